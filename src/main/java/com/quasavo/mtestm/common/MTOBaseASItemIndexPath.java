@@ -1,0 +1,39 @@
+package com.quasavo.mtestm.common;
+
+/**
+ * 答卷题目索引路径类
+ */
+public class MTOBaseASItemIndexPath {
+	/**
+	 * Takes ownership of the handle. finalize disposes it unless setWeakReference(true) is called
+	 * first.
+	 */
+	protected MTOBaseASItemIndexPath(long hInstance) {
+		nativeHandle = hInstance;
+		bIsWeakReference = false;
+	}
+	
+	public void setWeakReference(boolean isWeakRef) {
+		bIsWeakReference = isWeakRef;
+	}
+	
+	protected void finalize() {
+		if (bIsWeakReference) {
+			return;
+		}
+		this.dispose();
+	}
+	
+	public long getInstanceHandle() {
+		return nativeHandle;
+	}
+	
+	public native void dispose();
+	
+	public native int pageIndex();
+	public native int no();
+	
+	// inner memebers
+	private long nativeHandle;
+	private boolean bIsWeakReference;
+}

@@ -1,0 +1,22 @@
+package com.quasavo.mtestm.common;
+
+public class MTOCorrectAnswerDesc {
+	/**
+	 * Owns the handle; finalize always disposes it.
+	 */
+	protected MTOCorrectAnswerDesc(long hInstance) {
+		nativeHandle = hInstance;
+	}
+	
+	protected void finalize() {
+		this.dispose();
+	}
+	
+	public native void dispose();
+	
+	public native String answer();
+	public native float score();
+	
+	// inner memebers
+	private long nativeHandle;
+};

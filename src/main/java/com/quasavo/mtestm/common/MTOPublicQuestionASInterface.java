@@ -1,0 +1,57 @@
+package com.quasavo.mtestm.common;
+
+/**
+ * Looks up public questions through the native exam manager and answer.
+ */
+public class MTOPublicQuestionASInterface {
+
+	private long nativeHandle;
+	private boolean weakReference;
+	
+	protected MTOPublicQuestionASInterface(long nativeHandle) {
+		super();
+		this.nativeHandle = nativeHandle;
+		this.weakReference = false;
+	}
+	
+	public void setWeakReference(boolean weak) {
+		weakReference = weak;
+	}
+	
+	@Override
+	protected void finalize() {
+		if (weakReference)
+			return;
+		dispose();
+	}
+
+	public long getInstanceHandle() {
+		return nativeHandle;
+	}
+	
+	public MTOPublicQuestionASInterface(MTOExamManager examManager, MTOExamAnswer examAnswer) {
+		super();
+		initialise(examManager.getInstanceHandle(), examAnswer.getInstanceHandle());
+	}
+	
+	protected native void initialise(long examManagerHandle, long examAnswerHandle);
+
+	public native void dispose();
+	
+	protected native long getPublicQuestionHandle(String serverId);
+
+	/**
+	 * A zero handle means serverId was not found, which is reported as null. The question comes
+	 * from this interface, so the wrapper is marked weak and its finalizer does not dispose it.
+	 */
+	public MTOPublicQuestion getPublicQuestion(String serverId) {
+		long handle = getPublicQuestionHandle(serverId);
+		if (handle == 0)
+			return null;
+		
+		MTOPublicQuestion obj = new MTOPublicQuestion(handle);
+		obj.setWeakReference(true);
+		
+		return obj; 
+	}
+}

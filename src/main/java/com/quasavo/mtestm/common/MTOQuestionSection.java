@@ -1,0 +1,52 @@
+package com.quasavo.mtestm.common;
+
+/**
+ * The finalizer disposes unless marked weak. There is no getInstanceHandle, so Java cannot pass
+ * this handle to other native calls.
+ */
+public class MTOQuestionSection {
+    private long nativeHandle;
+    private boolean weakReference;
+
+    protected MTOQuestionSection(long instanceHandle) {
+        nativeHandle = instanceHandle;
+        weakReference = false;
+    }
+
+    public void setWeakReference(boolean value) {
+        weakReference = value;
+    }
+
+    protected void finalize() {
+        if (weakReference)
+            return;
+        dispose();
+    }
+
+    native public void dispose();
+
+    native public int no();
+
+    native public String examId();
+
+    native public String sectionTitle();
+
+    native public int startQuestionNo();
+
+    native public int questionsCount();
+
+    native protected long[] descHandles();
+
+    /**
+     * Each handle gets a new MTOQuestionDesc that always disposes when finalized. No handles gives
+     * an empty array.
+     */
+    public MTOQuestionDesc[] descs() {
+        long[] handles = descHandles();
+        MTOQuestionDesc[] descs = new MTOQuestionDesc[handles.length];
+        for (int i = 0; i < handles.length; ++ i) {
+            descs[i] = new MTOQuestionDesc(handles[i]);
+        }
+        return descs;
+    }
+}

@@ -1,0 +1,49 @@
+package com.quasavo.mtestm.common;
+
+import java.util.Date;
+
+/**
+ * finalize always disposes, so only wrap a handle this object may own.
+ */
+public class MTOSentExam {
+    private long nativeHandle;
+
+    protected MTOSentExam(long instanceHandle) {
+        nativeHandle = instanceHandle;
+    }
+
+    protected void finalize() {
+        dispose();
+    }
+
+    native public void dispose();
+
+    native public String serverId();
+
+    native public String title();
+
+    native public String version();
+
+    protected native long createdSeconds();
+
+    /**
+     * Same seconds-to-milliseconds step as created() elsewhere: 7 becomes 7000.
+     */
+    public Date created() {
+        return new Date(createdSeconds() * 1000);
+    }
+
+    native public int downloaded();
+
+    native public int favorited();
+
+    native public String message();
+
+    native public String threadId();
+
+    native public boolean authorHasThumbnail();
+
+    native public String authorId();
+
+    native public String authorName();
+}

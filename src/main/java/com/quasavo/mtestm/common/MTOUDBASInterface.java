@@ -1,0 +1,107 @@
+package com.quasavo.mtestm.common;
+
+import com.quasavo.mtestm.model.UDBQuestionNo;
+
+import java.util.ArrayList;
+
+public class MTOUDBASInterface {
+	private long nativeHandle;
+	/**
+	 * When true, finalize skips dispose and the native object is left to the code that owns it.
+	 */
+	private boolean weakReference;
+	
+	protected MTOUDBASInterface(long handle)
+	{
+		nativeHandle = handle;
+		weakReference = false;
+	}
+	
+	public void setWeakReference(boolean flag)
+	{
+		weakReference = flag;
+	}
+	
+	@Override
+	protected void finalize()
+	{
+		if (weakReference) {
+			return;
+		}
+		dispose();
+	}
+	
+	protected native void initialise(long asTask, long answer, long[] questionNoHandles);
+	protected native long optionHandle();
+	protected native boolean getQuestionNoHandleFromKey(String key, MTOLong questionNoHandle);
+	protected native boolean getQuestionWrongInfoHandle(String key, MTOLong wrongInfoHandle);
+	public native void dispose();
+	
+	public long getInstanceHandle()
+	{
+		return nativeHandle;
+	}
+	
+	/**
+	 * A null questionNos is treated as an empty list. Each UDBQuestionNo is copied into a new
+	 * native question number, and initialise is given only the handles.
+	 */
+	public MTOUDBASInterface(MTOExamManager examManager, MTOExamAnswer examAnswer, ArrayList<UDBQuestionNo> questionNos)
+	{
+		if (questionNos == null) {
+			questionNos = new ArrayList<UDBQuestionNo>();
+		}
+		long[] questionNoHandles = new long[questionNos.size()];
+		MTOUDBQuestionNo[] questionNoInstances = new MTOUDBQuestionNo[questionNos.size()];
+		for (int i = 0; i < questionNoHandles.length; i++) {
+			UDBQuestionNo questionNoProxy = questionNos.get(i);
+			// These wrappers are not weak references, so each one disposes its native question
+			// number when it is collected.
+			questionNoInstances[i] = MTOUDBQuestionNo.newUDBQuestionNo(questionNoProxy.questionId(), questionNoProxy.questionNo());
+			questionNoHandles[i] = questionNoInstances[i].getInstanceHandle();
+		}
+		this.initialise(examManager.getInstanceHandle(), examAnswer.getInstanceHandle(), questionNoHandles);
+	}
+	
+	/**
+	 * Returns null when the native handle is 0. The option is returned as a weak reference, so
+	 * collecting it never disposes the native option.
+	 */
+	public MTOBaseASInterfaceOption option()
+	{
+		long handle = optionHandle();
+		if (handle != 0) {
+			MTOBaseASInterfaceOption option = new MTOBaseASInterfaceOption(handle);
+			option.setWeakReference(true);
+			return option;
+		}
+		return null;
+	}
+	
+	/**
+	 * Returns null when the key is not found. The result is a weak reference, so collecting it
+	 * does not dispose the native question number.
+	 */
+	public MTOUDBQuestionNo getQuestionNoFromKey(String key)
+	{
+		MTOLong questionNoHandle = new MTOLong();
+		if (getQuestionNoHandleFromKey(key, questionNoHandle)) {
+			MTOUDBQuestionNo questionNo = new MTOUDBQuestionNo(questionNoHandle.value);
+			questionNo.setWeakReference(true);
+			return questionNo;
+		}
+		return null;
+	}
+	
+	public MTOUDBQuestionWrongInfo getQuestionWrongInfo(String key)
+	{
+		MTOLong wrongInfoHandle = new MTOLong();
+		if (getQuestionWrongInfoHandle(key, wrongInfoHandle)) {
+			MTOUDBQuestionWrongInfo UDBQuestionWrongInfo = new MTOUDBQuestionWrongInfo(wrongInfoHandle.value);
+			UDBQuestionWrongInfo.setWeakReference(true);
+			return UDBQuestionWrongInfo;
+		}
+		return null;
+	}
+
+}

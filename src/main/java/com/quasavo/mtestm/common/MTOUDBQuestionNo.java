@@ -1,0 +1,54 @@
+package com.quasavo.mtestm.common;
+
+public class MTOUDBQuestionNo {
+	
+	private long nativeHandle;
+	private boolean weakReference;
+	
+	public long getInstanceHandle()
+	{
+		return nativeHandle;
+	}
+	
+	protected MTOUDBQuestionNo(long handle)
+	{
+		nativeHandle = handle;
+		weakReference = false;
+	}
+	
+	/**
+	 * Set to true for handles owned elsewhere, as MTOUDBASInterface does, so that finalize does
+	 * not dispose them.
+	 */
+	public void setWeakReference(boolean weakReference)
+	{
+		this.weakReference = weakReference;
+	}
+	
+	@Override
+	protected void finalize()
+	{
+		if (weakReference) {
+			return;
+		}
+		dispose();
+	}
+	
+	public native void dispose();
+	
+	protected static native long newHandle(int questionId, int questionNo);
+	/**
+	 * Makes a fresh native question number. The returned wrapper is not weak, so it disposes that
+	 * object when collected.
+	 */
+	public static MTOUDBQuestionNo newUDBQuestionNo(int questionId, int questionNo)
+	{
+		long handle = newHandle(questionId, questionNo);
+		MTOUDBQuestionNo questionNoInst = new MTOUDBQuestionNo(handle);
+		return questionNoInst;
+	}
+	
+	public native int questionId();
+	public native int questionNo();
+	
+}

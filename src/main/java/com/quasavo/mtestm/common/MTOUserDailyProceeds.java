@@ -1,0 +1,49 @@
+package com.quasavo.mtestm.common;
+
+public class MTOUserDailyProceeds {
+
+	protected MTOUserDailyProceeds(long nativeHandle) {
+		this.nativeHandle = nativeHandle;
+	}
+	
+	/**
+	 * Disposes the native object; details from getDetail are not disposed by their own finalizer.
+	 */
+	protected void finalize() {
+		dispose();
+	}
+	
+	public long getInstanceHandle() {
+		return nativeHandle;
+	}
+	
+	/**
+	 * Returns null when the native side gives a zero handle for this index.
+	 */
+	public MTOUserProceeds getDetail(int index) {
+		long detailHandle = getDetailHandle(index);
+		if (detailHandle == 0)
+			return null;
+		return new MTOUserProceeds(detailHandle);
+	}
+	
+	/**
+	 * Only the other object's handle is passed, so other must not be null.
+	 */
+	public boolean addDetailsIfSameDay(MTOUserDailyProceeds other) {
+		return addDetailsIfSameDayHandle(other.getInstanceHandle());
+	}
+	
+	public native int year();
+	public native int month();
+	public native int day();
+	public native int detailsCount();
+	public native int transCount();
+	public native float proceeds();
+	public native float amount();
+	protected native boolean addDetailsIfSameDayHandle(long otherInstance);
+	protected native long getDetailHandle(int index);
+	
+	private long nativeHandle;
+	public native void dispose();
+}

@@ -1,0 +1,21 @@
+package com.quasavo.mtestm.common;
+
+/**
+ * Disposes the native object in finalize; there is no handle getter.
+ */
+public class MTOVideoDesc {
+
+	protected MTOVideoDesc(long nativeHandle) {
+		this.nativeHandle = nativeHandle;
+	}
+	
+	protected void finalize() {
+		dispose();
+	}
+	public native String title();
+	public native String url();
+	
+	private long nativeHandle;
+	
+	public native void dispose();
+}

@@ -1,0 +1,6 @@
+package com.quasavo.mtestm.util;
+
+/**
+ * Declares no members, so it holds no state.
+ */
+public class TempDatabase {}

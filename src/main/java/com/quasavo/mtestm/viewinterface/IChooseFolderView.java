@@ -1,0 +1,10 @@
+package com.quasavo.mtestm.viewinterface;
+
+import com.quasavo.mtestm.common.MTOFolderItem;
+
+/**
+ * Callback that receives the folder items to list as selectable folders.
+ */
+public interface IChooseFolderView extends IBaseView {
+    void showItems(MTOFolderItem[] items);
+}

@@ -1,0 +1,8 @@
+package com.quasavo.mtestm.viewinterface;
+
+/**
+ * Declares nothing beyond IBaseView; it exists only as a distinct type.
+ */
+public interface IImportExamHomeView extends IBaseView {
+
+}

@@ -1,0 +1,11 @@
+package com.quasavo.mtestm.viewinterface;
+
+/**
+ * Neither callback takes any arguments.
+ */
+public interface IMyJoinedGroupInformationView extends IBaseView {
+
+    void showView();
+
+    void exitSuccess();
+}

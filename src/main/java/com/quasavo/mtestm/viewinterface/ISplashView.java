@@ -1,0 +1,7 @@
+package com.quasavo.mtestm.viewinterface;
+
+/**
+ * Declares no methods of its own. Only the IBaseView contract applies.
+ */
+public interface ISplashView extends IBaseView {
+}

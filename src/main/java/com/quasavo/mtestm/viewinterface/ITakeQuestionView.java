@@ -1,0 +1,21 @@
+package com.quasavo.mtestm.viewinterface;
+
+/**
+ * View for taking questions; the int arguments are page positions, plus hand-in and clearing
+ * callbacks.
+ */
+public interface ITakeQuestionView extends IBaseView {
+    void goToAnswerSheet();
+    void refresh();
+    void goToPage(int pos);
+    void fillData(int pos);
+    void reloadData(int pos);
+
+    void setNoteBarButtonNoted(boolean noted);
+    void setFavBarButtonFavorited(boolean favorited);
+    void showDuration(String duration, boolean timeToHandedIn);
+    void setNoteBarButtonEnabled(boolean enabled);
+    void setFavBarButtonEnabled(boolean enabled);
+    void timeToHandedIn();
+    void clearWrongQuestionsSuccess();
+}

@@ -1,0 +1,11 @@
+package com.quasavo.mtestm.viewinterface;
+
+import com.quasavo.mtestm.common.MTOExam;
+
+/**
+ * Has the same methods as IUploadExamView, but the two types are unrelated.
+ */
+public interface IUpdateExamView extends IBaseView {
+    void showExam(MTOExam exam);
+    void successMessage(String message);
+}

@@ -1,0 +1,13 @@
+package com.quasavo.mtestm.viewinterface.levelexam;
+
+import com.quasavo.mtestm.model.ExamLevel;
+import com.quasavo.mtestm.viewinterface.IBaseView;
+
+import java.util.ArrayList;
+
+public interface ILEPassedLevelsView extends IBaseView {
+    /**
+     * Same signature as ILEUpdateLevelsView.showView.
+     */
+    void showView(ArrayList<ExamLevel> arrayList);
+}
