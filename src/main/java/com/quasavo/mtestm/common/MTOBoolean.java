@@ -1,0 +1,8 @@
+package com.quasavo.mtestm.common;
+
+public class MTOBoolean {
+    public boolean value;
+
+    public MTOBoolean() {
+    }
+}

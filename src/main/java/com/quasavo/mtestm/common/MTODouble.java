@@ -1,0 +1,8 @@
+package com.quasavo.mtestm.common;
+
+public class MTODouble {
+    public double value;
+
+    public MTODouble() {
+    }
+}

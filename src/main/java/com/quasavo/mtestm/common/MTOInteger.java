@@ -1,0 +1,8 @@
+package com.quasavo.mtestm.common;
+
+public class MTOInteger {
+    public int value;
+
+    public MTOInteger() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.quasavo.mtestm.common;
+
+public class MTOLong {
+    public long value;
+
+    public MTOLong() {
+    }
+}

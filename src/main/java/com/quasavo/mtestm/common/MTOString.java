@@ -1,0 +1,8 @@
+package com.quasavo.mtestm.common;
+
+public class MTOString {
+    public String value = "";
+
+    public MTOString() {
+    }
+}
