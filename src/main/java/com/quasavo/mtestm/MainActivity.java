@@ -572,7 +572,7 @@ public class MainActivity extends BaseActivity<IMainView, MainViewModel> impleme
 		LogUtil.d("TAG", "MainActivity before uploadQuestionLogsOnDestory");
 		// Logs are uploaded once more while the activity is being destroyed; the result is only
 		// logged.
-		boolean sentQuestionLogRet = getViewModel().uploadQuestionLogsOnDestory(); //上传logs里的数据
+		int sentQuestionLogRet = getViewModel().uploadQuestionLogsOnDestory(); //上传logs里的数据
 		LogUtil.d("TAG", "MainActivity after uploadQuestionLogsOnDestory ret = " + sentQuestionLogRet);
 		
 	}

@@ -37,7 +37,6 @@ public class AddContactsActivity extends BaseActivity<IAddContactsView, AddConta
     SearchView mSearchView;
     @BindView(R.id.value_total_contacts)
     TextView mTotalContactsTV;
-    @BindView(R.id.value_total_contacts)
     TextView mValues;
 
     private AddContactsAdapter mAdapter;

@@ -158,7 +158,7 @@ public class ImportMainActivity extends BaseActivity<IImportMainView, ImportMain
                 // is read back from the task.
                 String[] willSaveExamIds = importExamTask.combineSheets(mergedTestExamIdString);
                 if (willSaveExamIds == null) {
-                    String message = importExamTask.getError();
+                    String message = importExamTask.getError().getLocalizedMessage();
                     alertMessage(message);
                     return;
                 }

@@ -525,7 +525,7 @@ public class LocalExamActivity extends BaseActivity<ILocalExamView, LocalExamVie
         ServerExam serverExam = getViewModel().serverExam(item.getExam());
         miniProgramObj.webpageUrl = shareUrl()
                 + serverExam.serverId; // 兼容低版本的网页链接
-        miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
+        miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
         miniProgramObj.userName = "YOUR_MINIPROGRAM_ID";     // 小程序原始id
         miniProgramObj.path = "/pages/pages/index?examId="
                           + getViewModel().serverExam(item.getExam()).serverId;            //小程序页面路径；对于低版本，忽略此 path

@@ -21,7 +21,7 @@ import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.adapter.MyGroupsAdapter;
 import com.quasavo.mtestm.common.MTOUserGroup;
 import com.quasavo.mtestm.view.ClearEditText;
-import com.quasavo.mtestm.viewinterface.IMyGroupsView;
+import com.quasavo.mtestm.viewinterface.IMyContactGroupsView;
 import com.quasavo.mtestm.viewmodel.MyGroupsViewModel;
 
 import java.util.ArrayList;
@@ -30,8 +30,8 @@ import java.util.ArrayList;
  * Screen listing the user's groups; it also serves as the adapter's callback for the delete,
  * rename, member-count and edit-mode queries.
  */
-public class MyGroupsActivity extends BaseActivity<IMyGroupsView, MyGroupsViewModel>
-        implements IMyGroupsView, MyGroupsAdapter.MyGroupsCallBack {
+public class MyGroupsActivity extends BaseActivity<IMyContactGroupsView, MyGroupsViewModel>
+        implements IMyContactGroupsView, MyGroupsAdapter.MyGroupsCallBack {
     final String TAG = getClass().getSimpleName();
 
     ListView mMainView;

@@ -140,12 +140,7 @@ public class TakePQQuestionActivity extends BaseActivity<IPQTakeQuestionView, PQ
         mNoteBarButton = (ImageView)actionBar.getCustomView().findViewById(R.id.navigation_note_imageview);
         mNoteBarButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                Intent intent = new Intent();
-                intent.setClass(TakePQQuestionActivity.this, PQEditQuestionNoteActivity.class);
-                // The note editor is given the current page number. Its result triggers refresh()
-                // in onActivityResult.
-                intent.putExtra("ARG_PQ_INDEX", getViewModel().getCurrentPageNo());
-                TakePQQuestionActivity.this.startActivityForResult(intent, REQUEST_EDIT_QUESTION_NOTE);
+                goToEditQuestionNote();
             }
         });
 
@@ -372,6 +367,16 @@ public class TakePQQuestionActivity extends BaseActivity<IPQTakeQuestionView, PQ
         }
         intent.putExtra("ARG_FIRST_POSITION", getViewModel().getCurrentPageNo());
         TakePQQuestionActivity.this.startActivity(intent);
+    }
+
+    @Override
+    public void goToEditQuestionNote() {
+        Intent intent = new Intent();
+        intent.setClass(TakePQQuestionActivity.this, PQEditQuestionNoteActivity.class);
+        // The note editor is given the current page number. Its result triggers refresh()
+        // in onActivityResult.
+        intent.putExtra("ARG_PQ_INDEX", getViewModel().getCurrentPageNo());
+        TakePQQuestionActivity.this.startActivityForResult(intent, REQUEST_EDIT_QUESTION_NOTE);
     }
     /**
      * The view model is given the current page and question before finish(), while the pager's

@@ -65,6 +65,11 @@ public class ChooseContactsAdapter extends BaseAdapter  implements SectionIndexe
 		// always stores an upper-case letter or "#".
 		return mUsers.get(position).sortLetters.charAt(0);
 	}
+
+	@Override
+	public Object[] getSections() {
+		return null;
+	}
 	
 	
 	public ChooseContactsAdapter(Context c, ChooseContactsCallBack callback) {

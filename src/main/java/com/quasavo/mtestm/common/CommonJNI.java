@@ -1,5 +1,14 @@
 package com.quasavo.mtestm.common;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 /**
  * Lazily created singleton. getInstance is synchronized, so concurrent first calls still create
  * exactly one instance.
@@ -15,31 +24,68 @@ public final class CommonJNI {
 	private CommonJNI() {}
 	private static CommonJNI inst;
 	
-	/**
-	 * The native library loads when this class initialises, before any native method here can run.
-	 * A missing library makes the class fail to load.
-	 */
-	static
-	{
-		System.loadLibrary("javaCommonAPI");
-	}
+	private static final String TAG = "CommonJNI";
+	private SharedPreferences prefs;
+	private File logFile;
 	
 	public native String 	version();
 	public native int 		versionCode();
 	
-	public native int 		prefsInit(String path);
-	public native int 		prefsSetString(String key, String s);     
-	public native String 	prefsGetString(String key, String default_val);  
-	public native int		prefsSetInt(String key, int val);
-	public native int		prefsGetInt(String key, int default_val);
-	public native long		prefsSetLong(String key, long val);
-	public native int		prefsGetLong(String key, long default_val);
-	public native int		prefsSetDouble(String key, double val);
-	public native double	prefsGetDouble(String key, double default_val);
-	public native int		prefsSetData(String key, byte[] data);
-	public native byte[] 	prefsGetData(String key);
+	public int prefsInit(String path) {
+		prefs = MTOJNICallback.getContext().getSharedPreferences(new File(path).getName(), Context.MODE_PRIVATE);
+		return 0;
+	}
+	public int prefsSetString(String key, String s) {
+		prefs.edit().putString(key, s).apply();
+		return 0;
+	}
+	public String prefsGetString(String key, String default_val) {
+		return prefs.getString(key, default_val);
+	}
+	public int prefsSetInt(String key, int val) {
+		prefs.edit().putInt(key, val).apply();
+		return 0;
+	}
+	public int prefsGetInt(String key, int default_val) {
+		return prefs.getInt(key, default_val);
+	}
+	public long prefsSetLong(String key, long val) {
+		prefs.edit().putLong(key, val).apply();
+		return 0;
+	}
+	public int prefsGetLong(String key, long default_val) {
+		return (int) prefs.getLong(key, default_val);
+	}
+	public int prefsSetDouble(String key, double val) {
+		prefs.edit().putLong(key, Double.doubleToRawLongBits(val)).apply();
+		return 0;
+	}
+	public double prefsGetDouble(String key, double default_val) {
+		return Double.longBitsToDouble(prefs.getLong(key, Double.doubleToRawLongBits(default_val)));
+	}
+	public int prefsSetData(String key, byte[] data) {
+		prefs.edit().putString(key, Base64.encodeToString(data, Base64.NO_WRAP)).apply();
+		return 0;
+	}
+	public byte[] prefsGetData(String key) {
+		String data = prefs.getString(key, null);
+		return data == null ? null : Base64.decode(data, Base64.NO_WRAP);
+	}
 	
-	public native int 		logInit(String file);
-	public native int 		logTurnedOn(boolean isTurnedOn);
-	public native int 		logClear();
+	public int logInit(String file) {
+		logFile = new File(file);
+		return 0;
+	}
+	public int logTurnedOn(boolean isTurnedOn) {
+		Log.i(TAG, "log " + (isTurnedOn ? "on" : "off") + ": " + logFile);
+		return 0;
+	}
+	public int logClear() {
+		try {
+			new FileOutputStream(logFile).close();
+		} catch (IOException e) {
+			return -1;
+		}
+		return 0;
+	}
 }

@@ -2,12 +2,26 @@ package com.quasavo.mtestm.common;
 
 import com.quasavo.mtestm.MainListener;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Java side of a native account. Methods that yield companies or errors get raw native handles and
  * wrap each one in an MTOUserCompany or MTOError.
  */
 public class MTOAccount {
-	protected native long[] loginHandles(String serverIp, MTOInteger status);
+	protected long[] loginHandles(String serverIp, MTOInteger status) {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		JSONObject response = account.call("account/login", MTOAccountState.json("userName", account.sessionString("userName"),
+				"password", serverIp, "uuid", account.sessionString("uuid"), "clientApp", account.clientApp()), account.errors);
+		if (response == null) {
+			status.value = new MTOError(account.errors.handle()).getRetCode();
+			return new long[0];
+		}
+		account.signIn(response, MTAccountLoginType_Password);
+		status.value = 0;
+		return getCompanyHandles();
+	}
 	/**
 	 * ログインします。
 	 * ログイン成功するとアカウントに接続された会社のリストを返します。
@@ -26,9 +40,20 @@ public class MTOAccount {
 		}
 		return companies;
 	}
-	public native int 	changeHostUrl(String serverIp);
+	public int changeHostUrl(String serverIp) {
+		MTOAccountState.of(nativeHandle).client.setHostUrl(serverIp);
+		return 0;
+	}
 	/** クライアントアプリの情報を設定します。 */
-	public native int	setClientApp(String appVersion, String appKey, String language, String platformVersion, String cameraPeripheral);
+	public int setClientApp(String appVersion, String appKey, String language, String platformVersion, String cameraPeripheral) {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		account.setClientApp("appVersion", appVersion);
+		account.setClientApp("appKey", appKey);
+		account.setClientApp("language", language);
+		account.setClientApp("platformVersion", platformVersion);
+		account.setClientApp("cameraPeripheral", cameraPeripheral);
+		return 0;
+	}
 	/** 現在の言語を使ってクライアントアプリの情報を設定します。 */
 	public int	setClientApp(String appKey, String appVersion, String platformVersion, String cameraPeripheral)
 	{
@@ -37,9 +62,19 @@ public class MTOAccount {
 		String languageDll = MTOError.getCurrentLanguage();
 		return setClientApp(appVersion, appKey, languageDll, platformVersion, cameraPeripheral);
 	}
-	public native int logout();
-	public native int loginType();
-	protected native long getErrorHandle();
+	public int logout() {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		if (account.signedIn())
+			account.call("account/logout", new JSONObject(), account.errors);
+		account.signOut();
+		return 0;
+	}
+	public int loginType() {
+		return MTOAccountState.of(nativeHandle).sessionInt("loginType");
+	}
+	protected long getErrorHandle() {
+		return MTOAccountState.of(nativeHandle).errors.handle();
+	}
 	/** サーバーからのエラーを返します。エラーがなければnullを返し、アカウントが無効になった場合はログイン状態の変更を通知します。 */
 	public MTOError getError()
 	{
@@ -73,9 +108,15 @@ public class MTOAccount {
 		}
 		return companies;
 	}
-	public native void	setUserName(String userName);
-	public native String userName();
-	public native void	setUUID(String uuid);
+	public void setUserName(String userName) {
+		MTOAccountState.of(nativeHandle).set("userName", userName);
+	}
+	public String userName() {
+		return MTOAccountState.of(nativeHandle).sessionString("userName");
+	}
+	public void setUUID(String uuid) {
+		MTOAccountState.of(nativeHandle).set("uuid", uuid);
+	}
 	public native int 	resetUserPassword(String emailOrMobile);
 	public native int 	getUserCreatedInfo(MTOInteger userId, MTOInteger dateCreated, MTOInteger companyId, MTOInteger companyDateCreated);
 	public native int 	getUserIsPaid(MTOInteger isPaid);
@@ -84,8 +125,12 @@ public class MTOAccount {
 	public native long 	udbStorageQuota();
 	public native int 	udbQuestionsQuota();
 	public native int 	getStorage(MTOString layout, MTOLong usedBytes, MTOLong totalBytes, MTOLong usedFolders, MTOLong totalFolders, MTOInteger usedExams, MTOInteger totalExams);
-	public native boolean isValid();
-	public native boolean isExpired();
+	public boolean isValid() {
+		return MTOAccountState.of(nativeHandle).signedIn();
+	}
+	public boolean isExpired() {
+		return !MTOAccountState.of(nativeHandle).signedIn();
+	}
 	public native String 	desc();
 	public native void 	setDesc(String desc);
 	public native boolean pwdIsEmpty();
@@ -101,20 +146,38 @@ public class MTOAccount {
 	public native String osVersion();
 	public native String appVersion();
 	public native String clientIp();
-	public native void setScreenSize(int width, int height);
-	public native String userId();
-	public native int pwdStrength();
-	public native String name();
-	public native void setName(String name);
+	public void setScreenSize(int width, int height) {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		account.setClientApp("screenWidth", width);
+		account.setClientApp("screenHeight", height);
+	}
+	public String userId() {
+		return MTOAccountState.of(nativeHandle).user().optString("userId");
+	}
+	public int pwdStrength() {
+		return MTOAccountState.of(nativeHandle).user().optInt("pwdStrength");
+	}
+	public String name() {
+		return MTOAccountState.of(nativeHandle).profileString("name");
+	}
+	public void setName(String name) {
+		MTOAccountState.of(nativeHandle).setProfile("name", name);
+	}
 	public native String emailAddress();
 	public native void setEmailAddress(String emailAddress);
 	public native boolean emailIsEmpty();
-	public native String mobile();
-	public native void setMobile(String mobile);
+	public String mobile() {
+		return MTOAccountState.of(nativeHandle).profileString("mobile");
+	}
+	public void setMobile(String mobile) {
+		MTOAccountState.of(nativeHandle).setProfile("mobile", mobile);
+	}
 	public native boolean mobileIsExpired();
 	public native boolean mobileVerified();
 	public native boolean idVerified();
-	public native boolean isPartner();
+	public boolean isPartner() {
+		return MTOAccountState.of(nativeHandle).user().optBoolean("isPartner");
+	}
 	protected native long[] companyMobileRegisterHandles(String user, String vCode, String pwd, int method);
 	/**
 	 * ユーザーは携帯番号を使って登録します。
@@ -132,7 +195,16 @@ public class MTOAccount {
 		return companies;
 	}
 	public native int sendFeedback(String feedback);
-	protected native long getCurrentCompanyHandle();
+	protected long getCurrentCompanyHandle() {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		String companyId = account.sessionString("currentCompanyId");
+		JSONArray companies = account.companies();
+		for (int i = 0; i < companies.length(); i++) {
+			if (!companyId.isEmpty() && companyId.equals(companies.optJSONObject(i).optString("companyId")))
+				return MTOHandleRegistry.put(companies.optJSONObject(i));
+		}
+		return 0;
+	}
 	/** 接続中の会社が存在しないとnullを返します。 */
 	public MTOUserCompany getCurrentCompany()
 	{
@@ -145,9 +217,16 @@ public class MTOAccount {
 			return new MTOUserCompany(companyHandle);
 		}
 	}
-	public native String getCurrentCompanyId();
-	public native int setCurrentCompanyId(String id);
-	protected native long[] getCompanyHandles();
+	public String getCurrentCompanyId() {
+		return MTOAccountState.of(nativeHandle).sessionString("currentCompanyId");
+	}
+	public int setCurrentCompanyId(String id) {
+		MTOAccountState.of(nativeHandle).set("currentCompanyId", id);
+		return 0;
+	}
+	protected long[] getCompanyHandles() {
+		return MTOManagerState.handles(MTOAccountState.of(nativeHandle).companies());
+	}
 	/** ログインされたユーザーに接続された会社のリストを返します。 */
 	public MTOUserCompany[] getCompanies()
 	{
@@ -170,7 +249,14 @@ public class MTOAccount {
 			return new MTOUserCompany(handle.value);
 		return null;
 	}
-	public native int sync();
+	public int sync() {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		JSONObject response = account.call("account/info", new JSONObject(), account.errors);
+		if (response == null)
+			return new MTOError(account.errors.handle()).getRetCode();
+		account.set("user", response.optJSONObject("user"));
+		return 0;
+	}
 	public native int update();
 	public native int uploadCrashLog(String url);
 	public native boolean linkedWeixin();
@@ -191,7 +277,9 @@ public class MTOAccount {
 	public native int requestMobileVCForWeixinLogin(String mobile);
 	public native int uploadThumbnail(String absPicPath);
 	public native int getThumbnail(MTOString absPicPath);
-	public native boolean hasThumbnail();
+	public boolean hasThumbnail() {
+		return MTOAccountState.of(nativeHandle).user().optBoolean("hasThumbnail");
+	}
 	public native int deleteThumbnail();
 	public native int getExamsStatistics(MTOLong test, MTOLong quiz, MTOLong note);
 	protected native long[] weixinLoginHandles(String code, MTOInteger status);
@@ -224,7 +312,12 @@ public class MTOAccount {
 	public native int 	followerCount();
 	/** アカウントを無効にします。 */
 	public native int userDeactivate(String vCode);
-	public native int userRegister(String user);
+	public int userRegister(String user) {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		JSONObject response = account.call("account/register", MTOAccountState.json("userName", account.sessionString("userName"),
+				"name", account.profileString("name"), "password", user), account.errors);
+		return response == null ? new MTOError(account.errors.handle()).getRetCode() : 0;
+	}
 	public native int userMobileRegister(String mobile, String vCode);
 	public native int companyUserRegister(String user, String vCode, int method);
 	public native void setLocation(String country, String state, String city);
@@ -232,8 +325,12 @@ public class MTOAccount {
 	private long nativeHandle = 0;
 	public long getInstanceHandle() { return nativeHandle; }
 	
-	public native void initialise(long instanceHandle, String clientApp, String clientVersion, String platformVersion, String cameraPeripheral);
-	public native void dispose();
+	public void initialise(long instanceHandle, String clientApp, String clientVersion, String platformVersion, String cameraPeripheral) {
+		nativeHandle = MTOHandleRegistry.put(new MTOAccountState(MTOLocalStore.of(instanceHandle), clientApp, cameraPeripheral));
+	}
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	/**
 	 * All setup is delegated to native initialise. The constructor stores nothing itself.

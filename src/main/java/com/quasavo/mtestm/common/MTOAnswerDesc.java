@@ -33,5 +33,7 @@ public class MTOAnswerDesc {
 	public native boolean isMarked();
 	public native void setIsMarked(boolean isMarked); 
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

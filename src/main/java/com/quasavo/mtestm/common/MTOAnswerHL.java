@@ -24,7 +24,9 @@ public class MTOAnswerHL {
 	private long nativeHandle = 0;
 	public long getInstanceHandle() { return nativeHandle; }
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native void setStart(int start);
 	public native int start();

@@ -575,7 +575,9 @@ public class MTOAnswerSheetManager implements Serializable
 	 */
 	protected native long asInterfaceHandle();
 
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 
 	public native String title();
 

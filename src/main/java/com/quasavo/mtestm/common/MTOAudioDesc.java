@@ -16,7 +16,9 @@ public class MTOAudioDesc {
 		dispose();
 	}
 
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 
 	public native String title();
 

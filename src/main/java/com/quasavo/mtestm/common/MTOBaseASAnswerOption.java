@@ -29,7 +29,9 @@ public class MTOBaseASAnswerOption {
 		return nativeHandle;
 	}
 
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 
 	/**
 	 * The count is a short, so setQuestionsCountPerPage callers must cast from int.

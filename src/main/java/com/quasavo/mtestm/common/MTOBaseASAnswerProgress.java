@@ -29,7 +29,9 @@ public class MTOBaseASAnswerProgress {
 		return nativeHandle;
 	}
 
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 
 	public native int unanswers();
 

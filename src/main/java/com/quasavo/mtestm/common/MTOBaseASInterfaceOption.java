@@ -30,7 +30,9 @@ public class MTOBaseASInterfaceOption {
 		return nativeHandle;
 	}
 
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 
 	public native boolean autoAddWrongs();
 

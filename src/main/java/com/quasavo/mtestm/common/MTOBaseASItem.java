@@ -31,7 +31,9 @@ public class MTOBaseASItem {
 		return nativeHandle;
 	}
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native String key();
 	public native int type();

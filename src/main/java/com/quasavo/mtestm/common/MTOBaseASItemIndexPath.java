@@ -28,7 +28,9 @@ public class MTOBaseASItemIndexPath {
 		return nativeHandle;
 	}
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native int pageIndex();
 	public native int no();

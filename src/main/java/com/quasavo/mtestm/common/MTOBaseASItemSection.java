@@ -28,7 +28,9 @@ public class MTOBaseASItemSection {
 		return nativeHandle;
 	}
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native int sectionItemIndex();
 	public native int no();

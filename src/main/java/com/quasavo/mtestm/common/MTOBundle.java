@@ -52,7 +52,9 @@ public class MTOBundle {
 		return dbBundle;
 	}
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native String Id();
 	public native void setId(String id);

@@ -22,7 +22,9 @@ public class MTOBundleExam {
 		return nativeHandle;
 	}
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 
 	// static farcilities
 	protected native static long copyFromHandle(long hBundleExam);

@@ -27,7 +27,9 @@ public class MTOComplain {
 		return complain;
 	}
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 
 	public native void setType(int newType);
 	public native int type();

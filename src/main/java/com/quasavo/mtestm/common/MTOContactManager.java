@@ -39,8 +39,12 @@ public class MTOContactManager {
 	
 	private long nativeHandle;
 	
-	public native void initialise(long hDbUserMgr, long hTaskDB);
-	public native void dispose();
+	public void initialise(long hDbUserMgr, long hTaskDB) {
+		nativeHandle = MTOHandleRegistry.put(new MTOManagerState(hDbUserMgr, hTaskDB));
+	}
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	protected native long[] queryContactHandles(String query, int start, int count);
 	/**
@@ -81,7 +85,13 @@ public class MTOContactManager {
 		}
 	}
 	
-	protected native int localGetContactHandle(String userId, MTOLong hUser);
+	protected int localGetContactHandle(String userId, MTOLong hUser) {
+		org.json.JSONObject contact = MTOManagerState.of(nativeHandle).store.getRecord("contact", userId);
+		if (contact == null)
+			return 0;
+		hUser.value = MTOHandleRegistry.put(contact);
+		return 1;
+	}
 	/**
 	 * Same 1-means-found rule, answered from local data.
 	 */
@@ -186,7 +196,9 @@ public class MTOContactManager {
 	public native int addContactGroupMembers(String groupId, String[] userIds);
 	public native int deleteContactGroupMembers(String groupId, String[] userIds);
 	
-	protected native long getErrorHandle();
+	protected long getErrorHandle() {
+		return MTOManagerState.of(nativeHandle).errors.handle();
+	}
 	/**
 	 * Returns null when no error is recorded (handle 0).
 	 */

@@ -12,7 +12,9 @@ public class MTOCorrectAnswerDesc {
 		this.dispose();
 	}
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native String answer();
 	public native float score();

@@ -28,7 +28,9 @@ public class MTOCustomTest {
 		return nativeHandle;
 	}
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native String examId();
 	public native int volumnNo();

@@ -24,7 +24,9 @@ public class MTOCustomTestOrigin {
 		return nativeHandle;
 	}
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native String examId();
 	public native String author();

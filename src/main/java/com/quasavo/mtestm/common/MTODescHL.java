@@ -29,7 +29,9 @@ public class MTODescHL {
 		return nativeHandle;
 	}
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native void setStart(int newStart);
 	public native int start();

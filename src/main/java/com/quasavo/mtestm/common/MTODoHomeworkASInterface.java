@@ -13,7 +13,9 @@ public class MTODoHomeworkASInterface {
     }
 
     protected native void initialise(long theMgrHandle, long theAnsHandle, long theHWHandle);
-    public native void dispose();
+    public void dispose() {
+        MTOHandleRegistry.remove(nativeHandle);
+    }
 
     protected MTODoHomeworkASInterface(long nativeHandle) {
         this.nativeHandle = nativeHandle;

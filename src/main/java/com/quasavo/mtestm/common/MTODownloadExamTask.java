@@ -18,7 +18,9 @@ public class MTODownloadExamTask {
     }
 
     public native void initialise(long theMgrHandle, long theTmpDirHandle);
-    public native void dispose();
+    public void dispose() {
+        MTOHandleRegistry.remove(nativeHandle);
+    }
 
     public native int download(String theExamId);
     public native int downloadHomework(String theExamId, String theGId, String theHId);

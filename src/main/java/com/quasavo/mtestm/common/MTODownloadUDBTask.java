@@ -17,7 +17,9 @@ public class MTODownloadUDBTask {
     }
 
     public native void initialise(long theMgrHandle, long theTmpDirHandle);
-    public native void dispose();
+    public void dispose() {
+        MTOHandleRegistry.remove(nativeHandle);
+    }
 
     public native boolean needDownloadUDBCategory();
     public native boolean needDownloadUDB();

@@ -19,7 +19,9 @@ public class MTODownloadedExam {
         this.dispose();
     }
 
-    public native void dispose();
+    public void dispose() {
+        MTOHandleRegistry.remove(nativeHandle);
+    }
     public native String serverId();
     public native String mtestmId();
     public native String title();

@@ -31,7 +31,9 @@ public class MTOEditExam implements Serializable {
         this.dispose();
     }
 
-    public native void dispose();
+    public void dispose() {
+        MTOHandleRegistry.remove(nativeHandle);
+    }
     public native String Id();
     public native String existExamId();
     protected native long createdSeconds();

@@ -31,7 +31,9 @@ public class MTOEditExamItem {
     protected void finalize() {
     }
 
-    public native void dispose();
+    public void dispose() {
+        MTOHandleRegistry.remove(nativeHandle);
+    }
     public native boolean isSection();
     public native float score();
     public native int questionType();

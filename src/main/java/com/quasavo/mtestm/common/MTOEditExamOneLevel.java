@@ -30,7 +30,9 @@ public class MTOEditExamOneLevel implements Serializable {
         return nativeHandle;
     }
 
-    public native void dispose();
+    public void dispose() {
+        MTOHandleRegistry.remove(nativeHandle);
+    }
     public native String examId();
     public native String serverId();
     public native String levelTitle();

@@ -1,5 +1,7 @@
 package com.quasavo.mtestm.common;
 
+import org.json.JSONObject;
+
 import java.util.Locale;
 
 public class MTOError {
@@ -26,12 +28,18 @@ public class MTOError {
         return lang;
     }
 
-    public native String getLocalizedMessage(String lang);
+    public String getLocalizedMessage(String lang) {
+        JSONObject error = MTOHandleRegistry.get(nativeHandle);
+        String message = error.optString("message");
+        return message.length() > 0 ? message : MTOErrorSlot.localMessage(error.optInt("retCode"), lang);
+    }
     public String getLocalizedMessage() {
         return getLocalizedMessage(getCurrentLanguage());
     }
 
-    public native int getRetCode();
+    public int getRetCode() {
+        return MTOHandleRegistry.<JSONObject>get(nativeHandle).optInt("retCode");
+    }
     /**
      * Return codes to compare with getRetCode(). These fields are static but not final, so code
      * can reassign them.
@@ -42,6 +50,10 @@ public class MTOError {
     public static int MTRetCode_No_Internet = -103;
     public static int MTRetCode_No_WiFi = -104;
 
-    public native int getErrorCode();
-    public native void dispose();
+    public int getErrorCode() {
+        return MTOHandleRegistry.<JSONObject>get(nativeHandle).optInt("errorCode");
+    }
+    public void dispose() {
+        MTOHandleRegistry.remove(nativeHandle);
+    }
 }

@@ -50,7 +50,9 @@ public class MTOExam implements Serializable {
         if (weakReference) return; // weak reference
         this.dispose();
     }
-    public native void dispose();
+    public void dispose() {
+        MTOHandleRegistry.remove(nativeHandle);
+    }
 
     public native String Id();
 
@@ -93,6 +95,10 @@ public class MTOExam implements Serializable {
 
     public native String version();
     public native void setVersion(String version);
+
+    public String titleAndVersion() {
+        return String.format("%s v%s", title(), version());
+    }
 
     public native String categoryTitle();
     public native int categoryId();

@@ -127,6 +127,7 @@ public class MTOExamAnswer implements Serializable {
 	public native void setIsTest(boolean isTest);
 	
 	public native boolean isPractice();
+	public native void setIsBatchPractice(boolean isBatchPractice);
 	
 	public native boolean isPartQuestions();
 	public native void setIsPartQuestions(boolean isPartQuestions);
@@ -146,5 +147,7 @@ public class MTOExamAnswer implements Serializable {
 	public native boolean isNewAnswer();
 	
 	public native void initialise();
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

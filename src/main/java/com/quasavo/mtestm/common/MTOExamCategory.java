@@ -17,6 +17,8 @@ public class MTOExamCategory {
 	public native String title();
 	public native boolean hasSub();
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 }

@@ -20,7 +20,9 @@ public class MTOExamFolder {
 	public native String name();
 	protected native long modifiedSeconds();
 	protected native long createdSeconds();
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	/**
 	 * No zero check here: 0 seconds gives the epoch date, not null. 1,600,000,000 s becomes

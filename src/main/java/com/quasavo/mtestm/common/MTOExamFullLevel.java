@@ -47,6 +47,8 @@ public class MTOExamFullLevel {
 	public native int getLevelsCount();
 	public native String examId();
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 
 }

@@ -115,6 +115,8 @@ public class MTOExamGeneralQuestionContainer {
 	public native String exportSetting();
 	public native void importSetting(String settingString);
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 
 }

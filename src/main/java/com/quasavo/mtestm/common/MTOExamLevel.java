@@ -118,5 +118,7 @@ public class MTOExamLevel {
 	public native void setLocalizedTitle(String localizedTitle);
 	public native String localizedRule();
 	public native void setLocalizedRule(String localizedTitle);
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

@@ -86,5 +86,7 @@ public class MTOExamLevelAnswer {
 	public native String serverId();
 	public native boolean isNewRank();
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

@@ -45,5 +45,7 @@ public class MTOExamLevelSection {
 	public native int selectedQuestionsCount();
 	public native int startQuestionNo();
 	public native int smallStartQuestionNo();
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

@@ -2,6 +2,9 @@ package com.quasavo.mtestm.common;
 
 import com.quasavo.mtestm.model.UDBQuestionNo;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -1140,7 +1143,7 @@ public class MTOExamManager {
      * The Java wrapper supplies the last holder, so the public signature has one parameter fewer
      * than this native one.
      */
-    protected native int dailyRequestInternal(
+    protected int dailyRequestInternal(
             MTOInteger sessionId,
             MTOInteger mmAdEnable,
             MTOInteger mmAdMaxSkip,
@@ -1153,7 +1156,31 @@ public class MTOExamManager {
             MTOInteger s3Mode,
             MTOInteger s3Uploading,
             MTOInteger s3Downloading,
-            MTOInteger isMourning);
+            MTOInteger isMourning) {
+        // Callers pass, in order: isPaid, hadBeenPaid, individualVip, vipExpired, vipDaysLeft,
+        // payVipUserEnabled, payAlipayEnabled, policyUpdateVersion, policyUpdateNote,
+        // watchAdsPromoEnabled, unreadNoticeCount, totalBadges, isMourning.
+        MTOManagerState manager = MTOManagerState.of(nativeHandle);
+        int ret = manager.fetch("app/daily", new JSONObject());
+        if (ret != 0)
+            return ret;
+        JSONObject daily = manager.last("app/daily");
+        manager.store.setSetting("daily", daily.toString());
+        sessionId.value = daily.optInt("isPaid");
+        mmAdEnable.value = daily.optInt("hadBeenPaid");
+        mmAdMaxSkip.value = daily.optInt("individualVip");
+        arDevKeyTimestamp.value = daily.optLong("vipExpired");
+        arDevKeyRefreshDuration.value = daily.optInt("vipDaysLeft");
+        arCacheCapacity.value = daily.optInt("payVipUserEnabled");
+        arCacheExpire.value = daily.optInt("payAlipayEnabled");
+        adBasePathOnBizServer.value = daily.optString("policyUpdateVersion");
+        adBasePathOfCDN.value = daily.optString("policyUpdateNote");
+        s3Mode.value = daily.optInt("watchAdsPromoEnabled");
+        s3Uploading.value = daily.optInt("unreadNoticeCount");
+        s3Downloading.value = daily.optInt("totalBadges");
+        isMourning.value = daily.optInt("isMourning");
+        return 0;
+    }
 
     public MTOGroupNotice[] getMTGroupNotices(String groupId, int offset, int tmpCount) {
         long[] handles = getMTGroupNoticeHandles(groupId, offset, tmpCount);
@@ -2260,9 +2287,19 @@ public class MTOExamManager {
         return localBatchUpdateQuestionScore(container.getInstanceHandle());
     }
 
-    public native boolean existUncompletedExamDownload(MTOString uncompleted);
+    public boolean existUncompletedExamDownload(MTOString uncompleted) {
+        String serverId = MTOManagerState.of(nativeHandle).store.getSetting("uncompletedExamDownload");
+        uncompleted.value = serverId == null ? "" : serverId;
+        return !uncompleted.value.isEmpty();
+    }
 
-    public native int refreshUserInfo();
+    public int refreshUserInfo() {
+        MTOManagerState manager = MTOManagerState.of(nativeHandle);
+        int ret = manager.fetch("account/info", new JSONObject());
+        if (ret == 0)
+            manager.account.set("user", manager.last("account/info").optJSONObject("user"));
+        return ret;
+    }
 
     public native int localIsNeedUploadQuestionLogs(boolean forTesting, MTOInteger countOfExam, MTOInteger countOfStudyLog);
 
@@ -2272,11 +2309,33 @@ public class MTOExamManager {
 
     public native int syncWFNMQuestions(boolean forceReset);
 
-    public native int uploadQuestionLogs(MTOInteger indicator, boolean allowEvenWorkNet, boolean unversal);
+    public int uploadQuestionLogs(MTOInteger indicator, boolean allowEvenWorkNet, boolean unversal) {
+        indicator.value = 0;
+        return uploadQuestionLogsV2(allowEvenWorkNet);
+    }
 
-    public native int uploadQuestionLogsV2(boolean allowEvenWorkNet);
+    public int uploadQuestionLogsV2(boolean allowEvenWorkNet) {
+        MTOManagerState manager = MTOManagerState.of(nativeHandle);
+        manager.stopUploading = false;
+        java.util.List<String> ids = manager.store.ids("questionLog", null, Integer.MAX_VALUE);
+        if (ids.isEmpty() || !manager.account.signedIn()
+                || (!allowEvenWorkNet && MTOJNICallback.currentReachabilityStatus() != 1))
+            return 0;
+        JSONArray logs = new JSONArray();
+        for (String id : ids)
+            logs.put(manager.store.getRecord("questionLog", id));
+        if (manager.stopUploading)
+            return 0;
+        int ret = manager.fetch("questionLogs/upload", MTOAccountState.json("logs", logs));
+        if (ret == 0)
+            for (String id : ids)
+                manager.store.deleteRecord("questionLog", id);
+        return ret;
+    }
 
-    public native void stopUploadingQL();
+    public void stopUploadingQL() {
+        MTOManagerState.of(nativeHandle).stopUploading = true;
+    }
 
     protected native int saveExamLevelAnswerHandle(long answerHandle, long levelHandle, long levelAnswerHandle, MTOInteger chprice);
 
@@ -2390,15 +2449,26 @@ public class MTOExamManager {
 
     protected native int getMTGroupForJoiningHandle(String groupId, MTOLong groupHandle);
 
-    protected native long getMTGroupsOrgHandle();
+    protected long getMTGroupsOrgHandle() {
+        JSONObject org = MTOManagerState.of(nativeHandle).last("groups/overview").optJSONObject("org");
+        return org == null ? 0 : MTOHandleRegistry.put(org);
+    }
 
-    protected native long[] getMTGroupsCreatedHandles();
+    protected long[] getMTGroupsCreatedHandles() {
+        return MTOManagerState.handles(MTOManagerState.of(nativeHandle).last("groups/overview").optJSONArray("created"));
+    }
 
-    protected native long[] getMTGroupsJoinedHandles();
+    protected long[] getMTGroupsJoinedHandles() {
+        return MTOManagerState.handles(MTOManagerState.of(nativeHandle).last("groups/overview").optJSONArray("joined"));
+    }
 
-    protected native long[] getMTGroupsCreatedHWHandles();
+    protected long[] getMTGroupsCreatedHWHandles() {
+        return MTOManagerState.handles(MTOManagerState.of(nativeHandle).last("groups/overview").optJSONArray("createdHomeworks"));
+    }
 
-    protected native long[] getMTGroupsRecentHWHandles();
+    protected long[] getMTGroupsRecentHWHandles() {
+        return MTOManagerState.handles(MTOManagerState.of(nativeHandle).last("groups/overview").optJSONArray("recentHomeworks"));
+    }
 
     protected native long[] getMTGroupMembersHandles(String groupId, String keyword, boolean special, int offset, int tmpCount);
 
@@ -2446,7 +2516,9 @@ public class MTOExamManager {
 
     protected native long[] getUserNoteExamHandles(int offset, int tmpCount);
 
-    protected native long getErrorHandle();
+    protected long getErrorHandle() {
+        return MTOManagerState.of(nativeHandle).errors.handle();
+    }
 
     protected native long localEditNewExamHandle();
 
@@ -2483,7 +2555,12 @@ public class MTOExamManager {
 
     protected native long[] queryPayDetailHandles(int offset, int tmpCount);
 
-    protected native long[] getUserGuessYouLikeExamHandles(int offset, int tmpCount);
+    protected long[] getUserGuessYouLikeExamHandles(int offset, int tmpCount) {
+        MTOManagerState manager = MTOManagerState.of(nativeHandle);
+        if (manager.fetch("exams/guessYouLike", MTOAccountState.json("offset", offset, "count", tmpCount)) != 0)
+            return new long[0];
+        return MTOManagerState.handles(manager.last("exams/guessYouLike").optJSONArray("exams"));
+    }
 
     protected native long[] getExamsPromotionHandle(String currency, MTOLong userExamsCountOut);
 
@@ -2618,13 +2695,21 @@ public class MTOExamManager {
 
     protected native int localSaveUserStudyLogHandles(long[] records);
 
-    protected native long[] getDiscoveryHomeHotExamHandles();
+    protected long[] getDiscoveryHomeHotExamHandles() {
+        return MTOManagerState.handles(MTOManagerState.of(nativeHandle).last("discovery/home").optJSONArray("hotExams"));
+    }
 
-    protected native long[] getDiscoveryHomeHotLevelExamHandles();
+    protected long[] getDiscoveryHomeHotLevelExamHandles() {
+        return MTOManagerState.handles(MTOManagerState.of(nativeHandle).last("discovery/home").optJSONArray("hotLevelExams"));
+    }
 
-    protected native long[] getDiscoveryHomeHotBundleHandles();
+    protected long[] getDiscoveryHomeHotBundleHandles() {
+        return MTOManagerState.handles(MTOManagerState.of(nativeHandle).last("discovery/home").optJSONArray("hotBundles"));
+    }
 
-    protected native long[] getDiscoveryHomeTopExamHandles();
+    protected long[] getDiscoveryHomeTopExamHandles() {
+        return MTOManagerState.handles(MTOManagerState.of(nativeHandle).last("discovery/home").optJSONArray("topExams"));
+    }
 
     protected native long[] queryUserStudyStatisticsLogHandles(int targetUserId, int offset, int count, int day, int order, int direction);
 
@@ -2660,7 +2745,14 @@ public class MTOExamManager {
 
     public native int localGetExamAnswerUnsupportedCount(String userId, MTOInteger count);
 
-    public native int localExamStatistics(MTOInteger outUint0, MTOInteger outUint1, MTOLong outAccount);
+    public int localExamStatistics(MTOInteger outUint0, MTOInteger outUint1, MTOLong outAccount) {
+        // Callers pass: exams count, exam answers count, storage used in bytes.
+        MTOLocalStore store = MTOManagerState.of(nativeHandle).store;
+        outUint0.value = store.count("exam", null);
+        outUint1.value = store.count("examAnswer", null);
+        outAccount.value = new java.io.File(store.folder(), MTOLocalStore.FILE_NAME).length();
+        return 0;
+    }
 
 
     public native int updateWrongQuestionCanAnswer(String userId, int questionNo, boolean unsupported);
@@ -2669,7 +2761,10 @@ public class MTOExamManager {
 
     public native int localGetExamLevelsCount(String userId, MTOInteger count);
 
-    public native int localGetExamAnswersCount(String userId, MTOInteger count);
+    public int localGetExamAnswersCount(String userId, MTOInteger count) {
+        count.value = MTOManagerState.of(nativeHandle).store.count("examAnswer", userId);
+        return 0;
+    }
 
     public native int localDeleteFolder(String folderId);
 
@@ -2726,8 +2821,21 @@ public class MTOExamManager {
 
     public native int udbLocalSetQuestionWronged(int categoryId, int questionId, boolean wrong);
 
-    public native int udbLocalGetStatistics(MTOInteger wrongs, MTOLong wrongDate,
-                                             MTOInteger savedWrongs, MTOInteger favorites, MTOInteger categories, MTOInteger questions, MTOInteger exams);
+    public int udbLocalGetStatistics(MTOInteger wrongs, MTOLong wrongDate, MTOInteger savedWrongs, MTOInteger favorites, MTOInteger categories, MTOInteger questions, MTOInteger exams) {
+        // Callers pass: total questions, latest update time, mine, favorited, mastered, my favorited,
+        // total favorited.
+        MTOLocalStore store = MTOManagerState.of(nativeHandle).store;
+        wrongs.value = store.count("udbQuestion", null);
+        wrongDate.value = 0;
+        for (JSONObject question : store.records("udbQuestion", null, 1))
+            wrongDate.value = question.optLong("modified");
+        savedWrongs.value = wrongs.value;
+        favorites.value = store.countFlagged("udbQuestion", null, "favorited");
+        categories.value = store.countFlagged("udbQuestion", null, "mastered");
+        questions.value = favorites.value;
+        exams.value = favorites.value;
+        return 0;
+    }
 
     public native int udbLocalGetQuestionProperties(int categoryId, MTOInteger wronged,
                                                      MTOInteger favorited, MTOInteger mastered, MTOString note, MTOInteger noted, MTOInteger orderNumber);
@@ -2764,7 +2872,9 @@ public class MTOExamManager {
 
     public native int localGetHighestAnsweredExamLevel(String examId, MTOInteger level);
 
-    public native void clearError();
+    public void clearError() {
+        MTOManagerState.of(nativeHandle).errors.clearAll();
+    }
 
     public native int localAddSearchHistoryWord(int localId, String keyword);
 
@@ -2772,7 +2882,12 @@ public class MTOExamManager {
 
     public native String[] localGetSearchHistoryWords(int orderBy);
 
-    public native int getMTGroups(MTOInteger rev);
+    public int getMTGroups(MTOInteger rev) {
+        MTOManagerState manager = MTOManagerState.of(nativeHandle);
+        int ret = manager.fetch("groups/overview", new JSONObject());
+        rev.value = manager.last("groups/overview").optInt("unreadShareCount");
+        return ret;
+    }
 
     public native int readMTGroupHomework(String homeworkId);
 
@@ -2823,7 +2938,9 @@ public class MTOExamManager {
 
     public native String[] localGetNotedExams(int orderBy, int count);
 
-    public native String[] localGetRecentExams(int orderBy, int count);
+    public String[] localGetRecentExams(int orderBy, int count) {
+        return MTOManagerState.of(nativeHandle).store.ids("exam", null, count).toArray(new String[0]);
+    }
 
     public native String[] localGetWrongAnsweredExams(int orderBy, int count);
 
@@ -2926,13 +3043,17 @@ public class MTOExamManager {
      * The constructor calls this. It is public, so a second call on the same object reaches the
      * native side again.
      */
-    public native void initialise(long localMainHandle, long downloadManagerHandle);
+    public void initialise(long localMainHandle, long downloadManagerHandle) {
+        nativeHandle = MTOHandleRegistry.put(new MTOManagerState(localMainHandle, downloadManagerHandle));
+    }
 
     /**
      * finalize always calls this, so an explicit call is later followed by another one when the
      * object is collected.
      */
-    public native void dispose();
+    public void dispose() {
+        MTOHandleRegistry.remove(nativeHandle);
+    }
 
     public native int addExamUserReview(String examId, int rating, String title, String content);
 
@@ -3000,7 +3121,9 @@ public class MTOExamManager {
 
     public native int downloadQuestionLogs(String examId, String userId);
 
-    public native int getDiscoveryHome();
+    public int getDiscoveryHome() {
+        return MTOManagerState.of(nativeHandle).fetch("discovery/home", new JSONObject());
+    }
 
     public native int getExamUserReview(String examId, MTOInteger rating, MTOString title, MTOString content, MTOInteger status, MTOString reviewId);
 
@@ -3048,7 +3171,12 @@ public class MTOExamManager {
 
     public native int localGenRandomExamWithMode(String examId, int mode, int count, int[] sections, MTOString examIdOut);
 
-    public native int localGetAppLatestVersion(MTOString version, MTOString description);
+    public int localGetAppLatestVersion(MTOString version, MTOString description) {
+        JSONObject daily = MTOManagerState.of(nativeHandle).store.getJsonSetting("daily");
+        version.value = daily.optString("latestVersion");
+        description.value = daily.optString("latestVersionNote");
+        return version.value.isEmpty() ? 1 : 0;
+    }
 
     public native void localGetAvailableFileName(String folder, String name, String extension, MTOString fileName, MTOString filePath);
 
@@ -3056,7 +3184,18 @@ public class MTOExamManager {
 
     public native int localGetBusinessAd(int type, String examId, MTOString ad);
 
-    public native int localGetCarousel(int type, MTOString imageUrl, MTOString linkUrl, MTOString title, MTOString content);
+    public int localGetCarousel(int type, MTOString imageUrl, MTOString linkUrl, MTOString title, MTOString content) {
+        // Callers pass: index, id, title, then the web and image urls (in either order).
+        JSONArray carousels = MTOManagerState.of(nativeHandle).store.getJsonSetting("daily").optJSONArray("carousels");
+        if (carousels == null || type >= carousels.length())
+            return 0;
+        JSONObject carousel = carousels.optJSONObject(type);
+        imageUrl.value = carousel.optString("carouselId");
+        linkUrl.value = carousel.optString("title");
+        title.value = carousel.optString("webUrl");
+        content.value = carousel.optString("imageUrl");
+        return 1;
+    }
 
     public native int localGetCustomTestOriginQuestionDetail(String examId, int questionNo, MTOString originExamId,
                                                               MTOString originExamTitle, MTOString originSectionTitle,
@@ -3065,7 +3204,15 @@ public class MTOExamManager {
 
     public native int localGetCustomTestOriginQuestionNo(String examId, int questionNo, MTOString originExamId, MTOInteger originQuestionNo);
 
-    public native int localGetCustomTestStatistics(MTOInteger testCount, MTOInteger answeredCount, MTOInteger questionCount, MTOInteger wrongCount);
+    public int localGetCustomTestStatistics(MTOInteger testCount, MTOInteger answeredCount, MTOInteger questionCount, MTOInteger wrongCount) {
+        // Callers pass: total, mine, completed, passed.
+        MTOLocalStore store = MTOManagerState.of(nativeHandle).store;
+        testCount.value = store.count("customTest", null);
+        answeredCount.value = testCount.value;
+        questionCount.value = store.countFlagged("customTest", null, "completed");
+        wrongCount.value = store.countFlagged("customTest", null, "passed");
+        return 0;
+    }
 
     protected native int localGetEditExamOneSectionHandle(String examId, int sectionNo, MTOLong handle);
 
@@ -3088,7 +3235,10 @@ public class MTOExamManager {
 
     protected native long[] localGetExamWrongAnswers(String examId);
 
-    public native int localGetExamWrongAnswersCount(String examId, MTOInteger count);
+    public int localGetExamWrongAnswersCount(String examId, MTOInteger count) {
+        count.value = MTOManagerState.of(nativeHandle).store.countFlagged("questionMark", examId, "wronged");
+        return 0;
+    }
 
     public native String localGetFolderFullPath(String folderId);
 
@@ -3122,9 +3272,30 @@ public class MTOExamManager {
 
     public native int localGetUnuploadQuestionLogCount(MTOInteger wrongCount, MTOInteger favoriteCount, MTOInteger masteredCount, MTOInteger notedCount);
 
-    public native int localGetUserQuestionCount(MTOInteger answeredCount, MTOInteger rightCount, MTOInteger wrongCount, MTOInteger unansweredCount);
+    public int localGetUserQuestionCount(MTOInteger answeredCount, MTOInteger rightCount, MTOInteger wrongCount, MTOInteger unansweredCount) {
+        // Callers pass: wronged, favorited, noted, mastered question counts.
+        MTOLocalStore store = MTOManagerState.of(nativeHandle).store;
+        answeredCount.value = store.countFlagged("questionMark", null, "wronged");
+        rightCount.value = store.countFlagged("questionMark", null, "favorited");
+        wrongCount.value = store.countFlagged("questionMark", null, "noted");
+        unansweredCount.value = store.countFlagged("questionMark", null, "mastered");
+        return 0;
+    }
 
-    public native int localHasAds(MTOString adId, MTOString adType, MTOString adTitle, MTOString adImage, MTOString adLink, MTOString adExtra);
+    public int localHasAds(MTOString adId, MTOString adType, MTOString adTitle, MTOString adImage, MTOString adLink, MTOString adExtra) {
+        // Callers pass: id, title, imageUrl, url, appUrl, appPkgName.
+        JSONArray ads = MTOManagerState.of(nativeHandle).store.getJsonSetting("daily").optJSONArray("ads");
+        if (ads == null || ads.length() == 0)
+            return 0;
+        JSONObject ad = ads.optJSONObject(0);
+        adId.value = ad.optString("adId");
+        adType.value = ad.optString("title");
+        adTitle.value = ad.optString("imageUrl");
+        adImage.value = ad.optString("url");
+        adLink.value = ad.optString("appUrl");
+        adExtra.value = ad.optString("appPkgName");
+        return 1;
+    }
 
     public native boolean localHasUnuploadHomeworkAnswerMarks(String homeworkId);
 

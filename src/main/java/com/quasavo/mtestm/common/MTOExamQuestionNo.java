@@ -33,7 +33,9 @@ public class MTOExamQuestionNo {
 	
 	public native String examId();
 	public native int questionNo();
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 
 	public long getInstanceHandle()
 	{

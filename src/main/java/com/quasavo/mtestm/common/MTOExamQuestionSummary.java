@@ -22,5 +22,7 @@ public class MTOExamQuestionSummary {
 	public native boolean noted();
 	public native boolean wrong();
 	public native String examVersion();
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

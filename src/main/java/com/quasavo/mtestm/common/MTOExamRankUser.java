@@ -40,6 +40,8 @@ public class MTOExamRankUser {
 	}
 
 	public native boolean hasThumbnail();
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 
 }

@@ -53,5 +53,7 @@ public class MTOExamReview {
 	public native String replyIPRegion();
 	public native String examTitle();
 	public native String version();
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

@@ -49,5 +49,7 @@ public class MTOExamStatistics {
 	public native long masteredModifiedSeconds();
 	public native long wrongModifiedSeconds();
 	public native int favorited();
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

@@ -21,5 +21,7 @@ public class MTOExamsPromotion {
 	public native String lightTextColor();
 	public native String dividerLineColor();
 	public native String bannerUrl();
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

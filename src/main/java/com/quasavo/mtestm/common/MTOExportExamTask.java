@@ -29,6 +29,8 @@ public class MTOExportExamTask {
 	public native int exportExam(String filePath);
 	public native String exportedFilePath();
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 
 }

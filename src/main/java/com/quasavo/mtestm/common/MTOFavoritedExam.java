@@ -25,7 +25,9 @@ public class MTOFavoritedExam {
 	public native int downloaded();
 	public native long storage();
 	public native int favorited();
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 
 	/**
 	 * No zero check here: 0 seconds gives the epoch date, not null. Seconds are scaled by 1000 to

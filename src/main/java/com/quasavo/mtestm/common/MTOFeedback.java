@@ -82,6 +82,8 @@ public class MTOFeedback {
 
 	public native boolean isNewFeedback();
 
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 
 }

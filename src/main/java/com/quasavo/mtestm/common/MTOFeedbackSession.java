@@ -121,7 +121,9 @@ public class MTOFeedbackSession {
 	// native methods
 	protected static native long newHandle();
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native String sessionId();
 	public native void setSessionId(String sessionId);

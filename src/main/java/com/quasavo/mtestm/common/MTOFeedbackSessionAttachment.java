@@ -45,7 +45,9 @@ public class MTOFeedbackSessionAttachment {
 	// native methods
 	protected static native long newHandle();
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native String attachmentId();
 	public native void setAttachmentId(String attachmentId);

@@ -32,5 +32,7 @@ public class MTOFolderItem {
 	
 	protected native long getExamFolderHandle();
 
-	public native void dispose ();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

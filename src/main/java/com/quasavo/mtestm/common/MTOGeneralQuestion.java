@@ -154,7 +154,9 @@ public class MTOGeneralQuestion {
 	
 	protected native long[] getSubHandles();
 
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 
 	public native int type();
 

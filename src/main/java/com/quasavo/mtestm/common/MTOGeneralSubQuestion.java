@@ -29,7 +29,9 @@ public class MTOGeneralSubQuestion {
 		dispose();
 	}
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native int type();
 	

@@ -47,7 +47,9 @@ public class MTOGroup {
 		return new Date(modifiedSeconds() * 1000);
 	}
 
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native String adminName();
 	

@@ -74,7 +74,9 @@ public class MTOGroupHomework implements Serializable {
 	
 	public static native long copyFromHandle(long homeworkHandle);
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native String Id();
 

@@ -25,7 +25,9 @@ public class MTOGroupMember {
 		return new Date(handedInSeconds() * 1000);
 	}
 
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native String Id();
 	

@@ -77,7 +77,9 @@ public class MTOGroupMemberHomeworkASInterface {
 	
 	public native String memberId();
 
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	protected native long examHandle();
 	

@@ -22,7 +22,9 @@ public class MTOGroupNotice {
 		return new Date(createdSeconds() * 1000);
 	}
 
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native String Id();
 	

@@ -15,7 +15,9 @@ public class MTOGroupedUserId {
 		dispose();
 	}
 
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native String name();
 	

@@ -30,7 +30,9 @@ public class MTOHomeworkAnswerMark implements Serializable {
 		initialise();
 	}
 
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native void initialise();
 	

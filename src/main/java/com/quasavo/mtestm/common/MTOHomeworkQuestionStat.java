@@ -41,7 +41,9 @@ public class MTOHomeworkQuestionStat {
 		return details;
 	}
 
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native float rate();
 	

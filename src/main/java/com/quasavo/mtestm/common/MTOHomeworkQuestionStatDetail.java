@@ -15,7 +15,9 @@ public class MTOHomeworkQuestionStatDetail {
 		dispose();
 	}
 
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native String answer();
 	

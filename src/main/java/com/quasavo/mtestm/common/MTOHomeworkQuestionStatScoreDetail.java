@@ -20,5 +20,7 @@ public class MTOHomeworkQuestionStatScoreDetail {
 
 	public native float score();
 	public native float rate();
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

@@ -22,5 +22,7 @@ public class MTOImageDesc {
 	public native float width();
 	public native float height();
 	public native String title();
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

@@ -22,7 +22,9 @@ public class MTOImportExamTask {
 	public native void initialise(long examManagerHandle, long examAnswerHandle,
 			String para1, String para2);
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native boolean canCombineSheets();
 	

@@ -59,7 +59,9 @@ public class MTOImportSheetResult {
 	public native int[] getInvalidLevelRows();
 	public native int[] getNoStemRows();
 	public native String getContainsUtf8mb4CharsRows(int maxRows, int maxWordsInRow);
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	/**
 	 * Lists at most the first 20 rows, separated by commas, with Locale.US so the digits stay

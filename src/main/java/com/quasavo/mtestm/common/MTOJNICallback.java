@@ -30,7 +30,13 @@ public class MTOJNICallback {
 		return _context;
 	}
 	
-	public native void setJNIEnv();
+	/**
+	 * The core calls these helpers as plain Java; this only makes the context ready for them.
+	 */
+	public void setJNIEnv() {
+		if (_context == null)
+			_context = MTestMApplication.sContext;
+	}
 	
 	public static int caseInsensitiveCompare(String s0, String s1)
 	{

@@ -51,7 +51,9 @@ public class MTOLevelExamASInterface {
 	
 	protected native void initialiseWithNoes(long examManagerHandle, long examAnswerHandle, int[] levelIds);
 
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 
 	protected native long optionHandle();
 	

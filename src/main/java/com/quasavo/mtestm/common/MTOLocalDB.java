@@ -6,9 +6,6 @@ package com.quasavo.mtestm.common;
 public class MTOLocalDB {
 
 	private static MTOLocalDB inst;
-	static{
-		System.loadLibrary("javaExamAPI");
-	}
 	
 	private long nativeHandle;
 
@@ -43,10 +40,23 @@ public class MTOLocalDB {
 		return inst;
 	}
 	
-	public native void initialise();
-	public native int open(String filePath);
-	public native void close();
-	public native int getExamsCount();
-	public native int getVersionCode();
-	public native int repairDB();
+	public void initialise() {
+		if (nativeHandle == 0)
+			nativeHandle = MTOHandleRegistry.put(new MTOLocalStore());
+	}
+	public int open(String filePath) {
+		return MTOLocalStore.of(nativeHandle).open(filePath);
+	}
+	public void close() {
+		MTOLocalStore.of(nativeHandle).close();
+	}
+	public int getExamsCount() {
+		return MTOLocalStore.of(nativeHandle).count("exam", null);
+	}
+	public int getVersionCode() {
+		return MTOLocalStore.of(nativeHandle).version();
+	}
+	public int repairDB() {
+		return MTOLocalStore.of(nativeHandle).repair();
+	}
 }

@@ -76,7 +76,9 @@ public class MTOMultiExamASInterface {
 	
 	protected native void initialise(long examManagerHandle, long examAnswerHandle, long[] examQuestionNoHandles);
 
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 
 	protected native long optionHandle();
 	

@@ -33,5 +33,7 @@ public class MTONoteHL {
 	public native void setLen(int len);
 	public native int start();
 	public native int len();
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

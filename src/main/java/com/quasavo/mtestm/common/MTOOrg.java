@@ -24,5 +24,7 @@ public class MTOOrg {
 	public native String contactTelno();
 	public native int status();
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

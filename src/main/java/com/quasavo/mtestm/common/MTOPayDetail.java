@@ -38,5 +38,7 @@ public class MTOPayDetail {
 		return date;
 	}
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

@@ -26,5 +26,7 @@ public class MTOPriceTier {
 	public native int price();
 	public native int tierId();
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

@@ -29,7 +29,9 @@ public class MTOPublicExam {
 	public native int questionsCount();
 	public native int downloaded();
 	public native int favorited();
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	protected native long createdSeconds();
 	/**
 	 * Converts seconds to milliseconds for Date, so 90 becomes 90000.

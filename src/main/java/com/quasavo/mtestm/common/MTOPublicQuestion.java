@@ -61,5 +61,7 @@ public class MTOPublicQuestion {
 		Date date = new Date(seconds * 1000);
 		return date;
 	}
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

@@ -36,7 +36,9 @@ public class MTOPublicQuestionASInterface {
 	
 	protected native void initialise(long examManagerHandle, long examAnswerHandle);
 
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	protected native long getPublicQuestionHandle(String serverId);
 

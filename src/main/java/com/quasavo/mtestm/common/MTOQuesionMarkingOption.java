@@ -42,7 +42,9 @@ public class MTOQuesionMarkingOption implements Serializable {
 
     native public void initialise();
 
-    native public void dispose();
+    public void dispose() {
+        MTOHandleRegistry.remove(nativeHandle);
+    }
 
     native public void setAllowAnswer(boolean value);
 

@@ -54,7 +54,9 @@ public class MTOQuestion implements Serializable {
         dispose();
     }
 
-    native public void dispose();
+    public void dispose() {
+        MTOHandleRegistry.remove(nativeHandle);
+    }
 
     native public String examId();
 

@@ -36,7 +36,9 @@ public class MTOQuestionAnswer implements Serializable {
     }
 
     native public void initialise();
-    native public void dispose();
+    public void dispose() {
+        MTOHandleRegistry.remove(nativeHandle);
+    }
 
     native public int no();
 

@@ -39,7 +39,9 @@ public class MTOQuestionAnswerMM implements Serializable {
     }
 
     native public void initialise();
-    native public void dispose();
+    public void dispose() {
+        MTOHandleRegistry.remove(nativeHandle);
+    }
     native public int no();
     native public String examId();
     native public String examAnswerId();

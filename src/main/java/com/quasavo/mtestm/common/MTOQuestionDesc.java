@@ -62,7 +62,9 @@ public class MTOQuestionDesc {
         return videoDesc;
     }
 
-    native public void dispose();
+    public void dispose() {
+        MTOHandleRegistry.remove(nativeHandle);
+    }
 
     protected static native long createFromTextHandle(String textDesc);
 

@@ -30,7 +30,9 @@ public class MTOQuestionHighLight {
         return nativeHandle;
     }
 
-    native public void dispose();
+    public void dispose() {
+        MTOHandleRegistry.remove(nativeHandle);
+    }
 
     native public boolean isModified();
 

@@ -18,7 +18,9 @@ public class MTOQuestionScore {
         dispose();
     }
 
-    native public void dispose();
+    public void dispose() {
+        MTOHandleRegistry.remove(nativeHandle);
+    }
 
     native public int no();
 

@@ -23,7 +23,9 @@ public class MTOQuestionSection {
         dispose();
     }
 
-    native public void dispose();
+    public void dispose() {
+        MTOHandleRegistry.remove(nativeHandle);
+    }
 
     native public int no();
 

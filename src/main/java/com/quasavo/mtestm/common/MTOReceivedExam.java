@@ -16,7 +16,9 @@ public class MTOReceivedExam {
         dispose();
     }
 
-    native public void dispose();
+    public void dispose() {
+        MTOHandleRegistry.remove(nativeHandle);
+    }
 
     native public String serverId();
 

@@ -16,7 +16,9 @@ public class MTOSentExam {
         dispose();
     }
 
-    native public void dispose();
+    public void dispose() {
+        MTOHandleRegistry.remove(nativeHandle);
+    }
 
     native public String serverId();
 

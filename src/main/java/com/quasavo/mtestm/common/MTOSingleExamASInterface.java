@@ -20,7 +20,9 @@ public class MTOSingleExamASInterface {
         dispose();
     }
 
-    native public void dispose();
+    public void dispose() {
+        MTOHandleRegistry.remove(nativeHandle);
+    }
 
     public long getInstanceHandle() {
         return nativeHandle;

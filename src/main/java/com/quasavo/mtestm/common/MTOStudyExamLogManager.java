@@ -39,7 +39,9 @@ public class MTOStudyExamLogManager {
         return manager;
     }
 
-    public native void dispose();
+    public void dispose() {
+        MTOHandleRegistry.remove(nativeHandle);
+    }
 
     native public void setStudyMode(int studyMode);
 

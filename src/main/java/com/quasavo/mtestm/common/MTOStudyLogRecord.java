@@ -25,5 +25,7 @@ public class MTOStudyLogRecord {
         }
     }
 
-    native public void dispose();
+    public void dispose() {
+        MTOHandleRegistry.remove(nativeHandle);
+    }
 }

@@ -43,7 +43,9 @@ public class MTOStudyUDBLogManager {
 		dispose();
 	}
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native void clearLogs();
 	

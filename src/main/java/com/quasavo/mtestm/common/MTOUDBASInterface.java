@@ -35,7 +35,9 @@ public class MTOUDBASInterface {
 	protected native long optionHandle();
 	protected native boolean getQuestionNoHandleFromKey(String key, MTOLong questionNoHandle);
 	protected native boolean getQuestionWrongInfoHandle(String key, MTOLong wrongInfoHandle);
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public long getInstanceHandle()
 	{

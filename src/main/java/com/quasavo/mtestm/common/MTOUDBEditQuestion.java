@@ -29,7 +29,9 @@ public class MTOUDBEditQuestion {
 		dispose();
 	}
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public long getInstanceHandle()
 	{

@@ -29,7 +29,9 @@ public class MTOUDBFullQuestionCategory {
 	public native void changeFolded(boolean expand);
 	public native void setFirstSubsFolded(boolean firstSubsFolded);
 	public native void changeSelected(boolean check);
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public long getInstanceHandle()
 	{

@@ -24,7 +24,9 @@ public class MTOUDBParam {
 		dispose();
 	}
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native boolean autoAddWrongs();
 	public native void setAutoAddWrongs(boolean autoAddWrongs);

@@ -33,7 +33,9 @@ public class MTOUDBQuestionCategory {
 		dispose();
 	}
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native int Id();
 	public native int level();

@@ -21,7 +21,9 @@ public class MTOUDBQuestionIdsFilter {
 		return nativeHandle;
 	}
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native void clearFilter();
 	public native void filterWithDifficultLevels(int[] difficultLevels);

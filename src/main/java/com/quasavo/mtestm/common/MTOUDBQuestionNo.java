@@ -34,7 +34,9 @@ public class MTOUDBQuestionNo {
 		dispose();
 	}
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	protected static native long newHandle(int questionId, int questionNo);
 	/**

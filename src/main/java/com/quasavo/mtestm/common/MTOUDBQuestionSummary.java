@@ -17,7 +17,9 @@ public class MTOUDBQuestionSummary {
 		dispose();
 	}
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native int questionId();
 	public native int questionNo();

@@ -26,7 +26,9 @@ public class MTOUDBQuestionWrongInfo {
 		dispose();
 	}
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public long getInstanceHandle()
 	{

@@ -22,7 +22,9 @@ public class MTOUploadExamTask {
 		dispose();
 	}
 
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native void initialise(long examHandle, long answerHandle);
 	

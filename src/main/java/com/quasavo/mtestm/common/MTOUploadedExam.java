@@ -19,7 +19,9 @@ public class MTOUploadedExam {
 		dispose();
 	}
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native String mtestmId();
 	public native String title();

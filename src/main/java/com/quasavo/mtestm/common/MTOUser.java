@@ -40,7 +40,9 @@ public class MTOUser {
 		return nativeHandle;
 	}
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 	
 	public native String Id();
 	public native boolean isPartner();

@@ -50,5 +50,7 @@ public class MTOUserCompany {
 	public native String jobDepartment();
 	public native String jobName();
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

@@ -45,5 +45,7 @@ public class MTOUserDailyProceeds {
 	protected native long getDetailHandle(int index);
 	
 	private long nativeHandle;
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

@@ -34,5 +34,7 @@ public class MTOUserExam {
 	public native int wrongs();
 	
 	private long nativeHandle;
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

@@ -31,5 +31,7 @@ public class MTOUserGroup {
 	public native void setGroupId(String groupId);
 	
 	private long nativeHandle;
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

@@ -38,5 +38,7 @@ public class MTOUserIDVerifyRec {
 	public native int status();
 	
 	private long nativeHandle;
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

@@ -47,5 +47,7 @@ public class MTOUserNotice {
 	
 	private long nativeHandle;
 	private boolean weakReference;
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

@@ -38,5 +38,7 @@ public class MTOUserProceeds {
 	public native float amount();
 	
 	private long nativeHandle;
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

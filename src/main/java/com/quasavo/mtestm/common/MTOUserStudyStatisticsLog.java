@@ -35,5 +35,7 @@ public class MTOUserStudyStatisticsLog {
 	 */
 	private boolean weakReference = false;
 	private long nativeHandle;
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

@@ -40,5 +40,7 @@ public class MTOUserStudyStatisticsLogDetail {
 	 */
 	private boolean weakReference = false;
 	private long nativeHandle;
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

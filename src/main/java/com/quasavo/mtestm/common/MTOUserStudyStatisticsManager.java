@@ -85,5 +85,7 @@ public class MTOUserStudyStatisticsManager {
 	protected native long[] getStudyLogDetailHandles(int year, int month, int day);
 	
 	private long nativeHandle;
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

@@ -30,5 +30,7 @@ public class MTOUserTotalProceeds {
 	public native float todayProceeds();
 	
 	private long nativeHandle;
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

@@ -24,5 +24,7 @@ public class MTOVIPPackage {
 	public native String productId();
 	
 	private long nativeHandle;
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

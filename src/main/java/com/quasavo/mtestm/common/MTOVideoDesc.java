@@ -17,5 +17,7 @@ public class MTOVideoDesc {
 	
 	private long nativeHandle;
 	
-	public native void dispose();
+	public void dispose() {
+		MTOHandleRegistry.remove(nativeHandle);
+	}
 }

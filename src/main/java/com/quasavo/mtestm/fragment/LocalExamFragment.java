@@ -642,7 +642,7 @@ public class LocalExamFragment extends BaseFragment<ILocalExamView, LocalExamVie
 
         ServerExam exam = getViewModel().serverExam(item.getExam());
         webpage.webpageUrl = shareUrl() + exam.serverId;
-        webpage.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
+        webpage.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
         webpage.userName = "YOUR_MINIPROGRAM_ID";     // 小程序原始id
         // The mini program page gets the server exam id as its examId query parameter.
         webpage.path = "/pages/pages/index?examId=" + getViewModel().serverExam(item.getExam()).serverId;

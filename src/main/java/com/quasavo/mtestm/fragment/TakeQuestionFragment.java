@@ -117,7 +117,7 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 		{
 			// The section title sits above the scroll view and stays fixed. The section
 			// description scrolls.
-			QuestionSectionTitleView titleView = new QuestionSectionTitleView<TakeQuestionActivity>(getMActivity(), mPageNo, section, this);
+			QuestionSectionTitleView titleView = new QuestionSectionTitleView<TakeQuestionFragment>(getMActivity(), mPageNo, section, this);
 			layout.addView(titleView);
 			mLabelViews.add(titleView);
 			ScrollView scroll = null;
@@ -132,7 +132,7 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 			scrollContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			scroll.addView(scrollContainer);
 
-			QuestionSectionDescView descView = new QuestionSectionDescView<TakeQuestionActivity>(getMActivity(), mPageNo, section, this);
+			QuestionSectionDescView descView = new QuestionSectionDescView<TakeQuestionFragment>(getMActivity(), mPageNo, section, this);
 			scrollContainer.addView(descView);
 			mLabelViews.add(descView);
 
@@ -156,7 +156,7 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 		// extra info type 2: statistics
 		if (activity.getViewModel().getQuestionType() == 2)
 		{
-			QuestionStatisticView statisticView = new QuestionStatisticView<TakeQuestionActivity>(activity, question.no(), question, activity.getViewModel().getHomework(), this);
+			QuestionStatisticView statisticView = new QuestionStatisticView<TakeQuestionFragment>(activity, question.no(), question, activity.getViewModel().getHomework(), this);
 			// The scroll view is only created when the statistics view reports content. Otherwise
 			// the statistics view is discarded and the default layout is used.
 			if (statisticView.getHasStatisticView())
@@ -181,7 +181,7 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 		// extra info type 4: set score
 		if (activity.getViewModel().getQuestionType() == 4)
 		{
-			QuestionSetScoreView setScoreView = new QuestionSetScoreView<TakeQuestionActivity>(activity, question.no(), question, activity.getViewModel().getExamId(), this);
+			QuestionSetScoreView setScoreView = new QuestionSetScoreView<TakeQuestionFragment>(activity, question.no(), question, activity.getViewModel().getExamId(), this);
 			// This view is added to both lists, so willDisappear is called on it once for each
 			// list.
 			mQuestionViews.add(setScoreView);
@@ -205,7 +205,7 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 		// extra info type 5: mark score
 		if (activity.getViewModel().getQuestionType() == 5)
 		{
-			QuestionMarkScoreView markScoreView = new QuestionMarkScoreView<TakeQuestionActivity>(activity, question.no(), question, activity.getViewModel().getHomework(), activity.getViewModel().getMemberId(), this);
+			QuestionMarkScoreView markScoreView = new QuestionMarkScoreView<TakeQuestionFragment>(activity, question.no(), question, activity.getViewModel().getHomework(), activity.getViewModel().getMemberId(), this);
 			// This view is in both lists, the same as the set-score view.
 			mQuestionViews.add(markScoreView);
 
@@ -231,13 +231,13 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 			// scroll view.
 			if (alreadyHasScrollContainer)
 			{
-				QuestionMainDescView mainDescView = new QuestionMainDescView<TakeQuestionActivity>(getMActivity(), question.no(), question, false, this);
+				QuestionMainDescView mainDescView = new QuestionMainDescView<TakeQuestionFragment>(getMActivity(), question.no(), question, false, this);
 				scrollContainer.addView(mainDescView);
 				mLabelViews.add(mainDescView);
 			}
 			else
 			{
-				QuestionMainDescView mainDescView = new QuestionMainDescView<TakeQuestionActivity>(getMActivity(), question.no(), question, true, this);
+				QuestionMainDescView mainDescView = new QuestionMainDescView<TakeQuestionFragment>(getMActivity(), question.no(), question, true, this);
 				layout.addView(mainDescView);
 				mLabelViews.add(mainDescView);
 			}
@@ -245,13 +245,13 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 
 		if (alreadyHasScrollContainer)
 		{
-			QuestionTitleView titleView = new QuestionTitleView<TakeQuestionActivity>(getMActivity(), question.no(), question, this);
+			QuestionTitleView titleView = new QuestionTitleView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 			scrollContainer.addView(titleView);
 			mLabelViews.add(titleView);
 		}
 		else
 		{
-			QuestionTitleView titleView = new QuestionTitleView<TakeQuestionActivity>(getMActivity(), question.no(), question, this);
+			QuestionTitleView titleView = new QuestionTitleView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 			layout.addView(titleView);
 			mLabelViews.add(titleView);
 		}
@@ -274,7 +274,7 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 			scroll.addView(scrollContainer);
 		}
 
-		QuestionDescView descView = new QuestionDescView<TakeQuestionActivity>(getMActivity(), question.no(), question, this);
+		QuestionDescView descView = new QuestionDescView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 		scrollContainer.addView(descView);
 		mLabelViews.add(descView);
 
@@ -282,25 +282,25 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 		// shows only its description.
 		if (question.type() == 2 || question.type() == 1 || question.type() == 8 || question.type() == 9 || question.type() == 12 || question.type() == 13)
 		{
-			QuestionChoiceView choiceView = new QuestionChoiceView<TakeQuestionActivity>(getMActivity(), question.no(), question, this);
+			QuestionChoiceView choiceView = new QuestionChoiceView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 			scrollContainer.addView(choiceView);
 			mQuestionViews.add(choiceView);
 		}
 		if (question.type() == 3 || question.type() == 6 || question.type() == 10 || question.type() == 11)
 		{
-			QuestionFillInBlankView fillInBlankView = new QuestionFillInBlankView<TakeQuestionActivity>(getMActivity(), question.no(), question, this);
+			QuestionFillInBlankView fillInBlankView = new QuestionFillInBlankView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 			scrollContainer.addView(fillInBlankView);
 			mQuestionViews.add(fillInBlankView);
 		}
 		if (question.type() == 4)
 		{
-			QuestionTrueFalseView trueFalseView = new QuestionTrueFalseView<TakeQuestionActivity>(getMActivity(), question.no(), question, this);
+			QuestionTrueFalseView trueFalseView = new QuestionTrueFalseView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 			scrollContainer.addView(trueFalseView);
 			mQuestionViews.add(trueFalseView);
 		}
 		if (question.type() == 5)
 		{
-			QuestionMatchingView matchingView = new QuestionMatchingView<TakeQuestionActivity>(getMActivity(), question.no(), question, this);
+			QuestionMatchingView matchingView = new QuestionMatchingView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 			scrollContainer.addView(matchingView);
 			mQuestionViews.add(matchingView);
 
@@ -313,14 +313,14 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 		if (question.type() == 0 || question.type() == 7)
 		{
 			MTOQuestionAnswerMM questionAnswerMM = getMActivity().getQuestionAnswerMM(question.no());
-			QuestionShortAnswerView shortAnswerView = new QuestionShortAnswerView<TakeQuestionActivity>(getMActivity(), question.no(), question, questionAnswerMM, this);
+			QuestionShortAnswerView shortAnswerView = new QuestionShortAnswerView<TakeQuestionFragment>(getMActivity(), question.no(), question, questionAnswerMM, this);
 			scrollContainer.addView(shortAnswerView);
 			mQuestionViews.add(shortAnswerView);
 		}
 
 		if (question.type() == 14)
 		{
-			QuestionCorrectionView correctionView = new QuestionCorrectionView<TakeQuestionActivity>(getMActivity(), question.no(), question, this);
+			QuestionCorrectionView correctionView = new QuestionCorrectionView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 			scrollContainer.addView(correctionView);
 			mQuestionViews.add(correctionView);
 		}
@@ -330,7 +330,7 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 		// other mode shows nothing here unless the answer is already visible.
 		if (((answerModeType() == 1 || answerModeType() == 4) && !canSeeCorrectAnswer(question.no())))
 		{
-			QuestionSeeAnswerView seeAnswerView = new QuestionSeeAnswerView<TakeQuestionActivity>(getMActivity(), question.no(), question, this);
+			QuestionSeeAnswerView seeAnswerView = new QuestionSeeAnswerView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 			scrollContainer.addView(seeAnswerView);
 			mLabelViews.add(seeAnswerView);
 		}
@@ -338,7 +338,7 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 		if (answerModeType() == 2 || answerModeType() == 3 || canSeeCorrectAnswer(question.no()))
 		{
 			MTOQuestionAnswerMM questionAnswerMM = getMActivity().getQuestionAnswerMM(question.no());
-			QuestionExplanationView explanationView = new QuestionExplanationView<TakeQuestionActivity>(getMActivity(), question.no(), question, questionAnswerMM, this);
+			QuestionExplanationView explanationView = new QuestionExplanationView<TakeQuestionFragment>(getMActivity(), question.no(), question, questionAnswerMM, this);
 			scrollContainer.addView(explanationView);
 			mLabelViews.add(explanationView);
 			{
@@ -360,7 +360,7 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 				}
 				if (hasAddCollectBox)
 				{
-					QuestionAddToUDBView addToUDBView = new QuestionAddToUDBView<TakeQuestionActivity>(getMActivity(), question.no(), question, this);
+					QuestionAddToUDBView addToUDBView = new QuestionAddToUDBView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 					scrollContainer.addView(addToUDBView);
 					mLabelViews.add(addToUDBView);
 				}
@@ -371,7 +371,7 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 		// together.
 		if (answerModeType() == 2 || answerModeType() == 3 || canSeeCorrectAnswer(question.no()))
 		{
-			QuestionNoteView noteView = new QuestionNoteView<TakeQuestionActivity>(getMActivity(), question.no(), question, this);
+			QuestionNoteView noteView = new QuestionNoteView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 			scrollContainer.addView(noteView);
 			mLabelViews.add(noteView);
 		}
@@ -380,7 +380,7 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 		// answered correctly.
 		if (isWrongPractice() && isCorrect(question.no(), question))
 		{
-			QuestionWrongActionView wrongActionView = new QuestionWrongActionView<TakeQuestionActivity>(getMActivity(), question.no(), question, this);
+			QuestionWrongActionView wrongActionView = new QuestionWrongActionView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 			scrollContainer.addView(wrongActionView);
 			mLabelViews.add(wrongActionView);
 		}

@@ -33,7 +33,7 @@ public class QuestionChoiceView<T extends IQuestionView> extends BaseQuestionVie
         this.setPadding(Globals.dpToPx(10),Globals.dpToPx(10),Globals.dpToPx(10), 0);
         choiceOptionButtons = new ArrayList<>();
         //  选项
-        List<Integer> optionNoes = question.getAllOptionNoes();
+        int[] optionNoes = question.getAllOptionNoes();
         Log.d(TAG, "question no " + mQuestion.no() + " choice view created");
         // Buttons are added in the order of getAllOptionNoes(). A button's list index plus one is
         // the answer value read and written by reloadData and fillData, whatever actualOptionNo it

@@ -14,6 +14,7 @@ import android.widget.ScrollView;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.common.MTOQuestion;
+import com.quasavo.mtestm.common.MTOQuestionDesc;
 
 public class QuestionMainDescView<T extends IQuestionView> extends BaseQuestionView<T> {
 
@@ -33,7 +34,7 @@ public class QuestionMainDescView<T extends IQuestionView> extends BaseQuestionV
         FrameLayout.LayoutParams mScrollViewParams=new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         mScrollView.setLayoutParams(mScrollViewParams);
 
-        String mainDescs = mQuestion.mainDescs();
+        MTOQuestionDesc[] mainDescs = mQuestion.mainDescs();
         View mainDescView = createDescViewWith(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, mainDescs, true, LayoutParams.MATCH_PARENT);
         mScrollView.addView(mainDescView);
         mScrollView.setVerticalScrollBarEnabled(false);

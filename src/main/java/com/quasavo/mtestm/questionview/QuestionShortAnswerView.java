@@ -291,8 +291,9 @@ public class QuestionShortAnswerView<T extends IQuestionView> extends BaseQuesti
         // The text is marked before the media lists are saved. The save result is only logged.
         mQVInterface.markShortAnswer(mNo, mQuestion, userText, isAnswered);
 
-        boolean rc = Globals.examManager().localSaveExamQuestionAnswerMM(mQVInterface.getAnswerId(),
+        int rc = Globals.examManager().localSaveExamQuestionAnswerMM(mQVInterface.getAnswerId(),
                 mQuestion.no(),
+                mQuestion.type(),
                 imageFileNames,
                 audioFileNames,
                 videoFileNames);

@@ -426,7 +426,7 @@ public class AnswerSheetViewModel extends AbstractViewModel<IAnswerSheetView> {
 		long duration = (new Date().getTime()-mExamAnswer.started().getTime())/1000;
 		MTOInteger pauseduration = new MTOInteger();
 		if (mAnswerModeType == 0) {
-			Globals.examManager().localGetAnswerPauseDuration(mExamId, pauseduration);
+			Globals.examManager().localGetAnswerPauseDuration(mExamId, mExamAnswer.Id(), pauseduration);
 			
 			duration -= pauseduration.value;
 			
@@ -435,7 +435,7 @@ public class AnswerSheetViewModel extends AbstractViewModel<IAnswerSheetView> {
 					
 		}
 		// The pause record is removed in every mode, so it cannot carry over to a later attempt.
-		Globals.examManager().localDeleteAnswerPauseDuration(mExamId);
+		Globals.examManager().localDeleteAnswerPauseDuration(mExamId, mExamAnswer.Id());
 		mExamAnswer.setDuration((int)duration);
 		
 		// Without a maximum score, the score is the percentage correct; for example, 7 of 20 gives

@@ -219,9 +219,9 @@ public class MyGroupsViewModel extends AbstractViewModel<IMyContactGroupsView> i
 
             @Override
             protected Void doInBackground(Void... params) {
-                String groupId = Globals.contactManager().addContactGroup(groupName);
-                // A null id means the group was not created.
-                if(groupId == null)
+                MTOUserGroup group = Globals.contactManager().addContactGroup(groupName);
+                // A null group means the group was not created.
+                if(group == null)
                     error = Globals.contactManager().getError();
                 return null;
             }

@@ -174,7 +174,7 @@ public class PQTakeQuestionViewModel extends AbstractViewModel<IPQTakeQuestionVi
                 ret = Globals.examManager().pqManagerGetQuestionFavorited(mPageNo, favorited);
 
                 if(ret == 0)
-                    ret = Globals.examManager().pqManagerGetQuestionNote(mPageNo, noted, noteText);
+                    ret = Globals.examManager().pqManagerGetQuestionNote(mPageNo, noted, noteText, new MTOString());
 
                 if(ret == 0)
                     ret = Globals.examManager().pqManagerDownloadQuestionFiles(mPageNo);
@@ -923,7 +923,7 @@ public class PQTakeQuestionViewModel extends AbstractViewModel<IPQTakeQuestionVi
     }
 
     public void getQuestionNoted(int questionNo, MTOInteger notedV, MTOString noteTextV) {
-        Globals.examManager().pqManagerGetQuestionNote(mPageNo, notedV, noteTextV);
+        Globals.examManager().pqManagerGetQuestionNote(mPageNo, notedV, noteTextV, new MTOString());
         return;
     }
 

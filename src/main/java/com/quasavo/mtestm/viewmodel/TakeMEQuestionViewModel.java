@@ -165,7 +165,7 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
             // set note button
             MTOInteger noted = new MTOInteger();
             MTOString notedContent = new MTOString();
-            Globals.examManager().localGetQuestionNoted(mExamId, question.no(), noted, notedContent);
+            Globals.examManager().localGetQuestionNoted(mExamId, question.no(), noted, notedContent, new MTOString());
             boolean hasNote = (noted.value == 1);
             if (getView() != null) {
                 getView().setNoteBarButtonNoted(hasNote);
@@ -197,7 +197,7 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
     public void refreshNoted(MTOQuestion question) {
         MTOInteger noted = new MTOInteger();
         MTOString notedContent = new MTOString();
-        Globals.examManager().localGetQuestionNoted(mExamId, question.no(), noted, notedContent);
+        Globals.examManager().localGetQuestionNoted(mExamId, question.no(), noted, notedContent, new MTOString());
         boolean hasNote = (noted.value == 1);
         if (getView() != null) {
             getView().setNoteBarButtonNoted(hasNote);
@@ -211,7 +211,8 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
         int index = 0;
         for (index = 0; index < mQuestionNoes.size(); ++index) {
             ExamQuestionNo examQuestionNo = mQuestionNoes.get(index);
-            QuestionPage page = new QuestionPage(examQuestionNo.examId(), index, examQuestionNo.questionNo());
+            QuestionPage page = new QuestionPage(index, index, examQuestionNo.questionNo());
+            page.setExamId(examQuestionNo.examId());
             mPages.add(page);
         }
     }
@@ -254,7 +255,7 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
         QuestionPage page = mPages.get(pageNo);
 
         if (page.isSection()) {
-            return Globals.examManager().localGetExamQuestionSection(mExam.Id(), page.no());
+            return Globals.examManager().localGetExamQuestionSection(mExam.Id(), page.sectionNo());
         }
 
         return null;
@@ -267,7 +268,7 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
     public MTOQuestion getQuestion(int pageNo) {
         QuestionPage page = mPages.get(pageNo);
 
-        int no = page.no();
+        int no = page.questionIndex();
         int questionNo = page.questionNo();
         Log.d(TAG, "getQuestion, no=" + no + ", examId=" + page.examId() + ", questionNo=" + questionNo);
 
@@ -298,7 +299,7 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
         int i;
         for (i = 0; i < mPages.size(); ++i) {
             QuestionPage page = mPages.get(i);
-            if (!page.isSection() && page.no() == no) {
+            if (!page.isSection() && page.questionIndex() == no) {
                 return i;
             }
         }
@@ -417,13 +418,13 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
 
     public void endAnswerPause() {
         if (mAnswerModeType == 0 && !mExamAnswer.handedIn()) {
-            Globals.examManager().localEndAnswerPause(mExamId);
+            Globals.examManager().localEndAnswerPause(mExamId, mExamAnswer.Id());
         }
     }
 
     public void startAnswerPause() {
         if (mAnswerModeType == 0 && !mExamAnswer.handedIn()) {
-            Globals.examManager().localStartAnswerPause(mExamId);
+            Globals.examManager().localStartAnswerPause(mExamId, mExamAnswer.Id());
         }
     }
 
@@ -1379,7 +1380,7 @@ return mExam.title() + " v" + mExam.version();
 
 // note text
 public void getQuestionNoted(int no, MTOInteger noted, MTOString notedContent) {
-Globals.examManager().localGetQuestionNoted(mExamId, no, noted, notedContent);
+Globals.examManager().localGetQuestionNoted(mExamId, no, noted, notedContent, new MTOString());
 }
 
 public boolean questionIsUDBQuestion(int pageNo) {

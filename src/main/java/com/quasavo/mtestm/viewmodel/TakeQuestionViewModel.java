@@ -355,7 +355,7 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
         //refresh note bar button
         MTOInteger noted = new MTOInteger();
         MTOString note = new MTOString();
-        Globals.examManager().localGetQuestionNoted(mExamId, question.no(), noted, note);
+        Globals.examManager().localGetQuestionNoted(mExamId, question.no(), noted, note, new MTOString());
         boolean isNoted = (noted.value == 1) ? true : false;
         if(getView() != null) {
             getView().setNoteBarButtonNoted(isNoted);
@@ -387,7 +387,7 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
         //refresh note bar button
         MTOInteger noted = new MTOInteger();
         MTOString note = new MTOString();
-        Globals.examManager().localGetQuestionNoted(mExamId, questionNo, noted, note);
+        Globals.examManager().localGetQuestionNoted(mExamId, questionNo, noted, note, new MTOString());
         boolean isNoted = (noted.value == 1) ? true : false;
         if(getView() != null) {
             getView().setNoteBarButtonNoted(isNoted);
@@ -436,13 +436,13 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
 
     public void endAnswerPause() {
         if(mAnswerModeType == MTOQuestionAnswerModeType_Testing && !mExamAnswer.handedIn()) {
-            Globals.examManager().localEndAnswerPause(mExamId);
+            Globals.examManager().localEndAnswerPause(mExamId, mExamAnswer.Id());
         }
     }
 
     public void startAnswerPause() {
         if(mAnswerModeType == MTOQuestionAnswerModeType_Testing && !mExamAnswer.handedIn()) {
-            Globals.examManager().localStartAnswerPause(mExamId);
+            Globals.examManager().localStartAnswerPause(mExamId, mExamAnswer.Id());
         }
     }
 
@@ -453,7 +453,7 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
         long seconds = ( (new Date()).getTime() - mExamAnswer.started().getTime() ) / 1000;
         MTOInteger pauseDuration = new MTOInteger();
         if (mAnswerModeType == MTOQuestionAnswerModeType_Testing) {
-            Globals.examManager().localGetAnswerPauseDuration(mExamId, pauseDuration);
+            Globals.examManager().localGetAnswerPauseDuration(mExamId, mExamAnswer.Id(), pauseDuration);
             seconds -= pauseDuration.value;
             if(seconds > mExam.duration()) {
                 seconds = mExam.duration();
@@ -491,7 +491,7 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
         long seconds = ( (new Date()).getTime() - mExamAnswer.started().getTime() ) / 1000;
         MTOInteger pauseDuration = new MTOInteger();
         if(mAnswerModeType == MTOQuestionAnswerModeType_Testing) {
-            Globals.examManager().localGetAnswerPauseDuration(mExamId, pauseDuration);
+            Globals.examManager().localGetAnswerPauseDuration(mExamId, mExamAnswer.Id(), pauseDuration);
             seconds -= pauseDuration.value;
             if (seconds > mExam.duration()) {
                 seconds = mExam.duration();
@@ -500,7 +500,7 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
 
         mExamAnswer.setDuration((int)seconds);
 
-        Globals.examManager().localDeleteAnswerPauseDuration(mExamId);
+        Globals.examManager().localDeleteAnswerPauseDuration(mExamId, mExamAnswer.Id());
 
         MTOInteger answeredCount = new MTOInteger();
         MTOInteger wrongsCount = new MTOInteger();
@@ -538,7 +538,7 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
 
         if (mQuestionNoes != null && mQuestionNoes.length > 0) {
             for (int i = 0; i < mQuestionNoes.length; i++) {
-                QuestionPage page = new QuestionPage(false, mQuestionNoes[i]);
+                QuestionPage page = new QuestionPage(mPages.size(), i, mQuestionNoes[i]);
                 mPages.add(page);
             }
             return;
@@ -548,7 +548,7 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
             MTOHomeworkAnswerMark[] homeworkMemberQuestionAnswers = Globals.examManager().localGetHomeworkMemberAnswerMarks(mHomework.Id(), mGroupMemberId);
 
             for(int i = 0; homeworkMemberQuestionAnswers != null && i < homeworkMemberQuestionAnswers.length; i++) {
-                QuestionPage page = new QuestionPage(false, homeworkMemberQuestionAnswers[i].no());
+                QuestionPage page = new QuestionPage(mPages.size(), i, homeworkMemberQuestionAnswers[i].no());
                 mPages.add(page);
             }
             return;
@@ -560,7 +560,7 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
             MTOQuestionSection section = Globals.examManager().localGetExamQuestionSection(mExam.Id(), sectionNo);
             if (section == null) {
                 while(questionNo < mExam.questionsCount()) {
-                    QuestionPage aPage = new QuestionPage(false, questionNo);
+                    QuestionPage aPage = new QuestionPage(mPages.size(), questionNo, questionNo);
                     mPages.add(aPage);
                     questionNo++;
                 }
@@ -575,13 +575,14 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
             // number.
             if (section.startQuestionNo() > questionNo) {
                 while(questionNo < section.startQuestionNo()) {
-                    QuestionPage aPage = new QuestionPage(false, questionNo);
+                    QuestionPage aPage = new QuestionPage(mPages.size(), questionNo, questionNo);
                     mPages.add(aPage);
                     questionNo++;
                 }
             }
 
-            QuestionPage aPage = new QuestionPage(true, sectionNo);
+            QuestionPage aPage = new QuestionPage(mPages.size());
+            aPage.toSectionPage(sectionNo);
             mPages.add(aPage);
 
             sectionNo++;
@@ -613,7 +614,7 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
     public MTOQuestionSection getSection(int pageNo) {
         QuestionPage page = mPages.get(pageNo);
         if(page.isSection()) {
-            return Globals.examManager().localGetExamQuestionSection(mExam.Id(), page.no());
+            return Globals.examManager().localGetExamQuestionSection(mExam.Id(), page.sectionNo());
         }
         return null;
     }
@@ -625,7 +626,7 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
         if(page.isSection())
             return null;
 
-        int questionNo = page.no();
+        int questionNo = page.questionNo();
         if(questionNo < 0 || questionNo >= mExam.questionsCount())
             return null;
 
@@ -702,7 +703,7 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
             if(page.isSection())
                 continue;
 
-            if(page.no() == questionNo)
+            if(page.questionNo() == questionNo)
                 return i;
         }
         return 0;
@@ -1519,7 +1520,7 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
         else {
             mAnswerModeType = MTOQuestionAnswerModeType_TurnedIn;
         }
-        Globals.examManager().localDeleteAnswerPauseDuration(mExamId);
+        Globals.examManager().localDeleteAnswerPauseDuration(mExamId, mExamAnswer.Id());
 
         mExamAnswerId = examAnswerId;
         mExamAnswer = Globals.examManager().localGetExamAnswer(mExamAnswerId);
@@ -1854,7 +1855,7 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
     }
 
     public void getQuestionNoted(int questionNo, MTOInteger noted, MTOString note) {
-        Globals.examManager().localGetQuestionNoted(mExamId, questionNo, noted, note);
+        Globals.examManager().localGetQuestionNoted(mExamId, questionNo, noted, note, new MTOString());
     }
 
     public boolean questionIsUDBQuestion(int questionNo) {

@@ -612,7 +612,7 @@ public class BundleDetailActivity extends BaseActivity<IBundleDetailView, Bundle
 
         WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
         miniProgramObj.webpageUrl = shareUrl() + bundle.Id();          // 兼容低版本的网页链接
-        miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
+        miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
         miniProgramObj.userName = "YOUR_MINI_PROGRAM_ID";     // 小程序原始id
         miniProgramObj.path = "/pages/pages/Bundle/bundle_detail?bundleId=" + bundle.Id();
         WXMediaMessage msg = new WXMediaMessage(miniProgramObj);

@@ -192,7 +192,7 @@ public class UDBAnswerSheetViewModel extends  AbstractViewModel<IUDBAnswerSheetV
             @Override
             protected Void doInBackground(Void... params) {
                 MTOExamManager em = Globals.examManager();
-                em.udbLocalSaveAnswer(mExamAnswer);
+                em.udbLocalSaveAnswer(mExamAnswer, mQuestionNoes);
                 return null;
             }
 

@@ -167,7 +167,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
 
             MTOString   noteText = new MTOString(); // question note
             MTOInteger noteStatus = new MTOInteger();
-            Globals.examManager().udbLocalGetQuestionNoted(qno.questionId(), qno.questionNo(), noteStatus, noteText);
+            Globals.examManager().udbLocalGetQuestionNoted(qno.questionId(), qno.questionNo(), noteStatus, noteText, new MTOString());
 
             boolean noted = noteText.value.length() > 0;
             if(getView() != null) {
@@ -186,7 +186,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
 
         MTOString   noteText = new MTOString(); // question note
         MTOInteger noteStatus = new MTOInteger();
-        Globals.examManager().udbLocalGetQuestionNoted(qno.questionId(), qno.questionNo(), noteStatus, noteText);
+        Globals.examManager().udbLocalGetQuestionNoted(qno.questionId(), qno.questionNo(), noteStatus, noteText, new MTOString());
 
         boolean noted = noteText.value.length() > 0;
         if(getView() != null) {
@@ -203,7 +203,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
 
         for(int i = 0; i < mQuestionNoes.size(); i ++) {
             UDBQuestionNo qno = mQuestionNoes.get(i);
-            QuestionPage page = new QuestionPage("", i, i);
+            QuestionPage page = new QuestionPage(i, i, i);
             mPages.add(page);
         }
     }
@@ -240,13 +240,13 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
     }
 
     /**
-     * Page i maps to the entry page.no() in the question list. The saved choice order wins over
+     * Page i maps to the entry page.questionIndex() in the question list. The saved choice order wins over
      * randomization; shuffling happens only when no answer exists yet and the preference is on.
      * Without an exam answer the question keeps its own order.
      */
     public MTOQuestion getQuestion(int questionIndex) {
         QuestionPage page = mPages.get(questionIndex);
-        UDBQuestionNo qno = mQuestionNoes.get(page.no());
+        UDBQuestionNo qno = mQuestionNoes.get(page.questionIndex());
         MTOQuestion tq = Globals.examManager().udbLocalGetQuestion(qno.questionId(), qno.questionNo(),questionIndex);
 
         if(mExamAnswer != null) {
@@ -833,7 +833,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
         // A new exam answer is stored first; only after that is its Id copied onto the question
         // answer.
         if(mExamAnswer.isNewAnswer()) {
-            Globals.examManager().udbLocalSaveAnswer(mExamAnswer);
+            Globals.examManager().udbLocalSaveAnswer(mExamAnswer, mQuestionNoes);
         }
 
         mQuestionAnswer.setExamAnswerId(mExamAnswer.Id());
@@ -1560,7 +1560,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
 
     public void getQuestionNoted(int questionIndex, MTOInteger noteStatus, MTOString noteText) {
         UDBQuestionNo qno = mQuestionNoes.get(questionIndex);
-        Globals.examManager().udbLocalGetQuestionNoted(qno.questionId(), qno.questionNo(), noteStatus, noteText);
+        Globals.examManager().udbLocalGetQuestionNoted(qno.questionId(), qno.questionNo(), noteStatus, noteText, new MTOString());
     }
 
     public void addToWrongs(MTOQuestion question) {

@@ -92,7 +92,7 @@ public class MTOASCLevelView<T extends MTOASComponentInterface> extends MTOASCom
         //</editor-fold>
 
         //<editor-fold desc="levelDescView">
-        LinearLayout descView = this.createDescViewWith("", LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, examLevel.descs(), true, -1);
+        View descView = this.createDescViewWith("", LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, examLevel.descs(), true, -1);
         this.addView(descView);
         //</editor-fold>
 
@@ -144,7 +144,7 @@ public class MTOASCLevelView<T extends MTOASComponentInterface> extends MTOASCom
         // The three rules are joined into one numbered text and passed as a single description, so
         // they render with the same description styling as the level text above.
         String descString = String.format("1. %s\n2. %s\n3. %s", descStrings[0], descStrings[1], descStrings[2]);
-        LinearLayout descStringView = this.createDescViewWith("", LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, new MTOQuestionDesc[]{MTOQuestionDesc.createFromText(descString)}, true, -1);
+        View descStringView = this.createDescViewWith("", LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, new MTOQuestionDesc[]{MTOQuestionDesc.createFromText(descString)}, true, -1);
         this.addView(descStringView);
         //</editor-fold>
 

@@ -1,0 +1,11 @@
+package com.quasavo.mtestm.viewmodel;
+
+import com.quasavo.mtestm.viewinterface.IPaySuccessView;
+
+import eu.inloop.viewmodel.AbstractViewModel;
+
+/**
+ * The screen keeps no state in its view model; it only needs one bound to its view.
+ */
+public class PaySuccessViewModel extends AbstractViewModel<IPaySuccessView> {
+}
