@@ -1,7 +1,6 @@
 package com.quasavo.mtestm;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -9,15 +8,9 @@ import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,9 +18,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
-import mtestmserver.MTestMServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a user does, with the replacement server on a free port of this machine: the launcher
@@ -35,35 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
  * target/screenshots/*.png. Not a test (its name matches no surefire pattern):
  *   mvn -q test -Dtest=StartApp
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
-    private MTestMServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = MTestMServer.start(0);
-        System.setProperty("mtestm.server", "http://127.0.0.1:" + server.port());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty("mtestm.server");
-    }
-
-    /** Launches the launcher activity and follows it to MainActivity, which it returns. */
-    public static MainActivity launch() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity splash = Robolectric.buildActivity(com.quasavo.mtestmen.SplashActivity.class, launcher).setup().get();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return main;
-    }
-
+public class StartApp extends AppTestBase {
     @Test
     public void start() throws Exception {
         MainActivity main = launch();

@@ -1,0 +1,99 @@
+package com.quasavo.mtestm;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import mtestmserver.MTestMServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as the program joins it: the replacement server on a free port of this machine
+ * (mtestm.server points the core at it), the core started from the launcher, screens opened with
+ * the intents their callers build, and the screens' AsyncTasks waited for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    private static final ThreadPoolExecutor TASKS =
+            new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    protected MTestMServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = MTestMServer.start(0);
+        System.setProperty("mtestm.server", "http://127.0.0.1:" + server.port());
+        Globals.setAccount(null);
+        Globals.setExamManager(null);
+        Globals.setContactManager(null);
+        ShadowPausedAsyncTask.overrideExecutor(TASKS);
+    }
+
+    @After
+    public void stopServer() {
+        idle();
+        server.stop();
+        System.clearProperty("mtestm.server");
+    }
+
+    /** Launches the launcher activity, follows it to MainActivity and returns that. */
+    public static MainActivity launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity splash = Robolectric.buildActivity(com.quasavo.mtestmen.SplashActivity.class, launcher).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        return open(MainActivity.class, next);
+    }
+
+    /** Opens a screen with the intent its caller builds and waits for its first work. */
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Waits until the screens' background tasks are done and the main looper has run what they posted. */
+    public static void idle() {
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            ShadowLooper.idleMainLooper();
+            while ((TASKS.getActiveCount() > 0 || !TASKS.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            ShadowLooper.idleMainLooper();
+        } while ((TASKS.getActiveCount() > 0 || !shadowOf(android.os.Looper.getMainLooper()).isIdle())
+                && System.currentTimeMillis() < end);
+    }
+
+    /** The next screen the activity started, opened as Android would open it. */
+    public static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null ? null : open(resolve(intent), intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> resolve(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
