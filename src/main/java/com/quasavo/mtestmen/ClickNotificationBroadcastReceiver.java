@@ -52,7 +52,7 @@ public class ClickNotificationBroadcastReceiver extends BroadcastReceiver {
                 if (payloadJson.has("exam_approved")) {
                     String serverId = payloadJson.getString("server_id");
                     if (MTestMApplication.sAppState == 2) {
-                        Uri uri = Uri.parse("motibang://goto_editing_exam_detail?server_id=" + serverId);
+                        Uri uri = Uri.parse("motibang://goto_exam_detail?server_id=" + serverId);
                         enterMainActivity(context, uri);
                     } else {
                         MainListener.getInstance().postGotoExamDetailCallback(serverId);

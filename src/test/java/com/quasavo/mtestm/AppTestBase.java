@@ -50,10 +50,14 @@ public abstract class AppTestBase {
 
     /** Launches the launcher activity, follows it to MainActivity and returns that. */
     public static MainActivity launch() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity splash = Robolectric.buildActivity(com.quasavo.mtestmen.SplashActivity.class, launcher).setup().get();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        return launch(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+    }
+
+    /** Starts the launcher activity with an intent from outside (link, notification, file) and follows it to MainActivity. */
+    public static MainActivity launch(Intent outside) {
+        Activity splash = Robolectric.buildActivity(com.quasavo.mtestmen.SplashActivity.class, outside).setup().get();
+        idle();
         Intent next = shadowOf(splash).getNextStartedActivity();
         return open(MainActivity.class, next);
     }
