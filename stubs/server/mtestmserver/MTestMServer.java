@@ -51,10 +51,9 @@ public final class MTestMServer {
     final Map<String, String> passwordHashes = new HashMap<>();
     /** token -> userName (lower case). */
     final Map<String, String> tokens = new HashMap<>();
-    /** Published exams and bundles (PublicExam / Bundle records), groups, uploaded question logs. */
+    /** Published exams and bundles (PublicExam / Bundle records), uploaded question logs. */
     final List<JSONObject> publishedExams = new ArrayList<>();
     final List<JSONObject> bundles = new ArrayList<>();
-    final List<JSONObject> groups = new ArrayList<>();
     final Map<String, JSONArray> questionLogs = new HashMap<>();
     private int lastUserId;
 
@@ -126,13 +125,11 @@ public final class MTestMServer {
             case "account/info":
                 return new JSONObject().put("user", user(token));
             case "app/daily":
-                return daily();
+                return daily().put("unreadNoticeCount", tokens.containsKey(token) ? accountOps.unreadNoticeCount(user(token).optString("userId")) : 0);
             case "exams/guessYouLike":
                 return new JSONObject().put("exams", guessYouLike(token, request.optInt("offset"), request.optInt("count")));
             case "discovery/home":
                 return discoveryHome();
-            case "groups/overview":
-                return groupsOverview(user(token));
             case "questionLogs/upload":
                 return uploadQuestionLogs(user(token), request.getJSONArray("logs"));
             default:
@@ -200,7 +197,7 @@ public final class MTestMServer {
     }
 
     /** Paid state (billing is not rebuilt: never paid), app version, ads, carousels, badges. */
-    private JSONObject daily() throws JSONException {
+    JSONObject daily() throws JSONException {
         return new JSONObject()
                 .put("isPaid", 0).put("hadBeenPaid", 0).put("individualVip", 0)
                 .put("vipExpired", 0).put("vipDaysLeft", 0)
@@ -220,7 +217,7 @@ public final class MTestMServer {
         for (JSONObject exam : byDownloads(publishedExams)) {
             if (exams.length() == count)
                 break;
-            if (exam.optString("authorId").equals(userId))
+            if (exam.optString("authorId").equals(userId) || !ExamOps.listed(exam))
                 continue;
             if (skipped++ >= offset)
                 exams.put(exam);
@@ -232,35 +229,14 @@ public final class MTestMServer {
         JSONArray hot = new JSONArray();
         JSONArray hotLevel = new JSONArray();
         for (JSONObject exam : byDownloads(publishedExams))
-            (exam.optBoolean("isLevelExam") ? hotLevel : hot).put(exam);
+            if (ExamOps.listed(exam))
+                (exam.optBoolean("isLevelExam") ? hotLevel : hot).put(exam);
         JSONArray top = new JSONArray();
         for (int i = publishedExams.size() - 1; i >= 0; i--)
-            top.put(publishedExams.get(i));
+            if (ExamOps.listed(publishedExams.get(i)))
+                top.put(publishedExams.get(i));
         return new JSONObject().put("hotExams", hot).put("topExams", top).put("hotLevelExams", hotLevel)
                 .put("hotBundles", new JSONArray(byDownloads(bundles)));
-    }
-
-    private JSONObject groupsOverview(JSONObject user) throws JSONException {
-        String userId = user.optString("userId");
-        JSONArray created = new JSONArray();
-        JSONArray joined = new JSONArray();
-        for (JSONObject group : groups) {
-            if (group.optString("creatorId").equals(userId))
-                created.put(group);
-            else if (isMember(group, userId))
-                joined.put(group);
-        }
-        return new JSONObject().put("created", created).put("joined", joined)
-                .put("createdHomeworks", new JSONArray()).put("recentHomeworks", new JSONArray())
-                .put("unreadShareCount", 0);
-    }
-
-    private static boolean isMember(JSONObject group, String userId) {
-        JSONArray memberIds = group.optJSONArray("memberIds");
-        for (int i = 0; memberIds != null && i < memberIds.length(); i++)
-            if (userId.equals(memberIds.optString(i)))
-                return true;
-        return false;
     }
 
     private JSONObject uploadQuestionLogs(JSONObject user, JSONArray logs) throws JSONException {
@@ -272,7 +248,7 @@ public final class MTestMServer {
 
     private static List<JSONObject> byDownloads(List<JSONObject> records) {
         List<JSONObject> sorted = new ArrayList<>(records);
-        sorted.sort((a, b) -> Long.compare(b.optLong("downloads"), a.optLong("downloads")));
+        sorted.sort((a, b) -> Long.compare(b.optLong("downloaded"), a.optLong("downloaded")));
         return sorted;
     }
 
@@ -288,7 +264,7 @@ public final class MTestMServer {
         return classes;
     }
 
-    private static String hash(String salt, String password) {
+    static String hash(String salt, String password) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256")
                     .digest((salt + ":" + password).getBytes(StandardCharsets.UTF_8));

@@ -108,6 +108,5 @@ public class ViewModelHelper<T extends IView, R extends AbstractViewModel<T>> {
         if (gone && mStore.mViewModels.remove(mViewModelId) != null) {
             mViewModel.onDestroy();
         }
-        mViewModel = null;
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.facebook.FacebookSdk;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.MTestMApplication;
 import com.quasavo.mtestm.SDKInitHelper;
@@ -23,6 +24,7 @@ public class SplashActivity extends com.quasavo.mtestm.activity.SplashActivity {
         Globals.googleLoginHelper = new GoogleLoginHelper();
         Globals.facebookShareHelper = new FacebookShareHelper();
         Globals.analyticsHelper = new GoogleAnalyticsHelper();
+        Globals.payPresentHelper = new GooglePayPresentHelper();
         Globals.startSplashActivityHelper = new AbstractStartSplashActivityHelper() {
             @Override
             public void startSplashActivity() {
@@ -33,12 +35,21 @@ public class SplashActivity extends com.quasavo.mtestm.activity.SplashActivity {
                 context.startActivity(intent);
             }
         };
-        // The sign-in and analytics SDKs are not started here; their helpers run on their own.
+        // Starts the Facebook SDK (its login button needs it) without its automatic event logging.
         Globals.sdkInitHelper = new SDKInitHelper() {
             @Override
             public void sdkInit(Context context) {
+                if (!FacebookSdk.isInitialized()) {
+                    FacebookSdk.setApplicationId("YOUR_FACEBOOK_APP_ID");
+                    FacebookSdk.setClientToken("YOUR_FACEBOOK_CLIENT_TOKEN");
+                    FacebookSdk.setAutoInitEnabled(false);
+                    FacebookSdk.setAutoLogAppEventsEnabled(false);
+                    FacebookSdk.setAdvertiserIDCollectionEnabled(false);
+                    FacebookSdk.sdkInitialize(context.getApplicationContext());
+                }
             }
         };
+        Globals.sdkInitHelper.sdkInit(this);
 
         MTestMApplication.getInstance().appInit();
         afterOnCreate();

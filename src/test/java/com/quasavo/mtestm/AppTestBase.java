@@ -82,7 +82,7 @@ public abstract class AppTestBase {
                 }
             }
             ShadowLooper.idleMainLooper();
-        } while ((TASKS.getActiveCount() > 0 || !shadowOf(android.os.Looper.getMainLooper()).isIdle())
+        } while ((TASKS.getActiveCount() > 0 || !TASKS.getQueue().isEmpty() || !shadowOf(android.os.Looper.getMainLooper()).isIdle())
                 && System.currentTimeMillis() < end);
     }
 

@@ -117,34 +117,94 @@ public class MTOAccount {
 	public void setUUID(String uuid) {
 		MTOAccountState.of(nativeHandle).set("uuid", uuid);
 	}
-	public native int 	resetUserPassword(String emailOrMobile);
-	public native int 	getUserCreatedInfo(MTOInteger userId, MTOInteger dateCreated, MTOInteger companyId, MTOInteger companyDateCreated);
+	public int resetUserPassword(String emailOrMobile) {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		return account.run("account/resetPassword", MTOAccountState.json("emailAddress", emailOrMobile));
+	}
+	public int getUserCreatedInfo(MTOInteger userId, MTOInteger dateCreated, MTOInteger companyId, MTOInteger companyDateCreated) {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		JSONObject response = account.call("account/createdInfo", new JSONObject(), account.errors);
+		int ret = account.retCode(response);
+		if (response == null)
+			response = new JSONObject();
+		userId.value = response.optInt("exams");
+		dateCreated.value = response.optInt("bundles");
+		companyId.value = response.optInt("groups");
+		companyDateCreated.value = response.optInt("companies");
+		return ret;
+	}
 	public native int 	getUserIsPaid(MTOInteger isPaid);
 	public native int 	getUserPolicyVersion(MTOString version);
-	public native int	getAppLastVersion(MTOString version, MTOString downloadLink);
+	public int getAppLastVersion(MTOString version, MTOString downloadLink) {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		JSONObject response = account.call("app/daily", new JSONObject(), account.errors);
+		int ret = account.retCode(response);
+		if (response == null)
+			response = new JSONObject();
+		version.value = response.optString("latestVersion");
+		downloadLink.value = response.optString("latestVersionNote");
+		return ret;
+	}
 	public native long 	udbStorageQuota();
-	public native int 	udbQuestionsQuota();
-	public native int 	getStorage(MTOString layout, MTOLong usedBytes, MTOLong totalBytes, MTOLong usedFolders, MTOLong totalFolders, MTOInteger usedExams, MTOInteger totalExams);
+	public int udbQuestionsQuota() {
+		return MTOAccountState.of(nativeHandle).user().optInt("udbQuestionsQuota");
+	}
+	public int getStorage(MTOString layout, MTOLong usedBytes, MTOLong totalBytes, MTOLong usedFolders, MTOLong totalFolders, MTOInteger usedExams, MTOInteger totalExams) {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		JSONObject response = account.call("account/storage", new JSONObject(), account.errors);
+		int ret = account.retCode(response);
+		if (response == null)
+			response = new JSONObject();
+		layout.value = response.optString("statusId");
+		usedBytes.value = response.optLong("usedStorage");
+		totalBytes.value = response.optLong("storageQuota");
+		usedFolders.value = response.optLong("monthDownloadQuestions");
+		totalFolders.value = response.optLong("monthQuestionsQuota");
+		usedExams.value = response.optInt("signupType");
+		totalExams.value = response.optBoolean("hideExamRank") ? 1 : 0;
+		return ret;
+	}
 	public boolean isValid() {
 		return MTOAccountState.of(nativeHandle).signedIn();
 	}
 	public boolean isExpired() {
 		return !MTOAccountState.of(nativeHandle).signedIn();
 	}
-	public native String 	desc();
-	public native void 	setDesc(String desc);
-	public native boolean pwdIsEmpty();
-	public native int 	updatePassword(String oldPwd, String newPwd);
-	public native int 	updatePasswordByEmail(String vCode, String newPwd);
+	public String desc() {
+		return MTOAccountState.of(nativeHandle).profileString("desc");
+	}
+	public void setDesc(String desc) {
+		MTOAccountState.of(nativeHandle).setProfile("desc", desc);
+	}
+	public boolean pwdIsEmpty() {
+		return MTOAccountState.of(nativeHandle).user().optBoolean("pwdIsEmpty");
+	}
+	public int updatePassword(String oldPwd, String newPwd) {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		return account.run("account/updatePassword", MTOAccountState.json("oldPassword", oldPwd, "newPassword", newPwd));
+	}
+	public int updatePasswordByEmail(String vCode, String newPwd) {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		return account.run("account/updatePasswordByEmail", MTOAccountState.json("code", vCode, "newPassword", newPwd));
+	}
 	public native int 	updatePasswordByMobile(String vCode, String newPwd);
-	public native int 	requestEmailVCForUpdatePwd();
+	public int requestEmailVCForUpdatePwd() {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		return account.run("account/emailCode", new JSONObject());
+	}
 	public native int 	requestMobileVCForUpdatePwd();
 	public native int 	requestMobileVCForResetPassword(String mobile);
 	public native int 	mobileResetUserPassword(String mobile, String vCode, String newPwd);
 	public native int 	requestMobileVCForRegister(String mobile);
-	public native int 	appOSType();
-	public native String osVersion();
-	public native String appVersion();
+	public int appOSType() {
+		return MTOUser.MTAppOSType_Android;
+	}
+	public String osVersion() {
+		return MTOAccountState.of(nativeHandle).clientApp().optString("appKey");
+	}
+	public String appVersion() {
+		return MTOAccountState.of(nativeHandle).clientApp().optString("appVersion");
+	}
 	public native String clientIp();
 	public void setScreenSize(int width, int height) {
 		MTOAccountState account = MTOAccountState.of(nativeHandle);
@@ -163,18 +223,30 @@ public class MTOAccount {
 	public void setName(String name) {
 		MTOAccountState.of(nativeHandle).setProfile("name", name);
 	}
-	public native String emailAddress();
-	public native void setEmailAddress(String emailAddress);
-	public native boolean emailIsEmpty();
+	public String emailAddress() {
+		return MTOAccountState.of(nativeHandle).profileString("emailAddress");
+	}
+	public void setEmailAddress(String emailAddress) {
+		MTOAccountState.of(nativeHandle).setProfile("emailAddress", emailAddress);
+	}
+	public boolean emailIsEmpty() {
+		return emailAddress().isEmpty();
+	}
 	public String mobile() {
 		return MTOAccountState.of(nativeHandle).profileString("mobile");
 	}
 	public void setMobile(String mobile) {
 		MTOAccountState.of(nativeHandle).setProfile("mobile", mobile);
 	}
-	public native boolean mobileIsExpired();
-	public native boolean mobileVerified();
-	public native boolean idVerified();
+	public boolean mobileIsExpired() {
+		return MTOAccountState.of(nativeHandle).user().optBoolean("mobileIsExpired");
+	}
+	public boolean mobileVerified() {
+		return MTOAccountState.of(nativeHandle).user().optBoolean("mobileVerified");
+	}
+	public boolean idVerified() {
+		return MTOAccountState.of(nativeHandle).user().optBoolean("idVerified");
+	}
 	public boolean isPartner() {
 		return MTOAccountState.of(nativeHandle).user().optBoolean("isPartner");
 	}
@@ -238,7 +310,12 @@ public class MTOAccount {
 		}
 		return companies;
 	}
-	protected native int getCompanyInfoHandle(MTOLong handle);
+	protected int getCompanyInfoHandle(MTOLong handle) {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		JSONObject response = account.call("account/companyInfo", MTOAccountState.json("companyId", getCurrentCompanyId()), account.errors);
+		handle.value = response == null ? 0 : MTOHandleRegistry.put(response.optJSONObject("company"));
+		return response == null ? account.retCode(null) : 1;
+	}
 	/** 会社の情報を取得します。取得できないとnullを返します。 */
 	public MTOUserCompany getCompanyInfo()
 	{
@@ -257,10 +334,34 @@ public class MTOAccount {
 		account.set("user", response.optJSONObject("user"));
 		return 0;
 	}
-	public native int update();
-	public native int uploadCrashLog(String url);
-	public native boolean linkedWeixin();
-	public native String wxNickname();
+	public int update() {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		return account.run("account/update", MTOAccountState.json("name", name(), "desc", desc()));
+	}
+	public int uploadCrashLog(String url) {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		final JSONObject request;
+		try {
+			request = MTOAccountState.json("log", new String(java.nio.file.Files.readAllBytes(new java.io.File(url).toPath()), "UTF-8"));
+		} catch (java.io.IOException e) {
+			return account.errors.fail(-1, 0, "");
+		}
+		final int[] ret = {MTOError.MTRetCode_No_Internet};
+		Thread upload = new Thread(() -> ret[0] = account.run("app/crashLog", request));
+		upload.start();
+		try {
+			upload.join(10000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return ret[0];
+	}
+	public boolean linkedWeixin() {
+		return MTOAccountState.of(nativeHandle).user().optBoolean("linkedWeixin");
+	}
+	public String wxNickname() {
+		return MTOAccountState.of(nativeHandle).user().optString("wxNickname");
+	}
 	protected native long[] weixinMobileLoginHandles(String mobile, String pwd, String vCode, MTOInteger status);
 	/** ウェイアカウントと携帯番号を使ってログインし、会社のリストを返します。 */
 	public MTOUserCompany[] weixinMobileLogin(String mobile, String pwd, String vCode, MTOInteger status)
@@ -273,14 +374,45 @@ public class MTOAccount {
 		}
 		return companies;
 	}
-	public native int setHideExamRank(boolean isHidden);
+	public int setHideExamRank(boolean isHidden) {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		return account.run("account/hideExamRank", MTOAccountState.json("hideExamRank", isHidden));
+	}
 	public native int requestMobileVCForWeixinLogin(String mobile);
-	public native int uploadThumbnail(String absPicPath);
-	public native int getThumbnail(MTOString absPicPath);
+	public int uploadThumbnail(String absPicPath) {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		byte[] image;
+		try {
+			image = java.nio.file.Files.readAllBytes(new java.io.File(absPicPath).toPath());
+		} catch (java.io.IOException e) {
+			return account.errors.fail(-1, 0, "");
+		}
+		int ret = account.run("account/uploadThumbnail", MTOAccountState.json("image", android.util.Base64.encodeToString(image, android.util.Base64.NO_WRAP)));
+		return ret == 0 ? sync() : ret;
+	}
+	public int getThumbnail(MTOString absPicPath) {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		absPicPath.value = "";
+		JSONObject response = account.call("users/thumbnail", MTOAccountState.json("userId", userId()), account.errors);
+		if (response == null)
+			return account.retCode(null);
+		java.io.File file = new java.io.File(account.store.folder(), "thumbnail_" + userId() + ".jpg");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+			out.write(android.util.Base64.decode(response.optString("image"), android.util.Base64.DEFAULT));
+		} catch (java.io.IOException e) {
+			return account.errors.fail(-1, 0, "");
+		}
+		absPicPath.value = file.getAbsolutePath();
+		return 1;
+	}
 	public boolean hasThumbnail() {
 		return MTOAccountState.of(nativeHandle).user().optBoolean("hasThumbnail");
 	}
-	public native int deleteThumbnail();
+	public int deleteThumbnail() {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		int ret = account.run("account/deleteThumbnail", new JSONObject());
+		return ret == 0 ? sync() : ret;
+	}
 	public native int getExamsStatistics(MTOLong test, MTOLong quiz, MTOLong note);
 	protected native long[] weixinLoginHandles(String code, MTOInteger status);
 	/** ウェイアカウントを使ってログインし、会社のリストを返します。 */
@@ -298,20 +430,46 @@ public class MTOAccount {
 	public native int requestMobileVCForVerifyMobile();
 	public native int verifyMobile(String vCode);
 	public native int userLinkEmailAddress(String emailAddr);
-	public native int userLinkEmailAddressByPassword(String emailAddr, String pwd);
+	public int userLinkEmailAddressByPassword(String emailAddr, String pwd) {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		int ret = account.run("account/linkEmail", MTOAccountState.json("password", emailAddr, "emailAddress", pwd));
+		return ret == 0 ? sync() : ret;
+	}
 	public native int userLinkMobile(String vCode, String mobile);
 	public native int userLinkMobileByPassword(String mobile, String vCode, String pwd);
-	public native int facebookLogin(String accessToken, String openId);
-	public native int googleLogin(String idToken);
+	public int facebookLogin(String accessToken, String openId) {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		return account.run("account/facebookLogin", MTOAccountState.json("accessToken", accessToken, "userId", openId));
+	}
+	public int googleLogin(String idToken) {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		return account.run("account/googleLogin", MTOAccountState.json("idToken", idToken));
+	}
 	public native int userLinkWeiXin(String vCode);
 	public native int userUnlinkWeiXin();
-	public native int	updateNotificationDeviceToken(String deviceToken);
-	public native int 	followUser(String userId);
-	public native int 	unfollowUser(String userId);
-	public native int 	followCount();
-	public native int 	followerCount();
+	public int updateNotificationDeviceToken(String deviceToken) {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		return account.run("account/deviceToken", MTOAccountState.json("deviceToken", deviceToken));
+	}
+	public int followUser(String userId) {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		return account.run("users/follow", MTOAccountState.json("userId", userId));
+	}
+	public int unfollowUser(String userId) {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		return account.run("users/unfollow", MTOAccountState.json("userId", userId));
+	}
+	public int followCount() {
+		return MTOAccountState.of(nativeHandle).user().optInt("followCount");
+	}
+	public int followerCount() {
+		return MTOAccountState.of(nativeHandle).user().optInt("followerCount");
+	}
 	/** アカウントを無効にします。 */
-	public native int userDeactivate(String vCode);
+	public int userDeactivate(String vCode) {
+		MTOAccountState account = MTOAccountState.of(nativeHandle);
+		return account.run("account/deactivate", MTOAccountState.json("code", vCode));
+	}
 	public int userRegister(String user) {
 		MTOAccountState account = MTOAccountState.of(nativeHandle);
 		JSONObject response = account.call("account/register", MTOAccountState.json("userName", account.sessionString("userName"),

@@ -126,6 +126,32 @@ final class MTOAccountState {
         return response;
     }
 
+    /** The JSON record behind a record wrapper's handle (an empty one for none). */
+    static JSONObject record(long handle) {
+        JSONObject record = MTOHandleRegistry.get(handle);
+        return record != null ? record : new JSONObject();
+    }
+
+    static void put(long handle, String key, Object value) {
+        JSONObject record = record(handle);
+        synchronized (record) {
+            try {
+                record.put(key, value);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** A server call whose answer only tells success: 0 or the error's retCode. */
+    int run(String operation, JSONObject request) {
+        return retCode(call(operation, request, errors));
+    }
+
+    int retCode(JSONObject response) {
+        return response != null ? 0 : new MTOError(errors.handle()).getRetCode();
+    }
+
     static JSONObject json(Object... keysAndValues) {
         JSONObject json = new JSONObject();
         try {

@@ -16,22 +16,46 @@ public class MTOAnswerDesc {
 		dispose();
 	}
 
-	public native int type();
-	public native String answer();
-	public native void setType(String type);
-	public native void setAnswer(String answer);
+	public int type() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("type");
+	}
+	public String answer() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("answer");
+	}
+	public void setType(String type) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "type", MTOAnswerMarking.parseInt(type));
+	}
+	public void setAnswer(String answer) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "answer", answer);
+	}
 	
-	public native float score();
-	public native void setScore(float score); 
+	public float score() {
+	    return (float) MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optDouble("score");
+	}
+	public void setScore(float score) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "score", (double) score);
+	} 
 
-	public native boolean isCorrect();
-	public native void setIsCorrect(boolean isCorrect); 
+	public boolean isCorrect() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("isCorrect");
+	}
+	public void setIsCorrect(boolean isCorrect) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "isCorrect", isCorrect);
+	} 
 	
-	public native int progress();
-	public native void setProgress(int progress); 
+	public int progress() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("progress");
+	}
+	public void setProgress(int progress) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "progress", progress);
+	} 
 	
-	public native boolean isMarked();
-	public native void setIsMarked(boolean isMarked); 
+	public boolean isMarked() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("isMarked");
+	}
+	public void setIsMarked(boolean isMarked) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "isMarked", isMarked);
+	} 
 	
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);

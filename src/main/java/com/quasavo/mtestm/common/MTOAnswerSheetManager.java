@@ -128,6 +128,7 @@ public class MTOAnswerSheetManager implements Serializable
 		out.writeBoolean(isGroupMemberHomeworkASInterface);
 		out.writeBoolean(isPublicQuestionASInterface);
 		out.writeBoolean(isUDBASInterfaceHandle);
+		out.writeBoolean(isLevelExamASInterface);
 	}
 
 	/**
@@ -145,6 +146,7 @@ public class MTOAnswerSheetManager implements Serializable
 		isGroupMemberHomeworkASInterface = in.readBoolean();
 		isPublicQuestionASInterface = in.readBoolean();
 		isUDBASInterfaceHandle = in.readBoolean();
+		isLevelExamASInterface = in.readBoolean();
 		weakReference = true;
 	}
 	
@@ -555,211 +557,457 @@ public class MTOAnswerSheetManager implements Serializable
 	 * One native initializer per source kind. Each receives the source interface's handle, and a
 	 * constructor calls exactly one of them.
 	 */
-	protected native void initWithUDBASInterface(long udbASInterfaceHandle);
+	protected void initWithUDBASInterface(long udbASInterfaceHandle) {
+	    nativeHandle = MTOHandleRegistry.put(new MTOAnswerSheet(MTOAnswerSheet.Source.of(udbASInterfaceHandle)));
+	}
 	
-	protected native void initWithPublicQuestionASInterface(long publicQuestionASInterfaceHandle);
+	protected void initWithPublicQuestionASInterface(long publicQuestionASInterfaceHandle) {
+	    nativeHandle = MTOHandleRegistry.put(new MTOAnswerSheet(MTOAnswerSheet.Source.of(publicQuestionASInterfaceHandle)));
+	}
 
-	protected native void initWithDoHomeworkASInterface(long doHomeworkASInterfaceHandle);
+	protected void initWithDoHomeworkASInterface(long doHomeworkASInterfaceHandle) {
+	    nativeHandle = MTOHandleRegistry.put(new MTOAnswerSheet(MTOAnswerSheet.Source.of(doHomeworkASInterfaceHandle)));
+	}
 
-	protected native void initWithLevelExamASInterface(long levelExamASInterfaceHandle);
+	protected void initWithLevelExamASInterface(long levelExamASInterfaceHandle) {
+	    nativeHandle = MTOHandleRegistry.put(new MTOAnswerSheet(MTOAnswerSheet.Source.of(levelExamASInterfaceHandle)));
+	}
 	
-	protected native void initWithMultiExamASInterface(long multiExamASInterfaceHandle);
+	protected void initWithMultiExamASInterface(long multiExamASInterfaceHandle) {
+	    nativeHandle = MTOHandleRegistry.put(new MTOAnswerSheet(MTOAnswerSheet.Source.of(multiExamASInterfaceHandle)));
+	}
 	
-	protected native void initWithGroupMemberHomeWorkASInterface(long groupMemberHomeworkASInterfaceHandle);
+	protected void initWithGroupMemberHomeWorkASInterface(long groupMemberHomeworkASInterfaceHandle) {
+	    nativeHandle = MTOHandleRegistry.put(new MTOAnswerSheet(MTOAnswerSheet.Source.of(groupMemberHomeworkASInterfaceHandle)));
+	}
 
-	protected native void initWithSingleExamASInterface(long singleExamASInterfaceHandle);
+	protected void initWithSingleExamASInterface(long singleExamASInterfaceHandle) {
+	    nativeHandle = MTOHandleRegistry.put(new MTOAnswerSheet(MTOAnswerSheet.Source.of(singleExamASInterfaceHandle)));
+	}
 
 	/**
 	 * Handle of the interface this sheet was built from. When it is 0, every typed accessor
 	 * returns null.
 	 */
-	protected native long asInterfaceHandle();
+	protected long asInterfaceHandle() {
+	    return MTOAnswerSheet.of(nativeHandle).sourceHandle;
+	}
 
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 
-	public native String title();
+	public String title() {
+	    return MTOAnswerSheet.of(nativeHandle).answer().optString("title");
+	}
 
-	public native int getVisiblePageCount();
+	public int getVisiblePageCount() {
+	    return MTOAnswerSheet.of(nativeHandle).pages.size();
+	}
 
-	public native int getPageCount();
+	public int getPageCount() {
+	    return MTOAnswerSheet.of(nativeHandle).pages.size();
+	}
 
-	public native int getCurPageNo();
+	public int getCurPageNo() {
+	    return MTOAnswerSheet.of(nativeHandle).curPage;
+	}
 
-	public native long getCurQuestionAnswerRealDuration();
+	public long getCurQuestionAnswerRealDuration() {
+	    return MTOAnswerSheet.of(nativeHandle).currentQuestionDuration();
+	}
 
-	public native double fullScore();
+	public double fullScore() {
+	    return MTOAnswerSheet.of(nativeHandle).fullScore();
+	}
 
-	public native boolean filterWrongs();
+	public boolean filterWrongs() {
+	    return MTOAnswerSheet.of(nativeHandle).filter(MTBaseASQuestionAnswerResult_Wrong);
+	}
 
-	public native boolean filterUnanswers();
+	public boolean filterUnanswers() {
+	    return MTOAnswerSheet.of(nativeHandle).filter(MTBaseASQuestionAnswerResult_Unanswered);
+	}
 
-	public native boolean filterCorrects();
+	public boolean filterCorrects() {
+	    return MTOAnswerSheet.of(nativeHandle).filter(MTBaseASQuestionAnswerResult_Correct);
+	}
 
-	public native int getCurPageItemsCount();
+	public int getCurPageItemsCount() {
+	    return MTOAnswerSheet.of(nativeHandle).currentItem() == null ? 0 : 1;
+	}
 
-	public native int getItemsCount();
+	public int getItemsCount() {
+	    return MTOAnswerSheet.of(nativeHandle).items.size();
+	}
 
-	public native int getSwitchAppTimes();
+	public int getSwitchAppTimes() {
+	    return MTOAnswerSheet.of(nativeHandle).answer().optInt("switchAppTimes");
+	}
 
-	public native boolean isPercentScore();
+	public boolean isPercentScore() {
+	    return MTOAnswerSheet.of(nativeHandle).isPercentScore();
+	}
 
-	public native int getWrongs();
+	public int getWrongs() {
+	    return MTOAnswerSheet.of(nativeHandle).count(MTBaseASQuestionAnswerResult_Wrong);
+	}
 
-	public native int getUnanswers();
+	public int getUnanswers() {
+	    return MTOAnswerSheet.of(nativeHandle).count(MTBaseASQuestionAnswerResult_Unanswered);
+	}
 
-	public native int getCorrects();
+	public int getCorrects() {
+	    return MTOAnswerSheet.of(nativeHandle).count(MTBaseASQuestionAnswerResult_Correct);
+	}
 
-	public native boolean isCurPageFirst();
+	public boolean isCurPageFirst() {
+	    return MTOAnswerSheet.of(nativeHandle).curPage == 0;
+	}
 
-	public native boolean isCurPageLast();
+	public boolean isCurPageLast() {
+	    MTOAnswerSheet sheet = MTOAnswerSheet.of(nativeHandle);
+	    return sheet.curPage >= sheet.pages.size() - 1;
+	}
 
-	protected native int getItemIndexPathAtIndex(int itemIndex,
-			MTOLong outItemIndexPathHandle);
+	protected int getItemIndexPathAtIndex(int itemIndex, MTOLong outItemIndexPathHandle) {
+	    MTOAnswerSheet sheet = MTOAnswerSheet.of(nativeHandle);
+	    int page = sheet.pages.indexOf(itemIndex);
+	    outItemIndexPathHandle.value = page < 0 ? 0 : MTOAnswerSheet.indexPath(page);
+	    return page < 0 ? 0 : 1;
+	}
 
-	protected native int getItemIndexPathHandleAtNo(int itemNo,
-			MTOLong outItemIndexPathHandle);
+	protected int getItemIndexPathHandleAtNo(int itemNo, MTOLong outItemIndexPathHandle) {
+	    MTOAnswerSheet sheet = MTOAnswerSheet.of(nativeHandle);
+	    boolean found = itemNo >= 0 && itemNo < sheet.pages.size();
+	    outItemIndexPathHandle.value = found ? MTOAnswerSheet.indexPath(itemNo) : 0;
+	    return found ? 1 : 0;
+	}
 
-	protected native int getItemHandleAtIndex(int itemIndex,
-			MTOLong outItemHandle);
+	protected int getItemHandleAtIndex(int itemIndex, MTOLong outItemHandle) {
+	    MTOAnswerSheet.Item item = MTOAnswerSheet.of(nativeHandle).itemAt(itemIndex);
+	    outItemHandle.value = item == null ? 0 : item.handle;
+	    return item == null ? 0 : 1;
+	}
 
-	protected native int getQuestionHandleWithItemIndex(int itemIndex,
-			MTOLong outQuestionHandle);
+	protected int getQuestionHandleWithItemIndex(int itemIndex, MTOLong outQuestionHandle) {
+	    MTOAnswerSheet.Item item = MTOAnswerSheet.of(nativeHandle).itemAt(itemIndex);
+	    outQuestionHandle.value = item == null ? 0 : item.questionHandle;
+	    return outQuestionHandle.value == 0 ? 0 : 1;
+	}
 
-	protected native int getQuestionHandle(long indexPathHandle,
-			MTOLong outQuestionHandle);
+	protected int getQuestionHandle(long indexPathHandle, MTOLong outQuestionHandle) {
+	    MTOAnswerSheet.Item item = MTOAnswerSheet.of(nativeHandle).itemAtPath(indexPathHandle);
+	    outQuestionHandle.value = item == null ? 0 : item.questionHandle;
+	    return outQuestionHandle.value == 0 ? 0 : 1;
+	}
 
 	/**
 	 * Takes a flat index directly, whereas removeQuestionAtIndexPath takes an index path wrapper.
 	 */
-	public native boolean removeQuestionAtIndex(int questionIndex);
+	public boolean removeQuestionAtIndex(int questionIndex) {
+	    MTOAnswerSheet sheet = MTOAnswerSheet.of(nativeHandle);
+	    MTOAnswerSheet.Item item = sheet.itemAt(questionIndex);
+	    return item != null && sheet.remove(item);
+	}
 
-	protected native boolean removeQuestionAtIndexPathHandle(
-			long indexPathHandle);
+	protected boolean removeQuestionAtIndexPathHandle( long indexPathHandle) {
+	    MTOAnswerSheet sheet = MTOAnswerSheet.of(nativeHandle);
+	    MTOAnswerSheet.Item item = sheet.itemAtPath(indexPathHandle);
+	    return item != null && sheet.remove(item);
+	}
 
-	public native int initForRedo();
+	public int initForRedo() {
+	    return 0;
+	}
 
-	public native int startAnswer();
+	public int startAnswer() {
+	    return MTOAnswerSheet.of(nativeHandle).startAnswer();
+	}
 
-	public native boolean isAnswerStarted();
+	public boolean isAnswerStarted() {
+	    return MTOAnswerSheet.of(nativeHandle).started;
+	}
 
-	public native long getRealDuration();
+	public long getRealDuration() {
+	    return MTOAnswerSheet.of(nativeHandle).realDuration();
+	}
 
-	public native int touchDuration();
+	public int touchDuration() {
+	    MTOAnswerSheet.of(nativeHandle).touch();
+	    return 0;
+	}
 
-	public native boolean pageIsFiltered();
+	public boolean pageIsFiltered() {
+	    return MTOAnswerSheet.of(nativeHandle).filtered;
+	}
 
-	public native boolean pageIsLoaded();
+	public boolean pageIsLoaded() {
+	    return MTOAnswerSheet.of(nativeHandle).loaded;
+	}
 
-	public native int resumeDuration();
+	public int resumeDuration() {
+	    MTOAnswerSheet.of(nativeHandle).resume();
+	    return 0;
+	}
 
-	public native int pauseDuration();
+	public int pauseDuration() {
+	    MTOAnswerSheet.of(nativeHandle).pause();
+	    return 0;
+	}
 
-	public native int totalQuestions();
+	public int totalQuestions() {
+	    return MTOAnswerSheet.of(nativeHandle).totalQuestions();
+	}
 
-	public native void checkInTimerBlock(final MTOBoolean p_answerLateSubmitAfterQuit, 
-			final MTOBoolean consultantIdCloudFileAnswers);
+	public void checkInTimerBlock(final MTOBoolean p_answerLateSubmitAfterQuit, final MTOBoolean consultantIdCloudFileAnswers) {
+	    MTOAnswerSheet sheet = MTOAnswerSheet.of(nativeHandle);
+	    boolean answering = sheet.started && !sheet.isView() && !sheet.handedIn();
+	    int limit = sheet.option.optInt("limitedDuration");
+	    int questionLimit = sheet.option.optInt("questionLimitedDuration");
+	    p_answerLateSubmitAfterQuit.value = answering && limit > 0 && sheet.realDuration() >= limit;
+	    consultantIdCloudFileAnswers.value = answering && questionLimit > 0 && sheet.currentQuestionDuration() >= questionLimit;
+	}
 
-	public native int handIn();
+	public int handIn() {
+	    return MTOAnswerSheet.of(nativeHandle).handIn();
+	}
 
-	protected native long answerHandle();
+	protected long answerHandle() {
+	    return MTOAnswerSheet.of(nativeHandle).source.answerHandle;
+	}
 
-	public native int reloadCurrentItem();
+	public int reloadCurrentItem() {
+	    return 0;
+	}
 
-    protected native long optionHandle();
+    protected long optionHandle() {
+        return MTOAnswerSheet.of(nativeHandle).optionHandle;
+    }
 	
-	public native int totalSections();
+	public int totalSections() {
+	    int n = 0;
+	    for (MTOAnswerSheet.Item item : MTOAnswerSheet.of(nativeHandle).items)
+	        n += item.type == MTBaseASItemType_Section ? 1 : 0;
+	    return n;
+	}
 	
-    public native void checkAfterSwitchedApp(final MTOBoolean p_answerLateSubmitAfterQuit);
+    public void checkAfterSwitchedApp(final MTOBoolean p_answerLateSubmitAfterQuit) {
+        MTOAnswerSheet sheet = MTOAnswerSheet.of(nativeHandle);
+        int max = sheet.option.optInt("maxSwitchAppTimes");
+        p_answerLateSubmitAfterQuit.value = max > 0 && !sheet.handedIn() && sheet.answer().optInt("switchAppTimes") >= max;
+    }
 
-    public native void checkAfterQuestionAnswered(final MTOBoolean consultantIdCloudFileAnswers, 
-    		final MTOInteger p_error);
+    public void checkAfterQuestionAnswered(final MTOBoolean consultantIdCloudFileAnswers, final MTOInteger p_error) {
+        MTOAnswerSheet sheet = MTOAnswerSheet.of(nativeHandle);
+        int wrongs = sheet.count(MTBaseASQuestionAnswerResult_Wrong);
+        int limit = sheet.option.optInt("practiceLimitedWrongs");
+        p_error.value = wrongs;
+        consultantIdCloudFileAnswers.value = sheet.isPractice() && !sheet.handedIn() && limit > 0 && wrongs >= limit;
+    }
 	
-	public native int exitAnswer();
+	public int exitAnswer() {
+	    return MTOAnswerSheet.of(nativeHandle).exitAnswer();
+	}
 	
-	protected native int getItemSectionHandle(int sectionNo, MTOLong outItemSectionHandle);
+	protected int getItemSectionHandle(int sectionNo, MTOLong outItemSectionHandle) {
+	    int n = 0;
+	    for (MTOAnswerSheet.Item item : MTOAnswerSheet.of(nativeHandle).items) {
+	        if (item.type == MTBaseASItemType_Section && n++ == sectionNo) {
+	            outItemSectionHandle.value = item.sectionHandle;
+	            return 1;
+	        }
+	    }
+	    outItemSectionHandle.value = 0;
+	    return 0;
+	}
 	
-	public native int initPages();
+	public int initPages() {
+	    return MTOAnswerSheet.of(nativeHandle).initPages();
+	}
 	
-	public native int loadStruct();
+	public int loadStruct() {
+	    return MTOAnswerSheet.of(nativeHandle).loadStruct();
+	}
 	
-	public native boolean gotoNextPage();
+	public boolean gotoNextPage() {
+	    MTOAnswerSheet sheet = MTOAnswerSheet.of(nativeHandle);
+	    return sheet.gotoPage(sheet.curPage + 1);
+	}
 	
 	public native int localSaveExamAnswerMMFile(final String p_mmFilePathAdded, 
 			final String p_mmDescAdded, final String p_mmDataAdded, 
 			final int p_orgFileType, final int p_orgFileSize, final MTOString outSaveFileName);
 	
-	public native int startSwitchApp();
+	public int startSwitchApp() {
+	    MTOAnswerSheet.of(nativeHandle).switchStarted++;
+	    return 0;
+	}
 	
-	public native int endSwitchApp();
+	public int endSwitchApp() {
+	    MTOAnswerSheet sheet = MTOAnswerSheet.of(nativeHandle);
+	    if (sheet.switchStarted > 0) {
+	        sheet.switchStarted = 0;
+	        MTOExamStore.put(sheet.answer(), "switchAppTimes", sheet.answer().optInt("switchAppTimes") + 1);
+	    }
+	    return 0;
+	}
 	
-	public native boolean gotoPageAtItemIndex(final int p_itemIndex);
+	public boolean gotoPageAtItemIndex(final int p_itemIndex) {
+	    return MTOAnswerSheet.of(nativeHandle).gotoItem(p_itemIndex);
+	}
 	
-	protected native int getQuestionHandleWithItem(final long itemHandle, 
-			final MTOLong outQuestionHandle);
+	protected int getQuestionHandleWithItem(final long itemHandle, final MTOLong outQuestionHandle) {
+	    MTOAnswerSheet.Item item = MTOAnswerSheet.item(itemHandle);
+	    outQuestionHandle.value = item == null ? 0 : item.questionHandle;
+	    return outQuestionHandle.value == 0 ? 0 : 1;
+	}
 	
-	public native boolean getItemIndexByKey(final int p_questionKey, 
-			final String p_consultantIdKey, final MTOInteger outItemIndex);
+	public boolean getItemIndexByKey(final int p_questionKey, final String p_consultantIdKey, final MTOInteger outItemIndex) {
+	    for (MTOAnswerSheet.Item item : MTOAnswerSheet.of(nativeHandle).items) {
+	        if (item.type == MTBaseASItemType_Question && item.key.equals(p_consultantIdKey)) {
+	            outItemIndex.value = item.index;
+	            return true;
+	        }
+	    }
+	    return false;
+	}
 	
-	public native boolean getFirstUnansweredItemIndex(final MTOInteger outFirstUnansweredItemIndex);
+	public boolean getFirstUnansweredItemIndex(final MTOInteger outFirstUnansweredItemIndex) {
+	    for (MTOAnswerSheet.Item item : MTOAnswerSheet.of(nativeHandle).items) {
+	        if (item.type == MTBaseASItemType_Question && !item.answer.optBoolean("isAnswered")) {
+	            outFirstUnansweredItemIndex.value = item.index;
+	            return true;
+	        }
+	    }
+	    return false;
+	}
 	
-	public native boolean gotoNextUnansweredPage();
+	public boolean gotoNextUnansweredPage() {
+	    MTOAnswerSheet sheet = MTOAnswerSheet.of(nativeHandle);
+	    for (int page = sheet.curPage + 1; page < sheet.pages.size(); page++) {
+	        MTOAnswerSheet.Item item = sheet.items.get(sheet.pages.get(page));
+	        if (item.type == MTBaseASItemType_Question && !item.answer.optBoolean("isAnswered"))
+	            return sheet.gotoPage(page);
+	    }
+	    return false;
+	}
 	
-	protected native int getQuestionSection(final long indexPathHandle, final MTOLong outQuestionSectionHandle);
+	protected int getQuestionSection(final long indexPathHandle, final MTOLong outQuestionSectionHandle) {
+	    MTOAnswerSheet.Item item = MTOAnswerSheet.of(nativeHandle).itemAtPath(indexPathHandle);
+	    outQuestionSectionHandle.value = item == null ? 0 : item.sectionHandle;
+	    return outQuestionSectionHandle.value == 0 ? 0 : 1;
+	}
 	
-	public native boolean gotoPrevPage();
+	public boolean gotoPrevPage() {
+	    MTOAnswerSheet sheet = MTOAnswerSheet.of(nativeHandle);
+	    return sheet.gotoPage(sheet.curPage - 1);
+	}
 	
-	protected native int getQuestionSectionWithItemIndex(int itemIndex,
-			MTOLong outQuestionSectionHandle);
+	protected int getQuestionSectionWithItemIndex(int itemIndex, MTOLong outQuestionSectionHandle) {
+	    MTOAnswerSheet.Item item = MTOAnswerSheet.of(nativeHandle).itemAt(itemIndex);
+	    outQuestionSectionHandle.value = item == null ? 0 : item.sectionHandle;
+	    return outQuestionSectionHandle.value == 0 ? 0 : 1;
+	}
 	
-	protected native int setQuestionWronged(final long indexPathHandle, final boolean wronged);
+	protected int setQuestionWronged(final long indexPathHandle, final boolean wronged) {
+	    return MTOAnswerSheet.of(nativeHandle).setMark(indexPathHandle, "wronged", wronged);
+	}
 	
-	protected native int setQuestionFavorited(final long indexPathHandle, final boolean favorited);
+	protected int setQuestionFavorited(final long indexPathHandle, final boolean favorited) {
+	    return MTOAnswerSheet.of(nativeHandle).setMark(indexPathHandle, "favorited", favorited);
+	}
 	
-	protected native int setQuestionMastered(final long indexPathHandle, final boolean mastered);
+	protected int setQuestionMastered(final long indexPathHandle, final boolean mastered) {
+	    return MTOAnswerSheet.of(nativeHandle).setMark(indexPathHandle, "mastered", mastered);
+	}
 	
-	protected native int loadQuestionNoted(final long indexPathHandle);
+	protected int loadQuestionNoted(final long indexPathHandle) {
+	    return MTOAnswerSheet.of(nativeHandle).reloadMark(MTOAnswerSheet.of(nativeHandle).itemAtPath(indexPathHandle));
+	}
 	
-	public native int saveCurPageQuestionAnswers(final MTOInteger outSavedQuestionsCount, 
-			final MTOInteger outFailedQuestionCount);
+	public int saveCurPageQuestionAnswers(final MTOInteger outSavedQuestionsCount, final MTOInteger outFailedQuestionCount) {
+	    MTOAnswerSheet sheet = MTOAnswerSheet.of(nativeHandle);
+	    MTOBoolean updated = new MTOBoolean();
+	    int ret = sheet.saveAnswer(sheet.currentItem(), updated);
+	    outSavedQuestionsCount.value = updated.value ? 1 : 0;
+	    outFailedQuestionCount.value = ret == 0 ? 0 : 1;
+	    return ret;
+	}
 	
-	protected native int reloadItem(final long indexPathHandle);
+	protected int reloadItem(final long indexPathHandle) {
+	    return MTOAnswerSheet.of(nativeHandle).reloadMark(MTOAnswerSheet.of(nativeHandle).itemAtPath(indexPathHandle));
+	}
 
-	protected native int saveQuestionAnswer(final long indexPathHandle, 
-			final MTOBoolean p_consultantIdCloudFileAnswers);
+	protected int saveQuestionAnswer(final long indexPathHandle, final MTOBoolean p_consultantIdCloudFileAnswers) {
+	    MTOAnswerSheet sheet = MTOAnswerSheet.of(nativeHandle);
+	    return sheet.saveAnswer(sheet.itemAtPath(indexPathHandle), p_consultantIdCloudFileAnswers);
+	}
 	
-	protected native int saveQuestionAnswerWithItem(final long itemHandle, 
-			final MTOBoolean p_consultantIdCloudFileAnswers);
+	protected int saveQuestionAnswerWithItem(final long itemHandle, final MTOBoolean p_consultantIdCloudFileAnswers) {
+	    MTOAnswerSheet.Item item = MTOHandleRegistry.get(itemHandle);
+	    return MTOAnswerSheet.of(nativeHandle).saveAnswer(item, p_consultantIdCloudFileAnswers);
+	}
 	
 	/**
 	 * Public raw-handle form. The overload that takes an index path wrapper delegates to it.
 	 */
-	public native int saveQuestionAnswerMM(final long indexPathHandle, final String[] p_mmFiles, 
-			final String[] p_cloudIds);
+	public int saveQuestionAnswerMM(final long indexPathHandle, final String[] p_mmFiles, final String[] p_cloudIds) {
+	    MTOAnswerSheet.Item item = MTOAnswerSheet.of(nativeHandle).itemAtPath(indexPathHandle);
+	    if (item == null)
+	        return -1;
+	    org.json.JSONObject answerMM = MTOHandleRegistry.get(item.answerMMHandle);
+	    MTOExamStore.put(answerMM, "imageFileNames", new org.json.JSONArray(java.util.Arrays.asList(p_mmFiles == null ? new String[0] : p_mmFiles)));
+	    MTOExamStore.put(answerMM, "audioFileNames", new org.json.JSONArray(java.util.Arrays.asList(p_cloudIds == null ? new String[0] : p_cloudIds)));
+	    MTOExamStore.put(item.answer, "answerIsChanged", true);
+	    return 0;
+	}
 	
-	protected native long[] getCurPageItemHandles();
+	protected long[] getCurPageItemHandles() {
+	    MTOAnswerSheet.Item item = MTOAnswerSheet.of(nativeHandle).currentItem();
+	    return item == null ? new long[0] : new long[]{item.handle};
+	}
 	
-	protected native String getAnswerMMFilePath(final long indexPathHandle, 
-			final String p_fileName);
+	protected String getAnswerMMFilePath(final long indexPathHandle, final String p_fileName) {
+	    return new java.io.File(MTOAnswerSheet.of(nativeHandle).answerMediaFolder(), p_fileName).getPath();
+	}
 	
-	protected native long getCurItemIndexPathHandle();
+	protected long getCurItemIndexPathHandle() {
+	    MTOAnswerSheet sheet = MTOAnswerSheet.of(nativeHandle);
+	    return sheet.currentItem() == null ? 0 : MTOAnswerSheet.indexPath(sheet.curPage);
+	}
 	
-	protected native int saveAnswerMMFile(final long indexPathHandle, final String p_filePath, 
-			final int p_fileFlag, final MTOString outFileName);
+	protected int saveAnswerMMFile(final long indexPathHandle, final String p_filePath, final int p_fileFlag, final MTOString outFileName) {
+	    return MTOAnswerSheet.of(nativeHandle).saveAnswerMMFile(indexPathHandle, p_filePath, p_fileFlag, outFileName);
+	}
 	
-	protected native int deleteAnswerMMFile(final long indexPathHandle, final String p_fileName);
+	protected int deleteAnswerMMFile(final long indexPathHandle, final String p_fileName) {
+	    new java.io.File(MTOAnswerSheet.of(nativeHandle).answerMediaFolder(), p_fileName).delete();
+	    return 0;
+	}
 	
-	public native double getScore();
+	public double getScore() {
+	    return MTOAnswerSheet.of(nativeHandle).score();
+	}
 
-	protected native String getAttachedFilePath(final long indexPathHandle, 
-			final String p_consultantId);
+	protected String getAttachedFilePath(final long indexPathHandle, final String p_consultantId) {
+	    MTOAnswerSheet.Item item = MTOAnswerSheet.of(nativeHandle).itemAtPath(indexPathHandle);
+	    String examId = item != null && item.question != null ? item.question.optString("examId") : MTOAnswerSheet.of(nativeHandle).answer().optString("examId");
+	    return new java.io.File(MTOExamStore.mediaFolder(MTOAnswerSheet.of(nativeHandle).store(), examId), p_consultantId).getPath();
+	}
 	
 
-	protected native boolean isQuestionAddedToUDB(final long indexPathHandle);
+	protected boolean isQuestionAddedToUDB(final long indexPathHandle) {
+	    return false;
+	}
 	
-	protected native int getItemHandleAtIndexPath(final long indexPathHandle, 
-			final MTOLong outItemHandle);
+	protected int getItemHandleAtIndexPath(final long indexPathHandle, final MTOLong outItemHandle) {
+	    MTOAnswerSheet.Item item = MTOAnswerSheet.of(nativeHandle).itemAtPath(indexPathHandle);
+	    outItemHandle.value = item == null ? 0 : item.handle;
+	    return item == null ? 0 : 1;
+	}
 
-	protected native long getErrorHandle();
+	protected long getErrorHandle() {
+	    return MTOAnswerSheet.of(nativeHandle).errors.handle();
+	}
 }

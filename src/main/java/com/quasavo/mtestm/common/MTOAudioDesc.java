@@ -20,7 +20,11 @@ public class MTOAudioDesc {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 
-	public native String title();
+	public String title() {
+		return MTOExamStore.json(nativeHandle).optString("title");
+	}
 
-	public native String url();
+	public String url() {
+		return MTOExamStore.json(nativeHandle).optString("url");
+	}
 }

@@ -36,70 +36,130 @@ public class MTOBaseASAnswerOption {
 	/**
 	 * The count is a short, so setQuestionsCountPerPage callers must cast from int.
 	 */
-	public native short questionsCountPerPage();
+	public short questionsCountPerPage() {
+	    return (short) MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("questionsCountPerPage");
+	}
 
-	public native boolean isMultiQuestionsOnPage();
+	public boolean isMultiQuestionsOnPage() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("isMultiQuestionsOnPage");
+	}
 
 	/**
 	 * Compare the returned int with the MTBaseASDurationTimerMode_ constants in
 	 * MTOAnswerSheetManager.
 	 */
-	public native int durationTimerMode();
+	public int durationTimerMode() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("durationTimerMode");
+	}
 
-	public native boolean isCorrectAnswerHidden();
+	public boolean isCorrectAnswerHidden() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("isCorrectAnswerHidden");
+	}
 
-	public native boolean canGiveHint();
+	public boolean canGiveHint() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("canGiveHint");
+	}
 
-	public native boolean allowAnswerMM();
+	public boolean allowAnswerMM() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("allowAnswerMM");
+	}
 
-	public native boolean cannotHalfwayQuit();
+	public boolean cannotHalfwayQuit() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("cannotHalfwayQuit");
+	}
 
-	public native int maxSwitchAppTimes();
+	public int maxSwitchAppTimes() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("maxSwitchAppTimes");
+	}
 
-	public native int oneSwitchDuration();
+	public int oneSwitchDuration() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("oneSwitchDuration");
+	}
 
 	/**
 	 * Compare the returned int with the MTBaseASPracticeMode_ constants in MTOAnswerSheetManager.
 	 */
-	public native int practiceMode();
+	public int practiceMode() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("practiceMode");
+	}
 
-	public native int practiceLimitedWrongs();
+	public int practiceLimitedWrongs() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("practiceLimitedWrongs");
+	}
 
-	public native int optionNoType();
+	public int optionNoType() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("optionNoType");
+	}
 
-	public native int touchDurationInterval();
+	public int touchDurationInterval() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("touchDurationInterval");
+	}
 
-	public native int limitedDuration();
+	public int limitedDuration() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("limitedDuration");
+	}
 
-	public native int questionLimitedDuration();
+	public int questionLimitedDuration() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("questionLimitedDuration");
+	}
 
-	public native void setQuestionsCountPerPage(short count);
+	public void setQuestionsCountPerPage(short count) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "questionsCountPerPage", count);
+	}
 
-	public native void setIsMultiQuestionsOnPage(boolean multiQuestionsOnPage);
+	public void setIsMultiQuestionsOnPage(boolean multiQuestionsOnPage) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "isMultiQuestionsOnPage", multiQuestionsOnPage);
+	}
 
-	public native void setDurationTimerMode(int mode);
+	public void setDurationTimerMode(int mode) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "durationTimerMode", mode);
+	}
 
-	public native void setIsCorrectAnswerHidden(boolean hide);
+	public void setIsCorrectAnswerHidden(boolean hide) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "isCorrectAnswerHidden", hide);
+	}
 
-	public native void setCanGiveHint(boolean canGiveHint);
+	public void setCanGiveHint(boolean canGiveHint) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "canGiveHint", canGiveHint);
+	}
 
-	public native void setAllowAnswerMM(boolean allowAnswerMM);
+	public void setAllowAnswerMM(boolean allowAnswerMM) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "allowAnswerMM", allowAnswerMM);
+	}
 
-	public native void setCannotHalfwayQuit(boolean cannotHalfwayQuit);
+	public void setCannotHalfwayQuit(boolean cannotHalfwayQuit) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "cannotHalfwayQuit", cannotHalfwayQuit);
+	}
 
-	public native void setMaxSwitchAppTimes(int max);
+	public void setMaxSwitchAppTimes(int max) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "maxSwitchAppTimes", max);
+	}
 
-	public native void setOneSwitchDuration(int interval);
+	public void setOneSwitchDuration(int interval) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "oneSwitchDuration", interval);
+	}
 
-	public native void setPracticeMode(int practiceMode);
+	public void setPracticeMode(int practiceMode) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "practiceMode", practiceMode);
+	}
 
-	public native void setPracticeLimitedWrongs(int wrongs);
+	public void setPracticeLimitedWrongs(int wrongs) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "practiceLimitedWrongs", wrongs);
+	}
 
-	public native void setOptionNoType(int type);
+	public void setOptionNoType(int type) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "optionNoType", type);
+	}
 
-	public native void setTouchDurationInterval(int interval);
+	public void setTouchDurationInterval(int interval) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "touchDurationInterval", interval);
+	}
 
-	public native void setLimitedDuration(int duration);
+	public void setLimitedDuration(int duration) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "limitedDuration", duration);
+	}
 
-	public native void setQuestionLimitedDuration(int duration);
+	public void setQuestionLimitedDuration(int duration) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "questionLimitedDuration", duration);
+	}
 }

@@ -34,23 +34,38 @@ public class MTOBaseASInterfaceOption {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 
-	public native boolean autoAddWrongs();
+	public boolean autoAddWrongs() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("autoAddWrongs");
+	}
 
 	/**
 	 * The counts are shorts, so their setters take short values as well.
 	 */
-	public native short AAWContTimes();
+	public short AAWContTimes() {
+	    return (short) MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("AAWContTimes");
+	}
 
-	public native short ARWContTimes();
+	public short ARWContTimes() {
+	    return (short) MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("ARWContTimes");
+	}
 
-	public native boolean paramRandomedChoiceOptions();
+	public boolean paramRandomedChoiceOptions() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("paramRandomedChoiceOptions");
+	}
 
-	public native void setAutoAddWrongs(boolean auto);
+	public void setAutoAddWrongs(boolean auto) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "autoAddWrongs", auto);
+	}
 
-	public native void setAAWContTimes(short AAWContTimes);
+	public void setAAWContTimes(short AAWContTimes) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "AAWContTimes", AAWContTimes);
+	}
 
-	public native void setARWContTimes(short ARWContTimes);
+	public void setARWContTimes(short ARWContTimes) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "ARWContTimes", ARWContTimes);
+	}
 
-	public native void setParamRandomedChoiceOptions(
-			boolean paramRandomedChoiceOptions);
+	public void setParamRandomedChoiceOptions( boolean paramRandomedChoiceOptions) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "paramRandomedChoiceOptions", paramRandomedChoiceOptions);
+	}
 }

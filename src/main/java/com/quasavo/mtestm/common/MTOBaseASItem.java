@@ -35,21 +35,49 @@ public class MTOBaseASItem {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native String key();
-	public native int type();
-	public native String jsonHL();
-	public native boolean noted();
-	public native String noteBody();
-	public native int index();
-	public native boolean wronged();
-	public native double curScore();
-	public native int curAnswerResult();
-	public native boolean isGivenHint();
-	public native void setIsGivenHint(boolean isGiven);
-	public native boolean mastered();
-	public native boolean favorited();
+	public String key() {
+	    return MTOAnswerSheet.item(nativeHandle).key;
+	}
+	public int type() {
+	    return MTOAnswerSheet.item(nativeHandle).type;
+	}
+	public String jsonHL() {
+	    return MTOAnswerSheet.item(nativeHandle).mark.optString("highlight");
+	}
+	public boolean noted() {
+	    return MTOAnswerSheet.item(nativeHandle).mark.optBoolean("noted");
+	}
+	public String noteBody() {
+	    return MTOAnswerSheet.item(nativeHandle).mark.optString("note");
+	}
+	public int index() {
+	    return MTOAnswerSheet.item(nativeHandle).index;
+	}
+	public boolean wronged() {
+	    return MTOAnswerSheet.item(nativeHandle).mark.optBoolean("wronged");
+	}
+	public double curScore() {
+	    return MTOAnswerSheet.item(nativeHandle).answer == null ? 0 : MTOAnswerSheet.item(nativeHandle).answer.optDouble("score", 0);
+	}
+	public int curAnswerResult() {
+	    return MTOAnswerSheet.item(nativeHandle).result();
+	}
+	public boolean isGivenHint() {
+	    return MTOAnswerSheet.item(nativeHandle).givenHint;
+	}
+	public void setIsGivenHint(boolean isGiven) {
+	    MTOAnswerSheet.item(nativeHandle).givenHint = isGiven;
+	}
+	public boolean mastered() {
+	    return MTOAnswerSheet.item(nativeHandle).mark.optBoolean("mastered");
+	}
+	public boolean favorited() {
+	    return MTOAnswerSheet.item(nativeHandle).mark.optBoolean("favorited");
+	}
 	
-	protected native long answerHandle();
+	protected long answerHandle() {
+	    return MTOAnswerSheet.item(nativeHandle).answerHandle;
+	}
 	/**
 	 * Returns null when the item has no answer (handle 0). The wrapper is marked weak, so
 	 * collecting it never disposes the native answer.
@@ -64,9 +92,13 @@ public class MTOBaseASItem {
 		return answer;
 	}
 	
-	public native int lastAnswerResult();
+	public int lastAnswerResult() {
+	    return MTOAnswerSheet.item(nativeHandle).lastAnswerResult;
+	}
 	
-	protected native long answerMMHandle();
+	protected long answerMMHandle() {
+	    return MTOAnswerSheet.item(nativeHandle).answerMMHandle;
+	}
 	/**
 	 * Same contract as answer(): null on handle 0, and the wrapper is weak.
 	 */
@@ -80,7 +112,9 @@ public class MTOBaseASItem {
 		return answer;
 	}
 	
-	protected native long answerMMOptionHandle();
+	protected long answerMMOptionHandle() {
+	    return MTOAnswerSheet.item(nativeHandle).answerMMOptionHandle;
+	}
 	/**
 	 * Null on handle 0; the option wrapper is weak like the answer wrappers.
 	 */

@@ -32,8 +32,12 @@ public class MTOBaseASItemIndexPath {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native int pageIndex();
-	public native int no();
+	public int pageIndex() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("pageIndex");
+	}
+	public int no() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("no");
+	}
 	
 	// inner memebers
 	private long nativeHandle;

@@ -1,5 +1,8 @@
 package com.quasavo.mtestm.common;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import android.content.Context;
 
 import com.quasavo.mtestm.R;
@@ -32,7 +35,11 @@ public class MTOBundle {
 	public long getInstanceHandle() {
 		return nativeHandle;
 	}
-	protected native static long newBundleHandle();
+	protected static long newBundleHandle() {
+		JSONObject bundle = new JSONObject();
+		MTOExamStore.put(bundle, "exams", new JSONArray());
+		return MTOHandleRegistry.put(bundle);
+	}
 	/**
 	 * Creates a fresh native bundle owned by the returned wrapper.
 	 */
@@ -41,7 +48,9 @@ public class MTOBundle {
 		MTOBundle dbBundle = new MTOBundle(hBundle);
 		return dbBundle;
 	}
-	protected native static long copyBundleFromHandle(long hCopyFrom);
+	protected static long copyBundleFromHandle(long hCopyFrom) {
+		return MTOHandleRegistry.put(MTOExamStore.copy(MTOExamStore.json(hCopyFrom)));
+	}
 	/**
 	 * bdlCopyFrom must not be null. The copy gets its own handle and is disposed independently of
 	 * the source.
@@ -56,30 +65,70 @@ public class MTOBundle {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native String Id();
-	public native void setId(String id);
-	public native String title();
-	public native void setTitle(String title);
-	public native String desc();
-	public native void setDesc(String desc);
-	public native String keywords();
-	public native void setKeywords(String keywords);
-	public native int categoryId();
-	public native void setCategoryId(int categoryId);
-	public native String categoryTitle();
-	public native void setCategoryTitle(String categoryTitle);
-	public native int status();
-	public native void setStatus(int status);
+	public String Id() {
+		return record().optString("id");
+	}
+	public void setId(String id) {
+		MTOExamStore.put(record(), "id", id);
+	}
+	public String title() {
+		return record().optString("title");
+	}
+	public void setTitle(String title) {
+		MTOExamStore.put(record(), "title", title);
+	}
+	public String desc() {
+		return record().optString("desc");
+	}
+	public void setDesc(String desc) {
+		MTOExamStore.put(record(), "desc", desc);
+	}
+	public String keywords() {
+		return record().optString("keywords");
+	}
+	public void setKeywords(String keywords) {
+		MTOExamStore.put(record(), "keywords", keywords);
+	}
+	public int categoryId() {
+		return record().optInt("categoryId");
+	}
+	public void setCategoryId(int categoryId) {
+		MTOExamStore.put(record(), "categoryId", categoryId);
+	}
+	public String categoryTitle() {
+		return record().optString("categoryTitle");
+	}
+	public void setCategoryTitle(String categoryTitle) {
+		MTOExamStore.put(record(), "categoryTitle", categoryTitle);
+	}
+	public int status() {
+		return record().optInt("status");
+	}
+	public void setStatus(int status) {
+		MTOExamStore.put(record(), "status", status);
+	}
 	
-	public native String logoUrl();
+	public String logoUrl() {
+		return record().optString("logoUrl");
+	}
 	
-	public native void setMyFavorited(boolean myFavorited);
-	public native boolean myFavorited();
+	public void setMyFavorited(boolean myFavorited) {
+		MTOExamStore.put(record(), "myFavorited", myFavorited);
+	}
+	public boolean myFavorited() {
+		return record().optBoolean("myFavorited");
+	}
 	
-	public native int favorited();
-	public native int downloaded();
+	public int favorited() {
+		return record().optInt("favorited");
+	}
+	public int downloaded() {
+		return record().optInt("downloaded");
+	}
 	
-	protected native long modifiedSeconds();
+	protected long modifiedSeconds() {
+		return record().optLong("modified");
+	}
 	/**
 	 * The native value is in seconds and Date wants milliseconds, e.g. 1,000 s becomes 1,000,000
 	 * ms.
@@ -88,20 +137,40 @@ public class MTOBundle {
 		return new Date(modifiedSeconds() * 1000);
 	}
 	
-	protected native long createdSeconds();
+	protected long createdSeconds() {
+		return record().optLong("created");
+	}
 	public Date created() {
 		return new Date(createdSeconds() * 1000);
 	}
 	
-	public native String reviewReason();
-	public native String authorId();
-	public native void setAuthorId(String authorId);
-	public native String author();
-	public native void setAuthor(String author);
-	public native String authorCertDesc();
-	public native String countryCode();
-	public native void setCountryCode(String code);
-	public native boolean authorIdIs(String userId);
+	public String reviewReason() {
+		return record().optString("reviewReason");
+	}
+	public String authorId() {
+		return record().optString("authorId");
+	}
+	public void setAuthorId(String authorId) {
+		MTOExamStore.put(record(), "authorId", authorId);
+	}
+	public String author() {
+		return record().optString("author");
+	}
+	public void setAuthor(String author) {
+		MTOExamStore.put(record(), "author", author);
+	}
+	public String authorCertDesc() {
+		return record().optString("authorCertDesc");
+	}
+	public String countryCode() {
+		return record().optString("countryCode");
+	}
+	public void setCountryCode(String code) {
+		MTOExamStore.put(record(), "countryCode", code);
+	}
+	public boolean authorIdIs(String userId) {
+		return authorId().equals(userId);
+	}
 	/**
 	 * An empty curUserId skips the native author check and returns author(); a null one throws.
 	 * When the ids match, the localized "me" string replaces the name.
@@ -116,28 +185,57 @@ public class MTOBundle {
 		}
 	}
 	
-	public native boolean purchased();
+	public boolean purchased() {
+		return record().optBoolean("purchased");
+	}
 	
-	public native void setPriceTitle(String newTitle);
-	public native String priceTitle();
+	public void setPriceTitle(String newTitle) {
+		MTOExamStore.put(record(), "priceTitle", newTitle);
+	}
+	public String priceTitle() {
+		return record().optString("priceTitle");
+	}
 	
-	public native void setPriceTierId(int newPriceTierId);
-	public native int priceTierId();
+	public void setPriceTierId(int newPriceTierId) {
+		MTOExamStore.put(record(), "priceTierId", newPriceTierId);
+	}
+	public int priceTierId() {
+		return record().optInt("priceTierId");
+	}
 	
-	public native String priceProductId();
+	public String priceProductId() {
+		return record().optString("priceProductId");
+	}
 	
-	public native boolean canDownload();
+	public boolean canDownload() {
+		return record().optBoolean("canDownload");
+	}
 	
-	public native boolean isVipFree();
-	public native void setIsVipFree(boolean newIsVipFree);
+	public boolean isVipFree() {
+		return record().optBoolean("isVipFree");
+	}
+	public void setIsVipFree(boolean newIsVipFree) {
+		MTOExamStore.put(record(), "isVipFree", newIsVipFree);
+	}
 	
-	public native boolean isPrivate();
-	public native void setIsPrivate(boolean newIsPrivate);
+	public boolean isPrivate() {
+		return record().optBoolean("isPrivate");
+	}
+	public void setIsPrivate(boolean newIsPrivate) {
+		MTOExamStore.put(record(), "isPrivate", newIsPrivate);
+	}
 	
-	public native boolean isEditing();
-	public native void setIsEditing(boolean newIsEditing);
+	public boolean isEditing() {
+		return record().optBoolean("isEditing");
+	}
+	public void setIsEditing(boolean newIsEditing) {
+		MTOExamStore.put(record(), "isEditing", newIsEditing);
+	}
 	
-	protected native long getExamHandle(int index);
+	protected long getExamHandle(int index) {
+		JSONObject exam = exams().optJSONObject(index);
+		return exam == null ? 0 : MTOHandleRegistry.put(exam);
+	}
 	/**
 	 * Returns null when the index has no exam (handle 0). MTOBundleExam's finalize does nothing,
 	 * so the native exam is released only by an explicit dispose().
@@ -150,11 +248,19 @@ public class MTOBundle {
 		MTOBundleExam bdlExam = new MTOBundleExam(hBundleExam);
 		return bdlExam;
 	}
-	public native int getExamsCount();
-	public native boolean getExamIsFree(int index);
-	public native void setExamIsFree(int index, boolean newIsFree);
+	public int getExamsCount() {
+		return exams().length();
+	}
+	public boolean getExamIsFree(int index) {
+		return exams().optJSONObject(index).optBoolean("isFree");
+	}
+	public void setExamIsFree(int index, boolean newIsFree) {
+		MTOExamStore.put(exams().optJSONObject(index), "isFree", newIsFree);
+	}
 	
-	protected native void addExamHandle(long hBundleExam);
+	protected void addExamHandle(long hBundleExam) {
+		exams().put(MTOExamStore.copy(MTOExamStore.json(hBundleExam)));
+	}
 	/**
 	 * Only the handle is passed on; bdlExam must not be null.
 	 */
@@ -162,11 +268,30 @@ public class MTOBundle {
 		addExamHandle(bdlExam.getInstanceHandle());
 	}
 	
-	public native void moveExam(int fromIndex, int toIndex);
-	public native void removeExam(int index);
-	public native void clearAllExams();
+	public void moveExam(int fromIndex, int toIndex) {
+		JSONArray exams = exams();
+		java.util.List<Object> list = new java.util.ArrayList<>();
+		for (int i = 0; i < exams.length(); i++)
+			list.add(exams.opt(i));
+		list.add(toIndex, list.remove(fromIndex));
+		MTOExamStore.put(record(), "exams", new JSONArray(list));
+	}
+	public void removeExam(int index) {
+		exams().remove(index);
+	}
+	public void clearAllExams() {
+		MTOExamStore.put(record(), "exams", new JSONArray());
+	}
 	
 	// inner memebers
 	private long nativeHandle;
 	private boolean bIsWeakReference;
+
+	private JSONArray exams() {
+		return MTOExamStore.array(record(), "exams");
+	}
+
+	private JSONObject record() {
+		return MTOHandleRegistry.get(nativeHandle);
+	}
 }

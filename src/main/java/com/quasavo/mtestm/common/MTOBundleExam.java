@@ -1,5 +1,7 @@
 package com.quasavo.mtestm.common;
 
+import org.json.JSONObject;
+
 import java.util.Date;
 
 /**
@@ -27,7 +29,9 @@ public class MTOBundleExam {
 	}
 
 	// static farcilities
-	protected native static long copyFromHandle(long hBundleExam);
+	protected static long copyFromHandle(long hBundleExam) {
+		return MTOHandleRegistry.put(MTOExamStore.copy(MTOExamStore.json(hBundleExam)));
+	}
 	/**
 	 * The copy gets a separate handle that needs its own dispose().
 	 */
@@ -37,13 +41,25 @@ public class MTOBundleExam {
 		return dbBundleExam;
 	}
 	
-	public native String title();
-	public native String serverId();
-	public native String mtestmId();
-	public native String version();
-	public native long storage();
+	public String title() {
+		return record().optString("title");
+	}
+	public String serverId() {
+		return record().optString("serverId");
+	}
+	public String mtestmId() {
+		return record().optString("mtestmId");
+	}
+	public String version() {
+		return record().optString("version");
+	}
+	public long storage() {
+		return record().optLong("storage");
+	}
 	
-	protected native long createdSeconds();
+	protected long createdSeconds() {
+		return record().optLong("created");
+	}
 	/**
 	 * Seconds from native, multiplied by 1000 for Date's milliseconds.
 	 */
@@ -51,16 +67,34 @@ public class MTOBundleExam {
 		return new Date(createdSeconds() * 1000);
 	}
 	
-	public native boolean isPrivate();
+	public boolean isPrivate() {
+		return record().optBoolean("isPrivate");
+	}
 	
-	public native int status();
-	public native boolean isFree();
-	public native void setIsFree(boolean newIsFree);
+	public int status() {
+		return record().optInt("status");
+	}
+	public boolean isFree() {
+		return record().optBoolean("isFree");
+	}
+	public void setIsFree(boolean newIsFree) {
+		MTOExamStore.put(record(), "isFree", newIsFree);
+	}
 	
-	public native long favorited();
-	public native long downloaded();
-	public native int questionsCount();
+	public long favorited() {
+		return record().optLong("favorited");
+	}
+	public long downloaded() {
+		return record().optLong("downloaded");
+	}
+	public int questionsCount() {
+		return record().optInt("questionsCount");
+	}
 
 	// inner memebers
 	private long nativeHandle;
-};
+
+	private JSONObject record() {
+		return MTOHandleRegistry.get(nativeHandle);
+	}
+}

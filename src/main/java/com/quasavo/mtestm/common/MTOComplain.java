@@ -16,7 +16,9 @@ public class MTOComplain {
 		return nativeHandle;
 	}
 	
-	protected native static long newHandle();
+	protected static long newHandle() {
+		return MTOHandleRegistry.put(new org.json.JSONObject());
+	}
 	
 	/**
 	 * Allocates a new native complaint owned by the returned wrapper.
@@ -31,21 +33,43 @@ public class MTOComplain {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 
-	public native void setType(int newType);
-	public native int type();
+	public void setType(int newType) {
+		MTOAccountState.put(nativeHandle, "type", newType);
+	}
+	public int type() {
+		return MTOAccountState.record(nativeHandle).optInt("type");
+	}
 	
-	public native void setCategory(String newCategory);
-	public native String category();
-	public native void setComment(String newComment);
-	public native String comment();
+	public void setCategory(String newCategory) {
+		MTOAccountState.put(nativeHandle, "category", newCategory);
+	}
+	public String category() {
+		return MTOAccountState.record(nativeHandle).optString("category");
+	}
+	public void setComment(String newComment) {
+		MTOAccountState.put(nativeHandle, "comment", newComment);
+	}
+	public String comment() {
+		return MTOAccountState.record(nativeHandle).optString("comment");
+	}
 	
-	public native void setComplainUserInfo(String comment, String userId, String groupName);
-	public native void setComplainGroupInfo(String comment, String groupId, String groupName);
+	public void setComplainUserInfo(String comment, String userId, String groupName) {
+		MTOAccountState.put(nativeHandle, "info", MTOAccountState.json("userId", comment, "userName", userId, "desc", groupName).toString());
+	}
+	public void setComplainGroupInfo(String comment, String groupId, String groupName) {
+		MTOAccountState.put(nativeHandle, "info", MTOAccountState.json("groupId", comment, "name", groupId, "desc", groupName).toString());
+	}
 	
-	public native void setComplainExamInfo(String comment, String examServerId, String examTitle);
-	public native void setComplainExamReviewInfo(String comment, String reviewId, String reviewTitle);
+	public void setComplainExamInfo(String comment, String examServerId, String examTitle) {
+		MTOAccountState.put(nativeHandle, "info", MTOAccountState.json("serverId", comment, "title", examServerId, "desc", examTitle).toString());
+	}
+	public void setComplainExamReviewInfo(String comment, String reviewId, String reviewTitle) {
+		MTOAccountState.put(nativeHandle, "info", MTOAccountState.json("reviewId", comment, "userId", reviewId, "review", reviewTitle).toString());
+	}
 	
-	public native String info();	
+	public String info() {
+		return MTOAccountState.record(nativeHandle).optString("info");
+	}	
 	
 	// inner memebers
 	private long nativeHandle;

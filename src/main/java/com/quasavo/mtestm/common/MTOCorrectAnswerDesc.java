@@ -16,8 +16,12 @@ public class MTOCorrectAnswerDesc {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native String answer();
-	public native float score();
+	public String answer() {
+		return MTOExamStore.json(nativeHandle).optString("answer");
+	}
+	public float score() {
+		return (float) MTOExamStore.json(nativeHandle).optDouble("score", 0);
+	}
 	
 	// inner memebers
 	private long nativeHandle;

@@ -32,16 +32,35 @@ public class MTOCustomTest {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native String examId();
-	public native int volumnNo();
-	public native boolean randomQuestions();
-	public native int passScore();
-	public native float answerScore();
-	public native int answerDuration();
-	public native int answerMode();
-	public native int answerStatus();
+	public String examId() {
+		return MTOExamStore.json(nativeHandle).optString("examId");
+	}
+	public int volumnNo() {
+		return MTOExamStore.json(nativeHandle).optInt("volumeNo");
+	}
+	public boolean randomQuestions() {
+		return MTOExamStore.json(nativeHandle).optBoolean("randomQuestions");
+	}
+	public int passScore() {
+		return MTOExamStore.json(nativeHandle).optInt("passScore");
+	}
+	public float answerScore() {
+		return (float) MTOExamStore.json(nativeHandle).optDouble("answerScore", 0);
+	}
+	public int answerDuration() {
+		return MTOExamStore.json(nativeHandle).optInt("answerDuration");
+	}
+	public int answerMode() {
+		return MTOExamStore.json(nativeHandle).optInt("answerMode");
+	}
+	public int answerStatus() {
+		return MTOExamStore.json(nativeHandle).optInt("answerStatus");
+	}
 	
-	protected native long examHandle();
+	protected long examHandle() {
+		org.json.JSONObject exam = MTOExamStore.exam(MTOExamEditing.store(), examId());
+		return exam == null ? 0 : MTOHandleRegistry.put(exam);
+	}
 	/**
 	 * Returns null when there is no exam (handle 0). The MTOExam wrapper is not marked weak.
 	 */
@@ -54,7 +73,9 @@ public class MTOCustomTest {
 		return exam;
 	}
 	
-	protected native long[] originHandles();
+	protected long[] originHandles() {
+		return MTOExamStore.handles(MTOExamStore.array(MTOExamStore.json(nativeHandle), "origins"));
+	}
 	/**
 	 * Returns an empty array when there are no origins.
 	 */

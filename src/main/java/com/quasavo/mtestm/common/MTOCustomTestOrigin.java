@@ -28,14 +28,30 @@ public class MTOCustomTestOrigin {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native String examId();
-	public native String author();
-	public native String serverId();
-	public native String mtestmId();
-	public native String version();
-	public native String title();
-	public native int questionsCount();
-	public native int chosenCount();
+	public String examId() {
+		return MTOExamStore.json(nativeHandle).optString("examId");
+	}
+	public String author() {
+		return MTOExamStore.json(nativeHandle).optString("author");
+	}
+	public String serverId() {
+		return MTOExamStore.json(nativeHandle).optString("serverId");
+	}
+	public String mtestmId() {
+		return MTOExamStore.json(nativeHandle).optString("mtestmId");
+	}
+	public String version() {
+		return MTOExamStore.json(nativeHandle).optString("version");
+	}
+	public String title() {
+		return MTOExamStore.json(nativeHandle).optString("title");
+	}
+	public int questionsCount() {
+		return MTOExamStore.json(nativeHandle).optInt("questionsCount");
+	}
+	public int chosenCount() {
+		return MTOExamStore.json(nativeHandle).optInt("chosenCount");
+	}
 	
 	// inner memebers
 	private long nativeHandle;

@@ -11,7 +11,9 @@ public class MTODescHL {
 		nativeHandle = hDescHL;
 	}
 	
-	protected native static long newHandle();
+	protected static long newHandle() {
+		return MTOHandleRegistry.put(new org.json.JSONObject());
+	}
 	/**
 	 * Allocates a new native highlight owned by the returned wrapper.
 	 */
@@ -33,20 +35,40 @@ public class MTODescHL {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native void setStart(int newStart);
-	public native int start();
+	public void setStart(int newStart) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "start", newStart);
+	}
+	public int start() {
+		return MTOExamStore.json(nativeHandle).optInt("start");
+	}
 	
-	public native void setLen(int newLen);
-	public native int len();
+	public void setLen(int newLen) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "len", newLen);
+	}
+	public int len() {
+		return MTOExamStore.json(nativeHandle).optInt("len");
+	}
 	
-	public native int no();
-	public native void setNo(int newNo);
+	public int no() {
+		return MTOExamStore.json(nativeHandle).optInt("no");
+	}
+	public void setNo(int newNo) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "no", newNo);
+	}
 	
-	public native void setSubNo(int newSubNo);
-	public native int subNo();
+	public void setSubNo(int newSubNo) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "subNo", newSubNo);
+	}
+	public int subNo() {
+		return MTOExamStore.json(nativeHandle).optInt("subNo");
+	}
 	
-	public native void setDescId(String newDescId);
-	public native String descId();
+	public void setDescId(String newDescId) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "descId", newDescId);
+	}
+	public String descId() {
+		return MTOExamStore.json(nativeHandle).optString("descId");
+	}
 	
 	// inner memebers
 	private long nativeHandle;

@@ -17,23 +17,51 @@ public class MTODownloadExamTask {
         dispose();
     }
 
-    public native void initialise(long theMgrHandle, long theTmpDirHandle);
+    public void initialise(long theMgrHandle, long theTmpDirHandle) {
+        nativeHandle = MTOHandleRegistry.put(new MTOExamTransfer(theMgrHandle, theTmpDirHandle));
+    }
     public void dispose() {
         MTOHandleRegistry.remove(nativeHandle);
     }
 
-    public native int download(String theExamId);
-    public native int downloadHomework(String theExamId, String theGId, String theHId);
+    public int download(String theExamId) {
+        MTOExamTransfer task = MTOExamTransfer.of(nativeHandle);
+        return task.start(t -> task.download(theExamId));
+    }
+    /**
+     * Callers pass: the homework exam's server id, the homework id, the group id.
+     */
+    public int downloadHomework(String theExamId, String theGId, String theHId) {
+        MTOExamTransfer task = MTOExamTransfer.of(nativeHandle);
+        return task.start(t -> MTOGroupCalls.downloadHomework(task, theExamId, theGId));
+    }
 
-    public native int stop();
-    public native int waitTillFinish();
-    public native boolean running();
+    public int stop() {
+        MTOExamTransfer.of(nativeHandle).stop();
+        return 0;
+    }
+    public int waitTillFinish() {
+        return MTOExamTransfer.of(nativeHandle).waitTillFinish();
+    }
+    public boolean running() {
+        return MTOExamTransfer.of(nativeHandle).running();
+    }
     public native boolean isNew();
-    public native String serverId();
-    public native String examId();
-    public native int total();
-    public native int progress();
-    public native long getErrorHandle();
+    public String serverId() {
+        return MTOExamTransfer.of(nativeHandle).serverId;
+    }
+    public String examId() {
+        return MTOExamTransfer.of(nativeHandle).examId;
+    }
+    public int total() {
+        return MTOExamTransfer.of(nativeHandle).total();
+    }
+    public int progress() {
+        return MTOExamTransfer.of(nativeHandle).progress();
+    }
+    public long getErrorHandle() {
+        return MTOExamTransfer.of(nativeHandle).errors.handle();
+    }
     public MTOError getError() {
         long hdl = getErrorHandle();
         // A zero handle means no error is recorded, and the method returns null. Each call builds
@@ -44,5 +72,11 @@ public class MTODownloadExamTask {
         return new MTOError(hdl);
     }
 
-    public native int updateExamAnswerMark(String theExamId, String theHId, String theDId, String theKey);
+    /**
+     * Callers pass: the homework exam's server id, the homework id, the group id, my answer's id.
+     */
+    public int updateExamAnswerMark(String theExamId, String theHId, String theDId, String theKey) {
+        MTOExamTransfer task = MTOExamTransfer.of(nativeHandle);
+        return task.start(t -> MTOGroupCalls.updateAnswerMark(task, theHId, theKey));
+    }
 }

@@ -16,22 +16,46 @@ public class MTODownloadUDBTask {
         dispose();
     }
 
-    public native void initialise(long theMgrHandle, long theTmpDirHandle);
+    public void initialise(long theMgrHandle, long theTmpDirHandle) {
+        nativeHandle = MTOHandleRegistry.put(new Task(new MTOManagerState(theMgrHandle, theTmpDirHandle)));
+    }
     public void dispose() {
         MTOHandleRegistry.remove(nativeHandle);
     }
 
-    public native boolean needDownloadUDBCategory();
-    public native boolean needDownloadUDB();
-    public native int downloadUDBCategory();
-    public native int downloadUDB();
+    public boolean needDownloadUDBCategory() {
+        return true;
+    }
+    public boolean needDownloadUDB() {
+        return true;
+    }
+    public int downloadUDBCategory() {
+        task().errors.clearAll();
+        return MTOUDBStore.download(task().manager, true, task());
+    }
+    public int downloadUDB() {
+        return task().start(work -> MTOUDBStore.download(task().manager, false, work));
+    }
 
-    public native int stop();
-    public native int waitTillFinish();
-    public native boolean running();
-    public native int total();
-    public native int progress();
-    public native long getErrorHandle();
+    public int stop() {
+        task().stop();
+        return 0;
+    }
+    public int waitTillFinish() {
+        return task().waitTillFinish();
+    }
+    public boolean running() {
+        return task().running();
+    }
+    public int total() {
+        return task().total();
+    }
+    public int progress() {
+        return task().progress();
+    }
+    public long getErrorHandle() {
+        return task().errors.handle();
+    }
     public MTOError getError() {
         long hdl = getErrorHandle();
         // A zero handle means no error is recorded, and the method returns null. Each call builds
@@ -42,4 +66,17 @@ public class MTODownloadUDBTask {
         return new MTOError(hdl);
     }
 
+
+    private Task task() {
+        return MTOHandleRegistry.get(nativeHandle);
+    }
+
+    /** The long task with the local store and account that it downloads the bank with. */
+    private static final class Task extends MTOLongTask {
+        final MTOManagerState manager;
+
+        Task(MTOManagerState manager) {
+            this.manager = manager;
+        }
+    }
 }

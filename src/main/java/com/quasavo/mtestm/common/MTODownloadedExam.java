@@ -1,5 +1,7 @@
 package com.quasavo.mtestm.common;
 
+import org.json.JSONObject;
+
 import java.util.Date;
 
 /**
@@ -22,26 +24,54 @@ public class MTODownloadedExam {
     public void dispose() {
         MTOHandleRegistry.remove(nativeHandle);
     }
-    public native String serverId();
-    public native String mtestmId();
-    public native String title();
-    public native String version();
-    public native int questionsCount();
-    public native boolean isPrivate();
-    public native int favorited();
-    public native int status();
+    public String serverId() {
+        return record().optString("serverId");
+    }
+    public String mtestmId() {
+        return record().optString("mtestmId");
+    }
+    public String title() {
+        return record().optString("title");
+    }
+    public String version() {
+        return record().optString("version");
+    }
+    public int questionsCount() {
+        return record().optInt("questionsCount");
+    }
+    public boolean isPrivate() {
+        return record().optBoolean("isPrivate");
+    }
+    public int favorited() {
+        return record().optInt("favorited");
+    }
+    public int status() {
+        return record().optInt("status");
+    }
 
-    public native int downloaded();
-    protected native long createdSeconds();
+    public int downloaded() {
+        return record().optInt("downloaded");
+    }
+    protected long createdSeconds() {
+        return record().optLong("created");
+    }
     public Date created() {
         // The native value is in seconds and Date wants milliseconds: 1,500,000,000 s becomes
         // 1,500,000,000,000 ms. The multiply is done in long arithmetic.
         return new Date(createdSeconds()*1000);
     }
-    protected native long firstDownloadedSeconds();
+    protected long firstDownloadedSeconds() {
+        return record().optLong("firstDownloaded");
+    }
     public Date firstDownloaded() {
         return new Date(firstDownloadedSeconds()*1000);
     }
 
-    public native long storage();
+    public long storage() {
+        return record().optLong("storage");
+    }
+
+    private JSONObject record() {
+        return MTOHandleRegistry.get(nativeHandle);
+    }
 }

@@ -33,24 +33,62 @@ public class MTOEditExamOneLevel implements Serializable {
     public void dispose() {
         MTOHandleRegistry.remove(nativeHandle);
     }
-    public native String examId();
-    public native String serverId();
-    public native String levelTitle();
-    public native int levelNo();
-    public native boolean hasMaterial();
-    public native boolean isModified();
-    public native boolean levelIsModified();
+    public String examId() {
+        return MTOExamStore.json(nativeHandle).optString("examId");
+    }
+    public String serverId() {
+        return MTOExamStore.json(nativeHandle).optString("serverId");
+    }
+    public String levelTitle() {
+        return MTOExamEditing.items(MTOExamStore.json(nativeHandle)).optJSONObject(0).optString("title");
+    }
+    public int levelNo() {
+        return MTOExamStore.json(nativeHandle).optInt("levelNo");
+    }
+    public boolean hasMaterial() {
+        return MTOExamStore.json(nativeHandle).optBoolean("hasMaterial");
+    }
+    public boolean isModified() {
+        org.json.JSONArray items = MTOExamEditing.items(MTOExamStore.json(nativeHandle));
+        for (int i = 0; i < items.length(); i++)
+            if (items.optJSONObject(i).optBoolean("modified"))
+                return true;
+        return MTOExamStore.json(nativeHandle).optBoolean("modified");
+    }
+    public boolean levelIsModified() {
+        return isModified();
+    }
 
-    public native void setLevelTitle(String val);
-    public native void setHasMaterial(boolean val);
-    public native void setIsModified(boolean val);
+    public void setLevelTitle(String val) {
+        MTOExamStore.put(MTOExamEditing.items(MTOExamStore.json(nativeHandle)).optJSONObject(0), "title", val);
+        MTOExamStore.put(MTOExamEditing.items(MTOExamStore.json(nativeHandle)).optJSONObject(0), "modified", true);
+    }
+    public void setHasMaterial(boolean val) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "hasMaterial", val);
+    }
+    public void setIsModified(boolean val) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "modified", val);
+    }
     /**
      * Takes no argument, unlike setIsModified; it only ever marks the level as unmodified.
      */
-    public native void setLevelIsUnModified();
+    public void setLevelIsUnModified() {
+        org.json.JSONArray items = MTOExamEditing.items(MTOExamStore.json(nativeHandle));
+        for (int i = 0; i < items.length(); i++)
+            MTOExamStore.put(items.optJSONObject(i), "modified", false);
+    }
 
-    protected native long getItemHandle(int index);
-    protected native void updateItem(long val, int index);
+    protected long getItemHandle(int index) {
+        org.json.JSONObject item = MTOExamEditing.items(MTOExamStore.json(nativeHandle)).optJSONObject(index);
+        return item == null ? 0 : MTOHandleRegistry.put(item);
+    }
+    protected void updateItem(long val, int index) {
+        try {
+            MTOExamEditing.items(MTOExamStore.json(nativeHandle)).put(index, MTOExamStore.json(val));
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
     public void updateItem(MTOEditExamItem item, int index) {
         updateItem(item.getInstanceHandle(), index);
     }

@@ -33,25 +33,63 @@ public class MTOEditExamOneQuestion implements Serializable {
     public void dispose() {
         MTOHandleRegistry.remove(nativeHandle);
     }
-    public native String examId();
-    public native String serverId();
-    public native int questionsCount();
-    public native int questionNo();
-    public native boolean hasMaterial();
-    public native boolean isModified();
-    public native boolean questionIsModified();
+    public String examId() {
+        return MTOExamStore.json(nativeHandle).optString("examId");
+    }
+    public String serverId() {
+        return MTOExamStore.json(nativeHandle).optString("serverId");
+    }
+    public int questionsCount() {
+        return MTOExamEditing.items(MTOExamStore.json(nativeHandle)).length();
+    }
+    public int questionNo() {
+        return MTOExamStore.json(nativeHandle).optInt("questionNo");
+    }
+    public boolean hasMaterial() {
+        return MTOExamStore.json(nativeHandle).optBoolean("hasMaterial");
+    }
+    public boolean isModified() {
+        org.json.JSONArray items = MTOExamEditing.items(MTOExamStore.json(nativeHandle));
+        for (int i = 0; i < items.length(); i++)
+            if (items.optJSONObject(i).optBoolean("modified"))
+                return true;
+        return MTOExamStore.json(nativeHandle).optBoolean("modified");
+    }
+    public boolean questionIsModified() {
+        return isModified();
+    }
 
-    public native float getQuestionScore(int questionNo);
+    public float getQuestionScore(int questionNo) {
+        org.json.JSONObject item = MTOExamEditing.items(MTOExamStore.json(nativeHandle)).optJSONObject(questionNo);
+        return item == null ? 0 : MTOExamEditing.score(item);
+    }
 
-    public native void setHasMaterial(boolean val);
-    public native void setIsModified(boolean val);
+    public void setHasMaterial(boolean val) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "hasMaterial", val);
+    }
+    public void setIsModified(boolean val) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "modified", val);
+    }
     /**
      * Takes no argument; it only marks the question as unmodified, separate from setIsModified.
      */
-    public native void setQuestionIsUnModified();
+    public void setQuestionIsUnModified() {
+        org.json.JSONArray items = MTOExamEditing.items(MTOExamStore.json(nativeHandle));
+        for (int i = 0; i < items.length(); i++)
+            MTOExamStore.put(items.optJSONObject(i), "modified", false);
+    }
 
-    protected native long getItemHandle(int index);
-    protected native void updateItem(long val, int index);
+    protected long getItemHandle(int index) {
+        org.json.JSONObject item = MTOExamEditing.items(MTOExamStore.json(nativeHandle)).optJSONObject(index);
+        return item == null ? 0 : MTOHandleRegistry.put(item);
+    }
+    protected void updateItem(long val, int index) {
+        try {
+            MTOExamEditing.items(MTOExamStore.json(nativeHandle)).put(index, MTOExamStore.json(val));
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
     public void updateItem(MTOEditExamItem item, int index) {
         updateItem(item.getInstanceHandle(), index);
     }

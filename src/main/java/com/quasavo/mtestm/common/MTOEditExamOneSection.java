@@ -33,22 +33,56 @@ public class MTOEditExamOneSection implements Serializable {
     public void dispose() {
         MTOHandleRegistry.remove(nativeHandle);
     }
-    public native String examId();
-    public native String serverId();
-    public native String sectionTitle();
-    public native int sectionNo();
-    public native boolean isModified();
-    public native boolean sectionIsModified();
+    public String examId() {
+        return MTOExamStore.json(nativeHandle).optString("examId");
+    }
+    public String serverId() {
+        return MTOExamStore.json(nativeHandle).optString("serverId");
+    }
+    public String sectionTitle() {
+        return MTOExamEditing.items(MTOExamStore.json(nativeHandle)).optJSONObject(0).optString("title");
+    }
+    public int sectionNo() {
+        return MTOExamStore.json(nativeHandle).optInt("sectionNo");
+    }
+    public boolean isModified() {
+        org.json.JSONArray items = MTOExamEditing.items(MTOExamStore.json(nativeHandle));
+        for (int i = 0; i < items.length(); i++)
+            if (items.optJSONObject(i).optBoolean("modified"))
+                return true;
+        return MTOExamStore.json(nativeHandle).optBoolean("modified");
+    }
+    public boolean sectionIsModified() {
+        return isModified();
+    }
 
-    public native void setSectionTitle(String val);
-    public native void setIsModified(boolean val);
+    public void setSectionTitle(String val) {
+        MTOExamStore.put(MTOExamEditing.items(MTOExamStore.json(nativeHandle)).optJSONObject(0), "title", val);
+        MTOExamStore.put(MTOExamEditing.items(MTOExamStore.json(nativeHandle)).optJSONObject(0), "modified", true);
+    }
+    public void setIsModified(boolean val) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "modified", val);
+    }
     /**
      * Takes no argument; it only marks the section as unmodified, separate from setIsModified.
      */
-    public native void setSectionIsUnModified();
+    public void setSectionIsUnModified() {
+        org.json.JSONArray items = MTOExamEditing.items(MTOExamStore.json(nativeHandle));
+        for (int i = 0; i < items.length(); i++)
+            MTOExamStore.put(items.optJSONObject(i), "modified", false);
+    }
 
-    protected native long getItemHandle(int index);
-    protected native void updateItem(long val, int index);
+    protected long getItemHandle(int index) {
+        org.json.JSONObject item = MTOExamEditing.items(MTOExamStore.json(nativeHandle)).optJSONObject(index);
+        return item == null ? 0 : MTOHandleRegistry.put(item);
+    }
+    protected void updateItem(long val, int index) {
+        try {
+            MTOExamEditing.items(MTOExamStore.json(nativeHandle)).put(index, MTOExamStore.json(val));
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
     public void updateItem(MTOEditExamItem val, int index) {
         updateItem(val.getInstanceHandle(), index);
     }

@@ -54,22 +54,46 @@ public class MTOExam implements Serializable {
         MTOHandleRegistry.remove(nativeHandle);
     }
 
-    public native String Id();
+    public String Id() {
+        return MTOExamStore.json(nativeHandle).optString("id");
+    }
 
-    public native String mtestmId();
-    public native void setMTestMId(String val);
+    public String mtestmId() {
+        return MTOExamStore.json(nativeHandle).optString("mtestmId");
+    }
+    public void setMTestMId(String val) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "mtestmId", val);
+    }
 
-    public native String serverId();
-    public native String latestServerId();
-    public native int serverStatus();
-    public native void setServerStatus(int status);
+    public String serverId() {
+        return MTOExamStore.json(nativeHandle).optString("serverId");
+    }
+    public String latestServerId() {
+        return MTOExamStore.json(nativeHandle).optString("latestServerId");
+    }
+    public int serverStatus() {
+        return MTOExamStore.json(nativeHandle).optInt("serverStatus");
+    }
+    public void setServerStatus(int status) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "serverStatus", status);
+    }
 
-    public native int status();
+    public int status() {
+        return MTOExamStore.json(nativeHandle).optInt("status");
+    }
 
-    public native String title();
-    public native int questionsCount();
-    public native long storage();
-    public native String author();
+    public String title() {
+        return MTOExamStore.json(nativeHandle).optString("title");
+    }
+    public int questionsCount() {
+        return MTOExamStore.json(nativeHandle).optInt("questionsCount");
+    }
+    public long storage() {
+        return MTOExamStore.json(nativeHandle).optLong("storage");
+    }
+    public String author() {
+        return MTOExamStore.json(nativeHandle).optString("author");
+    }
     /**
      * myID must not be null, because length() is called on it. An empty id skips the author-id
      * check.
@@ -85,81 +109,180 @@ public class MTOExam implements Serializable {
         return author();
     }
 
-    public native String authorId();
-    public native boolean authorIdIs(String authorID);
+    public String authorId() {
+        return MTOExamStore.json(nativeHandle).optString("authorId");
+    }
+    public boolean authorIdIs(String authorID) {
+        return MTOExamStore.json(nativeHandle).optString("authorId").equals(authorID);
+    }
 
-    public native void setAuthor(String author);
-    public native void setAuthorId(String authorId);
+    public void setAuthor(String author) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "author", author);
+    }
+    public void setAuthorId(String authorId) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "authorId", authorId);
+    }
 
-    public native void setTitle(String title);
+    public void setTitle(String title) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "title", title);
+    }
 
-    public native String version();
-    public native void setVersion(String version);
+    public String version() {
+        return MTOExamStore.json(nativeHandle).optString("version");
+    }
+    public void setVersion(String version) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "version", version);
+    }
 
     public String titleAndVersion() {
         return String.format("%s v%s", title(), version());
     }
 
-    public native String categoryTitle();
-    public native int categoryId();
-    public native void setCategoryId(int val);
+    public String categoryTitle() {
+        return MTOExamStore.json(nativeHandle).optString("categoryTitle");
+    }
+    public int categoryId() {
+        return MTOExamStore.json(nativeHandle).optInt("categoryId");
+    }
+    public void setCategoryId(int val) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "categoryId", val);
+    }
 
-    public native String desc();
-    public native void setDesc(String desc);
+    public String desc() {
+        return MTOExamStore.json(nativeHandle).optString("desc");
+    }
+    public void setDesc(String desc) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "desc", desc);
+    }
 
-    public native int duration();
-    public native void setDuration(int val);
+    public int duration() {
+        return MTOExamStore.json(nativeHandle).optInt("duration");
+    }
+    public void setDuration(int val) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "duration", val);
+    }
 
-    public native int optionNoType();
-    public native void setOptionNoType(int val);
-    public native String stringOfOptionNo(int optionNo);
-    public native String stringOfOptionNoes(int[] optionNoes);
+    public int optionNoType() {
+        return MTOExamStore.json(nativeHandle).optInt("optionNoType");
+    }
+    public void setOptionNoType(int val) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "optionNoType", val);
+    }
+    public String stringOfOptionNo(int optionNo) {
+        return MTOExamStore.optionLabel(optionNoType(), optionNo);
+    }
+    public String stringOfOptionNoes(int[] optionNoes) {
+        StringBuilder text = new StringBuilder();
+        for (int optionNo : optionNoes)
+            text.append(MTOExamStore.optionLabel(optionNoType(), optionNo));
+        return text.toString();
+    }
 
-    public native String countryCode();
-    public native String ipRegion();
-    public native void setIpRegion(String ipRegion);
+    public String countryCode() {
+        return MTOExamStore.json(nativeHandle).optString("countryCode");
+    }
+    public String ipRegion() {
+        return MTOExamStore.json(nativeHandle).optString("ipRegion");
+    }
+    public void setIpRegion(String ipRegion) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "ipRegion", ipRegion);
+    }
 
-    public native String lastUpdates();
-    public native void setLastUpdates(String lastUpdates);
+    public String lastUpdates() {
+        return MTOExamStore.json(nativeHandle).optString("lastUpdates");
+    }
+    public void setLastUpdates(String lastUpdates) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "lastUpdates", lastUpdates);
+    }
 
-    public native boolean isPrivate();
-    public native void setIsPrivate(boolean isPrivate);
-    public native String keywords();
-    public native void setKeywords(String keywords);
-    public native int previewCount();
+    public boolean isPrivate() {
+        return MTOExamStore.json(nativeHandle).optBoolean("isPrivate");
+    }
+    public void setIsPrivate(boolean isPrivate) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "isPrivate", isPrivate);
+    }
+    public String keywords() {
+        return MTOExamStore.json(nativeHandle).optString("keywords");
+    }
+    public void setKeywords(String keywords) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "keywords", keywords);
+    }
+    public int previewCount() {
+        return MTOExamStore.json(nativeHandle).optInt("previewCount");
+    }
 
-    public native boolean shouldUpgrade();
-    public native void setShouldUpgrade(boolean val);
+    public boolean shouldUpgrade() {
+        return MTOExamStore.json(nativeHandle).optBoolean("shouldUpgrade");
+    }
+    public void setShouldUpgrade(boolean val) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "shouldUpgrade", val);
+    }
 
-    public native boolean isLocal();
-    public native boolean isHomework();
-    public native boolean isCustomTest();
+    public boolean isLocal() {
+        return MTOExamStore.json(nativeHandle).optInt("sourceType") == MTOExamManager.MTExamSourceType_Local;
+    }
+    public boolean isHomework() {
+        return MTOExamStore.json(nativeHandle).optBoolean("isHomework");
+    }
+    public boolean isCustomTest() {
+        return MTOExamStore.json(nativeHandle).optBoolean("isCustomTest");
+    }
 
-    public native int maximumScore();
-    public native String realMaximumScore();
-    public native boolean randomQuestions();
-    public native void setRandomQuestions(boolean val);
+    public int maximumScore() {
+        return MTOExamStore.json(nativeHandle).optInt("maximumScore");
+    }
+    public String realMaximumScore() {
+        return MTOExamStore.json(nativeHandle).optBoolean("hasScore", true) ? String.valueOf(MTOExamStore.json(nativeHandle).optInt("maximumScore")) : "100%";
+    }
+    public boolean randomQuestions() {
+        return MTOExamStore.json(nativeHandle).optBoolean("randomQuestions");
+    }
+    public void setRandomQuestions(boolean val) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "randomQuestions", val);
+    }
 
-    public native int levelsCount();
-    public native boolean isLevelExam();
+    public int levelsCount() {
+        return MTOExamStore.array(MTOExamStore.json(nativeHandle), "levels").length();
+    }
+    public boolean isLevelExam() {
+        return MTOExamStore.json(nativeHandle).optBoolean("isLevelExam");
+    }
 
-    public native int questionRevision();
-    public native int sectionRevision();
+    public int questionRevision() {
+        return MTOExamStore.json(nativeHandle).optInt("questionRevision");
+    }
+    public int sectionRevision() {
+        return MTOExamStore.json(nativeHandle).optInt("sectionRevision");
+    }
 
-    public native int levelRevision();
-    public native int levelSectionRevision();
+    public int levelRevision() {
+        return MTOExamStore.json(nativeHandle).optInt("levelRevision");
+    }
+    public int levelSectionRevision() {
+        return MTOExamStore.json(nativeHandle).optInt("levelSectionRevision");
+    }
 
-    public native int revision();
-    public native void setRevision(int val);
+    public int revision() {
+        return MTOExamStore.json(nativeHandle).optInt("revision");
+    }
+    public void setRevision(int val) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "revision", val);
+    }
 
-    protected native long createdSeconds();
+    protected long createdSeconds() {
+        return MTOExamStore.json(nativeHandle).optLong("created");
+    }
     public Date created() {
         // Native seconds become Date milliseconds; for example, 60 s becomes 60000 ms.
         return new Date(createdSeconds() * 1000);
     }
 
-    protected native long expiredSeconds();
-    protected native void setExpiredSeconds(long seconds);
+    protected long expiredSeconds() {
+        return MTOExamStore.json(nativeHandle).optLong("expired");
+    }
+    protected void setExpiredSeconds(long seconds) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "expired", seconds);
+    }
     public Date expired() {
         return new Date(expiredSeconds() * 1000);
     }
@@ -174,8 +297,12 @@ public class MTOExam implements Serializable {
         return expired().getTime() < curDate.getTime();
     }
 
-    protected native long modifiedSeconds();
-    protected native void setModifiedSeconds(long seconds);
+    protected long modifiedSeconds() {
+        return MTOExamStore.json(nativeHandle).optLong("modified");
+    }
+    protected void setModifiedSeconds(long seconds) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "modified", seconds);
+    }
     public Date modified() {
         return new Date(modifiedSeconds() * 1000);
     }
@@ -185,7 +312,9 @@ public class MTOExam implements Serializable {
         setModifiedSeconds(date.getTime() / 1000);
     }
 
-    protected native long getBundleHandle();
+    protected long getBundleHandle() {
+        return MTOExamStore.json(nativeHandle).has("bundle") ? MTOHandleRegistry.put(MTOExamStore.json(nativeHandle).optJSONObject("bundle")) : 0;
+    }
     public MTOBundle getBundle() {
         long hdl = getBundleHandle();
         // A zero handle means there is no bundle, and the method returns null. Otherwise it

@@ -49,16 +49,36 @@ public class MTOExamAnswer implements Serializable {
 	{
 		initialise();
 	}
-	public native String Id();
-	public native String serverId();
-	public native void setServerId(String serverId);
-	public native void setId(String Id);
-	public native String examId();
-	public native void setExamId(String examId);
-	public native String title(); 
-	public native void setTitle(String title);
-	protected native long startedSeconds();
-	protected native void setStartedSeconds(long started);
+	public String Id() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("Id");
+	}
+	public String serverId() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("serverId");
+	}
+	public void setServerId(String serverId) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "serverId", serverId);
+	}
+	public void setId(String Id) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "Id", Id);
+	}
+	public String examId() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("examId");
+	}
+	public void setExamId(String examId) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "examId", examId);
+	}
+	public String title() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("title");
+	} 
+	public void setTitle(String title) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "title", title);
+	}
+	protected long startedSeconds() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optLong("started");
+	}
+	protected void setStartedSeconds(long started) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "started", started);
+	}
 
 	/**
 	 * Stored as whole seconds. 0 means unset and reads back as null, so a date exactly at the
@@ -81,8 +101,12 @@ public class MTOExamAnswer implements Serializable {
 		setStartedSeconds(started.getTime()/1000);
 	}
 	
-	protected native long endedSeconds();
-	protected native void setEndedSeconds(long ended);
+	protected long endedSeconds() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optLong("ended");
+	}
+	protected void setEndedSeconds(long ended) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "ended", ended);
+	}
 	public Date ended()
 	{
 		long seconds = endedSeconds();
@@ -99,54 +123,120 @@ public class MTOExamAnswer implements Serializable {
 		setEndedSeconds(ended.getTime() / 1000);
 	}
 
-	public native float score();
-	public native void setScore(float score);
-	public native double fullScore();
-	public native void setFullScore(double fullScore);
-	public native boolean isPercentScore();
+	public float score() {
+	    return (float) MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optDouble("score", 0);
+	}
+	public void setScore(float score) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "score", (double) score);
+	}
+	public double fullScore() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optDouble("fullScore", 0);
+	}
+	public void setFullScore(double fullScore) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "fullScore", fullScore);
+	}
+	public boolean isPercentScore() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("isPercentScore");
+	}
 
-	public native boolean handedIn();
-	public native void setHandedIn(boolean handedIn);
+	public boolean handedIn() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("handedIn");
+	}
+	public void setHandedIn(boolean handedIn) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "handedIn", handedIn);
+	}
 	
-	public native int questions();
-	public native void setQuestions(int questions);
+	public int questions() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("questions");
+	}
+	public void setQuestions(int questions) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "questions", questions);
+	}
 	
-	public native int corrects();
-	public native void setCorrects(int corrects);
+	public int corrects() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("corrects");
+	}
+	public void setCorrects(int corrects) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "corrects", corrects);
+	}
 	
-	public native int wrongs();
-	public native void setWrongs(int wrongs);
+	public int wrongs() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("wrongs");
+	}
+	public void setWrongs(int wrongs) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "wrongs", wrongs);
+	}
 	
-	public native int unanswers();
-	public native void setUnanswers(int unanswers);
+	public int unanswers() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("unanswers");
+	}
+	public void setUnanswers(int unanswers) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "unanswers", unanswers);
+	}
 	
-	public native boolean needSave();
-	public native void setNeedSave(boolean needSave);
+	public boolean needSave() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("needSave");
+	}
+	public void setNeedSave(boolean needSave) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "needSave", needSave);
+	}
 	
-	public native boolean isTest();
-	public native void setIsTest(boolean isTest);
+	public boolean isTest() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("isTest");
+	}
+	public void setIsTest(boolean isTest) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "isTest", isTest);
+	}
 	
-	public native boolean isPractice();
-	public native void setIsBatchPractice(boolean isBatchPractice);
+	public boolean isPractice() {
+	    return !MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("isTest") && !MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("isView");
+	}
+	public void setIsBatchPractice(boolean isBatchPractice) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "isBatchPractice", isBatchPractice);
+	}
 	
-	public native boolean isPartQuestions();
-	public native void setIsPartQuestions(boolean isPartQuestions);
+	public boolean isPartQuestions() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("isPartQuestions");
+	}
+	public void setIsPartQuestions(boolean isPartQuestions) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "isPartQuestions", isPartQuestions);
+	}
 	
-	public native boolean isView();
-	public native void setIsView(boolean isView);
+	public boolean isView() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("isView");
+	}
+	public void setIsView(boolean isView) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "isView", isView);
+	}
 	
-	public native int duration();
-	public native void setDuration(int duration);
+	public int duration() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("duration");
+	}
+	public void setDuration(int duration) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "duration", duration);
+	}
 	
-	public native int batchType();
-	public native void setBatchType(int batchType);
+	public int batchType() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("batchType");
+	}
+	public void setBatchType(int batchType) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "batchType", batchType);
+	}
 	
-	public native int switchAppTimes();
-	public native void setSwitchAppTimes(int switchAppTimes);
+	public int switchAppTimes() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("switchAppTimes");
+	}
+	public void setSwitchAppTimes(int switchAppTimes) {
+	    MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "switchAppTimes", switchAppTimes);
+	}
 	
-	public native boolean isNewAnswer();
+	public boolean isNewAnswer() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("isNewAnswer");
+	}
 	
-	public native void initialise();
+	public void initialise() {
+	    nativeHandle = MTOHandleRegistry.put(new org.json.JSONObject());
+	}
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}

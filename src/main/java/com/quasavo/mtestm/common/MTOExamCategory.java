@@ -1,5 +1,7 @@
 package com.quasavo.mtestm.common;
 
+import org.json.JSONObject;
+
 /**
  * Always disposes its handle when finalized; there is no weak flag.
  */
@@ -13,12 +15,22 @@ public class MTOExamCategory {
 	protected void finalize() {
 		dispose();
 	}
-	public native int Id();
-	public native String title();
-	public native boolean hasSub();
+	public int Id() {
+		return record().optInt("id");
+	}
+	public String title() {
+		return record().optString("title");
+	}
+	public boolean hasSub() {
+		return record().optBoolean("hasSub");
+	}
 	
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
+
+	private JSONObject record() {
+		return MTOHandleRegistry.get(nativeHandle);
+	}
 }

@@ -15,11 +15,21 @@ public class MTOExamFolder {
 	protected void finalize() {
 		dispose();
 	}
-	public native String Id();
-	public native String parentId();
-	public native String name();
-	protected native long modifiedSeconds();
-	protected native long createdSeconds();
+	public String Id() {
+		return MTOExamStore.json(nativeHandle).optString("id");
+	}
+	public String parentId() {
+		return MTOExamStore.json(nativeHandle).optString("parentId");
+	}
+	public String name() {
+		return MTOExamStore.json(nativeHandle).optString("name");
+	}
+	protected long modifiedSeconds() {
+		return MTOExamStore.json(nativeHandle).optLong("modified");
+	}
+	protected long createdSeconds() {
+		return MTOExamStore.json(nativeHandle).optLong("created");
+	}
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}

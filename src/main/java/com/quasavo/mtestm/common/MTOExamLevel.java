@@ -31,7 +31,9 @@ public class MTOExamLevel {
 		MTOExamLevel level =  new MTOExamLevel(handle);
 		return level;
 	}
-	public static native long copyFromHandle(long from);
+	public static long copyFromHandle(long from) {
+		return MTOHandleRegistry.put(MTOExamStore.copy(MTOExamStore.json(from)));
+	}
 	public MTOExamLevel(long instanceHandle)
 	{
 		nativeHandle = instanceHandle;
@@ -52,7 +54,10 @@ public class MTOExamLevel {
 			return;
 		dispose();
 	}
-	protected native long getSectionHandle(int sectionNo);
+	protected long getSectionHandle(int sectionNo) {
+		org.json.JSONObject section = MTOExamStore.array(MTOExamStore.json(nativeHandle), "sections").optJSONObject(sectionNo);
+		return section == null ? 0 : MTOHandleRegistry.put(section);
+	}
 	/**
 	 * A handle of 0 yields null. The section is not marked weak, so its finalizer disposes the
 	 * handle.
@@ -64,17 +69,33 @@ public class MTOExamLevel {
 			return null;
 		return new MTOExamLevelSection(handle);
 	}
-	public native int[] genLevelQuestionNoes();
-	public native int getSelectQuestionsRule();
-	public native int getSectionsCount();
-	public native int getRuleSelectedQuestions();
+	public int[] genLevelQuestionNoes() {
+		return MTOExamDerived.levelQuestionNoes(MTOExamStore.json(nativeHandle));
+	}
+	public int getSelectQuestionsRule() {
+		return MTOExamStore.json(nativeHandle).optInt("selectRule");
+	}
+	public int getSectionsCount() {
+		return MTOExamStore.array(MTOExamStore.json(nativeHandle), "sections").length();
+	}
+	public int getRuleSelectedQuestions() {
+		return MTOExamStore.json(nativeHandle).optInt("ruleSelected");
+	}
 	/**
 	 * The count is returned through the MTOInteger out-parameter; the boolean reports whether it
 	 * was filled.
 	 */
-	public native boolean getRuleSectionSelectedQuestions(int sectionNo, MTOInteger count);
-	public native int getRuleMaxWrongs();
-	protected native long[] descHandles();
+	public boolean getRuleSectionSelectedQuestions(int sectionNo, MTOInteger count) {
+		org.json.JSONObject section = MTOExamStore.array(MTOExamStore.json(nativeHandle), "sections").optJSONObject(sectionNo);
+		count.value = section == null ? 0 : section.optInt("selected");
+		return section != null;
+	}
+	public int getRuleMaxWrongs() {
+		return MTOExamStore.json(nativeHandle).optInt("ruleMaxWrongs");
+	}
+	protected long[] descHandles() {
+		return MTOExamStore.handles(MTOExamStore.array(MTOExamStore.json(nativeHandle), "descs"));
+	}
 
 	/**
 	 * Builds one non-weak wrapper per handle, in order; each one disposes its handle when
@@ -89,35 +110,91 @@ public class MTOExamLevel {
 		return descs;
 	}
 	
-	public native String examId();
-	public native int no();
-	public native void setAnswerMode(int answerMode);
-	public native int answerMode();
+	public String examId() {
+		return MTOExamStore.json(nativeHandle).optString("examId");
+	}
+	public int no() {
+		return MTOExamStore.json(nativeHandle).optInt("no");
+	}
+	public void setAnswerMode(int answerMode) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "answerMode", answerMode);
+	}
+	public int answerMode() {
+		return MTOExamStore.json(nativeHandle).optInt("answerMode");
+	}
 	
-	public native void setQuestionDuration(int questionDuration);
-	public native int questionDuration();
-	public native void setLevelDuration(int levelDuration);
-	public native int levelDuration();
-	public native void setRankMode(int rankMode);
-	public native int rankMode();
+	public void setQuestionDuration(int questionDuration) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "questionDuration", questionDuration);
+	}
+	public int questionDuration() {
+		return MTOExamStore.json(nativeHandle).optInt("questionDuration");
+	}
+	public void setLevelDuration(int levelDuration) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "levelDuration", levelDuration);
+	}
+	public int levelDuration() {
+		return MTOExamStore.json(nativeHandle).optInt("levelDuration");
+	}
+	public void setRankMode(int rankMode) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "rankMode", rankMode);
+	}
+	public int rankMode() {
+		return MTOExamStore.json(nativeHandle).optInt("rankMode");
+	}
 	
-	public native boolean ruleIsValid();
-	public native int startQuestionNo();
-	public native int smallStartQuestionNo();
-	public native int questionsCount();
-	public native int smallQuestionsCount();
-	public native int selectedQuestionsCount();
+	public boolean ruleIsValid() {
+		return MTOExamStore.json(nativeHandle).optInt("ruleSelected") <= MTOExamStore.json(nativeHandle).optInt("questionsCount") && MTOExamStore.json(nativeHandle).optInt("ruleMaxWrongs") <= MTOExamStore.json(nativeHandle).optInt("questionsCount") && selectedQuestionsCount() > 0;
+	}
+	public int startQuestionNo() {
+		return MTOExamStore.json(nativeHandle).optInt("startQuestionNo");
+	}
+	public int smallStartQuestionNo() {
+		return MTOExamStore.json(nativeHandle).optInt("startQuestionNo");
+	}
+	public int questionsCount() {
+		return MTOExamStore.json(nativeHandle).optInt("questionsCount");
+	}
+	public int smallQuestionsCount() {
+		return MTOExamStore.json(nativeHandle).optInt("questionsCount");
+	}
+	public int selectedQuestionsCount() {
+		return MTOExamDerived.selectedCount(MTOExamStore.json(nativeHandle));
+	}
 
-	public native void setSelectQuestionsRule(int rule);
-	public native boolean setRuleSectionSelectedQuestions(int sectionNo, int selectedQuestions);
-	public native void setRuleSelectedQuestions(int selectedQuestions);
-	public native void setRuleMaxWrongs(int maxWrongs);
-	public native String levelTitle();
-	public native void setLevelTitle(String method);
-	public native String localizedTitle();
-	public native void setLocalizedTitle(String localizedTitle);
-	public native String localizedRule();
-	public native void setLocalizedRule(String localizedTitle);
+	public void setSelectQuestionsRule(int rule) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "selectRule", rule);
+	}
+	public boolean setRuleSectionSelectedQuestions(int sectionNo, int selectedQuestions) {
+		org.json.JSONObject section = MTOExamStore.array(MTOExamStore.json(nativeHandle), "sections").optJSONObject(sectionNo);
+		if (section == null || selectedQuestions > section.optInt("questionsCount"))
+		    return false;
+		MTOExamStore.put(section, "selected", selectedQuestions);
+		return true;
+	}
+	public void setRuleSelectedQuestions(int selectedQuestions) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "ruleSelected", selectedQuestions);
+	}
+	public void setRuleMaxWrongs(int maxWrongs) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "ruleMaxWrongs", maxWrongs);
+	}
+	public String levelTitle() {
+		return MTOExamStore.json(nativeHandle).optString("title");
+	}
+	public void setLevelTitle(String method) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "title", method);
+	}
+	public String localizedTitle() {
+		return MTOExamStore.json(nativeHandle).optString("localizedTitle");
+	}
+	public void setLocalizedTitle(String localizedTitle) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "localizedTitle", localizedTitle);
+	}
+	public String localizedRule() {
+		return MTOExamStore.json(nativeHandle).optString("localizedRule");
+	}
+	public void setLocalizedRule(String localizedTitle) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "localizedRule", localizedTitle);
+	}
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}

@@ -22,8 +22,12 @@ public class MTOExamLevelAnswer {
 		long handle =  copyFromHandle(from.getInstanceHandle());
 		return new MTOExamLevelAnswer(handle);
 	}
-	protected static native long newHandle();
-	public static native long copyFromHandle(long from);
+	protected static long newHandle() {
+	    return MTOHandleRegistry.put(new org.json.JSONObject());
+	}
+	public static long copyFromHandle(long from) {
+	    return MTOHandleRegistry.put(MTOExamStore.copy(MTOHandleRegistry.<org.json.JSONObject>get(from)));
+	}
 	
 	public MTOExamLevelAnswer(long instanceHandle)
 	{
@@ -46,19 +50,45 @@ public class MTOExamLevelAnswer {
 		dispose();
 	}
 
-	public native String answerId();
-	public native String examId();
-	public native int levelNo();
-	public native boolean success();
-	public native float score();
-	public native int duration();
-	public native int corrects();
-	public native int unanswers();
-	public native int wrongs();
-	public native int levelRank();
-	public native int totalRank();
-	public native int maxLevelNo();
-	public native long handedInSeconds();
+	public String answerId() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("answerId");
+	}
+	public String examId() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("examId");
+	}
+	public int levelNo() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("levelNo");
+	}
+	public boolean success() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("success");
+	}
+	public float score() {
+	    return (float) MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optDouble("score");
+	}
+	public int duration() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("duration");
+	}
+	public int corrects() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("corrects");
+	}
+	public int unanswers() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("unanswers");
+	}
+	public int wrongs() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("wrongs");
+	}
+	public int levelRank() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("levelRank");
+	}
+	public int totalRank() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("totalRank");
+	}
+	public int maxLevelNo() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("maxLevelNo");
+	}
+	public long handedInSeconds() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optLong("handedIn");
+	}
 	/**
 	 * 0 seconds yields null. Otherwise seconds are scaled to milliseconds, so 1,000 becomes
 	 * 1,000,000.
@@ -71,7 +101,9 @@ public class MTOExamLevelAnswer {
 		Date date = new Date(seconds*1000);
 		return date;
 	}
-	public native long serverHandedInSeconds();
+	public long serverHandedInSeconds() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optLong("serverHandedIn");
+	}
 	/**
 	 * Same 0-to-null rule and scaling as handedIn().
 	 */
@@ -83,8 +115,12 @@ public class MTOExamLevelAnswer {
 		Date date = new Date(seconds*1000);
 		return date;
 	}
-	public native String serverId();
-	public native boolean isNewRank();
+	public String serverId() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("serverId");
+	}
+	public boolean isNewRank() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("isNewRank");
+	}
 	
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);

@@ -26,7 +26,9 @@ public class MTOExamLevelSection {
 		dispose();
 	}
 	
-	protected native long[] descHandles();
+	protected long[] descHandles() {
+		return MTOExamStore.handles(MTOExamStore.array(MTOExamStore.json(nativeHandle), "descs"));
+	}
 	/**
 	 * One non-weak wrapper per handle, in order; an empty array gives an empty result.
 	 */
@@ -38,13 +40,27 @@ public class MTOExamLevelSection {
 			descs[i] = new MTOQuestionDesc(handles[i]);
 		return descs;
 	}
-	public native int no();
-	public native String sectionTitle();
-	public native int questionsCount();
-	public native int smallQuestionsCount();
-	public native int selectedQuestionsCount();
-	public native int startQuestionNo();
-	public native int smallStartQuestionNo();
+	public int no() {
+		return MTOExamStore.json(nativeHandle).optInt("no");
+	}
+	public String sectionTitle() {
+		return MTOExamStore.json(nativeHandle).optString("title");
+	}
+	public int questionsCount() {
+		return MTOExamStore.json(nativeHandle).optInt("questionsCount");
+	}
+	public int smallQuestionsCount() {
+		return MTOExamStore.json(nativeHandle).optInt("questionsCount");
+	}
+	public int selectedQuestionsCount() {
+		return Math.min(MTOExamStore.json(nativeHandle).optInt("selected"), MTOExamStore.json(nativeHandle).optInt("questionsCount"));
+	}
+	public int startQuestionNo() {
+		return MTOExamStore.json(nativeHandle).optInt("startQuestionNo");
+	}
+	public int smallStartQuestionNo() {
+		return MTOExamStore.json(nativeHandle).optInt("startQuestionNo");
+	}
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}

@@ -2305,7 +2305,11 @@ public class MTOExamManager {
 
     public native int clearLocalDB();
 
-    public native int repairLocalDB();
+    public int repairLocalDB() {
+        MTOManagerState manager = MTOManagerState.of(nativeHandle);
+        manager.errors.clear();
+        return manager.store.repair() == 0 ? 0 : manager.errors.fail(-1, 0, "");
+    }
 
     public native int syncWFNMQuestions(boolean forceReset);
 
@@ -2337,46 +2341,94 @@ public class MTOExamManager {
         MTOManagerState.of(nativeHandle).stopUploading = true;
     }
 
-    protected native int saveExamLevelAnswerHandle(long answerHandle, long levelHandle, long levelAnswerHandle, MTOInteger chprice);
+    protected int saveExamLevelAnswerHandle(long answerHandle, long levelHandle, long levelAnswerHandle, MTOInteger chprice) {
+        return MTOAnswerRecords.saveLevelAnswer(nativeHandle, answerHandle, levelHandle, levelAnswerHandle);
+    }
 
     private native int localGetAnswerPauseDurationItl(String userId, String answerId, MTOInteger duration);
     private native int localStartAnswerPauseItl(String userId, String answerId);
     private native int localEndAnswerPauseItl(String userId, String answerId);
     private native int localDeleteAnswerPauseDurationItl(String userId, String answerId);
 
-    protected native int localUpdateExamHandle(long examHandle);
+    protected int localUpdateExamHandle(long examHandle) {
+        MTOExamStore.saveExam(MTOManagerState.of(nativeHandle).store, MTOExamStore.json(examHandle));
+        return 0;
+    }
 
-    protected native int localAddImportedExamHandle(long examHandle, String importId);
+    protected int localAddImportedExamHandle(long examHandle, String importId) {
+        return MTOImportWork.file(MTOManagerState.of(nativeHandle), MTOExamStore.json(examHandle), importId);
+    }
 
-    protected native int localUpdateWithImportedExamHandle(long examHandle, String examId, String importId);
+    protected int localUpdateWithImportedExamHandle(long examHandle, String examId, String importId) {
+        return MTOImportWork.overwrite(MTOManagerState.of(nativeHandle), MTOExamStore.json(examHandle), examId, importId);
+    }
 
-    protected native long[] localGetItemHandlesInFolder(String parentId, boolean includeSubFolderExams, int orderBy);
+    protected long[] localGetItemHandlesInFolder(String parentId, boolean includeSubFolderExams, int orderBy) {
+        // Callers pass "folders only" second.
+        return MTOExamLibrary.itemsInFolder(MTOManagerState.of(nativeHandle).store, parentId, includeSubFolderExams, orderBy);
+    }
 
-    protected native long localGetExamHandle(String examId);
+    protected long localGetExamHandle(String examId) {
+        org.json.JSONObject exam = MTOExamStore.exam(MTOManagerState.of(nativeHandle).store, examId);
+        return exam == null ? 0 : MTOHandleRegistry.put(exam);
+    }
 
-    protected native int getExamHandle(String examId, MTOLong outHandle);
+    protected int getExamHandle(String examId, MTOLong outHandle) {
+        return MTOServerExams.getExam(nativeHandle, examId, outHandle);
+    }
 
-    protected native int updateExamHandle(long examHandle);
+    protected int updateExamHandle(long examHandle) {
+        return MTOServerExams.run(nativeHandle, "exams/update", "exam", MTOExamStore.json(examHandle));
+    }
 
-    protected native long localGetExamAndAccountIdHandle(String examId, MTOString accountId);
+    protected long localGetExamAndAccountIdHandle(String examId, MTOString accountId) {
+        org.json.JSONObject exam = MTOExamStore.exam(MTOManagerState.of(nativeHandle).store, examId);
+        accountId.value = exam == null ? "" : exam.optString("accountId", exam.optString("authorId"));
+        return exam == null ? 0 : MTOHandleRegistry.put(exam);
+    }
 
-    protected native long localGetExamQuestionHandle(String examId, int questionNo);
+    protected long localGetExamQuestionHandle(String examId, int questionNo) {
+        org.json.JSONObject exam = MTOExamStore.exam(MTOManagerState.of(nativeHandle).store, examId);
+        org.json.JSONObject question = exam == null ? null : MTOExamStore.question(exam, questionNo);
+        return question == null ? 0 : MTOHandleRegistry.put(question);
+    }
 
-    protected native long localGetExamQuestionHandleFromVirtualNo(String examId, int virtualNo);
+    protected long localGetExamQuestionHandleFromVirtualNo(String examId, int virtualNo) {
+        org.json.JSONObject exam = MTOExamStore.exam(MTOManagerState.of(nativeHandle).store, examId);
+        org.json.JSONArray questions = exam == null ? new org.json.JSONArray() : MTOExamStore.array(exam, "questions");
+        for (int i = 0; i < questions.length(); i++)
+            if (questions.optJSONObject(i).optInt("virtualNo", questions.optJSONObject(i).optInt("no")) == virtualNo)
+                return MTOHandleRegistry.put(questions.optJSONObject(i));
+        return 0;
+    }
 
-    protected native long localGetExamQuestionSectionHandle(String examId, int sectionNo);
+    protected long localGetExamQuestionSectionHandle(String examId, int sectionNo) {
+        org.json.JSONObject exam = MTOExamStore.exam(MTOManagerState.of(nativeHandle).store, examId);
+        org.json.JSONObject section = exam == null ? null : MTOExamStore.section(exam, sectionNo);
+        return section == null ? 0 : MTOHandleRegistry.put(section);
+    }
 
-    protected native long localGetExamAnswerHandle(String examId);
+    protected long localGetExamAnswerHandle(String examId) {
+        return MTOAnswerRecords.answer(nativeHandle, examId);
+    }
 
-    protected native long[] localGetExamAnswerHandles(String examId);
+    protected long[] localGetExamAnswerHandles(String examId) {
+        return MTOAnswerRecords.handles(MTOAnswerRecords.answers(nativeHandle, examId));
+    }
 
-    protected native long[] localGetExamAnswerHandlesWithStart(String examId, int startRow, int count);
+    protected long[] localGetExamAnswerHandlesWithStart(String examId, int startRow, int count) {
+        return MTOAnswerRecords.handles(nativeHandle, examId, startRow, count);
+    }
 
-    protected native long localGetExamQuestionAnswerHandle(String examId, int questionNo);
+    protected long localGetExamQuestionAnswerHandle(String examId, int questionNo) {
+        return MTOAnswerRecords.questionAnswer(nativeHandle, examId, questionNo);
+    }
 
     protected native long localGetExamQuestionAnswer2Handle(String examId, String attempt, int questionNo);
 
-    protected native int localSaveExamAnswerHandle(long answerHandle, int recordOption);
+    protected int localSaveExamAnswerHandle(long answerHandle, int recordOption) {
+        return MTOAnswerRecords.save(nativeHandle, answerHandle);
+    }
 
     /**
      * This is public, so callers can bypass localMESaveAnswer and its null-list check.
@@ -2387,67 +2439,140 @@ public class MTOExamManager {
 
     protected native int localSaveExamQuestionAnswer(String userId, long questionAnswerHandle, int recordOption);
 
-    protected native boolean localExamIsHandedIn(String userId, boolean deep, MTOLong answerHandle);
+    protected boolean localExamIsHandedIn(String userId, boolean deep, MTOLong answerHandle) {
+        return MTOAnswerRecords.isHandedIn(nativeHandle, userId, false, deep, false, 0, answerHandle);
+    }
 
-    protected native boolean localExamIsHandedInV2(String userId, boolean deep, boolean includingCurrentAnswer, boolean includeUnpausedAnswer, int pauseDuration, MTOLong answerHandle);
+    protected boolean localExamIsHandedInV2(String userId, boolean deep, boolean includingCurrentAnswer, boolean includeUnpausedAnswer, int pauseDuration, MTOLong answerHandle) {
+        return MTOAnswerRecords.isHandedIn(nativeHandle, userId, deep, includingCurrentAnswer, includeUnpausedAnswer, pauseDuration, answerHandle);
+    }
 
-    protected native int localGetExamSourceType(long examHandle);
+    protected int localGetExamSourceType(long examHandle) {
+        return MTOExamStore.json(examHandle).optInt("sourceType");
+    }
 
-    public native long[] getExamCategoryHandles(String agentAccountId, int orderBy, MTOInteger pageCount, MTOString cursor);
+    public long[] getExamCategoryHandles(String agentAccountId, int orderBy, MTOInteger pageCount, MTOString cursor) {
+        // Callers pass: country code, parent category id, out parent's parent id, out its title.
+        JSONObject answer = MTOServerExams.answer(nativeHandle, "exams/categories", "countryCode", agentAccountId, "parentId", orderBy);
+        pageCount.value = answer == null ? 0 : answer.optInt("parentParentId");
+        cursor.value = answer == null ? "" : answer.optString("parentParentTitle");
+        return MTOManagerState.handles(answer == null ? null : answer.optJSONArray("categories"));
+    }
 
-    public native int getExamParentCategory(String categoryId, int orderBy, MTOInteger requestId, MTOString accountId);
+    public int getExamParentCategory(String categoryId, int orderBy, MTOInteger requestId, MTOString accountId) {
+        // Callers pass: country code, category id, out parent id, out parent title.
+        JSONObject answer = MTOServerExams.answer(nativeHandle, "exams/parentCategory", "countryCode", categoryId, "categoryId", orderBy);
+        requestId.value = answer == null ? 0 : answer.optInt("parentId");
+        accountId.value = answer == null ? "" : answer.optString("parentTitle");
+        return answer == null ? MTOServerExams.retCode(nativeHandle) : 0;
+    }
 
-    protected native int getExamStatisticsGuestUserHandle(String examId, MTOLong outHandle);
+    protected int getExamStatisticsGuestUserHandle(String examId, MTOLong outHandle) {
+        return MTOServerExams.statistics(nativeHandle, examId, outHandle);
+    }
 
-    protected native int getExamStatisticsLoginUserHandle(String examId, MTOLong outHandle);
+    protected int getExamStatisticsLoginUserHandle(String examId, MTOLong outHandle) {
+        return MTOServerExams.statistics(nativeHandle, examId, outHandle);
+    }
 
-    protected native long[] localQueryAllExams(String keyword);
+    protected long[] localQueryAllExams(String keyword) {
+        return MTOExamLibrary.queryExams(MTOManagerState.of(nativeHandle).store, keyword);
+    }
 
     protected native long[] getExamVersionHandles(String examCategoryId, int offset, int count);
 
-    protected native long[] getUserUploadedExamHandles(String userId, boolean getVersionInfo, int offset, int count, int orderBy);
+    protected long[] getUserUploadedExamHandles(String userId, boolean getVersionInfo, int offset, int count, int orderBy) {
+        // Callers pass: user id, in trash, order, offset, count.
+        return MTOServerExams.page(nativeHandle, "exams/uploaded", "exams", count, orderBy, "userId", userId, "inTrash", getVersionInfo, "orderBy", offset);
+    }
 
-    protected native long[] getUserDownloadedExamHandles(String userId, int offset, int count, int orderBy);
+    protected long[] getUserDownloadedExamHandles(String userId, int offset, int count, int orderBy) {
+        // Callers pass: user id, order, offset, count.
+        return MTOServerExams.page(nativeHandle, "exams/downloaded", "exams", count, orderBy, "userId", userId, "orderBy", offset);
+    }
 
-    protected native long[] getSentExamHandles(int offset, int count);
+    protected long[] getSentExamHandles(int offset, int count) {
+        return MTOServerExams.page(nativeHandle, "shares/sent", "exams", offset, count);
+    }
 
-    protected native long[] getSentExamRecipientHandles(String sentExamId, int offset, int count);
+    protected long[] getSentExamRecipientHandles(String sentExamId, int offset, int count) {
+        return MTOServerExams.page(nativeHandle, "shares/recipients", "users", offset, count, "threadId", sentExamId);
+    }
 
-    protected native long[] getReceivedExamHandles(String senderId, int offset, int count);
+    protected long[] getReceivedExamHandles(String senderId, int offset, int count) {
+        return MTOServerExams.page(nativeHandle, "shares/received", "exams", offset, count, "senderId", senderId == null ? "" : senderId);
+    }
 
     protected native boolean localCanViewExamAnswer(long examHandle);
 
-    protected native long[] getFavoritedExamHandles(int offset, int count);
+    protected long[] getFavoritedExamHandles(int offset, int count) {
+        return MTOServerExams.page(nativeHandle, "exams/favorites", "exams", offset, count);
+    }
 
-    protected native long[] queryPublicExamHandles(String keyword, int offset, int count);
+    protected long[] queryPublicExamHandles(String keyword, int offset, int count) {
+        return MTOServerExams.page(nativeHandle, "exams/search", "exams", offset, count, "keyword", keyword);
+    }
 
     protected native long[] queryPublicQuestionHandles(String keyword, int offset, int count);
 
-    protected native long[] queryAllPublicExamHandles(int offset, int count, int orderBy);
+    protected long[] queryAllPublicExamHandles(int offset, int count, int orderBy) {
+        // Callers pass: mode (0 top, 1 latest), offset, count.
+        return MTOServerExams.page(nativeHandle, "exams/all", "exams", count, orderBy, "orderBy", offset);
+    }
 
-    protected native long[] getExamReviewHandles(String examId, int offset, int count);
+    protected long[] getExamReviewHandles(String examId, int offset, int count) {
+        return MTOServerExams.page(nativeHandle, "reviews/list", "reviews", offset, count, "serverId", examId);
+    }
 
-    protected native long[] getUserExamReviewHandles(int offset, int count);
+    protected long[] getUserExamReviewHandles(int offset, int count) {
+        return MTOServerExams.page(nativeHandle, "reviews/mine", "reviews", offset, count);
+    }
 
-    protected native long[] localGetExamLevelAnswerHandles(String userId);
+    protected long[] localGetExamLevelAnswerHandles(String userId) {
+        return MTOAnswerRecords.handles(MTOAnswerRecords.levelAnswers(MTOAnswerRecords.store(nativeHandle), userId));
+    }
 
-    protected native long[] localGetExamLevelBestAnswerHandles(String examId);
+    protected long[] localGetExamLevelBestAnswerHandles(String examId) {
+        return MTOAnswerRecords.bestLevelAnswers(MTOAnswerRecords.store(nativeHandle), examId);
+    }
 
-    protected native long[] localGetExamSectionsHandles(String examId, MTOInteger handledIn);
+    protected long[] localGetExamSectionsHandles(String examId, MTOInteger handledIn) {
+        org.json.JSONObject exam = MTOExamStore.exam(MTOManagerState.of(nativeHandle).store, examId);
+        org.json.JSONArray sections = exam == null ? new org.json.JSONArray() : MTOExamStore.array(exam, "sections");
+        handledIn.value = sections.length();
+        return MTOExamStore.handles(sections);
+    }
 
     protected native long[] localGetExamSectionsWithModeHandles(String examId, int mode, MTOInteger handledIn);
 
-    protected native long[] localGetExamSectionsNaturalHandles(String examId, MTOInteger handledIn);
+    protected long[] localGetExamSectionsNaturalHandles(String examId, MTOInteger handledIn) {
+        return localGetExamSectionsHandles(examId, handledIn);
+    }
 
-    public native int localGenExamHtml(String examId, boolean omitEmptySections, int[] sections, boolean isNeedShowDescription, boolean isNeedShuffleOption, boolean withDescriptionIdInsteadOfDescription, boolean withAnswer, String chOption, String tempDir, String mode, MTOString result);
+    public int localGenExamHtml(String examId, boolean omitEmptySections, int[] sections, boolean isNeedShowDescription, boolean isNeedShuffleOption, boolean withDescriptionIdInsteadOfDescription, boolean withAnswer, String chOption, String tempDir, String mode, MTOString result) {
+        // Callers pass (examId, chooseAll, questionNoes, exportSections, random (already applied to the numbers),
+        // correctAnswers, notes, the three titles, out html).
+        return MTOExamHtml.examHtml(MTOManagerState.of(nativeHandle), examId, omitEmptySections, sections,
+                isNeedShowDescription, withDescriptionIdInsteadOfDescription, withAnswer, chOption, tempDir, mode, result);
+    }
 
-    protected native int localGenLevelExamHtml(String examId, long[] levels, boolean omitEmptySections, String tempDir, String mode, String answerUserId, MTOString result);
+    protected int localGenLevelExamHtml(String examId, long[] levels, boolean omitEmptySections, String tempDir, String mode, String answerUserId, MTOString result) {
+        // The wrapper passes (examId, levels, includeCorrectAnswer, the three titles, out html).
+        return MTOExamHtml.levelHtml(MTOManagerState.of(nativeHandle), examId, levels, omitEmptySections, tempDir, mode,
+                answerUserId, result);
+    }
 
-    protected native int getCreatedMTGroupHandle(String groupId, MTOLong groupHandle);
+    protected int getCreatedMTGroupHandle(String groupId, MTOLong groupHandle) {
+        return MTOGroupCalls.record(nativeHandle, "groups/get", "group", groupHandle, "groupId", groupId);
+    }
 
-    protected native int getJoinedMTGroupHandle(String groupId, MTOLong groupHandle);
+    protected int getJoinedMTGroupHandle(String groupId, MTOLong groupHandle) {
+        return MTOGroupCalls.record(nativeHandle, "groups/get", "group", groupHandle, "groupId", groupId);
+    }
 
-    protected native int getMTGroupForJoiningHandle(String groupId, MTOLong groupHandle);
+    protected int getMTGroupForJoiningHandle(String groupId, MTOLong groupHandle) {
+        return MTOGroupCalls.record(nativeHandle, "groups/forJoining", "group", groupHandle, "publicId", groupId);
+    }
 
     protected long getMTGroupsOrgHandle() {
         JSONObject org = MTOManagerState.of(nativeHandle).last("groups/overview").optJSONObject("org");
@@ -2470,90 +2595,175 @@ public class MTOExamManager {
         return MTOManagerState.handles(MTOManagerState.of(nativeHandle).last("groups/overview").optJSONArray("recentHomeworks"));
     }
 
-    protected native long[] getMTGroupMembersHandles(String groupId, String keyword, boolean special, int offset, int tmpCount);
+    protected long[] getMTGroupMembersHandles(String groupId, String keyword, boolean special, int offset, int tmpCount) {
+        return MTOGroupCalls.list(nativeHandle, "groups/members", "members", "groupId", groupId, "keyword", keyword, "offset", offset, "count", tmpCount);
+    }
 
-    protected native long[] getMTGroupHomeworksHandles(String groupId, int offset, int tmpCount);
+    protected long[] getMTGroupHomeworksHandles(String groupId, int offset, int tmpCount) {
+        return MTOGroupCalls.list(nativeHandle, "homework/list", "homeworks", "groupId", groupId, "created", true, "offset", offset, "count", tmpCount);
+    }
 
-    protected native long[] getMyMTGroupHomeworkHandles(String groupId, int offset, int tmpCount);
+    protected long[] getMyMTGroupHomeworkHandles(String groupId, int offset, int tmpCount) {
+        return MTOGroupCalls.list(nativeHandle, "homework/list", "homeworks", "groupId", groupId, "created", false, "offset", offset, "count", tmpCount);
+    }
 
-    protected native long[] getMyMTGroupHomeworkHandlesByExamId(String examId);
+    protected long[] getMyMTGroupHomeworkHandlesByExamId(String examId) {
+        return MTOGroupCalls.list(nativeHandle, "homework/list", "homeworks", "examServerId", examId);
+    }
 
-    protected native long getMTGroupMemberHomeworkHandle(String homeworkId, String groupId, String memberId);
+    protected long getMTGroupMemberHomeworkHandle(String homeworkId, String groupId, String memberId) {
+        MTOLong handle = new MTOLong();
+        return MTOGroupCalls.record(nativeHandle, "homework/get", "homework", handle, "homeworkId", groupId, "memberId", memberId) == 0 ? handle.value : 0;
+    }
 
-    protected native long[] getMTGroupMemberHomeworksHandles(String groupId, String memberId, int offset, int tmpCount);
+    protected long[] getMTGroupMemberHomeworksHandles(String groupId, String memberId, int offset, int tmpCount) {
+        return MTOGroupCalls.list(nativeHandle, "homework/list", "homeworks", "groupId", groupId, "memberId", memberId, "offset", offset, "count", tmpCount);
+    }
 
-    protected native long[] getMTGroupSharesHandles(String groupId, int offset, int tmpCount);
+    protected long[] getMTGroupSharesHandles(String groupId, int offset, int tmpCount) {
+        return MTOGroupCalls.list(nativeHandle, "groups/shares", "shares", "groupId", groupId, "offset", offset, "count", tmpCount);
+    }
 
-    protected native int localGetMTGroupMemberAnswerHandle(String groupId, String userId, MTOLong answerHandle);
+    protected int localGetMTGroupMemberAnswerHandle(String groupId, String userId, MTOLong answerHandle) {
+        return MTOGroupCalls.memberAnswer(nativeHandle, groupId, userId, answerHandle);
+    }
 
-    public native int isMTGroupMemberAnswerDownloaded(String groupId, String userId, long updatedAt, MTOInteger updatedAtOut);
+    public int isMTGroupMemberAnswerDownloaded(String groupId, String userId, long updatedAt, MTOInteger updatedAtOut) {
+        return MTOGroupCalls.memberAnswerDownloaded(nativeHandle, groupId, userId, updatedAt, updatedAtOut);
+    }
 
-    protected native int localGetMTGroupMemberQuestionAnswerHandle(String groupId, String userId, int questionNo, MTOLong answerHandle);
+    protected int localGetMTGroupMemberQuestionAnswerHandle(String groupId, String userId, int questionNo, MTOLong answerHandle) {
+        return MTOGroupCalls.memberQuestionAnswer(nativeHandle, groupId, userId, questionNo, answerHandle);
+    }
 
-    protected native long[] getMTGroupMemberScoresHandles(String groupId, String keyword, int order, int offset, int count);
+    protected long[] getMTGroupMemberScoresHandles(String groupId, String keyword, int order, int offset, int count) {
+        return MTOGroupCalls.list(nativeHandle, "groups/memberScores", "members", "groupId", groupId, "keyword", keyword, "order", order, "offset", offset, "count", count);
+    }
 
-    protected native int getMTGroupHomeworkStatisticsHandle(String homeworkId, MTOLong homeworkHandle);
+    protected int getMTGroupHomeworkStatisticsHandle(String homeworkId, MTOLong homeworkHandle) {
+        return MTOGroupCalls.record(nativeHandle, "homework/statistics", "homework", homeworkHandle, "homeworkId", homeworkId);
+    }
 
-    protected native long[] getMTGroupHomeworkQuestionStatisticsHandles(String homeworkId, int offset);
+    protected long[] getMTGroupHomeworkQuestionStatisticsHandles(String homeworkId, int offset) {
+        return MTOGroupCalls.list(nativeHandle, "homework/questionStatistics", "statistics", "homeworkId", homeworkId, "questionNo", offset);
+    }
 
-    protected native long[] getMTGroupHomeworkMemberScoresHandles(String homeworkId, String keyword, int sortType, int offset, int tmpCount);
+    protected long[] getMTGroupHomeworkMemberScoresHandles(String homeworkId, String keyword, int sortType, int offset, int tmpCount) {
+        return MTOGroupCalls.list(nativeHandle, "homework/memberScores", "members", "homeworkId", homeworkId, "keyword", keyword, "offset", offset, "count", tmpCount);
+    }
 
-    protected native long[] getMTGroupHomeworkQuestionMemberScoresHandles(String homeworkId, int questionNo, String keyword, int offset, int tcount, int sortType, int sortDir);
+    protected long[] getMTGroupHomeworkQuestionMemberScoresHandles(String homeworkId, int questionNo, String keyword, int offset, int tcount, int sortType, int sortDir) {
+        return MTOGroupCalls.list(nativeHandle, "homework/memberScores", "members", "homeworkId", homeworkId, "questionNo", questionNo, "keyword", keyword, "offset", sortType, "count", sortDir);
+    }
 
-    protected native int localUpdateQuestionScoreHandle(String examId, long questionScoreHandle);
+    protected int localUpdateQuestionScoreHandle(String examId, long questionScoreHandle) {
+        return MTOExamDerived.updateScore(MTOManagerState.of(nativeHandle).store, examId, MTOExamStore.json(questionScoreHandle));
+    }
 
-    protected native int localGetQuestionScoreHandle(String examId, int questionNo, MTOLong questionScoreHandle);
+    protected int localGetQuestionScoreHandle(String examId, int questionNo, MTOLong questionScoreHandle) {
+        org.json.JSONObject score = MTOExamDerived.score(MTOManagerState.of(nativeHandle).store, examId, questionNo);
+        questionScoreHandle.value = score == null ? 0 : MTOHandleRegistry.put(score);
+        return score == null ? -1 : 0;
+    }
 
-    protected native long[] localGetQuestionSocreHandles();
+    protected long[] localGetQuestionSocreHandles() {
+        return MTOExamDerived.scoreHandles();
+    }
 
-    protected native int localGenExamByScores(String copyExamId, long[] questionScoreHandles, MTOString examId);
+    protected int localGenExamByScores(String copyExamId, long[] questionScoreHandles, MTOString examId) {
+        return MTOExamDerived.examByScores(MTOManagerState.of(nativeHandle).store, copyExamId, questionScoreHandles, examId);
+    }
 
     protected native int getTeacherOrgHandle(MTOLong handle);
 
-    protected native long[] getUserWrongExamHandles(int offset, int tmpCount);
+    protected long[] getUserWrongExamHandles(int offset, int tmpCount) {
+        return MTOServerExams.page(nativeHandle, "exams/marked", "exams", offset, tmpCount, "flag", "wronged");
+    }
 
-    protected native long[] getUserFavoriteExamHandles(int offset, int tmpCount);
+    protected long[] getUserFavoriteExamHandles(int offset, int tmpCount) {
+        return MTOServerExams.page(nativeHandle, "exams/marked", "exams", offset, tmpCount, "flag", "favorited");
+    }
 
-    protected native long[] getUserNoteExamHandles(int offset, int tmpCount);
+    protected long[] getUserNoteExamHandles(int offset, int tmpCount) {
+        return MTOServerExams.page(nativeHandle, "exams/marked", "exams", offset, tmpCount, "flag", "noted");
+    }
 
     protected long getErrorHandle() {
         return MTOManagerState.of(nativeHandle).errors.handle();
     }
 
-    protected native long localEditNewExamHandle();
+    protected long localEditNewExamHandle() {
+        return MTOExamEditing.open(MTOManagerState.of(nativeHandle), "");
+    }
 
-    protected native long localEditExistExamHandle(String examId);
+    protected long localEditExistExamHandle(String examId) {
+        return MTOExamEditing.open(MTOManagerState.of(nativeHandle), examId);
+    }
 
-    protected native int localSaveEditExamDraft(long examHandle);
+    protected int localSaveEditExamDraft(long examHandle) {
+        MTOExamEditing.saveDraft(MTOManagerState.of(nativeHandle).store, MTOExamStore.json(examHandle));
+        return 0;
+    }
 
-    protected native int localSaveEditExam(long examHandle);
+    protected int localSaveEditExam(long examHandle) {
+        return MTOExamEditing.save(MTOManagerState.of(nativeHandle).store, MTOExamStore.json(examHandle));
+    }
 
-    protected native int localUnsaveEditExam(long examHandle);
+    protected int localUnsaveEditExam(long examHandle) {
+        return MTOExamEditing.unsave(MTOManagerState.of(nativeHandle).store, MTOExamStore.json(examHandle));
+    }
 
-    protected native long[] getMTGroupNoticeHandles(String groupId, int offset, int tmpCount);
+    protected long[] getMTGroupNoticeHandles(String groupId, int offset, int tmpCount) {
+        return MTOGroupCalls.list(nativeHandle, "groups/notices", "notices", "groupId", groupId, "offset", offset, "count", tmpCount);
+    }
 
-    protected native long[] getMTUnreadGroupNoticeHandles(int offset, int tmpCount);
+    protected long[] getMTUnreadGroupNoticeHandles(int offset, int tmpCount) {
+        return MTOGroupCalls.list(nativeHandle, "groups/unreadNotices", "notices", "offset", offset, "count", tmpCount);
+    }
 
-    protected native long localGetQuestionNoHandle(String examId, int questionNo);
+    protected long localGetQuestionNoHandle(String examId, int questionNo) {
+        return MTOHandleRegistry.put(MTOExamLibrary.questionNo(examId, questionNo));
+    }
 
-    protected native long[] localSearchExamQuestionNoHandles(String keyword);
+    protected long[] localSearchExamQuestionNoHandles(String keyword) {
+        return MTOExamLibrary.searchQuestions(MTOManagerState.of(nativeHandle).store, keyword);
+    }
 
-    protected native long localGetQuestionSummaryHandle(String examId, int questionNo);
+    protected long localGetQuestionSummaryHandle(String examId, int questionNo) {
+        return MTOExamLibrary.summary(MTOManagerState.of(nativeHandle).store, examId, questionNo);
+    }
 
-    protected native long[] localGetExamQuestionNoWrongHandles();
+    protected long[] localGetExamQuestionNoWrongHandles() {
+        return MTOExamLibrary.flaggedNoes(MTOManagerState.of(nativeHandle).store, "wronged");
+    }
 
-    protected native long[] localGetExamQuestionNoFavoriteHandles();
+    protected long[] localGetExamQuestionNoFavoriteHandles() {
+        return MTOExamLibrary.flaggedNoes(MTOManagerState.of(nativeHandle).store, "favorited");
+    }
 
     /**
      * This is public, so callers can bypass localGenMERandomExam and its null-list check.
      */
-    public native int localGenMERandomExamInternal(String[] examIds, int[] questionNos, MTOString examIdOut);
+    public int localGenMERandomExamInternal(String[] examIds, int[] questionNos, MTOString examIdOut) {
+        return MTOExamDerived.save(MTOManagerState.of(nativeHandle).store, MTOExamDerived.examOf(MTOManagerState.of(nativeHandle).store, examIds, questionNos, MTOExamLibrary.GENERATED_FOLDER), examIdOut);
+    }
 
-    protected native long[] getExamRankHandles(String examId, int offset, int tmpCount, int rankType, MTOLong myRank);
+    protected long[] getExamRankHandles(String examId, int offset, int tmpCount, int rankType, MTOLong myRank) {
+        return MTOAnswerRecords.rank(nativeHandle, examId, offset, tmpCount, rankType, myRank);
+    }
 
-    protected native long[] getVIPUserPageDataHandles(String currency, MTOString source);
+    protected long[] getVIPUserPageDataHandles(String currency, MTOString source) {
+        MTOManagerState manager = MTOManagerState.of(nativeHandle);
+        int ret = manager.fetch("vip/pageData", MTOAccountState.json("theme", currency));
+        source.value = manager.last("vip/pageData").optString("html");
+        return ret == 0 ? MTOManagerState.handles(manager.last("vip/pageData").optJSONArray("packages")) : new long[0];
+    }
 
-    protected native long[] queryPayDetailHandles(int offset, int tmpCount);
+    protected long[] queryPayDetailHandles(int offset, int tmpCount) {
+        MTOManagerState manager = MTOManagerState.of(nativeHandle);
+        int ret = manager.fetch("pay/details", MTOAccountState.json("offset", offset, "count", tmpCount));
+        return ret == 0 ? MTOManagerState.handles(manager.last("pay/details").optJSONArray("payDetails")) : new long[0];
+    }
 
     protected long[] getUserGuessYouLikeExamHandles(int offset, int tmpCount) {
         MTOManagerState manager = MTOManagerState.of(nativeHandle);
@@ -2562,122 +2772,269 @@ public class MTOExamManager {
         return MTOManagerState.handles(manager.last("exams/guessYouLike").optJSONArray("exams"));
     }
 
-    protected native long[] getExamsPromotionHandle(String currency, MTOLong userExamsCountOut);
+    protected long[] getExamsPromotionHandle(String currency, MTOLong userExamsCountOut) {
+        // Callers pass: promotion id, out promotion handle.
+        JSONObject answer = MTOServerExams.answer(nativeHandle, "exams/promotion", "promotionId", currency);
+        userExamsCountOut.value = answer == null ? 0 : MTOHandleRegistry.put(answer.optJSONObject("promotion"));
+        return MTOManagerState.handles(answer == null ? null : answer.optJSONArray("exams"));
+    }
 
-    public native long localGetQuestionManualMarkingHandle(String userId, int questionNo);
-    protected native int localCreateQuestionManualMarkingHandle(String userId, int questionNo, long optionHandle);
-    public native int localDeleteQuestionManualMarking(String userId, int questionNo);
+    public long localGetQuestionManualMarkingHandle(String userId, int questionNo) {
+        org.json.JSONObject option = MTOAnswerRecords.store(nativeHandle).getRecord("markingOption", userId + "#" + questionNo);
+        return MTOHandleRegistry.put(option != null ? option : new org.json.JSONObject());
+    }
+    protected int localCreateQuestionManualMarkingHandle(String userId, int questionNo, long optionHandle) {
+        MTOAnswerRecords.store(nativeHandle).putRecord("markingOption", userId + "#" + questionNo, userId, MTOHandleRegistry.<org.json.JSONObject>get(optionHandle));
+        return 0;
+    }
+    public int localDeleteQuestionManualMarking(String userId, int questionNo) {
+        MTOAnswerRecords.store(nativeHandle).deleteRecord("markingOption", userId + "#" + questionNo);
+        return 0;
+    }
 
     protected native int localGetExamQuestionAnswerMMHandle(String userId, int questionNo, MTOLong answerHandle);
     protected native int localGetMTGroupMemberQuestionAnswerMMHandle(String groupId, String groupMemberId, int questionNo, MTOLong answerHandle);
 
-    protected native long[] localGetHomeworkMemberAnswerMarkHandles(String homeworkId, String memberId);
-    protected native int localGetHomeworkAnswerMarkHandle(String userId, String answerId, int questionNo, MTOLong handle);
-    protected native int localSaveHomeworkAnswerMarkHandle(String userId, String answerId, int questionNo, long handle);
-    protected native long[] getMTGroupHomeworkMemberMarkHandles(String homeworkId, String keyword, int sortOption, int offset, int count);
+    protected long[] localGetHomeworkMemberAnswerMarkHandles(String homeworkId, String memberId) {
+        return MTOGroupCalls.memberMarks(nativeHandle, homeworkId, memberId);
+    }
+    protected int localGetHomeworkAnswerMarkHandle(String userId, String answerId, int questionNo, MTOLong handle) {
+        handle.value = MTOGroupCalls.mark(nativeHandle, userId, answerId, questionNo);
+        return 0;
+    }
+    protected int localSaveHomeworkAnswerMarkHandle(String userId, String answerId, int questionNo, long handle) {
+        return MTOGroupCalls.saveMark(nativeHandle, userId, answerId, questionNo, handle);
+    }
+    protected long[] getMTGroupHomeworkMemberMarkHandles(String homeworkId, String keyword, int sortOption, int offset, int count) {
+        return MTOGroupCalls.list(nativeHandle, "homework/memberScores", "members", "homeworkId", homeworkId, "keyword", keyword, "offset", offset, "count", count);
+    }
 
     public native int refreshMyMTGroupHomeworkHandle(long homeworkHandle);
 
-    protected native long[] getAvailableExamHandlesForBundle(String accountId, int offset, int count, int type);
+    protected long[] getAvailableExamHandlesForBundle(String accountId, int offset, int count, int type) {
+        // Callers pass: bundle id, order, offset, count.
+        return MTOServerExams.page(nativeHandle, "bundles/availableExams", "exams", count, type, "bundleId", accountId, "orderBy", offset);
+    }
 
-    protected native long[] getPriceTierHandles(String currency);
+    protected long[] getPriceTierHandles(String currency) {
+        return MTOServerExams.list(nativeHandle, "bundles/priceTiers", "tiers", "countryCode", currency);
+    }
 
-    protected native long[] getUserUploadedBundleHandles(String userId, int offset, int count, int orderBy);
+    protected long[] getUserUploadedBundleHandles(String userId, int offset, int count, int orderBy) {
+        // Callers pass: user id, order, offset, count.
+        return MTOServerExams.page(nativeHandle, "bundles/uploaded", "bundles", count, orderBy, "userId", userId, "orderBy", offset);
+    }
 
-    protected native int createBundleHandle(long bundleHandle, String currency);
+    protected int createBundleHandle(long bundleHandle, String currency) {
+        // Callers pass: the bundle, the logo file path ("" keeps the logo).
+        return MTOServerExams.saveBundle(nativeHandle, bundleHandle, currency);
+    }
 
-    protected native int getBundleHandle(String bundleId, boolean isGetBundleQuestions, MTOLong bundleHandle);
+    protected int getBundleHandle(String bundleId, boolean isGetBundleQuestions, MTOLong bundleHandle) {
+        JSONObject answer = MTOServerExams.answer(nativeHandle, "bundles/get", "bundleId", bundleId, "isEditing", isGetBundleQuestions);
+        bundleHandle.value = answer == null ? 0 : MTOHandleRegistry.put(answer.optJSONObject("bundle"));
+        return answer == null ? 0 : 1;
+    }
 
-    protected native long[] getFavoritedBundleHandles(int offset, int count, int orderBy);
+    protected long[] getFavoritedBundleHandles(int offset, int count, int orderBy) {
+        // Callers pass: order, offset, count.
+        return MTOServerExams.page(nativeHandle, "bundles/favorites", "bundles", count, orderBy, "orderBy", offset);
+    }
 
-    protected native long[] getUserDownloadedBundleHandles(String userId, int offset, int count, int orderBy);
+    protected long[] getUserDownloadedBundleHandles(String userId, int offset, int count, int orderBy) {
+        // Callers pass: user id, order, offset, count.
+        return MTOServerExams.page(nativeHandle, "bundles/downloaded", "bundles", count, orderBy, "userId", userId, "orderBy", offset);
+    }
 
     protected native long[] getUserProceedHandles(int offset, int count, MTOLong total);
 
-    protected native int getUserHomeHandle(String userId, MTOLong handle);
+    protected int getUserHomeHandle(String userId, MTOLong handle) {
+        MTOManagerState manager = MTOManagerState.of(nativeHandle);
+        int ret = manager.fetch("users/home", MTOAccountState.json("userId", userId));
+        handle.value = ret == 0 ? MTOHandleRegistry.put(manager.last("users/home").optJSONObject("user")) : 0;
+        return ret == 0 ? 1 : ret;
+    }
 
-    protected native int getUserBasicInfoHandle(String userId, MTOLong handle);
+    protected int getUserBasicInfoHandle(String userId, MTOLong handle) {
+        MTOManagerState manager = MTOManagerState.of(nativeHandle);
+        int ret = manager.fetch("users/basicInfo", MTOAccountState.json("userId", userId));
+        handle.value = ret == 0 ? MTOHandleRegistry.put(manager.last("users/basicInfo").optJSONObject("user")) : 0;
+        return ret == 0 ? 1 : ret;
+    }
 
-    protected native long[] getUserFollowHandles(String userId, String keyword, int offset, int count);
+    protected long[] getUserFollowHandles(String userId, String keyword, int offset, int count) {
+        MTOManagerState manager = MTOManagerState.of(nativeHandle);
+        int ret = manager.fetch("users/follows", MTOAccountState.json("userId", userId, "keyword", keyword, "offset", offset, "count", count));
+        return ret == 0 ? MTOManagerState.handles(manager.last("users/follows").optJSONArray("users")) : new long[0];
+    }
 
-    protected native long[] getUserFollowerHandles(String userId, String keyword, int offset, int count);
+    protected long[] getUserFollowerHandles(String userId, String keyword, int offset, int count) {
+        MTOManagerState manager = MTOManagerState.of(nativeHandle);
+        int ret = manager.fetch("users/followers", MTOAccountState.json("userId", userId, "keyword", keyword, "offset", offset, "count", count));
+        return ret == 0 ? MTOManagerState.handles(manager.last("users/followers").optJSONArray("users")) : new long[0];
+    }
 
-    protected native long[] localGetDraftEditExamHandles();
+    protected long[] localGetDraftEditExamHandles() {
+        return MTOExamStore.handles(new org.json.JSONArray(MTOManagerState.of(nativeHandle).store.records("draft", null, Integer.MAX_VALUE)));
+    }
 
-    public native int udbAddCategory(int parentId, String fullName);
+    public int udbAddCategory(int parentId, String fullName) {
+        return MTOUDBStore.addCategory(MTOManagerState.of(nativeHandle), parentId, fullName);
+    }
 
-    protected native long[] udbLocalGetSubCategoryHandles(int parentId);
+    protected long[] udbLocalGetSubCategoryHandles(int parentId) {
+        return MTOUDBStore.subCategories(MTOManagerState.of(nativeHandle).store, parentId);
+    }
 
-    public native int udbLocalGetCategory(int id, MTOLong handle);
+    public int udbLocalGetCategory(int id, MTOLong handle) {
+        return MTOUDBStore.category(MTOManagerState.of(nativeHandle).store, id, handle);
+    }
 
-    public native int udbLocalGetFullCategory(MTOLong handle);
+    public int udbLocalGetFullCategory(MTOLong handle) {
+        handle.value = MTOHandleRegistry.put(new MTOUDBStore.Tree(MTOManagerState.of(nativeHandle).store));
+        return 0;
+    }
 
-    protected native int udbLocalGetQuestion(int categoryId, int questionId, int questionNo, MTOLong handle);
+    protected int udbLocalGetQuestion(int categoryId, int questionId, int questionNo, MTOLong handle) {
+        // Callers pass (questionId, questionNo, index).
+        return MTOUDBStore.subQuestion(MTOManagerState.of(nativeHandle).store, categoryId, questionId, handle);
+    }
 
     protected native int udbLocalGetQuestionWrongInfo(int categoryId, int questionId, MTOLong handle);
 
-    protected native int udbLocalGetSettings(MTOLong handle);
+    protected int udbLocalGetSettings(MTOLong handle) {
+        handle.value = MTOHandleRegistry.put(MTOUDBStore.param(MTOManagerState.of(nativeHandle).store));
+        return 0;
+    }
 
-    protected native int udbSetSettingsHandle(long paramHandle);
+    protected int udbSetSettingsHandle(long paramHandle) {
+        return MTOUDBStore.setSettings(MTOManagerState.of(nativeHandle), MTOHandleRegistry.get(paramHandle));
+    }
 
     protected native int udbLocalSaveQuestionAnswerHandle(int categoryId, int questionId, long questionAnswerHandle);
 
     protected native int udbLocalSaveAnswerHandle(long answerHandle, long[] questionNoHandles);
 
-    protected native int udbLocalGetOriginExam(String synExamId, MTOLong handle, MTOInteger errCode);
+    protected int udbLocalGetOriginExam(String synExamId, MTOLong handle, MTOInteger errCode) {
+        return MTOUDBStore.originExam(MTOManagerState.of(nativeHandle).store, synExamId, handle, errCode);
+    }
 
-    protected native int udbGetOriginExam(String synExamId, MTOLong outHandle, MTOInteger outErrCode);
+    protected int udbGetOriginExam(String synExamId, MTOLong outHandle, MTOInteger outErrCode) {
+        return MTOUDBStore.serverOriginExam(MTOManagerState.of(nativeHandle), synExamId, outHandle, outErrCode);
+    }
 
-    protected native int udbLocalGetEditQuestion(int id, MTOLong handle);
+    protected int udbLocalGetEditQuestion(int id, MTOLong handle) {
+        return MTOUDBStore.getEdit(MTOManagerState.of(nativeHandle).store, id, handle);
+    }
 
     protected native int udbUpdateEditQuestion(long questionHandle);
 
-    protected native int udbLocalNewEditQuestion(int categoryId, int questionNo, boolean editOrigin, MTOLong handle);
+    protected int udbLocalNewEditQuestion(int categoryId, int questionNo, boolean editOrigin, MTOLong handle) {
+        // Callers pass (categoryId, difficultyLevel, hasMaterial).
+        return MTOUDBStore.newEdit(MTOManagerState.of(nativeHandle).store, categoryId, questionNo, editOrigin, handle);
+    }
 
-    protected native int udbLocalGenHtml(long[] questionNoList, boolean removeUnnecessaryWhiteSpace, String basePath, String focusAnswerId, String userId, String mode, MTOString path);
+    protected int udbLocalGenHtml(long[] questionNoList, boolean removeUnnecessaryWhiteSpace, String basePath, String focusAnswerId, String userId, String mode, MTOString path) {
+        // Callers pass (question numbers, with answers, then the labels of correct answer, explanation, note and mastered, out html).
+        return MTOUDBStore.html(MTOManagerState.of(nativeHandle).store, questionNoList, removeUnnecessaryWhiteSpace, basePath, focusAnswerId, userId, mode, path);
+    }
 
-    protected native int udbSaveEditQuestion(long questionHandle);
+    protected int udbSaveEditQuestion(long questionHandle) {
+        return MTOUDBStore.saveEdit(MTOManagerState.of(nativeHandle), MTOHandleRegistry.get(questionHandle));
+    }
 
-    protected native long[] udbLocalSearchQuestionNoHandles(String keyword);
+    protected long[] udbLocalSearchQuestionNoHandles(String keyword) {
+        return MTOUDBStore.search(MTOManagerState.of(nativeHandle).store, keyword);
+    }
 
-    protected native long udbLocalGetQuestionSummaryHandle(int categoryId, int questionId);
+    protected long udbLocalGetQuestionSummaryHandle(int categoryId, int questionId) {
+        // Callers pass (questionId, questionNo).
+        return MTOUDBStore.summary(MTOManagerState.of(nativeHandle).store, categoryId, questionId);
+    }
 
-    protected native int udbUpdateCategories(long[] categoryHandles);
+    protected int udbUpdateCategories(long[] categoryHandles) {
+        return MTOUDBStore.updateCategories(MTOManagerState.of(nativeHandle), categoryHandles);
+    }
 
-    protected native long pqManagerGetQuestionHandle(int questionId);
+    protected long pqManagerGetQuestionHandle(int questionId) {
+        // Callers pass the index in the list of the last search or preview.
+        JSONObject question = MTOServerExams.publicQuestions(MTOManagerState.of(nativeHandle)).optJSONObject(questionId);
+        return question == null ? 0 : MTOHandleRegistry.put(question);
+    }
 
-    protected native int localGetEditExamOneQuestion(String userId, int questionNo, MTOLong handle);
+    protected int localGetEditExamOneQuestion(String userId, int questionNo, MTOLong handle) {
+        // Callers pass (examId, questionNo); 1 = found.
+        return (int) MTOExamEditing.openOneQuestion(MTOManagerState.of(nativeHandle).store, userId, questionNo, handle);
+    }
 
-    protected native int updateEditExamOneQuestion(long questionHandle, MTOInteger chprice);
+    protected int updateEditExamOneQuestion(long questionHandle, MTOInteger chprice) {
+        // The status holder reads 0: the local exam is updated, nothing waits for review.
+        return MTOExamEditing.saveOneQuestion(MTOManagerState.of(nativeHandle).store, MTOExamStore.json(questionHandle), chprice);
+    }
 
     protected native int userIdVerifyRequest(
             String accessToken, String firstName, String lastName, String birthdate, MTOLong handle);
 
-    protected native int updateExamOneLevelHandle(long levelHandle, MTOInteger chprice);
+    protected int updateExamOneLevelHandle(long levelHandle, MTOInteger chprice) {
+        return MTOAnswerRecords.updateLevel(nativeHandle, levelHandle, chprice);
+    }
 
-    protected native int localGetExamLevelHandle(String userId, int level, MTOLong handle);
+    protected int localGetExamLevelHandle(String userId, int level, MTOLong handle) {
+        // Callers pass (examId, level no); 1 = found.
+        org.json.JSONObject exam = MTOExamStore.exam(MTOManagerState.of(nativeHandle).store, userId);
+        org.json.JSONObject found = exam == null ? null : MTOExamStore.item(exam, "levels", level);
+        handle.value = found == null ? 0 : MTOHandleRegistry.put(found);
+        return found == null ? 0 : 1;
+    }
 
-    protected native int localGetExamFullLevelHandle(String userId, MTOLong handle);
+    protected int localGetExamFullLevelHandle(String userId, MTOLong handle) {
+        // Callers pass an exam id; 0 = found.
+        org.json.JSONObject exam = MTOExamStore.exam(MTOManagerState.of(nativeHandle).store, userId);
+        handle.value = exam == null ? 0 : MTOExamDerived.fullLevel(exam);
+        return exam == null ? -1 : 0;
+    }
 
     protected native int localCreateExamLevelAnswerHandle(long answerHandle, int guessLevel, int[] levelPassed);
 
     protected native int localSaveExamBatchAnswerHandle(long answerHandle, int[] questions, int levelPassed);
 
-    protected native int localGetExamLevelAnswerHandle(String userId, MTOLong handle);
+    protected int localGetExamLevelAnswerHandle(String userId, MTOLong handle) {
+        org.json.JSONObject answer = MTOAnswerRecords.store(nativeHandle).getRecord("levelAnswer", userId);
+        handle.value = answer == null ? 0 : MTOHandleRegistry.put(answer);
+        return answer == null ? 0 : 1;
+    }
 
-    protected native int localGetEditExamOneLevelHandle(String userId, int level, MTOLong handle);
+    protected int localGetEditExamOneLevelHandle(String userId, int level, MTOLong handle) {
+        // Callers pass (examId, level no); 1 = found.
+        return (int) MTOExamEditing.openOnePart(MTOManagerState.of(nativeHandle).store, userId, "levels", level, handle);
+    }
 
-    protected native int updateEditExamOneLevelHandle(long levelHandle, MTOInteger chprice);
+    protected int updateEditExamOneLevelHandle(long levelHandle, MTOInteger chprice) {
+        return MTOExamEditing.saveOnePart(MTOManagerState.of(nativeHandle).store, MTOExamStore.json(levelHandle), chprice);
+    }
 
-    protected native long localGetExamGeneralQuestionContainerHandle(String attempt, int type);
+    protected long localGetExamGeneralQuestionContainerHandle(String attempt, int type) {
+        // Callers pass (examId, 0).
+        return MTOExamDerived.container(MTOManagerState.of(nativeHandle).store, attempt);
+    }
 
     protected native long localGetUDBGeneralQuestionContainerHandle(long filterHandle);
 
-    protected native int localGenCustomTest(long[] mtoExamGeneralQuestionContainers, String newExamName, String shuffleSeed, int optionCount, float questionLimit, boolean autoDeleteIllegalOrigin, int levelLimit, MTOString examId);
+    protected int localGenCustomTest(long[] mtoExamGeneralQuestionContainers, String newExamName, String shuffleSeed, int optionCount, float questionLimit, boolean autoDeleteIllegalOrigin, int levelLimit, MTOString examId) {
+        // Callers pass (containers, title, desc, duration, pass score, random order, answer mode, out id).
+        return MTOExamDerived.customTest(MTOManagerState.of(nativeHandle).store, mtoExamGeneralQuestionContainers, newExamName, shuffleSeed, optionCount, questionLimit,
+                autoDeleteIllegalOrigin, levelLimit, 0, examId);
+    }
 
     protected native int localGenCustomTestFromUDB(long container, String newExamName, String shuffleSeed, int optionCount, float questionLimit, boolean autoDeleteIllegalOrigin, int levelLimit, MTOString examId);
 
-    protected native int localGenCustomTestAB(long[] mtoExamGeneralQuestionContainers, String newExamName, String examId1, String examId2, int levelLimit, float timeLimit, boolean addEmptyLevel, int maxEmptyLevel, MTOString genedExamId1, MTOString genedExamId2);
+    protected int localGenCustomTestAB(long[] mtoExamGeneralQuestionContainers, String newExamName, String examId1, String examId2, int levelLimit, float timeLimit, boolean addEmptyLevel, int maxEmptyLevel, MTOString genedExamId1, MTOString genedExamId2) {
+        // Callers pass (containers, title A, title B, desc, duration, pass score, random order, answer mode, out A, out B).
+        int ret = MTOExamDerived.customTest(MTOManagerState.of(nativeHandle).store, mtoExamGeneralQuestionContainers, newExamName, examId2, levelLimit, timeLimit,
+                addEmptyLevel, maxEmptyLevel, 1, genedExamId1);
+        return ret != 0 ? ret : MTOExamDerived.customTest(MTOManagerState.of(nativeHandle).store, mtoExamGeneralQuestionContainers, examId1, examId2, levelLimit, timeLimit,
+                addEmptyLevel, maxEmptyLevel, 2, genedExamId2);
+    }
 
     protected native int localGenCustomTestABFromUDB(long container, String newExamName, String examId1, String examId2, int levelLimit, float timeLimit, boolean addEmptyLevel, int maxEmptyLevels, MTOString genedExamId1, MTOString genedExamId2);
 
@@ -2685,15 +3042,54 @@ public class MTOExamManager {
 
     protected native int localUpdateCustomTestOriginWrongs2Handle(long answerHandle, int mode, int[] validSectionNoes);
 
-    protected native long[] localGetCustomTestHandles(int offset, int count, int orderby);
+    protected long[] localGetCustomTestHandles(int offset, int count, int orderby) {
+        // Callers pass (orderBy, offset, count).
+        return MTOExamDerived.customTests(MTOManagerState.of(nativeHandle).store, offset, count, orderby);
+    }
 
-    protected native long localGetCustomTestHandle(String examId);
+    protected long localGetCustomTestHandle(String examId) {
+        org.json.JSONObject test = MTOManagerState.of(nativeHandle).store.getRecord("customTest", examId);
+        return test == null ? 0 : MTOHandleRegistry.put(test);
+    }
 
-    protected native int addUserComplainHandle(long complainHandle);
+    protected int addUserComplainHandle(long complainHandle) {
+        MTOManagerState manager = MTOManagerState.of(nativeHandle);
+        return manager.fetch("complain/add", MTOAccountState.json("complain", MTOAccountState.record(complainHandle)));
+    }
 
-    protected native int addGuestComplainHandle(long complainHandle);
+    protected int addGuestComplainHandle(long complainHandle) {
+        return addUserComplainHandle(complainHandle);
+    }
 
-    protected native int localSaveUserStudyLogHandles(long[] records);
+    protected int localSaveUserStudyLogHandles(long[] records) {
+        MTOManagerState manager = MTOManagerState.of(nativeHandle);
+        for (long handle : records) {
+            JSONObject record = MTOAccountState.record(handle);
+            java.util.Calendar day = java.util.Calendar.getInstance();
+            if (record.has("time"))
+                day.setTimeInMillis(record.optLong("time") * 1000);
+            String date = String.format(java.util.Locale.US, "%04d-%02d-%02d", day.get(java.util.Calendar.YEAR),
+                    day.get(java.util.Calendar.MONTH) + 1, day.get(java.util.Calendar.DAY_OF_MONTH));
+            String content = record.optString("serverId", "").isEmpty() ? record.optString("examId") : record.optString("serverId");
+            String id = date + "/" + record.optInt("studyContentType") + "/" + content;
+            JSONObject log = manager.store.getRecord("studyLog", id);
+            try {
+                if (log == null)
+                    log = MTOAccountState.json("year", day.get(java.util.Calendar.YEAR), "month", day.get(java.util.Calendar.MONTH) + 1,
+                            "day", day.get(java.util.Calendar.DAY_OF_MONTH), "studyContentType", record.optInt("studyContentType"),
+                            "serverId", record.optString("serverId"), "examTitle", record.optString("examTitle"),
+                            "examVersion", record.optString("examVersion"));
+                log.put("questions", log.optInt("questions") + record.optInt("questions"))
+                        .put("corrects", log.optInt("corrects") + record.optInt("corrects"))
+                        .put("duration", log.optInt("duration") + record.optInt("duration"));
+                log.put("correctRate", log.optInt("questions") == 0 ? 0 : log.optInt("corrects") * 100.0 / log.optInt("questions"));
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            manager.store.putRecord("studyLog", id, date, log);
+        }
+        return 0;
+    }
 
     protected long[] getDiscoveryHomeHotExamHandles() {
         return MTOManagerState.handles(MTOManagerState.of(nativeHandle).last("discovery/home").optJSONArray("hotExams"));
@@ -2711,13 +3107,21 @@ public class MTOExamManager {
         return MTOManagerState.handles(MTOManagerState.of(nativeHandle).last("discovery/home").optJSONArray("topExams"));
     }
 
-    protected native long[] queryUserStudyStatisticsLogHandles(int targetUserId, int offset, int count, int day, int order, int direction);
+    protected long[] queryUserStudyStatisticsLogHandles(int targetUserId, int offset, int count, int day, int order, int direction) {
+        return MTOUserStudyStatisticsManager.query(MTOManagerState.of(nativeHandle).store, targetUserId, offset, count, day, order, direction, false);
+    }
 
-    protected native long[] queryUserStudyStatisticsLogDetailHandles(int targetUserId, int offset, int count, int day, int order, int direction);
+    protected long[] queryUserStudyStatisticsLogDetailHandles(int targetUserId, int offset, int count, int day, int order, int direction) {
+        return MTOUserStudyStatisticsManager.query(MTOManagerState.of(nativeHandle).store, targetUserId, offset, count, day, order, direction, true);
+    }
 
-    public native int localDeleteExamAnswers(String examId);
+    public int localDeleteExamAnswers(String examId) {
+        return MTOAnswerRecords.deleteAll(nativeHandle, examId);
+    }
 
-    public native int localDeleteExamAnswer(String userId);
+    public int localDeleteExamAnswer(String userId) {
+        return MTOAnswerRecords.delete(nativeHandle, userId);
+    }
 
     public native int localSaveExamAnswerSwitchAppTimes(String userId, int times);
 
@@ -2729,7 +3133,12 @@ public class MTOExamManager {
 
     public native int localFindImportedServerId(String fileNo, MTOString outServerId);
 
-    public native int localFindServerId(String serverOrFileId, MTOString outServerId);
+    public int localFindServerId(String serverOrFileId, MTOString outServerId) {
+        // Callers pass a server id and read the local exam id (1 = found).
+        String localId = MTOExamLibrary.findLocalId(MTOManagerState.of(nativeHandle).store, serverOrFileId);
+        outServerId.value = localId == null ? "" : localId;
+        return localId == null ? 0 : 1;
+    }
 
     public native int localGetExamAnswerLastQuestionNo(String userId, String answerId, MTOInteger questionNo);
 
@@ -2739,7 +3148,9 @@ public class MTOExamManager {
 
     public native int localUnRandomExamQuestionNoes(String userId);
 
-    public native int[] localGetRandomQuestionNoes(String userId, int count);
+    public int[] localGetRandomQuestionNoes(String userId, int count) {
+        return MTOAnswerRecords.randomQuestionNoes(nativeHandle, userId, count);
+    }
 
     public native int localGetExamAnswerTotal(String userId, MTOInteger rightCount, MTOInteger wrongCount, MTOInteger droppedCount, MTOFloat achievement);
 
@@ -2759,128 +3170,239 @@ public class MTOExamManager {
 
     public native int getWrongQuestionCanAnswer(String userId, int questionNo, MTOInteger unsupported);
 
-    public native int localGetExamLevelsCount(String userId, MTOInteger count);
+    public int localGetExamLevelsCount(String userId, MTOInteger count) {
+        org.json.JSONObject exam = MTOManagerState.of(nativeHandle).store.getRecord("exam", userId);
+        count.value = exam == null ? 0 : MTOExamStore.array(exam, "levels").length();
+        return exam == null ? -1 : 0;
+    }
 
     public int localGetExamAnswersCount(String userId, MTOInteger count) {
         count.value = MTOManagerState.of(nativeHandle).store.count("examAnswer", userId);
         return 0;
     }
 
-    public native int localDeleteFolder(String folderId);
+    public int localDeleteFolder(String folderId) {
+        return MTOExamLibrary.deleteFolder(MTOManagerState.of(nativeHandle).store, folderId);
+    }
 
-    public native int localUpdateExamAllLevelsRule(String examId, int answerMode, int levelDuration, int questionDuration,
-                                                    int selectedQuestionsCount);
+    public int localUpdateExamAllLevelsRule(String examId, int answerMode, int levelDuration, int questionDuration,
+                                                    int selectedQuestionsCount) {
+        // The only caller (the import's save screen) passes the rank mode last and the level limit in minutes.
+        return MTOImportWork.levelsRule(MTOManagerState.of(nativeHandle), examId, answerMode, levelDuration,
+                questionDuration, selectedQuestionsCount);
+    }
 
-    public native int localClearBatchQuestion(String testExamId);
+    public int localClearBatchQuestion(String testExamId) {
+        return MTOAnswerRecords.clearBatch(MTOAnswerRecords.store(nativeHandle), testExamId);
+    }
 
-    public native int localUpdateBatchQuestion(String examId, int questionNo, boolean cancel);
+    public int localUpdateBatchQuestion(String examId, int questionNo, boolean cancel) {
+        return MTOAnswerRecords.updateBatchQuestion(MTOAnswerRecords.store(nativeHandle), examId, questionNo, !cancel);
+    }
 
     public native int localGetExamLevelQuestionNo(String userId, int levelNo, MTOInteger order, MTOInteger excluded);
 
-    public native int localGetBatchQuestionCompletedCount(String testExamId);
+    public int localGetBatchQuestionCompletedCount(String testExamId) {
+        return MTOAnswerRecords.batchCompletedCount(MTOAnswerRecords.store(nativeHandle), testExamId);
+    }
 
-    public native int localGenRandomExamWithNoes(String copyExamId, int[] questions, MTOString output);
+    public int localGenRandomExamWithNoes(String copyExamId, int[] questions, MTOString output) {
+        return MTOExamDerived.genWithNoes(MTOManagerState.of(nativeHandle).store, copyExamId, questions, output, MTOExamLibrary.GENERATED_FOLDER);
+    }
 
     public native int[] localGetRandomExamQuestionsWithMode(String examId, int startNo, int count, int[] seeds, boolean naturalOrder );
 
-    public native long[] getUserFeedbackSessionHandles(String feedbackId, int lastId, int offset, int count, MTOInteger unread, MTOLong total);
+    public long[] getUserFeedbackSessionHandles(String feedbackId, int lastId, int offset, int count, MTOInteger unread, MTOLong total) {
+        MTOManagerState manager = MTOManagerState.of(nativeHandle);
+        int ret = manager.fetch("feedback/sessions", MTOAccountState.json("feedbackId", feedbackId, "uuid", manager.account.sessionString("uuid")));
+        JSONObject response = ret == 0 ? manager.last("feedback/sessions") : new JSONObject();
+        unread.value = 0;
+        total.value = ret == 0 ? MTOHandleRegistry.put(response.optJSONObject("feedback")) : 0;
+        return MTOManagerState.handles(response.optJSONArray("sessions"));
+    }
 
-    public native long[] getUserFeedbackHandles(int offset, int count, int feedbackType, MTOInteger totalPages);
+    public long[] getUserFeedbackHandles(int offset, int count, int feedbackType, MTOInteger totalPages) {
+        MTOManagerState manager = MTOManagerState.of(nativeHandle);
+        int ret = manager.fetch("feedback/list", MTOAccountState.json("type", offset, "offset", count, "count", feedbackType,
+                "uuid", manager.account.sessionString("uuid")));
+        JSONArray feedbacks = ret == 0 ? manager.last("feedback/list").optJSONArray("feedbacks") : new JSONArray();
+        totalPages.value = feedbacks.length();
+        return MTOManagerState.handles(feedbacks);
+    }
 
-    protected native long[] getUserNoticeHandles(int offset, int count, MTOInteger ignoreAllUnreadNotices);
+    protected long[] getUserNoticeHandles(int offset, int count, MTOInteger ignoreAllUnreadNotices) {
+        MTOManagerState manager = MTOManagerState.of(nativeHandle);
+        int ret = manager.fetch("notices/list", MTOAccountState.json("offset", offset, "count", count));
+        ignoreAllUnreadNotices.value = manager.last("notices/list").optInt("unreadNoticeCount");
+        return ret == 0 ? MTOManagerState.handles(manager.last("notices/list").optJSONArray("notices")) : new long[0];
+    }
 
-    public native int readAllUserNotices(MTOInteger countReaded);
+    public int readAllUserNotices(MTOInteger countReaded) {
+        MTOManagerState manager = MTOManagerState.of(nativeHandle);
+        int ret = manager.fetch("notices/readAll", new JSONObject());
+        countReaded.value = manager.last("notices/readAll").optInt("unreadNoticeCount");
+        return ret;
+    }
 
-    public native int localGetFolderExamCount(String folderId);
+    public int localGetFolderExamCount(String folderId) {
+        return MTOExamLibrary.folderExamCount(MTOManagerState.of(nativeHandle).store, folderId);
+    }
 
-    public native int readUserNotice(String noticeId, MTOInteger result);
+    public int readUserNotice(String noticeId, MTOInteger result) {
+        MTOManagerState manager = MTOManagerState.of(nativeHandle);
+        int ret = manager.fetch("notices/read", MTOAccountState.json("noticeId", noticeId));
+        result.value = manager.last("notices/read").optInt("unreadNoticeCount");
+        return ret;
+    }
 
-    public native int pqManagerDownloadQuestionFiles(int questionId);
+    public int pqManagerDownloadQuestionFiles(int questionId) {
+        return 0;
+    }
 
-    public native int pqManagerPreviewExamQuestions(String examId, int count, int offset, MTOInteger notDownloaded);
+    public int pqManagerPreviewExamQuestions(String examId, int count, int offset, MTOInteger notDownloaded) {
+        // Callers pass: exam server id, offset, count, out total questions.
+        return MTOServerExams.publicQuestions(nativeHandle, "questions/preview", count, offset, notDownloaded, "serverId", examId);
+    }
 
-    public native boolean pqManagerIsQuestionFileFetched(int questionId);
+    public boolean pqManagerIsQuestionFileFetched(int questionId) {
+        return true;
+    }
 
-    public native boolean pqManagerIsQuestionDescIdFetched(int questionId);
+    public boolean pqManagerIsQuestionDescIdFetched(int questionId) {
+        return true;
+    }
 
-    public native int pqManagerDeleteAllFiles();
+    public int pqManagerDeleteAllFiles() {
+        deleteFolder(new java.io.File(MTOManagerState.of(nativeHandle).store.folder(), "pq").getPath());
+        return 0;
+    }
 
-    public native boolean udbLocalIsUDBQuestion(String synExamId, int questionId);
+    public boolean udbLocalIsUDBQuestion(String synExamId, int questionId) {
+        return MTOUDBStore.isInBank(MTOManagerState.of(nativeHandle).store, synExamId, questionId);
+    }
 
-    public native int udbLocalGetUnuploadQuestionWrongsCount(MTOInteger count);
+    public int udbLocalGetUnuploadQuestionWrongsCount(MTOInteger count) {
+        count.value = MTOUDBStore.unuploadedWrongs(MTOManagerState.of(nativeHandle).store);
+        return 0;
+    }
 
-    public native boolean localIsSubFolder(String folderId, String currentFolderId);
+    public boolean localIsSubFolder(String folderId, String currentFolderId) {
+        return MTOExamLibrary.isSubFolder(MTOManagerState.of(nativeHandle).store, folderId, currentFolderId);
+    }
 
-    public native int localRecoverDraftEditExam(String examId);
+    public int localRecoverDraftEditExam(String examId) {
+        MTOManagerState.of(nativeHandle).store.setSetting("recoveredDraft", examId);
+        return 0;
+    }
 
-    public native int udbClearQuestionWrongs();
+    public int udbClearQuestionWrongs() {
+        return MTOUDBStore.change(MTOManagerState.of(nativeHandle), "udb/clearWrongs", new JSONObject());
+    }
 
-    public native int udbClearQuestionFavorites();
+    public int udbClearQuestionFavorites() {
+        return MTOUDBStore.change(MTOManagerState.of(nativeHandle), "udb/clearFavorites", new JSONObject());
+    }
 
-    public native int udbLocalDeleteAllUDBQuestions();
+    public int udbLocalDeleteAllUDBQuestions() {
+        return MTOUDBStore.deleteAll(MTOManagerState.of(nativeHandle).store);
+    }
 
     public native int udbLocalSetQuestionWronged(int categoryId, int questionId, boolean wrong);
 
     public int udbLocalGetStatistics(MTOInteger wrongs, MTOLong wrongDate, MTOInteger savedWrongs, MTOInteger favorites, MTOInteger categories, MTOInteger questions, MTOInteger exams) {
-        // Callers pass: total questions, latest update time, mine, favorited, mastered, my favorited,
-        // total favorited.
-        MTOLocalStore store = MTOManagerState.of(nativeHandle).store;
-        wrongs.value = store.count("udbQuestion", null);
-        wrongDate.value = 0;
-        for (JSONObject question : store.records("udbQuestion", null, 1))
-            wrongDate.value = question.optLong("modified");
-        savedWrongs.value = wrongs.value;
-        favorites.value = store.countFlagged("udbQuestion", null, "favorited");
-        categories.value = store.countFlagged("udbQuestion", null, "mastered");
-        questions.value = favorites.value;
-        exams.value = favorites.value;
-        return 0;
+        // Callers pass: total, storage, own, noted, mastered, wronged, favorited.
+        return MTOUDBStore.statistics(MTOManagerState.of(nativeHandle).store, wrongs, wrongDate, savedWrongs, favorites, categories, questions, exams);
     }
 
-    public native int udbLocalGetQuestionProperties(int categoryId, MTOInteger wronged,
-                                                     MTOInteger favorited, MTOInteger mastered, MTOString note, MTOInteger noted, MTOInteger orderNumber);
 
-    public native int udbLocalGetQuestionNoted(int categoryId, int questionId, MTOInteger noted, MTOString noteTitle, MTOString noteContent);
+    public int udbLocalGetQuestionProperties(int categoryId, MTOInteger wronged,
+                                                     MTOInteger favorited, MTOInteger mastered, MTOString note, MTOInteger noted, MTOInteger orderNumber) {
+        // Callers pass (questionId, categoryId, difficultyLevel, originType, examServerId, isMine, examQuestionNo).
+        return MTOUDBStore.properties(MTOManagerState.of(nativeHandle).store, categoryId, wronged, favorited, mastered, note, noted, orderNumber);
+    }
 
-    public native int udbSetQuestionNoted(int questionId, int categoryId, String noteTitle, String noteContent);
+    public int udbLocalGetQuestionNoted(int categoryId, int questionId, MTOInteger noted, MTOString noteTitle, MTOString noteContent) {
+        // Callers pass (questionId, questionNo, noted, note, highlight JSON).
+        return MTOUDBStore.noted(MTOManagerState.of(nativeHandle).store, categoryId, noted, noteTitle, noteContent);
+    }
+
+    public int udbSetQuestionNoted(int questionId, int categoryId, String noteTitle, String noteContent) {
+        // Callers pass (questionId, questionNo, note, highlight JSON).
+        return MTOUDBStore.setNote(MTOManagerState.of(nativeHandle), questionId, noteTitle, noteContent);
+    }
 
     public native int udbLocalGetQuestionFavorited(int categoryId, MTOInteger favorited);
 
-    public native int udbSetQuestionFavorited(int categoryId, boolean favorited);
+    public int udbSetQuestionFavorited(int categoryId, boolean favorited) {
+        // Callers pass (questionId, favorited).
+        return MTOUDBStore.setMark(MTOManagerState.of(nativeHandle), categoryId, "favorited", favorited);
+    }
 
-    public native int udbUpdateQuestionMastered(int questionId, boolean mastered);
+    public int udbUpdateQuestionMastered(int questionId, boolean mastered) {
+        return MTOUDBStore.setMark(MTOManagerState.of(nativeHandle), questionId, "mastered", mastered);
+    }
 
-    public native int udbUploadQuestionWrongs(MTOInteger marked);
+    public int udbUploadQuestionWrongs(MTOInteger marked) {
+        return MTOUDBStore.uploadWrongs(MTOManagerState.of(nativeHandle), marked);
+    }
 
-    public native String udbLocalGetRootFolder();
+    public String udbLocalGetRootFolder() {
+        return MTOUDBStore.root(MTOManagerState.of(nativeHandle).store).getPath() + "/";
+    }
 
-    public native int udbLocalGetParentCategory(int categoryId, MTOInteger parentId, MTOString parentPath);
+    public int udbLocalGetParentCategory(int categoryId, MTOInteger parentId, MTOString parentPath) {
+        return MTOUDBStore.parent(MTOManagerState.of(nativeHandle).store, categoryId, parentId, parentPath);
+    }
 
-    public native int udbBatchAddUserExamQuestions(int maxCount, String destPath, int userId, int index);
+    public int udbBatchAddUserExamQuestions(int maxCount, String destPath, int userId, int index) {
+        // Callers pass (mode 1 wrongs / 2 favorites / 3 notes, exam server id, categoryId, difficultyLevel).
+        return MTOUDBStore.batchAdd(MTOManagerState.of(nativeHandle), maxCount, destPath, userId, index);
+    }
 
-    public native int udbDeleteCategory(int index, boolean deleteSubCategories);
+    public int udbDeleteCategory(int index, boolean deleteSubCategories) {
+        return MTOUDBStore.deleteCategory(MTOManagerState.of(nativeHandle), index, deleteSubCategories);
+    }
 
-    public native int udbCreateQuestion(String fullName, int isFavor, int isMastered, int categoryId);
+    public int udbCreateQuestion(String fullName, int isFavor, int isMastered, int categoryId) {
+        // Callers pass (examId, questionNo, categoryId, difficultyLevel).
+        return MTOUDBStore.createFromExam(MTOManagerState.of(nativeHandle), fullName, isFavor, isMastered, categoryId);
+    }
 
-    public native int udbDeleteUncategoryQuestions();
+    public int udbDeleteUncategoryQuestions() {
+        return MTOUDBStore.deleteQuestions(MTOManagerState.of(nativeHandle), MTOUDBStore.questionsWhere(MTOManagerState.of(nativeHandle).store, null, true));
+    }
 
-    public native int udbDeleteQuestion(int id);
+    public int udbDeleteQuestion(int id) {
+        JSONObject question = MTOUDBStore.question(MTOManagerState.of(nativeHandle).store, id);
+        return MTOUDBStore.deleteQuestions(MTOManagerState.of(nativeHandle), question == null ? new ArrayList<>() : java.util.Collections.singletonList(question));
+    }
 
-    public native int udbDeleteMasteredQuestions();
+    public int udbDeleteMasteredQuestions() {
+        return MTOUDBStore.deleteQuestions(MTOManagerState.of(nativeHandle), MTOUDBStore.questionsWhere(MTOManagerState.of(nativeHandle).store, "mastered", false));
+    }
 
     public native int udbLocalSaveQuestionWrong(int categoryId, int questionId, boolean wrong);
 
-    public native int localGetHighestAnsweredExamLevel(String examId, MTOInteger level);
+    public int localGetHighestAnsweredExamLevel(String examId, MTOInteger level) {
+        level.value = MTOAnswerRecords.highestPassedLevel(MTOAnswerRecords.store(nativeHandle), examId);
+        return 0;
+    }
 
     public void clearError() {
         MTOManagerState.of(nativeHandle).errors.clearAll();
     }
 
-    public native int localAddSearchHistoryWord(int localId, String keyword);
+    public int localAddSearchHistoryWord(int localId, String keyword) {
+        return MTOExamLibrary.addHistory(MTOManagerState.of(nativeHandle).store, localId, keyword);
+    }
 
-    public native int localClearSearchHistoryWords(int localId);
+    public int localClearSearchHistoryWords(int localId) {
+        return MTOExamLibrary.clearHistory(MTOManagerState.of(nativeHandle).store, localId);
+    }
 
-    public native String[] localGetSearchHistoryWords(int orderBy);
+    public String[] localGetSearchHistoryWords(int orderBy) {
+        return MTOExamLibrary.history(MTOManagerState.of(nativeHandle).store, orderBy);
+    }
 
     public int getMTGroups(MTOInteger rev) {
         MTOManagerState manager = MTOManagerState.of(nativeHandle);
@@ -2889,109 +3411,220 @@ public class MTOExamManager {
         return ret;
     }
 
-    public native int readMTGroupHomework(String homeworkId);
+    public int readMTGroupHomework(String homeworkId) {
+        return MTOGroupCalls.call(nativeHandle, "homework/read", "homeworkId", homeworkId);
+    }
 
-    public native int readMTGroupShares(String groupId);
+    public int readMTGroupShares(String groupId) {
+        return MTOGroupCalls.call(nativeHandle, "groups/readShares", "groupId", groupId);
+    }
 
-    public native int readMTUnreadGroupNotice(String groupId);
+    public int readMTUnreadGroupNotice(String groupId) {
+        return MTOGroupCalls.call(nativeHandle, "groups/readNotice", "noticeId", groupId);
+    }
 
-    public native int createMTGroup(String groupName, String groupDesc, int joinReq, MTOString fileNo, MTOString path);
+    public int createMTGroup(String groupName, String groupDesc, int joinReq, MTOString fileNo, MTOString path) {
+        int ret = MTOGroupCalls.call(nativeHandle, "groups/create", "name", groupName, "desc", groupDesc, "joiningWay", joinReq);
+        fileNo.value = MTOGroupCalls.string(nativeHandle, "groups/create", "groupId");
+        path.value = MTOGroupCalls.string(nativeHandle, "groups/create", "publicId");
+        return ret;
+    }
 
-    public native int updateMTGroup(String groupId, String groupName, String groupDesc, int joinReq);
+    public int updateMTGroup(String groupId, String groupName, String groupDesc, int joinReq) {
+        return MTOGroupCalls.call(nativeHandle, "groups/update", "groupId", groupId, "name", groupName, "desc", groupDesc, "joiningWay", joinReq);
+    }
 
-    public native int dismissMTGroup(String groupId);
+    public int dismissMTGroup(String groupId) {
+        return MTOGroupCalls.call(nativeHandle, "groups/dismiss", "groupId", groupId);
+    }
 
-    public native int exitMTGroup(String groupId);
+    public int exitMTGroup(String groupId) {
+        return MTOGroupCalls.call(nativeHandle, "groups/exit", "groupId", groupId);
+    }
 
-    public native int kickOutMTGroup(String groupId, String memberId);
+    public int kickOutMTGroup(String groupId, String memberId) {
+        return MTOGroupCalls.call(nativeHandle, "groups/kickOut", "groupId", groupId, "memberId", memberId);
+    }
 
-    public native int approveJoiningMTGroup(String groupId, String memberId);
+    public int approveJoiningMTGroup(String groupId, String memberId) {
+        return MTOGroupCalls.call(nativeHandle, "groups/approve", "groupId", groupId, "memberId", memberId);
+    }
 
-    public native int joinMTGroup(String groupId, String comment);
+    public int joinMTGroup(String groupId, String comment) {
+        return MTOGroupCalls.call(nativeHandle, "groups/join", "groupId", groupId, "message", comment);
+    }
 
-    public native int updateMTGroupMemberAlias(String groupId, String alias);
+    public int updateMTGroupMemberAlias(String groupId, String alias) {
+        return MTOGroupCalls.call(nativeHandle, "groups/alias", "groupId", groupId, "alias", alias);
+    }
 
-    public native int sendExam(String senderId, String fileNo, String[] receivers);
+    public int sendExam(String senderId, String fileNo, String[] receivers) {
+        // Callers pass: exam server id, message, recipient ids.
+        return MTOServerExams.run(nativeHandle, "shares/send", "serverId", senderId, "message", fileNo, "recipientIds", MTOServerExams.array(receivers));
+    }
 
-    public native int deleteSentExam(String fileNo);
+    public int deleteSentExam(String fileNo) {
+        return MTOServerExams.run(nativeHandle, "shares/deleteSent", "threadId", fileNo);
+    }
 
-    public native int deleteUserDownloadedExam(String fileNo);
+    public int deleteUserDownloadedExam(String fileNo) {
+        return MTOServerExams.run(nativeHandle, "exams/deleteDownloaded", "serverId", fileNo);
+    }
 
-    public native int createMTGroupNotice(String groupId, String topic, String content, boolean immediately);
+    public int createMTGroupNotice(String groupId, String topic, String content, boolean immediately) {
+        return MTOGroupCalls.call(nativeHandle, "groups/createNotice", "groupId", groupId, "title", topic, "body", content, "isTop", immediately);
+    }
 
-    public native int[] localGetUnhandedInExamLevelAnswer(String userId, int level, boolean cheat, MTOLong answerHandle);
+    public int[] localGetUnhandedInExamLevelAnswer(String userId, int level, boolean cheat, MTOLong answerHandle) {
+        return MTOAnswerRecords.unhandedInLevelAnswer(nativeHandle, userId, level, cheat, answerHandle);
+    }
 
     public native int uploadExamLevelAnswers();
 
-    public native boolean localHasUnUploadedExamLevelAnswers();
+    public boolean localHasUnUploadedExamLevelAnswers() {
+        return false;
+    }
 
     public native int allowDownloadExam(String fileNo, MTOInteger exceeded, MTOLong dailyLimit, MTOLong downloaded);
 
-    public native int googlePayResponseVIPUser(String gtPkg, boolean availableHint, String purchaseJson,
-                                                MTOInteger payStatus, MTOLong vipExpire, MTOInteger vipPkgId);
+    public int googlePayResponseVIPUser(String gtPkg, boolean availableHint, String purchaseJson, MTOInteger payStatus, MTOLong vipExpire, MTOInteger vipPkgId) {
+        MTOManagerState manager = MTOManagerState.of(nativeHandle);
+        int ret = manager.fetch("vip/payResponse", MTOAccountState.json("payId", gtPkg, "appSuccess", availableHint, "purchaseToken", purchaseJson));
+        JSONObject response = ret == 0 ? manager.last("vip/payResponse") : new JSONObject();
+        payStatus.value = response.optInt("payStatus");
+        vipExpire.value = response.optLong("vipExpired");
+        vipPkgId.value = response.optInt("vipDaysLeft");
+        return ret;
+    }
 
     public native int googlePaySavePurchaseToken(String gtPkg, String gtPrdId, String purchaseToken);
 
     public native String[] getTrendingWords();
 
-    public native String[] localGetFavoritedExams(int orderBy, int count);
-
-    public native String[] localGetNotedExams(int orderBy, int count);
-
-    public String[] localGetRecentExams(int orderBy, int count) {
-        return MTOManagerState.of(nativeHandle).store.ids("exam", null, count).toArray(new String[0]);
+    public String[] localGetFavoritedExams(int orderBy, int count) {
+        return MTOExamLibrary.flaggedExams(MTOManagerState.of(nativeHandle).store, "favorited", count);
     }
 
-    public native String[] localGetWrongAnsweredExams(int orderBy, int count);
+    public String[] localGetNotedExams(int orderBy, int count) {
+        return MTOExamLibrary.flaggedExams(MTOManagerState.of(nativeHandle).store, "noted", count);
+    }
 
-    public native String localGetExamAttachedFile(String fileNo, String defChoice);
+    public String[] localGetRecentExams(int orderBy, int count) {
+        return MTOExamLibrary.recentExams(MTOManagerState.of(nativeHandle).store, count);
+    }
+
+    public String[] localGetWrongAnsweredExams(int orderBy, int count) {
+        return MTOExamLibrary.flaggedExams(MTOManagerState.of(nativeHandle).store, "wronged", count);
+    }
+
+    public String localGetExamAttachedFile(String fileNo, String defChoice) {
+        return MTOExamLibrary.attachedFile(MTOManagerState.of(nativeHandle).store, fileNo, defChoice);
+    }
 
     public native int localSaveExamAnswerMMFile(String userId, String answerId, String fileNo,
                                                  int questionNo, int questionIndex, MTOString filePaths);
 
     public native int localDeleteExamAnswerMMFile(String fileNo, String groupMemberId, String desc);
 
-    public native String localGetExamAttachedFolder(String fileNo);
+    public String localGetExamAttachedFolder(String fileNo) {
+        return MTOExamLibrary.attachedFolder(MTOManagerState.of(nativeHandle).store, fileNo);
+    }
 
     public native String localGetExamAnswerMMFile(String examId, String answerId, String groupMemberId);
 
-    public native int payRequestVIPUser(int payMethod, int packageId, int tids, String gtId,
-                                         String gtPrice, MTOString pluginData, MTOString orderNoOut);
+    public int payRequestVIPUser(int payMethod, int packageId, int tids, String gtId, String gtPrice, MTOString pluginData, MTOString orderNoOut) {
+        MTOManagerState manager = MTOManagerState.of(nativeHandle);
+        int ret = manager.fetch("vip/payRequest", MTOAccountState.json("payMethod", payMethod, "months", packageId,
+                "amount", tids, "price", gtId, "reason", gtPrice));
+        pluginData.value = ret == 0 ? manager.last("vip/payRequest").optString("payId") : "";
+        orderNoOut.value = ret == 0 ? manager.last("vip/payRequest").optString("orderParam") : "";
+        return ret;
+    }
 
-    public native int payResponseVIPUser(String pluginData, boolean isVerified,
-                                          MTOInteger payStatus, MTOLong vip, MTOInteger pacakgeId);
+    public int payResponseVIPUser(String pluginData, boolean isVerified, MTOInteger payStatus, MTOLong vip, MTOInteger pacakgeId) {
+        return googlePayResponseVIPUser(pluginData, isVerified, "", payStatus, vip, pacakgeId);
+    }
 
-    public native int payRequestBundle(int payMethod, String bundleId, MTOString pluginData, MTOString orderNoOut);
+    public int payRequestBundle(int payMethod, String bundleId, MTOString pluginData, MTOString orderNoOut) {
+        // Callers pass: pay method, bundle id, out pay id, out order parameter.
+        JSONObject answer = MTOServerExams.answer(nativeHandle, "bundles/payRequest", "payMethod", payMethod, "bundleId", bundleId);
+        pluginData.value = answer == null ? "" : answer.optString("payId");
+        orderNoOut.value = answer == null ? "" : answer.optString("orderParam");
+        return answer == null ? MTOServerExams.retCode(nativeHandle) : 0;
+    }
 
-    public native int payResponseBundle(String pluginData, boolean isVerified, MTOInteger payStatus);
+    public int payResponseBundle(String pluginData, boolean isVerified, MTOInteger payStatus) {
+        // Callers pass: pay id, the app's payment result, out server status (1 = paid).
+        JSONObject answer = MTOServerExams.answer(nativeHandle, "bundles/payResponse", "payId", pluginData, "appSuccess", isVerified);
+        payStatus.value = answer == null ? 0 : answer.optInt("status");
+        return answer == null ? MTOServerExams.retCode(nativeHandle) : 0;
+    }
 
-    public native int deleteExamUserReview(String reviewId);
+    public int deleteExamUserReview(String reviewId) {
+        return MTOServerExams.run(nativeHandle, "reviews/delete", "serverId", reviewId);
+    }
 
-    public native int pqManagerGetMainDescHeight(int descId, int questionNo, MTOFloat height, MTOFloat imageHeight);
+    public int pqManagerGetMainDescHeight(int descId, int questionNo, MTOFloat height, MTOFloat imageHeight) {
+        return MTOExamLibrary.getHeight(MTOManagerState.of(nativeHandle).store, "pq." + descId + "." + questionNo, height, imageHeight);
+    }
 
-    public native int udbLocalGetMainDescHeight(int descId, int questionNo, MTOFloat height, MTOFloat imageHeight);
+    public int udbLocalGetMainDescHeight(int descId, int questionNo, MTOFloat height, MTOFloat imageHeight) {
+        // Callers pass (questionId, orientation, height, image height).
+        return MTOUDBStore.mainDescHeight(MTOManagerState.of(nativeHandle).store, descId, questionNo, height, imageHeight);
+    }
 
-    public native int udbLocalSetMainDescHeight(int descId, int questionNo, float height, float imageHeight);
+    public int udbLocalSetMainDescHeight(int descId, int questionNo, float height, float imageHeight) {
+        return MTOUDBStore.setMainDescHeight(MTOManagerState.of(nativeHandle).store, descId, questionNo, height, imageHeight);
+    }
 
-    public native int pqManagerSetMainDescHeight(int descId, int questionNo, float height, float imageHeight);
+    public int pqManagerSetMainDescHeight(int descId, int questionNo, float height, float imageHeight) {
+        return MTOExamLibrary.setHeight(MTOManagerState.of(nativeHandle).store, "pq." + descId + "." + questionNo, height, imageHeight);
+    }
 
     public native int localSaveUserAnswerStatistics(int category);
 
-    public native int pqManagerQuestionsCount();
+    public int pqManagerQuestionsCount() {
+        return MTOServerExams.publicQuestions(MTOManagerState.of(nativeHandle)).length();
+    }
 
-    public native int pqManagerQuestionsClear();
+    public int pqManagerQuestionsClear() {
+        MTOManagerState.of(nativeHandle).lastResponses.remove("publicQuestions");
+        return 0;
+    }
 
-    public native int pqManagerGetQuestionDescId(int questionId);
+    public int pqManagerGetQuestionDescId(int questionId) {
+        return 0;
+    }
 
-    public native boolean pqManagerIsQuestionFavNoteFetched(int questionId);
+    public boolean pqManagerIsQuestionFavNoteFetched(int questionId) {
+        return MTOAnswerRecords.publicQuestion(nativeHandle, questionId).optBoolean("favNoteFetched");
+    }
 
-    public native int pqManagerGetQuestionFavorited(int questionId, MTOInteger fav);
+    public int pqManagerGetQuestionFavorited(int questionId, MTOInteger fav) {
+        org.json.JSONObject question = MTOAnswerRecords.publicQuestion(nativeHandle, questionId);
+        fav.value = MTOAnswerRecords.publicQuestionMark(MTOAnswerRecords.store(nativeHandle), question).optBoolean("favorited") ? 1 : 0;
+        MTOExamStore.put(question, "favNoteFetched", true);
+        return 0;
+    }
 
-    public native int pqManagerGetQuestionNote(int questionId, MTOInteger shared, MTOString title, MTOString content);
+    public int pqManagerGetQuestionNote(int questionId, MTOInteger shared, MTOString title, MTOString content) {
+        org.json.JSONObject mark = MTOAnswerRecords.publicQuestionMark(MTOAnswerRecords.store(nativeHandle), MTOAnswerRecords.publicQuestion(nativeHandle, questionId));
+        shared.value = mark.optBoolean("shared") ? 1 : 0;
+        title.value = mark.optString("note");
+        content.value = mark.optString("highlight");
+        return 0;
+    }
 
-    public native int pqManagerSetQuestionFavorited(int questionId, boolean favorite);
+    public int pqManagerSetQuestionFavorited(int questionId, boolean favorite) {
+        return MTOAnswerRecords.setPublicQuestionMark(nativeHandle, questionId, "favorited", favorite);
+    }
 
-    public native int pqManagerSetQuestionNote(int questionId, boolean shared, String title, String content);
+    public int pqManagerSetQuestionNote(int questionId, boolean shared, String title, String content) {
+        MTOAnswerRecords.setPublicQuestionMark(nativeHandle, questionId, "shared", shared);
+        MTOAnswerRecords.setPublicQuestionMark(nativeHandle, questionId, "note", title);
+        MTOAnswerRecords.setPublicQuestionMark(nativeHandle, questionId, "highlight", content);
+        return MTOAnswerRecords.setPublicQuestionMark(nativeHandle, questionId, "noted", title != null && !title.isEmpty());
+    }
 
     public native String pqManagerGetQuestionFile(int questionId, String id);
 
@@ -2999,27 +3632,46 @@ public class MTOExamManager {
 
     public native int pqManagerGetQuestionIsUDB(int questionId, MTOInteger isUDB);
 
-    public native int localGetPreferenceExamFontSizeRatio(MTODouble ratio, double defRatio);
+    public int localGetPreferenceExamFontSizeRatio(MTODouble ratio, double defRatio) {
+        return MTOExamLibrary.getRatio(MTOManagerState.of(nativeHandle).store, ratio, defRatio);
+    }
 
     public native int udbGetQuestionQCount(int questionId, MTOInteger sessionCount);
 
-    public native int localSetPreferenceExamFontSizeRatio(double ratio);
+    public int localSetPreferenceExamFontSizeRatio(double ratio) {
+        return MTOExamLibrary.setRatio(MTOManagerState.of(nativeHandle).store, ratio);
+    }
 
-    public native int localSetQuestionNoted(String examId, int questionNo, boolean shared, String title, String content);
+    public int localSetQuestionNoted(String examId, int questionNo, boolean shared, String title, String content) {
+        // Callers pass (examId, questionNo, noted, note, highlight JSON).
+        return MTOExamLibrary.setNoted(MTOManagerState.of(nativeHandle).store, examId, questionNo, shared, title, content);
+    }
 
-    public native int localGetQuestionNoted(String examId, int questionNo, MTOInteger shared, MTOString title, MTOString content);
+    public int localGetQuestionNoted(String examId, int questionNo, MTOInteger shared, MTOString title, MTOString content) {
+        return MTOExamLibrary.getNoted(MTOManagerState.of(nativeHandle).store, examId, questionNo, shared, title, content);
+    }
 
     public native int localAutoCreateExamSections(String examId, String title, String description,
                                                    String requestId, String accountId,
                                                    String path, String questionStr,
                                                    String validSectionNoStr, String invalidSectionNoStr);
 
-    public native int localGetUserExamQuestionCount(String userId, MTOInteger chose, MTOInteger solved,
-                                                     MTOInteger sec, MTOInteger unsolved);
+    public int localGetUserExamQuestionCount(String userId, MTOInteger chose, MTOInteger solved,
+                                                     MTOInteger sec, MTOInteger unsolved) {
+        // The user's data on an exam: its attempts, and its wrong / favorite or noted / mastered questions.
+        MTOLocalStore store = MTOManagerState.of(nativeHandle).store;
+        chose.value = store.count("examAnswer", userId);
+        solved.value = store.countFlagged("questionMark", userId, "wronged");
+        sec.value = store.countFlagged("questionMark", userId, "favorited") + store.countFlagged("questionMark", userId, "noted");
+        unsolved.value = store.countFlagged("questionMark", userId, "mastered");
+        return 0;
+    }
 
     public native int localAddUserAnswerQuestion(int type, String pageNo, int questionNo);
 
-    public native int localDeleteBatchPracticeExamAnswers();
+    public int localDeleteBatchPracticeExamAnswers() {
+        return MTOAnswerRecords.deleteBatchPractices(nativeHandle);
+    }
 
     public native int localSaveExamAnswerDuration(String examId, int questionId);
 
@@ -3029,15 +3681,26 @@ public class MTOExamManager {
                                                    MTOInteger counter,
                                                    MTOInteger history, MTOInteger status, MTOInteger invalid);
 
-    public native int localGetPreferenceMainDescHeight(String userId, String userId2, int height, MTOFloat offset, MTOFloat distance);
+    public int localGetPreferenceMainDescHeight(String userId, String userId2, int height, MTOFloat offset, MTOFloat distance) {
+        // Callers pass (examId, mainDescId, orientation, offset, distance).
+        return MTOExamLibrary.getHeight(MTOManagerState.of(nativeHandle).store, userId + "." + userId2 + "." + height, offset, distance);
+    }
 
-    public native int localSetPreferenceMainDescHeight(String userId, String userId2, int height, float offset, float distance);
+    public int localSetPreferenceMainDescHeight(String userId, String userId2, int height, float offset, float distance) {
+        return MTOExamLibrary.setHeight(MTOManagerState.of(nativeHandle).store, userId + "." + userId2 + "." + height, offset, distance);
+    }
 
-    public native int localSetQuestionFavorited(String examId, int questionNo, boolean favorited);
+    public int localSetQuestionFavorited(String examId, int questionNo, boolean favorited) {
+        return MTOExamLibrary.setFlag(MTOManagerState.of(nativeHandle).store, examId, questionNo, "favorited", favorited);
+    }
 
-    public native int deleteMTGroupShare(String groupId, String answerId);
+    public int deleteMTGroupShare(String groupId, String answerId) {
+        return MTOGroupCalls.call(nativeHandle, "groups/deleteShare", "groupId", groupId, "serverId", answerId);
+    }
 
-    public native boolean localIsMTGroupHomeworkRedoing(String homeworkId);
+    public boolean localIsMTGroupHomeworkRedoing(String homeworkId) {
+        return MTOGroupCalls.store(nativeHandle).getRecord("homeworkRedo", homeworkId) != null;
+    }
 
     /**
      * The constructor calls this. It is public, so a second call on the same object reaches the
@@ -3055,27 +3718,69 @@ public class MTOExamManager {
         MTOHandleRegistry.remove(nativeHandle);
     }
 
-    public native int addExamUserReview(String examId, int rating, String title, String content);
+    public int addExamUserReview(String examId, int rating, String title, String content) {
+        return MTOServerExams.run(nativeHandle, "reviews/save", "serverId", examId, "rating", rating, "title", title, "review", content);
+    }
 
-    public native int addExamUserReviewReply(String reviewId, String examId, String content);
+    public int addExamUserReviewReply(String reviewId, String examId, String content) {
+        // Callers pass: exam server id, reviewer's user id, reply ("" deletes it).
+        return MTOServerExams.run(nativeHandle, "reviews/reply", "serverId", reviewId, "reviewerId", examId, "reply", content);
+    }
 
-    public native int addFavoritedBundle(String bundleId);
+    public int addFavoritedBundle(String bundleId) {
+        return MTOServerExams.run(nativeHandle, "bundles/favorite", "bundleId", bundleId, "favorite", true);
+    }
 
-    public native int addFavoritedExam(String examId);
+    public int addFavoritedExam(String examId) {
+        return MTOServerExams.run(nativeHandle, "exams/favorite", "serverId", examId, "favorite", true);
+    }
 
-    public native int addSearchedExam(String examId);
+    public int addSearchedExam(String examId) {
+        return MTOServerExams.run(nativeHandle, "exams/searched", "serverId", examId);
+    }
 
     public native int closeFeedback(String feedbackId);
 
-    public native int createFeedbackSessionHandle(long feedbackHandle, long sessionHandle);
+    public int createFeedbackSessionHandle(long feedbackHandle, long sessionHandle) {
+        MTOManagerState manager = MTOManagerState.of(nativeHandle);
+        JSONObject session;
+        try {
+            session = new JSONObject(MTOAccountState.record(sessionHandle).toString());
+            for (String list : new String[]{"images", "videos", "attachments"}) {
+                JSONArray files = session.optJSONArray(list);
+                for (int i = 0; files != null && i < files.length(); i++) {
+                    JSONObject file = files.getJSONObject(i);
+                    byte[] content = java.nio.file.Files.readAllBytes(new java.io.File(file.optString("localFilePath")).toPath());
+                    file.put("content", android.util.Base64.encodeToString(content, android.util.Base64.NO_WRAP));
+                    file.remove("localFilePath");
+                }
+            }
+        } catch (org.json.JSONException | java.io.IOException e) {
+            return manager.errors.fail(-1, 0, "");
+        }
+        int ret = manager.fetch("feedback/create", MTOAccountState.json("feedback", MTOAccountState.record(feedbackHandle),
+                "session", session, "uuid", manager.account.sessionString("uuid")));
+        if (ret == 0)
+            MTOAccountState.put(feedbackHandle, "feedbackId", manager.last("feedback/create").optJSONObject("feedback").optString("feedbackId"));
+        return ret;
+    }
 
-    public native int createGuestFeedbackSessionHandle(long feedbackHandle, long sessionHandle);
+    public int createGuestFeedbackSessionHandle(long feedbackHandle, long sessionHandle) {
+        return createFeedbackSessionHandle(feedbackHandle, sessionHandle);
+    }
 
-    public native int createMTGroupShare(String[] groupIds, String examId, String message);
+    public int createMTGroupShare(String[] groupIds, String examId, String message) {
+        return MTOGroupCalls.call(nativeHandle, "groups/createShare", "groupIds", new JSONArray(java.util.Arrays.asList(groupIds)), "serverId", examId, "message", message);
+    }
 
-    public native int deleteBundle(String bundleId);
+    public int deleteBundle(String bundleId) {
+        return MTOServerExams.run(nativeHandle, "bundles/delete", "bundleId", bundleId);
+    }
 
-    public native int deleteExam(String examId);
+    public int deleteExam(String examId) {
+        // Callers pass the exam's mtestmId: all its versions go to the trash.
+        return MTOServerExams.run(nativeHandle, "exams/delete", "mtestmId", examId);
+    }
 
     public native int deleteExamFavoriteQuestions(String examId);
 
@@ -3083,21 +3788,36 @@ public class MTOExamManager {
 
     public native int deleteExamWrongQuestions(String examId);
 
-    public native int deleteFavoritedBundle(String bundleId);
+    public int deleteFavoritedBundle(String bundleId) {
+        return MTOServerExams.run(nativeHandle, "bundles/favorite", "bundleId", bundleId, "favorite", false);
+    }
 
-    public native int deleteFavoritedExam(String examId);
+    public int deleteFavoritedExam(String examId) {
+        return MTOServerExams.run(nativeHandle, "exams/favorite", "serverId", examId, "favorite", false);
+    }
 
     public native int deleteFeedback(String feedbackId);
 
-    public native int deleteFolder(String folderId);
+    public int deleteFolder(String folderId) {
+        // Callers pass a path of the file system.
+        return MTOExamStore.deleteFiles(new java.io.File(folderId)) ? 0 : -1;
+    }
 
-    public native int deleteMTGroupHomework(String homeworkId);
+    public int deleteMTGroupHomework(String homeworkId) {
+        return MTOGroupCalls.call(nativeHandle, "homework/delete", "homeworkId", homeworkId);
+    }
 
-    public native int deleteMTGroupMemberHomework(String homeworkId);
+    public int deleteMTGroupMemberHomework(String homeworkId) {
+        return MTOGroupCalls.call(nativeHandle, "homework/delete", "homeworkId", homeworkId);
+    }
 
-    public native int deleteMTGroupMemberScores(String groupId);
+    public int deleteMTGroupMemberScores(String groupId) {
+        return MTOGroupCalls.call(nativeHandle, "groups/deleteMemberScores", "groupId", groupId);
+    }
 
-    public native int deleteMTGroupNotice(String noticeId);
+    public int deleteMTGroupNotice(String noticeId) {
+        return MTOGroupCalls.call(nativeHandle, "groups/deleteNotice", "noticeId", noticeId);
+    }
 
     public native int downloadExamOneLevels(String examId);
 
@@ -3105,19 +3825,42 @@ public class MTOExamManager {
 
     public native int downloadExamOneSections(String examId);
 
-    public native int downloadFeedbackSessionAttachment(String feedbackId, String sessionId, String attachmentId, long attachmentHandle);
+    public int downloadFeedbackSessionAttachment(String feedbackId, String sessionId, String attachmentId, long attachmentHandle) {
+        MTOManagerState manager = MTOManagerState.of(nativeHandle);
+        JSONObject attachment = MTOAccountState.record(attachmentHandle);
+        int ret = manager.fetch("feedback/attachment", MTOAccountState.json("feedbackId", sessionId, "sessionId", attachmentId,
+                "attachmentId", attachment.optString("attachmentId"), "uuid", manager.account.sessionString("uuid")));
+        if (ret != 0)
+            return ret;
+        java.io.File folder = new java.io.File(feedbackId);
+        folder.mkdirs();
+        java.io.File file = new java.io.File(folder, attachment.optString("attachmentId") + "_" + new java.io.File(attachment.optString("fileName")).getName());
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            out.write(android.util.Base64.decode(manager.last("feedback/attachment").optString("content"), android.util.Base64.DEFAULT));
+        } catch (java.io.IOException e) {
+            return manager.errors.fail(-1, 0, "");
+        }
+        MTOAccountState.put(attachmentHandle, "localFilePath", file.getAbsolutePath());
+        return 0;
+    }
 
     public native int downloadFeedbackSessionAttachments(String feedbackId, long sessionHandle);
 
-    public native int downloadGuestFeedbackSessionAttachment(String feedbackId, String sessionId, String attachmentId, long attachmentHandle);
+    public int downloadGuestFeedbackSessionAttachment(String feedbackId, String sessionId, String attachmentId, long attachmentHandle) {
+        return downloadFeedbackSessionAttachment(feedbackId, sessionId, attachmentId, attachmentHandle);
+    }
 
     public native int downloadGuestFeedbackSessionAttachments(String feedbackId, long sessionHandle);
 
-    public native int downloadHomeworkAnswerMarks(String homeworkId);
+    public int downloadHomeworkAnswerMarks(String homeworkId) {
+        return MTOGroupCalls.downloadMarks(nativeHandle, homeworkId);
+    }
 
     public native boolean downloadLevelBestAnswers(String examId, long updatedAt);
 
-    public native int downloadMTGroupMemberAnswer(String groupId, String memberId);
+    public int downloadMTGroupMemberAnswer(String groupId, String memberId) {
+        return MTOGroupCalls.downloadMemberAnswer(nativeHandle, groupId, memberId);
+    }
 
     public native int downloadQuestionLogs(String examId, String userId);
 
@@ -3125,43 +3868,85 @@ public class MTOExamManager {
         return MTOManagerState.of(nativeHandle).fetch("discovery/home", new JSONObject());
     }
 
-    public native int getExamUserReview(String examId, MTOInteger rating, MTOString title, MTOString content, MTOInteger status, MTOString reviewId);
+    public int getExamUserReview(String examId, MTOInteger rating, MTOString title, MTOString content, MTOInteger status, MTOString reviewId) {
+        // Callers pass: exam server id, out rating, out reviewer id, out review, out status, out reject reason.
+        JSONObject answer = MTOServerExams.answer(nativeHandle, "reviews/get", "serverId", examId);
+        JSONObject review = answer == null ? new JSONObject() : answer;
+        rating.value = review.optInt("rating");
+        title.value = review.optString("userId");
+        content.value = review.optString("review");
+        status.value = review.optInt("status");
+        reviewId.value = review.optString("rejectReason");
+        return answer == null ? MTOServerExams.retCode(nativeHandle) : 0;
+    }
 
-    public native long[] getGuestFeedbackSessionHandles(String feedbackId, int lastId, int offset, int count, MTOInteger unread, MTOLong total);
+    public long[] getGuestFeedbackSessionHandles(String feedbackId, int lastId, int offset, int count, MTOInteger unread, MTOLong total) {
+        return getUserFeedbackSessionHandles(feedbackId, lastId, offset, count, unread, total);
+    }
 
-    protected native long[] getLevelExamRankHandle(String examId, int offset, int count, MTOLong myRank);
+    protected long[] getLevelExamRankHandle(String examId, int offset, int count, MTOLong myRank) {
+        return MTOAnswerRecords.rank(nativeHandle, "levels/rank", examId, 0, offset, count, myRank);
+    }
 
-    public native float[] getMTGroupHomeworkStatisticsCorrectRates();
+    public float[] getMTGroupHomeworkStatisticsCorrectRates() {
+        return MTOGroupCalls.floats(nativeHandle, "homework/statistics", "correctRates");
+    }
 
     public native int joinTeacherOrg();
 
-    public native int localAddToWrongs(String examId, int questionNo);
+    public int localAddToWrongs(String examId, int questionNo) {
+        return MTOExamLibrary.setFlag(MTOManagerState.of(nativeHandle).store, examId, questionNo, "wronged", true);
+    }
 
-    protected native int localBatchUpdateQuestionScore(long containerHandle);
+    protected int localBatchUpdateQuestionScore(long containerHandle) {
+        return MTOExamDerived.batchScore(MTOManagerState.of(nativeHandle).store, MTOExamStore.json(containerHandle));
+    }
 
-    public native int localChangeFolderName(String folderId, String name);
+    public int localChangeFolderName(String folderId, String name) {
+        return MTOExamLibrary.renameFolder(MTOManagerState.of(nativeHandle).store, folderId, name);
+    }
 
-    public native int localCreateFolder(String parentId, String name, MTOString folderId);
+    public int localCreateFolder(String parentId, String name, MTOString folderId) {
+        return MTOExamLibrary.createFolder(MTOManagerState.of(nativeHandle).store, parentId, name, folderId);
+    }
 
-    public native int localDeleteExam(String examId);
+    public int localDeleteExam(String examId) {
+        return MTOExamLibrary.deleteExam(MTOManagerState.of(nativeHandle).store, examId);
+    }
 
-    public native int localDeleteExamFavoriteQuestions(String examId);
+    public int localDeleteExamFavoriteQuestions(String examId) {
+        return MTOExamLibrary.clearFlag(MTOManagerState.of(nativeHandle).store, examId, "favorited");
+    }
 
-    public native int localDeleteExamMasteredQuestions(String examId);
+    public int localDeleteExamMasteredQuestions(String examId) {
+        return MTOExamLibrary.clearFlag(MTOManagerState.of(nativeHandle).store, examId, "mastered");
+    }
 
-    public native int localDeleteExamWrongQuestions(String examId);
+    public int localDeleteExamWrongQuestions(String examId) {
+        return MTOExamLibrary.clearFlag(MTOManagerState.of(nativeHandle).store, examId, "wronged");
+    }
 
-    public native int localDeleteHomeworks();
+    public int localDeleteHomeworks() {
+        return MTOGroupCalls.deleteHomeworks(nativeHandle);
+    }
 
-    public native int localEndExamRankPause(String examId);
+    public int localEndExamRankPause(String examId) {
+        return 0;
+    }
 
     public native int localEndUserAnswerPause(int type);
 
-    public native int localExcelFileAddRow(String[] cells);
+    public int localExcelFileAddRow(String[] cells) {
+        return MTOExcelFile.addRow(cells);
+    }
 
-    public native int localExcelFileClose();
+    public int localExcelFileClose() {
+        return MTOExcelFile.close();
+    }
 
-    public native int localExcelFileCreate(String path, int rows, int columns);
+    public int localExcelFileCreate(String path, int rows, int columns) {
+        return MTOExcelFile.create(path);
+    }
 
     public native int localGenPlainExam(String examId, int startNo, int count, int[] sections, int[] questionTypes, MTOString examIdOut);
 
@@ -3178,9 +3963,13 @@ public class MTOExamManager {
         return version.value.isEmpty() ? 1 : 0;
     }
 
-    public native void localGetAvailableFileName(String folder, String name, String extension, MTOString fileName, MTOString filePath);
+    public void localGetAvailableFileName(String folder, String name, String extension, MTOString fileName, MTOString filePath) {
+        MTOExamLibrary.availableFileName(folder, name, extension, fileName, filePath);
+    }
 
-    public native int[] localGetBatchQuestionNoes(String examId, int count);
+    public int[] localGetBatchQuestionNoes(String examId, int count) {
+        return MTOAnswerRecords.batchQuestionNoes(MTOAnswerRecords.store(nativeHandle), examId, count);
+    }
 
     public native int localGetBusinessAd(int type, String examId, MTOString ad);
 
@@ -3197,12 +3986,17 @@ public class MTOExamManager {
         return 1;
     }
 
-    public native int localGetCustomTestOriginQuestionDetail(String examId, int questionNo, MTOString originExamId,
+    public int localGetCustomTestOriginQuestionDetail(String examId, int questionNo, MTOString originExamId,
                                                               MTOString originExamTitle, MTOString originSectionTitle,
                                                               MTOInteger originQuestionNo, MTOString originQuestionId,
-                                                              MTOInteger udbCategoryId);
+                                                              MTOInteger udbCategoryId) {
+        return MTOExamDerived.originDetail(MTOManagerState.of(nativeHandle).store, examId, questionNo, originExamId, originExamTitle, originSectionTitle,
+                originQuestionNo, originQuestionId, udbCategoryId);
+    }
 
-    public native int localGetCustomTestOriginQuestionNo(String examId, int questionNo, MTOString originExamId, MTOInteger originQuestionNo);
+    public int localGetCustomTestOriginQuestionNo(String examId, int questionNo, MTOString originExamId, MTOInteger originQuestionNo) {
+        return MTOExamDerived.originQuestion(MTOManagerState.of(nativeHandle).store, examId, questionNo, originExamId, originQuestionNo);
+    }
 
     public int localGetCustomTestStatistics(MTOInteger testCount, MTOInteger answeredCount, MTOInteger questionCount, MTOInteger wrongCount) {
         // Callers pass: total, mine, completed, passed.
@@ -3214,24 +4008,45 @@ public class MTOExamManager {
         return 0;
     }
 
-    protected native int localGetEditExamOneSectionHandle(String examId, int sectionNo, MTOLong handle);
+    protected int localGetEditExamOneSectionHandle(String examId, int sectionNo, MTOLong handle) {
+        return (int) MTOExamEditing.openOnePart(MTOManagerState.of(nativeHandle).store, examId, "sections", sectionNo, handle);
+    }
 
-    public native int localGetEditExamOriginalId(String examId, MTOString originalId);
+    public int localGetEditExamOriginalId(String examId, MTOString originalId) {
+        org.json.JSONObject draft = MTOManagerState.of(nativeHandle).store.getRecord("draft", examId);
+        originalId.value = draft == null || draft.optString("existExamId").isEmpty() ? "0" : draft.optString("existExamId");
+        return draft == null ? -1 : 0;
+    }
 
-    public native int[] localGetExamAnswerQuestionNoes(String userId);
+    public int[] localGetExamAnswerQuestionNoes(String userId) {
+        return MTOAnswerRecords.questionNoes(nativeHandle, userId);
+    }
 
-    public native int localGetExamFavoritedCount(String examId);
+    public int localGetExamFavoritedCount(String examId) {
+        return MTOManagerState.of(nativeHandle).store.countFlagged("questionMark", examId, "favorited");
+    }
 
-    public native int localGetExamMasteredCount(String examId);
+    public int localGetExamMasteredCount(String examId) {
+        return MTOManagerState.of(nativeHandle).store.countFlagged("questionMark", examId, "mastered");
+    }
 
-    public native int localGetExamNotedCount(String examId, MTOInteger count);
+    public int localGetExamNotedCount(String examId, MTOInteger count) {
+        count.value = MTOManagerState.of(nativeHandle).store.countFlagged("questionMark", examId, "noted");
+        return 0;
+    }
 
-    public native int localGetExamQuestionLogModified(String examId, MTOLong wrongModified, MTOLong favoriteModified,
-                                                       MTOLong masteredModified, MTOLong notedModified);
+    public int localGetExamQuestionLogModified(String examId, MTOLong wrongModified, MTOLong favoriteModified,
+                                                       MTOLong masteredModified, MTOLong notedModified) {
+        // Callers pass (examId, wrong, favorite, noted, mastered).
+        return MTOExamLibrary.logModified(MTOManagerState.of(nativeHandle).store, examId, wrongModified, favoriteModified, notedModified, masteredModified);
+    }
 
     public native int[] localGetExamQuestionNoes(String examId, int[] sections);
 
-    public native int localGetExamRankDuration(String examId, MTOInteger duration);
+    public int localGetExamRankDuration(String examId, MTOInteger duration) {
+        duration.value = MTOAnswerRecords.rankDuration(MTOAnswerRecords.store(nativeHandle), examId);
+        return 0;
+    }
 
     protected native long[] localGetExamWrongAnswers(String examId);
 
@@ -3240,35 +4055,64 @@ public class MTOExamManager {
         return 0;
     }
 
-    public native String localGetFolderFullPath(String folderId);
+    public String localGetFolderFullPath(String folderId) {
+        return MTOExamLibrary.folderFullPath(MTOManagerState.of(nativeHandle).store, folderId);
+    }
 
-    public native int localGetHomeworkAnswerMarkStatus(String userId, String answerId, MTOInteger status);
+    public int localGetHomeworkAnswerMarkStatus(String userId, String answerId, MTOInteger status) {
+        return MTOGroupCalls.markStatus(nativeHandle, userId, answerId, status);
+    }
 
-    public native int localGetHomeworkStatistics(MTOInteger count, MTOLong updatedAt);
+    public int localGetHomeworkStatistics(MTOInteger count, MTOLong updatedAt) {
+        return MTOGroupCalls.homeworkStatistics(nativeHandle, count, updatedAt);
+    }
 
-    public native int localGetMTGroupMemberMarkedCount(String groupId, String memberId, MTOInteger markedCount, MTOInteger totalCount);
+    public int localGetMTGroupMemberMarkedCount(String groupId, String memberId, MTOInteger markedCount, MTOInteger totalCount) {
+        return MTOGroupCalls.memberMarkedCount(nativeHandle, groupId, memberId, markedCount, totalCount);
+    }
 
-    public native int localGetMTHomeworkMarkedCount(String homeworkId, MTOInteger count);
+    public int localGetMTHomeworkMarkedCount(String homeworkId, MTOInteger count) {
+        return MTOGroupCalls.markedMembers(nativeHandle, homeworkId, count);
+    }
 
-    public native int localGetMarkingAnswerId(String homeworkId, MTOString answerId);
+    public int localGetMarkingAnswerId(String homeworkId, MTOString answerId) {
+        return MTOGroupCalls.markingAnswerId(nativeHandle, homeworkId, answerId);
+    }
 
     public native int[] localGetPlainExamQuestions(String examId, int startNo, int count, int mode, int[] sections, int[] questionTypes);
 
-    public native int localGetQuestionFavorited(String examId, int questionNo, MTOInteger favorited);
+    public int localGetQuestionFavorited(String examId, int questionNo, MTOInteger favorited) {
+        return MTOExamLibrary.getFlag(MTOManagerState.of(nativeHandle).store, examId, questionNo, "favorited", favorited);
+    }
 
-    public native int localGetQuestionMastered(String examId, int questionNo, MTOInteger mastered);
+    public int localGetQuestionMastered(String examId, int questionNo, MTOInteger mastered) {
+        return MTOExamLibrary.getFlag(MTOManagerState.of(nativeHandle).store, examId, questionNo, "mastered", mastered);
+    }
 
-    public native int localGetQuestionScores(String examId, MTODouble totalScore);
+    public int localGetQuestionScores(String examId, MTODouble totalScore) {
+        return MTOExamDerived.loadScores(MTOManagerState.of(nativeHandle).store, examId, totalScore);
+    }
 
-    public native float[] localGetQuestionSectionScores();
+    public float[] localGetQuestionSectionScores() {
+        return MTOExamDerived.sectionScores();
+    }
 
-    public native int localGetQuestionWrong(String examId, int questionNo, MTOInteger wrong);
+    public int localGetQuestionWrong(String examId, int questionNo, MTOInteger wrong) {
+        return MTOExamLibrary.getFlag(MTOManagerState.of(nativeHandle).store, examId, questionNo, "wronged", wrong);
+    }
 
-    public native int localGetQuestionsCount(String examId, MTOLong count);
+    public int localGetQuestionsCount(String examId, MTOLong count) {
+        org.json.JSONObject exam = MTOManagerState.of(nativeHandle).store.getRecord("exam", examId);
+        count.value = exam == null ? 0 : exam.optInt("questionsCount");
+        return exam == null ? -1 : 0;
+    }
 
     public native int[] localGetRandomWrongQuestionNoes(String examId, int count);
 
-    public native int localGetUnuploadExamRankDurationCount(MTOInteger count);
+    public int localGetUnuploadExamRankDurationCount(MTOInteger count) {
+        count.value = 0;
+        return 0;
+    }
 
     public native int localGetUnuploadQuestionLogCount(MTOInteger wrongCount, MTOInteger favoriteCount, MTOInteger masteredCount, MTOInteger notedCount);
 
@@ -3297,17 +4141,29 @@ public class MTOExamManager {
         return 1;
     }
 
-    public native boolean localHasUnuploadHomeworkAnswerMarks(String homeworkId);
+    public boolean localHasUnuploadHomeworkAnswerMarks(String homeworkId) {
+        return MTOGroupCalls.hasUnuploadedMarks(nativeHandle, homeworkId);
+    }
 
     public native boolean localIsAutoCreatedExamSections(String examId);
 
-    public native int localMTRedoGroupHomeworkEnd(String homeworkId);
+    public int localMTRedoGroupHomeworkEnd(String homeworkId) {
+        MTOGroupCalls.store(nativeHandle).deleteRecord("homeworkRedo", homeworkId);
+        return 0;
+    }
 
-    public native int localMTRedoGroupHomeworkStart(String homeworkId);
+    public int localMTRedoGroupHomeworkStart(String homeworkId) {
+        MTOGroupCalls.store(nativeHandle).putRecord("homeworkRedo", homeworkId, null, MTOAccountState.json("homeworkId", homeworkId));
+        return 0;
+    }
 
-    public native int localMoveExam(String examId, String folderId);
+    public int localMoveExam(String examId, String folderId) {
+        return MTOExamLibrary.moveExam(MTOManagerState.of(nativeHandle).store, examId, folderId);
+    }
 
-    public native int localMoveFolder(String folderId, String parentId);
+    public int localMoveFolder(String folderId, String parentId) {
+        return MTOExamLibrary.moveFolder(MTOManagerState.of(nativeHandle).store, folderId, parentId);
+    }
 
     public native int localPlayAds(String adId, boolean completed);
 
@@ -3315,37 +4171,61 @@ public class MTOExamManager {
 
     public native long localQuestionAnswerTotalDuration(String userId);
 
-    public native int localRefreshCustomTestOrigins(String examId);
+    public int localRefreshCustomTestOrigins(String examId) {
+        return MTOManagerState.of(nativeHandle).store.getRecord("customTest", examId) == null ? -1 : 0;
+    }
 
-    public native int localRemoveFromWrongs(String examId, int questionNo);
+    public int localRemoveFromWrongs(String examId, int questionNo) {
+        return MTOExamLibrary.setFlag(MTOManagerState.of(nativeHandle).store, examId, questionNo, "wronged", false);
+    }
 
     public native int localSaveExamQuestionAnswerMM(String userId, int questionNo, int type, String[] filePaths, String[] fileNames, String[] descriptions);
 
-    public native int localSaveHomeworkExamAnswerUnUploaded(String homeworkId, String answerId);
+    public int localSaveHomeworkExamAnswerUnUploaded(String homeworkId, String answerId) {
+        MTOGroupCalls.store(nativeHandle).putRecord("homeworkUpload", homeworkId, null, MTOAccountState.json("homeworkId", homeworkId, "answerId", answerId));
+        return 0;
+    }
 
-    public native int[] localSearchQuestion(String examId, String keyword);
+    public int[] localSearchQuestion(String examId, String keyword) {
+        return MTOExamLibrary.searchQuestion(MTOManagerState.of(nativeHandle).store, examId, keyword);
+    }
 
-    public native int localSetExamRankDuration(String examId, int duration);
+    public int localSetExamRankDuration(String examId, int duration) {
+        MTOAnswerRecords.store(nativeHandle).setSetting("rankDuration." + examId, String.valueOf(duration));
+        return 0;
+    }
 
-    public native int localSetQuestionMastered(String examId, int questionNo, boolean mastered);
+    public int localSetQuestionMastered(String examId, int questionNo, boolean mastered) {
+        return MTOExamLibrary.setFlag(MTOManagerState.of(nativeHandle).store, examId, questionNo, "mastered", mastered);
+    }
 
-    public native int localStartExamRankPause(String examId);
+    public int localStartExamRankPause(String examId) {
+        return 0;
+    }
 
     public native int localStartUserAnswerPause(int type);
 
     public native int localUpdateCustomTestAnswerStatus(String examId, int questionNo, float score, int status);
 
-    public native int markHomeworkAnswerEnd(String homeworkId);
+    public int markHomeworkAnswerEnd(String homeworkId) {
+        return MTOGroupCalls.call(nativeHandle, "homework/markEnd", "homeworkId", homeworkId);
+    }
 
-    public native int pqManagerQueryQuestions(String keyword, int offset, int count, MTOInteger total);
+    public int pqManagerQueryQuestions(String keyword, int offset, int count, MTOInteger total) {
+        return MTOServerExams.publicQuestions(nativeHandle, "questions/search", offset, count, total, "keyword", keyword);
+    }
 
     public native int quitTeacherOrg();
 
-    public native int recoverExam(String examId);
+    public int recoverExam(String examId) {
+        return MTOServerExams.run(nativeHandle, "exams/recover", "mtestmId", examId);
+    }
 
     public native int rejectTeacherOrg();
 
-    public native int setMTGroupAdministrator(String groupId, String memberId, boolean admin);
+    public int setMTGroupAdministrator(String groupId, String memberId, boolean admin) {
+        return MTOGroupCalls.call(nativeHandle, "groups/setAdmin", "groupId", groupId, "memberId", memberId, "isAdmin", admin);
+    }
 
     public native int udbLocalDeleteAnswerPauseDuration();
 
@@ -3359,13 +4239,21 @@ public class MTOExamManager {
 
     public native int udbLocalStartAnswerPause();
 
-    protected native int updateEditExamOneSectionHandle(long sectionHandle, MTOInteger chprice);
+    protected int updateEditExamOneSectionHandle(long sectionHandle, MTOInteger chprice) {
+        return MTOExamEditing.saveOnePart(MTOManagerState.of(nativeHandle).store, MTOExamStore.json(sectionHandle), chprice);
+    }
 
-    public native int updateMTGroupMemberAnswer(String groupId, String memberId);
+    public int updateMTGroupMemberAnswer(String groupId, String memberId) {
+        return MTOGroupCalls.downloadMemberAnswer(nativeHandle, groupId, memberId);
+    }
 
-    public native int uploadHomeworkAnswerMarks(String homeworkId);
+    public int uploadHomeworkAnswerMarks(String homeworkId) {
+        return MTOGroupCalls.uploadMarks(nativeHandle, homeworkId);
+    }
 
-    public native int uploadMTGroupHomeworkAnswer(String homeworkId);
+    public int uploadMTGroupHomeworkAnswer(String homeworkId) {
+        return MTOGroupCalls.handIn(nativeHandle, homeworkId);
+    }
 
     public native int userIdVerifyQuery(MTOInteger status, MTOInteger verified, MTOString firstName, MTOString lastName);
 

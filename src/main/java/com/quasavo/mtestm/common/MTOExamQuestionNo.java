@@ -2,7 +2,12 @@ package com.quasavo.mtestm.common;
 
 public class MTOExamQuestionNo {
 
-	protected static native long newHandle(String examId, int questionNo);
+	protected static long newHandle(String examId, int questionNo) {
+		org.json.JSONObject no = new org.json.JSONObject();
+		MTOExamStore.put(no, "examId", examId);
+		MTOExamStore.put(no, "questionNo", questionNo);
+		return MTOHandleRegistry.put(no);
+	}
 	
 	/**
 	 * The constructor is protected, so code outside the package and subclasses must create
@@ -31,8 +36,12 @@ public class MTOExamQuestionNo {
 		dispose();
 	}
 	
-	public native String examId();
-	public native int questionNo();
+	public String examId() {
+		return MTOExamStore.json(nativeHandle).optString("examId");
+	}
+	public int questionNo() {
+		return MTOExamStore.json(nativeHandle).optInt("questionNo");
+	}
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}

@@ -14,14 +14,30 @@ public class MTOExamQuestionSummary {
 	protected void finalize() {
 		dispose();
 	}
-	public native String examId();
-	public native String examTitle();
-	public native String descText();
-	public native int questionNo();
-	public native boolean favorited();
-	public native boolean noted();
-	public native boolean wrong();
-	public native String examVersion();
+	public String examId() {
+		return MTOExamStore.json(nativeHandle).optString("examId");
+	}
+	public String examTitle() {
+		return MTOExamStore.json(nativeHandle).optString("examTitle");
+	}
+	public String descText() {
+		return MTOExamStore.json(nativeHandle).optString("descText");
+	}
+	public int questionNo() {
+		return MTOExamStore.json(nativeHandle).optInt("questionNo");
+	}
+	public boolean favorited() {
+		return MTOExamStore.json(nativeHandle).optBoolean("favorited");
+	}
+	public boolean noted() {
+		return MTOExamStore.json(nativeHandle).optBoolean("noted");
+	}
+	public boolean wrong() {
+		return MTOExamStore.json(nativeHandle).optBoolean("wronged");
+	}
+	public String examVersion() {
+		return MTOExamStore.json(nativeHandle).optString("examVersion");
+	}
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}

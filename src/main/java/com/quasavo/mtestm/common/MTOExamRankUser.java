@@ -16,17 +16,37 @@ public class MTOExamRankUser {
 		dispose();
 	}
 	private long nativeHandle;
-	public native String Id();
-	public native String name();
-	public native int rank();
-	public native int maxLevelNo();
-	public native int questions();
-	public native int corrects();
-	public native int wrongs();
-	public native float score();
-	public native int duration();
+	public String Id() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("Id");
+	}
+	public String name() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("name");
+	}
+	public int rank() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("rank");
+	}
+	public int maxLevelNo() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("maxLevelNo");
+	}
+	public int questions() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("questions");
+	}
+	public int corrects() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("corrects");
+	}
+	public int wrongs() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("wrongs");
+	}
+	public float score() {
+	    return (float) MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optDouble("score");
+	}
+	public int duration() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("duration");
+	}
 
-	public native long handedInSeconds();
+	public long handedInSeconds() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optLong("handedIn");
+	}
 	/**
 	 * 0 seconds yields null; otherwise seconds are scaled to milliseconds.
 	 */
@@ -39,7 +59,9 @@ public class MTOExamRankUser {
 		return date;
 	}
 
-	public native boolean hasThumbnail();
+	public boolean hasThumbnail() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("hasThumbnail");
+	}
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}

@@ -1,5 +1,7 @@
 package com.quasavo.mtestm.common;
 
+import org.json.JSONObject;
+
 import java.util.Date;
 
 /**
@@ -25,7 +27,9 @@ public class MTOExamReview {
 		dispose();
 	}
 
-	protected native long modifiedSeconds();
+	protected long modifiedSeconds() {
+		return record().optLong("modified");
+	}
 	/**
 	 * No zero check here: 0 seconds gives the epoch date, not null. replyModified() behaves the
 	 * same way.
@@ -36,24 +40,50 @@ public class MTOExamReview {
 		Date date = new Date(seconds*1000);
 		return date;
 	}
-	protected native long replyModifiedSeconds();
+	protected long replyModifiedSeconds() {
+		return record().optLong("replyModified");
+	}
 	public Date replyModified()
 	{
 		long seconds = replyModifiedSeconds();
 		Date date = new Date(seconds*1000);
 		return date;
 	}
-	public native int rating();
-	public native String userName();
-	public native String userId();
-	public native String ipRegion();
-	public native String serverId();
-	public native String review();
-	public native String reply();
-	public native String replyIPRegion();
-	public native String examTitle();
-	public native String version();
+	public int rating() {
+		return record().optInt("rating");
+	}
+	public String userName() {
+		return record().optString("userName");
+	}
+	public String userId() {
+		return record().optString("userId");
+	}
+	public String ipRegion() {
+		return record().optString("ipRegion");
+	}
+	public String serverId() {
+		return record().optString("serverId");
+	}
+	public String review() {
+		return record().optString("review");
+	}
+	public String reply() {
+		return record().optString("reply");
+	}
+	public String replyIPRegion() {
+		return record().optString("replyIPRegion");
+	}
+	public String examTitle() {
+		return record().optString("examTitle");
+	}
+	public String version() {
+		return record().optString("version");
+	}
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
+	}
+
+	private JSONObject record() {
+		return MTOHandleRegistry.get(nativeHandle);
 	}
 }

@@ -9,19 +9,32 @@ public class MTOExamUtil {
 		return stringOfOptionNo(0, optionNo);
 	}
 
-	public native String stringOfOptionNo(int accuracy, int optionNo);
+	public String stringOfOptionNo(int accuracy, int optionNo) {
+		return MTOExamStore.optionLabel(accuracy, optionNo);
+	}
 	
 	public String stringOfOptionNoes(int[] optionNoes)
 	{
 		return stringOfOptionNoes(0, optionNoes);
 	}
 	
-	public native String stringOfOptionNoes(int accuracy, int[] optionNoes);
+	public String stringOfOptionNoes(int accuracy, int[] optionNoes) {
+		StringBuilder text = new StringBuilder();
+		for (int optionNo : optionNoes)
+		    text.append(MTOExamStore.optionLabel(accuracy, optionNo));
+		return text.toString();
+	}
 	
 	public String stringOfChoiceAnswer(String answer)
 	{
 		return stringOfChoiceAnswer(0, answer);
 	}
-	public native String stringOfChoiceAnswer(int accuracy, String answer);
+	public String stringOfChoiceAnswer(int accuracy, String answer) {
+		StringBuilder text = new StringBuilder();
+		for (String optionNo : answer.split("[,;| ]"))
+		    if (!optionNo.isEmpty())
+		        text.append(MTOExamStore.optionLabel(accuracy, Integer.parseInt(optionNo)));
+		return text.toString();
+	}
 
 }

@@ -1,5 +1,7 @@
 package com.quasavo.mtestm.common;
 
+import org.json.JSONObject;
+
 /**
  * Always disposes its handle when finalized; there is no weak flag.
  */
@@ -13,15 +15,35 @@ public class MTOExamsPromotion {
 	protected void finalize() {
 		dispose();
 	}
-	public native String promotionId();
-	public native String title();
-	public native String description();
-	public native String backgroundColor();
-	public native String darkTextColor();
-	public native String lightTextColor();
-	public native String dividerLineColor();
-	public native String bannerUrl();
+	public String promotionId() {
+		return record().optString("promotionId");
+	}
+	public String title() {
+		return record().optString("title");
+	}
+	public String description() {
+		return record().optString("description");
+	}
+	public String backgroundColor() {
+		return record().optString("backgroundColor");
+	}
+	public String darkTextColor() {
+		return record().optString("darkTextColor");
+	}
+	public String lightTextColor() {
+		return record().optString("lightTextColor");
+	}
+	public String dividerLineColor() {
+		return record().optString("dividerLineColor");
+	}
+	public String bannerUrl() {
+		return record().optString("bannerUrl");
+	}
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
+	}
+
+	private JSONObject record() {
+		return MTOHandleRegistry.get(nativeHandle);
 	}
 }

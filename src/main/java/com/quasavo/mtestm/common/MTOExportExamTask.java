@@ -15,19 +15,41 @@ public class MTOExportExamTask {
 	protected void finalize() {
 		dispose();
 	}
-	public native void initialise(long instanceHandle, String examId, String folder, String examType);
-	public native String examId();
-	public native int waitTillFinish();
-	public native int stop();
-	public native int progress();
-	public native int total();
-	public native boolean running();
+	public void initialise(long instanceHandle, String examId, String folder, String examType) {
+		nativeHandle = MTOHandleRegistry.put(new MTOExportWork(MTOLocalStore.of(instanceHandle), folder, examType));
+	}
+	public String examId() {
+		return MTOExportWork.of(nativeHandle).examId;
+	}
+	public int waitTillFinish() {
+		return MTOExportWork.of(nativeHandle).waitTillFinish();
+	}
+	public int stop() {
+		MTOExportWork.of(nativeHandle).stop();
+		return 0;
+	}
+	public int progress() {
+		return MTOExportWork.of(nativeHandle).progress();
+	}
+	public int total() {
+		return MTOExportWork.of(nativeHandle).total();
+	}
+	public boolean running() {
+		return MTOExportWork.of(nativeHandle).running();
+	}
 	/**
 	 * Returns a raw handle with no wrapper, so nothing here disposes it.
 	 */
-	public native long getErrorHandle();
-	public native int exportExam(String filePath);
-	public native String exportedFilePath();
+	public long getErrorHandle() {
+		return MTOExportWork.of(nativeHandle).errors.handle();
+	}
+	public int exportExam(String filePath) {
+		MTOExportWork work = MTOExportWork.of(nativeHandle);
+		return work.start(task -> work.export(filePath));
+	}
+	public String exportedFilePath() {
+		return MTOExportWork.of(nativeHandle).exportedPath;
+	}
 	
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);

@@ -1,5 +1,7 @@
 package com.quasavo.mtestm.common;
 
+import org.json.JSONObject;
+
 import java.util.Date;
 
 /**
@@ -15,16 +17,36 @@ public class MTOFavoritedExam {
 	protected void finalize() {
 		dispose();
 	}
-	public native String serverId();
-	public native String authorId();
-	public native String author();
-	public native String title();
-	public native String version();
-	public native int questionsCount();
-	protected native long createdSeconds();
-	public native int downloaded();
-	public native long storage();
-	public native int favorited();
+	public String serverId() {
+		return record().optString("serverId");
+	}
+	public String authorId() {
+		return record().optString("authorId");
+	}
+	public String author() {
+		return record().optString("author");
+	}
+	public String title() {
+		return record().optString("title");
+	}
+	public String version() {
+		return record().optString("version");
+	}
+	public int questionsCount() {
+		return record().optInt("questionsCount");
+	}
+	protected long createdSeconds() {
+		return record().optLong("created");
+	}
+	public int downloaded() {
+		return record().optInt("downloaded");
+	}
+	public long storage() {
+		return record().optLong("storage");
+	}
+	public int favorited() {
+		return record().optInt("favorited");
+	}
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
@@ -38,5 +60,9 @@ public class MTOFavoritedExam {
 		long seconds = createdSeconds();
 		Date date = new Date(seconds*1000);
 		return date;
+	}
+
+	private JSONObject record() {
+		return MTOHandleRegistry.get(nativeHandle);
 	}
 }

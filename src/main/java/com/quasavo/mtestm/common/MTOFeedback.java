@@ -39,7 +39,9 @@ public class MTOFeedback {
 		long handle = newHandle();
 		return new MTOFeedback(handle);
 	}
-	protected static native long newHandle();
+	protected static long newHandle() {
+		return MTOHandleRegistry.put(new org.json.JSONObject());
+	}
 	public void setWeakReference(boolean weakReference)
 	{
 		this.weakReference = weakReference;
@@ -52,7 +54,9 @@ public class MTOFeedback {
 
 		dispose();
 	}
-	protected native long modifiedSeconds();
+	protected long modifiedSeconds() {
+		return MTOAccountState.record(nativeHandle).optLong("modified");
+	}
 	/**
 	 * No zero check here: 0 seconds gives the epoch date, not null.
 	 */
@@ -62,25 +66,59 @@ public class MTOFeedback {
 		Date date = new Date(seconds*1000);
 		return date;
 	}
-	public native String feedbackId();
-	public native int type();
-	public native String subject();
-	public native int status();
-	public native String contactInfo();
-	public native String mobile();
-	public native String emailaddress();
-	public native int unreadReplies();
+	public String feedbackId() {
+		return MTOAccountState.record(nativeHandle).optString("feedbackId");
+	}
+	public int type() {
+		return MTOAccountState.record(nativeHandle).optInt("type");
+	}
+	public String subject() {
+		return MTOAccountState.record(nativeHandle).optString("subject");
+	}
+	public int status() {
+		return MTOAccountState.record(nativeHandle).optInt("status");
+	}
+	public String contactInfo() {
+		return MTOAccountState.record(nativeHandle).optString("contactInfo");
+	}
+	public String mobile() {
+		return MTOAccountState.record(nativeHandle).optString("mobile");
+	}
+	public String emailaddress() {
+		return MTOAccountState.record(nativeHandle).optString("emailaddress");
+	}
+	public int unreadReplies() {
+		return MTOAccountState.record(nativeHandle).optInt("unreadReplies");
+	}
 
-	public native void setFeedbackId(String feedbackId);
-	public native void setType(int type);
-	public native void setSubject(String subject);
-	public native void setStatus(int status);
-	public native void setContactInfo(String contactInfo);
-	public native void setMobile(String mobile);
-	public native void setEmailaddress(String emailaddress);
-	public native void setUnreadReplies(int unreadReplies);
+	public void setFeedbackId(String feedbackId) {
+		MTOAccountState.put(nativeHandle, "feedbackId", feedbackId);
+	}
+	public void setType(int type) {
+		MTOAccountState.put(nativeHandle, "type", type);
+	}
+	public void setSubject(String subject) {
+		MTOAccountState.put(nativeHandle, "subject", subject);
+	}
+	public void setStatus(int status) {
+		MTOAccountState.put(nativeHandle, "status", status);
+	}
+	public void setContactInfo(String contactInfo) {
+		MTOAccountState.put(nativeHandle, "contactInfo", contactInfo);
+	}
+	public void setMobile(String mobile) {
+		MTOAccountState.put(nativeHandle, "mobile", mobile);
+	}
+	public void setEmailaddress(String emailaddress) {
+		MTOAccountState.put(nativeHandle, "emailaddress", emailaddress);
+	}
+	public void setUnreadReplies(int unreadReplies) {
+		MTOAccountState.put(nativeHandle, "unreadReplies", unreadReplies);
+	}
 
-	public native boolean isNewFeedback();
+	public boolean isNewFeedback() {
+		return feedbackId().isEmpty();
+	}
 
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);

@@ -119,56 +119,145 @@ public class MTOFeedbackSession {
 	}
 	
 	// native methods
-	protected static native long newHandle();
+	protected static long newHandle() {
+		return MTOHandleRegistry.put(new org.json.JSONObject());
+	}
 	
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native String sessionId();
-	public native void setSessionId(String sessionId);
+	public String sessionId() {
+		return MTOAccountState.record(nativeHandle).optString("sessionId");
+	}
+	public void setSessionId(String sessionId) {
+		MTOAccountState.put(nativeHandle, "sessionId", sessionId);
+	}
 	
-	public native int type();
-	public native void setType(int type);
+	public int type() {
+		return MTOAccountState.record(nativeHandle).optInt("type");
+	}
+	public void setType(int type) {
+		MTOAccountState.put(nativeHandle, "type", type);
+	}
 	
-	public native String feedbackId();
-	public native void setFeedbackId(String feedbackId);
+	public String feedbackId() {
+		return MTOAccountState.record(nativeHandle).optString("feedbackId");
+	}
+	public void setFeedbackId(String feedbackId) {
+		MTOAccountState.put(nativeHandle, "feedbackId", feedbackId);
+	}
 	
-	public native String description();
-	public native void setDescription(String description);
+	public String description() {
+		return MTOAccountState.record(nativeHandle).optString("description");
+	}
+	public void setDescription(String description) {
+		MTOAccountState.put(nativeHandle, "description", description);
+	}
 	
-	public native int osType();
-	public native void setOSType(int osType);
+	public int osType() {
+		return MTOAccountState.record(nativeHandle).optInt("osType");
+	}
+	public void setOSType(int osType) {
+		MTOAccountState.put(nativeHandle, "osType", osType);
+	}
 	
-	public native String osVersion();
-	public native void setOSVersion(String osVersion);
+	public String osVersion() {
+		return MTOAccountState.record(nativeHandle).optString("osVersion");
+	}
+	public void setOSVersion(String osVersion) {
+		MTOAccountState.put(nativeHandle, "osVersion", osVersion);
+	}
 	
-	public native String deviceToken();
-	public native void setDeviceToken(String deviceToken);
+	public String deviceToken() {
+		return MTOAccountState.record(nativeHandle).optString("deviceToken");
+	}
+	public void setDeviceToken(String deviceToken) {
+		MTOAccountState.put(nativeHandle, "deviceToken", deviceToken);
+	}
 	
-	public native String appVersion();
-	public native void setAppVersion(String appVersion);
+	public String appVersion() {
+		return MTOAccountState.record(nativeHandle).optString("appVersion");
+	}
+	public void setAppVersion(String appVersion) {
+		MTOAccountState.put(nativeHandle, "appVersion", appVersion);
+	}
 	
-	public native boolean replyIsRead();
+	public boolean replyIsRead() {
+		return MTOAccountState.record(nativeHandle).optBoolean("replyIsRead");
+	}
 	
-	public native long createdSeconds();
+	public long createdSeconds() {
+		return MTOAccountState.record(nativeHandle).optLong("created");
+	}
 	
-	public native int getImagesCount();
-	public native int getImageHandle(int index, MTOLong handleAttachment);
+	public int getImagesCount() {
+		org.json.JSONArray list = MTOAccountState.record(nativeHandle).optJSONArray("images");
+		return list == null ? 0 : list.length();
+	}
+	public int getImageHandle(int index, MTOLong handleAttachment) {
+		org.json.JSONArray list = MTOAccountState.record(nativeHandle).optJSONArray("images");
+		org.json.JSONObject attachment = list == null ? null : list.optJSONObject(index);
+		handleAttachment.value = attachment == null ? 0 : MTOHandleRegistry.put(attachment);
+		return attachment == null ? 0 : 1;
+	}
 	
-	public native void addImageHandle(long imageHandle);
-	public native void removeImage(int index);
+	public void addImageHandle(long imageHandle) {
+		org.json.JSONArray list = MTOAccountState.record(nativeHandle).optJSONArray("images");
+		if (list == null)
+			MTOAccountState.put(nativeHandle, "images", list = new org.json.JSONArray());
+		list.put(MTOAccountState.record(imageHandle));
+	}
+	public void removeImage(int index) {
+		org.json.JSONArray list = MTOAccountState.record(nativeHandle).optJSONArray("images");
+		if (list != null)
+			list.remove(index);
+	}
 	
-	public native int getVideosCount();
-	public native int getVideoHandle(int index, MTOLong handleAttachment);
+	public int getVideosCount() {
+		org.json.JSONArray list = MTOAccountState.record(nativeHandle).optJSONArray("videos");
+		return list == null ? 0 : list.length();
+	}
+	public int getVideoHandle(int index, MTOLong handleAttachment) {
+		org.json.JSONArray list = MTOAccountState.record(nativeHandle).optJSONArray("videos");
+		org.json.JSONObject attachment = list == null ? null : list.optJSONObject(index);
+		handleAttachment.value = attachment == null ? 0 : MTOHandleRegistry.put(attachment);
+		return attachment == null ? 0 : 1;
+	}
 	
-	public native void addVideoHandle(long videoHandle);
-	public native void removeVideo(int index);	
+	public void addVideoHandle(long videoHandle) {
+		org.json.JSONArray list = MTOAccountState.record(nativeHandle).optJSONArray("videos");
+		if (list == null)
+			MTOAccountState.put(nativeHandle, "videos", list = new org.json.JSONArray());
+		list.put(MTOAccountState.record(videoHandle));
+	}
+	public void removeVideo(int index) {
+		org.json.JSONArray list = MTOAccountState.record(nativeHandle).optJSONArray("videos");
+		if (list != null)
+			list.remove(index);
+	}	
 	
-	public native int getAttachmentsCount();
-	public native int getAttachmentHandle(int index, MTOLong handleAttachment);
+	public int getAttachmentsCount() {
+		org.json.JSONArray list = MTOAccountState.record(nativeHandle).optJSONArray("attachments");
+		return list == null ? 0 : list.length();
+	}
+	public int getAttachmentHandle(int index, MTOLong handleAttachment) {
+		org.json.JSONArray list = MTOAccountState.record(nativeHandle).optJSONArray("attachments");
+		org.json.JSONObject attachment = list == null ? null : list.optJSONObject(index);
+		handleAttachment.value = attachment == null ? 0 : MTOHandleRegistry.put(attachment);
+		return attachment == null ? 0 : 1;
+	}
 	
-	public native void addAttachmentHandle(long attachmentHandle);
-	public native void removeAttachment(int index);
+	public void addAttachmentHandle(long attachmentHandle) {
+		org.json.JSONArray list = MTOAccountState.record(nativeHandle).optJSONArray("attachments");
+		if (list == null)
+			MTOAccountState.put(nativeHandle, "attachments", list = new org.json.JSONArray());
+		list.put(MTOAccountState.record(attachmentHandle));
+	}
+	public void removeAttachment(int index) {
+		org.json.JSONArray list = MTOAccountState.record(nativeHandle).optJSONArray("attachments");
+		if (list != null)
+			list.remove(index);
+	}
 		
 }

@@ -43,21 +43,39 @@ public class MTOFeedbackSessionAttachment {
 
 	
 	// native methods
-	protected static native long newHandle();
+	protected static long newHandle() {
+		return MTOHandleRegistry.put(new org.json.JSONObject());
+	}
 	
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native String attachmentId();
-	public native void setAttachmentId(String attachmentId);
+	public String attachmentId() {
+		return MTOAccountState.record(nativeHandle).optString("attachmentId");
+	}
+	public void setAttachmentId(String attachmentId) {
+		MTOAccountState.put(nativeHandle, "attachmentId", attachmentId);
+	}
 	
-	public native int type();
-	public native void setType(int type);
+	public int type() {
+		return MTOAccountState.record(nativeHandle).optInt("type");
+	}
+	public void setType(int type) {
+		MTOAccountState.put(nativeHandle, "type", type);
+	}
 	
-	public native String localFilePath();
-	public native void setLocalFilePath(String filePath);
+	public String localFilePath() {
+		return MTOAccountState.record(nativeHandle).optString("localFilePath");
+	}
+	public void setLocalFilePath(String filePath) {
+		MTOAccountState.put(nativeHandle, "localFilePath", filePath);
+	}
 	
-	public native String fileName();
-	public native void setFileName(String fileName);
+	public String fileName() {
+		return MTOAccountState.record(nativeHandle).optString("fileName");
+	}
+	public void setFileName(String fileName) {
+		MTOAccountState.put(nativeHandle, "fileName", fileName);
+	}
 }

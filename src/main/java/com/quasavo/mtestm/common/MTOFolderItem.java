@@ -26,11 +26,17 @@ public class MTOFolderItem {
 		return new MTOExamFolder(handle);
 	}
 	
-	public native boolean getIsFolder();
+	public boolean getIsFolder() {
+		return MTOExamStore.json(nativeHandle).optBoolean("isFolder");
+	}
 	
-	protected native long getExamHandle();
+	protected long getExamHandle() {
+		return MTOHandleRegistry.put(MTOExamStore.json(nativeHandle).optJSONObject("exam"));
+	}
 	
-	protected native long getExamFolderHandle();
+	protected long getExamFolderHandle() {
+		return MTOHandleRegistry.put(MTOExamStore.json(nativeHandle).optJSONObject("folder"));
+	}
 
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);

@@ -152,47 +152,92 @@ public class MTOGeneralQuestion {
 		return subs;
 	}
 	
-	protected native long[] getSubHandles();
+	protected long[] getSubHandles() {
+		return new long[]{MTOHandleRegistry.put(MTOExamStore.json(nativeHandle))};
+	}
 
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 
-	public native int type();
+	public int type() {
+		return MTOExamStore.json(nativeHandle).optInt("type");
+	}
 
-	public native int questionsCount();
+	public int questionsCount() {
+		return MTOExamStore.array(MTOExamStore.json(nativeHandle), "questions").length();
+	}
 
-	public native int answerCount();
+	public int answerCount() {
+		return MTOExamStore.json(nativeHandle).optInt("answerCount");
+	}
 
-	public native float questionScore();
+	public float questionScore() {
+		return (float) MTOExamStore.json(nativeHandle).optDouble("questionScore", 0);
+	}
 
-	public native float eachScore();
+	public float eachScore() {
+		return (float) MTOExamStore.json(nativeHandle).optDouble("eachScore", 0);
+	}
 
-	public native float eachPartScore();
+	public float eachPartScore() {
+		return (float) MTOExamStore.json(nativeHandle).optDouble("eachPartScore", 0);
+	}
 
-	public native int seqFrom();
+	public int seqFrom() {
+		return MTOExamStore.json(nativeHandle).optInt("seqFrom");
+	}
 
-	public native void setSeqFrom(int seqFrom);
+	public void setSeqFrom(int seqFrom) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "seqFrom", seqFrom);
+	}
 
-	public native int seqTo();
+	public int seqTo() {
+		return MTOExamStore.json(nativeHandle).optInt("seqTo");
+	}
 
-	public native void setSeqTo(int seqTo);
+	public void setSeqTo(int seqTo) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "seqTo", seqTo);
+	}
 
-	public native int randomCount();
+	public int randomCount() {
+		return MTOExamStore.json(nativeHandle).optInt("randomCount");
+	}
 
-	public native int filteredQuestionsCount();
+	public int filteredQuestionsCount() {
+		return MTOExamStore.array(MTOExamStore.json(nativeHandle), "filtered").length();
+	}
 
-	public native int filteredWrongedCount();
+	public int filteredWrongedCount() {
+		org.json.JSONArray filtered = MTOExamStore.array(MTOExamStore.json(nativeHandle), "filtered");
+		int n = 0;
+		for (int i = 0; i < filtered.length(); i++)
+		    n += filtered.optJSONObject(i).optBoolean("wronged") ? 1 : 0;
+		return n;
+	}
 
-	public native float randomQuestionsTotalScore();
+	public float randomQuestionsTotalScore() {
+		return randomCount() * eachScore();
+	}
 
-	public native void setEachScore(float score);
+	public void setEachScore(float score) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "eachScore", score);
+	}
 
-	public native void setEachPartScore(float score);
+	public void setEachPartScore(float score) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "eachPartScore", score);
+	}
 
-	public native void setAllEachScore(float score, float partScore);
+	public void setAllEachScore(float score, float partScore) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "eachScore", score);
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "eachPartScore", partScore);
+	}
 
-	public native void setRandomCount(int random);
+	public void setRandomCount(int random) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "randomCount", Math.max(0, Math.min(random, filteredQuestionsCount())));
+	}
 	
-	public native String uniqueKey();
+	public String uniqueKey() {
+		return MTOExamStore.json(nativeHandle).optString("key");
+	}
 }

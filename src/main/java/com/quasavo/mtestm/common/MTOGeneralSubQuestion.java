@@ -33,19 +33,35 @@ public class MTOGeneralSubQuestion {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native int type();
+	public int type() {
+		return MTOExamStore.json(nativeHandle).optInt("type");
+	}
 	
-	public native int count();
+	public int count() {
+		return MTOExamStore.array(MTOExamStore.json(nativeHandle), "filtered").length();
+	}
 	
-	public native int answerCount();
+	public int answerCount() {
+		return MTOExamStore.json(nativeHandle).optInt("answerCount");
+	}
 	
-	public native float questionScore();
+	public float questionScore() {
+		return (float) MTOExamStore.json(nativeHandle).optDouble("questionScore", 0);
+	}
 	
-	public native float eachScore();
+	public float eachScore() {
+		return (float) MTOExamStore.json(nativeHandle).optDouble("eachScore", 0);
+	}
 	
-	public native float eachPartScore();
+	public float eachPartScore() {
+		return (float) MTOExamStore.json(nativeHandle).optDouble("eachPartScore", 0);
+	}
 	
-	public native void setEachScore(float score);
+	public void setEachScore(float score) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "eachScore", score);
+	}
 	
-	public native void setEachPartScore(float score);
+	public void setEachPartScore(float score) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "eachPartScore", score);
+	}
 }

@@ -51,57 +51,119 @@ public class MTOGroup {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native String adminName();
+	public String adminName() {
+		return json().optString("adminName");
+	}
 	
-	public native String Id();
+	public String Id() {
+		return json().optString("groupId");
+	}
 	
-	public native String orgId();
+	public String orgId() {
+		return json().optString("orgId");
+	}
 	
-	public native String publicId();
+	public String publicId() {
+		return json().optString("publicId");
+	}
 	
-	public native String creatorId();
+	public String creatorId() {
+		return json().optString("creatorId");
+	}
 	
-	public native String creatorName();
+	public String creatorName() {
+		return json().optString("creatorName");
+	}
 	
-	public native String adminId();
+	public String adminId() {
+		return json().optString("adminId");
+	}
 	
-	public native boolean isAdmin();
+	public boolean isAdmin() {
+		return json().optBoolean("isAdmin");
+	}
 	
-	public native String orgName();
+	public String orgName() {
+		return json().optString("orgName");
+	}
 	
-	public native String orgLogoUrl();
+	public String orgLogoUrl() {
+		return json().optString("orgLogoUrl");
+	}
 	
-	protected native long createdSeconds();
+	protected long createdSeconds() {
+		return json().optLong("created");
+	}
 	
-	public native int memberCount();
+	public int memberCount() {
+		return json().optInt("memberCount");
+	}
 
-	public native int joinedMemberCount();
+	public int joinedMemberCount() {
+		return json().optInt("joinedMemberCount");
+	}
 	
-	public native int noticesCount();
+	public int noticesCount() {
+		return json().optInt("noticesCount");
+	}
 	
-	public native int homeworkCount();
+	public int homeworkCount() {
+		return json().optInt("homeworkCount");
+	}
 	
-	public native int unreadNoticesCount();
+	public int unreadNoticesCount() {
+		return json().optInt("unreadNoticesCount");
+	}
 	
-	public native int unreadHomeworkCount();
+	public int unreadHomeworkCount() {
+		return json().optInt("unreadHomeworkCount");
+	}
 	
-	public native int sharesCount();
+	public int sharesCount() {
+		return json().optInt("sharesCount");
+	}
 	
-	public native int unreadShareCount();
+	public int unreadShareCount() {
+		return json().optInt("unreadShareCount");
+	}
 	
-	public native String name();
+	public String name() {
+		return json().optString("name");
+	}
 
-	public native String desc();
+	public String desc() {
+		return json().optString("desc");
+	}
 
-	public native int joiningWay();
+	public int joiningWay() {
+		return json().optInt("joiningWay");
+	}
 	
-	public native void setJoiningWay(int joiningWay);
+	public void setJoiningWay(int joiningWay) {
+		try {
+			json().put("joiningWay", joiningWay);
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
-	public native String memberAlias();
+	public String memberAlias() {
+		return json().optString("memberAlias");
+	}
 
-	public native int status();
+	public int status() {
+		return json().optInt("status");
+	}
 	
-	public native boolean rejected();
+	public boolean rejected() {
+		return json().optBoolean("rejected");
+	}
 	
-	protected native long modifiedSeconds();	
+	protected long modifiedSeconds() {
+		return json().optLong("modified");
+	}	
+
+	private org.json.JSONObject json() {
+		return MTOHandleRegistry.get(nativeHandle);
+	}
 }

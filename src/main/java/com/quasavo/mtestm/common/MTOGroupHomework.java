@@ -72,101 +72,221 @@ public class MTOGroupHomework implements Serializable {
 		return new MTOGroupHomework(h);
 	}
 	
-	public static native long copyFromHandle(long homeworkHandle);
+	public static long copyFromHandle(long homeworkHandle) {
+		return MTOHandleRegistry.put(MTOLocalStore.toJson(MTOHandleRegistry.get(homeworkHandle).toString()));
+	}
 	
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native String Id();
+	public String Id() {
+		return json().optString("homeworkId");
+	}
 
-	public native String groupId();
+	public String groupId() {
+		return json().optString("groupId");
+	}
 	
-	public native String title();
+	public String title() {
+		return json().optString("title");
+	}
 	
-	public native String authorId();
+	public String authorId() {
+		return json().optString("authorId");
+	}
 	
-	public native String authorName();
+	public String authorName() {
+		return json().optString("authorName");
+	}
 	
-	protected native long endedSeconds();
+	protected long endedSeconds() {
+		return json().optLong("ended");
+	}
 
-	protected native long startedSeconds();
+	protected long startedSeconds() {
+		return json().optLong("started");
+	}
 	
-	protected native long answerEndedSeconds();
+	protected long answerEndedSeconds() {
+		return json().optLong("answerEnded");
+	}
 	
-	public native String examServerId();
+	public String examServerId() {
+		return json().optString("examServerId");
+	}
 	
-	public native boolean isStarted();
+	public boolean isStarted() {
+		return json().optBoolean("isStarted");
+	}
 	
-	public native boolean isEnded();
+	public boolean isEnded() {
+		return json().optBoolean("isEnded");
+	}
 	
-	public native boolean isHandedIn();
+	public boolean isHandedIn() {
+		return json().optBoolean("isHandedIn");
+	}
 	
-	public native int handedNo();
+	public int handedNo() {
+		return json().optInt("handedNo");
+	}
 	
-	public native boolean isRedoing();
+	public boolean isRedoing() {
+		return json().optBoolean("isRedoing");
+	}
 	
-	public native boolean localIsHandedIn();
+	public boolean localIsHandedIn() {
+		return json().optBoolean("localIsHandedIn");
+	}
 	
-	public native int total();
+	public int total() {
+		return json().optInt("total");
+	}
 	
-	public native int totalMarked();
+	public int totalMarked() {
+		return json().optInt("totalMarked");
+	}
 	
-	public native int countPassed();
+	public int countPassed() {
+		return json().optInt("countPassed");
+	}
 	
-	public native float passScore();
+	public float passScore() {
+		return (float) json().optDouble("passScore", 0);
+	}
 	
-	public native int totalHandedIn();
+	public int totalHandedIn() {
+		return json().optInt("totalHandedIn");
+	}
 	
-	public native int totalQuestionsCount();
+	public int totalQuestionsCount() {
+		return json().optInt("totalQuestionsCount");
+	}
 	
-	public native int answeredQuestionsCount();
+	public int answeredQuestionsCount() {
+		return json().optInt("answeredQuestionsCount");
+	}
 	
-	public native float score();
+	public float score() {
+		return (float) json().optDouble("score", 0);
+	}
 	
-	public native float scoreTotal();
+	public float scoreTotal() {
+		return (float) json().optDouble("scoreTotal", 0);
+	}
 	
-	public native float scoreHighest();
+	public float scoreHighest() {
+		return (float) json().optDouble("scoreHighest", 0);
+	}
 	
-	public native float scoreLowest();
+	public float scoreLowest() {
+		return (float) json().optDouble("scoreLowest", 0);
+	}
 	
-	public native boolean statisticsCompleted();
+	public boolean statisticsCompleted() {
+		return json().optBoolean("statisticsCompleted");
+	}
 	
-	public native boolean cannotHalfwayQuit();
+	public boolean cannotHalfwayQuit() {
+		return json().optBoolean("cannotHalfwayQuit");
+	}
 	
-	public native int maxSwitchAppTimes();
+	public int maxSwitchAppTimes() {
+		return json().optInt("maxSwitchAppTimes");
+	}
 	
-	public native int oneSwitchDuration();
+	public int oneSwitchDuration() {
+		return json().optInt("oneSwitchDuration");
+	}
 	
-	public native boolean hideCorrectAnswer();
+	public boolean hideCorrectAnswer() {
+		return json().optBoolean("hideCorrectAnswer");
+	}
 
-	public native boolean randomQuestions();
+	public boolean randomQuestions() {
+		return json().optBoolean("randomQuestions");
+	}
 	
-	public native void setRandomQuestions(boolean randomQuestions);
+	public void setRandomQuestions(boolean randomQuestions) {
+		try {
+			json().put("randomQuestions", randomQuestions);
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	
-	public native int redoMode();
+	public int redoMode() {
+		return json().optInt("redoMode");
+	}
 	
-	public native boolean redoCanGiveHint();
+	public boolean redoCanGiveHint() {
+		return json().optBoolean("redoCanGiveHint");
+	}
 	
-	public native boolean seeResultAfterEnd();
+	public boolean seeResultAfterEnd() {
+		return json().optBoolean("seeResultAfterEnd");
+	}
 	
-	public native void setSeeResultAfterEnd(boolean seeResultAfterEnd);
+	public void setSeeResultAfterEnd(boolean seeResultAfterEnd) {
+		try {
+			json().put("seeResultAfterEnd", seeResultAfterEnd);
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	
-	public native int markStatus();
+	public int markStatus() {
+		return json().optInt("markStatus");
+	}
 
-	public native boolean rankExcluded();
+	public boolean rankExcluded() {
+		return json().optBoolean("rankExcluded");
+	}
 	
-	public native void setScore(float score);
+	public void setScore(float score) {
+		try {
+			json().put("score", score);
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	
-	public native void setIsHandedIn(boolean handedIn);
+	public void setIsHandedIn(boolean handedIn) {
+		try {
+			json().put("isHandedIn", handedIn);
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	
-	public native void setLocalIsHandedIn(boolean handedIn);
+	public void setLocalIsHandedIn(boolean handedIn) {
+		try {
+			json().put("localIsHandedIn", handedIn);
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	
-	public native void setIsRedoing(boolean redoing);
+	public void setIsRedoing(boolean redoing) {
+		try {
+			json().put("isRedoing", redoing);
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	
-	public native boolean isRead();
+	public boolean isRead() {
+		return json().optBoolean("isRead");
+	}
 	
-	public native void setIsRead(boolean isRead);
+	public void setIsRead(boolean isRead) {
+		try {
+			json().put("isRead", isRead);
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	
 	/**
 	 * Each date converts native seconds to Date milliseconds: 10 becomes 10000.
@@ -209,5 +329,9 @@ public class MTOGroupHomework implements Serializable {
 		setLocalIsHandedIn(homework.localIsHandedIn());
 		setIsRead(homework.isRead());
 		setIsRedoing(homework.isRedoing());
+	}
+
+	private org.json.JSONObject json() {
+		return MTOHandleRegistry.get(nativeHandle);
 	}
 }

@@ -29,41 +29,87 @@ public class MTOGroupMember {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native String Id();
+	public String Id() {
+		return json().optString("userId");
+	}
 	
-	public native String name();
+	public String name() {
+		return json().optString("name");
+	}
 	
-	public native boolean isAdmin();
+	public boolean isAdmin() {
+		return json().optBoolean("isAdmin");
+	}
 	
-	public native float score();
+	public float score() {
+		return (float) json().optDouble("score", 0);
+	}
 	
-	public native void setStatus(int status);
+	public void setStatus(int status) {
+		try {
+			json().put("status", status);
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	
-	public native boolean isHandedIn();
+	public boolean isHandedIn() {
+		return json().optBoolean("isHandedIn");
+	}
 	
-	public native int handedNo();
+	public int handedNo() {
+		return json().optInt("handedNo");
+	}
 	
-	protected native long handedInSeconds();
+	protected long handedInSeconds() {
+		return json().optLong("handedIn");
+	}
 	
-	public native int duration();
+	public int duration() {
+		return json().optInt("duration");
+	}
 
-	public native int status();
+	public int status() {
+		return json().optInt("status");
+	}
 	
-	public native boolean isUnanswered();
+	public boolean isUnanswered() {
+		return json().optBoolean("isUnanswered");
+	}
 	
-	public native boolean isCorrect();
+	public boolean isCorrect() {
+		return json().optBoolean("isCorrect");
+	}
 	
-	public native boolean hasThumbnail();
+	public boolean hasThumbnail() {
+		return json().optBoolean("hasThumbnail");
+	}
 
-	public native int handedInCount();
+	public int handedInCount() {
+		return json().optInt("handedInCount");
+	}
 	
-	public native int markedCount();
+	public int markedCount() {
+		return json().optInt("markedCount");
+	}
 	
-	public native int totalMarkCount();
+	public int totalMarkCount() {
+		return json().optInt("totalMarkCount");
+	}
 	
-	public native String markerComment();
+	public String markerComment() {
+		return json().optString("markerComment");
+	}
 	
-	public native double totalScore();
+	public double totalScore() {
+		return json().optDouble("totalScore", 0);
+	}
 	
-	public native String verificationMessage();
+	public String verificationMessage() {
+		return json().optString("verificationMessage");
+	}
+
+	private org.json.JSONObject json() {
+		return MTOHandleRegistry.get(nativeHandle);
+	}
 }

@@ -26,21 +26,43 @@ public class MTOGroupNotice {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native String Id();
+	public String Id() {
+		return json().optString("noticeId");
+	}
 	
-	public native String groupName();
+	public String groupName() {
+		return json().optString("groupName");
+	}
 	
-	public native String title();
+	public String title() {
+		return json().optString("title");
+	}
 	
-	protected native long createdSeconds();
+	protected long createdSeconds() {
+		return json().optLong("created");
+	}
 	
-	public native boolean isTop();
+	public boolean isTop() {
+		return json().optBoolean("isTop");
+	}
 	
-	public native boolean isRead();
+	public boolean isRead() {
+		return json().optBoolean("isRead");
+	}
 
-	public native String authorName();
+	public String authorName() {
+		return json().optString("authorName");
+	}
 	
-	public native String body();
+	public String body() {
+		return json().optString("body");
+	}
 	
-	public native int readCount();
+	public int readCount() {
+		return json().optInt("readCount");
+	}
+
+	private org.json.JSONObject json() {
+		return MTOHandleRegistry.get(nativeHandle);
+	}
 }

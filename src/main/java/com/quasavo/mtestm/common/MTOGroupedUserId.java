@@ -19,9 +19,23 @@ public class MTOGroupedUserId {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native String name();
+	public String name() {
+		return json().optString("name");
+	}
 	
-	public native String[] ids();
+	public String[] ids() {
+		org.json.JSONArray array = json().optJSONArray("ids");
+		String[] values = new String[array == null ? 0 : array.length()];
+		for (int i = 0; i < values.length; i++)
+			values[i] = array.optString(i);
+		return values;
+	}
 	
-	public native String id();
+	public String id() {
+		return json().optString("id");
+	}
+
+	private org.json.JSONObject json() {
+		return MTOHandleRegistry.get(nativeHandle);
+	}
 }

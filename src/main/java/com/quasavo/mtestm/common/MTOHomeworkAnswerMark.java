@@ -34,36 +34,108 @@ public class MTOHomeworkAnswerMark implements Serializable {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native void initialise();
+	public void initialise() {
+		nativeHandle = MTOHandleRegistry.put(new org.json.JSONObject());
+	}
 	
-	public native int no();
+	public int no() {
+		return json().optInt("no");
+	}
 	
-	public native String memberId();
+	public String memberId() {
+		return json().optString("memberId");
+	}
 	
-	public native String markerId();
+	public String markerId() {
+		return json().optString("markerId");
+	}
 	
-	public native boolean marked();
+	public boolean marked() {
+		return json().optBoolean("marked");
+	}
 	
-	public native String markerComment();
+	public String markerComment() {
+		return json().optString("markerComment");
+	}
 	
-	public native int answersCount();
+	public int answersCount() {
+		return array("scores").length();
+	}
 	
-	public native float totalScore();
+	public float totalScore() {
+		return (float) json().optDouble("totalScore", 0);
+	}
 	
-	public native float getScore(int index); 
+	public float getScore(int index) {
+		return (float) array("scores").optDouble(index, 0);
+	}
 	
-	public native boolean getCorrected(int index); 
+	public boolean getCorrected(int index) {
+		return array("corrected").optBoolean(index);
+	}
 	
-	public native void setMemberId(String memberId);
+	public void setMemberId(String memberId) {
+		try {
+			json().put("memberId", memberId);
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	
-	public native void setMarkerId(String markerId);
+	public void setMarkerId(String markerId) {
+		try {
+			json().put("markerId", markerId);
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	
-	public native void setMarked(boolean marked);
+	public void setMarked(boolean marked) {
+		try {
+			json().put("marked", marked);
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	
-	public native void setMarkerComment(String markerComment);
+	public void setMarkerComment(String markerComment) {
+		try {
+			json().put("markerComment", markerComment);
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	
-	public native void setScore(int index, float score); 
+	public void setScore(int index, float score) {
+		try {
+			array("scores").put(index, (double) score);
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	
-	public native void setCorrected(int index, boolean corrected); 
+	public void setCorrected(int index, boolean corrected) {
+		try {
+			array("corrected").put(index, corrected);
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
+	private org.json.JSONArray array(String key) {
+		org.json.JSONArray array = json().optJSONArray(key);
+		if (array == null) {
+			array = new org.json.JSONArray();
+			try {
+				json().put(key, array);
+			} catch (org.json.JSONException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return array;
+	}
+
+	private org.json.JSONObject json() {
+		return MTOHandleRegistry.get(nativeHandle);
+	}
 }

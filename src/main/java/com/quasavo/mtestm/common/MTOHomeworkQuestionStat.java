@@ -45,22 +45,44 @@ public class MTOHomeworkQuestionStat {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native float rate();
+	public float rate() {
+		return (float) json().optDouble("rate", 0);
+	}
 	
-	public native int no();
+	public int no() {
+		return json().optInt("no");
+	}
 	
-	public native int answerNo();
+	public int answerNo() {
+		return json().optInt("answerNo");
+	}
 	
-	public native float totalScore();
+	public float totalScore() {
+		return (float) json().optDouble("totalScore", 0);
+	}
 	
-	public native int corrects();
+	public int corrects() {
+		return json().optInt("corrects");
+	}
 	
-	public native int wrongs();
+	public int wrongs() {
+		return json().optInt("wrongs");
+	}
 	
-	public native int unanswers();
+	public int unanswers() {
+		return json().optInt("unanswers");
+	}
 	
-	protected native long[] detailsHandles();
+	protected long[] detailsHandles() {
+		return MTOManagerState.handles(json().optJSONArray("details"));
+	}
 	
-	protected native long[] scoreDetailsHandles();
+	protected long[] scoreDetailsHandles() {
+		return MTOManagerState.handles(json().optJSONArray("scoreDetails"));
+	}
 	
+
+	private org.json.JSONObject json() {
+		return MTOHandleRegistry.get(nativeHandle);
+	}
 }

@@ -19,7 +19,15 @@ public class MTOHomeworkQuestionStatDetail {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native String answer();
+	public String answer() {
+		return json().optString("answer");
+	}
 	
-	public native float rate();
+	public float rate() {
+		return (float) json().optDouble("rate", 0);
+	}
+
+	private org.json.JSONObject json() {
+		return MTOHandleRegistry.get(nativeHandle);
+	}
 }

@@ -18,9 +18,17 @@ public class MTOHomeworkQuestionStatScoreDetail {
 		dispose();
 	}
 
-	public native float score();
-	public native float rate();
+	public float score() {
+		return (float) json().optDouble("score", 0);
+	}
+	public float rate() {
+		return (float) json().optDouble("rate", 0);
+	}
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
+	}
+
+	private org.json.JSONObject json() {
+		return MTOHandleRegistry.get(nativeHandle);
 	}
 }

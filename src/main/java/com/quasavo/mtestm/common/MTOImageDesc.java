@@ -18,10 +18,18 @@ public class MTOImageDesc {
 		dispose();
 	}
 
-	public native String url();
-	public native float width();
-	public native float height();
-	public native String title();
+	public String url() {
+		return MTOExamStore.json(nativeHandle).optString("url");
+	}
+	public float width() {
+		return (float) MTOExamStore.json(nativeHandle).optDouble("width", 0);
+	}
+	public float height() {
+		return (float) MTOExamStore.json(nativeHandle).optDouble("height", 0);
+	}
+	public String title() {
+		return MTOExamStore.json(nativeHandle).optString("title");
+	}
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}

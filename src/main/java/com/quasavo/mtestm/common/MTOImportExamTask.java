@@ -19,30 +19,53 @@ public class MTOImportExamTask {
 		initialise(examManagerHandle, examAnswerHandle, para1, para2);
 	}
 	
-	public native void initialise(long examManagerHandle, long examAnswerHandle,
-			String para1, String para2);
+	public void initialise(long examManagerHandle, long examAnswerHandle,
+			String para1, String para2) {
+		nativeHandle = MTOHandleRegistry.put(new MTOImportWork(MTOLocalStore.of(examManagerHandle),
+				MTOAccountState.of(examAnswerHandle), para1, para2));
+	}
 	
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native boolean canCombineSheets();
+	public boolean canCombineSheets() {
+		return MTOImportWork.of(nativeHandle).canCombine();
+	}
 	
-	public native String[] combineSheets(MTOString optionsSave);
+	public String[] combineSheets(MTOString optionsSave) {
+		return MTOImportWork.of(nativeHandle).combine(optionsSave);
+	}
 	
-	public native boolean running();
+	public boolean running() {
+		return MTOImportWork.of(nativeHandle).running();
+	}
 
-	public native int importExam(boolean autoCommit);
+	public int importExam(boolean autoCommit) {
+		MTOImportWork work = MTOImportWork.of(nativeHandle);
+		return work.start(task -> work.importAll(autoCommit));
+	}
 	
-	public native int total();
+	public int total() {
+		return MTOImportWork.of(nativeHandle).total();
+	}
 	
-	public native int progress();
+	public int progress() {
+		return MTOImportWork.of(nativeHandle).progress();
+	}
 	
-	public native int stop();
+	public int stop() {
+		MTOImportWork.of(nativeHandle).stop();
+		return 0;
+	}
 	
-	public native int waitTillFinish();
+	public int waitTillFinish() {
+		return MTOImportWork.of(nativeHandle).waitTillFinish();
+	}
 	
-	public native long getErrorHandle();
+	public long getErrorHandle() {
+		return MTOImportWork.of(nativeHandle).errors.handle();
+	}
 	
 	/**
 	 * A zero error handle means no error is recorded, which is reported as null.
@@ -54,7 +77,9 @@ public class MTOImportExamTask {
 		return new MTOError(errorHandle);
 	}
 	
-	protected native long[] getResultHandles();
+	protected long[] getResultHandles() {
+		return MTOImportWork.of(nativeHandle).resultHandles();
+	}
 	
 	/**
 	 * Each result wrapper is created with weakReference left false, so its own finalizer disposes
@@ -70,7 +95,13 @@ public class MTOImportExamTask {
 		return results;
 	}
 
-	public native int getSheetCount();
-	public native int getTotalQuestionsCount();
-	public native int getCurrentSheetNo();
+	public int getSheetCount() {
+		return MTOImportWork.of(nativeHandle).sheetCount;
+	}
+	public int getTotalQuestionsCount() {
+		return MTOImportWork.of(nativeHandle).totalQuestionsCount();
+	}
+	public int getCurrentSheetNo() {
+		return MTOImportWork.of(nativeHandle).currentSheetNo;
+	}
 }

@@ -3,6 +3,9 @@ package com.quasavo.mtestm.common;
 import com.quasavo.mtestm.MTestMApplication;
 import com.quasavo.mtestm.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.Locale;
 
 /**
@@ -37,28 +40,109 @@ public class MTOImportSheetResult {
 		return nativeHandle;
 	}
 	
-	public native String desc();
-	public native String fileName();
-	public native String title();
-	public native String sheetName();
-	public native boolean isLevelExam();
-	public native int sectionsCount();
-	public native int levelsCount();
-	public native int questionsCount();
-	public native int rows();
-	public native int ret();
-	public native int duration();
-	public native String keywords();
-	public native String examId();
-	public native String name();
-	public native boolean isImportSuccess();
-	public native int[] getNoScoreRows();
-	public native int[] getNoAnswerRows();
-	public native int[] getInvalidAnswerRows();
-	public native String[] getNoFileNames();
-	public native int[] getInvalidLevelRows();
-	public native int[] getNoStemRows();
-	public native String getContainsUtf8mb4CharsRows(int maxRows, int maxWordsInRow);
+	public String desc() {
+		return MTOExamStore.json(nativeHandle).optString("desc");
+	}
+	public String fileName() {
+		return MTOExamStore.json(nativeHandle).optString("fileName");
+	}
+	public String title() {
+		return MTOExamStore.json(nativeHandle).optString("title");
+	}
+	public String sheetName() {
+		return MTOExamStore.json(nativeHandle).optString("sheetName");
+	}
+	public boolean isLevelExam() {
+		return MTOExamStore.json(nativeHandle).optBoolean("isLevelExam");
+	}
+	public int sectionsCount() {
+		return MTOExamStore.json(nativeHandle).optInt("sectionsCount");
+	}
+	public int levelsCount() {
+		return MTOExamStore.json(nativeHandle).optInt("levelsCount");
+	}
+	public int questionsCount() {
+		return MTOExamStore.json(nativeHandle).optInt("questionsCount");
+	}
+	public int rows() {
+		return MTOExamStore.json(nativeHandle).optInt("rows");
+	}
+	public int ret() {
+		return MTOExamStore.json(nativeHandle).optInt("ret");
+	}
+	public int duration() {
+		return MTOExamStore.json(nativeHandle).optInt("duration");
+	}
+	public String keywords() {
+		return MTOExamStore.json(nativeHandle).optString("keywords");
+	}
+	public String examId() {
+		return MTOExamStore.json(nativeHandle).optString("examId");
+	}
+	public String name() {
+		return MTOExamStore.json(nativeHandle).optString("name");
+	}
+	public boolean isImportSuccess() {
+		return MTOExamStore.json(nativeHandle).optBoolean("isImportSuccess");
+	}
+	public int[] getNoScoreRows() {
+		return rowList("noScoreRows");
+	}
+	public int[] getNoAnswerRows() {
+		return rowList("noAnswerRows");
+	}
+	public int[] getInvalidAnswerRows() {
+		return rowList("invalidAnswerRows");
+	}
+	public String[] getNoFileNames() {
+		JSONArray names = MTOExamStore.json(nativeHandle).optJSONArray("noFileNames");
+		String[] result = new String[names == null ? 0 : names.length()];
+		for (int i = 0; i < result.length; i++)
+			result[i] = names.optString(i);
+		return result;
+	}
+	public int[] getInvalidLevelRows() {
+		return rowList("invalidLevelRows");
+	}
+	public int[] getNoStemRows() {
+		return rowList("noStemRows");
+	}
+	/**
+	 * "row [chars], ..." for at most maxRows rows (then ", ..."), each with at most maxWordsInRow of the removed
+	 * characters; "" when there are none.
+	 */
+	public String getContainsUtf8mb4CharsRows(int maxRows, int maxWordsInRow) {
+		JSONArray entries = MTOExamStore.json(nativeHandle).optJSONArray("utf8mb4");
+		java.util.Map<Integer, java.util.List<String>> rows = new java.util.LinkedHashMap<>();
+		for (int i = 0; entries != null && i < entries.length(); i++) {
+			JSONObject entry = entries.optJSONObject(i);
+			java.util.List<String> words = rows.computeIfAbsent(entry.optInt("row"), row -> new java.util.ArrayList<>());
+			String chars = entry.optString("chars");
+			for (int c = 0; c < chars.length(); c += Character.charCount(chars.codePointAt(c)))
+				if (words.size() < maxWordsInRow)
+					words.add(new String(Character.toChars(chars.codePointAt(c))));
+		}
+		StringBuilder output = new StringBuilder();
+		int count = 0;
+		for (java.util.Map.Entry<Integer, java.util.List<String>> row : rows.entrySet()) {
+			if (count++ == maxRows) {
+				output.append(", ...");
+				break;
+			}
+			if (output.length() > 0)
+				output.append(", ");
+			output.append(row.getKey()).append(" [").append(String.join(" ", row.getValue())).append("]");
+		}
+		return output.toString();
+	}
+
+	private int[] rowList(String key) {
+		JSONArray rows = MTOExamStore.json(nativeHandle).optJSONArray(key);
+		int[] result = new int[rows == null ? 0 : rows.length()];
+		for (int i = 0; i < result.length; i++)
+			result[i] = rows.optInt(i);
+		return result;
+	}
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}

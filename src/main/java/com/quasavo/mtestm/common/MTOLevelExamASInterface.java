@@ -47,15 +47,21 @@ public class MTOLevelExamASInterface {
 		initialiseWithNoes(examManager.getInstanceHandle(), examAnswer.getInstanceHandle(), levelIds);
 	}
 	
-	protected native void initialise(long examManagerHandle, long examAnswerHandle, long examLevelHandle);
+	protected void initialise(long examManagerHandle, long examAnswerHandle, long examLevelHandle) {
+	    nativeHandle = MTOHandleRegistry.put(MTOAnswerSheet.Source.levels(examManagerHandle, examAnswerHandle, MTOHandleRegistry.get(examLevelHandle), null));
+	}
 	
-	protected native void initialiseWithNoes(long examManagerHandle, long examAnswerHandle, int[] levelIds);
+	protected void initialiseWithNoes(long examManagerHandle, long examAnswerHandle, int[] levelIds) {
+	    nativeHandle = MTOHandleRegistry.put(MTOAnswerSheet.Source.levels(examManagerHandle, examAnswerHandle, null, levelIds));
+	}
 
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 
-	protected native long optionHandle();
+	protected long optionHandle() {
+	    return MTOAnswerSheet.Source.of(nativeHandle).optionHandle;
+	}
 	
 	/**
 	 * The option handle comes from this interface, so the wrapper is marked weak and its finalizer
@@ -71,7 +77,9 @@ public class MTOLevelExamASInterface {
 		return obj;
 	}
 	
-	protected native long examHandle();
+	protected long examHandle() {
+	    return MTOAnswerSheet.Source.of(nativeHandle).examHandle;
+	}
 	
 	/**
 	 * Marked weak for the same reason as option(). A zero handle returns null.
@@ -85,7 +93,9 @@ public class MTOLevelExamASInterface {
 		return obj;
 	}
 	
-	protected native long examLevelHandle();
+	protected long examLevelHandle() {
+	    return MTOAnswerSheet.Source.of(nativeHandle).levelHandle;
+	}
 	
 	/**
 	 * Marked weak for the same reason as option(). A zero handle returns null.
@@ -99,7 +109,16 @@ public class MTOLevelExamASInterface {
 		return obj;
 	}
 	
-	protected native void updateLevelTitleAndDescHandle(long examLevelHandle);
+	protected void updateLevelTitleAndDescHandle(long examLevelHandle) {
+	    MTOAnswerSheet.Source source = MTOAnswerSheet.Source.of(nativeHandle);
+	    org.json.JSONObject level = MTOHandleRegistry.get(examLevelHandle);
+	    for (org.json.JSONObject own : source.levels) {
+	        if (own.optInt("no") == level.optInt("no")) {
+	            MTOExamStore.put(own, "title", level.optString("title"));
+	            MTOExamStore.put(own, "descs", MTOExamStore.array(level, "descs"));
+	        }
+	    }
+	}
 	
 	public void updateLevelTitleAndDesc(MTOExamLevel examLevel) {
 		updateLevelTitleAndDescHandle(examLevel.getInstanceHandle());

@@ -16,7 +16,8 @@ import java.util.List;
  * Settings are key/value text; records are JSON rows of a kind, in the same shape as the server
  * sends them, with an id and an optional parent id. Kinds read so far (parent in brackets):
  * exam (folder), examAnswer (exam), questionMark (exam; wronged, favorited, noted, mastered),
- * udbQuestion, customTest (completed, passed), contact, questionLog.
+ * udbQuestion, customTest (completed, passed), contact, questionLog, contactGroup, memberAnswer (homework),
+ * homeworkMark (homework), homeworkUpload, homeworkRedo, folder (parent folder), draft (edited exam).
  */
 final class MTOLocalStore {
     static final String FILE_NAME = "mtestm.db";

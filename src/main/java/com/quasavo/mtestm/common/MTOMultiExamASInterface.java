@@ -74,13 +74,17 @@ public class MTOMultiExamASInterface {
 		initialise(examManager.getInstanceHandle(), examAnswer.getInstanceHandle(), pHandles);
 	}
 	
-	protected native void initialise(long examManagerHandle, long examAnswerHandle, long[] examQuestionNoHandles);
+	protected void initialise(long examManagerHandle, long examAnswerHandle, long[] examQuestionNoHandles) {
+	    nativeHandle = MTOHandleRegistry.put(MTOAnswerSheet.Source.multi(examManagerHandle, examAnswerHandle, examQuestionNoHandles));
+	}
 
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 
-	protected native long optionHandle();
+	protected long optionHandle() {
+	    return MTOAnswerSheet.Source.of(nativeHandle).optionHandle;
+	}
 	
 	/**
 	 * The option wrapper is weak so that finalizing it does not dispose a handle this interface
@@ -96,7 +100,11 @@ public class MTOMultiExamASInterface {
 		return obj;
 	}
 	
-	protected native boolean getExamHandle(String examId, MTOLong examHandle);
+	protected boolean getExamHandle(String examId, MTOLong examHandle) {
+	    org.json.JSONObject exam = MTOAnswerSheet.Source.of(nativeHandle).exams.get(examId);
+	    examHandle.value = exam == null ? 0 : MTOHandleRegistry.put(exam);
+	    return exam != null;
+	}
 	
 	/**
 	 * The native call fills the MTOLong out-parameter and returns false when no exam matches
@@ -112,7 +120,13 @@ public class MTOMultiExamASInterface {
 		return obj;
 	}
 	
-	protected native boolean getQuestionNoHandleFromKey(String key, MTOLong examQuestionNoHandle);
+	protected boolean getQuestionNoHandleFromKey(String key, MTOLong examQuestionNoHandle) {
+	    java.util.List<org.json.JSONObject> pairs = MTOAnswerSheet.Source.of(nativeHandle).examQuestionNoes;
+	    int index = MTOAnswerMarking.parseInt(key);
+	    boolean found = key.equals(String.valueOf(index)) && index >= 0 && index < pairs.size();
+	    examQuestionNoHandle.value = found ? MTOHandleRegistry.put(pairs.get(index)) : 0;
+	    return found;
+	}
 	
 	/**
 	 * Same out-parameter pattern as getExam. A false result returns null, and a found question

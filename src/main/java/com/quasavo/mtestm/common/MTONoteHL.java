@@ -27,12 +27,22 @@ public class MTONoteHL {
 		return nativeHandle;
 	}
 	
-	protected native static long newHandle();
+	protected static long newHandle() {
+		return MTOHandleRegistry.put(new org.json.JSONObject());
+	}
 	
-	public native void setStart(int start);
-	public native void setLen(int len);
-	public native int start();
-	public native int len();
+	public void setStart(int start) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "start", start);
+	}
+	public void setLen(int len) {
+		MTOExamStore.put(MTOExamStore.json(nativeHandle), "len", len);
+	}
+	public int start() {
+		return MTOExamStore.json(nativeHandle).optInt("start");
+	}
+	public int len() {
+		return MTOExamStore.json(nativeHandle).optInt("len");
+	}
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}

@@ -17,14 +17,30 @@ public class MTOOrg {
 		dispose();
 	}
 
-	public native String Id();
-	public native String name();
-	public native String logoUrl();
-	public native String contactName();
-	public native String contactTelno();
-	public native int status();
+	public String Id() {
+		return json().optString("orgId");
+	}
+	public String name() {
+		return json().optString("name");
+	}
+	public String logoUrl() {
+		return json().optString("logoUrl");
+	}
+	public String contactName() {
+		return json().optString("contactName");
+	}
+	public String contactTelno() {
+		return json().optString("contactTelno");
+	}
+	public int status() {
+		return json().optInt("status");
+	}
 	
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
+	}
+
+	private org.json.JSONObject json() {
+		return MTOHandleRegistry.get(nativeHandle);
 	}
 }

@@ -20,14 +20,30 @@ public class MTOPayDetail {
 		dispose();
 	}
 
-	public native String Id();
-	public native String summary();
-	public native int amount();
-	public native int payMethod();
-	public native int tradeType();
-	public native int osType();
-	public native String localizedAmount();
-	protected native long createdSeconds();
+	public String Id() {
+		return MTOAccountState.record(nativeHandle).optString("id");
+	}
+	public String summary() {
+		return MTOAccountState.record(nativeHandle).optString("summary");
+	}
+	public int amount() {
+		return MTOAccountState.record(nativeHandle).optInt("amount");
+	}
+	public int payMethod() {
+		return MTOAccountState.record(nativeHandle).optInt("payMethod");
+	}
+	public int tradeType() {
+		return MTOAccountState.record(nativeHandle).optInt("tradeType");
+	}
+	public int osType() {
+		return MTOAccountState.record(nativeHandle).optInt("osType");
+	}
+	public String localizedAmount() {
+		return MTOAccountState.record(nativeHandle).optString("localizedAmount");
+	}
+	protected long createdSeconds() {
+		return MTOAccountState.record(nativeHandle).optLong("created");
+	}
 	/**
 	 * The native value is in seconds, and Date needs milliseconds. For example, 90 becomes 90000
 	 * ms.

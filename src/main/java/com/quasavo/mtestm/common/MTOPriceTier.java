@@ -22,9 +22,15 @@ public class MTOPriceTier {
 	}
 	
 
-	public native String title();
-	public native int price();
-	public native int tierId();
+	public String title() {
+		return MTOAccountState.record(nativeHandle).optString("title");
+	}
+	public int price() {
+		return MTOAccountState.record(nativeHandle).optInt("price");
+	}
+	public int tierId() {
+		return MTOAccountState.record(nativeHandle).optInt("tierId");
+	}
 	
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);

@@ -1,5 +1,7 @@
 package com.quasavo.mtestm.common;
 
+import org.json.JSONObject;
+
 import java.util.Date;
 
 /**
@@ -19,20 +21,42 @@ public class MTOPublicExam {
 		dispose();
 	}
 
-	public native String title();
-	public native String serverId();
-	public native String version();
-	public native String mtestmId();
-	public native String authorId();
-	public native String authorName();
-	public native String description();
-	public native int questionsCount();
-	public native int downloaded();
-	public native int favorited();
+	public String title() {
+		return record().optString("title");
+	}
+	public String serverId() {
+		return record().optString("serverId");
+	}
+	public String version() {
+		return record().optString("version");
+	}
+	public String mtestmId() {
+		return record().optString("mtestmId");
+	}
+	public String authorId() {
+		return record().optString("authorId");
+	}
+	public String authorName() {
+		return record().optString("author");
+	}
+	public String description() {
+		return record().optString("desc");
+	}
+	public int questionsCount() {
+		return record().optInt("questionsCount");
+	}
+	public int downloaded() {
+		return record().optInt("downloaded");
+	}
+	public int favorited() {
+		return record().optInt("favorited");
+	}
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
-	protected native long createdSeconds();
+	protected long createdSeconds() {
+		return record().optLong("created");
+	}
 	/**
 	 * Converts seconds to milliseconds for Date, so 90 becomes 90000.
 	 */
@@ -40,5 +64,9 @@ public class MTOPublicExam {
 		long seconds = createdSeconds();
 		Date date = new Date(seconds * 1000);
 		return date;
+	}
+
+	private JSONObject record() {
+		return MTOHandleRegistry.get(nativeHandle);
 	}
 }

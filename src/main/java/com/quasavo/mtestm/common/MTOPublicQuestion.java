@@ -28,18 +28,43 @@ public class MTOPublicQuestion {
 		dispose();
 	}
 
-	public native String title();
-	public native int type();
-	public native String highlightedText();
-	public native String jsonHL();
-	public native String note();
-	public native String authorId();
-	public native String authorName();
-	public native String version();
-	public native String serverId();
-	public native int downloaded();
-	public native int favorited();
-	protected native long questionHandle();
+	public String title() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("title");
+	}
+	public int type() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("type");
+	}
+	public String highlightedText() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("highlightedText");
+	}
+	public String jsonHL() {
+	    return MTOAnswerRecords.publicQuestionMark(MTOLocalStore.of(MTOLocalDB.getInstance().getInstanceHandle()), MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle)).optString("highlight");
+	}
+	public String note() {
+	    return MTOAnswerRecords.publicQuestionMark(MTOLocalStore.of(MTOLocalDB.getInstance().getInstanceHandle()), MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle)).optString("note");
+	}
+	public String authorId() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("authorId");
+	}
+	public String authorName() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("authorName");
+	}
+	public String version() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("version");
+	}
+	public String serverId() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("serverId");
+	}
+	public int downloaded() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("downloaded");
+	}
+	public int favorited() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("favorited");
+	}
+	protected long questionHandle() {
+	    org.json.JSONObject question = MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optJSONObject("question");
+	    return MTOHandleRegistry.put(question != null ? question : new org.json.JSONObject());
+	}
 	/**
 	 * Wraps the returned handle as is. There is no zero check here, unlike the weak accessors in
 	 * other classes.
@@ -48,11 +73,21 @@ public class MTOPublicQuestion {
 		MTOQuestion obj = new MTOQuestion(questionHandle());
 		return obj;
 	}
-	public native int questionsCount();
-	public native int questionNo();
-	public native boolean isFavorited();
-	public native boolean isNoted();
-	protected native long createdSeconds();
+	public int questionsCount() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("questionsCount");
+	}
+	public int questionNo() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("questionNo");
+	}
+	public boolean isFavorited() {
+	    return MTOAnswerRecords.publicQuestionMark(MTOLocalStore.of(MTOLocalDB.getInstance().getInstanceHandle()), MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle)).optBoolean("favorited");
+	}
+	public boolean isNoted() {
+	    return MTOAnswerRecords.publicQuestionMark(MTOLocalStore.of(MTOLocalDB.getInstance().getInstanceHandle()), MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle)).optBoolean("noted");
+	}
+	protected long createdSeconds() {
+	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optLong("created");
+	}
 	/**
 	 * The native value is in seconds, scaled by 1000 for Date. For example, 90 becomes 90000 ms.
 	 */

@@ -34,13 +34,19 @@ public class MTOPublicQuestionASInterface {
 		initialise(examManager.getInstanceHandle(), examAnswer.getInstanceHandle());
 	}
 	
-	protected native void initialise(long examManagerHandle, long examAnswerHandle);
+	protected void initialise(long examManagerHandle, long examAnswerHandle) {
+	    nativeHandle = MTOHandleRegistry.put(MTOAnswerSheet.Source.publicQuestions(examManagerHandle, examAnswerHandle));
+	}
 
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	protected native long getPublicQuestionHandle(String serverId);
+	protected long getPublicQuestionHandle(String serverId) {
+	    org.json.JSONArray questions = MTOAnswerSheet.Source.of(nativeHandle).publicQuestions;
+	    int index = MTOAnswerMarking.parseInt(serverId);
+	    return index >= 0 && index < questions.length() ? MTOHandleRegistry.put(questions.optJSONObject(index)) : 0;
+	}
 
 	/**
 	 * A zero handle means serverId was not found, which is reported as null. The question comes

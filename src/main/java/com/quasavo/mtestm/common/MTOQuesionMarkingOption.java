@@ -40,33 +40,59 @@ public class MTOQuesionMarkingOption implements Serializable {
         initialise();
     }
 
-    native public void initialise();
+    public void initialise() {
+        nativeHandle = MTOHandleRegistry.put(new org.json.JSONObject());
+    }
 
     public void dispose() {
         MTOHandleRegistry.remove(nativeHandle);
     }
 
-    native public void setAllowAnswer(boolean value);
+    public void setAllowAnswer(boolean value) {
+        MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "allowAnswer", value);
+    }
 
-    native public boolean allowAnswer();
+    public boolean allowAnswer() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("allowAnswer");
+    }
 
-    native public void setAnswerTextMin(int value);
+    public void setAnswerTextMin(int value) {
+        MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "answerTextMin", value);
+    }
 
-    native public boolean answerTextMin();
+    public boolean answerTextMin() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("answerTextMin") > 0;
+    }
 
-    native public void setAnswerTextMax(int value);
+    public void setAnswerTextMax(int value) {
+        MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "answerTextMax", value);
+    }
 
-    native public boolean answerTextMax();
+    public boolean answerTextMax() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("answerTextMax") > 0;
+    }
 
-    native public void setAllowUploadAudio(boolean value);
+    public void setAllowUploadAudio(boolean value) {
+        MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "allowUploadAudio", value);
+    }
 
-    native public boolean allowUploadAudio();
+    public boolean allowUploadAudio() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("allowUploadAudio");
+    }
 
-    native public void setAllowUploadImage(boolean value);
+    public void setAllowUploadImage(boolean value) {
+        MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "allowUploadImage", value);
+    }
 
-    native public boolean allowUploadImage();
+    public boolean allowUploadImage() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("allowUploadImage");
+    }
 
-    native public void setAllowUploadVideo(boolean value);
+    public void setAllowUploadVideo(boolean value) {
+        MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "allowUploadVideo", value);
+    }
 
-    native public boolean allowUploadVideo();
+    public boolean allowUploadVideo() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("allowUploadVideo");
+    }
 }

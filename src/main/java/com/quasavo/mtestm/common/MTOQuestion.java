@@ -58,11 +58,17 @@ public class MTOQuestion implements Serializable {
         MTOHandleRegistry.remove(nativeHandle);
     }
 
-    native public String examId();
+    public String examId() {
+        return MTOExamStore.json(nativeHandle).optString("examId");
+    }
 
-    native public int no();
+    public int no() {
+        return MTOExamStore.json(nativeHandle).optInt("no");
+    }
 
-    native public String mainDescId();
+    public String mainDescId() {
+        return MTOExamStore.json(nativeHandle).optString("mainId").isEmpty() ? "" : examId() + "_m" + MTOExamStore.json(nativeHandle).optString("mainId");
+    }
 
     /**
      * Every call builds fresh wrappers around the returned handles, and an empty handle array
@@ -78,9 +84,13 @@ public class MTOQuestion implements Serializable {
         return descs;
     }
 
-    native protected long[] mainDescHandles();
+    protected long[] mainDescHandles() {
+        return MTOExamStore.handles(MTOExamStore.array(MTOExamStore.json(nativeHandle), "mainDescs"));
+    }
 
-    native public String descId();
+    public String descId() {
+        return examId() + "_" + no();
+    }
 
     /**
      * Same wrapping as mainDescs, using descHandles.
@@ -94,9 +104,13 @@ public class MTOQuestion implements Serializable {
         return descs;
     }
 
-    native public long[] descHandles();
+    public long[] descHandles() {
+        return MTOExamStore.handles(MTOExamStore.array(MTOExamStore.json(nativeHandle), "descs"));
+    }
 
-    native public String explDescId();
+    public String explDescId() {
+        return descId() + "_e";
+    }
 
     /**
      * Same wrapping as mainDescs, using the explanation handles.
@@ -110,9 +124,13 @@ public class MTOQuestion implements Serializable {
         return descs;
     }
 
-    native protected long[] explanationDescHandles();
+    protected long[] explanationDescHandles() {
+        return MTOExamStore.handles(MTOExamStore.array(MTOExamStore.json(nativeHandle), "explanationDescs"));
+    }
 
-    native public String optionDescId();
+    public String optionDescId() {
+        return descId() + "_o";
+    }
 
     /**
      * Same wrapping as mainDescs, using the option handles.
@@ -126,9 +144,13 @@ public class MTOQuestion implements Serializable {
         return descs;
     }
 
-    native protected long[] optionDescHandles();
+    protected long[] optionDescHandles() {
+        return MTOExamStore.handles(MTOExamStore.array(MTOExamStore.json(nativeHandle), "optionDescs"));
+    }
 
-    native public String matchDescId();
+    public String matchDescId() {
+        return descId() + "_m";
+    }
 
     /**
      * Same wrapping as mainDescs, using the matching handles.
@@ -142,7 +164,9 @@ public class MTOQuestion implements Serializable {
         return descs;
     }
 
-    native protected long[] matchingDescHandles();
+    protected long[] matchingDescHandles() {
+        return MTOExamStore.handles(MTOExamStore.array(MTOExamStore.json(nativeHandle), "matchingDescs"));
+    }
 
     /**
      * Wraps each correct-answer handle in a new MTOCorrectAnswerDesc; no handles gives an empty
@@ -157,25 +181,55 @@ public class MTOQuestion implements Serializable {
         return descs;
     }
 
-    native protected long[] correctAnswerHandles();
+    protected long[] correctAnswerHandles() {
+        return MTOExamStore.handles(MTOExamStore.array(MTOExamStore.json(nativeHandle), "answers"));
+    }
 
-    native public String getAnswer();
+    public String getAnswer() {
+        org.json.JSONArray answers = MTOExamStore.array(MTOExamStore.json(nativeHandle), "answers");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < answers.length(); i++) {
+            if (text.length() > 0 && !isChoiceQuestion())
+                text.append(isFillBlankQuestion() ? "; " : "\n");
+            text.append(isChoiceQuestion() ? MTOExamStore.optionLabel(0, answers.optJSONObject(i).optInt("answer"))
+                    : answers.optJSONObject(i).optString("answer"));
+        }
+        return text.toString();
+    }
 
-    native public int virtualNo();
+    public int virtualNo() {
+        return MTOExamStore.json(nativeHandle).optInt("virtualNo", no());
+    }
 
-    native public int type();
+    public int type() {
+        return MTOExamStore.json(nativeHandle).optInt("type");
+    }
 
-    native public boolean isSingleChoiceQuestion();
+    public boolean isSingleChoiceQuestion() {
+        return type() == MTQuestionType_SingleChoice || type() == MTQuestionType_FixedSingleChoice;
+    }
 
-    native public boolean isChoiceQuestion();
+    public boolean isChoiceQuestion() {
+        return isSingleChoiceQuestion() || type() == MTQuestionType_MultipleChoice || type() == MTQuestionType_FixedMultipleChoice
+                || type() == MTQuestionType_MultipleChoiceOneOrMore || type() == MTQuestionType_FixedMultipleChoiceOneOrMore;
+    }
 
-    native public boolean isFillBlankQuestion();
+    public boolean isFillBlankQuestion() {
+        return type() == MTQuestionType_FillInBlank || type() == MTQuestionType_CaseSensitive_FillInBlank
+                || type() == MTQuestionType_Unordered_FillInBlank || type() == MTQuestionType_Unordered_CaseSensitive_FillInBlank;
+    }
 
-    native public boolean isTrueFalseQuestion();
+    public boolean isTrueFalseQuestion() {
+        return type() == MTQuestionType_TrueFalse;
+    }
 
-    native public boolean markChoiceAnswer(int optionNo);
+    public boolean markChoiceAnswer(int optionNo) {
+        return MTOAnswerMarking.isCorrectOption(MTOExamStore.json(nativeHandle), optionNo);
+    }
 
-    native protected boolean markChoiceAnswers(int[] optionNoes, long answerHandle);
+    protected boolean markChoiceAnswers(int[] optionNoes, long answerHandle) {
+        return MTOAnswerMarking.markChoice(MTOExamStore.json(nativeHandle), optionNoes, MTOExamStore.json(answerHandle));
+    }
     /**
      * answer must not be null. Its handle is read here, so a null answer throws
      * NullPointerException before native code runs.
@@ -184,9 +238,15 @@ public class MTOQuestion implements Serializable {
         return markChoiceAnswers(optionNoes, answer.getInstanceHandle());
     }
 
-    native public boolean markFillInBlankAnswer(int blankNo, String answer);
+    public boolean markFillInBlankAnswer(int blankNo, String answer) {
+        String[] keys = MTOAnswerMarking.keys(MTOExamStore.json(nativeHandle));
+        return blankNo >= 0 && blankNo < keys.length && answer != null
+                && MTOAnswerMarking.matchesBlank(answer.trim(), keys[blankNo], type() == MTQuestionType_CaseSensitive_FillInBlank);
+    }
 
-    native protected boolean markFillInBlankAnswers(String[] answers, long answerHandle);
+    protected boolean markFillInBlankAnswers(String[] answers, long answerHandle) {
+        return MTOAnswerMarking.markBlanks(MTOExamStore.json(nativeHandle), answers, MTOExamStore.json(answerHandle));
+    }
     /**
      * The null rule for answer from markChoiceAnswers applies here too.
      */
@@ -194,9 +254,14 @@ public class MTOQuestion implements Serializable {
         return markFillInBlankAnswers(answers, answer.getInstanceHandle());
     }
 
-    native public boolean markMatchingAnswer(int leftNo, int rightNo);
+    public boolean markMatchingAnswer(int leftNo, int rightNo) {
+        String[] keys = MTOAnswerMarking.keys(MTOExamStore.json(nativeHandle));
+        return leftNo >= 1 && leftNo <= keys.length && rightNo == MTOAnswerMarking.parseInt(keys[leftNo - 1]);
+    }
 
-    native protected boolean markMatchingAnswers(int[] matchNoes, long answerHandle);
+    protected boolean markMatchingAnswers(int[] matchNoes, long answerHandle) {
+        return MTOAnswerMarking.markMatching(MTOExamStore.json(nativeHandle), matchNoes, MTOExamStore.json(answerHandle));
+    }
     /**
      * The null rule for answer from markChoiceAnswers applies here too.
      */
@@ -204,9 +269,13 @@ public class MTOQuestion implements Serializable {
         return markMatchingAnswers(matchNoes, answer.getInstanceHandle());
     }
 
-    native public boolean markTrueFalseAnswer(boolean answer);
+    public boolean markTrueFalseAnswer(boolean answer) {
+        return answer == MTOAnswerMarking.trueFalseKey(MTOExamStore.json(nativeHandle));
+    }
 
-    native protected boolean markTrueFalseAnswers(String[] answers, long answerHandle);
+    protected boolean markTrueFalseAnswers(String[] answers, long answerHandle) {
+        return MTOAnswerMarking.markTrueFalse(MTOExamStore.json(nativeHandle), answers, MTOExamStore.json(answerHandle));
+    }
     /**
      * The null rule for answer from markChoiceAnswers applies here too.
      */
@@ -214,37 +283,95 @@ public class MTOQuestion implements Serializable {
         return markTrueFalseAnswers(answers, answer.getInstanceHandle());
     }
 
-    native public String getChoiceOptionNoes();
+    public String getChoiceOptionNoes() {
+        return MTOExamStore.json(nativeHandle).optString("choiceOptionNoes");
+    }
 
-    native public void setChoiceOptionNoes(String optionNoes);
+    public void setChoiceOptionNoes(String optionNoes) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "choiceOptionNoes", optionNoes);
+    }
 
-    native public void setRandomizedChoiceOptionNoes();
+    public void setRandomizedChoiceOptionNoes() {
+        if (type() == MTQuestionType_FixedSingleChoice || type() == MTQuestionType_FixedMultipleChoice
+                || type() == MTQuestionType_FixedMultipleChoiceOneOrMore || !isChoiceQuestion())
+            return;
+        java.util.List<Integer> order = new java.util.ArrayList<>();
+        for (int optionNo : getAllOptionNoes())
+            order.add(optionNo);
+        java.util.Collections.shuffle(order);
+        setChoiceOptionNoes(android.text.TextUtils.join(",", order));
+    }
 
-    native public String[] getTrueFalseAnswers();
+    public String[] getTrueFalseAnswers() {
+        return getFillInBlankAnswers();
+    }
 
-    native public String[] getFillInBlankAnswers();
+    public String[] getFillInBlankAnswers() {
+        org.json.JSONArray answers = MTOExamStore.array(MTOExamStore.json(nativeHandle), "answers");
+        String[] texts = new String[answers.length()];
+        for (int i = 0; i < texts.length; i++)
+            texts[i] = answers.optJSONObject(i).optString("answer");
+        return texts;
+    }
 
-    native public int[] getChoiceAnswers();
+    public int[] getChoiceAnswers() {
+        org.json.JSONArray answers = MTOExamStore.array(MTOExamStore.json(nativeHandle), "answers");
+        int[] noes = new int[answers.length()];
+        for (int i = 0; i < noes.length; i++)
+            noes[i] = answers.optJSONObject(i).optInt("answer");
+        return noes;
+    }
 
-    native public int[] getAllMatchingNoes();
+    public int[] getAllMatchingNoes() {
+        int[] noes = new int[MTOExamStore.json(nativeHandle).optInt("matchingCount")];
+        for (int i = 0; i < noes.length; i++)
+            noes[i] = i + 1;
+        return noes;
+    }
 
-    native public int[] getMatchingAnswers();
+    public int[] getMatchingAnswers() {
+        return getChoiceAnswers();
+    }
 
-    native public int[] getAllOptionNoes();
+    public int[] getAllOptionNoes() {
+        int[] noes = new int[MTOExamStore.json(nativeHandle).optInt("optionsCount")];
+        for (int i = 0; i < noes.length; i++)
+            noes[i] = i + 1;
+        return noes;
+    }
 
-    native public float getScore();
+    public float getScore() {
+        return (float) MTOExamStore.json(nativeHandle).optDouble("score", 0);
+    }
 
-    native public float getPartScore();
+    public float getPartScore() {
+        return (float) MTOExamStore.json(nativeHandle).optDouble("partScore", 0);
+    }
 
-    native public float[] getScores();
+    public float[] getScores() {
+        org.json.JSONArray answers = MTOExamStore.array(MTOExamStore.json(nativeHandle), "answers");
+        float[] scores = new float[answers.length()];
+        for (int i = 0; i < scores.length; i++)
+            scores[i] = (float) answers.optJSONObject(i).optDouble("score", 0);
+        return scores;
+    }
 
-    native public int getActualChoiceOptionNo(int optionNo);
+    public int getActualChoiceOptionNo(int optionNo) {
+        String[] order = getChoiceOptionNoes().split(",");
+        return optionNo >= 1 && optionNo <= order.length && !order[optionNo - 1].isEmpty() ? Integer.parseInt(order[optionNo - 1]) : optionNo;
+    }
 
-    native public boolean isMastered();
+    public boolean isMastered() {
+        return MTOExamStore.mark(MTOLocalStore.of(MTOLocalDB.getInstance().getInstanceHandle()), examId(), no()).optBoolean("mastered");
+    }
 
-    native public boolean isFavorite();
+    public boolean isFavorite() {
+        return MTOExamStore.mark(MTOLocalStore.of(MTOLocalDB.getInstance().getInstanceHandle()), examId(), no()).optBoolean("favorited");
+    }
 
-    native protected boolean markShortAnswer(String answerText, long answerHandle, boolean isCaseSensitive);
+    protected boolean markShortAnswer(String answerText, long answerHandle, boolean isCaseSensitive) {
+        return MTOAnswerMarking.markShort(answerText, MTOExamStore.json(answerHandle), isCaseSensitive);
+    }
 
     /**
      * answer must not be null, because its handle is read before the native call; isCaseSensitive

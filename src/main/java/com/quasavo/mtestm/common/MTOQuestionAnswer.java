@@ -35,36 +35,66 @@ public class MTOQuestionAnswer implements Serializable {
         initialise();
     }
 
-    native public void initialise();
+    public void initialise() {
+        org.json.JSONObject answer = new org.json.JSONObject();
+        MTOExamStore.put(answer, "answers", new org.json.JSONArray());
+        nativeHandle = MTOHandleRegistry.put(answer);
+    }
     public void dispose() {
         MTOHandleRegistry.remove(nativeHandle);
     }
 
-    native public int no();
+    public int no() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("no");
+    }
 
-    native public String examId();
+    public String examId() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("examId");
+    }
 
-    native public String examAnswerId();
+    public String examAnswerId() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("examAnswerId");
+    }
 
-    native public int questionNo();
+    public int questionNo() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("questionNo");
+    }
 
-    native public void setQuestionNo(int questionNo);
+    public void setQuestionNo(int questionNo) {
+        MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "questionNo", questionNo);
+    }
 
-    native public int answerProgress();
+    public int answerProgress() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("answerProgress");
+    }
 
-    native public boolean isCorrect();
+    public boolean isCorrect() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("isCorrect");
+    }
 
-    native public float getScore();
+    public float getScore() {
+        return (float) MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optDouble("score", 0);
+    }
 
-    native public boolean answerIsChanged();
+    public boolean answerIsChanged() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("answerIsChanged");
+    }
 
-    native public void setAnswerIsChanged(boolean value);
+    public void setAnswerIsChanged(boolean value) {
+        MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "answerIsChanged", value);
+    }
 
-    native public boolean isMarked();
+    public boolean isMarked() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("isMarked");
+    }
 
-    native public int duration();
+    public int duration() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("duration");
+    }
 
-    protected native long startedSeconds();
+    protected long startedSeconds() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optLong("started");
+    }
 
     /**
      * Native code keeps whole seconds, and Date needs milliseconds. For example, 90 becomes 90000.
@@ -74,7 +104,9 @@ public class MTOQuestionAnswer implements Serializable {
         return new Date(startedSeconds()*1000);
     }
 
-    protected native void setStartedSeconds(long startedSeconds);
+    protected void setStartedSeconds(long startedSeconds) {
+        MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "started", startedSeconds);
+    }
 
     /**
      * Integer division drops sub-second parts: 90500 ms is stored as 90, so started() gives back
@@ -84,37 +116,69 @@ public class MTOQuestionAnswer implements Serializable {
         setStartedSeconds(started.getTime()/1000);
     }
 
-    native public boolean isSeenAnswer();
+    public boolean isSeenAnswer() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("isSeenAnswer");
+    }
 
-    native public boolean isCorrectAnswerShow();
+    public boolean isCorrectAnswerShow() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("isCorrectAnswerShow");
+    }
 
-    native public void setExamId(String examId);
+    public void setExamId(String examId) {
+        MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "examId", examId);
+    }
 
-    native public void setExamAnswerId(String examAnswerId);
+    public void setExamAnswerId(String examAnswerId) {
+        MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "examAnswerId", examAnswerId);
+    }
 
-    native public boolean isAnswered();
+    public boolean isAnswered() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("isAnswered");
+    }
 
-    native public void seenAnswer();
+    public void seenAnswer() {
+        MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "isSeenAnswer", true);
+    }
 
-    native public void setNo(int no);
+    public void setNo(int no) {
+        MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "no", no);
+    }
 
-    native public void setDuration(int duration);
+    public void setDuration(int duration) {
+        MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "duration", duration);
+    }
 
-    native public void setIsCorrectAnswerShow(boolean correctAnswerShow);
+    public void setIsCorrectAnswerShow(boolean correctAnswerShow) {
+        MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "isCorrectAnswerShow", correctAnswerShow);
+    }
 
-    native public String getChoiceOptionNoes();
+    public String getChoiceOptionNoes() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("choiceOptionNoes");
+    }
 
-    native public void setChoiceOptionNoes(String optionNoes);
+    public void setChoiceOptionNoes(String optionNoes) {
+        MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "choiceOptionNoes", optionNoes);
+    }
 
-    native public String[] getTrueFalseAnswers();
+    public String[] getTrueFalseAnswers() {
+        return MTOAnswerMarking.texts(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle));
+    }
 
-    native public String[] getFillInBlankAnswers();
+    public String[] getFillInBlankAnswers() {
+        return MTOAnswerMarking.texts(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle));
+    }
 
-    native public int[] getChoiceAnswers();
+    public int[] getChoiceAnswers() {
+        return MTOAnswerMarking.numbers(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle));
+    }
 
-    native public int[] getMatchingAnswers();
+    public int[] getMatchingAnswers() {
+        return MTOAnswerMarking.numbers(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle));
+    }
 
-    native public long[] answerHandles();
+    public long[] answerHandles() {
+        return MTOExamStore.handles(MTOExamStore.array(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "answers"));
+    }
 
     /**
      * Each handle gets a new MTOAnswerDesc wrapper; no handles gives an empty array.
@@ -127,5 +191,10 @@ public class MTOQuestionAnswer implements Serializable {
         return descs;
     }
 
-    native public boolean isChoiceAnswered(int optionNo);
+    public boolean isChoiceAnswered(int optionNo) {
+        for (int chosen : MTOAnswerMarking.numbers(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle)))
+            if (chosen == optionNo)
+                return true;
+        return false;
+    }
 }

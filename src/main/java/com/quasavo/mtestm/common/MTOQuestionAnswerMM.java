@@ -38,28 +38,54 @@ public class MTOQuestionAnswerMM implements Serializable {
         initialise();
     }
 
-    native public void initialise();
+    public void initialise() {
+        nativeHandle = MTOHandleRegistry.put(new org.json.JSONObject());
+    }
     public void dispose() {
         MTOHandleRegistry.remove(nativeHandle);
     }
-    native public int no();
-    native public String examId();
-    native public String examAnswerId();
+    public int no() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("no");
+    }
+    public String examId() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("examId");
+    }
+    public String examAnswerId() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("examAnswerId");
+    }
 
-    native public void setNo(int no);
-    native public void setExamId(String examId);
-    native public void setExamAnswerId(String examAnswerId);
+    public void setNo(int no) {
+        MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "no", no);
+    }
+    public void setExamId(String examId) {
+        MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "examId", examId);
+    }
+    public void setExamAnswerId(String examAnswerId) {
+        MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "examAnswerId", examAnswerId);
+    }
 
 
-    native public String markerId();
-    native public void setMarkerId(String markerId);
+    public String markerId() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("markerId");
+    }
+    public void setMarkerId(String markerId) {
+        MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "markerId", markerId);
+    }
 
-    native public String markerName();
+    public String markerName() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("markerName");
+    }
 
-    native public String markerComment();
-    native public void setMarkerComment(String markerComment);
+    public String markerComment() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("markerComment");
+    }
+    public void setMarkerComment(String markerComment) {
+        MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "markerComment", markerComment);
+    }
 
-    native protected long markerCommentAtSeconds();
+    protected long markerCommentAtSeconds() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optLong("markerCommentAt");
+    }
 
     /**
      * Seconds become Date milliseconds, so 5 becomes 5000. The multiplication is done in long.
@@ -71,10 +97,20 @@ public class MTOQuestionAnswerMM implements Serializable {
 
 
 
-    native public boolean marked();
-    native public void setMarked(boolean marked);
+    public boolean marked() {
+        return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optBoolean("marked");
+    }
+    public void setMarked(boolean marked) {
+        MTOExamStore.put(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "marked", marked);
+    }
 
-    native public String[] audioFileNames();
-    native public String[] imageFileNames();
-    native public String[] videoFileNames();
+    public String[] audioFileNames() {
+        return MTOAnswerSheet.strings(MTOExamStore.array(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "audioFileNames"));
+    }
+    public String[] imageFileNames() {
+        return MTOAnswerSheet.strings(MTOExamStore.array(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "imageFileNames"));
+    }
+    public String[] videoFileNames() {
+        return MTOAnswerSheet.strings(MTOExamStore.array(MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle), "videoFileNames"));
+    }
 }

@@ -15,15 +15,25 @@ public class MTOQuestionDesc {
         dispose();
     }
 
-    native public int type();
+    public int type() {
+        return MTOExamStore.json(nativeHandle).optInt("type");
+    }
 
-    native public int no();
+    public int no() {
+        return MTOExamStore.json(nativeHandle).optInt("no");
+    }
 
-    native public int subNo();
+    public int subNo() {
+        return MTOExamStore.json(nativeHandle).optInt("subNo");
+    }
 
-    native public String textDesc();
+    public String textDesc() {
+        return MTOExamStore.json(nativeHandle).optString("text");
+    }
 
-    public native long imageDescHandle();
+    public long imageDescHandle() {
+        return type() == MTOQuestion.MTDescType_Image ? MTOHandleRegistry.put(MTOExamStore.json(nativeHandle)) : 0;
+    }
 
     /**
      * A handle of 0 means there is no image, and null is returned, so callers must check for null.
@@ -36,7 +46,9 @@ public class MTOQuestionDesc {
         return imageDesc;
     }
 
-    public native long audioDescHandle();
+    public long audioDescHandle() {
+        return type() == MTOQuestion.MTDescType_Audio ? MTOHandleRegistry.put(MTOExamStore.json(nativeHandle)) : 0;
+    }
 
     /**
      * A 0 handle gives null here, as in imageDesc.
@@ -49,7 +61,9 @@ public class MTOQuestionDesc {
         return audioDesc;
     }
 
-    public native long videoDescHandle();
+    public long videoDescHandle() {
+        return type() == MTOQuestion.MTDescType_Video ? MTOHandleRegistry.put(MTOExamStore.json(nativeHandle)) : 0;
+    }
 
     /**
      * A 0 handle gives null here, as in imageDesc.
@@ -66,7 +80,11 @@ public class MTOQuestionDesc {
         MTOHandleRegistry.remove(nativeHandle);
     }
 
-    protected static native long createFromTextHandle(String textDesc);
+    protected static long createFromTextHandle(String textDesc) {
+        org.json.JSONObject desc = new org.json.JSONObject();
+        MTOExamStore.put(desc, "text", textDesc);
+        return MTOHandleRegistry.put(desc);
+    }
 
     /**
      * The new handle is wrapped without a 0 check, and the wrapper disposes it when finalized.

@@ -34,11 +34,17 @@ public class MTOQuestionHighLight {
         MTOHandleRegistry.remove(nativeHandle);
     }
 
-    native public boolean isModified();
+    public boolean isModified() {
+        return MTOExamStore.json(nativeHandle).optBoolean("modified");
+    }
 
-    native public void setIsModified(boolean isModified);
+    public void setIsModified(boolean isModified) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "modified", isModified);
+    }
 
-    protected static native long newHandle();
+    protected static long newHandle() {
+        return MTOHandleRegistry.put(new org.json.JSONObject());
+    }
 
     public static MTOQuestionHighLight newQuestionHL() {
         long handle = newHandle();
@@ -46,7 +52,9 @@ public class MTOQuestionHighLight {
         return qhl;
     }
 
-    protected static native long newHandleWithJsonHL(String json);
+    protected static long newHandleWithJsonHL(String json) {
+        return MTOHandleRegistry.put(MTOExamLibrary.highlightOf(json));
+    }
 
     public static MTOQuestionHighLight newWithJsonHL(String json) {
         long handle = newHandleWithJsonHL(json);
@@ -58,11 +66,23 @@ public class MTOQuestionHighLight {
      * The text goes out through the json argument rather than the return value. The int comes
      * straight from native code.
      */
-    native public int exportToJson(MTOString json);
+    public int exportToJson(MTOString json) {
+        org.json.JSONObject copy = MTOExamStore.copy(MTOExamStore.json(nativeHandle));
+        copy.remove("modified");
+        json.value = copy.toString();
+        return 0;
+    }
 
-    native public int importFromJson(String json);
+    public int importFromJson(String json) {
+        org.json.JSONObject imported = MTOExamLibrary.highlightOf(json);
+        for (String list : new String[]{"desc", "answer", "note"})
+            MTOExamStore.put(MTOExamStore.json(nativeHandle), list, MTOExamStore.array(imported, list));
+        return 0;
+    }
 
-    protected native boolean addDescHL(long handle);
+    protected boolean addDescHL(long handle) {
+        return MTOExamLibrary.changeHighlight(MTOExamStore.json(nativeHandle), "desc", MTOExamStore.json(handle), true);
+    }
 
     /**
      * A 0 handle is turned down in Java with false, so native code never sees it. hl itself must
@@ -75,7 +95,9 @@ public class MTOQuestionHighLight {
         return addDescHL(hl.getInstanceHandle());
     }
 
-    protected native boolean addAnswerHL(long handle);
+    protected boolean addAnswerHL(long handle) {
+        return MTOExamLibrary.changeHighlight(MTOExamStore.json(nativeHandle), "answer", MTOExamStore.json(handle), true);
+    }
 
     public boolean addAnswerHL(MTOAnswerHL hl) {
         if (hl.getInstanceHandle() == 0) {
@@ -84,7 +106,9 @@ public class MTOQuestionHighLight {
         return addAnswerHL(hl.getInstanceHandle());
     }
 
-    protected native boolean addNoteHL(long handle);
+    protected boolean addNoteHL(long handle) {
+        return MTOExamLibrary.changeHighlight(MTOExamStore.json(nativeHandle), "note", MTOExamStore.json(handle), true);
+    }
 
     public boolean addNoteHL(MTONoteHL hl) {
         if (hl.getInstanceHandle() == 0) {
@@ -93,7 +117,9 @@ public class MTOQuestionHighLight {
         return addNoteHL(hl.getInstanceHandle());
     }
 
-    protected native boolean removeDescHL(long handle);
+    protected boolean removeDescHL(long handle) {
+        return MTOExamLibrary.changeHighlight(MTOExamStore.json(nativeHandle), "desc", MTOExamStore.json(handle), false);
+    }
 
     /**
      * The same 0-handle and non-null rules as addDescHL apply to every remove method.
@@ -105,7 +131,9 @@ public class MTOQuestionHighLight {
         return removeDescHL(hl.getInstanceHandle());
     }
 
-    protected native boolean removeAnswerHL(long handle);
+    protected boolean removeAnswerHL(long handle) {
+        return MTOExamLibrary.changeHighlight(MTOExamStore.json(nativeHandle), "answer", MTOExamStore.json(handle), false);
+    }
 
     public boolean removeAnswerHL(MTOAnswerHL hl) {
         if (hl.getInstanceHandle() == 0) {
@@ -114,7 +142,9 @@ public class MTOQuestionHighLight {
         return removeAnswerHL(hl.getInstanceHandle());
     }
 
-    protected native boolean removeNoteHL(long handle);
+    protected boolean removeNoteHL(long handle) {
+        return MTOExamLibrary.changeHighlight(MTOExamStore.json(nativeHandle), "note", MTOExamStore.json(handle), false);
+    }
 
     public boolean removeNoteHL(MTONoteHL hl) {
         if (hl.getInstanceHandle() == 0) {
@@ -123,7 +153,10 @@ public class MTOQuestionHighLight {
         return removeNoteHL(hl.getInstanceHandle());
     }
 
-    native protected long[] getDescHLHandles(String descId, int offset, int cnt);
+    protected long[] getDescHLHandles(String descId, int offset, int cnt) {
+        // Callers pass (descId, desc no, desc subNo).
+        return MTOExamLibrary.highlights(MTOExamStore.json(nativeHandle), "desc", "descId", descId, offset, cnt);
+    }
 
     /**
      * descId, offset and cnt go to native code unchanged. Each returned handle gets a new
@@ -138,7 +171,9 @@ public class MTOQuestionHighLight {
         return hls;
     }
 
-    native protected long[] getAnswerHLHandles(int questionNo);
+    protected long[] getAnswerHLHandles(int questionNo) {
+        return MTOExamLibrary.highlights(MTOExamStore.json(nativeHandle), "answer", null, null, questionNo, -1);
+    }
 
     /**
      * Same wrapping as getDescHLs, limited to questionNo.
@@ -152,7 +187,9 @@ public class MTOQuestionHighLight {
         return hls;
     }
 
-    native protected long[] getNoteHLHandles();
+    protected long[] getNoteHLHandles() {
+        return MTOExamLibrary.highlights(MTOExamStore.json(nativeHandle), "note", null, null, -1, -1);
+    }
 
     public MTONoteHL[] getNoteHLs() {
         long[] handles = getNoteHLHandles();

@@ -22,17 +22,35 @@ public class MTOQuestionScore {
         MTOHandleRegistry.remove(nativeHandle);
     }
 
-    native public int no();
+    public int no() {
+        return MTOExamStore.json(nativeHandle).optInt("no");
+    }
 
-    native public float totalScore();
+    public float totalScore() {
+        return MTOExamDerived.total(MTOExamStore.json(nativeHandle));
+    }
 
-    native public int answersCount();
+    public int answersCount() {
+        return MTOExamStore.array(MTOExamStore.json(nativeHandle), "scores").length();
+    }
 
-    native public float getScore(int answerNo);
+    public float getScore(int answerNo) {
+        return (float) MTOExamStore.array(MTOExamStore.json(nativeHandle), "scores").optDouble(answerNo, 0);
+    }
 
-    native public void setSocre(int answerNo, float score);
+    public void setSocre(int answerNo, float score) {
+        try {
+            MTOExamStore.array(MTOExamStore.json(nativeHandle), "scores").put(answerNo, score);
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
 
-    native public boolean selected();
+    public boolean selected() {
+        return MTOExamStore.json(nativeHandle).optBoolean("selected", true);
+    }
 
-    native public void setSelected(boolean selected);
+    public void setSelected(boolean selected) {
+        MTOExamStore.put(MTOExamStore.json(nativeHandle), "selected", selected);
+    }
 }

@@ -27,17 +27,29 @@ public class MTOQuestionSection {
         MTOHandleRegistry.remove(nativeHandle);
     }
 
-    native public int no();
+    public int no() {
+        return MTOExamStore.json(nativeHandle).optInt("no");
+    }
 
-    native public String examId();
+    public String examId() {
+        return MTOExamStore.json(nativeHandle).optString("examId");
+    }
 
-    native public String sectionTitle();
+    public String sectionTitle() {
+        return MTOExamStore.json(nativeHandle).optString("title");
+    }
 
-    native public int startQuestionNo();
+    public int startQuestionNo() {
+        return MTOExamStore.json(nativeHandle).optInt("startQuestionNo");
+    }
 
-    native public int questionsCount();
+    public int questionsCount() {
+        return MTOExamStore.json(nativeHandle).optInt("questionsCount");
+    }
 
-    native protected long[] descHandles();
+    protected long[] descHandles() {
+        return MTOExamStore.handles(MTOExamStore.array(MTOExamStore.json(nativeHandle), "descs"));
+    }
 
     /**
      * Each handle gets a new MTOQuestionDesc that always disposes when finalized. No handles gives

@@ -1,5 +1,7 @@
 package com.quasavo.mtestm.common;
 
+import org.json.JSONObject;
+
 import java.util.Date;
 
 /**
@@ -20,13 +22,21 @@ public class MTOSentExam {
         MTOHandleRegistry.remove(nativeHandle);
     }
 
-    native public String serverId();
+    public String serverId() {
+        return record().optString("serverId");
+    }
 
-    native public String title();
+    public String title() {
+        return record().optString("title");
+    }
 
-    native public String version();
+    public String version() {
+        return record().optString("version");
+    }
 
-    protected native long createdSeconds();
+    protected long createdSeconds() {
+        return record().optLong("created");
+    }
 
     /**
      * Same seconds-to-milliseconds step as created() elsewhere: 7 becomes 7000.
@@ -35,17 +45,35 @@ public class MTOSentExam {
         return new Date(createdSeconds() * 1000);
     }
 
-    native public int downloaded();
+    public int downloaded() {
+        return record().optInt("downloaded");
+    }
 
-    native public int favorited();
+    public int favorited() {
+        return record().optInt("favorited");
+    }
 
-    native public String message();
+    public String message() {
+        return record().optString("message");
+    }
 
-    native public String threadId();
+    public String threadId() {
+        return record().optString("threadId");
+    }
 
-    native public boolean authorHasThumbnail();
+    public boolean authorHasThumbnail() {
+        return record().optBoolean("authorHasThumbnail");
+    }
 
-    native public String authorId();
+    public String authorId() {
+        return record().optString("authorId");
+    }
 
-    native public String authorName();
+    public String authorName() {
+        return record().optString("author");
+    }
+
+    private JSONObject record() {
+        return MTOHandleRegistry.get(nativeHandle);
+    }
 }

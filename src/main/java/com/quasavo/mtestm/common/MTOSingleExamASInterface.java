@@ -28,7 +28,9 @@ public class MTOSingleExamASInterface {
         return nativeHandle;
     }
 
-    protected native void initialise(long examManagerHandle, long examAnswerHandle, int[] questionNos);
+    protected void initialise(long examManagerHandle, long examAnswerHandle, int[] questionNos) {
+        nativeHandle = MTOHandleRegistry.put(new MTOAnswerSheet.Source(examManagerHandle, examAnswerHandle, questionNos));
+    }
 
     /**
      * A null questionNos becomes an empty array, so native code never receives null. examManager
@@ -41,7 +43,9 @@ public class MTOSingleExamASInterface {
         initialise(examManager.getInstanceHandle(), examAnswer.getInstanceHandle(), questionNos);
     }
 
-    protected native long optionHandle();
+    protected long optionHandle() {
+        return MTOAnswerSheet.Source.of(nativeHandle).optionHandle;
+    }
 
     /**
      * 0 means there is no option and gives null. The wrapper is marked weak, so collecting it
@@ -57,7 +61,9 @@ public class MTOSingleExamASInterface {
         return opt;
     }
 
-    protected native long examHandle();
+    protected long examHandle() {
+        return MTOAnswerSheet.Source.of(nativeHandle).examHandle;
+    }
 
     /**
      * The same rule as option(): 0 gives null, and the weak wrapper never disposes the exam.

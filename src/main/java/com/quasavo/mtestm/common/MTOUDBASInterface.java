@@ -31,10 +31,23 @@ public class MTOUDBASInterface {
 		dispose();
 	}
 	
-	protected native void initialise(long asTask, long answer, long[] questionNoHandles);
-	protected native long optionHandle();
-	protected native boolean getQuestionNoHandleFromKey(String key, MTOLong questionNoHandle);
-	protected native boolean getQuestionWrongInfoHandle(String key, MTOLong wrongInfoHandle);
+	protected void initialise(long asTask, long answer, long[] questionNoHandles) {
+		nativeHandle = MTOHandleRegistry.put(new MTOUDBStore.Session(asTask, answer, questionNoHandles));
+	}
+	protected long optionHandle() {
+		return MTOUDBStore.Session.of(nativeHandle).optionHandle;
+	}
+	protected boolean getQuestionNoHandleFromKey(String key, MTOLong questionNoHandle) {
+		org.json.JSONObject no = MTOUDBStore.Session.of(nativeHandle).questionNo(key);
+		questionNoHandle.value = MTOUDBStore.handle(no);
+		return no != null;
+	}
+	protected boolean getQuestionWrongInfoHandle(String key, MTOLong wrongInfoHandle) {
+		MTOUDBStore.Session session = MTOUDBStore.Session.of(nativeHandle);
+		org.json.JSONObject no = session.questionNo(key);
+		wrongInfoHandle.value = no == null ? 0 : MTOUDBStore.handle(session.wrongInfo(no));
+		return no != null;
+	}
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}

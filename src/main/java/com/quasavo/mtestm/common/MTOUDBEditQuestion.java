@@ -38,31 +38,74 @@ public class MTOUDBEditQuestion {
 		return nativeHandle;
 	}
 	
-	public native int categoryId();
-	public native void setCategoryId(int categoryId);
+	public int categoryId() {
+		return session().optInt("categoryId");
+	}
+	public void setCategoryId(int categoryId) {
+		MTOExamStore.put(session(), "categoryId", categoryId);
+	}
 	
-	public native int difficultyLevel();
-	public native void setDifficultyLevel(int difficultyLevel);
+	public int difficultyLevel() {
+		return session().optInt("difficultyLevel");
+	}
+	public void setDifficultyLevel(int difficultyLevel) {
+		MTOExamStore.put(session(), "difficultyLevel", difficultyLevel);
+	}
 	
-	public native int originType();
-	public native boolean hasMaterial();
-	public native void setHasMaterial(boolean hasMaterial);
+	public int originType() {
+		return session().optInt("originType");
+	}
+	public boolean hasMaterial() {
+		return session().optBoolean("hasMaterial");
+	}
+	public void setHasMaterial(boolean hasMaterial) {
+		MTOExamStore.put(session(), "hasMaterial", hasMaterial);
+	}
 	
-	public native boolean isNewQuestion();
-	public native int questionId();
+	public boolean isNewQuestion() {
+		return session().optInt("questionId") == 0;
+	}
+	public int questionId() {
+		return session().optInt("questionId");
+	}
 	
-	public native boolean isModified();
-	public native void setIsModified(boolean isModified);
+	public boolean isModified() {
+		return session().optBoolean("isModified") || questionIsModified();
+	}
+	public void setIsModified(boolean isModified) {
+		MTOExamStore.put(session(), "isModified", isModified);
+	}
 	
-	public native boolean questionIsModified();
-	public native void setQuestionIsUnModified();
+	public boolean questionIsModified() {
+		org.json.JSONArray items = MTOExamEditing.items(session());
+		for (int i = 0; i < items.length(); i++)
+			if (items.optJSONObject(i).optBoolean("modified"))
+				return true;
+		return false;
+	}
+	public void setQuestionIsUnModified() {
+		org.json.JSONArray items = MTOExamEditing.items(session());
+		for (int i = 0; i < items.length(); i++)
+			MTOExamStore.put(items.optJSONObject(i), "modified", false);
+	}
 	
-	public native int questionsCount();
+	public int questionsCount() {
+		return MTOExamEditing.items(session()).length();
+	}
 	
-	public native float getQuestionScore(int atIndex);
-	public native void removeItem(int atIndex);
+	public float getQuestionScore(int atIndex) {
+		org.json.JSONObject item = MTOExamEditing.items(session()).optJSONObject(atIndex);
+		return item == null ? 0 : MTOExamEditing.score(item);
+	}
+	public void removeItem(int atIndex) {
+		MTOExamEditing.items(session()).remove(atIndex);
+		MTOExamStore.put(session(), "isModified", true);
+	}
 	
-	protected native long getItemHandle(int atIndex);
+	protected long getItemHandle(int atIndex) {
+		org.json.JSONObject item = MTOExamEditing.items(session()).optJSONObject(atIndex);
+		return item == null ? 0 : MTOHandleRegistry.put(item);
+	}
 	/**
 	 * Returns null for a 0 handle. The returned item is not marked weak.
 	 */
@@ -76,7 +119,11 @@ public class MTOUDBEditQuestion {
 		return examItem;
 	}
 	
-	protected native long newQuestionHandle();
+	protected long newQuestionHandle() {
+		org.json.JSONObject item = MTOExamEditing.newItem(session(), false);
+		MTOExamStore.put(item, "mainDescMode", hasMaterial() ? 2 : 0);
+		return MTOHandleRegistry.put(item);
+	}
 	/**
 	 * The returned item wraps a newly made native question and is not marked weak.
 	 */
@@ -91,7 +138,9 @@ public class MTOUDBEditQuestion {
 	 * Only the handle of examItem crosses to native code. examItem must not be disposed before the
 	 * call returns.
 	 */
-	protected native void addItem(long ownedEditExamItemHandle);
+	protected void addItem(long ownedEditExamItemHandle) {
+		MTOExamEditing.insert(session(), questionsCount(), MTOExamStore.json(ownedEditExamItemHandle), new MTOInteger());
+	}
 	public void addItem(MTOEditExamItem examItem)
 	{
 		addItem(examItem.getInstanceHandle());
@@ -100,22 +149,37 @@ public class MTOUDBEditQuestion {
 	/**
 	 * Passes only the handle; the same precondition as addItem applies.
 	 */
-	protected native void updateItem(long ownedEditExamItemHandle, int atIndex);
+	protected void updateItem(long ownedEditExamItemHandle, int atIndex) {
+		MTOExamStore.put(MTOExamStore.json(ownedEditExamItemHandle), "modified", true);
+		try {
+			MTOExamEditing.items(session()).put(atIndex, MTOExamStore.json(ownedEditExamItemHandle));
+		} catch (org.json.JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
 	public void updateItem(MTOEditExamItem examItem, int atIndex)
 	{
 		updateItem(examItem.getInstanceHandle(), atIndex);
 	}
 	
-	protected native void insertItemBefore(int atIndex, long ownedEditExamItemHandle);
+	protected void insertItemBefore(int atIndex, long ownedEditExamItemHandle) {
+		MTOExamEditing.insert(session(), atIndex, MTOExamStore.json(ownedEditExamItemHandle), new MTOInteger());
+	}
 	public void insertItemBefore(int atIndex, MTOEditExamItem examItem)
 	{
 		insertItemBefore(atIndex, examItem.getInstanceHandle());
 	}
 	
-	public native void insertItemAfter(int atIndex, long examItemHandle);
+	public void insertItemAfter(int atIndex, long examItemHandle) {
+		MTOExamEditing.insert(session(), atIndex + 1, MTOExamStore.json(examItemHandle), new MTOInteger());
+	}
 	public void insertItemAfter(int atIndex, MTOEditExamItem examItem)
 	{
 		insertItemAfter(atIndex, examItem.getInstanceHandle());
 	}
 	
+
+	private org.json.JSONObject session() {
+		return MTOHandleRegistry.get(nativeHandle);
+	}
 }

@@ -1,5 +1,9 @@
 package com.quasavo.mtestm.common;
 
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
 /**
  * Wrapper over a native category tree. Its fields are declared at the end of the class. When
  * weakReference is true, finalize skips dispose.
@@ -26,9 +30,19 @@ public class MTOUDBFullQuestionCategory {
 		dispose();
 	}
 	
-	public native void changeFolded(boolean expand);
-	public native void setFirstSubsFolded(boolean firstSubsFolded);
-	public native void changeSelected(boolean check);
+	public void changeFolded(boolean expand) {
+		for (JSONObject row : tree().rows)
+			MTOExamStore.put(row, "folded", !expand);
+	}
+	public void setFirstSubsFolded(boolean firstSubsFolded) {
+		for (JSONObject row : tree().rows)
+			if (row.optInt("level") == 0 && row.optBoolean("hasSub"))
+				MTOExamStore.put(row, "folded", firstSubsFolded);
+	}
+	public void changeSelected(boolean check) {
+		for (JSONObject row : tree().rows)
+			MTOExamStore.put(row, "selected", check);
+	}
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
@@ -42,43 +56,112 @@ public class MTOUDBFullQuestionCategory {
 	 * The native lookups return false when nothing is found and otherwise write the handle into
 	 * the MTOLong argument.
 	 */
-	protected native boolean getSubCategory(int index, MTOLong subCategoryHandle);
-	protected native boolean getUnfoldedSubCategory(int index, MTOLong categoryHandle);
-	protected native boolean getSubCategoryById(int categoryId, MTOLong subCategoryHandle);
+	protected boolean getSubCategory(int index, MTOLong subCategoryHandle) {
+		return found(MTOUDBStore.Tree.at(tree().rows, index), subCategoryHandle);
+	}
+	protected boolean getUnfoldedSubCategory(int index, MTOLong categoryHandle) {
+		return found(MTOUDBStore.Tree.at(tree().unfolded(), index), categoryHandle);
+	}
+	protected boolean getSubCategoryById(int categoryId, MTOLong subCategoryHandle) {
+		return found(tree().row(categoryId), subCategoryHandle);
+	}
 	/**
 	 * The folded and selected state comes back through the MTOInteger argument rather than the
 	 * return value.
 	 */
-	public native boolean getFolded(int forCategoryIndex, MTOInteger folded);
-	public native boolean getUnfoldedSelected(int forCategoryIndex, MTOInteger selected);
-	public native boolean getSelected(int forCategoryIndex, MTOInteger selected);
-	public native boolean setFolded(int forCategoryIndex, boolean folded);
-	public native boolean setUnfoldedSelected(int forCategoryIndex, boolean selected);
-	public native boolean setSelected(int forCategoryIndex, boolean selected);
+	public boolean getFolded(int forCategoryIndex, MTOInteger folded) {
+		return flag(MTOUDBStore.Tree.at(tree().unfolded(), forCategoryIndex), "folded", folded);
+	}
+	public boolean getUnfoldedSelected(int forCategoryIndex, MTOInteger selected) {
+		return flag(MTOUDBStore.Tree.at(tree().unfolded(), forCategoryIndex), "selected", selected);
+	}
+	public boolean getSelected(int forCategoryIndex, MTOInteger selected) {
+		return flag(MTOUDBStore.Tree.at(tree().rows, forCategoryIndex), "selected", selected);
+	}
+	public boolean setFolded(int forCategoryIndex, boolean folded) {
+		JSONObject row = MTOUDBStore.Tree.at(tree().unfolded(), forCategoryIndex);
+		if (row != null)
+			MTOExamStore.put(row, "folded", folded);
+		return row != null;
+	}
+	public boolean setUnfoldedSelected(int forCategoryIndex, boolean selected) {
+		JSONObject row = MTOUDBStore.Tree.at(tree().unfolded(), forCategoryIndex);
+		if (row != null)
+			tree().select(row, selected);
+		return row != null;
+	}
+	public boolean setSelected(int forCategoryIndex, boolean selected) {
+		JSONObject row = MTOUDBStore.Tree.at(tree().rows, forCategoryIndex);
+		if (row != null)
+			tree().select(row, selected);
+		return row != null;
+	}
 	
-	public native int totalSubCategories();
-	public native int totalUnfoldedSubCategories();
-	public native int totalSubCategoriesById(int categoryId);
+	public int totalSubCategories() {
+		return tree().rows.size();
+	}
+	public int totalUnfoldedSubCategories() {
+		return tree().unfolded().size();
+	}
+	public int totalSubCategoriesById(int categoryId) {
+		int count = 0;
+		for (JSONObject row : tree().rows)
+			count += categoryId != 0 && ("," + row.optString("parentIds") + ",").contains("," + categoryId + ",") ? 1 : 0;
+		return count;
+	}
 	
-	public native int totalQuestionNoes();
-	public native int totalQuestionNoesById(int categoryId);
+	public int totalQuestionNoes() {
+		return MTOUDBStore.Tree.nos(tree().questions, null).size();
+	}
+	public int totalQuestionNoesById(int categoryId) {
+		JSONObject row = tree().row(categoryId);
+		return row == null ? 0 : MTOUDBStore.Tree.nos(tree().questionsOf(row), null).size();
+	}
 	
-	protected native long[] getAllQuestionNoHandles();
-	protected native long[] getAllMasteredQuestionNoHandles();
-	protected native long[] getAllNotedQuestionNoHandles();
-	protected native long[] getAllWrongedQuestionNoHandles();
-	protected native long[] getAllFavoritedQuestionNoHandles();
+	protected long[] getAllQuestionNoHandles() {
+		return MTOUDBStore.handles(MTOUDBStore.Tree.nos(tree().questions, null));
+	}
+	protected long[] getAllMasteredQuestionNoHandles() {
+		return MTOUDBStore.handles(MTOUDBStore.Tree.nos(tree().questions, "mastered"));
+	}
+	protected long[] getAllNotedQuestionNoHandles() {
+		return MTOUDBStore.handles(MTOUDBStore.Tree.nos(tree().questions, "noted"));
+	}
+	protected long[] getAllWrongedQuestionNoHandles() {
+		return MTOUDBStore.handles(MTOUDBStore.Tree.nos(tree().questions, "wronged"));
+	}
+	protected long[] getAllFavoritedQuestionNoHandles() {
+		return MTOUDBStore.handles(MTOUDBStore.Tree.nos(tree().questions, "favorited"));
+	}
 	/**
 	 * includeChildLevels is an int and is passed to native code unchanged.
 	 */
-	protected native long[] getSubQuestionNoHandles(int includeChildLevels);
-	protected native long[] getUnfoldedSubQuestionNoHandles(int includeChildLevels);
-	protected native long[] getSelectedQuestionNoHandles();
+	protected long[] getSubQuestionNoHandles(int includeChildLevels) {
+		JSONObject row = MTOUDBStore.Tree.at(tree().rows, includeChildLevels);
+		return MTOUDBStore.handles(row == null ? new ArrayList<>() : MTOUDBStore.Tree.nos(tree().questionsOf(row), null));
+	}
+	protected long[] getUnfoldedSubQuestionNoHandles(int includeChildLevels) {
+		JSONObject row = MTOUDBStore.Tree.at(tree().unfolded(), includeChildLevels);
+		return MTOUDBStore.handles(row == null ? new ArrayList<>() : MTOUDBStore.Tree.nos(tree().questionsOf(row), null));
+	}
+	protected long[] getSelectedQuestionNoHandles() {
+		return MTOUDBStore.handles(MTOUDBStore.Tree.nos(tree().selectedQuestions(), null));
+	}
 	
-	public native int totalSelectedSubCategories();
+	public int totalSelectedSubCategories() {
+		int count = 0;
+		for (JSONObject row : tree().rows)
+			count += row.optBoolean("selected") ? 1 : 0;
+		return count;
+	}
 	
-	public native int totalQuestionIds();
-	public native int totalQuestionIdsById(int categoryId);
+	public int totalQuestionIds() {
+		return tree().questions.size();
+	}
+	public int totalQuestionIdsById(int categoryId) {
+		JSONObject row = tree().row(categoryId);
+		return row == null ? 0 : tree().questionsOf(row).size();
+	}
 	
 	/**
 	 * Returns null when the lookup fails. Unlike the lookups in MTOUDBASInterface, the wrapper is
@@ -208,8 +291,12 @@ public class MTOUDBFullQuestionCategory {
 		return questionNoes;
 	}
 	
-	protected native long getQuestionIdsFilterHandle();
-	protected native long getSelectedQuestionIdsFilterHandle();
+	protected long getQuestionIdsFilterHandle() {
+		return MTOHandleRegistry.put(new MTOUDBStore.Filter(tree().questions));
+	}
+	protected long getSelectedQuestionIdsFilterHandle() {
+		return MTOHandleRegistry.put(new MTOUDBStore.Filter(tree().selectedQuestions()));
+	}
 	/**
 	 * Returns null for a 0 handle. MTOUDBQuestionIdsFilter has no weak flag, so the returned
 	 * filter disposes its native handle on finalize.
@@ -238,6 +325,21 @@ public class MTOUDBFullQuestionCategory {
 		return selectedQuestionIdsFilter;
 	}
 	
+	private MTOUDBStore.Tree tree() {
+		return MTOHandleRegistry.get(nativeHandle);
+	}
+
+	/** Puts a new handle to the row (the caller's wrapper disposes it) in out. */
+	private static boolean found(JSONObject row, MTOLong out) {
+		out.value = MTOUDBStore.handle(row);
+		return row != null;
+	}
+
+	private static boolean flag(JSONObject row, String key, MTOInteger out) {
+		out.value = row != null && row.optBoolean(key) ? 1 : 0;
+		return row != null;
+	}
+
 	private long nativeHandle;
 	private boolean weakReference;
 	

@@ -1,5 +1,7 @@
 package com.quasavo.mtestm.common;
 
+import org.json.JSONObject;
+
 /**
  * Wrapper over native parameters, with no weak-reference flag. Each instance disposes its handle
  * on finalize, so only one wrapper should hold a given handle.
@@ -28,13 +30,29 @@ public class MTOUDBParam {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native boolean autoAddWrongs();
-	public native void setAutoAddWrongs(boolean autoAddWrongs);
+	public boolean autoAddWrongs() {
+		return json().optBoolean("autoAddWrongs");
+	}
+	public void setAutoAddWrongs(boolean autoAddWrongs) {
+		MTOExamStore.put(json(), "autoAddWrongs", autoAddWrongs);
+	}
 	
-	public native int limitContCorrectTimes();
-	public native void setLimitContCorrectTimes(int limitContCorrectTimes);
+	public int limitContCorrectTimes() {
+		return json().optInt("limitContCorrectTimes");
+	}
+	public void setLimitContCorrectTimes(int limitContCorrectTimes) {
+		MTOExamStore.put(json(), "limitContCorrectTimes", limitContCorrectTimes);
+	}
 	
-	public native int limitContWrongTimes();
-	public native void setLimitContWrongTimes(int limitContWrongTimes);
+	public int limitContWrongTimes() {
+		return json().optInt("limitContWrongTimes");
+	}
+	public void setLimitContWrongTimes(int limitContWrongTimes) {
+		MTOExamStore.put(json(), "limitContWrongTimes", limitContWrongTimes);
+	}
 	
+
+	private JSONObject json() {
+		return MTOHandleRegistry.get(nativeHandle);
+	}
 }

@@ -1,5 +1,7 @@
 package com.quasavo.mtestm.common;
 
+import org.json.JSONObject;
+
 /**
  * Wrapper over a native category. Instances made by MTOUDBFullQuestionCategory lookups stay
  * non-weak and dispose on finalize. Call setWeakReference(true) only for handles owned elsewhere.
@@ -37,18 +39,44 @@ public class MTOUDBQuestionCategory {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native int Id();
-	public native int level();
-	public native boolean hasSub();
-	public native String title();
-	public native void setTitle(String title);
-	public native int orderNo();
-	public native void setOrderNo(int orderNo);
-	public native boolean folded();
-	public native boolean selected();
-	public native String parentIds();
-	public native int questionCount();
+	public int Id() {
+		return json().optInt("id");
+	}
+	public int level() {
+		return json().optInt("level");
+	}
+	public boolean hasSub() {
+		return json().optBoolean("hasSub");
+	}
+	public String title() {
+		return json().optString("title");
+	}
+	public void setTitle(String title) {
+		MTOExamStore.put(json(), "title", title);
+	}
+	public int orderNo() {
+		return json().optInt("orderNo");
+	}
+	public void setOrderNo(int orderNo) {
+		MTOExamStore.put(json(), "orderNo", orderNo);
+	}
+	public boolean folded() {
+		return json().optBoolean("folded");
+	}
+	public boolean selected() {
+		return json().optBoolean("selected");
+	}
+	public String parentIds() {
+		return json().optString("parentIds");
+	}
+	public int questionCount() {
+		return json().optInt("questionCount");
+	}
 	
 	private boolean weakReference;
 	
+
+	private JSONObject json() {
+		return MTOHandleRegistry.get(nativeHandle);
+	}
 }

@@ -25,18 +25,40 @@ public class MTOUDBQuestionIdsFilter {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native void clearFilter();
-	public native void filterWithDifficultLevels(int[] difficultLevels);
-	public native void filterWithMastered(boolean mastered);
-	public native void filterWithNoted(boolean noted);
-	public native void filterWithWronged(boolean addWrongs);
-	public native void filterWithFavorited(boolean favorited);
+	public void clearFilter() {
+		filter().clear();
+	}
+	public void filterWithDifficultLevels(int[] difficultLevels) {
+		filter().difficultyLevels = difficultLevels;
+	}
+	public void filterWithMastered(boolean mastered) {
+		filter().mastered = mastered;
+	}
+	public void filterWithNoted(boolean noted) {
+		filter().noted = noted;
+	}
+	public void filterWithWronged(boolean addWrongs) {
+		filter().wronged = addWrongs;
+	}
+	public void filterWithFavorited(boolean favorited) {
+		filter().favorited = favorited;
+	}
 	
-	public native int totalQuestions();
-	public native int totalQuestionIds();
-	protected native long[] getFilteredQuestionNoHandles();
-	public native int totalFilteredQuestions();
-	public native int totalFilteredQuestionIds();
+	public int totalQuestions() {
+		return MTOUDBStore.Filter.nosCount(filter().questions);
+	}
+	public int totalQuestionIds() {
+		return filter().questions.size();
+	}
+	protected long[] getFilteredQuestionNoHandles() {
+		return MTOUDBStore.handles(MTOUDBStore.Tree.nos(filter().filtered(), null));
+	}
+	public int totalFilteredQuestions() {
+		return MTOUDBStore.Filter.nosCount(filter().filtered());
+	}
+	public int totalFilteredQuestionIds() {
+		return filter().filtered().size();
+	}
 	/**
 	 * Makes one non-weak wrapper per filtered handle. An empty handle array gives an empty array.
 	 */
@@ -50,7 +72,9 @@ public class MTOUDBQuestionIdsFilter {
 		return questionNoes;
 	}
 	
-	protected native long[] getRandomFilteredQuestionNoHandles(int maxQuestions);
+	protected long[] getRandomFilteredQuestionNoHandles(int maxQuestions) {
+		return MTOUDBStore.handles(filter().random(maxQuestions));
+	}
 	/**
 	 * maxQuestions goes to native code as is. The result length is whatever native code returns
 	 * and is never padded up to maxQuestions.
@@ -67,4 +91,8 @@ public class MTOUDBQuestionIdsFilter {
 	
 	private long nativeHandle;
 	
+
+	private MTOUDBStore.Filter filter() {
+		return MTOHandleRegistry.get(nativeHandle);
+	}
 }

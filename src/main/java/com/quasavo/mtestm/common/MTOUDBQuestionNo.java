@@ -1,5 +1,7 @@
 package com.quasavo.mtestm.common;
 
+import org.json.JSONObject;
+
 public class MTOUDBQuestionNo {
 	
 	private long nativeHandle;
@@ -38,7 +40,9 @@ public class MTOUDBQuestionNo {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	protected static native long newHandle(int questionId, int questionNo);
+	protected static long newHandle(int questionId, int questionNo) {
+		return MTOUDBStore.handle(MTOUDBStore.questionNo(questionId, questionNo));
+	}
 	/**
 	 * Makes a fresh native question number. The returned wrapper is not weak, so it disposes that
 	 * object when collected.
@@ -50,7 +54,15 @@ public class MTOUDBQuestionNo {
 		return questionNoInst;
 	}
 	
-	public native int questionId();
-	public native int questionNo();
+	public int questionId() {
+		return json().optInt("questionId");
+	}
+	public int questionNo() {
+		return json().optInt("questionNo");
+	}
 	
+
+	private JSONObject json() {
+		return MTOHandleRegistry.get(nativeHandle);
+	}
 }

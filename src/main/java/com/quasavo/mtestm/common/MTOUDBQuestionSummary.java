@@ -1,5 +1,7 @@
 package com.quasavo.mtestm.common;
 
+import org.json.JSONObject;
+
 /**
  * No weak-reference flag: each instance disposes its native summary on finalize.
  */
@@ -21,15 +23,35 @@ public class MTOUDBQuestionSummary {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native int questionId();
-	public native int questionNo();
-	public native int categoryId();
-	public native String categoryTitle();
-	public native int difficultyLevel();
+	public int questionId() {
+		return json().optInt("questionId");
+	}
+	public int questionNo() {
+		return json().optInt("questionNo");
+	}
+	public int categoryId() {
+		return json().optInt("categoryId");
+	}
+	public String categoryTitle() {
+		return json().optString("categoryTitle");
+	}
+	public int difficultyLevel() {
+		return json().optInt("difficultyLevel");
+	}
 	
-	public native boolean mastered();
-	public native boolean noted();
+	public boolean mastered() {
+		return json().optBoolean("mastered");
+	}
+	public boolean noted() {
+		return json().optBoolean("noted");
+	}
 	
-	public native String descText();
+	public String descText() {
+		return json().optString("descText");
+	}
 	
+
+	private JSONObject json() {
+		return MTOHandleRegistry.get(nativeHandle);
+	}
 }

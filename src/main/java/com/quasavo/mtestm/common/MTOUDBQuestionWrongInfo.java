@@ -1,5 +1,7 @@
 package com.quasavo.mtestm.common;
 
+import org.json.JSONObject;
+
 /**
  * When weakReference is true, finalize skips dispose. MTOUDBASInterface sets this for the objects
  * it returns.
@@ -35,18 +37,34 @@ public class MTOUDBQuestionWrongInfo {
 		return nativeHandle;
 	}
 	
-	public native int questionId();
-	public native int questionNo();
+	public int questionId() {
+		return json().optInt("questionId");
+	}
+	public int questionNo() {
+		return json().optInt("questionNo");
+	}
 	
-	public native boolean wronged();
+	public boolean wronged() {
+		return json().optBoolean("wronged");
+	}
 	
-	public native String answerResult();
+	public String answerResult() {
+		return json().optString("answerResult");
+	}
 	
-	public native int correctTimes();
+	public int correctTimes() {
+		return json().optInt("correctTimes");
+	}
 	
-	public native int wrongTimes();
+	public int wrongTimes() {
+		return json().optInt("wrongTimes");
+	}
 	
 	private long nativeHandle;
 	private boolean weakReference;
 	
+
+	private JSONObject json() {
+		return MTOHandleRegistry.get(nativeHandle);
+	}
 }

@@ -7,8 +7,7 @@ public class MTOUploadExamTask {
 	private long nativeHandle;
 	
 	/**
-	 * nativeHandle is never assigned in Java here. initialise receives the exam and answer handles
-	 * right after construction.
+	 * initialise receives the local DB and account handles right after construction.
 	 */
 	public MTOUploadExamTask(long examHandle, long answerHandle) 
 	{
@@ -26,10 +25,24 @@ public class MTOUploadExamTask {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native void initialise(long examHandle, long answerHandle);
+	public void initialise(long examHandle, long answerHandle) {
+		nativeHandle = MTOHandleRegistry.put(new MTOExamTransfer(examHandle, answerHandle));
+	}
 	
-	public native int uploadExam(String storage, boolean reviewExam);
-	protected native int uploadHomeworkHandle(
+	/**
+	 * Callers pass: local exam id, private.
+	 */
+	public int uploadExam(String storage, boolean reviewExam) {
+		MTOExamTransfer task = MTOExamTransfer.of(nativeHandle);
+		return task.start(t -> task.upload(storage, reviewExam));
+	}
+	/**
+	 * Callers pass: exam id, title, description, option numbering, duration (s), group ids, pass
+	 * score, start, end, see result after end, random questions, redo mode, excluded from rank, hide
+	 * correct answers, hints when redoing, no quitting halfway, app switches allowed, one switch's
+	 * seconds.
+	 */
+	protected int uploadHomeworkHandle(
 		String storage,
 		String title,
 		String remark,
@@ -50,7 +63,12 @@ public class MTOUploadExamTask {
 		boolean viewReview,
 		int maxViews,
 		int maxWaitingMinutes
-	);
+	) {
+		MTOExamTransfer task = MTOExamTransfer.of(nativeHandle);
+		return task.start(t -> MTOGroupCalls.publishHomework(task, storage, title, remark, category, difficultLevel, tags, fee,
+				start, end, private_, allowShare, limitKnowledgePoints, viewAnswerAfterFinish, viewScoreAfterFinish,
+				continueAfterLimit, viewReview, maxViews, maxWaitingMinutes));
+	}
 	/**
 	 * start and end become whole seconds since the epoch, cut down rather than rounded:
 	 * 1,700,000,000,999 ms gives 1,700,000,000. Values over 2,147,483,647 seconds wrap negative in
@@ -104,15 +122,30 @@ public class MTOUploadExamTask {
 		);
 	}
 	
-	public native int waitTillFinish();
-	public native int stop();
-	public native boolean running();
-	public native int progress();
-	public native int total();
+	public int waitTillFinish() {
+		return MTOExamTransfer.of(nativeHandle).waitTillFinish();
+	}
+	public int stop() {
+		MTOExamTransfer.of(nativeHandle).stop();
+		return 0;
+	}
+	public boolean running() {
+		return MTOExamTransfer.of(nativeHandle).running();
+	}
+	public int progress() {
+		return MTOExamTransfer.of(nativeHandle).progress();
+	}
+	public int total() {
+		return MTOExamTransfer.of(nativeHandle).total();
+	}
 	
-	public native int examStatus();
+	public int examStatus() {
+		return MTOExamTransfer.of(nativeHandle).examStatus;
+	}
 	
-	public native long getErrorHandle();
+	public long getErrorHandle() {
+		return MTOExamTransfer.of(nativeHandle).errors.handle();
+	}
 	/**
 	 * Returns null when the native error handle is 0, meaning no error is held.
 	 */

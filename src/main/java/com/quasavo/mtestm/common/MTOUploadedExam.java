@@ -1,5 +1,7 @@
 package com.quasavo.mtestm.common;
 
+import org.json.JSONObject;
+
 import java.util.Date;
 
 /**
@@ -23,9 +25,15 @@ public class MTOUploadedExam {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native String mtestmId();
-	public native String title();
-	protected native long createdSeconds();
+	public String mtestmId() {
+		return record().optString("mtestmId");
+	}
+	public String title() {
+		return record().optString("title");
+	}
+	protected long createdSeconds() {
+		return record().optLong("created");
+	}
 	/**
 	 * createdSeconds is in seconds and Date wants milliseconds, so 1,000 seconds gives 1,000,000
 	 * ms.
@@ -34,13 +42,33 @@ public class MTOUploadedExam {
 	{
 		return new Date(createdSeconds() * 1000);
 	}
-	public native String version();
-	public native int questionsCount();
-	public native String serverId();
-	public native boolean isPrivate();
-	public native int downloaded();
-	public native int favorited();
-	public native int status();
+	public String version() {
+		return record().optString("version");
+	}
+	public int questionsCount() {
+		return record().optInt("questionsCount");
+	}
+	public String serverId() {
+		return record().optString("serverId");
+	}
+	public boolean isPrivate() {
+		return record().optBoolean("isPrivate");
+	}
+	public int downloaded() {
+		return record().optInt("downloaded");
+	}
+	public int favorited() {
+		return record().optInt("favorited");
+	}
+	public int status() {
+		return record().optInt("status");
+	}
 	
-	public native long storage();
+	public long storage() {
+		return record().optLong("storage");
+	}
+
+	private JSONObject record() {
+		return MTOHandleRegistry.get(nativeHandle);
+	}
 }

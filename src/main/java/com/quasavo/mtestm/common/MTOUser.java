@@ -44,29 +44,73 @@ public class MTOUser {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	public native String Id();
-	public native boolean isPartner();
-	public native boolean hasThumbnail();
-	public native boolean isMyContact();
-	public native boolean isMyFollow();
-	public native boolean isPaid();
-	public native int examCount();
-	public native int examDownloads();
-	public native int examFavorites();
-	public native int examReviews();
-	public native int followCount();
-	public native int followerCount();
-	public native String userName();
-	public native String name();
-	public native String alias();
-	public native String ipRegion();
-	public native String displayedName();
-	public native String desc();
-	public native String certDesc();
-	public native boolean dontSendShares();
-	public native boolean hideHisShares();
+	public String Id() {
+		return MTOAccountState.record(nativeHandle).optString("userId");
+	}
+	public boolean isPartner() {
+		return MTOAccountState.record(nativeHandle).optBoolean("isPartner");
+	}
+	public boolean hasThumbnail() {
+		return MTOAccountState.record(nativeHandle).optBoolean("hasThumbnail");
+	}
+	public boolean isMyContact() {
+		return MTOAccountState.record(nativeHandle).optBoolean("isMyContact");
+	}
+	public boolean isMyFollow() {
+		return MTOAccountState.record(nativeHandle).optBoolean("isMyFollow");
+	}
+	public boolean isPaid() {
+		return MTOAccountState.record(nativeHandle).optBoolean("isPaid");
+	}
+	public int examCount() {
+		return MTOAccountState.record(nativeHandle).optInt("examCount");
+	}
+	public int examDownloads() {
+		return MTOAccountState.record(nativeHandle).optInt("examDownloads");
+	}
+	public int examFavorites() {
+		return MTOAccountState.record(nativeHandle).optInt("examFavorites");
+	}
+	public int examReviews() {
+		return MTOAccountState.record(nativeHandle).optInt("examReviews");
+	}
+	public int followCount() {
+		return MTOAccountState.record(nativeHandle).optInt("followCount");
+	}
+	public int followerCount() {
+		return MTOAccountState.record(nativeHandle).optInt("followerCount");
+	}
+	public String userName() {
+		return MTOAccountState.record(nativeHandle).optString("userName");
+	}
+	public String name() {
+		return MTOAccountState.record(nativeHandle).optString("name");
+	}
+	public String alias() {
+		return MTOAccountState.record(nativeHandle).optString("alias");
+	}
+	public String ipRegion() {
+		return MTOAccountState.record(nativeHandle).optString("ipRegion");
+	}
+	public String displayedName() {
+		return MTOAccountState.record(nativeHandle).optString("displayedName");
+	}
+	public String desc() {
+		return MTOAccountState.record(nativeHandle).optString("desc");
+	}
+	public String certDesc() {
+		return MTOAccountState.record(nativeHandle).optString("certDesc");
+	}
+	public boolean dontSendShares() {
+		return MTOAccountState.record(nativeHandle).optBoolean("dontSendShares");
+	}
+	public boolean hideHisShares() {
+		return MTOAccountState.record(nativeHandle).optBoolean("hideHisShares");
+	}
 	
-	protected native long createdSeconds();
+	protected long createdSeconds() {
+		return MTOAccountState.record(nativeHandle).optLong("created");
+	}
 	/**
 	 * createdSeconds is in seconds and is multiplied by 1000 for Date, which counts milliseconds.
 	 */
@@ -75,7 +119,9 @@ public class MTOUser {
 		return new Date(createdSeconds() * 1000);
 	}
 	
-	protected native long[] popularBundleHandles();
+	protected long[] popularBundleHandles() {
+		return MTOManagerState.handles(MTOAccountState.record(nativeHandle).optJSONArray("popularBundles"));
+	}
 	/**
 	 * Makes one MTOBundle per native handle, in native order. An empty handle array gives an empty
 	 * array.
@@ -90,12 +136,20 @@ public class MTOUser {
 		return bundleInstances;
 	}
 	
-	public native String thumbnailUrl();
+	public String thumbnailUrl() {
+		return MTOAccountState.record(nativeHandle).optString("thumbnailUrl");
+	}
 	
 	/**
 	 * These setters change the native object held by this wrapper.
 	 */
-	public native void setIsMyFollow(boolean isMyFollow);
-	public native void setFollowCount(int follows);
-	public native void setFollowerCount(int followers);
+	public void setIsMyFollow(boolean isMyFollow) {
+		MTOAccountState.put(nativeHandle, "isMyFollow", isMyFollow);
+	}
+	public void setFollowCount(int follows) {
+		MTOAccountState.put(nativeHandle, "followCount", follows);
+	}
+	public void setFollowerCount(int followers) {
+		MTOAccountState.put(nativeHandle, "followerCount", followers);
+	}
 }

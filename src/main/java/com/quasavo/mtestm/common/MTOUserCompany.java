@@ -35,20 +35,48 @@ public class MTOUserCompany {
 	
 	//Data fields
 	private long nativeHandle;
-	public native String logo();
-	public native String name();
-	public native String uscCode();
-	public native String gcType();
-	public native String registeredAddress();
-	public native String creatorId();
-	public native String creatorName();
-	public native String externalContactInfo();
-	public native String Id();
-	public native String ipRegion();
-	public native boolean isAdmin();
-	protected native long expirationSeconds();
-	public native String jobDepartment();
-	public native String jobName();
+	public String logo() {
+		return MTOAccountState.record(nativeHandle).optString("logo");
+	}
+	public String name() {
+		return MTOAccountState.record(nativeHandle).optString("name");
+	}
+	public String uscCode() {
+		return MTOAccountState.record(nativeHandle).optString("uscCode");
+	}
+	public String gcType() {
+		return MTOAccountState.record(nativeHandle).optString("gcType");
+	}
+	public String registeredAddress() {
+		return MTOAccountState.record(nativeHandle).optString("registeredAddress");
+	}
+	public String creatorId() {
+		return MTOAccountState.record(nativeHandle).optString("creatorId");
+	}
+	public String creatorName() {
+		return MTOAccountState.record(nativeHandle).optString("creatorName");
+	}
+	public String externalContactInfo() {
+		return MTOAccountState.record(nativeHandle).optString("externalContactInfo");
+	}
+	public String Id() {
+		return MTOAccountState.record(nativeHandle).optString("companyId");
+	}
+	public String ipRegion() {
+		return MTOAccountState.record(nativeHandle).optString("ipRegion");
+	}
+	public boolean isAdmin() {
+		return MTOAccountState.record(nativeHandle).optBoolean("isAdmin");
+	}
+	protected long expirationSeconds() {
+		return MTOAccountState.record(nativeHandle).optLong("expiration");
+	}
+	public String jobDepartment() {
+		return MTOAccountState.record(nativeHandle).optString("jobDepartment");
+	}
+	public String jobName() {
+		return MTOAccountState.record(nativeHandle).optString("jobName");
+	}
 	
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);

@@ -34,13 +34,27 @@ public class MTOUserDailyProceeds {
 		return addDetailsIfSameDayHandle(other.getInstanceHandle());
 	}
 	
-	public native int year();
-	public native int month();
-	public native int day();
-	public native int detailsCount();
-	public native int transCount();
-	public native float proceeds();
-	public native float amount();
+	public int year() {
+		return MTOAccountState.record(nativeHandle).optInt("year");
+	}
+	public int month() {
+		return MTOAccountState.record(nativeHandle).optInt("month");
+	}
+	public int day() {
+		return MTOAccountState.record(nativeHandle).optInt("day");
+	}
+	public int detailsCount() {
+		return MTOAccountState.record(nativeHandle).optInt("detailsCount");
+	}
+	public int transCount() {
+		return MTOAccountState.record(nativeHandle).optInt("transCount");
+	}
+	public float proceeds() {
+		return (float) MTOAccountState.record(nativeHandle).optDouble("proceeds", 0);
+	}
+	public float amount() {
+		return (float) MTOAccountState.record(nativeHandle).optDouble("amount", 0);
+	}
 	protected native boolean addDetailsIfSameDayHandle(long otherInstance);
 	protected native long getDetailHandle(int index);
 	

@@ -1,5 +1,7 @@
 package com.quasavo.mtestm.common;
 
+import org.json.JSONObject;
+
 import java.util.Date;
 
 public class MTOUserExam {
@@ -23,18 +25,40 @@ public class MTOUserExam {
 		return new Date(createdSeconds() * 1000);
 	}
 	
-	protected native long createdSeconds();
-	public native String authorName();
-	public native int favorites();
-	public native int notes();
-	public native String serverId();
-	public native String title();
-	public native int total();
-	public native String version();
-	public native int wrongs();
+	protected long createdSeconds() {
+		return record().optLong("created");
+	}
+	public String authorName() {
+		return record().optString("author");
+	}
+	public int favorites() {
+		return record().optInt("favorites");
+	}
+	public int notes() {
+		return record().optInt("notes");
+	}
+	public String serverId() {
+		return record().optString("serverId");
+	}
+	public String title() {
+		return record().optString("title");
+	}
+	public int total() {
+		return record().optInt("total");
+	}
+	public String version() {
+		return record().optString("version");
+	}
+	public int wrongs() {
+		return record().optInt("wrongs");
+	}
 	
 	private long nativeHandle;
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
+	}
+
+	private JSONObject record() {
+		return MTOHandleRegistry.get(nativeHandle);
 	}
 }

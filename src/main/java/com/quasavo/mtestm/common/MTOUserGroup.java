@@ -24,14 +24,36 @@ public class MTOUserGroup {
 		return nativeHandle;
 	}
 	
-	public native void initialise();
-	public native String groupName();
-	public native String groupId();
-	public native void setGroupName(String groupName);
-	public native void setGroupId(String groupId);
+	public void initialise() {
+		nativeHandle = MTOHandleRegistry.put(new org.json.JSONObject());
+	}
+	public String groupName() {
+		return json().optString("groupName");
+	}
+	public String groupId() {
+		return json().optString("groupId");
+	}
+	public void setGroupName(String groupName) {
+		put("groupName", groupName);
+	}
+	public void setGroupId(String groupId) {
+		put("groupId", groupId);
+	}
 	
 	private long nativeHandle;
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
+	}
+
+	private org.json.JSONObject json() {
+		return MTOHandleRegistry.get(nativeHandle);
+	}
+
+	private void put(String key, String value) {
+		try {
+			json().put(key, value);
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -25,17 +25,39 @@ public class MTOUserIDVerifyRec {
 	}
 	
 	public native void initialise();
-	public native String certifyId();
-	public native String certifyUrl();
-	public native String returnUrl();
-	public native String bizCode();
-	public native int certType();
-	public native String certNo();
-	public native String certName();
-	public native int method();
-	public native String certNameMasked();
-	public native String certNoMasked();
-	public native int status();
+	public String certifyId() {
+		return MTOAccountState.record(nativeHandle).optString("certifyId");
+	}
+	public String certifyUrl() {
+		return MTOAccountState.record(nativeHandle).optString("certifyUrl");
+	}
+	public String returnUrl() {
+		return MTOAccountState.record(nativeHandle).optString("returnUrl");
+	}
+	public String bizCode() {
+		return MTOAccountState.record(nativeHandle).optString("bizCode");
+	}
+	public int certType() {
+		return MTOAccountState.record(nativeHandle).optInt("certType");
+	}
+	public String certNo() {
+		return MTOAccountState.record(nativeHandle).optString("certNo");
+	}
+	public String certName() {
+		return MTOAccountState.record(nativeHandle).optString("certName");
+	}
+	public int method() {
+		return MTOAccountState.record(nativeHandle).optInt("method");
+	}
+	public String certNameMasked() {
+		return MTOAccountState.record(nativeHandle).optString("certNameMasked");
+	}
+	public String certNoMasked() {
+		return MTOAccountState.record(nativeHandle).optString("certNoMasked");
+	}
+	public int status() {
+		return MTOAccountState.record(nativeHandle).optInt("status");
+	}
 	
 	private long nativeHandle;
 	public void dispose() {

@@ -36,14 +36,30 @@ public class MTOUserNotice {
 		return new Date(createdSeconds() * 1000);
 	}
 	
-	protected native long createdSeconds();
-	public native String noticeId();
-	public native String bodyUrl();
-	public native String title();
-	public native String body();
-	public native boolean isRead();
-	public native void setIsRead(boolean flag);
-	public native int noticeType();
+	protected long createdSeconds() {
+		return MTOAccountState.record(nativeHandle).optLong("created");
+	}
+	public String noticeId() {
+		return MTOAccountState.record(nativeHandle).optString("noticeId");
+	}
+	public String bodyUrl() {
+		return MTOAccountState.record(nativeHandle).optString("bodyUrl");
+	}
+	public String title() {
+		return MTOAccountState.record(nativeHandle).optString("title");
+	}
+	public String body() {
+		return MTOAccountState.record(nativeHandle).optString("body");
+	}
+	public boolean isRead() {
+		return MTOAccountState.record(nativeHandle).optBoolean("isRead");
+	}
+	public void setIsRead(boolean flag) {
+		MTOAccountState.put(nativeHandle, "isRead", flag);
+	}
+	public int noticeType() {
+		return MTOAccountState.record(nativeHandle).optInt("noticeType");
+	}
 	
 	private long nativeHandle;
 	private boolean weakReference;

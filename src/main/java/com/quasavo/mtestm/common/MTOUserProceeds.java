@@ -28,14 +28,30 @@ public class MTOUserProceeds {
 		return new Date(createdSeconds() * 1000);
 	}
 	
-	public native String payId();
-	public native int payMethod();
-	public native String itemName();
-	public native int itemType();
-	public native String itemId();
-	protected native long createdSeconds();
-	public native float proceeds();
-	public native float amount();
+	public String payId() {
+		return MTOAccountState.record(nativeHandle).optString("payId");
+	}
+	public int payMethod() {
+		return MTOAccountState.record(nativeHandle).optInt("payMethod");
+	}
+	public String itemName() {
+		return MTOAccountState.record(nativeHandle).optString("itemName");
+	}
+	public int itemType() {
+		return MTOAccountState.record(nativeHandle).optInt("itemType");
+	}
+	public String itemId() {
+		return MTOAccountState.record(nativeHandle).optString("itemId");
+	}
+	protected long createdSeconds() {
+		return MTOAccountState.record(nativeHandle).optLong("created");
+	}
+	public float proceeds() {
+		return (float) MTOAccountState.record(nativeHandle).optDouble("proceeds", 0);
+	}
+	public float amount() {
+		return (float) MTOAccountState.record(nativeHandle).optDouble("amount", 0);
+	}
 	
 	private long nativeHandle;
 	public void dispose() {

@@ -22,13 +22,27 @@ public class MTOUserStudyStatisticsLog {
 		dispose();
 	}
 	
-	public native int year();
-	public native int month();
-	public native int day();
-	public native int questions();
-	public native int corrects();
-	public native float correctRate();
-	public native int duration();
+	public int year() {
+		return MTOAccountState.record(nativeHandle).optInt("year");
+	}
+	public int month() {
+		return MTOAccountState.record(nativeHandle).optInt("month");
+	}
+	public int day() {
+		return MTOAccountState.record(nativeHandle).optInt("day");
+	}
+	public int questions() {
+		return MTOAccountState.record(nativeHandle).optInt("questions");
+	}
+	public int corrects() {
+		return MTOAccountState.record(nativeHandle).optInt("corrects");
+	}
+	public float correctRate() {
+		return (float) MTOAccountState.record(nativeHandle).optDouble("correctRate", 0);
+	}
+	public int duration() {
+		return MTOAccountState.record(nativeHandle).optInt("duration");
+	}
 	
 	/**
 	 * False by default, so a new wrapper owns and disposes its handle.

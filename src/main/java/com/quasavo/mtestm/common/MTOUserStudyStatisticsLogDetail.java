@@ -23,17 +23,39 @@ public class MTOUserStudyStatisticsLogDetail {
 		dispose();
 	}
 	
-	public native int studyContentType();
-	public native String examTitle();
-	public native String examVersion();
-	public native String serverId();
-	public native int year();
-	public native int month();
-	public native int day();
-	public native int questions();
-	public native int corrects();
-	public native float correctRate();
-	public native int duration();
+	public int studyContentType() {
+		return MTOAccountState.record(nativeHandle).optInt("studyContentType");
+	}
+	public String examTitle() {
+		return MTOAccountState.record(nativeHandle).optString("examTitle");
+	}
+	public String examVersion() {
+		return MTOAccountState.record(nativeHandle).optString("examVersion");
+	}
+	public String serverId() {
+		return MTOAccountState.record(nativeHandle).optString("serverId");
+	}
+	public int year() {
+		return MTOAccountState.record(nativeHandle).optInt("year");
+	}
+	public int month() {
+		return MTOAccountState.record(nativeHandle).optInt("month");
+	}
+	public int day() {
+		return MTOAccountState.record(nativeHandle).optInt("day");
+	}
+	public int questions() {
+		return MTOAccountState.record(nativeHandle).optInt("questions");
+	}
+	public int corrects() {
+		return MTOAccountState.record(nativeHandle).optInt("corrects");
+	}
+	public float correctRate() {
+		return (float) MTOAccountState.record(nativeHandle).optDouble("correctRate", 0);
+	}
+	public int duration() {
+		return MTOAccountState.record(nativeHandle).optInt("duration");
+	}
 	
 	/**
 	 * False by default, so a new wrapper owns and disposes its handle.

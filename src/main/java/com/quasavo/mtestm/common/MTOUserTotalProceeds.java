@@ -25,9 +25,15 @@ public class MTOUserTotalProceeds {
 	}
 	
 	public native void initialise();
-	public native float totalProceeds();
-	public native float thisMonthProceeds();
-	public native float todayProceeds();
+	public float totalProceeds() {
+		return (float) MTOAccountState.record(nativeHandle).optDouble("totalProceeds", 0);
+	}
+	public float thisMonthProceeds() {
+		return (float) MTOAccountState.record(nativeHandle).optDouble("thisMonthProceeds", 0);
+	}
+	public float todayProceeds() {
+		return (float) MTOAccountState.record(nativeHandle).optDouble("todayProceeds", 0);
+	}
 	
 	private long nativeHandle;
 	public void dispose() {

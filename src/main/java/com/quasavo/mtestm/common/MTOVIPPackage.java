@@ -16,12 +16,24 @@ public class MTOVIPPackage {
 		dispose();
 	}
 	
-	public native String title();
-	public native int months();
-	public native int price();
-	public native int originalPrice();
-	public native String Id();
-	public native String productId();
+	public String title() {
+		return MTOAccountState.record(nativeHandle).optString("title");
+	}
+	public int months() {
+		return MTOAccountState.record(nativeHandle).optInt("months");
+	}
+	public int price() {
+		return MTOAccountState.record(nativeHandle).optInt("price");
+	}
+	public int originalPrice() {
+		return MTOAccountState.record(nativeHandle).optInt("originalPrice");
+	}
+	public String Id() {
+		return MTOAccountState.record(nativeHandle).optString("id");
+	}
+	public String productId() {
+		return MTOAccountState.record(nativeHandle).optString("productId");
+	}
 	
 	private long nativeHandle;
 	public void dispose() {

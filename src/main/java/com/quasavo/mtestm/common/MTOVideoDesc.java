@@ -12,8 +12,12 @@ public class MTOVideoDesc {
 	protected void finalize() {
 		dispose();
 	}
-	public native String title();
-	public native String url();
+	public String title() {
+		return MTOExamStore.json(nativeHandle).optString("title");
+	}
+	public String url() {
+		return MTOExamStore.json(nativeHandle).optString("url");
+	}
 	
 	private long nativeHandle;
 	

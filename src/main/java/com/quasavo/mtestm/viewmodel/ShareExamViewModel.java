@@ -38,9 +38,9 @@ public class ShareExamViewModel extends AbstractViewModel<IShareExamView> implem
     int mStart;
     boolean mNoMoreData;
     boolean mLoading = false;
-    AsyncTask mLoadMoreTask;
-    AsyncTask mReloadTask;
-    AsyncTask mLoadThumbnailTask;
+    AsyncTask<Void, Void, Void> mLoadMoreTask;
+    AsyncTask<Void, Void, Void> mReloadTask;
+    AsyncTask<Void, Void, Void> mLoadThumbnailTask;
     /**
      * This many unread shares is taken off the global badge total when a load completes, and the
      * count is then cleared.

@@ -87,7 +87,7 @@ public class ShareRecipientsViewModel extends AbstractViewModel<IShareRecipients
         }
 
         mLoading = true;
-        AsyncTask asyncTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
             MTOError error = null;
 
             @Override
@@ -152,7 +152,7 @@ public class ShareRecipientsViewModel extends AbstractViewModel<IShareRecipients
         }
 
         mLoading = true;
-        AsyncTask asyncTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
             MTOError error = null;
             ShareRecipient[] recipients = null;
 
@@ -214,7 +214,7 @@ public class ShareRecipientsViewModel extends AbstractViewModel<IShareRecipients
      */
     public void loadThumbnail(final int position, final String contactId) {
 
-        AsyncTask asyncTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
             String filePath = "";
 
             @Override

@@ -121,7 +121,7 @@ public class TopExamViewModel extends AbstractViewModel<ITopExamView> {
         }
 
         mLoading = true;
-        AsyncTask asyncTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
             MTOError error = null;
 
             @Override
@@ -202,7 +202,7 @@ public class TopExamViewModel extends AbstractViewModel<ITopExamView> {
         }
 
         mLoading = true;
-        AsyncTask asyncTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
             MTOPublicExam[] exams = null;
 
             @Override
@@ -276,7 +276,7 @@ public class TopExamViewModel extends AbstractViewModel<ITopExamView> {
      * Records the opened exam in the background; nothing is reported back to the view.
      */
     public void clickedExam(final String serverId) {
-        AsyncTask asyncTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 Globals.examManager().addSearchedExam(serverId);

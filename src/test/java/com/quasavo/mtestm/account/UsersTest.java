@@ -1,0 +1,73 @@
+package com.quasavo.mtestm.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quasavo.mtestm.Globals;
+import com.quasavo.mtestm.R;
+import com.quasavo.mtestm.activity.UserFollowersActivity;
+import com.quasavo.mtestm.activity.UserHomeActivity;
+import com.quasavo.mtestm.activity.UserProfileActivity;
+import com.quasavo.mtestm.common.MTOUser;
+
+import org.junit.Test;
+
+/** A32 a user's home page and follow, A33 contact settings, A34 follows and followers. */
+public class UsersTest extends AccountTestBase {
+    private static UserHomeActivity home(String userId) {
+        return open(UserHomeActivity.class, new Intent().putExtra("ARG_USER_ID", userId));
+    }
+
+    @Test
+    public void followFromTheHomePageShowsInTheFollowerList() {
+        launch();
+        String bob = signIn("bob");
+        signIn("ann");
+        UserHomeActivity home = home(bob);
+        assertEquals("bob", ((TextView) home.findViewById(R.id.tv_displayedname)).getText().toString());
+        home.findViewById(R.id.tv_follow_action).performClick();
+        idle();
+        assertTrue(home.getViewModel().user().isMyFollow());
+
+        home.findViewById(R.id.tv_follower_info).performClick();
+        UserFollowersActivity followers = (UserFollowersActivity) next(home);
+        ListView list = followers.findViewById(R.id.list_view_main);
+        assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
+        assertEquals("ann", ((MTOUser) list.getAdapter().getItem(0)).name());
+    }
+
+    @Test
+    public void unfollowAsksFirstAndNobodyFollowsThemself() {
+        launch();
+        String bob = signIn("bob");
+        String ann = signIn("ann");
+        assertEquals(0, Globals.account().followUser(bob));
+        UserHomeActivity home = home(bob);
+        home.findViewById(R.id.tv_follow_action).performClick();
+        idle();
+        assertTrue(Globals.examManager().getUserHome(bob).isMyFollow());
+        pressDialog(POSITIVE);
+        assertFalse(Globals.examManager().getUserHome(bob).isMyFollow());
+        assertEquals(0, Globals.examManager().getUserFollows(ann, "", 0, 30).length);
+
+        Globals.account().followUser(ann);
+        assertEquals("You cannot follow yourself.", Globals.account().getError().getLocalizedMessage());
+    }
+
+    @Test
+    public void contactSettingsScreenAddsTheUserAsContact() {
+        launch();
+        String bob = signIn("bob");
+        signIn("ann");
+        UserProfileActivity profile = open(UserProfileActivity.class, new Intent().putExtra("ARG_CONTACT_ID", bob));
+        assertEquals("bob", ((TextView) profile.findViewById(R.id.value_name)).getText().toString());
+        profile.findViewById(R.id.button_add).performClick();
+        idle();
+        assertEquals(bob, Globals.contactManager().localGetContact(bob).Id());
+    }
+}

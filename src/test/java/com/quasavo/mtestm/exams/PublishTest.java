@@ -1,0 +1,120 @@
+package com.quasavo.mtestm.exams;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.quasavo.mtestm.Globals;
+import com.quasavo.mtestm.R;
+import com.quasavo.mtestm.activity.ChooseExamCategoryActivity;
+import com.quasavo.mtestm.activity.PublishedExamActivity;
+import com.quasavo.mtestm.activity.TrashExamActivity;
+import com.quasavo.mtestm.activity.UpdateExamActivity;
+import com.quasavo.mtestm.common.MTOExam;
+import com.quasavo.mtestm.common.MTOExamStatistics;
+import com.quasavo.mtestm.common.MTOInteger;
+
+import org.junit.Test;
+
+public class PublishTest extends ExamsTestBase {
+    @Test
+    public void publishFromTheListPutsTheExamOnTheServer() throws Exception {
+        launch();
+        signIn("ann");
+        String id = localExam("Capitals");
+
+        publish(id, false);
+
+        assertTrue(dialogMessage(), dialogMessage().length() > 0);
+        MTOExam exam = Globals.examManager().localGetExam(id);
+        assertNotEquals("", exam.serverId());
+        MTOExam published = Globals.examManager().getExam(exam.serverId());
+        assertEquals("Capitals", published.title());
+        assertEquals(1, published.questionsCount());
+        ListView list = open(PublishedExamActivity.class, new Intent()).findViewById(R.id.list_view_main);
+        assertEquals(1, rows(list));
+    }
+
+    @Test
+    public void publishingNeedsSignIn() throws Exception {
+        launch();
+        String id = localExam("Capitals");
+
+        publish(id, false);
+
+        assertEquals("Please log in.", dialogMessage());
+        assertEquals("", Globals.examManager().localGetExam(id).serverId());
+    }
+
+    @Test
+    public void publishingAgainMakesANewVersion() throws Exception {
+        launch();
+        signIn("ann");
+        String id = localExam("Capitals");
+        publish(id, false);
+        String first = serverId(id);
+
+        publish(id, false);
+
+        String second = serverId(id);
+        assertNotEquals(first, second);
+        MTOExamStatistics statistics = Globals.examManager().getExamStatisticsLoginUser(first, new MTOInteger());
+        assertEquals(second, statistics.latestServerId());
+        assertEquals(1, Globals.examManager().queryAllPublicExams(1, 0, 50).length);
+        ListView list = open(PublishedExamActivity.class, new Intent()).findViewById(R.id.list_view_main);
+        assertEquals(1, rows(list));
+    }
+
+    @Test
+    public void deletedExamGoesToTheTrashAndComesBack() throws Exception {
+        launch();
+        signIn("ann");
+        publish(localExam("Capitals"), false);
+        PublishedExamActivity published = open(PublishedExamActivity.class, new Intent());
+
+        published.getViewModel().deleteExam(0);
+        idle();
+
+        assertEquals(0, Globals.examManager().queryAllPublicExams(1, 0, 50).length);
+        TrashExamActivity trash = open(TrashExamActivity.class, new Intent());
+        assertEquals(1, rows(trash.findViewById(R.id.list_view_main)));
+        trash.getViewModel().recoverExam(0);
+        idle();
+        assertEquals(1, Globals.examManager().queryAllPublicExams(1, 0, 50).length);
+        assertEquals(0, rows(open(TrashExamActivity.class, new Intent()).findViewById(R.id.list_view_main)));
+    }
+
+    @Test
+    public void updatingThePublishedExamChangesItOnTheServer() throws Exception {
+        launch();
+        signIn("ann");
+        String id = localExam("Capitals");
+        publish(id, false);
+        UpdateExamActivity update = open(UpdateExamActivity.class, new Intent().putExtra("ARG_EXAM_ID", id));
+
+        ((EditText) update.findViewById(R.id.edit_title)).setText("World capitals");
+        update.findViewById(R.id.navigation_update).performClick();
+        idle();
+
+        assertEquals(update.getString(R.string.update_exam_success), dialogMessage());
+        assertEquals("World capitals", Globals.examManager().getExam(serverId(id)).title());
+        signIn("bob");
+        assertEquals(-400, Globals.examManager().updateExam(Globals.examManager().localGetExam(id)));
+    }
+
+    @Test
+    public void categoryChooserOpensAtTheExamsCategory() throws Exception {
+        launch();
+        Intent intent = new Intent().putExtra("ARG_COUNTRY_CODE", "").putExtra("ARG_CATEGORY_ID", 21);
+
+        ListView list = open(ChooseExamCategoryActivity.class, intent).findViewById(R.id.list_view_main);
+
+        assertEquals(4, rows(list));
+        assertEquals(4, rows(open(ChooseExamCategoryActivity.class, intent.putExtra("ARG_CATEGORY_ID", 0))
+                .findViewById(R.id.list_view_main)));
+    }
+}

@@ -1,0 +1,74 @@
+package com.quasavo.mtestm.exams;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.quasavo.mtestm.Globals;
+import com.quasavo.mtestm.R;
+import com.quasavo.mtestm.activity.SendExamActivity;
+import com.quasavo.mtestm.activity.SentExamActivity;
+import com.quasavo.mtestm.activity.ShareExamActivity;
+import com.quasavo.mtestm.activity.ShareRecipientsActivity;
+import com.quasavo.mtestm.common.MTOReceivedExam;
+import com.quasavo.mtestm.model.ServerExam;
+
+import org.junit.Test;
+
+public class ShareTest extends ExamsTestBase {
+    /** Bob sends his exam to the users through the send screen as the exam detail opens it. */
+    private static void send(String serverId, String message, String... recipientIds) {
+        Intent intent = new Intent().putExtra("ARG_SERVER_EXAM", new ServerExam(Globals.examManager().getExam(serverId)));
+        SendExamActivity send = open(SendExamActivity.class, intent);
+        send.findViewById(R.id.button_add).performClick();
+        Intent choose = shadowOf(send).getNextStartedActivityForResult().intent;
+        shadowOf(send).receiveResult(choose, Activity.RESULT_OK, new Intent()
+                .putExtra("ARG_SELECTED_CONTACTIDS", recipientIds).putExtra("ARG_SELECTED_CONTACTNAMES", "friends"));
+        ((EditText) send.findViewById(R.id.edit_message)).setText(message);
+        send.findViewById(R.id.navigation_send).performClick();
+        idle();
+    }
+
+    @Test
+    public void sentExamIsReceivedAndListedWithItsRecipients() throws Exception {
+        launch();
+        String ann = signIn("ann");
+        String carl = signIn("carl");
+        signIn("bob");
+        String id = localExam("Rivers");
+        publish(id, true);
+
+        send(serverId(id), "For you", ann, carl);
+
+        SentExamActivity sent = open(SentExamActivity.class, new Intent());
+        assertEquals(1, rows(sent.findViewById(R.id.list_view_main)));
+        MTOReceivedExam[] none = Globals.examManager().getReceivedExams(0, 20);
+        assertEquals(0, none.length);
+        signIn("ann");
+        ListView received = open(ShareExamActivity.class, new Intent()).findViewById(R.id.list_view_main);
+        assertEquals(1, rows(received));
+        MTOReceivedExam exam = Globals.examManager().getReceivedExams(0, 20)[0];
+        assertEquals("For you", exam.message());
+        assertEquals("bob", exam.senderName());
+        assertEquals("Rivers", Globals.examManager().getExam(exam.serverId()).title());
+        signIn("bob");
+        Intent recipients = new Intent().putExtra("ARG_THREAD_ID", exam.threadId());
+        assertEquals(2, rows(open(ShareRecipientsActivity.class, recipients).findViewById(R.id.list_view_main)));
+    }
+
+    @Test
+    public void sendingNeedsRecipientsThatExist() throws Exception {
+        launch();
+        signIn("bob");
+        String id = localExam("Rivers");
+        publish(id, false);
+
+        assertEquals(-400, Globals.examManager().sendExam(serverId(id), "", new String[]{"999"}));
+        assertEquals(41, Globals.examManager().getError().getErrorCode());
+        assertEquals(0, rows(open(SentExamActivity.class, new Intent()).findViewById(R.id.list_view_main)));
+    }
+}
