@@ -495,6 +495,7 @@ final class MTOAnswerSheet {
         MTOExamStore.put(mark, flag, value);
         MTOExamStore.putMark(store(), mark, flag.equals("wronged") ? "wrong" : flag.equals("favorited") ? "favorite" : flag);
         item.mark = mark;
+        logMark(mark);
         return 0;
     }
 
@@ -618,6 +619,21 @@ final class MTOAnswerSheet {
             }
         }
         item.mark = mark;
+        logMark(mark);
+    }
+
+    /** A mark change of a published exam's question is logged ("questionLog") for upload to the server. */
+    void logMark(JSONObject mark) {
+        JSONObject exam = MTOExamStore.exam(store(), mark.optString("examId"));
+        if (exam == null || exam.optString("serverId").isEmpty())
+            return;
+        JSONObject log = new JSONObject();
+        MTOExamStore.put(log, "serverId", exam.optString("serverId"));
+        MTOExamStore.put(log, "questionNo", mark.optInt("questionNo"));
+        for (String flag : new String[]{"wronged", "favorited", "noted", "mastered"})
+            MTOExamStore.put(log, flag, mark.optBoolean(flag));
+        MTOExamStore.put(log, "time", now());
+        store().putRecord("questionLog", MTOExamStore.newId(), mark.optString("examId"), log);
     }
 
     void saveExamAnswer() {

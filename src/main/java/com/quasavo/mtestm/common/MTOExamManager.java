@@ -2301,7 +2301,12 @@ public class MTOExamManager {
         return ret;
     }
 
-    public native int localIsNeedUploadQuestionLogs(boolean forTesting, MTOInteger countOfExam, MTOInteger countOfStudyLog);
+    public int localIsNeedUploadQuestionLogs(boolean forTesting, MTOInteger countOfExam, MTOInteger countOfStudyLog) {
+        int logs = MTOAnswerRecords.store(nativeHandle).count("questionLog", null);
+        countOfExam.value = forTesting && logs > 0 ? 1 : 0;
+        countOfStudyLog.value = logs > 0 ? 1 : 0;
+        return 0;
+    }
 
     public native int clearLocalDB();
 
@@ -3152,7 +3157,14 @@ public class MTOExamManager {
         return MTOAnswerRecords.randomQuestionNoes(nativeHandle, userId, count);
     }
 
-    public native int localGetExamAnswerTotal(String userId, MTOInteger rightCount, MTOInteger wrongCount, MTOInteger droppedCount, MTOFloat achievement);
+    public int localGetExamAnswerTotal(String userId, MTOInteger rightCount, MTOInteger wrongCount, MTOInteger droppedCount, MTOFloat achievement) {
+        org.json.JSONObject answer = MTOAnswerRecords.store(nativeHandle).getRecord("examAnswer", userId);
+        rightCount.value = answer == null ? 0 : answer.optInt("corrects");
+        wrongCount.value = answer == null ? 0 : answer.optInt("wrongs");
+        droppedCount.value = answer == null ? 0 : answer.optInt("unanswers");
+        achievement.value = answer == null ? 0 : (float) answer.optDouble("score", 0);
+        return answer == null ? -1 : 0;
+    }
 
     public native int localGetExamAnswerUnsupportedCount(String userId, MTOInteger count);
 

@@ -26,6 +26,15 @@ public class ThemeTest extends AccountTestBase {
         return color;
     }
 
+    /** The open screen of the class, as the app keeps its list of screens. */
+    private static <T extends Activity> T openScreen(Class<T> screen) {
+        for (Activity activity : MTestMApplication.getInstance().mActivities) {
+            if (screen.isInstance(activity))
+                return screen.cast(activity);
+        }
+        throw new AssertionError("no open " + screen.getSimpleName());
+    }
+
     @Test
     public void nightThemeRecreatesTheOpenScreensInIt() {
         MainActivity main = launch();
@@ -35,9 +44,8 @@ public class ThemeTest extends AccountTestBase {
         ((Spinner) settings.findViewById(R.id.spinner_theme_mode)).setSelection(Arrays.asList(themes).indexOf("night"));
         idle();
 
-        java.util.List<Activity> open = MTestMApplication.getInstance().mActivities;
-        MainActivity newMain = (MainActivity) open.get(0);
-        SettingsActivity newSettings = (SettingsActivity) open.get(1);
+        MainActivity newMain = openScreen(MainActivity.class);
+        SettingsActivity newSettings = openScreen(SettingsActivity.class);
         assertNotSame(main, newMain);
         assertEquals(nightColor(main, R.attr.mt_bg2), newMain.getAttrColor(R.attr.mt_bg2));
         assertEquals(nightColor(main, R.attr.navigation_background_color), newSettings.getWindow().getStatusBarColor());

@@ -52,6 +52,9 @@ public class ExamRankTest extends AppTestBase {
         signIn("ann");
         handIn(examId, 2, "F");
         handIn(examId, 1, "F");
+        MTOInteger wrongLogs = new MTOInteger();
+        Globals.examManager().localIsNeedUploadQuestionLogs(true, wrongLogs, new MTOInteger());
+        assertEquals("wrong answers of a published exam wait for upload", 1, wrongLogs.value);
         signIn("bob");
         handIn(examId, 2, "T");
 

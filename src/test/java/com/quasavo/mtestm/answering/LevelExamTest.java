@@ -49,8 +49,12 @@ public class LevelExamTest extends AppTestBase {
         TakeTestTest.tap(screen, screen.getString(R.string.start), false);
         assertTrue(aem.isAnswerStarted());
         assertEquals(1, aem.getCurPageNo());
-        TakeTestTest.tap(screen, "B", false);
+        String[] order = aem.getQuestion(aem.getCurItemIndexPath()).getChoiceOptionNoes().split(",");
+        int shown = java.util.Arrays.asList(order).indexOf("2") + 1;
+        assertTrue("a level shows its options shuffled", shown > 0);
+        TakeTestTest.tap(screen, String.valueOf((char) ('A' + shown - 1)), false);
         TakeTestTest.tap(screen, screen.getString(R.string._true), true);
+        assertEquals(0, aem.getUnanswers());
         screen.findViewById(R.id.button_grade_me).performClick();
         idle();
         Activity report = next(screen);
