@@ -271,17 +271,22 @@ final class AccountOps implements MTestMServer.Ops {
         String userId = user.optString("userId");
         int exams = 0;
         long downloads = 0;
+        int favorites = 0;
+        int reviews = 0;
         for (JSONObject exam : server.publishedExams) {
             if (exam.optString("authorId").equals(userId)) {
                 exams++;
                 downloads += exam.optLong("downloaded");
+                favorites += exam.optInt("favorited");
+                reviews += server.examOps.reviewsOf(exam.optString("serverId")).size();
             }
         }
         return new JSONObject().put("userId", userId).put("userName", user.optString("userName"))
                 .put("name", user.optString("name")).put("displayedName", user.optString("name"))
                 .put("desc", user.optString("desc")).put("hasThumbnail", user.optBoolean("hasThumbnail"))
                 .put("isPartner", false).put("isPaid", false).put("created", user.optLong("created"))
-                .put("examCount", exams).put("examDownloads", downloads)
+                .put("examCount", exams).put("examDownloads", downloads).put("examFavorites", favorites).put("examReviews", reviews)
+                .putOpt("thumbnailUrl", user.optBoolean("hasThumbnail") ? "http://" + server.host + "/thumbnails/" + userId : null)
                 .put("followCount", follows.getOrDefault(userId, new LinkedHashSet<>()).size())
                 .put("followerCount", followersOf(userId).size())
                 .put("isMyFollow", follows.getOrDefault(viewerId, new LinkedHashSet<>()).contains(userId))

@@ -507,7 +507,7 @@ final class ExamOps implements MTestMServer.Ops {
         return page("questions", found, request).put("total", found.size());
     }
 
-    private List<JSONObject> reviewsOf(String serverId) {
+    List<JSONObject> reviewsOf(String serverId) {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject review : reviews)
             if (review.optString("serverId").equals(serverId))

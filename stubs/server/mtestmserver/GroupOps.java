@@ -910,13 +910,13 @@ final class GroupOps implements MTestMServer.Ops {
         JSONObject homework = authored(homeworkId, user);
         int questions = homework.optInt("totalQuestionsCount");
         JSONArray rates = new JSONArray();
-        for (int no = 1; no <= questions; no++) {
+        for (int no = 0; no < questions; no++) {
             int corrects = 0;
             for (JSONObject handed : answersOf(homeworkId).values()) {
                 JSONObject questionAnswer = questionAnswer(handed, no);
                 corrects += questionAnswer != null && questionAnswer.optBoolean("isCorrect") ? 1 : 0;
             }
-            rates.put(answersOf(homeworkId).isEmpty() ? 0 : corrects * 1.0 / answersOf(homeworkId).size());
+            rates.put(answersOf(homeworkId).isEmpty() ? 0 : corrects * 100.0 / answersOf(homeworkId).size());
         }
         return new JSONObject().put("homework", homeworkView(homework, user.optString("userId"), user.optString("userId")))
                 .put("correctRates", rates);

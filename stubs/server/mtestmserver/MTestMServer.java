@@ -46,6 +46,8 @@ public final class MTestMServer {
     }
 
     private final HttpServer http;
+    /** host:port the last API request was sent to: the base of the file addresses in answers. */
+    String host = "";
     /** userName (lower case) -> user record, as the client keeps it. */
     final Map<String, JSONObject> users = new HashMap<>();
     final Map<String, String> passwordHashes = new HashMap<>();
@@ -60,6 +62,7 @@ public final class MTestMServer {
     private MTestMServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/api/", this::handle);
+        http.createContext("/thumbnails/", this::thumbnail);
         http.setExecutor(Executors.newCachedThreadPool());
     }
 
@@ -92,6 +95,7 @@ public final class MTestMServer {
         try {
             JSONObject request = new JSONObject(read(exchange.getRequestBody()));
             synchronized (this) {
+                host = exchange.getRequestHeaders().getFirst("Host");
                 response = answer(operation, request, token);
             }
         } catch (Failure failure) {
@@ -107,6 +111,19 @@ public final class MTestMServer {
         byte[] body = response.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** GET /thumbnails/<userId>: the user's picture, 404 when there is none. */
+    private void thumbnail(HttpExchange exchange) throws IOException {
+        String image;
+        synchronized (this) {
+            image = accountOps.thumbnails.get(exchange.getRequestURI().getPath().substring("/thumbnails/".length()));
+        }
+        byte[] body = image == null ? new byte[0] : java.util.Base64.getDecoder().decode(image);
+        exchange.sendResponseHeaders(image == null ? 404 : 200, image == null ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

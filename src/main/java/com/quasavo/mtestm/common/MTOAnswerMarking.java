@@ -98,7 +98,7 @@ final class MTOAnswerMarking {
         return finish(answer, units, chosen.length > 0, isCorrect, score, chosen.length > 0 ? 100 : 0);
     }
 
-    /** answers[0] is "T" or "F"; the key is "1" (true) or "0" (false). */
+    /** answers[0] and the key are "T" or "F". */
     static boolean markTrueFalse(JSONObject question, String[] answers, JSONObject answer) {
         String given = answers != null && answers.length > 0 && answers[0] != null ? answers[0].trim() : "";
         boolean answered = given.equalsIgnoreCase("T") || given.equalsIgnoreCase("F");
@@ -112,7 +112,7 @@ final class MTOAnswerMarking {
 
     static boolean trueFalseKey(JSONObject question) {
         String[] keys = keys(question);
-        return keys.length > 0 && (keys[0].equals("1") || keys[0].equalsIgnoreCase("T") || keys[0].equalsIgnoreCase("true"));
+        return keys.length > 0 && keys[0].equalsIgnoreCase("T");
     }
 
     /** Blanks (3, 6, 10, 11) and correction rows (14): each unit scores on its own. */

@@ -30,6 +30,21 @@ final class MTOAnswerRecords {
         return value == null ? 0 : MTOAnswerMarking.parseInt(value);
     }
 
+    /** A mark change of a published exam's question, logged ("questionLog") for upload to the server. */
+    static void logMark(MTOLocalStore store, String examId, int questionNo) {
+        JSONObject exam = MTOExamStore.exam(store, examId);
+        if (exam == null || exam.optString("serverId").isEmpty())
+            return;
+        JSONObject mark = MTOExamStore.mark(store, examId, questionNo);
+        JSONObject log = new JSONObject();
+        MTOExamStore.put(log, "serverId", exam.optString("serverId"));
+        MTOExamStore.put(log, "questionNo", questionNo);
+        for (String flag : new String[]{"wronged", "favorited", "noted", "mastered"})
+            MTOExamStore.put(log, flag, mark.optBoolean(flag));
+        MTOExamStore.put(log, "time", System.currentTimeMillis() / 1000);
+        store.putRecord("questionLog", MTOExamStore.newId(), examId, log);
+    }
+
     static long[] handles(List<JSONObject> answers) {
         long[] handles = new long[answers.size()];
         for (int i = 0; i < handles.length; i++)

@@ -52,6 +52,8 @@ final class MTOAnswerSheet {
 
         /** Question records given by another source kind (e.g. the question bank), in their order. */
         List<JSONObject> givenQuestions;
+        /** The question bank's session, when the questions come from the bank. */
+        MTOUDBStore.Session udb;
 
         static Source questions(long managerHandle, long answerHandle, List<JSONObject> questions) {
             Source source = new Source(managerHandle, answerHandle, null);
@@ -219,8 +221,11 @@ final class MTOAnswerSheet {
         }
         items.clear();
         if (source.givenQuestions != null) {
-            for (JSONObject question : source.givenQuestions)
+            for (JSONObject question : source.givenQuestions) {
                 addQuestion(question, items.size());
+                if (source.udb != null)
+                    items.get(items.size() - 1).key = MTOUDBStore.Session.key(question);
+            }
             MTOExamStore.put(answer, "questions", items.size());
             return 0;
         }
@@ -312,7 +317,7 @@ final class MTOAnswerSheet {
         item.answerMMHandle = MTOHandleRegistry.put(answerMM);
         JSONObject markingOption = store().getRecord("markingOption", question.optString("examId") + "#" + question.optInt("no"));
         item.answerMMOptionHandle = MTOHandleRegistry.put(markingOption != null ? markingOption : new JSONObject());
-        item.mark = MTOExamStore.mark(store(), question.optString("examId"), question.optInt("no"));
+        item.mark = markOf(question);
         if (isPractice() && item.answer.optBoolean("isAnswered") && !item.answer.optBoolean("answerIsChanged"))
             item.lastAnswerResult = item.result();
     }
@@ -487,10 +492,21 @@ final class MTOAnswerSheet {
         return true;
     }
 
+    /** A question's marks ("questionMark" shape), from the question bank for its questions. */
+    JSONObject markOf(JSONObject question) {
+        return source.udb != null ? source.udb.mark(question)
+                : MTOExamStore.mark(store(), question.optString("examId"), question.optInt("no"));
+    }
+
     int setMark(long indexPathHandle, String flag, boolean value) {
         Item item = itemAtPath(indexPathHandle);
         if (item == null || item.question == null)
             return -1;
+        if (source.udb != null) {
+            int ret = source.udb.setMark(item.question, flag, value);
+            item.mark = markOf(item.question);
+            return ret;
+        }
         JSONObject mark = MTOExamStore.mark(store(), item.question.optString("examId"), item.question.optInt("no"));
         MTOExamStore.put(mark, flag, value);
         MTOExamStore.putMark(store(), mark, flag.equals("wronged") ? "wrong" : flag.equals("favorited") ? "favorite" : flag);
@@ -501,7 +517,7 @@ final class MTOAnswerSheet {
 
     int reloadMark(Item item) {
         if (item != null && item.question != null)
-            item.mark = MTOExamStore.mark(store(), item.question.optString("examId"), item.question.optInt("no"));
+            item.mark = markOf(item.question);
         return 0;
     }
 
@@ -598,6 +614,12 @@ final class MTOAnswerSheet {
         int result = item.result();
         if (result == MTOAnswerSheetManager.MTBaseASQuestionAnswerResult_Unanswered || MTOAnswerMarking.isManual(item.question.optInt("type")))
             return;
+        if (source.udb != null) {
+            boolean correct = result == MTOAnswerSheetManager.MTBaseASQuestionAnswerResult_Correct;
+            source.udb.answered(item.question, correct, correct ? "0" : "1");
+            item.mark = markOf(item.question);
+            return;
+        }
         JSONObject mark = MTOExamStore.mark(store(), item.question.optString("examId"), item.question.optInt("no"));
         if (result == MTOAnswerSheetManager.MTBaseASQuestionAnswerResult_Wrong) {
             MTOExamStore.put(mark, "wrongCount", mark.optInt("wrongCount") + 1);
@@ -634,6 +656,25 @@ final class MTOAnswerSheet {
             MTOExamStore.put(log, flag, mark.optBoolean(flag));
         MTOExamStore.put(log, "time", now());
         store().putRecord("questionLog", MTOExamStore.newId(), mark.optString("examId"), log);
+    }
+
+    /** The folder of a question's media files (the question bank keeps its own). */
+    java.io.File mediaFolder(Item item) {
+        if (source.udb != null && item != null && item.question != null)
+            return source.udb.mediaFolder(item.question);
+        String examId = item != null && item.question != null ? item.question.optString("examId") : answer().optString("examId");
+        return MTOExamStore.mediaFolder(store(), examId);
+    }
+
+    /** Whether the item's question (a custom test's: its origin) is in the question bank. */
+    boolean isInBank(Item item) {
+        if (item == null || item.question == null)
+            return false;
+        JSONObject origin = item.question.optJSONObject("origin");
+        JSONObject exam = store().getRecord("exam", item.question.optString("examId"));
+        if (origin != null && exam != null && exam.optBoolean("isCustomTest"))
+            return MTOUDBStore.isInBank(store(), origin.optString("examId"), origin.optInt("questionNo"));
+        return MTOUDBStore.isInBank(store(), item.question.optString("examId"), item.question.optInt("no"));
     }
 
     void saveExamAnswer() {

@@ -991,14 +991,13 @@ public class MTOAnswerSheetManager implements Serializable
 	}
 
 	protected String getAttachedFilePath(final long indexPathHandle, final String p_consultantId) {
-	    MTOAnswerSheet.Item item = MTOAnswerSheet.of(nativeHandle).itemAtPath(indexPathHandle);
-	    String examId = item != null && item.question != null ? item.question.optString("examId") : MTOAnswerSheet.of(nativeHandle).answer().optString("examId");
-	    return new java.io.File(MTOExamStore.mediaFolder(MTOAnswerSheet.of(nativeHandle).store(), examId), p_consultantId).getPath();
+	    MTOAnswerSheet sheet = MTOAnswerSheet.of(nativeHandle);
+	    return new java.io.File(sheet.mediaFolder(sheet.itemAtPath(indexPathHandle)), p_consultantId).getPath();
 	}
 	
 
 	protected boolean isQuestionAddedToUDB(final long indexPathHandle) {
-	    return false;
+	    return MTOAnswerSheet.of(nativeHandle).isInBank(MTOAnswerSheet.of(nativeHandle).itemAtPath(indexPathHandle));
 	}
 	
 	protected int getItemHandleAtIndexPath(final long indexPathHandle, final MTOLong outItemHandle) {

@@ -12,7 +12,9 @@ public class MTODoHomeworkASInterface {
         initialise(theMgr.getInstanceHandle(), theAns.getInstanceHandle(), theHW.getInstanceHandle());
     }
 
-    protected native void initialise(long theMgrHandle, long theAnsHandle, long theHWHandle);
+    protected void initialise(long theMgrHandle, long theAnsHandle, long theHWHandle) {
+        nativeHandle = MTOGroupCalls.homeworkSheet(theMgrHandle, theAnsHandle, theHWHandle);
+    }
     public void dispose() {
         MTOHandleRegistry.remove(nativeHandle);
     }
@@ -38,7 +40,9 @@ public class MTODoHomeworkASInterface {
         this.dispose();
     }
 
-    protected native long optionHandle();
+    protected long optionHandle() {
+        return MTOAnswerSheet.Source.of(nativeHandle).optionHandle;
+    }
     public MTOBaseASInterfaceOption option() {
         long hdl = optionHandle();
         // A zero handle means there is no option, and the method returns null.
@@ -52,7 +56,9 @@ public class MTODoHomeworkASInterface {
         return op;
     }
 
-    protected native long examHandle();
+    protected long examHandle() {
+        return MTOAnswerSheet.Source.of(nativeHandle).examHandle;
+    }
     public MTOExam exam() {
         long hdl = examHandle();
         if (hdl == 0) {
@@ -65,7 +71,9 @@ public class MTODoHomeworkASInterface {
         return e;
     }
 
-    protected native long homeworkHandle();
+    protected long homeworkHandle() {
+        return MTOGroupCalls.sheet(nativeHandle).homeworkHandle;
+    }
     public MTOGroupHomework homework() {
         long hdl = homeworkHandle();
         if (hdl == 0) {

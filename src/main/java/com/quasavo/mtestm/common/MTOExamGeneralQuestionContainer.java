@@ -90,7 +90,7 @@ public class MTOExamGeneralQuestionContainer {
 		return MTOExamDerived.randomNoes(MTOExamStore.json(nativeHandle), ordered);
 	}
 	protected long[] genRandomChosenUDBQuestionNoHandles() {
-		return new long[0];
+		return MTOUDBStore.randomNos(MTOExamStore.json(nativeHandle));
 	}
 	/**
 	 * One wrapper per handle, in the same order; an empty handle array gives an empty result.

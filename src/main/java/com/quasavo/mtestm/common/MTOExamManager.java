@@ -3023,7 +3023,9 @@ public class MTOExamManager {
         return MTOExamDerived.container(MTOManagerState.of(nativeHandle).store, attempt);
     }
 
-    protected native long localGetUDBGeneralQuestionContainerHandle(long filterHandle);
+    protected long localGetUDBGeneralQuestionContainerHandle(long filterHandle) {
+        return MTOUDBStore.container(MTOHandleRegistry.<MTOUDBStore.Filter>get(filterHandle));
+    }
 
     protected int localGenCustomTest(long[] mtoExamGeneralQuestionContainers, String newExamName, String shuffleSeed, int optionCount, float questionLimit, boolean autoDeleteIllegalOrigin, int levelLimit, MTOString examId) {
         // Callers pass (containers, title, desc, duration, pass score, random order, answer mode, out id).
@@ -3031,7 +3033,11 @@ public class MTOExamManager {
                 autoDeleteIllegalOrigin, levelLimit, 0, examId);
     }
 
-    protected native int localGenCustomTestFromUDB(long container, String newExamName, String shuffleSeed, int optionCount, float questionLimit, boolean autoDeleteIllegalOrigin, int levelLimit, MTOString examId);
+    protected int localGenCustomTestFromUDB(long container, String newExamName, String shuffleSeed, int optionCount, float questionLimit, boolean autoDeleteIllegalOrigin, int levelLimit, MTOString examId) {
+        // Callers pass (container, title, desc, duration, pass score, random order, answer mode, out id).
+        return MTOUDBStore.customTest(MTOManagerState.of(nativeHandle), MTOExamStore.json(container), newExamName, shuffleSeed, optionCount,
+                questionLimit, autoDeleteIllegalOrigin, levelLimit, 0, examId);
+    }
 
     protected int localGenCustomTestAB(long[] mtoExamGeneralQuestionContainers, String newExamName, String examId1, String examId2, int levelLimit, float timeLimit, boolean addEmptyLevel, int maxEmptyLevel, MTOString genedExamId1, MTOString genedExamId2) {
         // Callers pass (containers, title A, title B, desc, duration, pass score, random order, answer mode, out A, out B).
@@ -3041,7 +3047,13 @@ public class MTOExamManager {
                 addEmptyLevel, maxEmptyLevel, 2, genedExamId2);
     }
 
-    protected native int localGenCustomTestABFromUDB(long container, String newExamName, String examId1, String examId2, int levelLimit, float timeLimit, boolean addEmptyLevel, int maxEmptyLevels, MTOString genedExamId1, MTOString genedExamId2);
+    protected int localGenCustomTestABFromUDB(long container, String newExamName, String examId1, String examId2, int levelLimit, float timeLimit, boolean addEmptyLevel, int maxEmptyLevels, MTOString genedExamId1, MTOString genedExamId2) {
+        // Callers pass (container, title A, title B, desc, duration, pass score, random order, answer mode, out A, out B).
+        int ret = MTOUDBStore.customTest(MTOManagerState.of(nativeHandle), MTOExamStore.json(container), newExamName, examId2, levelLimit,
+                timeLimit, addEmptyLevel, maxEmptyLevels, 1, genedExamId1);
+        return ret != 0 ? ret : MTOUDBStore.customTest(MTOManagerState.of(nativeHandle), MTOExamStore.json(container), examId1, examId2,
+                levelLimit, timeLimit, addEmptyLevel, maxEmptyLevels, 2, genedExamId2);
+    }
 
     protected native int localUpdateCustomTestOriginWrongsHandle(long answerHandle, int mode);
 
@@ -3656,7 +3668,10 @@ public class MTOExamManager {
 
     public int localSetQuestionNoted(String examId, int questionNo, boolean shared, String title, String content) {
         // Callers pass (examId, questionNo, noted, note, highlight JSON).
-        return MTOExamLibrary.setNoted(MTOManagerState.of(nativeHandle).store, examId, questionNo, shared, title, content);
+        MTOLocalStore store = MTOManagerState.of(nativeHandle).store;
+        int ret = MTOExamLibrary.setNoted(store, examId, questionNo, shared, title, content);
+        MTOAnswerRecords.logMark(store, examId, questionNo);
+        return ret;
     }
 
     public int localGetQuestionNoted(String examId, int questionNo, MTOInteger shared, MTOString title, MTOString content) {
@@ -3703,7 +3718,10 @@ public class MTOExamManager {
     }
 
     public int localSetQuestionFavorited(String examId, int questionNo, boolean favorited) {
-        return MTOExamLibrary.setFlag(MTOManagerState.of(nativeHandle).store, examId, questionNo, "favorited", favorited);
+        MTOLocalStore store = MTOManagerState.of(nativeHandle).store;
+        int ret = MTOExamLibrary.setFlag(store, examId, questionNo, "favorited", favorited);
+        MTOAnswerRecords.logMark(store, examId, questionNo);
+        return ret;
     }
 
     public int deleteMTGroupShare(String groupId, String answerId) {

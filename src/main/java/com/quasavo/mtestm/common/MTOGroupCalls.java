@@ -90,18 +90,83 @@ final class MTOGroupCalls {
         return 0;
     }
 
+    /** The homework (and member) of an answer sheet source built by the homework AS interfaces. */
+    static final class HomeworkSheet {
+        long homeworkHandle;
+        String homeworkId;
+        String memberId;
+    }
+
+    private static final java.util.Map<MTOAnswerSheet.Source, HomeworkSheet> sheets =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+    static HomeworkSheet sheet(long sourceHandle) {
+        return sheets.get(MTOAnswerSheet.Source.of(sourceHandle));
+    }
+
+    private static long sheet(MTOAnswerSheet.Source source, long homeworkHandle, String memberId) {
+        HomeworkSheet sheet = new HomeworkSheet();
+        JSONObject homework = MTOHandleRegistry.get(homeworkHandle);
+        sheet.homeworkHandle = MTOHandleRegistry.put(homework);
+        sheet.homeworkId = homework.optString("homeworkId");
+        sheet.memberId = memberId;
+        sheets.put(source, sheet);
+        return MTOHandleRegistry.put(source);
+    }
+
+    /** MTODoHomeworkASInterface: the attempt at the homework's exam here. */
+    static long homeworkSheet(long managerHandle, long answerHandle, long homeworkHandle) {
+        return sheet(new MTOAnswerSheet.Source(managerHandle, answerHandle, null), homeworkHandle, "");
+    }
+
+    /**
+     * MTOGroupMemberHomeworkASInterface: a member's downloaded hand-in over the homework's exam here. The sheet
+     * reads it as an attempt of its own ("member#homeworkId#memberId") whose question answers are the member's.
+     */
+    static long memberSheet(long managerHandle, long answerHandle, long homeworkHandle, String memberId, int[] questionNos) {
+        MTOLocalStore store = store(managerHandle);
+        JSONObject homework = MTOHandleRegistry.get(homeworkHandle);
+        String key = memberKey(homework.optString("homeworkId"), memberId);
+        JSONObject answer = MTOLocalStore.toJson(MTOHandleRegistry.<JSONObject>get(answerHandle).toString());
+        String answerId = "member#" + key;
+        String examId = answer.optString("examId");
+        for (JSONObject exam : store.records("exam", null, Integer.MAX_VALUE))
+            if (exam.optString("serverId").equals(homework.optString("examServerId")))
+                examId = exam.optString("id");
+        MTOExamStore.put(answer, "Id", answerId);
+        MTOExamStore.put(answer, "examId", examId);
+        JSONObject handed = store.getRecord("memberAnswer", key);
+        JSONArray questionAnswers = handed == null ? null : handed.optJSONArray("questionAnswers");
+        for (int i = 0; questionAnswers != null && i < questionAnswers.length(); i++) {
+            JSONObject questionAnswer = questionAnswers.optJSONObject(i);
+            MTOExamStore.put(questionAnswer, "examId", examId);
+            MTOExamStore.put(questionAnswer, "examAnswerId", answerId);
+            store.putRecord("questionAnswer", answerId + "#" + examId + "#" + questionAnswer.optInt("questionNo"), answerId, questionAnswer);
+        }
+        return sheet(new MTOAnswerSheet.Source(managerHandle, MTOHandleRegistry.put(answer), questionNos), homeworkHandle, memberId);
+    }
+
     static String memberKey(String homeworkId, String memberId) {
         return homeworkId + "#" + memberId;
     }
 
-    /** Downloads a member's handed-in answer into "memberAnswer". */
+    /** Downloads a member's handed-in answer into "memberAnswer", with an unmarked mark for each question marked by hand. */
     static int downloadMemberAnswer(long managerHandle, String homeworkId, String memberId) {
         MTOManagerState manager = MTOManagerState.of(managerHandle);
         int ret = manager.fetch("homework/memberAnswer", MTOAccountState.json("homeworkId", homeworkId, "memberId", memberId));
-        if (ret == 0)
-            manager.store.putRecord("memberAnswer", memberKey(homeworkId, memberId), homeworkId,
-                    manager.last("homework/memberAnswer").optJSONObject("answer"));
-        return ret;
+        if (ret != 0)
+            return ret;
+        JSONObject handed = manager.last("homework/memberAnswer").optJSONObject("answer");
+        manager.store.putRecord("memberAnswer", memberKey(homeworkId, memberId), homeworkId, handed);
+        JSONArray questionAnswers = handed.optJSONArray("questionAnswers");
+        for (int i = 0; questionAnswers != null && i < questionAnswers.length(); i++) {
+            int no = questionAnswers.optJSONObject(i).optInt("questionNo");
+            if (MTOAnswerMarking.isManual(questionAnswers.optJSONObject(i).optInt("type"))
+                    && manager.store.getRecord("homeworkMark", markKey(homeworkId, memberId, no)) == null)
+                manager.store.putRecord("homeworkMark", markKey(homeworkId, memberId, no), homeworkId,
+                        MTOHandleRegistry.<JSONObject>get(mark(managerHandle, homeworkId, memberId, no)));
+        }
+        return 0;
     }
 
     /** 0, with downloaded.value 1 when the member's answer handed in at updatedAt is here. */

@@ -73,20 +73,32 @@ public class MTOGroupMemberHomeworkASInterface {
 		return gh;
 	}
 	
-	public native String homeworkId();
+	public String homeworkId() {
+		return MTOGroupCalls.sheet(nativeHandle).homeworkId;
+	}
 	
-	public native String memberId();
+	public String memberId() {
+		return MTOGroupCalls.sheet(nativeHandle).memberId;
+	}
 
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);
 	}
 	
-	protected native long examHandle();
+	protected long examHandle() {
+		return MTOAnswerSheet.Source.of(nativeHandle).examHandle;
+	}
 	
-	protected native long homeworkHandle();
+	protected long homeworkHandle() {
+		return MTOGroupCalls.sheet(nativeHandle).homeworkHandle;
+	}
 	
-	protected native void initialise(long managerHandle, long answerHandle, long homeworkHandle, String memberId);
+	protected void initialise(long managerHandle, long answerHandle, long homeworkHandle, String memberId) {
+		nativeHandle = MTOGroupCalls.memberSheet(managerHandle, answerHandle, homeworkHandle, memberId, null);
+	}
 	
-	protected native void initialiseWithNoes(long managerHandle, long answerHandle, long homeworkHandle, String memberId, int nos[]);
+	protected void initialiseWithNoes(long managerHandle, long answerHandle, long homeworkHandle, String memberId, int nos[]) {
+		nativeHandle = MTOGroupCalls.memberSheet(managerHandle, answerHandle, homeworkHandle, memberId, nos);
+	}
 
 }

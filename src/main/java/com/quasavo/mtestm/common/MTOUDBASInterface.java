@@ -32,18 +32,21 @@ public class MTOUDBASInterface {
 	}
 	
 	protected void initialise(long asTask, long answer, long[] questionNoHandles) {
-		nativeHandle = MTOHandleRegistry.put(new MTOUDBStore.Session(asTask, answer, questionNoHandles));
+		MTOAnswerSheet.Source source = MTOAnswerSheet.Source.questions(asTask, answer, null);
+		source.udb = new MTOUDBStore.Session(source.manager, source.option, questionNoHandles);
+		source.givenQuestions = source.udb.questions();
+		nativeHandle = MTOHandleRegistry.put(source);
 	}
 	protected long optionHandle() {
-		return MTOUDBStore.Session.of(nativeHandle).optionHandle;
+		return MTOAnswerSheet.Source.of(nativeHandle).optionHandle;
 	}
 	protected boolean getQuestionNoHandleFromKey(String key, MTOLong questionNoHandle) {
-		org.json.JSONObject no = MTOUDBStore.Session.of(nativeHandle).questionNo(key);
+		org.json.JSONObject no = MTOAnswerSheet.Source.of(nativeHandle).udb.questionNo(key);
 		questionNoHandle.value = MTOUDBStore.handle(no);
 		return no != null;
 	}
 	protected boolean getQuestionWrongInfoHandle(String key, MTOLong wrongInfoHandle) {
-		MTOUDBStore.Session session = MTOUDBStore.Session.of(nativeHandle);
+		MTOUDBStore.Session session = MTOAnswerSheet.Source.of(nativeHandle).udb;
 		org.json.JSONObject no = session.questionNo(key);
 		wrongInfoHandle.value = no == null ? 0 : MTOUDBStore.handle(session.wrongInfo(no));
 		return no != null;

@@ -210,8 +210,12 @@ final class MTOUDBStore {
         store.putRecord(QUESTION, question.optString("id"), question.optString("categoryId"), question);
     }
 
-    /** Downloads the bank (or only its categories) into the local store; 0 or the error's retCode. */
-    static int download(MTOManagerState m, boolean categoriesOnly, MTOLongTask task) {
+    /**
+     * Downloads the bank (or only its categories) into the local store; 0 or the error's retCode.
+     * Downloads and uploads of answer results run one at a time, so a download answered before an
+     * upload reached the server never overwrites the uploaded results.
+     */
+    static synchronized int download(MTOManagerState m, boolean categoriesOnly, MTOLongTask task) {
         JSONObject bank = m.account.call(categoriesOnly ? "udb/categories" : "udb/download", new JSONObject(),
                 task != null ? task.errors : m.errors);
         if (bank == null)
@@ -346,7 +350,7 @@ final class MTOUDBStore {
         return change(m, "udb/setSettings", MTOAccountState.json("param", param));
     }
 
-    static int uploadWrongs(MTOManagerState m, MTOInteger marked) {
+    static synchronized int uploadWrongs(MTOManagerState m, MTOInteger marked) {
         m.errors.clear();
         JSONArray questions = new JSONArray();
         List<JSONObject> dirty = new ArrayList<>();
@@ -361,8 +365,11 @@ final class MTOUDBStore {
         if (call(m, "udb/uploadWrongs", MTOAccountState.json("questions", questions)) == null)
             return failed(m);
         for (JSONObject question : dirty) {
-            question.remove("wrongsDirty");
-            m.store.putRecord(QUESTION, question.optString("id"), question.optString("categoryId"), question);
+            JSONObject now = question(m.store, question.optInt("id"));
+            if (now != null && String.valueOf(now.opt("wrongs")).equals(String.valueOf(question.opt("wrongs")))) {
+                now.remove("wrongsDirty");
+                m.store.putRecord(QUESTION, now.optString("id"), now.optString("categoryId"), now);
+            }
         }
         return 0;
     }
@@ -489,6 +496,8 @@ final class MTOUDBStore {
 
     /** Whether question no of a local exam was added to the bank. */
     static boolean isInBank(MTOLocalStore store, String examId, int questionNo) {
+        if (examId != null && examId.matches("udb\\d+"))
+            return question(store, Integer.parseInt(examId.substring(3))) != null;
         JSONObject exam = store.getRecord("exam", examId == null ? "" : examId);
         String serverId = exam == null ? "" : exam.optString("serverId");
         for (JSONObject question : questions(store)) {
@@ -631,7 +640,7 @@ final class MTOUDBStore {
                 for (int i = 0; i < answers.length(); i++) {
                     String answer = answers.optJSONObject(i).optString("answer");
                     if (sub.optInt("type") == MTOQuestion.MTQuestionType_TrueFalse)
-                        answer = "1".equals(answer) ? "\u2713" : "\u2717";
+                        answer = "T".equals(answer) ? "\u2713" : "\u2717";
                     else if (choice)
                         answer = MTOExamStore.optionLabel(0, Integer.parseInt(answer.isEmpty() ? "0" : answer));
                     correct.append(i > 0 ? (choice ? "" : "; ") : "").append(escape(answer));
@@ -671,38 +680,115 @@ final class MTOUDBStore {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
+    /** A container (MTOExamGeneralQuestionContainer) over the filtered questions; an entry's no is its position. */
+    static long container(Filter filter) {
+        JSONObject container = MTOAccountState.json("examId", "", "fromUDB", true, "sectionTitles", new JSONArray());
+        JSONArray groups = MTOExamStore.array(container, "groups");
+        int n = 0;
+        for (JSONObject question : filter.filtered()) {
+            JSONArray subs = MTOExamStore.array(question, "questions");
+            for (int i = 0; i < subs.length(); i++, n++) {
+                JSONObject sub = subs.optJSONObject(i);
+                String key = "-1_" + MTOExamDerived.generalType(sub) + "_" + MTOExamDerived.answerCount(sub);
+                JSONObject group = null;
+                for (int g = 0; g < groups.length(); g++)
+                    if (groups.optJSONObject(g).optString("key").equals(key))
+                        group = groups.optJSONObject(g);
+                if (group == null)
+                    groups.put(group = MTOAccountState.json("key", key, "sectionNo", -1, "type", MTOExamDerived.generalType(sub),
+                            "answerCount", MTOExamDerived.answerCount(sub), "questionScore", sub.optDouble("score", 0),
+                            "eachScore", sub.optDouble("score", 0), "eachPartScore", sub.optDouble("partScore", 0)));
+                MTOExamStore.array(group, "questions").put(MTOAccountState.json("no", n, "questionId", question.optInt("id"),
+                        "questionNo", sub.optInt("no"), "wronged", wrongInfo(question, sub.optInt("no")).optBoolean("wronged"),
+                        "favorited", question.optBoolean("favorited"), "noted", question.optBoolean("noted"),
+                        "mastered", question.optBoolean("mastered")));
+            }
+        }
+        MTOExamDerived.filter(container);
+        return handle(container);
+    }
+
+    static JSONObject entry(JSONObject container, int no) {
+        JSONArray entries = MTOExamStore.array(MTOExamDerived.groupOf(container, no), "questions");
+        for (int i = 0; i < entries.length(); i++)
+            if (entries.optJSONObject(i).optInt("no") == no)
+                return entries.optJSONObject(i);
+        return new JSONObject();
+    }
+
+    /** The bank question numbers of the container's random picks. */
+    static long[] randomNos(JSONObject container) {
+        List<JSONObject> nos = new ArrayList<>();
+        for (int no : MTOExamDerived.randomNoes(container, false))
+            nos.add(questionNo(entry(container, no).optInt("questionId"), entry(container, no).optInt("questionNo")));
+        return handles(nos);
+    }
+
+    /** A custom test of the container's random picks, as MTOExamDerived.customTest makes one from exams; origins "udb<id>". */
+    static int customTest(MTOManagerState m, JSONObject container, String title, String desc, int duration,
+                          float passScore, boolean random, int answerMode, int volumeNo, MTOString examId) {
+        String id = MTOExamStore.newId(m.store);
+        File media = MTOExamStore.mediaFolder(m.store, id);
+        JSONArray questions = new JSONArray();
+        for (int no : MTOExamDerived.randomNoes(container, false)) {
+            JSONObject bank = question(m.store, entry(container, no).optInt("questionId"));
+            JSONObject sub = bank == null ? null : MTOExamStore.question(bank, entry(container, no).optInt("questionNo"));
+            if (sub == null)
+                continue;
+            sub = MTOExamStore.copy(sub);
+            JSONObject origin = bank.optJSONObject("origin");
+            MTOExamStore.put(sub, "origin", MTOAccountState.json("examId", "udb" + bank.optInt("id"), "questionNo", sub.optInt("no"),
+                    "examTitle", origin == null ? "" : origin.optString("examTitle"), "sectionTitle", ""));
+            MTOExamStore.put(sub, "no", questions.length());
+            MTOExamStore.put(sub, "sectionNo", -1);
+            if (!sub.optString("mainId").isEmpty())
+                MTOExamStore.put(sub, "mainId", "udb" + bank.optInt("id") + "_" + sub.optString("mainId"));
+            JSONObject group = MTOExamDerived.groupOf(container, no);
+            MTOExamDerived.rescore(sub, (float) group.optDouble("eachScore", 0), (float) group.optDouble("eachPartScore", 0));
+            questions.put(sub);
+            File[] files = folder(m.store, bank.optInt("id")).listFiles();
+            media.mkdirs();
+            for (int i = 0; files != null && i < files.length; i++)
+                MTOExamEditing.copyFile(files[i], new File(media, files[i].getName()));
+        }
+        if (questions.length() == 0)
+            return MTOExamDerived.save(m.store, null, examId);
+        JSONObject exam = MTOAccountState.json("id", id, "title", title, "version", "1.0", "desc", desc, "duration", duration,
+                "optionNoType", MTOExam.MTExamOptionNoType_ABC, "author", m.account.user().optString("name"),
+                "authorId", m.account.user().optString("userId"), "sourceType", MTOExamManager.MTExamSourceType_Local,
+                "folderId", MTOExamLibrary.CUSTOM_TEST_FOLDER, "randomQuestions", random, "hasScore", true,
+                "hasSection", false, "isCustomTest", true, "sections", new JSONArray(), "questions", questions);
+        int ret = MTOExamDerived.save(m.store, exam, examId);
+        m.store.putRecord("customTest", id, "", MTOAccountState.json("examId", id, "volumeNo", volumeNo,
+                "randomQuestions", random, "passScore", passScore, "answerMode", answerMode, "created", MTOExamStore.now(),
+                "origins", new JSONArray()));
+        return ret;
+    }
+
     /**
-     * What an MTOUDBASInterface handle stands for: the attempt, the source options (from the bank's
-     * settings) and the bank question numbers of one answering session. Item keys are
-     * "<questionId>_<questionNo>" (key(i)); a plain number is read as an index.
+     * The question bank's part of an answering session (an MTOUDBASInterface handle is an
+     * MTOAnswerSheet.Source holding it): the bank question numbers, the source options from the
+     * bank's settings, marks and answer results. Item keys are "<questionId>_<questionNo>"
+     * (key(question)); a plain number is read as an index.
      */
     static final class Session {
         final MTOManagerState manager;
-        final JSONObject answer;
-        final long answerHandle;
         final JSONObject option;
-        final long optionHandle;
         final List<JSONObject> nos = new ArrayList<>();
 
-        Session(long managerHandle, long answerHandle, long[] questionNoHandles) {
-            manager = MTOManagerState.of(managerHandle);
-            answer = MTOHandleRegistry.get(answerHandle);
-            this.answerHandle = MTOHandleRegistry.put(answer);
+        Session(MTOManagerState manager, JSONObject option, long[] questionNoHandles) {
+            this.manager = manager;
+            this.option = option;
             JSONObject param = param(manager.store);
-            option = MTOAccountState.json("autoAddWrongs", param.optBoolean("autoAddWrongs"),
-                    "AAWContTimes", param.optInt("limitContWrongTimes"), "ARWContTimes", param.optInt("limitContCorrectTimes"));
-            optionHandle = MTOHandleRegistry.put(option);
+            MTOExamStore.put(option, "autoAddWrongs", param.optBoolean("autoAddWrongs"));
+            MTOExamStore.put(option, "AAWContTimes", param.optInt("limitContWrongTimes"));
+            MTOExamStore.put(option, "ARWContTimes", param.optInt("limitContCorrectTimes"));
             for (long handle : questionNoHandles)
                 nos.add(MTOExamStore.copy(json(handle)));
         }
 
-        static Session of(long handle) {
-            return MTOHandleRegistry.get(handle);
-        }
-
-        String key(int index) {
-            JSONObject no = nos.get(index);
-            return no.optInt("questionId") + "_" + no.optInt("questionNo");
+        static String key(JSONObject question) {
+            return question.optInt("udbQuestionId") + "_" + question.optInt("no");
         }
 
         JSONObject questionNo(String key) {
@@ -774,7 +860,8 @@ final class MTOUDBStore {
         }
 
         /**
-         * An answer's result: a wrong answer adds the question to the wrongs after AAWContTimes
+         * An answer's result (answerResult "0" correct, "1" wrong, appended to the question's
+         * history): a wrong answer adds the question to the wrongs after AAWContTimes
          * wrong answers in a row (autoAddWrongs), ARWContTimes correct answers in a row remove it.
          */
         void answered(JSONObject question, boolean correct, String answerResult) {
@@ -791,7 +878,7 @@ final class MTOUDBStore {
                 wronged = false;
             putWrongInfo(bank, no, "correctTimes", info.optInt("correctTimes") + (correct ? 1 : 0), "wrongTimes",
                     info.optInt("wrongTimes") + (correct ? 0 : 1), "lastCorrect", correct, "inRow", inRow,
-                    "answerResult", answerResult == null ? "" : answerResult, "wronged", wronged);
+                    "answerResult", info.optString("answerResult") + answerResult, "wronged", wronged);
         }
 
         private void putWrongInfo(JSONObject bank, int no, Object... keysAndValues) {

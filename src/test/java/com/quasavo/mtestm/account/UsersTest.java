@@ -13,6 +13,8 @@ import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.UserFollowersActivity;
 import com.quasavo.mtestm.activity.UserHomeActivity;
 import com.quasavo.mtestm.activity.UserProfileActivity;
+import com.quasavo.mtestm.activity.UploadExamActivity;
+import com.quasavo.mtestm.common.AnsweringExams;
 import com.quasavo.mtestm.common.MTOUser;
 
 import org.junit.Test;
@@ -69,5 +71,35 @@ public class UsersTest extends AccountTestBase {
         profile.findViewById(R.id.button_add).performClick();
         idle();
         assertEquals(bob, Globals.contactManager().localGetContact(bob).Id());
+    }
+
+    /** A32: the home page counts the favourites and reviews of the user's published exams; the picture has an address. */
+    @Test
+    public void homePageCountsFavouritesReviewsAndGivesThePicture() throws Exception {
+        launch();
+        String bob = signIn("bob");
+        java.io.File picture = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "bob.jpg");
+        java.nio.file.Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        assertEquals(0, Globals.account().uploadThumbnail(picture.getPath()));
+        String examId = AnsweringExams.create("{title:'Maps', version:'1.0', desc:'About maps', questions:[{no:0, type:1, score:5,"
+                + " optionsCount:2, descs:[{type:0, no:0, text:'Which?'}], optionDescs:[{type:0, no:1, text:'This'},{type:0, no:2, text:'That'}],"
+                + " answers:[{answer:'1', score:5}]}]}");
+        UploadExamActivity upload = open(UploadExamActivity.class, new Intent().putExtra("ARG_EXAM_ID", examId));
+        ((android.widget.Spinner) upload.findViewById(R.id.spinner_sharetype)).setSelection(0);
+        upload.findViewById(R.id.navigation_upload).performClick();
+        idle();
+        pressDialog(POSITIVE);
+        String serverId = Globals.examManager().localGetExam(examId).serverId();
+        signIn("ann");
+        assertEquals(0, Globals.examManager().addFavoritedExam(serverId));
+        assertEquals(0, Globals.examManager().addExamUserReview(serverId, 5, "", "Clear"));
+
+        UserHomeActivity home = home(bob);
+        assertEquals("1", ((TextView) home.findViewById(R.id.tv_favorites)).getText().toString());
+        assertEquals("1", ((TextView) home.findViewById(R.id.tv_reviewings)).getText().toString());
+        try (java.io.InputStream in = new java.net.URL(home.getViewModel().user().thumbnailUrl()).openStream()) {
+            assertTrue(java.util.Arrays.equals(new byte[]{1, 2, 3}, in.readAllBytes()));
+        }
+        assertEquals("", Globals.examManager().getUserHome(Globals.account().userId()).thumbnailUrl());
     }
 }

@@ -44,7 +44,7 @@ public class AnswerSheetRulesTest extends AppTestBase {
         MTOPrefs.setPracticeChoiceRandomization(false);
         String examId = AnsweringExams.create(TakeTestTest.QUIZ);
 
-        MTOAnswerSheetManager percent = sheet(practice(examId, 0), new int[]{1, 2});
+        MTOAnswerSheetManager percent = sheet(practice(examId, 0), new int[]{0, 1});
         choose(percent, 0, 2);
         assertTrue("no full score: percent of corrects", percent.isPercentScore());
         assertEquals(50.0, percent.getScore(), 0.01);

@@ -25,11 +25,11 @@ import static org.junit.Assert.assertTrue;
 /** C15: the next level of a level exam is taken from its detail screen, handed in, passed and reported. */
 public class LevelExamTest extends AppTestBase {
     static final String LEVELS = "{title:'Levels', version:'1.0', isLevelExam:true, hasScore:true, questions:["
-            + "{no:1, type:1, score:50, optionsCount:3, descs:[{type:0, no:0, text:'Pick B'}],"
+            + "{no:0, type:1, score:50, optionsCount:3, descs:[{type:0, no:0, text:'Pick B'}],"
             + " optionDescs:[{type:0, no:1, text:'a'},{type:0, no:2, text:'b'},{type:0, no:3, text:'c'}], answers:[{answer:'2'}]},"
-            + "{no:2, type:4, score:50, descs:[{type:0, no:0, text:'Sky is blue'}], answers:[{answer:'1'}]}],"
-            + " levels:[{no:0, title:'First', answerMode:0, selectRule:0, ruleMaxWrongs:0, startQuestionNo:1, questionsCount:2},"
-            + "{no:1, title:'Second', answerMode:0, selectRule:1, ruleSelected:1, ruleMaxWrongs:0, startQuestionNo:1, questionsCount:2}]}";
+            + "{no:1, type:4, score:50, descs:[{type:0, no:0, text:'Sky is blue'}], answers:[{answer:'T'}]}],"
+            + " levels:[{no:0, title:'First', answerMode:0, selectRule:0, ruleMaxWrongs:0, startQuestionNo:0, questionsCount:2},"
+            + "{no:1, title:'Second', answerMode:0, selectRule:1, ruleSelected:1, ruleMaxWrongs:0, startQuestionNo:0, questionsCount:2}]}";
 
     @Test
     public void takeTheNextLevelAndPassIt() {

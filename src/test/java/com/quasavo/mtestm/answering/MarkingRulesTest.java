@@ -74,8 +74,8 @@ public class MarkingRulesTest {
 
     @Test
     public void trueFalse() {
-        MTOQuestion yes = q("{type:4, score:2, answers:[{answer:'1'}]}");
-        MTOQuestion no = q("{type:4, score:2, answers:[{answer:'0'}]}");
+        MTOQuestion yes = q("{type:4, score:2, answers:[{answer:'T'}]}");
+        MTOQuestion no = q("{type:4, score:2, answers:[{answer:'F'}]}");
         MTOQuestionAnswer a = new MTOQuestionAnswer();
         assertTrue(yes.markTrueFalseAnswers(new String[]{"T"}, a));
         result(a, true, true, 2, 100);

@@ -26,8 +26,8 @@ public class MultiExamPracticeTest extends AppTestBase {
         launch();
         MTOPrefs.setPracticeChoiceRandomization(false);
         String first = AnsweringExams.create(TakeTestTest.QUIZ);
-        String second = AnsweringExams.create(TakeTestTest.QUIZ.replace("Sky is blue", "Grass is red").replace("answers:[{answer:'1'}]", "answers:[{answer:'0'}]"));
-        MTOExamQuestionNo[] questionNoes = {MTOExamQuestionNo.newExamQuestionNo(first, 1), MTOExamQuestionNo.newExamQuestionNo(second, 2)};
+        String second = AnsweringExams.create(TakeTestTest.QUIZ.replace("Sky is blue", "Grass is red").replace("answers:[{answer:'T'}]", "answers:[{answer:'F'}]"));
+        MTOExamQuestionNo[] questionNoes = {MTOExamQuestionNo.newExamQuestionNo(first, 0), MTOExamQuestionNo.newExamQuestionNo(second, 1)};
 
         Globals.examManager().localDeleteBatchPracticeExamAnswers();
         MTOExamAnswer examAnswer = new MTOExamAnswer();
@@ -59,9 +59,9 @@ public class MultiExamPracticeTest extends AppTestBase {
         assertEquals(1, asm.getWrongs());
 
         MTOInteger wrong = new MTOInteger();
-        Globals.examManager().localGetQuestionWrong(first, 1, wrong);
+        Globals.examManager().localGetQuestionWrong(first, 0, wrong);
         assertEquals(1, wrong.value);
-        Globals.examManager().localGetQuestionWrong(second, 2, wrong);
+        Globals.examManager().localGetQuestionWrong(second, 1, wrong);
         assertEquals(0, wrong.value);
     }
 }

@@ -60,7 +60,7 @@ public class PracticeTest extends AppTestBase {
         MTOExamAnswer resumed = Globals.examManager().localExamIsHandedIn(examId, false);
         assertNotNull("the unfinished practice is kept", resumed);
         assertFalse(resumed.handedIn());
-        assertEquals(2, Globals.examManager().localGetExamQuestionAnswer(resumed.Id(), 2).no() + 1);
-        assertTrue(Globals.examManager().localGetExamQuestionAnswer(resumed.Id(), 2).isCorrect());
+        assertEquals(2, Globals.examManager().localGetExamQuestionAnswer(resumed.Id(), 1).no() + 1);
+        assertTrue(Globals.examManager().localGetExamQuestionAnswer(resumed.Id(), 1).isCorrect());
     }
 }

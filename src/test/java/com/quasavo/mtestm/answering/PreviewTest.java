@@ -35,6 +35,8 @@ public class PreviewTest extends AppTestBase {
         idle();
         assertEquals(1, aem.getCurPageNo());
         assertNotNull(TakeTestTest.findText(screen.getWindow().getDecorView(), "Sky is blue"));
+        android.view.ViewGroup trueRow = (android.view.ViewGroup) TakeTestTest.findText(screen.getWindow().getDecorView(), screen.getString(R.string._true)).getParent();
+        assertTrue("the key \"T\" shows as True", trueRow.getChildAt(0).isSelected());
         screen.onBackPressed();
         idle();
         assertEquals(0, Globals.examManager().localGetExamAnswers(examId).length);

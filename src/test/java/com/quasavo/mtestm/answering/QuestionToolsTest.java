@@ -32,7 +32,7 @@ public class QuestionToolsTest extends AppTestBase {
         assertTrue(aem.getItemAtIndex(0).favorited());
         assertTrue(aem.getItemAtIndex(0).mastered());
         MTOInteger favorited = new MTOInteger();
-        Globals.examManager().localGetQuestionFavorited(examId, 1, favorited);
+        Globals.examManager().localGetQuestionFavorited(examId, 0, favorited);
         assertEquals(1, favorited.value);
         assertEquals(1, Globals.examManager().localGetExamMasteredCount(examId));
     }

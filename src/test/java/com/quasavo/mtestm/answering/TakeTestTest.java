@@ -33,10 +33,10 @@ import static org.junit.Assert.assertTrue;
 /** C1: a timed test of an exam in the store, answered on the answer screen, handed in, scored on the report. */
 public class TakeTestTest extends AppTestBase {
     static final String QUIZ = "{title:'Quiz', version:'1.0', duration:600, hasScore:true, questions:["
-            + "{no:1, type:1, score:40, optionsCount:3, descs:[{type:0, no:0, text:'Pick B'}],"
+            + "{no:0, type:1, score:40, optionsCount:3, descs:[{type:0, no:0, text:'Pick B'}],"
             + " optionDescs:[{type:0, no:1, text:'a'},{type:0, no:2, text:'b'},{type:0, no:3, text:'c'}], answers:[{answer:'2'}]},"
-            + "{no:2, type:4, score:30, descs:[{type:0, no:0, text:'Sky is blue'}], answers:[{answer:'1'}]},"
-            + "{no:3, type:3, score:30, descs:[{type:0, no:0, text:'x or y'}], answers:[{answer:'x|y', score:30}]}]}";
+            + "{no:1, type:4, score:30, descs:[{type:0, no:0, text:'Sky is blue'}], answers:[{answer:'T'}]},"
+            + "{no:2, type:3, score:30, descs:[{type:0, no:0, text:'x or y'}], answers:[{answer:'x|y', score:30}]}]}";
 
     /** The sheet as LocalExamDetailActivity's start button builds it. */
     static MTOAnswerSheetManager testSheet(String examId) {

@@ -6,7 +6,7 @@ public final class UDBSessions {
     }
 
     public static void answered(MTOUDBASInterface session, int index, boolean correct) {
-        MTOUDBStore.Session source = MTOUDBStore.Session.of(session.getInstanceHandle());
-        source.answered(source.questions().get(index), correct, correct ? "1" : "0");
+        MTOUDBStore.Session source = MTOAnswerSheet.Source.of(session.getInstanceHandle()).udb;
+        source.answered(source.questions().get(index), correct, correct ? "0" : "1");
     }
 }

@@ -131,7 +131,7 @@ public class HomeworkTest extends SocialTestBase {
         MTOGroupMember row = manager.getMTGroupHomeworkMemberScores(homeworkId, "", 0, 0, 30)[0];
         assertEquals(bob, row.Id());
         assertEquals(5, row.score(), 0);
-        assertEquals(1.0f, manager.getMTGroupHomeworkStatisticsCorrectRates()[0], 0);
+        assertEquals(100f, manager.getMTGroupHomeworkStatisticsCorrectRates()[0], 0);
         MTOGroupMember ranked = manager.getMTGroupMemberScores(groupId, "", 1, 0, 12)[0];
         assertEquals(5, ranked.totalScore(), 0);
         assertEquals(1, ranked.handedInCount());
@@ -171,22 +171,22 @@ public class HomeworkTest extends SocialTestBase {
         assertEquals(0, manager.downloadMTGroupMemberAnswer(homeworkId, bob));
         manager.isMTGroupMemberAnswerDownloaded(homeworkId, bob, row.handedIn(), downloaded);
         assertEquals(1, downloaded.value);
-        assertEquals(0, manager.localGetMTGroupMemberQuestionAnswer(homeworkId, bob, 1).getScore(), 0);
+        assertEquals(0, manager.localGetMTGroupMemberQuestionAnswer(homeworkId, bob, 0).getScore(), 0);
 
-        MTOHomeworkAnswerMark mark = manager.localGetHomeworkAnswerMark(homeworkId, bob, 1);
+        MTOHomeworkAnswerMark mark = manager.localGetHomeworkAnswerMark(homeworkId, bob, 0);
         assertFalse(mark.marked());
         mark.setScore(0, 3);
         mark.setMarked(true);
         mark.setMarkerComment("Half right");
-        manager.localSaveHomeworkAnswerMark(homeworkId, bob, 1, mark);
+        manager.localSaveHomeworkAnswerMark(homeworkId, bob, 0, mark);
         assertTrue(manager.localHasUnuploadHomeworkAnswerMarks(homeworkId));
         assertEquals(0, manager.uploadHomeworkAnswerMarks(homeworkId));
         assertFalse(manager.localHasUnuploadHomeworkAnswerMarks(homeworkId));
         assertEquals(0, manager.markHomeworkAnswerEnd(homeworkId));
 
         assertEquals(3, manager.getMTGroupHomeworkMemberScores(homeworkId, "", 0, 0, 30)[0].score(), 0);
-        assertEquals(3, manager.getMTGroupHomeworkQuestionMemberScores(homeworkId, 1, "", 2, 0, 0, 30)[0].score(), 0);
-        assertEquals(1, manager.getMTGroupHomeworkQuestionStatistics(homeworkId, 1)[0].wrongs());
+        assertEquals(3, manager.getMTGroupHomeworkQuestionMemberScores(homeworkId, 0, "", 2, 0, 0, 30)[0].score(), 0);
+        assertEquals(1, manager.getMTGroupHomeworkQuestionStatistics(homeworkId, 0)[0].wrongs());
         MTOInteger marked = new MTOInteger();
         manager.localGetMTHomeworkMarkedCount(homeworkId, marked);
         assertEquals(1, marked.value);

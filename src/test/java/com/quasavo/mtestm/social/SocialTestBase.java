@@ -73,7 +73,7 @@ abstract class SocialTestBase extends AppTestBase {
 
     /** A local exam of one single-choice question (5 points, answer 1); returns its local id. */
     static String localExam(String title) {
-        return AnsweringExams.create("{title:'" + title + "', version:'1.0', desc:'About " + title + "', questions:[{no:1, type:1,"
+        return AnsweringExams.create("{title:'" + title + "', version:'1.0', desc:'About " + title + "', questions:[{no:0, type:1,"
                 + " score:5, descs:[{type:0, no:1, text:'Which one?'}], optionDescs:[{type:0, no:1, text:'This'},"
                 + " {type:0, no:2, text:'That'}], answers:[{answer:'1', score:5}]}]}");
     }

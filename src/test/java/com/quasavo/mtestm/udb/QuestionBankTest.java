@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** B28-B31: the question bank from its home, its categories, a question added from an exam, and search. */
 public class QuestionBankTest extends AppTestBase {
     static final String EXAM = "{title:'Verbs', version:'1.0', hasScore:true, questions:["
-            + "{no:1, type:1, score:50, descs:[{type:0, no:0, text:'Past tense of go'}],"
+            + "{no:1, type:1, score:50, optionsCount:2, descs:[{type:0, no:0, text:'Past tense of go'}],"
             + " optionDescs:[{type:0, no:1, text:'went'},{type:0, no:2, text:'goed'}], answers:[{answer:'1'}]},"
             + "{no:2, type:4, score:50, descs:[{type:0, no:0, text:'Run is a verb'}], answers:[{answer:'1'}]}]}";
 
