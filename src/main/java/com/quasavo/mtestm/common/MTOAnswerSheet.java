@@ -646,16 +646,7 @@ final class MTOAnswerSheet {
 
     /** A mark change of a published exam's question is logged ("questionLog") for upload to the server. */
     void logMark(JSONObject mark) {
-        JSONObject exam = MTOExamStore.exam(store(), mark.optString("examId"));
-        if (exam == null || exam.optString("serverId").isEmpty())
-            return;
-        JSONObject log = new JSONObject();
-        MTOExamStore.put(log, "serverId", exam.optString("serverId"));
-        MTOExamStore.put(log, "questionNo", mark.optInt("questionNo"));
-        for (String flag : new String[]{"wronged", "favorited", "noted", "mastered"})
-            MTOExamStore.put(log, flag, mark.optBoolean(flag));
-        MTOExamStore.put(log, "time", now());
-        store().putRecord("questionLog", MTOExamStore.newId(), mark.optString("examId"), log);
+        MTOAnswerRecords.logMark(store(), mark.optString("examId"), mark.optInt("questionNo"));
     }
 
     /** The folder of a question's media files (the question bank keeps its own). */
