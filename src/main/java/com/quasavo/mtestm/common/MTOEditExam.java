@@ -132,8 +132,7 @@ public class MTOEditExam implements Serializable {
     }
 
     protected long getItemHandle(int index) {
-        org.json.JSONObject item = MTOExamEditing.items(MTOExamStore.json(nativeHandle)).optJSONObject(index);
-        return item == null ? 0 : MTOHandleRegistry.put(item);
+        return MTOExamEditing.itemHandle(nativeHandle, index);
     }
     protected long newQuestionHandle() {
         return MTOHandleRegistry.put(MTOExamEditing.newItem(MTOExamStore.json(nativeHandle), false));
@@ -143,11 +142,7 @@ public class MTOEditExam implements Serializable {
     }
     protected void updateItem(long val, int index) {
         MTOExamStore.put(MTOExamStore.json(val), "modified", true);
-        try {
-            MTOExamEditing.items(MTOExamStore.json(nativeHandle)).put(index, MTOExamStore.json(val));
-        } catch (org.json.JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
+        MTOExamEditing.updateItem(nativeHandle, val, index);
     }
     /**
      * Only the item's handle crosses to native code. The Java item wrapper keeps its own handle

@@ -49,11 +49,7 @@ public class MTOEditExamOneLevel implements Serializable {
         return MTOExamStore.json(nativeHandle).optBoolean("hasMaterial");
     }
     public boolean isModified() {
-        org.json.JSONArray items = MTOExamEditing.items(MTOExamStore.json(nativeHandle));
-        for (int i = 0; i < items.length(); i++)
-            if (items.optJSONObject(i).optBoolean("modified"))
-                return true;
-        return MTOExamStore.json(nativeHandle).optBoolean("modified");
+        return MTOExamEditing.isModified(nativeHandle);
     }
     public boolean levelIsModified() {
         return isModified();
@@ -73,21 +69,14 @@ public class MTOEditExamOneLevel implements Serializable {
      * Takes no argument, unlike setIsModified; it only ever marks the level as unmodified.
      */
     public void setLevelIsUnModified() {
-        org.json.JSONArray items = MTOExamEditing.items(MTOExamStore.json(nativeHandle));
-        for (int i = 0; i < items.length(); i++)
-            MTOExamStore.put(items.optJSONObject(i), "modified", false);
+        MTOExamEditing.setItemsUnmodified(nativeHandle);
     }
 
     protected long getItemHandle(int index) {
-        org.json.JSONObject item = MTOExamEditing.items(MTOExamStore.json(nativeHandle)).optJSONObject(index);
-        return item == null ? 0 : MTOHandleRegistry.put(item);
+        return MTOExamEditing.itemHandle(nativeHandle, index);
     }
     protected void updateItem(long val, int index) {
-        try {
-            MTOExamEditing.items(MTOExamStore.json(nativeHandle)).put(index, MTOExamStore.json(val));
-        } catch (org.json.JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
+        MTOExamEditing.updateItem(nativeHandle, val, index);
     }
     public void updateItem(MTOEditExamItem item, int index) {
         updateItem(item.getInstanceHandle(), index);

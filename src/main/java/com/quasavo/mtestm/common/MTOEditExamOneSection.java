@@ -46,11 +46,7 @@ public class MTOEditExamOneSection implements Serializable {
         return MTOExamStore.json(nativeHandle).optInt("sectionNo");
     }
     public boolean isModified() {
-        org.json.JSONArray items = MTOExamEditing.items(MTOExamStore.json(nativeHandle));
-        for (int i = 0; i < items.length(); i++)
-            if (items.optJSONObject(i).optBoolean("modified"))
-                return true;
-        return MTOExamStore.json(nativeHandle).optBoolean("modified");
+        return MTOExamEditing.isModified(nativeHandle);
     }
     public boolean sectionIsModified() {
         return isModified();
@@ -67,21 +63,14 @@ public class MTOEditExamOneSection implements Serializable {
      * Takes no argument; it only marks the section as unmodified, separate from setIsModified.
      */
     public void setSectionIsUnModified() {
-        org.json.JSONArray items = MTOExamEditing.items(MTOExamStore.json(nativeHandle));
-        for (int i = 0; i < items.length(); i++)
-            MTOExamStore.put(items.optJSONObject(i), "modified", false);
+        MTOExamEditing.setItemsUnmodified(nativeHandle);
     }
 
     protected long getItemHandle(int index) {
-        org.json.JSONObject item = MTOExamEditing.items(MTOExamStore.json(nativeHandle)).optJSONObject(index);
-        return item == null ? 0 : MTOHandleRegistry.put(item);
+        return MTOExamEditing.itemHandle(nativeHandle, index);
     }
     protected void updateItem(long val, int index) {
-        try {
-            MTOExamEditing.items(MTOExamStore.json(nativeHandle)).put(index, MTOExamStore.json(val));
-        } catch (org.json.JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
+        MTOExamEditing.updateItem(nativeHandle, val, index);
     }
     public void updateItem(MTOEditExamItem val, int index) {
         updateItem(val.getInstanceHandle(), index);

@@ -1,6 +1,7 @@
 package com.quasavo.mtestm.common;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -30,6 +31,37 @@ final class MTOExamEditing {
 
     static JSONArray items(JSONObject session) {
         return MTOExamStore.array(session, "items");
+    }
+
+    /** The session's item at index under a new handle; 0 when there is none. */
+    static long itemHandle(long sessionHandle, int index) {
+        JSONObject item = items(MTOExamStore.json(sessionHandle)).optJSONObject(index);
+        return item == null ? 0 : MTOHandleRegistry.put(item);
+    }
+
+    /** Puts the item of itemHandle at index of the session's items. */
+    static void updateItem(long sessionHandle, long itemHandle, int index) {
+        try {
+            items(MTOExamStore.json(sessionHandle)).put(index, MTOExamStore.json(itemHandle));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** True when the session or one of its items is modified. */
+    static boolean isModified(long sessionHandle) {
+        JSONArray items = items(MTOExamStore.json(sessionHandle));
+        for (int i = 0; i < items.length(); i++)
+            if (items.optJSONObject(i).optBoolean("modified"))
+                return true;
+        return MTOExamStore.json(sessionHandle).optBoolean("modified");
+    }
+
+    /** Marks every item of the session as unmodified. */
+    static void setItemsUnmodified(long sessionHandle) {
+        JSONArray items = items(MTOExamStore.json(sessionHandle));
+        for (int i = 0; i < items.length(); i++)
+            MTOExamStore.put(items.optJSONObject(i), "modified", false);
     }
 
     static JSONObject newItem(JSONObject session, boolean isSection) {
