@@ -32,6 +32,8 @@ final class AnswerOps implements MTestMServer.Ops {
                 return submitLevel(server.user(token), request);
             case "levels/rank":
                 return levelRank(server.user(token), request);
+            case "levels/bestAnswers":
+                return bestLevels(server.user(token), request.optString("serverId"));
             default:
                 return null;
         }
@@ -89,8 +91,10 @@ final class AnswerOps implements MTestMServer.Ops {
         JSONObject levels = mine.optJSONObject("levels") != null ? mine.optJSONObject("levels") : new JSONObject();
         String levelNo = String.valueOf(request.optInt("levelNo"));
         boolean isNew = !levels.has(levelNo) || request.optInt("duration") < levels.optInt(levelNo);
-        if (isNew)
+        if (isNew) {
             levels.put(levelNo, request.optInt("duration"));
+            mine.put("modified", System.currentTimeMillis() / 1000);
+        }
         int maxLevelNo = -1, duration = 0;
         for (java.util.Iterator<String> keys = levels.keys(); keys.hasNext(); ) {
             String key = keys.next();
@@ -106,6 +110,19 @@ final class AnswerOps implements MTestMServer.Ops {
         }
         return new JSONObject().put("levelRank", levelRank).put("totalRank", sortedLevels(exam).indexOf(mine) + 1)
                 .put("isNewRank", isNew).put("maxLevelNo", maxLevelNo);
+    }
+
+    /** When the user's passed levels of the exam last changed (0 for none or a guest). */
+    synchronized long levelAnswerModified(String serverId, String userId) {
+        JSONObject mine = levelResults.getOrDefault(serverId, new HashMap<>()).get(userId);
+        return mine == null ? 0 : mine.optLong("modified");
+    }
+
+    /** The user's passed levels of the exam: level number -> best duration. */
+    private synchronized JSONObject bestLevels(JSONObject user, String serverId) throws JSONException {
+        JSONObject mine = levelResults.getOrDefault(serverId, new HashMap<>()).get(user.optString("userId"));
+        JSONObject levels = mine == null ? null : mine.optJSONObject("levels");
+        return new JSONObject().put("levels", levels != null ? levels : new JSONObject());
     }
 
     private static List<JSONObject> sortedLevels(Map<String, JSONObject> exam) {

@@ -65,6 +65,10 @@ final class ExamOps implements MTestMServer.Ops {
                 return new JSONObject().put("exam", exam.putOpt("bundle", bundleOf(exam.optString("serverId"))));
             case "exams/download":
                 return download(request.optString("serverId"), token);
+            case "exams/content":
+                return content(visible(request.optString("serverId"), token), request.optString("part"));
+            case "questionLogs/download":
+                return new JSONObject().put("logs", new JSONArray(latestLogs(server.user(token), request.optString("serverId"))));
             case "exams/statistics":
                 return new JSONObject().put("statistics", statistics(visible(request.optString("serverId"), token), token));
             case "exams/search":
@@ -296,9 +300,36 @@ final class ExamOps implements MTestMServer.Ops {
         for (String key : new String[]{"serverId", "latestServerId", "isPrivate", "downloaded", "favorited", "isLevelExam",
                 "status", "revision", "questionRevision", "sectionRevision", "levelRevision", "levelSectionRevision"})
             statistics.put(key, exam.opt(key));
+        long logged = 0;
+        for (JSONObject log : latestLogs(server.users.get(server.tokens.get(token)), serverId))
+            logged = Math.max(logged, log.optLong("time"));
+        statistics.put("wrongModified", logged).put("favoriteModified", logged).put("noteModified", logged)
+                .put("masteredModified", logged)
+                .put("levelAnswerModified", server.answerOps.levelAnswerModified(serverId, userIdOf(token)));
         return statistics.put("myFavorited", mine != null && mine.contains(serverId))
                 .put("totalReviews", examReviews.size())
                 .put("averageRating", examReviews.isEmpty() ? 0 : rating / examReviews.size());
+    }
+
+    /** One part ("questions", "sections" or "levels") of a published exam with its revisions and media files. */
+    private JSONObject content(JSONObject exam, String part) throws JSONException {
+        JSONObject whole = contents.get(exam.optString("serverId"));
+        JSONObject answer = new JSONObject().put(part, whole.optJSONArray(part) != null ? whole.optJSONArray(part) : new JSONArray());
+        for (String key : new String[]{"questionRevision", "sectionRevision", "levelRevision", "levelSectionRevision"})
+            answer.put(key, exam.optInt(key));
+        return answer.put("media", media.get(exam.optString("serverId")));
+    }
+
+    /** The user's latest uploaded question log of each question of the exam (none for a guest). */
+    private List<JSONObject> latestLogs(JSONObject user, String serverId) {
+        JSONArray logs = user == null ? null : server.questionLogs.get(user.optString("userId"));
+        Map<Integer, JSONObject> latest = new HashMap<>();
+        for (int i = 0; logs != null && i < logs.length(); i++) {
+            JSONObject log = logs.optJSONObject(i);
+            if (log != null && log.optString("serverId").equals(serverId))
+                latest.put(log.optInt("questionNo"), log);
+        }
+        return new ArrayList<>(latest.values());
     }
 
     /** Public exams with the word in title, description, keywords or author; most downloaded or opened from a search first. */

@@ -494,6 +494,9 @@ final class MTOAnswerSheet {
 
     /** A question's marks ("questionMark" shape), from the question bank for its questions. */
     JSONObject markOf(JSONObject question) {
+        for (int i = 0; source.publicQuestions != null && i < source.publicQuestions.length(); i++)
+            if (source.publicQuestions.optJSONObject(i).optJSONObject("question") == question)
+                return MTOAnswerRecords.publicQuestionMark(store(), source.publicQuestions.optJSONObject(i));
         return source.udb != null ? source.udb.mark(question)
                 : MTOExamStore.mark(store(), question.optString("examId"), question.optInt("no"));
     }
@@ -518,6 +521,24 @@ final class MTOAnswerSheet {
     int reloadMark(Item item) {
         if (item != null && item.question != null)
             item.mark = markOf(item.question);
+        return 0;
+    }
+
+    /** Re-reads the item's question or section from its saved exam, in place, so its handles stay valid. */
+    int reloadSaved(Item item) {
+        JSONObject held = item == null ? null : item.question != null ? item.question : item.section;
+        JSONObject exam = held == null ? null : MTOExamStore.exam(store(), held.optString("examId"));
+        JSONObject saved = exam == null ? null : MTOExamStore.item(exam, item.question != null ? "questions" : "sections", held.optInt("no"));
+        if (saved == null)
+            return 0;
+        for (java.util.Iterator<String> keys = MTOExamStore.copy(held).keys(); keys.hasNext(); )
+            held.remove(keys.next());
+        for (java.util.Iterator<String> keys = saved.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            MTOExamStore.put(held, key, saved.opt(key));
+        }
+        if (item.question != null && MTOAnswerMarking.isChoice(held.optInt("type")))
+            MTOExamStore.put(held, "choiceOptionNoes", item.answer.optString("choiceOptionNoes"));
         return 0;
     }
 
@@ -661,6 +682,8 @@ final class MTOAnswerSheet {
     boolean isInBank(Item item) {
         if (item == null || item.question == null)
             return false;
+        if (source.publicQuestions != null)
+            return MTOUDBStore.isServerQuestionInBank(store(), item.question.optString("examId"), item.question.optInt("no"));
         JSONObject origin = item.question.optJSONObject("origin");
         JSONObject exam = store().getRecord("exam", item.question.optString("examId"));
         if (origin != null && exam != null && exam.optBoolean("isCustomTest"))

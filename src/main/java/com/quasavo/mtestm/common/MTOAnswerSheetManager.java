@@ -778,7 +778,8 @@ public class MTOAnswerSheetManager implements Serializable
 	}
 
 	public int reloadCurrentItem() {
-	    return 0;
+	    MTOAnswerSheet sheet = MTOAnswerSheet.of(nativeHandle);
+	    return sheet.reloadSaved(sheet.currentItem());
 	}
 
     protected long optionHandle() {

@@ -553,7 +553,7 @@ final class MTOExamDerived {
         return save(store, exam, newId);
     }
 
-    /** Gives every loaded question of each container group the group's each score. */
+    /** Gives every loaded question of each container group the group's each score and saves it into the exam. */
     static synchronized int batchScore(MTOLocalStore store, JSONObject container) {
         for (JSONObject group : groupsIn(container, -2)) {
             JSONArray questions = MTOExamStore.array(group, "questions");
@@ -567,6 +567,8 @@ final class MTOExamDerived {
                 for (int v = 0; v < values.length(); v++)
                     spread.put((Object) (values.length() > 1 ? each / values.length() : each));
                 MTOExamStore.put(score, "scores", spread);
+                if (updateScore(store, container.optString("examId"), score) != 0)
+                    return -1;
             }
         }
         return 0;

@@ -173,15 +173,12 @@ final class MTOExamLibrary {
         return 0;
     }
 
-    /** The local id of an exam known by its local, server or MTestM id, or null. */
+    /** The local id of an exam known by its server or MTestM id, or null (local ids and server ids may be equal). */
     static String findLocalId(MTOLocalStore store, String id) {
         if (id == null || id.isEmpty())
             return null;
-        if (store.getRecord("exam", id) != null)
-            return id;
         for (JSONObject exam : allExams(store))
-            if (id.equals(exam.optString("serverId")) || id.equals(exam.optString("latestServerId"))
-                    || id.equals(exam.optString("mtestmId")))
+            if (id.equals(exam.optString("serverId")) || id.equals(exam.optString("mtestmId")))
                 return exam.optString("id");
         return null;
     }

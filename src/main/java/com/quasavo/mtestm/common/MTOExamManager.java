@@ -3201,7 +3201,14 @@ public class MTOExamManager {
     }
 
     public int localGetExamAnswersCount(String userId, MTOInteger count) {
-        count.value = MTOManagerState.of(nativeHandle).store.count("examAnswer", userId);
+        // Callers pass an exam id and read how many of its questions were answered in its attempts.
+        MTOLocalStore store = MTOManagerState.of(nativeHandle).store;
+        java.util.Set<Integer> answered = new java.util.HashSet<>();
+        for (String answerId : store.ids("examAnswer", userId, Integer.MAX_VALUE))
+            for (JSONObject questionAnswer : store.records("questionAnswer", answerId, Integer.MAX_VALUE))
+                if (questionAnswer.optBoolean("isAnswered") && userId.equals(questionAnswer.optString("examId")))
+                    answered.add(questionAnswer.optInt("questionNo"));
+        count.value = answered.size();
         return 0;
     }
 
@@ -3652,9 +3659,16 @@ public class MTOExamManager {
 
     public native String pqManagerGetQuestionFile(int questionId, String id);
 
-    public native int pqManagerSetQuestionIsUDB(int questionId, int catId, int orderNo);
+    public int pqManagerSetQuestionIsUDB(int questionId, int catId, int orderNo) {
+        // Callers pass (index in the last search or preview, categoryId, difficultyLevel).
+        return MTOUDBStore.createFromPublic(MTOManagerState.of(nativeHandle), MTOAnswerRecords.publicQuestion(nativeHandle, questionId), catId, orderNo);
+    }
 
-    public native int pqManagerGetQuestionIsUDB(int questionId, MTOInteger isUDB);
+    public int pqManagerGetQuestionIsUDB(int questionId, MTOInteger isUDB) {
+        JSONObject question = MTOAnswerRecords.publicQuestion(nativeHandle, questionId);
+        isUDB.value = MTOUDBStore.isServerQuestionInBank(MTOManagerState.of(nativeHandle).store, question.optString("serverId"), question.optInt("questionNo")) ? 1 : 0;
+        return 0;
+    }
 
     public int localGetPreferenceExamFontSizeRatio(MTODouble ratio, double defRatio) {
         return MTOExamLibrary.getRatio(MTOManagerState.of(nativeHandle).store, ratio, defRatio);
@@ -3849,11 +3863,17 @@ public class MTOExamManager {
         return MTOGroupCalls.call(nativeHandle, "groups/deleteNotice", "noticeId", noticeId);
     }
 
-    public native int downloadExamOneLevels(String examId);
+    public int downloadExamOneLevels(String examId) {
+        return MTOExamUpdates.downloadPart(MTOManagerState.of(nativeHandle), examId, "levels");
+    }
 
-    public native int downloadExamOneQuestions(String examId);
+    public int downloadExamOneQuestions(String examId) {
+        return MTOExamUpdates.downloadPart(MTOManagerState.of(nativeHandle), examId, "questions");
+    }
 
-    public native int downloadExamOneSections(String examId);
+    public int downloadExamOneSections(String examId) {
+        return MTOExamUpdates.downloadPart(MTOManagerState.of(nativeHandle), examId, "sections");
+    }
 
     public int downloadFeedbackSessionAttachment(String feedbackId, String sessionId, String attachmentId, long attachmentHandle) {
         MTOManagerState manager = MTOManagerState.of(nativeHandle);
@@ -3886,13 +3906,18 @@ public class MTOExamManager {
         return MTOGroupCalls.downloadMarks(nativeHandle, homeworkId);
     }
 
-    public native boolean downloadLevelBestAnswers(String examId, long updatedAt);
+    public boolean downloadLevelBestAnswers(String examId, long updatedAt) {
+        return MTOExamUpdates.downloadLevelBestAnswers(MTOManagerState.of(nativeHandle), examId, updatedAt);
+    }
 
     public int downloadMTGroupMemberAnswer(String groupId, String memberId) {
         return MTOGroupCalls.downloadMemberAnswer(nativeHandle, groupId, memberId);
     }
 
-    public native int downloadQuestionLogs(String examId, String userId);
+    public int downloadQuestionLogs(String examId, String userId) {
+        // Callers pass (local exam id, its server id).
+        return MTOExamUpdates.downloadQuestionLogs(MTOManagerState.of(nativeHandle), examId, userId);
+    }
 
     public int getDiscoveryHome() {
         return MTOManagerState.of(nativeHandle).fetch("discovery/home", new JSONObject());

@@ -282,6 +282,39 @@ final class MTOUDBStore {
         return change(m, "udb/saveQuestion", MTOAccountState.json("question", question));
     }
 
+    /** Adds a public question (a row of the last question search or preview) to the bank. */
+    static int createFromPublic(MTOManagerState m, JSONObject publicQuestion, int categoryId, int difficultyLevel) {
+        m.errors.clear();
+        JSONObject sub = publicQuestion.optJSONObject("question");
+        if (sub == null)
+            return m.errors.fail(MTOError.MTRetCode_Http_Bad_Request, 0, "");
+        sub = MTOExamStore.copy(sub);
+        sub.remove("examId");
+        sub.remove("origin");
+        sub.remove("choiceOptionNoes");
+        MTOExamStore.put(sub, "no", 1);
+        MTOExamStore.put(sub, "sectionNo", 0);
+        JSONArray subs = new JSONArray().put(sub);
+        JSONObject question = MTOAccountState.json("categoryId", categoryId, "difficultyLevel", difficultyLevel,
+                "originType", ORIGIN_EXAM, "hasMaterial", sub.optString("mainId").length() > 0, "questions", subs,
+                "origin", MTOAccountState.json("examId", "", "examServerId", publicQuestion.optString("serverId"),
+                        "questionNo", publicQuestion.optInt("questionNo"), "examTitle", publicQuestion.optString("title"),
+                        "examVersion", publicQuestion.optString("version"), "sectionTitle", ""),
+                "media", new JSONObject());
+        return change(m, "udb/saveQuestion", MTOAccountState.json("question", question));
+    }
+
+    /** Whether a question of the published exam serverId is in the bank. */
+    static boolean isServerQuestionInBank(MTOLocalStore store, String serverId, int questionNo) {
+        for (JSONObject question : questions(store)) {
+            JSONObject origin = question.optJSONObject("origin");
+            if (origin != null && origin.optInt("questionNo") == questionNo && serverId.length() > 0
+                    && origin.optString("examServerId").equals(serverId))
+                return true;
+        }
+        return false;
+    }
+
     /** Adds the wronged (mode 1), favorited (2) or noted (3) questions of the exam with serverId not yet in the bank. */
     static int batchAdd(MTOManagerState m, int mode, String serverId, int categoryId, int difficultyLevel) {
         m.errors.clear();

@@ -1,0 +1,103 @@
+package com.quasavo.mtestm.common;
+
+import android.util.Base64;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Iterator;
+
+/**
+ * Brings a downloaded exam up to date with its published copy (LocalExamDetail's and LELocalExamDetail's sync):
+ * its questions, sections or levels with their revisions, the user's question logs of it and the user's passed
+ * levels of it.
+ */
+final class MTOExamUpdates {
+    private MTOExamUpdates() {
+    }
+
+    /** Replaces the exam's part ("questions", "sections" or "levels") by the server's, with its revisions and media files. */
+    static int downloadPart(MTOManagerState m, String examId, String part) {
+        m.errors.clear();
+        JSONObject exam = MTOExamStore.exam(m.store, examId);
+        if (exam == null || exam.optString("serverId").isEmpty())
+            return m.errors.fail(-1, 0, "");
+        int ret = m.fetch("exams/content", MTOAccountState.json("serverId", exam.optString("serverId"), "part", part));
+        if (ret != 0)
+            return ret;
+        JSONObject answer = m.last("exams/content");
+        JSONObject media = answer.optJSONObject("media");
+        File folder = MTOExamStore.mediaFolder(m.store, examId);
+        for (Iterator<String> names = media == null ? null : media.keys(); names != null && names.hasNext(); ) {
+            String name = names.next();
+            File file = new File(folder, new File(name).getName());
+            if (file.exists())
+                continue;
+            folder.mkdirs();
+            try (OutputStream out = new FileOutputStream(file)) {
+                out.write(Base64.decode(media.optString(name), Base64.NO_WRAP));
+            } catch (IOException e) {
+                return m.errors.fail(-1, 0, e.getMessage());
+            }
+        }
+        MTOExamStore.put(exam, part, answer.optJSONArray(part) != null ? answer.optJSONArray(part) : new JSONArray());
+        for (String key : new String[]{"questionRevision", "sectionRevision", "levelRevision", "levelSectionRevision"})
+            if (answer.has(key))
+                MTOExamStore.put(exam, key, answer.opt(key));
+        if (part.equals("sections"))
+            MTOExamStore.put(exam, "hasSection", MTOExamStore.array(exam, "sections").length() > 0);
+        MTOExamStore.bind(exam);
+        MTOExamStore.saveExam(m.store, exam);
+        return 0;
+    }
+
+    /** Applies the user's latest question log of each question of the published exam to the local exam's marks. */
+    static int downloadQuestionLogs(MTOManagerState m, String examId, String serverId) {
+        m.errors.clear();
+        int ret = m.fetch("questionLogs/download", MTOAccountState.json("serverId", serverId));
+        if (ret != 0)
+            return ret;
+        JSONArray logs = m.last("questionLogs/download").optJSONArray("logs");
+        for (int i = 0; logs != null && i < logs.length(); i++) {
+            JSONObject log = logs.optJSONObject(i);
+            JSONObject mark = MTOExamStore.mark(m.store, examId, log.optInt("questionNo"));
+            if (mark.optLong("modified") > log.optLong("time"))
+                continue;
+            for (String flag : new String[]{"wronged", "favorited", "noted", "mastered"})
+                MTOExamStore.put(mark, flag, log.optBoolean(flag));
+            for (String modified : new String[]{"wrongModified", "favoriteModified", "notedModified", "masteredModified"})
+                MTOExamStore.put(mark, modified, Math.max(mark.optLong(modified), log.optLong("time")));
+            MTOExamStore.putMark(m.store, mark, null);
+        }
+        return 0;
+    }
+
+    /** Records the user's levels passed on the server that are not passed here; true when one was added. */
+    static boolean downloadLevelBestAnswers(MTOManagerState m, String examId, long updatedAt) {
+        m.errors.clear();
+        JSONObject exam = MTOExamStore.exam(m.store, examId);
+        if (exam == null || exam.optString("serverId").isEmpty()
+                || m.fetch("levels/bestAnswers", MTOAccountState.json("serverId", exam.optString("serverId"))) != 0)
+            return false;
+        JSONObject levels = m.last("levels/bestAnswers").optJSONObject("levels");
+        boolean added = false;
+        for (Iterator<String> keys = levels == null ? null : levels.keys(); keys != null && keys.hasNext(); ) {
+            String levelNo = keys.next();
+            boolean passed = false;
+            for (JSONObject answer : MTOAnswerRecords.levelAnswers(m.store, examId))
+                passed |= answer.optBoolean("success") && answer.optInt("levelNo") == Integer.parseInt(levelNo);
+            if (passed)
+                continue;
+            String id = "server#" + examId + "#" + levelNo;
+            JSONObject answer = MTOAccountState.json("answerId", id, "examId", examId, "serverId", exam.optString("serverId"),
+                    "levelNo", Integer.parseInt(levelNo), "duration", levels.optInt(levelNo), "success", true, "handedIn", updatedAt);
+            m.store.putRecord("levelAnswer", id, examId, answer);
+            added = true;
+        }
+        return added;
+    }
+}

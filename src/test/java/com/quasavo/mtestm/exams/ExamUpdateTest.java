@@ -1,0 +1,91 @@
+package com.quasavo.mtestm.exams;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Button;
+
+import com.quasavo.mtestm.Globals;
+import com.quasavo.mtestm.R;
+import com.quasavo.mtestm.activity.ChooseFolderActivity;
+import com.quasavo.mtestm.activity.LocalExamDetailActivity;
+import com.quasavo.mtestm.activity.ServerExamDetailActivity;
+import com.quasavo.mtestm.activity.answersheetv2.MTOSEAnswerQuestionActivity;
+import com.quasavo.mtestm.common.AnsweringExams;
+import com.quasavo.mtestm.common.MTOAnswerSheetManager;
+import com.quasavo.mtestm.common.MTOExam;
+import com.quasavo.mtestm.common.MTOString;
+import com.quasavo.mtestm.model.Folder;
+
+import org.junit.Test;
+
+/** B6: a downloaded exam's new version is fetched from its server detail, and the user's question logs come down with it. */
+public class ExamUpdateTest extends ExamsTestBase {
+    private static final String NEW_VERSION = "{title:'Rivers', version:'2.0', desc:'About rivers', hasSection:true,"
+            + " sections:[{no:1, title:'Europe', descs:[]}], questions:["
+            + "{no:1, sectionNo:1, type:4, score:5, descs:[{type:0, no:1, text:'The Rhine is long'}], answers:[{answer:'T'}]},"
+            + "{no:2, sectionNo:1, type:4, score:5, descs:[{type:0, no:1, text:'The Seine is in Spain'}], answers:[{answer:'F'}]}]}";
+
+    /** Downloads the exam from its server detail into the library's top folder; returns the local id. */
+    private static String download(String serverId) {
+        ServerExamDetailActivity detail = open(ServerExamDetailActivity.class, new Intent().putExtra("ARG_SERVER_ID", serverId));
+        Button button = detail.findViewById(R.id.button_download);
+        assertEquals(detail.getString(R.string.download), button.getText().toString());
+        button.performClick();
+        idle();
+        Intent choose = shadowOf(detail).getNextStartedActivityForResult().intent;
+        while (!choose.getComponent().getClassName().equals(ChooseFolderActivity.class.getName()))
+            choose = shadowOf(detail).getNextStartedActivityForResult().intent;
+        shadowOf(detail).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("ARG_FOLDER", new Folder("", "/")));
+        idle();
+        MTOString localId = new MTOString();
+        assertEquals(1, Globals.examManager().localFindServerId(serverId, localId));
+        return localId.value;
+    }
+
+    @Test
+    public void newVersionIsFetchedAndQuestionLogsComeDown() throws Exception {
+        launch();
+        signIn("bob");
+        String bobs = localExam("Rivers");
+        publish(bobs, false);
+        String first = serverId(bobs);
+        signIn("ann");
+        String copy = download(first);
+        signIn("bob");
+        String edited = AnsweringExams.create(NEW_VERSION.replace("{title:", "{mtestmId:'"
+                + Globals.examManager().localGetExam(bobs).mtestmId() + "', title:"));
+        publish(edited, false);
+        String second = serverId(edited);
+        assertEquals(second, Globals.examManager().getExamStatisticsLoginUser(first, new com.quasavo.mtestm.common.MTOInteger()).latestServerId());
+
+        signIn("ann");
+        assertEquals("the copy's local id " + copy + " is no server id", 0,
+                Globals.examManager().localFindServerId(second, new MTOString()));
+        String updated = download(second);
+        MTOExam exam = Globals.examManager().localGetExam(updated);
+        assertEquals("2.0", exam.version());
+        assertEquals(2, exam.questionsCount());
+        assertEquals(1, Globals.examManager().localGetExamSections(updated, new com.quasavo.mtestm.common.MTOInteger()).length);
+
+        LocalExamDetailActivity detail = open(LocalExamDetailActivity.class, new Intent().putExtra("ARG_EXAM_ID", updated));
+        detail.findViewById(R.id.layout_exam_practice_seq).performClick();
+        MTOSEAnswerQuestionActivity screen = (MTOSEAnswerQuestionActivity) next(detail);
+        MTOAnswerSheetManager aem = (MTOAnswerSheetManager) screen.getIntent().getSerializableExtra("ARG_ASMANAGER");
+        aem.setQuestionFavorited(aem.getCurItemIndexPath(), true);
+        screen.onBackPressed();
+        idle();
+        assertEquals(0, Globals.examManager().uploadQuestionLogsV2(true));
+        Globals.examManager().localDeleteExam(updated);
+
+        String again = download(second);
+        assertEquals(0, Globals.examManager().localGetExamFavoritedCount(again));
+        open(LocalExamDetailActivity.class, new Intent().putExtra("ARG_EXAM_ID", again));
+
+        assertEquals(1, Globals.examManager().localGetExamFavoritedCount(again));
+        assertTrue(Globals.examManager().localGetExam(again).questionsCount() == 2);
+    }
+}
