@@ -53,13 +53,15 @@ public class ExamUpdateTest extends ExamsTestBase {
         String bobs = localExam("Rivers");
         publish(bobs, false);
         String first = serverId(bobs);
+        String mtestmId = Globals.examManager().localGetExam(bobs).mtestmId();
+        Globals.examManager().localDeleteExam(bobs);
         signIn("ann");
         String copy = download(first);
         signIn("bob");
-        String edited = AnsweringExams.create(NEW_VERSION.replace("{title:", "{mtestmId:'"
-                + Globals.examManager().localGetExam(bobs).mtestmId() + "', title:"));
+        String edited = AnsweringExams.create(NEW_VERSION.replace("{title:", "{mtestmId:'" + mtestmId + "', title:"));
         publish(edited, false);
         String second = serverId(edited);
+        Globals.examManager().localDeleteExam(edited);
         assertEquals(second, Globals.examManager().getExamStatisticsLoginUser(first, new com.quasavo.mtestm.common.MTOInteger()).latestServerId());
 
         signIn("ann");
@@ -75,7 +77,9 @@ public class ExamUpdateTest extends ExamsTestBase {
         detail.findViewById(R.id.layout_exam_practice_seq).performClick();
         MTOSEAnswerQuestionActivity screen = (MTOSEAnswerQuestionActivity) next(detail);
         MTOAnswerSheetManager aem = (MTOAnswerSheetManager) screen.getIntent().getSerializableExtra("ARG_ASMANAGER");
-        aem.setQuestionFavorited(aem.getCurItemIndexPath(), true);
+        if (aem.getItemAtIndexPath(aem.getCurItemIndexPath()).type() == 1)
+            screen.findViewById(R.id.next_button).performClick();
+        assertEquals(0, aem.setQuestionFavorited(aem.getCurItemIndexPath(), true));
         screen.onBackPressed();
         idle();
         assertEquals(0, Globals.examManager().uploadQuestionLogsV2(true));

@@ -3,6 +3,7 @@ package com.quasavo.mtestm.exams;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 
 import com.quasavo.mtestm.Globals;
@@ -10,6 +11,7 @@ import com.quasavo.mtestm.activity.LocalExamActivity;
 import com.quasavo.mtestm.common.MTOFolderItem;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** B7: sharing a published exam to Facebook from the library opens the Facebook SDK's own screen. */
 public class FacebookShareTest extends ExamsTestBase {
@@ -21,6 +23,7 @@ public class FacebookShareTest extends ExamsTestBase {
         LocalExamActivity library = open(LocalExamActivity.class, new Intent());
         MTOFolderItem item = Globals.examManager().localGetItemsInFolder("", 0)[0];
 
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         library.shareForFacebook(item);
         idle();
 
