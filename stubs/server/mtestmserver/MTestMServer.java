@@ -57,6 +57,8 @@ public final class MTestMServer {
     final List<JSONObject> publishedExams = new ArrayList<>();
     final List<JSONObject> bundles = new ArrayList<>();
     final Map<String, JSONArray> questionLogs = new HashMap<>();
+    /** userId -> the user's daily study logs by their id ("date/contentType/content"). */
+    final Map<String, Map<String, JSONObject>> studyLogs = new HashMap<>();
     private int lastUserId;
 
     private MTestMServer(int port) throws IOException {
@@ -149,6 +151,10 @@ public final class MTestMServer {
                 return discoveryHome();
             case "questionLogs/upload":
                 return uploadQuestionLogs(user(token), request.getJSONArray("logs"));
+            case "questionLogs/download":
+                return new JSONObject().put("logs", new JSONArray(latestQuestionLogs(user(token)).values()));
+            case "studyLogs/upload":
+                return uploadStudyLogs(user(token), request.getJSONArray("logs"));
             default:
                 for (Ops ops : areas) {
                     JSONObject answer = ops.answer(operation, request, token);
@@ -256,11 +262,41 @@ public final class MTestMServer {
                 .put("hotBundles", new JSONArray(byDownloads(bundles)));
     }
 
-    private JSONObject uploadQuestionLogs(JSONObject user, JSONArray logs) throws JSONException {
-        JSONArray kept = questionLogs.computeIfAbsent(user.optString("userId"), id -> new JSONArray());
+    /** Keeps each uploaded study log in place of the one of the same id (a day's log of one content grows). */
+    private JSONObject uploadStudyLogs(JSONObject user, JSONArray logs) throws JSONException {
+        Map<String, JSONObject> kept = studyLogs.computeIfAbsent(user.optString("userId"), id -> new HashMap<>());
         for (int i = 0; i < logs.length(); i++)
-            kept.put(logs.get(i));
+            kept.put(logs.getJSONObject(i).optString("id"), logs.getJSONObject(i));
         return new JSONObject();
+    }
+
+    /** A log that leaves a flag out (wrong logs not included) keeps the question's flag from the log before. */
+    private JSONObject uploadQuestionLogs(JSONObject user, JSONArray logs) throws JSONException {
+        Map<String, JSONObject> latest = latestQuestionLogs(user);
+        JSONArray kept = questionLogs.computeIfAbsent(user.optString("userId"), id -> new JSONArray());
+        for (int i = 0; i < logs.length(); i++) {
+            JSONObject log = logs.getJSONObject(i);
+            JSONObject before = latest.get(log.optString("serverId") + "#" + log.optInt("questionNo"));
+            for (String flag : new String[]{"wronged", "favorited", "noted", "mastered"})
+                if (!log.has(flag))
+                    log.put(flag, before != null && before.optBoolean(flag));
+            if (before == null || log.optLong("time") >= before.optLong("time"))
+                latest.put(log.optString("serverId") + "#" + log.optInt("questionNo"), log);
+            kept.put(log);
+        }
+        return new JSONObject();
+    }
+
+    /** The latest uploaded question log of each question, by "serverId#questionNo". */
+    private Map<String, JSONObject> latestQuestionLogs(JSONObject user) {
+        JSONArray logs = questionLogs.get(user.optString("userId"));
+        Map<String, JSONObject> latest = new java.util.LinkedHashMap<>();
+        for (int i = 0; logs != null && i < logs.length(); i++) {
+            String key = logs.optJSONObject(i).optString("serverId") + "#" + logs.optJSONObject(i).optInt("questionNo");
+            if (!latest.containsKey(key) || logs.optJSONObject(i).optLong("time") >= latest.get(key).optLong("time"))
+                latest.put(key, logs.optJSONObject(i));
+        }
+        return latest;
     }
 
     private static List<JSONObject> byDownloads(List<JSONObject> records) {

@@ -41,6 +41,7 @@ final class MTOAnswerRecords {
         MTOExamStore.put(log, "questionNo", questionNo);
         for (String flag : new String[]{"wronged", "favorited", "noted", "mastered"})
             MTOExamStore.put(log, flag, mark.optBoolean(flag));
+        MTOExamStore.put(log, "note", mark.optString("note"));
         MTOExamStore.put(log, "time", System.currentTimeMillis() / 1000);
         store.putRecord("questionLog", MTOExamStore.newId(), examId, log);
     }

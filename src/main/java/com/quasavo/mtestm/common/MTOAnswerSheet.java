@@ -549,6 +549,7 @@ final class MTOAnswerSheet {
         if (running()) {
             long now = now();
             MTOExamStore.put(answer(), "duration", answer().optLong("duration") + now - runningSince);
+            study(currentItem(), 0, 0, now - runningSince);
             String examId = answer().optString("examId");
             store().setSetting("rankDuration." + examId, String.valueOf(
                     MTOAnswerRecords.rankDuration(store(), examId) + now - runningSince));
@@ -597,6 +598,8 @@ final class MTOAnswerSheet {
             updated.value = true;
             if (isPractice()) {
                 item.lastAnswerResult = item.result();
+                if (item.answer.optBoolean("isAnswered"))
+                    study(item, 1, item.answer.optBoolean("isCorrect") ? 1 : 0, 0);
                 recordMark(item);
                 if (item.answer.optBoolean("isAnswered") && source.exam != null)
                     MTOAnswerRecords.updateBatchQuestion(store(), item.question.optString("examId"), item.question.optInt("no"), true);
@@ -642,6 +645,31 @@ final class MTOAnswerSheet {
         }
         item.mark = mark;
         logMark(mark);
+    }
+
+    /**
+     * Adds answered questions, corrects and seconds to today's study log of the item's content: its exam
+     * (server or local), custom test, or the question bank. Public questions count for their server exam.
+     */
+    void study(Item item, int questions, int corrects, long seconds) {
+        if (questions == 0 && seconds <= 0)
+            return;
+        String examId = item != null && item.question != null ? item.question.optString("examId") : answer().optString("examId");
+        JSONObject exam = source.exam != null && examId.equals(source.exam.optString("id")) ? source.exam
+                : source.exams.containsKey(examId) ? source.exams.get(examId) : store().getRecord("exam", examId);
+        int type = source.udb != null ? MTOUserStudyStatisticsManager.MTStudyContentType_UDB
+                : exam != null && exam.optBoolean("isCustomTest") ? MTOUserStudyStatisticsManager.MTStudyContentType_CustomTest
+                : exam != null && exam.optString("serverId").isEmpty() ? MTOUserStudyStatisticsManager.MTStudyContentType_LocalExam
+                : MTOUserStudyStatisticsManager.MTStudyContentType_ServerExam;
+        if (type == MTOUserStudyStatisticsManager.MTStudyContentType_ServerExam && exam == null && examId.isEmpty())
+            return;
+        JSONObject record = MTOAccountState.json("studyContentType", type,
+                "examId", type == MTOUserStudyStatisticsManager.MTStudyContentType_UDB ? "" : examId,
+                "serverId", type != MTOUserStudyStatisticsManager.MTStudyContentType_ServerExam ? "" : exam == null ? examId : exam.optString("serverId"),
+                "examTitle", exam == null || type == MTOUserStudyStatisticsManager.MTStudyContentType_UDB ? "" : exam.optString("title"),
+                "examVersion", exam == null || type == MTOUserStudyStatisticsManager.MTStudyContentType_UDB ? "" : exam.optString("version"),
+                "questions", questions, "corrects", corrects, "duration", seconds);
+        MTOExamManager.saveStudyLog(store(), record);
     }
 
     /** A mark change of a published exam's question is logged ("questionLog") for upload to the server. */
@@ -725,6 +753,8 @@ final class MTOAnswerSheet {
             if (isTest()) {
                 MTOExamStore.put(item.answer, "answerIsChanged", false);
                 recordMark(item);
+                if (item.answer.optBoolean("isAnswered"))
+                    study(item, 1, item.answer.optBoolean("isCorrect") ? 1 : 0, 0);
             }
             saveAnswer(item, updated);
         }

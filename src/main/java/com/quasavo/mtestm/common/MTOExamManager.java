@@ -2304,7 +2304,10 @@ public class MTOExamManager {
     public int localIsNeedUploadQuestionLogs(boolean forTesting, MTOInteger countOfExam, MTOInteger countOfStudyLog) {
         int logs = MTOAnswerRecords.store(nativeHandle).count("questionLog", null);
         countOfExam.value = forTesting && logs > 0 ? 1 : 0;
-        countOfStudyLog.value = logs > 0 ? 1 : 0;
+        int studyLogs = 0;
+        for (JSONObject log : MTOAnswerRecords.store(nativeHandle).records("studyLog", null, Integer.MAX_VALUE))
+            studyLogs += log.optBoolean("uploaded") ? 0 : 1;
+        countOfStudyLog.value = logs > 0 || studyLogs > 0 ? 1 : 0;
         return 0;
     }
 
@@ -2316,7 +2319,51 @@ public class MTOExamManager {
         return manager.store.repair() == 0 ? 0 : manager.errors.fail(-1, 0, "");
     }
 
-    public native int syncWFNMQuestions(boolean forceReset);
+    /**
+     * Uploads the waiting question logs (their wrong flags only when includeWrongLogs), then sets each local
+     * exam's wrong / favourite / noted / mastered marks that the server's latest logs changed later than here.
+     */
+    public int syncWFNMQuestions(boolean includeWrongLogs) {
+        MTOManagerState manager = MTOManagerState.of(nativeHandle);
+        java.util.List<String> ids = manager.store.ids("questionLog", null, Integer.MAX_VALUE);
+        java.util.Collections.reverse(ids);
+        JSONArray logs = new JSONArray();
+        for (String id : ids) {
+            JSONObject log = manager.store.getRecord("questionLog", id);
+            if (!includeWrongLogs)
+                log.remove("wronged");
+            logs.put(log);
+        }
+        int ret = ids.isEmpty() ? 0 : manager.fetch("questionLogs/upload", MTOAccountState.json("logs", logs));
+        if (ret != 0)
+            return ret;
+        for (String id : ids)
+            manager.store.deleteRecord("questionLog", id);
+        if ((ret = manager.fetch("questionLogs/download", new JSONObject())) != 0)
+            return ret;
+        JSONArray latest = manager.last("questionLogs/download").optJSONArray("logs");
+        for (int i = 0; latest != null && i < latest.length(); i++) {
+            JSONObject log = latest.optJSONObject(i);
+            String examId = MTOExamLibrary.findLocalId(manager.store, log.optString("serverId"));
+            if (examId == null || log.optString("serverId").isEmpty())
+                continue;
+            JSONObject mark = MTOExamStore.mark(manager.store, examId, log.optInt("questionNo"));
+            boolean changed = false;
+            for (String flag : new String[]{"wronged", "favorited", "noted", "mastered"}) {
+                String modified = MTOExamLibrary.logName(flag) + "Modified";
+                if (log.has(flag) && (includeWrongLogs || !flag.equals("wronged")) && (!mark.has(modified) || log.optLong("time") > mark.optLong(modified))) {
+                    MTOExamStore.put(mark, flag, log.optBoolean(flag));
+                    MTOExamStore.put(mark, modified, log.optLong("time"));
+                    if (flag.equals("noted") && log.has("note"))
+                        MTOExamStore.put(mark, "note", log.optString("note"));
+                    changed = true;
+                }
+            }
+            if (changed)
+                MTOExamStore.putMark(manager.store, mark, null);
+        }
+        return 0;
+    }
 
     public int uploadQuestionLogs(MTOInteger indicator, boolean allowEvenWorkNet, boolean unversal) {
         indicator.value = 0;
@@ -2327,9 +2374,12 @@ public class MTOExamManager {
         MTOManagerState manager = MTOManagerState.of(nativeHandle);
         manager.stopUploading = false;
         java.util.List<String> ids = manager.store.ids("questionLog", null, Integer.MAX_VALUE);
-        if (ids.isEmpty() || !manager.account.signedIn()
-                || (!allowEvenWorkNet && MTOJNICallback.currentReachabilityStatus() != 1))
+        java.util.Collections.reverse(ids);
+        if (!manager.account.signedIn() || (!allowEvenWorkNet && MTOJNICallback.currentReachabilityStatus() != 1))
             return 0;
+        int studyRet = uploadStudyLogs(manager);
+        if (ids.isEmpty())
+            return studyRet;
         JSONArray logs = new JSONArray();
         for (String id : ids)
             logs.put(manager.store.getRecord("questionLog", id));
@@ -2339,6 +2389,35 @@ public class MTOExamManager {
         if (ret == 0)
             for (String id : ids)
                 manager.store.deleteRecord("questionLog", id);
+        return ret;
+    }
+
+    /** Sends the study logs that changed since their last upload, and marks those that did not change meanwhile. */
+    private static int uploadStudyLogs(MTOManagerState manager) {
+        java.util.List<String> ids = new ArrayList<>();
+        java.util.List<String> sent = new ArrayList<>();
+        JSONArray logs = new JSONArray();
+        for (String id : manager.store.ids("studyLog", null, Integer.MAX_VALUE)) {
+            JSONObject log = manager.store.getRecord("studyLog", id);
+            if (!log.optBoolean("uploaded")) {
+                ids.add(id);
+                sent.add(log.toString());
+                MTOExamStore.put(log, "id", id);
+                logs.put(log);
+            }
+        }
+        if (ids.isEmpty() || manager.stopUploading)
+            return 0;
+        int ret = manager.fetch("studyLogs/upload", MTOAccountState.json("logs", logs));
+        synchronized (MTOExamManager.class) {
+            for (int i = 0; ret == 0 && i < ids.size(); i++) {
+                JSONObject log = manager.store.getRecord("studyLog", ids.get(i));
+                if (log != null && log.toString().equals(sent.get(i))) {
+                    MTOExamStore.put(log, "uploaded", true);
+                    manager.store.putRecord("studyLog", ids.get(i), ids.get(i).substring(0, 10), log);
+                }
+            }
+        }
         return ret;
     }
 
@@ -3080,32 +3159,41 @@ public class MTOExamManager {
 
     protected int localSaveUserStudyLogHandles(long[] records) {
         MTOManagerState manager = MTOManagerState.of(nativeHandle);
-        for (long handle : records) {
-            JSONObject record = MTOAccountState.record(handle);
-            java.util.Calendar day = java.util.Calendar.getInstance();
-            if (record.has("time"))
-                day.setTimeInMillis(record.optLong("time") * 1000);
-            String date = String.format(java.util.Locale.US, "%04d-%02d-%02d", day.get(java.util.Calendar.YEAR),
-                    day.get(java.util.Calendar.MONTH) + 1, day.get(java.util.Calendar.DAY_OF_MONTH));
-            String content = record.optString("serverId", "").isEmpty() ? record.optString("examId") : record.optString("serverId");
-            String id = date + "/" + record.optInt("studyContentType") + "/" + content;
-            JSONObject log = manager.store.getRecord("studyLog", id);
-            try {
-                if (log == null)
-                    log = MTOAccountState.json("year", day.get(java.util.Calendar.YEAR), "month", day.get(java.util.Calendar.MONTH) + 1,
-                            "day", day.get(java.util.Calendar.DAY_OF_MONTH), "studyContentType", record.optInt("studyContentType"),
-                            "serverId", record.optString("serverId"), "examTitle", record.optString("examTitle"),
-                            "examVersion", record.optString("examVersion"));
-                log.put("questions", log.optInt("questions") + record.optInt("questions"))
-                        .put("corrects", log.optInt("corrects") + record.optInt("corrects"))
-                        .put("duration", log.optInt("duration") + record.optInt("duration"));
-                log.put("correctRate", log.optInt("questions") == 0 ? 0 : log.optInt("corrects") * 100.0 / log.optInt("questions"));
-            } catch (org.json.JSONException e) {
-                throw new IllegalStateException(e);
-            }
-            manager.store.putRecord("studyLog", id, date, log);
-        }
+        for (long handle : records)
+            saveStudyLog(manager.store, MTOAccountState.record(handle));
         return 0;
+    }
+
+    /**
+     * Adds a study record {studyContentType, examId, serverId, examTitle, examVersion, questions, corrects,
+     * duration (seconds), time} to the "studyLog" record of its day and content (its duration in minutes, as
+     * the statistics screens read it), which then waits for upload.
+     */
+    static synchronized void saveStudyLog(MTOLocalStore store, JSONObject record) {
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        if (record.has("time"))
+            day.setTimeInMillis(record.optLong("time") * 1000);
+        String date = String.format(java.util.Locale.US, "%04d-%02d-%02d", day.get(java.util.Calendar.YEAR),
+                day.get(java.util.Calendar.MONTH) + 1, day.get(java.util.Calendar.DAY_OF_MONTH));
+        String content = record.optString("serverId", "").isEmpty() ? record.optString("examId") : record.optString("serverId");
+        String id = date + "/" + record.optInt("studyContentType") + "/" + content;
+        JSONObject log = store.getRecord("studyLog", id);
+        try {
+            if (log == null)
+                log = MTOAccountState.json("year", day.get(java.util.Calendar.YEAR), "month", day.get(java.util.Calendar.MONTH) + 1,
+                        "day", day.get(java.util.Calendar.DAY_OF_MONTH), "studyContentType", record.optInt("studyContentType"),
+                        "serverId", record.optString("serverId"), "examTitle", record.optString("examTitle"),
+                        "examVersion", record.optString("examVersion"));
+            log.put("questions", log.optInt("questions") + record.optInt("questions"))
+                    .put("corrects", log.optInt("corrects") + record.optInt("corrects"))
+                    .put("seconds", log.optLong("seconds") + record.optLong("duration"));
+            log.put("duration", (log.optLong("seconds") + 30) / 60);
+            log.put("correctRate", log.optInt("questions") == 0 ? 0 : log.optInt("corrects") * 100.0 / log.optInt("questions"));
+            log.put("uploaded", false);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        store.putRecord("studyLog", id, date, log);
     }
 
     protected long[] getDiscoveryHomeHotExamHandles() {
