@@ -2406,7 +2406,8 @@ public class MTOExamManager {
                 logs.put(log);
             }
         }
-        if (ids.isEmpty() || manager.stopUploading)
+        // The main thread (the main screen's onDestroy) may not use the network; they go with the next upload.
+        if (ids.isEmpty() || manager.stopUploading || android.os.Looper.myLooper() == android.os.Looper.getMainLooper())
             return 0;
         int ret = manager.fetch("studyLogs/upload", MTOAccountState.json("logs", logs));
         synchronized (MTOExamManager.class) {
