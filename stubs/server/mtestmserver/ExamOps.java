@@ -67,8 +67,6 @@ final class ExamOps implements MTestMServer.Ops {
                 return download(request.optString("serverId"), token);
             case "exams/content":
                 return content(visible(request.optString("serverId"), token), request.optString("part"));
-            case "questionLogs/download":
-                return new JSONObject().put("logs", new JSONArray(latestLogs(server.user(token), request.optString("serverId"))));
             case "exams/statistics":
                 return new JSONObject().put("statistics", statistics(visible(request.optString("serverId"), token), token));
             case "exams/search":

@@ -152,7 +152,9 @@ public final class MTestMServer {
             case "questionLogs/upload":
                 return uploadQuestionLogs(user(token), request.getJSONArray("logs"));
             case "questionLogs/download":
-                return new JSONObject().put("logs", new JSONArray(latestQuestionLogs(user(token)).values()));
+                List<JSONObject> logs = new ArrayList<>(latestQuestionLogs(user(token)).values());
+                logs.removeIf(log -> request.has("serverId") && !log.optString("serverId").equals(request.optString("serverId")));
+                return new JSONObject().put("logs", new JSONArray(logs));
             case "studyLogs/upload":
                 return uploadStudyLogs(user(token), request.getJSONArray("logs"));
             default:
