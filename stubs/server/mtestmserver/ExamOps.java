@@ -154,9 +154,17 @@ final class ExamOps implements MTestMServer.Ops {
         }
     }
 
-    /** Listed in discovery and search: public, not in the trash, the latest version. */
+    /** Listed in discovery and search: public, not in the trash, the latest version, not the operator's. */
     static boolean listed(JSONObject exam) {
-        return !exam.optBoolean("isPrivate") && !exam.optBoolean("inTrash") && exam.optInt("status") == STATUS_NORMAL;
+        return !exam.optBoolean("isPrivate") && !exam.optBoolean("inTrash") && exam.optInt("status") == STATUS_NORMAL
+                && !exam.optBoolean("operator");
+    }
+
+    /** Publishes the exams of the operator's set-up, which its banners and promotions open (not in the users' lists). */
+    void publishOperatorExams(JSONArray exams) throws MTestMServer.Failure, JSONException {
+        JSONObject operator = new JSONObject().put("userId", "0").put("name", "Operator");
+        for (int i = 0; i < exams.length(); i++)
+            upload(operator, new JSONObject().put("exam", exams.getJSONObject(i))).getJSONObject("exam").put("operator", true);
     }
 
     private JSONObject upload(JSONObject user, JSONObject request) throws MTestMServer.Failure, JSONException {
@@ -421,8 +429,18 @@ final class ExamOps implements MTestMServer.Ops {
         return new JSONObject().put("parentId", parentId).put("parentTitle", categoryTitle(parentId));
     }
 
-    /** A promotion is a category's page: its public exams, most downloaded first. */
+    /** A promotion of the operator's set-up with its exams, else a category's page: its public exams, most downloaded first. */
     private JSONObject promotion(String promotionId) throws MTestMServer.Failure, JSONException {
+        JSONArray promotions = server.onSite(server.setUp.getJSONArray("promotions"));
+        for (int i = 0; i < promotions.length(); i++)
+            if (promotions.getJSONObject(i).optString("promotionId").equals(promotionId)) {
+                JSONObject promotion = promotions.getJSONObject(i);
+                JSONArray serverIds = (JSONArray) promotion.remove("exams");
+                JSONArray exams = new JSONArray();
+                for (int j = 0; j < serverIds.length(); j++)
+                    exams.put(find(serverIds.getString(j)));
+                return new JSONObject().put("promotion", promotion).put("exams", exams);
+            }
         int categoryId;
         try {
             categoryId = Integer.parseInt(promotionId);

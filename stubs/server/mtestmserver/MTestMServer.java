@@ -4,6 +4,9 @@
  * a JSON object back; the signed-in token comes as "Authorization: Bearer <token>". Errors are
  * HTTP 400 {errorCode, message} and HTTP 401 when a token is needed. State is kept in memory.
  * Start it with: java -cp <classes>:<android-all jar> mtestmserver.MTestMServer [port]
+ * At start it reads its operator's set-up, operator.json beside this class: the home carousels, the
+ * in-house ads, the promotions and the exams they name (published first, in order, so they take the
+ * server ids 1, 2, ...). Addresses there that start with "/" are files of site/ beside it, served here.
  */
 package mtestmserver;
 
@@ -57,13 +60,23 @@ public final class MTestMServer {
     final List<JSONObject> publishedExams = new ArrayList<>();
     final List<JSONObject> bundles = new ArrayList<>();
     final Map<String, JSONArray> questionLogs = new HashMap<>();
+    /** The operator's set-up (operator.json); adId -> {played, clicked} as the apps report them. */
+    final JSONObject setUp;
+    final Map<String, JSONObject> adPlays = new HashMap<>();
     private int lastUserId;
 
     private MTestMServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/api/", this::handle);
         http.createContext("/thumbnails/", this::thumbnail);
+        http.createContext("/site/", this::site);
         http.setExecutor(Executors.newCachedThreadPool());
+        try (InputStream in = MTestMServer.class.getResourceAsStream("operator.json")) {
+            setUp = new JSONObject(read(in));
+            examOps.publishOperatorExams(setUp.getJSONArray("exams"));
+        } catch (JSONException | Failure e) {
+            throw new IOException("operator.json: " + e.getMessage(), e);
+        }
     }
 
     /** Starts a server on the port (0 = a free one). */
@@ -129,6 +142,35 @@ public final class MTestMServer {
         }
     }
 
+    /** GET /site/<name>: a file of the operator's site (images, pages), 404 when there is none. */
+    private void site(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/site/".length());
+        InputStream in = name.contains("..") ? null : MTestMServer.class.getResourceAsStream("site/" + name);
+        byte[] body = new byte[0];
+        if (in != null)
+            try (InputStream file = in) {
+                body = file.readAllBytes();
+            }
+        exchange.getResponseHeaders().set("Content-Type", name.endsWith(".png") ? "image/png" : "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(in == null ? 404 : 200, in == null ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** Copies of the set-up's records with their "/" addresses made whole on this server. */
+    JSONArray onSite(JSONArray records) throws JSONException {
+        JSONArray copies = new JSONArray();
+        for (int i = 0; i < records.length(); i++) {
+            JSONObject copy = new JSONObject(records.getJSONObject(i).toString());
+            for (String key : new String[]{"imageUrl", "webUrl", "url", "bannerUrl"})
+                if (copy.optString(key).startsWith("/"))
+                    copy.put(key, "http://" + host + copy.optString(key));
+            copies.put(copy);
+        }
+        return copies;
+    }
+
     JSONObject answer(String operation, JSONObject request, String token) throws Failure, JSONException {
         switch (operation) {
             case "account/register":
@@ -142,6 +184,7 @@ public final class MTestMServer {
             case "account/info":
                 return new JSONObject().put("user", user(token));
             case "app/daily":
+                countAdPlays(request.optJSONArray("adPlays"));
                 return daily().put("unreadNoticeCount", tokens.containsKey(token) ? accountOps.unreadNoticeCount(user(token).optString("userId")) : 0);
             case "exams/guessYouLike":
                 return new JSONObject().put("exams", guessYouLike(token, request.optInt("offset"), request.optInt("count")));
@@ -223,7 +266,17 @@ public final class MTestMServer {
                 .put("watchAdsPromoEnabled", 0)
                 .put("unreadNoticeCount", 0).put("totalBadges", 0).put("isMourning", 0)
                 .put("latestVersion", APP_LATEST_VERSION).put("latestVersionNote", "")
-                .put("ads", new JSONArray()).put("carousels", new JSONArray());
+                .put("ads", onSite(setUp.getJSONArray("ads"))).put("carousels", onSite(setUp.getJSONArray("carousels")));
+    }
+
+    /** Adds the plays and taps of the in-house ads that an app reports ({adId, played, clicked}). */
+    private void countAdPlays(JSONArray plays) throws JSONException {
+        for (int i = 0; plays != null && i < plays.length(); i++) {
+            JSONObject play = plays.getJSONObject(i);
+            JSONObject count = adPlays.computeIfAbsent(play.optString("adId"), id -> new JSONObject());
+            count.put("played", count.optInt("played") + play.optInt("played"))
+                    .put("clicked", count.optInt("clicked") + play.optInt("clicked"));
+        }
     }
 
     private JSONArray guessYouLike(String token, int offset, int count) {

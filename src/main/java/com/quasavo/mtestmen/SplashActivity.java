@@ -25,6 +25,7 @@ public class SplashActivity extends com.quasavo.mtestm.activity.SplashActivity {
         Globals.facebookShareHelper = new FacebookShareHelper();
         Globals.analyticsHelper = new GoogleAnalyticsHelper();
         Globals.payPresentHelper = new GooglePayPresentHelper();
+        Globals.adPresentHelper = new NoAdPresentHelper();
         Globals.startSplashActivityHelper = new AbstractStartSplashActivityHelper() {
             @Override
             public void startSplashActivity() {

@@ -1161,9 +1161,12 @@ public class MTOExamManager {
         // payVipUserEnabled, payAlipayEnabled, policyUpdateVersion, policyUpdateNote,
         // watchAdsPromoEnabled, unreadNoticeCount, totalBadges, isMourning.
         MTOManagerState manager = MTOManagerState.of(nativeHandle);
-        int ret = manager.fetch("app/daily", new JSONObject());
+        java.util.List<JSONObject> adPlays = manager.store.records("adPlay", null, Integer.MAX_VALUE);
+        int ret = manager.fetch("app/daily", MTOAccountState.json("adPlays", new JSONArray(adPlays)));
         if (ret != 0)
             return ret;
+        for (JSONObject play : adPlays)
+            manager.store.deleteRecord("adPlay", play.optString("adId"));
         JSONObject daily = manager.last("app/daily");
         manager.store.setSetting("daily", daily.toString());
         sessionId.value = daily.optInt("isPaid");
@@ -4004,15 +4007,15 @@ public class MTOExamManager {
     public native int localGetBusinessAd(int type, String examId, MTOString ad);
 
     public int localGetCarousel(int type, MTOString imageUrl, MTOString linkUrl, MTOString title, MTOString content) {
-        // Callers pass: index, id, title, then the web and image urls (in either order).
+        // Callers pass: index, id, title, image url, web url.
         JSONArray carousels = MTOManagerState.of(nativeHandle).store.getJsonSetting("daily").optJSONArray("carousels");
         if (carousels == null || type >= carousels.length())
             return 0;
         JSONObject carousel = carousels.optJSONObject(type);
         imageUrl.value = carousel.optString("carouselId");
         linkUrl.value = carousel.optString("title");
-        title.value = carousel.optString("webUrl");
-        content.value = carousel.optString("imageUrl");
+        title.value = carousel.optString("imageUrl");
+        content.value = carousel.optString("webUrl");
         return 1;
     }
 
@@ -4195,7 +4198,14 @@ public class MTOExamManager {
         return MTOExamLibrary.moveFolder(MTOManagerState.of(nativeHandle).store, folderId, parentId);
     }
 
-    public native int localPlayAds(String adId, boolean completed);
+    public int localPlayAds(String adId, boolean completed) {
+        // Callers pass: the ad id, whether it was tapped. The counts wait for the next daily request.
+        MTOLocalStore store = MTOManagerState.of(nativeHandle).store;
+        JSONObject play = store.getRecord("adPlay", adId);
+        store.putRecord("adPlay", adId, null, MTOAccountState.json("adId", adId,
+                "played", (play == null ? 0 : play.optInt("played")) + 1, "clicked", (play == null ? 0 : play.optInt("clicked")) + (completed ? 1 : 0)));
+        return 0;
+    }
 
     public native String[] localQueryExams(String keyword, int offset, int count);
 
