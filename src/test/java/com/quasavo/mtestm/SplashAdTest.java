@@ -25,8 +25,8 @@ import java.util.concurrent.TimeUnit;
 public class SplashAdTest extends AppTestBase {
     @Test
     public void splashShowsTheInHouseAdWithCountdownSkipAndTap() throws Exception {
-        launch();
-        launch();
+        launch(); // fetches the server's daily answer with its ads
+        launch(); // the first start that knows the ad only notes the time
 
         Activity splash = startAnHourLater();
         TextView skip = splash.findViewById(R.id.skip_view);
