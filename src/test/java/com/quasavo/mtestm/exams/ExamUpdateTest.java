@@ -2,23 +2,17 @@ package com.quasavo.mtestm.exams;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.widget.Button;
 
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
-import com.quasavo.mtestm.activity.ChooseFolderActivity;
 import com.quasavo.mtestm.activity.LocalExamDetailActivity;
-import com.quasavo.mtestm.activity.ServerExamDetailActivity;
 import com.quasavo.mtestm.activity.answersheetv2.MTOSEAnswerQuestionActivity;
 import com.quasavo.mtestm.common.AnsweringExams;
 import com.quasavo.mtestm.common.MTOAnswerSheetManager;
 import com.quasavo.mtestm.common.MTOExam;
 import com.quasavo.mtestm.common.MTOString;
-import com.quasavo.mtestm.model.Folder;
 
 import org.junit.Test;
 
@@ -28,23 +22,6 @@ public class ExamUpdateTest extends ExamsTestBase {
             + " sections:[{no:1, title:'Europe', descs:[]}], questions:["
             + "{no:1, sectionNo:1, type:4, score:5, descs:[{type:0, no:1, text:'The Rhine is long'}], answers:[{answer:'T'}]},"
             + "{no:2, sectionNo:1, type:4, score:5, descs:[{type:0, no:1, text:'The Seine is in Spain'}], answers:[{answer:'F'}]}]}";
-
-    /** Downloads the exam from its server detail into the library's top folder; returns the local id. */
-    private static String download(String serverId) {
-        ServerExamDetailActivity detail = open(ServerExamDetailActivity.class, new Intent().putExtra("ARG_SERVER_ID", serverId));
-        Button button = detail.findViewById(R.id.button_download);
-        assertEquals(detail.getString(R.string.download), button.getText().toString());
-        button.performClick();
-        idle();
-        Intent choose = shadowOf(detail).getNextStartedActivityForResult().intent;
-        while (!choose.getComponent().getClassName().equals(ChooseFolderActivity.class.getName()))
-            choose = shadowOf(detail).getNextStartedActivityForResult().intent;
-        shadowOf(detail).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("ARG_FOLDER", new Folder("", "/")));
-        idle();
-        MTOString localId = new MTOString();
-        assertEquals(1, Globals.examManager().localFindServerId(serverId, localId));
-        return localId.value;
-    }
 
     @Test
     public void newVersionIsFetchedAndQuestionLogsComeDown() throws Exception {

@@ -1,8 +1,11 @@
 package com.quasavo.mtestm.exams;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,10 +14,14 @@ import androidx.appcompat.app.AlertDialog;
 import com.quasavo.mtestm.AppTestBase;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
+import com.quasavo.mtestm.activity.ChooseFolderActivity;
+import com.quasavo.mtestm.activity.ServerExamDetailActivity;
 import com.quasavo.mtestm.activity.UploadExamActivity;
 import com.quasavo.mtestm.common.AnsweringExams;
 import com.quasavo.mtestm.common.MTOAccount;
 import com.quasavo.mtestm.common.MTOInteger;
+import com.quasavo.mtestm.common.MTOString;
+import com.quasavo.mtestm.model.Folder;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,6 +55,23 @@ abstract class ExamsTestBase extends AppTestBase {
         folder.mkdirs();
         Files.write(new File(folder, "map.png").toPath(), "PNG of a map".getBytes(StandardCharsets.UTF_8));
         return id;
+    }
+
+    /** Downloads the exam from its server detail into the library's top folder; returns the local id. */
+    static String download(String serverId) {
+        ServerExamDetailActivity detail = open(ServerExamDetailActivity.class, new Intent().putExtra("ARG_SERVER_ID", serverId));
+        Button button = detail.findViewById(R.id.button_download);
+        assertEquals(detail.getString(R.string.download), button.getText().toString());
+        button.performClick();
+        idle();
+        Intent choose = shadowOf(detail).getNextStartedActivityForResult().intent;
+        while (!choose.getComponent().getClassName().equals(ChooseFolderActivity.class.getName()))
+            choose = shadowOf(detail).getNextStartedActivityForResult().intent;
+        shadowOf(detail).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("ARG_FOLDER", new Folder("", "/")));
+        idle();
+        MTOString localId = new MTOString();
+        assertEquals(1, Globals.examManager().localFindServerId(serverId, localId));
+        return localId.value;
     }
 
     /** Publishes the local exam through the publish screen as the library opens it; returns the screen. */

@@ -9,12 +9,9 @@ import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.SettingsActivity;
 import com.quasavo.mtestm.common.MTOAnswerSheetManager;
 import com.quasavo.mtestm.common.MTOBaseASItemIndexPath;
-import com.quasavo.mtestm.common.MTODownloadExamTask;
 import com.quasavo.mtestm.common.MTOExamAnswer;
 import com.quasavo.mtestm.common.MTOInteger;
-import com.quasavo.mtestm.common.MTOLocalDB;
 import com.quasavo.mtestm.common.MTOSingleExamASInterface;
-import com.quasavo.mtestm.common.MTOString;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -60,17 +57,13 @@ public class SyncQuestionMarksTest extends ExamsTestBase {
         delete(new File(Globals.getRootPathOnInternal()));
         launch();
         signIn("ann");
-        MTODownloadExamTask download = new MTODownloadExamTask(MTOLocalDB.getInstance().getInstanceHandle(), Globals.account().getInstanceHandle());
-        download.download(serverId);
-        assertEquals(0, download.waitTillFinish());
-        MTOString localId = new MTOString();
-        assertEquals(1, Globals.examManager().localFindServerId(serverId, localId));
-        assertEquals(0, Globals.examManager().localGetExamFavoritedCount(localId.value));
+        String localId = download(serverId);
+        assertEquals(0, Globals.examManager().localGetExamFavoritedCount(localId));
         sync();
 
         MTOInteger wrongs = new MTOInteger();
-        Globals.examManager().localGetExamWrongAnswersCount(localId.value, wrongs);
+        Globals.examManager().localGetExamWrongAnswersCount(localId, wrongs);
         assertEquals(1, wrongs.value);
-        assertEquals(1, Globals.examManager().localGetExamFavoritedCount(localId.value));
+        assertEquals(1, Globals.examManager().localGetExamFavoritedCount(localId));
     }
 }
