@@ -707,14 +707,15 @@ final class ExamOps implements MTestMServer.Ops {
         return new JSONObject().put("bundleId", bundle.optString("id"));
     }
 
-    /** The bundle (id, title, desc, logoUrl) an exam belongs to, or null. */
+    /** The bundle (id, title, desc, logoUrl, created) an exam belongs to, or null. */
     private JSONObject bundleOf(String serverId) throws JSONException {
         for (JSONObject bundle : server.bundles) {
             JSONArray exams = bundle.optJSONArray("exams");
             for (int i = 0; !bundle.optBoolean("deleted") && exams != null && i < exams.length(); i++)
                 if (exams.optJSONObject(i).optString("serverId").equals(serverId))
                     return new JSONObject().put("id", bundle.optString("id")).put("title", bundle.optString("title"))
-                            .put("desc", bundle.optString("desc")).put("logoUrl", bundle.optString("logoUrl"));
+                            .put("desc", bundle.optString("desc")).put("logoUrl", bundle.optString("logoUrl"))
+                            .put("created", bundle.optLong("created"));
         }
         return null;
     }

@@ -378,7 +378,7 @@ final class GroupOps implements MTestMServer.Ops {
             JSONObject me = members(group.optString("groupId")).get(userId);
             if (canManage(group, userId))
                 created.put(view(group, user));
-            else if (me != null) {
+            else if (me != null && me.optInt("status") != APPLYING) {
                 JSONObject view = view(group, user);
                 unreadShares += view.optInt("unreadShareCount");
                 joined.put(view);
@@ -669,7 +669,7 @@ final class GroupOps implements MTestMServer.Ops {
 
     // Homework
 
-    /** examServerId -> {exam, media} of a homework's exam. */
+    /** examServerId -> {exam, media, markingOptions (question no -> {allowAnswer, ...})} of a homework's exam. */
     private final Map<String, JSONObject> homeworkExams = new HashMap<>();
     /** homeworkId -> memberId -> {answer, questionAnswers, handedIn, handedNo, marks, markerComment, marked}. */
     private final Map<String, Map<String, JSONObject>> answers = new HashMap<>();
@@ -712,8 +712,15 @@ final class GroupOps implements MTestMServer.Ops {
             managed(groupIds.optString(i), user);
         String examServerId = "hw" + newId();
         double maximum = 0;
-        for (int i = 0; i < questionsOf(exam).length(); i++)
-            maximum += questionsOf(exam).optJSONObject(i).optDouble("score", 0);
+        // markStatus: 0 nothing to mark; 1 a short answer or essay takes a marked answer, being marked until markEnd; 2 marked.
+        int toMark = 0;
+        JSONObject options = request.optJSONObject("markingOptions");
+        for (int i = 0; i < questionsOf(exam).length(); i++) {
+            JSONObject question = questionsOf(exam).optJSONObject(i);
+            maximum += question.optDouble("score", 0);
+            JSONObject option = options == null ? null : options.optJSONObject(String.valueOf(question.optInt("no")));
+            toMark += (question.optInt("type") == 0 || question.optInt("type") == 7) && option != null && option.optBoolean("allowAnswer") ? 1 : 0;
+        }
         exam = new JSONObject(exam.toString());
         exam.remove("id");
         exam.remove("folderId");
@@ -722,7 +729,8 @@ final class GroupOps implements MTestMServer.Ops {
                 .put("title", request.optString("title").trim()).put("desc", request.optString("desc"))
                 .put("optionNoType", request.optInt("optionNoType")).put("duration", request.optInt("duration"))
                 .put("randomQuestions", request.optBoolean("randomQuestions"));
-        homeworkExams.put(examServerId, new JSONObject().put("exam", exam).put("media", request.optJSONObject("media")));
+        homeworkExams.put(examServerId, new JSONObject().put("exam", exam).put("media", request.optJSONObject("media"))
+                .put("markingOptions", options));
         JSONArray ids = new JSONArray();
         for (int i = 0; i < groupIds.length(); i++) {
             JSONObject homework = new JSONObject().put("homeworkId", newId()).put("groupId", groupIds.optString(i))
@@ -731,7 +739,7 @@ final class GroupOps implements MTestMServer.Ops {
                     .put("started", request.optLong("started")).put("ended", request.optLong("ended"))
                     .put("answerEnded", request.optLong("ended")).put("created", now())
                     .put("totalQuestionsCount", questionsOf(exam).length()).put("fullScore", maximum)
-                    .put("markStatus", 0).put("readBy", new JSONArray()).put("deletedBy", new JSONArray());
+                    .put("markStatus", toMark > 0 ? 1 : 0).put("readBy", new JSONArray()).put("deletedBy", new JSONArray());
             for (String key : new String[]{"passScore", "duration", "seeResultAfterEnd", "randomQuestions", "redoMode", "rankExcluded",
                     "hideCorrectAnswer", "redoCanGiveHint", "cannotHalfwayQuit", "maxSwitchAppTimes", "oneSwitchDuration"})
                 homework.put(key, request.opt(key) != null ? request.opt(key) : 0);
@@ -864,7 +872,7 @@ final class GroupOps implements MTestMServer.Ops {
             throw new MTestMServer.Failure(400, 302, "You are not a member of this group.");
         JSONObject stored = homeworkExams.get(homework.optString("examServerId"));
         return new JSONObject().put("exam", stored.getJSONObject("exam")).put("media", stored.optJSONObject("media"))
-                .put("homework", homeworkView(homework, userId, userId));
+                .put("markingOptions", stored.optJSONObject("markingOptions")).put("homework", homeworkView(homework, userId, userId));
     }
 
     private JSONObject handIn(JSONObject user, JSONObject request) throws MTestMServer.Failure, JSONException {
@@ -1021,7 +1029,6 @@ final class GroupOps implements MTestMServer.Ops {
             }
             handed.put("score", score).put("marked", handed.getJSONObject("marks").length() >= homework.optInt("totalQuestionsCount"));
         }
-        homework.put("markStatus", Math.max(1, homework.optInt("markStatus")));
         return new JSONObject();
     }
 

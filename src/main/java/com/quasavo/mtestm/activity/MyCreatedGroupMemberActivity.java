@@ -33,7 +33,7 @@ import java.util.ArrayList;
  */
 public class MyCreatedGroupMemberActivity extends BaseActivity<IMyCreatedGroupMemberView, MyCreatedGroupMemberViewModel> implements IMyCreatedGroupMemberView, GroupMemberAdapter.MyCallBack {
 
-    public static final int RESULT_CODE = 1;
+    public static final int RESULT_CODE = RESULT_OK;
 
     ListView mListView;
     GroupMemberAdapter adapter;

@@ -232,9 +232,8 @@ public class MyJoinedGroupInformationActivity extends BaseActivity<IMyJoinedGrou
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The alias editor must return result code 1, which is Activity.RESULT_FIRST_USER.
-        // RESULT_OK is -1 and would not trigger a reload.
-        if (requestCode == REQUEST_CODE && resultCode == 1) {
+        // The alias editor returns RESULT_OK once the alias is saved.
+        if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             getViewModel().reloadData();
         }
     }

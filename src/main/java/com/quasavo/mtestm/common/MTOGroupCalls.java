@@ -386,7 +386,10 @@ final class MTOGroupCalls {
         return 0;
     }
 
-    /** Publishes a local exam as homework to groups; the exam keeps the homework exam's server id (also the task's). */
+    /**
+     * Publishes a local exam as homework to groups, with its questions' marking options (its own, or those of the
+     * questions it was made from, then kept as its own); the exam keeps the homework exam's server id (also the task's).
+     */
     static int publishHomework(MTOExamTransfer task, String examId, JSONObject settings) {
         JSONObject exam = MTOExamStore.exam(task.store, examId);
         if (exam == null)
@@ -404,8 +407,22 @@ final class MTOGroupCalls {
             }
             task.setProgress(i + 1, total);
         }
+        JSONObject options = new JSONObject();
+        JSONArray questions = MTOExamStore.array(exam, "questions");
+        for (int i = 0; i < questions.length(); i++) {
+            JSONObject question = questions.optJSONObject(i);
+            JSONObject origin = question.optJSONObject("origin");
+            JSONObject option = task.store.getRecord("markingOption", examId + "#" + question.optInt("no"));
+            if (option == null && origin != null)
+                option = task.store.getRecord("markingOption", origin.optString("examId") + "#" + origin.optInt("questionNo"));
+            if (option == null)
+                continue;
+            task.store.putRecord("markingOption", examId + "#" + question.optInt("no"), examId, option);
+            MTOExamStore.put(options, String.valueOf(question.optInt("no")), option);
+        }
         MTOExamStore.put(settings, "exam", exam);
         MTOExamStore.put(settings, "media", media);
+        MTOExamStore.put(settings, "markingOptions", options);
         JSONObject answer = task.account.call("homework/publish", settings, task.errors);
         if (answer == null)
             return new MTOError(task.errors.handle()).getRetCode();
@@ -418,7 +435,7 @@ final class MTOGroupCalls {
         return 0;
     }
 
-    /** Brings a homework's exam here (saved outside any folder, isHomework); the task's examId is its local id. */
+    /** Brings a homework's exam and its marking options here (saved outside any folder, isHomework); the task's examId is its local id. */
     static int downloadHomework(MTOExamTransfer task, String examServerId, String homeworkId) {
         task.serverId = examServerId;
         JSONObject answer = task.account.call("homework/download", MTOAccountState.json("homeworkId", homeworkId), task.errors);
@@ -451,6 +468,11 @@ final class MTOGroupCalls {
         MTOExamStore.put(exam, "isHomework", true);
         MTOExamStore.put(exam, "sourceType", MTOExamManager.MTExamSourceType_OtherPublished);
         MTOExamStore.saveExam(task.store, exam);
+        JSONObject options = answer.optJSONObject("markingOptions");
+        for (Iterator<String> noes = options == null ? null : options.keys(); noes != null && noes.hasNext(); ) {
+            String no = noes.next();
+            task.store.putRecord("markingOption", id + "#" + no, id, options.optJSONObject(no));
+        }
         task.examId = id;
         return 0;
     }

@@ -13,6 +13,7 @@ import java.util.Date;
 /**
  * Picks a date and then a time of day, between a start date and an optional end date (null: no
  * limit), and hands the chosen moment to the handler. A moment before the start becomes the start.
+ * A null start means now.
  */
 public class TimeSelector {
     public interface ResultHandler {
@@ -28,9 +29,9 @@ public class TimeSelector {
     public TimeSelector(Context context, ResultHandler handler, Date start, Date end, Date selected) {
         mContext = context;
         mHandler = handler;
-        mStart = start;
+        mStart = start != null ? start : new Date();
         mEnd = end;
-        mSelected.setTime(selected != null ? selected : start);
+        mSelected.setTime(selected != null ? selected : mStart);
     }
 
     public void show() {

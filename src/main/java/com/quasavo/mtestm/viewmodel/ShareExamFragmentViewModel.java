@@ -409,6 +409,8 @@ public class ShareExamFragmentViewModel extends AbstractViewModel<IShareExamFrag
                     if (getView() != null) {
                         getView().alertMessage(error);
                     }
+                } else if (getView() != null) {
+                    getView().readRecentHomeworkFinished(mRecentHWs.get(index));
                 }
                 mLoading = false;
             }

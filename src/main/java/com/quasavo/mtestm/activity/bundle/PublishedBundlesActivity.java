@@ -224,8 +224,10 @@ public class PublishedBundlesActivity extends BaseActivity<IPublishedBundlesView
                             Intent intent = new Intent();
                             intent.setClass(PublishedBundlesActivity.this, AddBundleActivity.class);
                             // The new bundle is handed to AddBundleActivity by its instance
-                            // handle, not by an id.
+                            // handle, not by an id; weak, so that no finalize frees it before
+                            // the editor copies it.
                             MTOBundle bundle = MTOBundle.newBundle();
+                            bundle.setWeakReference(true);
                             intent.putExtra("ARG_BUNDLE_HANDLE", bundle.getInstanceHandle());
                             startActivity(intent);
                             return;
