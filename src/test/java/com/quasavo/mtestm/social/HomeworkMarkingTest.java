@@ -1,6 +1,7 @@
 package com.quasavo.mtestm.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -130,11 +131,14 @@ public class HomeworkMarkingTest extends SocialTestBase {
         publish.getViewModel().setEnded(new Date(deadline));
         String homeworkId = publish(publish);
         String examServerId = manager.localGetExam(examId).serverId();
+        // ann's copy goes, so that bob's copy and its marking option come from the server as on his own device.
+        assertEquals(0, manager.localDeleteExam(examId));
 
         signIn("bob");
         MTODownloadExamTask task = new MTODownloadExamTask(MTOLocalDB.getInstance().getInstanceHandle(), Globals.account().getInstanceHandle());
         task.downloadHomework(examServerId, homeworkId, groupId);
         assertEquals(0, task.waitTillFinish());
+        assertNotEquals(examId, task.examId());
         assertTrue(manager.localGetQuestionManualMarking(task.examId(), 0).allowAnswer());
         manager.localSaveHomeworkExamAnswerUnUploaded(homeworkId, ShortAnswerHomework.answer(task.examId(), "Because it is."));
         assertEquals(0, manager.uploadMTGroupHomeworkAnswer(homeworkId));
