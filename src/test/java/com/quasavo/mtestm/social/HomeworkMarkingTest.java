@@ -10,7 +10,10 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,10 +27,10 @@ import com.quasavo.mtestm.activity.CreatedHWReportActivity;
 import com.quasavo.mtestm.activity.HomeworkDetailActivity;
 import com.quasavo.mtestm.activity.HomeworkHistoryActivity;
 import com.quasavo.mtestm.activity.PublishHomeworkActivity;
+import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCGMHWMarkScoreView;
 import com.quasavo.mtestm.common.AnsweringExams;
 import com.quasavo.mtestm.common.MTODownloadExamTask;
 import com.quasavo.mtestm.common.MTOExamManager;
-import com.quasavo.mtestm.common.MTOHomeworkAnswerMark;
 import com.quasavo.mtestm.common.MTOLocalDB;
 import com.quasavo.mtestm.common.MTOQuesionMarkingOption;
 import com.quasavo.mtestm.common.ShortAnswerHomework;
@@ -116,6 +119,19 @@ public class HomeworkMarkingTest extends SocialTestBase {
         return (CreatedHWReportActivity) next(history);
     }
 
+    /** The first view of the kind in the tree, depth first. */
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View view, Class<T> kind) {
+        if (kind.isInstance(view))
+            return (T) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), kind);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
     @Test
     public void creatorMarksAShortAnswerFromTheReportAndEndsMarking() throws Exception {
         MainActivity main = launch();
@@ -154,10 +170,15 @@ public class HomeworkMarkingTest extends SocialTestBase {
         members.performItemClick(members.getChildAt(0), 0, 0);
         idle();
         CreatedHWMarkAnswerActivity marking = (CreatedHWMarkAnswerActivity) next(marks);
-        MTOHomeworkAnswerMark mark = manager.localGetHomeworkAnswerMark(homeworkId, bob, 0);
-        mark.setScore(0, 3);
-        mark.setMarked(true);
-        manager.localSaveHomeworkAnswerMark(homeworkId, bob, 0, mark);
+        GridView grid = marking.findViewById(R.id.gridView);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Activity sheet = next(marking);
+        ViewGroup markView = find(sheet.getWindow().getDecorView(), MTOASCGMHWMarkScoreView.class);
+        find(markView, EditText.class).setText("3");
+        find(markView, Button.class).performClick();
+        sheet.onBackPressed();
+        idle();
+        assertTrue(manager.localHasUnuploadHomeworkAnswerMarks(homeworkId));
         marking.findViewById(R.id.button_save).performClick();
         idle();
 
