@@ -143,7 +143,7 @@ public class HomeworkMarkingTest extends SocialTestBase {
         option.setAllowAnswer(true);
         manager.localCreateQuestionManualMarking(examId, 0, option);
         PublishHomeworkActivity publish = form(examId);
-        long deadline = System.currentTimeMillis() + 6000;
+        long deadline = System.currentTimeMillis() + 10000;
         publish.getViewModel().setEnded(new Date(deadline));
         String homeworkId = publish(publish);
         String examServerId = manager.localGetExam(examId).serverId();
