@@ -115,6 +115,16 @@ final class AnswerOps implements MTestMServer.Ops {
         return rows;
     }
 
+    /** The user's place in a level exam's ranking as the exam's statistics carry it: totalLevelRank (0 unranked), maxLevelNo. */
+    synchronized JSONObject levelStanding(JSONObject statistics, String serverId, String userId) throws JSONException {
+        List<JSONObject> rows = sortedLevels(levelResults.getOrDefault(serverId, new HashMap<>()));
+        statistics.put("totalLevelRank", 0).put("maxLevelNo", -1);
+        for (int i = 0; i < rows.size(); i++)
+            if (rows.get(i).optString("Id").equals(userId))
+                statistics.put("totalLevelRank", i + 1).put("maxLevelNo", rows.get(i).optInt("maxLevelNo"));
+        return statistics;
+    }
+
     /** Users by the highest level passed, then the shorter time. */
     private synchronized JSONObject levelRank(JSONObject user, JSONObject request) throws JSONException, MTestMServer.Failure {
         List<JSONObject> rows = sortedLevels(levelResults.getOrDefault(request.optString("serverId"), new HashMap<>()));

@@ -296,6 +296,7 @@ final class ExamOps implements MTestMServer.Ops {
         for (String key : new String[]{"serverId", "latestServerId", "isPrivate", "downloaded", "favorited", "isLevelExam",
                 "status", "revision", "questionRevision", "sectionRevision", "levelRevision", "levelSectionRevision"})
             statistics.put(key, exam.opt(key));
+        server.answerOps.levelStanding(statistics, serverId, userIdOf(token));
         return statistics.put("myFavorited", mine != null && mine.contains(serverId))
                 .put("totalReviews", examReviews.size())
                 .put("averageRating", examReviews.isEmpty() ? 0 : rating / examReviews.size());

@@ -671,7 +671,7 @@ final class GroupOps implements MTestMServer.Ops {
 
     /** examServerId -> {exam, media} of a homework's exam. */
     private final Map<String, JSONObject> homeworkExams = new HashMap<>();
-    /** homeworkId -> memberId -> {answer, questionAnswers, handedIn, handedNo, marks, markerComment, marked}. */
+    /** homeworkId -> memberId -> {answer, questionAnswers, handedIn, handedNo (redos: 0 for the first hand-in), marks, markerComment, marked}. */
     private final Map<String, Map<String, JSONObject>> answers = new HashMap<>();
 
     private Map<String, JSONObject> answersOf(String homeworkId) {
@@ -883,7 +883,7 @@ final class GroupOps implements MTestMServer.Ops {
         JSONObject answer = request.getJSONObject("answer");
         JSONObject handed = new JSONObject().put("memberId", userId).put("answer", answer)
                 .put("questionAnswers", request.optJSONArray("questionAnswers")).put("handedIn", now())
-                .put("handedNo", earlier == null ? 1 : earlier.optInt("handedNo") + 1)
+                .put("handedNo", earlier == null ? 0 : earlier.optInt("handedNo") + 1)
                 .put("score", answer.optDouble("score", 0)).put("duration", answer.optInt("duration"))
                 .put("marks", new JSONObject()).put("marked", false);
         answersOf(homework.optString("homeworkId")).put(userId, handed);
@@ -898,6 +898,21 @@ final class GroupOps implements MTestMServer.Ops {
                 return questionAnswer;
         }
         return null;
+    }
+
+    /** A question answer's given answer: its units' answers joined by ","; a choice by the options' own numbers (shown shuffled). */
+    private static String answerText(JSONObject questionAnswer) {
+        JSONArray units = questionAnswer.optJSONArray("answers");
+        if (units == null)
+            return questionAnswer.optString("answer");
+        String[] order = questionAnswer.optString("choiceOptionNoes").split(",");
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < units.length(); i++) {
+            String text = units.optJSONObject(i).optString("answer");
+            int shown = text.matches("\\d+") ? Integer.parseInt(text) : 0;
+            texts.add(shown >= 1 && shown <= order.length && !order[shown - 1].isEmpty() ? order[shown - 1] : text);
+        }
+        return String.join(",", texts);
     }
 
     /** A question answer's score: the marker's when marked, else the sheet's. */
@@ -943,16 +958,16 @@ final class GroupOps implements MTestMServer.Ops {
                 corrects++;
             else
                 wrongs++;
-            byAnswer.merge(questionAnswer.optString("answer"), 1, Integer::sum);
+            byAnswer.merge(answerText(questionAnswer), 1, Integer::sum);
         }
         int handedIn = Math.max(1, answersOf(homeworkId).size());
         JSONArray details = new JSONArray();
         for (Map.Entry<String, Integer> entry : byAnswer.entrySet())
-            details.put(new JSONObject().put("answer", entry.getKey()).put("rate", entry.getValue() * 1.0 / handedIn));
+            details.put(new JSONObject().put("answer", entry.getKey()).put("rate", entry.getValue() * 100.0 / handedIn));
         JSONArray scoreDetails = new JSONArray();
         for (Map.Entry<String, Integer> entry : byScore.entrySet())
-            scoreDetails.put(new JSONObject().put("score", Double.parseDouble(entry.getKey())).put("rate", entry.getValue() * 1.0 / handedIn));
-        JSONObject stat = new JSONObject().put("no", questionNo).put("answerNo", 0).put("rate", corrects * 1.0 / handedIn)
+            scoreDetails.put(new JSONObject().put("score", Double.parseDouble(entry.getKey())).put("rate", entry.getValue() * 100.0 / handedIn));
+        JSONObject stat = new JSONObject().put("no", questionNo).put("answerNo", 0).put("rate", corrects * 100.0 / handedIn)
                 .put("totalScore", total).put("corrects", corrects).put("wrongs", wrongs).put("unanswers", unanswers)
                 .put("details", details).put("scoreDetails", scoreDetails);
         return new JSONObject().put("statistics", new JSONArray().put(stat));

@@ -238,8 +238,8 @@ public class HomeworkDetailActivity extends BaseActivity<IHomeworkDetailView, Ho
             getViewModel().updateHomework();
             return;
         }
-        // Any earlier hand-in (handedNo > 0) also counts as a redo, even when the local redo flag
-        // is not set.
+        // An earlier redo (handedNo > 0) also counts as a redo, even when the local redo flag is
+        // not set.
         if (isRedoing || homework.handedNo() > 0) {
             homework.setIsRedoing(true);
         }

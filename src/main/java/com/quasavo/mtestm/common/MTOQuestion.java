@@ -314,11 +314,18 @@ public class MTOQuestion implements Serializable {
         return texts;
     }
 
+    /** The correct options by the numbers shown (the options may be shown shuffled), in shown order. */
     public int[] getChoiceAnswers() {
         org.json.JSONArray answers = MTOExamStore.array(MTOExamStore.json(nativeHandle), "answers");
+        java.util.List<String> shown = java.util.Arrays.asList(getChoiceOptionNoes().split(","));
         int[] noes = new int[answers.length()];
-        for (int i = 0; i < noes.length; i++)
+        for (int i = 0; i < noes.length; i++) {
             noes[i] = answers.optJSONObject(i).optInt("answer");
+            if (shown.contains(String.valueOf(noes[i])))
+                noes[i] = shown.indexOf(String.valueOf(noes[i])) + 1;
+        }
+        if (!getChoiceOptionNoes().isEmpty())
+            java.util.Arrays.sort(noes);
         return noes;
     }
 

@@ -135,7 +135,7 @@ public class HomeworkTest extends SocialTestBase {
         MTOGroupMember ranked = manager.getMTGroupMemberScores(groupId, "", 1, 0, 12)[0];
         assertEquals(5, ranked.totalScore(), 0);
         assertEquals(1, ranked.handedInCount());
-        assertEquals(1, manager.getMTGroupMemberHomeworks(groupId, bob, 0, 10)[0].handedNo());
+        assertEquals(0, manager.getMTGroupMemberHomeworks(groupId, bob, 0, 10)[0].handedNo());
         assertEquals(0, manager.deleteMTGroupMemberScores(groupId));
         assertEquals(0, manager.getMTGroupMemberScores(groupId, "", 1, 0, 12)[0].handedInCount());
     }

@@ -280,6 +280,7 @@ public class MTOASCChoiceView<T extends MTOASComponentInterface> extends MTOASCo
 						), correctAnswerStr, yourAnswerStr);
 
 						resultHintTextView.setTextColor(this.textColorLight());
+						resultHintTextView.setText(resultHintString);
 
 						int startCorrectIndex = resultHintString.indexOf(correctAnswerStr);
 						int startYourIndex = -1;
@@ -292,8 +293,8 @@ public class MTOASCChoiceView<T extends MTOASComponentInterface> extends MTOASCo
 								startYourIndex += (startCorrectIndex+correctAnswerStr.length());
 							}
 						}
-						// A match at index 0 counts as not found here, and the styled text is only
-						// set when both ranges were found.
+						// A match at index 0 counts as not found here; the plain text stays unless
+						// both ranges were found for the styled text.
 						if(startCorrectIndex > 0 && startYourIndex > 0) {
 							Spannable wordTextSpan = new SpannableString(resultHintString);
 							wordTextSpan.setSpan(new AbsoluteSizeSpan((int)(Globals.dpToPx(19.0) * this.mFontSizeRatio)),

@@ -1,0 +1,87 @@
+package com.quasavo.mtestm.social;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.quasavo.mtestm.Globals;
+import com.quasavo.mtestm.MainActivity;
+import com.quasavo.mtestm.R;
+import com.quasavo.mtestm.activity.HomeworkDetailActivity;
+import com.quasavo.mtestm.activity.HomeworkHistoryActivity;
+import com.quasavo.mtestm.activity.PublishHomeworkActivity;
+import com.quasavo.mtestm.common.AnsweringExams;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Date;
+
+/** D32/D35: a question's statistics give its rates in percent and count the answer the member gave. */
+public class HomeworkQuestionStatisticsTest extends SocialTestBase {
+    @Test
+    public void questionStatisticsInPercent() {
+        MainActivity main = launch();
+        signIn("ann");
+        String groupId = groupId(createGroup("Class 1D", "", 0));
+        String bob = signIn("bob");
+        Globals.examManager().joinMTGroup(groupId, "");
+        signIn("ann");
+        groupsTab(main);
+        String examId = AnsweringExams.create("{title:'Sky', version:'1.0', desc:'About the sky', hasScore:true, questions:["
+                + "{no:0, sectionNo:-1, type:4, score:5, descs:[{type:0, no:0, text:'Sky is blue'}], answers:[{answer:'T', score:5}]}]}");
+        PublishHomeworkActivity publish = open(PublishHomeworkActivity.class, new Intent().putExtra("ARG_EXAMID", examId)
+                .putExtra("ARG_GROUP_ID", groupId).putExtra("ARG_MAX_SCORE", "5"));
+        ((EditText) publish.findViewById(R.id.edit_title)).setText("Homework 4");
+        ((EditText) publish.findViewById(R.id.pass_score_text_view)).setText("3");
+        publish.getViewModel().setEnded(new Date(System.currentTimeMillis() + 3600000));
+        publish.findViewById(R.id.btn_publish).performClick();
+        idle();
+        String homeworkId = Globals.examManager().getMTGroupHomeworks(groupId, 0, 15)[0].Id();
+
+        signIn("bob");
+        HomeworkDetailActivity detail = open(HomeworkDetailActivity.class, new Intent().putExtra("ARG_HOMEWORK_HANDLE",
+                Globals.examManager().getMTGroupMemberHomework(groupId, homeworkId, bob).getInstanceHandle()));
+        detail.findViewById(R.id.button_start).performClick();
+        idle();
+        Activity sheet = next(detail);
+        ((View) findText(sheet.getWindow().getDecorView(), sheet.getString(R.string._false)).getParent()).performClick();
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        idle();
+        sheet.findViewById(R.id.button_grade_me).performClick();
+        idle();
+
+        signIn("ann");
+        HomeworkHistoryActivity history = open(HomeworkHistoryActivity.class,
+                new Intent().putExtra("group_id", groupId).putExtra("group_name", "Class 1D"));
+        ListView list = history.findViewById(R.id.list_view_homework);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idle();
+        Activity report = next(history);
+        GridView grid = report.findViewById(R.id.gridView);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        idle();
+        View page = next(report).getWindow().getDecorView();
+        assertNotNull(findText(page, report.getString(R.string.score_and_rate, 0f, 100f)));
+        assertNotNull(findText(page, report.getString(R.string._false) + " 100%"));
+    }
+
+    /** The shown text view with this text under view. */
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown())
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+}
