@@ -903,11 +903,9 @@ final class GroupOps implements MTestMServer.Ops {
     /** A question answer's given answer: its units' answers joined by ","; a choice by the options' own numbers (shown shuffled). */
     private static String answerText(JSONObject questionAnswer) {
         JSONArray units = questionAnswer.optJSONArray("answers");
-        if (units == null)
-            return questionAnswer.optString("answer");
         String[] order = questionAnswer.optString("choiceOptionNoes").split(",");
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < units.length(); i++) {
+        for (int i = 0; units != null && i < units.length(); i++) {
             String text = units.optJSONObject(i).optString("answer");
             int shown = text.matches("\\d+") ? Integer.parseInt(text) : 0;
             texts.add(shown >= 1 && shown <= order.length && !order[shown - 1].isEmpty() ? order[shown - 1] : text);
