@@ -312,6 +312,7 @@ final class ExamOps implements MTestMServer.Ops {
         statistics.put("wrongModified", logged).put("favoriteModified", logged).put("noteModified", logged)
                 .put("masteredModified", logged)
                 .put("levelAnswerModified", server.answerOps.levelAnswerModified(serverId, userIdOf(token)));
+        server.answerOps.levelStanding(statistics, serverId, userIdOf(token));
         return statistics.put("myFavorited", mine != null && mine.contains(serverId))
                 .put("totalReviews", examReviews.size())
                 .put("averageRating", examReviews.isEmpty() ? 0 : rating / examReviews.size());
