@@ -979,7 +979,7 @@ final class GroupOps implements MTestMServer.Ops {
         return new JSONObject().put("statistics", new JSONArray().put(stat));
     }
 
-    /** Rows of a homework's members: score, duration, hand-in, marks; or of one question (questionNo > 0). */
+    /** Rows of a homework's members: score, duration, hand-in, marks; or of one question (a questionNo given, from 0). */
     private JSONObject memberScores(JSONObject user, JSONObject request) throws MTestMServer.Failure, JSONException {
         String homeworkId = request.optString("homeworkId");
         JSONObject homework = authored(homeworkId, user);
@@ -998,7 +998,7 @@ final class GroupOps implements MTestMServer.Ops {
             JSONObject questionAnswer = handed == null ? null : questionAnswer(handed, questionNo);
             row.put("isHandedIn", handed != null).put("handedIn", handed == null ? 0 : handed.optLong("handedIn"))
                     .put("handedNo", handed == null ? 0 : handed.optInt("handedNo"))
-                    .put("score", handed == null ? 0 : questionNo > 0 ? questionScore(handed, questionAnswer, questionNo) : handed.optDouble("score", 0))
+                    .put("score", handed == null ? 0 : request.has("questionNo") ? questionScore(handed, questionAnswer, questionNo) : handed.optDouble("score", 0))
                     .put("duration", handed == null ? 0 : handed.optInt("duration"))
                     .put("isUnanswered", questionAnswer == null || !questionAnswer.optBoolean("isAnswered"))
                     .put("isCorrect", questionAnswer != null && questionAnswer.optBoolean("isCorrect"))
