@@ -105,7 +105,7 @@ final class MTOLocalStore {
     List<JSONObject> records(String kind, String parentId, int limit) {
         List<JSONObject> list = new ArrayList<>();
         String sql = "SELECT json FROM records WHERE kind = ?" + (parentId != null ? " AND parentId = ?" : "")
-                + " ORDER BY modified DESC LIMIT " + limit;
+                + " ORDER BY modified DESC, rowid DESC LIMIT " + limit;
         String[] args = parentId != null ? new String[]{kind, parentId} : new String[]{kind};
         try (Cursor c = db.rawQuery(sql, args)) {
             while (c.moveToNext())
@@ -117,7 +117,7 @@ final class MTOLocalStore {
     List<String> ids(String kind, String parentId, int limit) {
         List<String> list = new ArrayList<>();
         String sql = "SELECT id FROM records WHERE kind = ?" + (parentId != null ? " AND parentId = ?" : "")
-                + " ORDER BY modified DESC LIMIT " + limit;
+                + " ORDER BY modified DESC, rowid DESC LIMIT " + limit;
         String[] args = parentId != null ? new String[]{kind, parentId} : new String[]{kind};
         try (Cursor c = db.rawQuery(sql, args)) {
             while (c.moveToNext())
