@@ -90,8 +90,9 @@ final class AccountOps implements MTestMServer.Ops {
             case "users/unfollow":
                 return follow(server.user(token), userById(request.optString("userId")), operation.equals("users/follow"));
             case "users/home":
-            case "users/basicInfo":
                 return new JSONObject().put("user", publicUser(userById(request.optString("userId")), viewerId(token)));
+            case "users/basicInfo":
+                return new JSONObject().put("user", asContact(publicUser(userById(request.optString("userId")), viewerId(token)), request, token));
             case "users/follows":
                 return new JSONObject().put("users", page(followsOf(request.optString("userId")), request, viewerId(token)));
             case "users/followers":
@@ -291,6 +292,16 @@ final class AccountOps implements MTestMServer.Ops {
                 .put("followerCount", followersOf(userId).size())
                 .put("isMyFollow", follows.getOrDefault(viewerId, new LinkedHashSet<>()).contains(userId))
                 .put("popularBundles", popularBundles(userId));
+    }
+
+    /** The signed-in viewer's contact settings of the user (isMyContact, alias, dontSendShares, hideHisShares), as the contact view answers them. */
+    private JSONObject asContact(JSONObject user, JSONObject request, String token) throws MTestMServer.Failure, JSONException {
+        if (!server.tokens.containsKey(token))
+            return user;
+        JSONObject contact = server.groupOps.answer("contacts/get", request, token).getJSONObject("contact");
+        for (String key : new String[]{"isMyContact", "alias", "dontSendShares", "hideHisShares", "displayedName"})
+            user.put(key, contact.get(key));
+        return user;
     }
 
     private JSONArray popularBundles(String userId) {

@@ -1,0 +1,59 @@
+package com.quasavo.mtestm.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quasavo.mtestm.R;
+import com.quasavo.mtestm.activity.MyContactsActivity;
+import com.quasavo.mtestm.activity.UserHomeActivity;
+import com.quasavo.mtestm.activity.UserProfileActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A33: alias, don't-send and hide-shares set on a contact come back when the screen is reopened; the contact list shows the alias. */
+public class ContactSettingsTest extends AccountTestBase {
+    private static UserProfileActivity basicInfo(UserHomeActivity home) {
+        home.findViewById(R.id.layout_basic_info).performClick();
+        return (UserProfileActivity) next(home);
+    }
+
+    @Test
+    public void contactSettingsAreKept() {
+        launch();
+        String bob = signIn("bob");
+        signIn("ann");
+        UserHomeActivity home = open(UserHomeActivity.class, new Intent().putExtra("ARG_USER_ID", bob));
+        UserProfileActivity profile = basicInfo(home);
+        profile.findViewById(R.id.button_add).performClick();
+        idle();
+        assertEquals(View.GONE, profile.findViewById(R.id.layout_add).getVisibility());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.layout_alias).getVisibility());
+        profile.findViewById(R.id.layout_alias).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.alias)).setText("Bobby");
+        pressDialog(POSITIVE);
+        ((CheckBox) profile.findViewById(R.id.dont_send_shares)).setChecked(true);
+        ((CheckBox) profile.findViewById(R.id.hide_shares)).setChecked(true);
+        profile.onBackPressed();
+        idle();
+        assertTrue(profile.isFinishing());
+
+        profile = basicInfo(home);
+        assertEquals(View.GONE, profile.findViewById(R.id.layout_add).getVisibility());
+        assertEquals("Bobby", ((TextView) profile.findViewById(R.id.value_alias)).getText().toString());
+        assertTrue(((CheckBox) profile.findViewById(R.id.dont_send_shares)).isChecked());
+        assertTrue(((CheckBox) profile.findViewById(R.id.hide_shares)).isChecked());
+
+        MyContactsActivity contacts = open(MyContactsActivity.class, new Intent());
+        ListView list = contacts.findViewById(R.id.list_view_main);
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("Bobby", ((TextView) row.findViewById(R.id.value_name)).getText().toString());
+    }
+}
