@@ -3993,7 +3993,7 @@ public class MTOExamManager {
         return version.value.isEmpty() ? 1 : 0;
     }
 
-    public void localGetAvailableFileName(String folder, String name, String extension, MTOString fileName, MTOString filePath) {
+    public void localGetAvailableFileName(String folder, String name, String extension, MTOString filePath, MTOString fileName) {
         MTOExamLibrary.availableFileName(folder, name, extension, fileName, filePath);
     }
 

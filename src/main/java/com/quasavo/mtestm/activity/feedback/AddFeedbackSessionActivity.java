@@ -404,15 +404,12 @@ public class AddFeedbackSessionActivity extends BaseActivity<AddFeedbackSessionI
             mLayoutContactInfo.setVisibility(View.VISIBLE);
         }
 
-        // Each counter shows the current count against its fixed limit, for example "1/3". The
-        // same limits decide whether the add tile is drawn.
-        mTVImagesCount.setText(String.format(Locale.US, "%d/%d", feedbackSession.getImagesCount(), 3));
+        // Each row's view shows its counter, the current count against its fixed limit, for
+        // example "1/3". The same limits decide whether the add tile is drawn.
         showImagesView();
 
-        mTVVideosCount.setText(String.format(Locale.US, "%d/%d", feedbackSession.getVideosCount(), 2));
         showVideosView();
 
-        mTVAttachmentsCount.setText(String.format(Locale.US, "%d/%d", feedbackSession.getAttachmentsCount(), 3));
         showAttachmentsView();
     }
 
@@ -425,6 +422,7 @@ public class AddFeedbackSessionActivity extends BaseActivity<AddFeedbackSessionI
         mLayoutImages.removeAllViews();
 
         MTOFeedbackSession feedbackSession = getViewModel().getFeedbackSession();
+        mTVImagesCount.setText(String.format(Locale.US, "%d/%d", feedbackSession.getImagesCount(), 3));
         for (int i = 0; i < feedbackSession.getImagesCount(); i++) {
             MTOFeedbackSessionAttachment attachment = feedbackSession.getImage(i);
 
@@ -503,6 +501,7 @@ public class AddFeedbackSessionActivity extends BaseActivity<AddFeedbackSessionI
         mVideoDurations = new HashMap<>();
 
         MTOFeedbackSession feedbackSession = getViewModel().getFeedbackSession();
+        mTVVideosCount.setText(String.format(Locale.US, "%d/%d", feedbackSession.getVideosCount(), 2));
 
         for (int i = 0; i < feedbackSession.getVideosCount(); i++) {
             final MTOFeedbackSessionAttachment attachment = feedbackSession.getVideo(i);
@@ -623,6 +622,7 @@ public class AddFeedbackSessionActivity extends BaseActivity<AddFeedbackSessionI
         mLayoutAttachments.removeAllViews();
 
         MTOFeedbackSession feedbackSession = getViewModel().getFeedbackSession();
+        mTVAttachmentsCount.setText(String.format(Locale.US, "%d/%d", feedbackSession.getAttachmentsCount(), 3));
         for (int i = 0; i < feedbackSession.getAttachmentsCount(); i++) {
             final MTOFeedbackSessionAttachment attachment = feedbackSession.getAttachment(i);
 
