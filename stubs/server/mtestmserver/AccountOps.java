@@ -104,8 +104,7 @@ final class AccountOps implements MTestMServer.Ops {
             case "vip/payResponse":
                 return payResponse(server.user(token), request.optString("payId"));
             case "pay/details":
-                server.user(token);
-                return new JSONObject().put("payDetails", new JSONArray());
+                return payDetails(server.user(token), request);
             case "notices/list":
                 return noticeList(server.user(token).optString("userId"), request);
             case "notices/readAll":
@@ -345,7 +344,8 @@ final class AccountOps implements MTestMServer.Ops {
         String payId = UUID.randomUUID().toString();
         orders.add(new JSONObject().put("payId", payId).put("userId", user.optString("userId"))
                 .put("months", request.optInt("months")).put("amount", request.optInt("amount"))
-                .put("reason", request.optString("reason")).put("status", 0));
+                .put("reason", request.optString("reason")).put("status", 0)
+                .put("payMethod", request.optInt("payMethod")).put("price", request.optString("price")).put("created", System.currentTimeMillis() / 1000));
         return new JSONObject().put("payId", payId).put("orderParam", "");
     }
 
@@ -355,6 +355,24 @@ final class AccountOps implements MTestMServer.Ops {
             if (order.optString("payId").equals(payId) && order.optString("userId").equals(user.optString("userId")))
                 return new JSONObject().put("payStatus", order.optInt("status")).put("vipExpired", 0).put("vipDaysLeft", 0);
         throw new MTestMServer.Failure(400, 15, "This order does not exist.");
+    }
+
+    /** The user's VIP orders, newest first, as the payment history rows read them; billing never pays, so they stay unpaid. */
+    private JSONObject payDetails(JSONObject user, JSONObject request) throws JSONException {
+        JSONArray page = new JSONArray();
+        int skip = Math.max(0, request.optInt("offset"));
+        for (int i = orders.size() - 1; i >= 0 && page.length() < request.optInt("count"); i--) {
+            JSONObject order = orders.get(i);
+            if (!order.optString("userId").equals(user.optString("userId")) || skip-- > 0)
+                continue;
+            page.put(new JSONObject().put("id", order.optString("payId"))
+                    .put("summary", "VIP " + order.optInt("months") + (order.optInt("months") == 1 ? " month" : " months")
+                            + (order.optInt("status") == 0 ? " (unpaid)" : ""))
+                    .put("amount", order.optInt("amount")).put("payMethod", order.optInt("payMethod")).put("tradeType", 1)
+                    .put("osType", 1).put("localizedAmount", !order.optString("price").isEmpty() ? order.optString("price")
+                            : String.format(java.util.Locale.US, "%.2f", order.optInt("amount") / 100.0)).put("created", order.optLong("created")));
+        }
+        return new JSONObject().put("payDetails", page);
     }
 
     private List<String> noticeIds() {
