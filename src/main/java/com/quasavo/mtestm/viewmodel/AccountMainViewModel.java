@@ -62,6 +62,7 @@ public class AccountMainViewModel extends AbstractViewModel<IAccountMainView> im
     @Override
     public void onAccountLoginLogout() {
         generateItems();
+        showView();
     }
 
     @Override
