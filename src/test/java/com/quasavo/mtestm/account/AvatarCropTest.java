@@ -31,7 +31,7 @@ import mtestmserver.ProfileServerState;
 /** A14: a picture picked from the photos goes through the crop screen and becomes the avatar on the server. */
 public class AvatarCropTest extends AccountTestBase {
     /** Writes a PNG of the given size to the cache and returns its file Uri (what a photo picker hands back). */
-    static Uri picture(String name, int width, int height) throws Exception {
+    public static Uri picture(String name, int width, int height) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -40,7 +40,7 @@ public class AvatarCropTest extends AccountTestBase {
     }
 
     /** Presses the crop screen's OK button and hands its result back to the screen that asked for it. */
-    static void cropOk(Activity caller, Intent cropIntent, Activity crop) {
+    public static void cropOk(Activity caller, Intent cropIntent, Activity crop) {
         ViewGroup bar = (ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
         ViewGroup buttons = (ViewGroup) bar.getChildAt(1);
         for (int i = 0; i < buttons.getChildCount(); i++) {
