@@ -90,8 +90,9 @@ final class AccountOps implements MTestMServer.Ops {
             case "users/unfollow":
                 return follow(server.user(token), userById(request.optString("userId")), operation.equals("users/follow"));
             case "users/home":
-            case "users/basicInfo":
                 return new JSONObject().put("user", publicUser(userById(request.optString("userId")), viewerId(token)));
+            case "users/basicInfo":
+                return new JSONObject().put("user", asContact(publicUser(userById(request.optString("userId")), viewerId(token)), request, token));
             case "users/follows":
                 return new JSONObject().put("users", page(followsOf(request.optString("userId")), request, viewerId(token)));
             case "users/followers":
@@ -103,8 +104,7 @@ final class AccountOps implements MTestMServer.Ops {
             case "vip/payResponse":
                 return payResponse(server.user(token), request.optString("payId"));
             case "pay/details":
-                server.user(token);
-                return new JSONObject().put("payDetails", new JSONArray());
+                return payDetails(server.user(token), request);
             case "notices/list":
                 return noticeList(server.user(token).optString("userId"), request);
             case "notices/readAll":
@@ -293,6 +293,16 @@ final class AccountOps implements MTestMServer.Ops {
                 .put("popularBundles", popularBundles(userId));
     }
 
+    /** The signed-in viewer's contact settings of the user (isMyContact, alias, dontSendShares, hideHisShares), as the contact view answers them. */
+    private JSONObject asContact(JSONObject user, JSONObject request, String token) throws MTestMServer.Failure, JSONException {
+        if (!server.tokens.containsKey(token))
+            return user;
+        JSONObject contact = server.groupOps.answer("contacts/get", request, token).getJSONObject("contact");
+        for (String key : new String[]{"isMyContact", "alias", "dontSendShares", "hideHisShares", "displayedName"})
+            user.put(key, contact.get(key));
+        return user;
+    }
+
     private JSONArray popularBundles(String userId) {
         List<JSONObject> mine = new ArrayList<>();
         for (JSONObject bundle : server.bundles)
@@ -334,7 +344,8 @@ final class AccountOps implements MTestMServer.Ops {
         String payId = UUID.randomUUID().toString();
         orders.add(new JSONObject().put("payId", payId).put("userId", user.optString("userId"))
                 .put("months", request.optInt("months")).put("amount", request.optInt("amount"))
-                .put("reason", request.optString("reason")).put("status", 0));
+                .put("reason", request.optString("reason")).put("status", 0)
+                .put("payMethod", request.optInt("payMethod")).put("price", request.optString("price")).put("created", System.currentTimeMillis() / 1000));
         return new JSONObject().put("payId", payId).put("orderParam", "");
     }
 
@@ -344,6 +355,24 @@ final class AccountOps implements MTestMServer.Ops {
             if (order.optString("payId").equals(payId) && order.optString("userId").equals(user.optString("userId")))
                 return new JSONObject().put("payStatus", order.optInt("status")).put("vipExpired", 0).put("vipDaysLeft", 0);
         throw new MTestMServer.Failure(400, 15, "This order does not exist.");
+    }
+
+    /** The user's VIP orders, newest first, as the payment history rows read them; billing never pays, so they stay unpaid. */
+    private JSONObject payDetails(JSONObject user, JSONObject request) throws JSONException {
+        JSONArray page = new JSONArray();
+        int skip = Math.max(0, request.optInt("offset"));
+        for (int i = orders.size() - 1; i >= 0 && page.length() < request.optInt("count"); i--) {
+            JSONObject order = orders.get(i);
+            if (!order.optString("userId").equals(user.optString("userId")) || skip-- > 0)
+                continue;
+            page.put(new JSONObject().put("id", order.optString("payId"))
+                    .put("summary", "VIP " + order.optInt("months") + (order.optInt("months") == 1 ? " month" : " months")
+                            + (order.optInt("status") == 0 ? " (unpaid)" : ""))
+                    .put("amount", order.optInt("amount")).put("payMethod", order.optInt("payMethod")).put("tradeType", 1)
+                    .put("osType", 1).put("localizedAmount", !order.optString("price").isEmpty() ? order.optString("price")
+                            : String.format(java.util.Locale.US, "%.2f", order.optInt("amount") / 100.0)).put("created", order.optLong("created")));
+        }
+        return new JSONObject().put("payDetails", page);
     }
 
     private List<String> noticeIds() {
