@@ -33,12 +33,16 @@ public class ExamUpdateTest extends ExamsTestBase {
         String mtestmId = Globals.examManager().localGetExam(bobs).mtestmId();
         Globals.examManager().localDeleteExam(bobs);
         signIn("ann");
+        // Local exams first, so that the copy's local id is the server id of the new version, as in the fault seen.
+        while (Long.parseLong(localExam("Lakes")) < Long.parseLong(first))
+            ;
         String copy = download(first);
         signIn("bob");
         String edited = AnsweringExams.create(NEW_VERSION.replace("{title:", "{mtestmId:'" + mtestmId + "', title:"));
         publish(edited, false);
         String second = serverId(edited);
         Globals.examManager().localDeleteExam(edited);
+        assertEquals(second, copy);
         assertEquals(second, Globals.examManager().getExamStatisticsLoginUser(first, new com.quasavo.mtestm.common.MTOInteger()).latestServerId());
 
         signIn("ann");
