@@ -338,6 +338,32 @@ final class MTOAnswerRecords {
         return question != null ? question : new JSONObject();
     }
 
+    /** The folder of the media files of the published exam serverId's public questions. */
+    static java.io.File publicQuestionFolder(MTOLocalStore store, String serverId) {
+        return new java.io.File(new java.io.File(store.folder(), "pq"), serverId);
+    }
+
+    /** Fetches the media files of the exam of public question index into its public question folder; 0 or the retCode. */
+    static int downloadPublicQuestionFiles(long managerHandle, int index) {
+        String serverId = publicQuestion(managerHandle, index).optString("serverId");
+        JSONObject answer = MTOServerExams.answer(managerHandle, "exams/content", "serverId", serverId, "part", "questions");
+        if (answer == null)
+            return MTOServerExams.retCode(managerHandle);
+        java.io.File folder = publicQuestionFolder(store(managerHandle), serverId);
+        folder.mkdirs();
+        JSONObject media = answer.optJSONObject("media");
+        for (java.util.Iterator<String> names = media == null ? null : media.keys(); names != null && names.hasNext(); ) {
+            String name = names.next();
+            try {
+                java.nio.file.Files.write(new java.io.File(folder, new java.io.File(name).getName()).toPath(),
+                        android.util.Base64.decode(media.optString(name), android.util.Base64.NO_WRAP));
+            } catch (java.io.IOException e) {
+                return MTOManagerState.of(managerHandle).errors.fail(-1, 0, e.getMessage());
+            }
+        }
+        return 0;
+    }
+
     static int setPublicQuestionMark(long managerHandle, int index, String key, Object value) {
         JSONObject question = publicQuestion(managerHandle, index);
         JSONObject mark = publicQuestionMark(store(managerHandle), question);

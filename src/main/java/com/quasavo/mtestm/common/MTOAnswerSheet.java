@@ -698,12 +698,12 @@ final class MTOAnswerSheet {
         MTOAnswerRecords.logMark(store(), mark.optString("examId"), mark.optInt("questionNo"));
     }
 
-    /** The folder of a question's media files (the question bank keeps its own). */
+    /** The folder of a question's media files (the question bank and public questions keep their own). */
     java.io.File mediaFolder(Item item) {
         if (source.udb != null && item != null && item.question != null)
             return source.udb.mediaFolder(item.question);
         String examId = item != null && item.question != null ? item.question.optString("examId") : answer().optString("examId");
-        return MTOExamStore.mediaFolder(store(), examId);
+        return source.publicQuestions != null ? MTOAnswerRecords.publicQuestionFolder(store(), examId) : MTOExamStore.mediaFolder(store(), examId);
     }
 
     /** Whether the item's question (a custom test's: its origin) is in the question bank. */

@@ -3379,7 +3379,7 @@ public class MTOExamManager {
     }
 
     public int pqManagerDownloadQuestionFiles(int questionId) {
-        return 0;
+        return MTOAnswerRecords.downloadPublicQuestionFiles(nativeHandle, questionId);
     }
 
     public int pqManagerPreviewExamQuestions(String examId, int count, int offset, MTOInteger notDownloaded) {

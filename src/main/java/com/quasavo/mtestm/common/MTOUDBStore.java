@@ -300,7 +300,7 @@ final class MTOUDBStore {
                 "origin", MTOAccountState.json("examId", "", "examServerId", publicQuestion.optString("serverId"),
                         "questionNo", publicQuestion.optInt("questionNo"), "examTitle", publicQuestion.optString("title"),
                         "examVersion", publicQuestion.optString("version"), "sectionTitle", ""),
-                "media", new JSONObject());
+                "media", media(subs, MTOAnswerRecords.publicQuestionFolder(m.store, publicQuestion.optString("serverId"))));
         return change(m, "udb/saveQuestion", MTOAccountState.json("question", question));
     }
 

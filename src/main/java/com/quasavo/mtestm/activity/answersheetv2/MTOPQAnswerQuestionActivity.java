@@ -72,6 +72,8 @@ public class MTOPQAnswerQuestionActivity extends MTOAnswerQuestionActivity imple
         }
 
         mVPQuestion.setCurrentItem(getViewModel().asManager().getCurPageNo(), true);
+        // The first page shown fetches its favourite, note and media files as a page moved to does.
+        asyncGetQuestionFavNote(asManager().getCurPageNo());
         createDurationTimer();
         // A delay of 0 runs the first tick on the next message-loop pass instead of after a full
         // interval.
