@@ -265,21 +265,13 @@ final class MTOUDBStore {
         JSONObject sub = exam == null ? null : MTOExamStore.question(exam, questionNo);
         if (sub == null)
             return m.errors.fail(MTOError.MTRetCode_Http_Bad_Request, 0, "");
-        sub = MTOExamStore.copy(sub);
         JSONObject section = MTOExamStore.section(exam, sub.optInt("sectionNo"));
-        sub.remove("examId");
-        sub.remove("origin");
-        MTOExamStore.put(sub, "no", 1);
-        MTOExamStore.put(sub, "sectionNo", 0);
-        JSONArray subs = new JSONArray().put(sub);
-        JSONObject question = MTOAccountState.json("categoryId", categoryId, "difficultyLevel", difficultyLevel,
-                "originType", ORIGIN_EXAM, "hasMaterial", sub.optString("mainId").length() > 0, "questions", subs,
-                "origin", MTOAccountState.json("examId", examId, "examServerId", exam.optString("serverId"),
+        return saveExamQuestion(m, MTOExamStore.copy(sub), categoryId, difficultyLevel,
+                MTOAccountState.json("examId", examId, "examServerId", exam.optString("serverId"),
                         "questionNo", questionNo, "examTitle", exam.optString("title"),
                         "examVersion", exam.optString("version"),
                         "sectionTitle", section == null ? "" : section.optString("title")),
-                "media", media(subs, MTOExamStore.mediaFolder(m.store, examId)));
-        return change(m, "udb/saveQuestion", MTOAccountState.json("question", question));
+                MTOExamStore.mediaFolder(m.store, examId));
     }
 
     /** Adds a public question (a row of the last question search or preview) to the bank. */
@@ -289,18 +281,24 @@ final class MTOUDBStore {
         if (sub == null)
             return m.errors.fail(MTOError.MTRetCode_Http_Bad_Request, 0, "");
         sub = MTOExamStore.copy(sub);
+        sub.remove("choiceOptionNoes");
+        return saveExamQuestion(m, sub, categoryId, difficultyLevel,
+                MTOAccountState.json("examId", "", "examServerId", publicQuestion.optString("serverId"),
+                        "questionNo", publicQuestion.optInt("questionNo"), "examTitle", publicQuestion.optString("title"),
+                        "examVersion", publicQuestion.optString("version"), "sectionTitle", ""),
+                MTOAnswerRecords.publicQuestionFolder(m.store, publicQuestion.optString("serverId")));
+    }
+
+    /** Saves a copy of an exam's question as a bank question of its own, with its origin and the media it names from folder. */
+    private static int saveExamQuestion(MTOManagerState m, JSONObject sub, int categoryId, int difficultyLevel, JSONObject origin, File folder) {
         sub.remove("examId");
         sub.remove("origin");
-        sub.remove("choiceOptionNoes");
         MTOExamStore.put(sub, "no", 1);
         MTOExamStore.put(sub, "sectionNo", 0);
         JSONArray subs = new JSONArray().put(sub);
         JSONObject question = MTOAccountState.json("categoryId", categoryId, "difficultyLevel", difficultyLevel,
                 "originType", ORIGIN_EXAM, "hasMaterial", sub.optString("mainId").length() > 0, "questions", subs,
-                "origin", MTOAccountState.json("examId", "", "examServerId", publicQuestion.optString("serverId"),
-                        "questionNo", publicQuestion.optInt("questionNo"), "examTitle", publicQuestion.optString("title"),
-                        "examVersion", publicQuestion.optString("version"), "sectionTitle", ""),
-                "media", media(subs, MTOAnswerRecords.publicQuestionFolder(m.store, publicQuestion.optString("serverId"))));
+                "origin", origin, "media", media(subs, folder));
         return change(m, "udb/saveQuestion", MTOAccountState.json("question", question));
     }
 
