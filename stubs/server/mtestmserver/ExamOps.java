@@ -227,7 +227,7 @@ final class ExamOps implements MTestMServer.Ops {
         if (!exam.optString("authorId").equals(user.optString("userId")))
             throw new MTestMServer.Failure(400, 12, "Only the author can change this exam.");
         for (String key : new String[]{"title", "version", "desc", "keywords", "lastUpdates", "isPrivate", "categoryId",
-                "optionNoType", "randomQuestions"}) {
+                "optionNoType", "randomQuestions", "duration"}) {
             if (edited.has(key)) {
                 exam.put(key, edited.get(key));
                 contents.get(exam.optString("serverId")).put(key, edited.get(key));

@@ -2466,7 +2466,12 @@ public class MTOExamManager {
     }
 
     protected int updateExamHandle(long examHandle) {
-        return MTOServerExams.run(nativeHandle, "exams/update", "exam", MTOExamStore.json(examHandle));
+        if (!MTOExamStore.json(examHandle).optString("serverId").isEmpty()) {
+            int ret = MTOServerExams.run(nativeHandle, "exams/update", "exam", MTOExamStore.json(examHandle));
+            if (ret != 0)
+                return ret;
+        }
+        return localUpdateExamHandle(examHandle);
     }
 
     protected long localGetExamAndAccountIdHandle(String examId, MTOString accountId) {

@@ -1,9 +1,14 @@
 package com.quasavo.mtestm.library;
 
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.quasavo.mtestm.AppTestBase;
 import com.quasavo.mtestm.Globals;
+import com.quasavo.mtestm.R;
+import com.quasavo.mtestm.activity.LocalExamDetailActivity;
+import com.quasavo.mtestm.activity.UpdateExamActivity;
 import com.quasavo.mtestm.activity.editexam.EditExamActivity;
 import com.quasavo.mtestm.activity.editexam.EditExamDraftsActivity;
 import com.quasavo.mtestm.activity.editexam.EditExamQuestionActivity;
@@ -160,6 +165,28 @@ public class EditExamTest extends AppTestBase {
         assertEquals("New", exam.title());
         assertEquals("T", Globals.examManager().localGetExamQuestion(id, 0).getTrueFalseAnswers()[0]);
         assertEquals(1, Globals.examManager().localGetExamFavoritedCount(id));
+    }
+
+    /** B15: Update exam saves a local exam's title, duration and description, signed out. */
+    @Test
+    public void updateExamSavesTheLocalExam() {
+        launch();
+        String id = AnsweringExams.create("{title:'Old', version:'1.0', duration:600, desc:'Old desc', folderId:'', questions:["
+                + "{no:0, type:4, score:1, descs:[{type:0, no:0, text:'Sky is green'}], answers:[{answer:'F', score:1}]}]}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateExamActivity.class).putExtra("ARG_EXAM_ID", id);
+        UpdateExamActivity update = open(UpdateExamActivity.class, intent);
+        ((EditText) update.findViewById(R.id.edit_title)).setText("New");
+        ((EditText) update.findViewById(R.id.edit_duration)).setText("25");
+        ((EditText) update.findViewById(R.id.edit_desc)).setText("New desc");
+        update.findViewById(R.id.navigation_update).performClick();
+        idle();
+
+        Intent detail = new Intent(RuntimeEnvironment.getApplication(), LocalExamDetailActivity.class).putExtra("ARG_EXAM_ID", id);
+        assertEquals("New", ((TextView) open(LocalExamDetailActivity.class, detail).findViewById(R.id.value_title)).getText().toString());
+        UpdateExamActivity reopened = open(UpdateExamActivity.class, intent);
+        assertEquals("New", ((EditText) reopened.findViewById(R.id.edit_title)).getText().toString());
+        assertEquals("25", ((EditText) reopened.findViewById(R.id.edit_duration)).getText().toString());
+        assertEquals("New desc", ((EditText) reopened.findViewById(R.id.edit_desc)).getText().toString());
     }
 
     /** B17: a draft saved on the edit screen is listed, recovered and reopened in the editor. */
