@@ -721,6 +721,7 @@ final class MTOAnswerSheet {
 
     void saveExamAnswer() {
         JSONObject answer = answer();
+        MTOExamStore.put(answer, "unanswers", count(MTOAnswerSheetManager.MTBaseASQuestionAnswerResult_Unanswered));
         store().putRecord("examAnswer", answer.optString("Id"), answer.optString("examId"), answer);
     }
 

@@ -1,5 +1,8 @@
 package com.quasavo.mtestm.answering;
 
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.quasavo.mtestm.AppTestBase;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.LocalExamDetailActivity;
@@ -9,9 +12,10 @@ import com.quasavo.mtestm.common.MTOPrefs;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** B6: the exam detail counts the questions answered in its practices, and how many of them are right. */
+/** B6: the exam detail counts the questions answered in its practices, and how many of them are right; its history lists an unfinished practice as answered / total. */
 public class ExamDetailStatisticsTest extends AppTestBase {
     @Test
     public void detailCountsAnsweredQuestions() {
@@ -27,9 +31,12 @@ public class ExamDetailStatisticsTest extends AppTestBase {
         screen.onBackPressed();
         idle();
 
-        String statistics = PracticeTest.detail(examId).getViewModel().getExamStatisticsText();
+        LocalExamDetailActivity reopened = PracticeTest.detail(examId);
+        String statistics = reopened.getViewModel().getExamStatisticsText();
 
         assertTrue(statistics, statistics.contains("(2/3)"));
         assertTrue(statistics, statistics.contains("(1/2)"));
+        ListView history = reopened.findViewById(R.id.list_view_answers);
+        assertEquals("2/3", ((TextView) history.getAdapter().getView(0, null, history).findViewById(R.id.button_score)).getText().toString());
     }
 }
