@@ -51,6 +51,7 @@ final class MTOExamTransfer extends MTOLongTask {
             }
             setProgress(i + 1, total);
         }
+        MTOExamStore.put(exam, "shouldUpgrade", false);
         JSONObject answer = account.call("exams/upload",
                 MTOAccountState.json("exam", exam, "media", media, "isPrivate", isPrivate), errors);
         if (answer == null)

@@ -1,6 +1,7 @@
 package com.quasavo.mtestm.exams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,12 +12,15 @@ import android.widget.ListView;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.ChooseExamCategoryActivity;
+import com.quasavo.mtestm.activity.LocalExamActivity;
 import com.quasavo.mtestm.activity.PublishedExamActivity;
 import com.quasavo.mtestm.activity.TrashExamActivity;
 import com.quasavo.mtestm.activity.UpdateExamActivity;
+import com.quasavo.mtestm.activity.editexam.EditExamActivity;
 import com.quasavo.mtestm.common.MTOExam;
 import com.quasavo.mtestm.common.MTOExamStatistics;
 import com.quasavo.mtestm.common.MTOInteger;
+import com.quasavo.mtestm.viewmodel.editexam.EditExamViewModel;
 
 import org.junit.Test;
 
@@ -97,13 +101,42 @@ public class PublishTest extends ExamsTestBase {
         UpdateExamActivity update = open(UpdateExamActivity.class, new Intent().putExtra("ARG_EXAM_ID", id));
 
         ((EditText) update.findViewById(R.id.edit_title)).setText("World capitals");
+        ((EditText) update.findViewById(R.id.edit_duration)).setText("25");
+        ((EditText) update.findViewById(R.id.edit_desc)).setText("Capitals of the world");
         update.findViewById(R.id.navigation_update).performClick();
         idle();
 
         assertEquals(update.getString(R.string.update_exam_success), dialogMessage());
-        assertEquals("World capitals", Globals.examManager().getExam(serverId(id)).title());
+        MTOExam published = Globals.examManager().getExam(serverId(id));
+        assertEquals("World capitals", published.title());
+        assertEquals(1500, published.duration());
+        assertEquals("Capitals of the world", published.desc());
+        UpdateExamActivity reopened = open(UpdateExamActivity.class, new Intent().putExtra("ARG_EXAM_ID", id));
+        assertEquals("25", ((EditText) reopened.findViewById(R.id.edit_duration)).getText().toString());
+        assertEquals("Capitals of the world", ((EditText) reopened.findViewById(R.id.edit_desc)).getText().toString());
         signIn("bob");
         assertEquals(-400, Globals.examManager().updateExam(Globals.examManager().localGetExam(id)));
+    }
+
+    @Test
+    public void publishedVersionIsNoLongerOfferedForPublishing() throws Exception {
+        launch();
+        signIn("ann");
+        String id = localExam("Capitals");
+        publish(id, false);
+        EditExamViewModel editor = open(EditExamActivity.class, new Intent().putExtra("ARG_EXAM_ID", id)).getViewModel();
+        editor.setDuration(10);
+        editor.save();
+        idle();
+        assertTrue(open(LocalExamActivity.class, new Intent()).getViewModel().canPublishItem(0));
+
+        publish(id, false);
+
+        assertFalse(open(LocalExamActivity.class, new Intent()).getViewModel().canPublishItem(0));
+        String second = serverId(id);
+        Globals.examManager().localDeleteExam(id);
+        signIn("bob");
+        assertFalse(Globals.examManager().localGetExam(download(second)).shouldUpgrade());
     }
 
     @Test
