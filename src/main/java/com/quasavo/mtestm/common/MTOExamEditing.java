@@ -195,6 +195,13 @@ final class MTOExamEditing {
         MTOExamStore.put(desc, "text", type == MTOQuestion.MTDescType_Text ? text : "");
         MTOExamStore.put(desc, "url", type == MTOQuestion.MTDescType_Text || text == null || text.isEmpty()
                 ? "" : copyMedia(item, text));
+        if (type == MTOQuestion.MTDescType_Image && !desc.optString("url").isEmpty()) {
+            android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
+            size.inJustDecodeBounds = true;
+            android.graphics.BitmapFactory.decodeFile(new File(mediaFolder(item), desc.optString("url")).getPath(), size);
+            MTOExamStore.put(desc, "width", size.outWidth);
+            MTOExamStore.put(desc, "height", size.outHeight);
+        }
         MTOExamStore.put(item, "modified", true);
     }
 

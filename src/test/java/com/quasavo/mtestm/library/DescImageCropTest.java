@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-/** B14: a picture picked for a question's description goes through the crop screen and is saved with the exam. */
+/** B14: a picture picked for a question's description goes through the crop screen and is saved with the exam and its size. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DescImageCropTest extends AppTestBase {
     @Test
@@ -59,5 +59,7 @@ public class DescImageCropTest extends AppTestBase {
         assertTrue(size.outWidth > 1 && size.outHeight > 1);
         assertEquals(size.outWidth, saved.outWidth);
         assertEquals(size.outHeight, saved.outHeight);
+        assertEquals(size.outWidth, image.width(), 0);
+        assertEquals(size.outHeight, image.height(), 0);
     }
 }
