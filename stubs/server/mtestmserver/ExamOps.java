@@ -67,6 +67,8 @@ final class ExamOps implements MTestMServer.Ops {
                 return download(request.optString("serverId"), token);
             case "exams/content":
                 return content(visible(request.optString("serverId"), token), request.optString("part"));
+            case "exams/updateContent":
+                return updateContent(server.user(token), request);
             case "exams/statistics":
                 return new JSONObject().put("statistics", statistics(visible(request.optString("serverId"), token), token));
             case "exams/search":
@@ -325,6 +327,34 @@ final class ExamOps implements MTestMServer.Ops {
         for (String key : new String[]{"questionRevision", "sectionRevision", "levelRevision", "levelSectionRevision"})
             answer.put(key, exam.optInt(key));
         return answer.put("media", media.get(exam.optString("serverId")));
+    }
+
+    /** The author's edited questions, sections or levels (by no) and their media files replace the published exam's,
+     *  and that part's revision goes up; status 0: nothing waits for review. */
+    private JSONObject updateContent(JSONObject user, JSONObject request) throws MTestMServer.Failure, JSONException {
+        JSONObject exam = find(request.optString("serverId"));
+        if (!exam.optString("authorId").equals(user.optString("userId")))
+            throw new MTestMServer.Failure(400, 12, "Only the author can change this exam.");
+        String part = request.optString("part");
+        JSONObject whole = contents.get(exam.optString("serverId"));
+        JSONArray items = whole.optJSONArray(part) != null ? whole.optJSONArray(part) : new JSONArray();
+        JSONArray records = request.getJSONArray(part);
+        for (int r = 0; r < records.length(); r++) {
+            int i = 0;
+            while (i < items.length() && items.getJSONObject(i).optInt("no") != records.getJSONObject(r).optInt("no"))
+                i++;
+            items.put(i, records.getJSONObject(r));
+        }
+        whole.put(part, items);
+        JSONObject files = request.optJSONObject("media");
+        for (Iterator<String> names = files == null ? null : files.keys(); names != null && names.hasNext(); ) {
+            String name = names.next();
+            media.get(exam.optString("serverId")).put(name, files.getString(name));
+        }
+        String revision = part.equals("questions") ? "questionRevision" : part.equals("sections") ? "sectionRevision" : "levelRevision";
+        exam.put(revision, exam.optInt(revision) + 1);
+        whole.put(revision, exam.optInt(revision));
+        return new JSONObject().put("status", STATUS_NORMAL);
     }
 
     /** The user's latest uploaded question log of each question of the exam (none for a guest). */

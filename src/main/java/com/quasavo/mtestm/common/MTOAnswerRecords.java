@@ -308,7 +308,8 @@ final class MTOAnswerRecords {
         return 0;
     }
 
-    /** Writes an edited level back into its exam record; examStatus gets the exam's status. */
+    /** Writes an edited level back into its exam record, and into its published copy; examStatus gets the exam's
+     *  status (the server's when published). */
     static int updateLevel(long managerHandle, long levelHandle, MTOInteger examStatus) {
         MTOManagerState manager = MTOManagerState.of(managerHandle);
         manager.errors.clear();
@@ -324,7 +325,8 @@ final class MTOAnswerRecords {
         MTOExamStore.put(exam, "levelRevision", exam.optInt("levelRevision") + 1);
         MTOExamStore.saveExam(manager.store, exam);
         examStatus.value = exam.optInt("status");
-        return 0;
+        return exam.optString("serverId").isEmpty() ? 0
+                : MTOExamUpdates.uploadPart(manager, exam, "levels", new org.json.JSONArray().put(MTOExamStore.copy(level)), examStatus);
     }
 
     /** The user's favourite and note on a public question: "pqMark" records (id = questionId). */

@@ -549,8 +549,9 @@ final class MTOExamEditing {
         return 1;
     }
 
-    /** Writes edited questions back into their exam (numbers from one.questionNo on). */
-    static int saveOneQuestion(MTOLocalStore store, JSONObject one, MTOInteger status) {
+    /** Writes edited questions back into their exam (numbers from one.questionNo on), and into its published copy. */
+    static int saveOneQuestion(MTOManagerState m, JSONObject one, MTOInteger status) {
+        MTOLocalStore store = m.store;
         JSONObject exam = MTOExamStore.exam(store, one.optString("examId"));
         status.value = 0;
         if (exam == null)
@@ -560,6 +561,7 @@ final class MTOExamEditing {
         for (int i = items.length() - 1; i >= 0; i--)
             if (items.optJSONObject(i).optBoolean("modified"))
                 mainDescs = MTOExamStore.array(items.optJSONObject(i), "mainDescs");
+        JSONArray saved = new JSONArray();
         for (int i = 0; i < items.length(); i++) {
             int no = one.optInt("questionNo") + i;
             JSONObject old = MTOExamStore.question(exam, no);
@@ -574,13 +576,14 @@ final class MTOExamEditing {
             for (String key : new String[]{"isSection", "modified", "mainDescMode", "blanksCount", "choiceOptionNoes"})
                 question.remove(key);
             replace(MTOExamStore.array(exam, "questions"), old, question);
+            saved.put(question);
         }
         if (!exam.optString("serverId").isEmpty())
             MTOExamStore.put(exam, "shouldUpgrade", true);
         MTOExamStore.put(exam, "questionRevision", exam.optInt("questionRevision") + 1);
         MTOExamStore.saveExam(store, exam);
         MTOExamStore.put(one, "modified", false);
-        return 0;
+        return exam.optString("serverId").isEmpty() ? 0 : MTOExamUpdates.uploadPart(m, exam, "questions", saved, status);
     }
 
     static void replace(JSONArray array, JSONObject old, JSONObject value) {
@@ -616,7 +619,9 @@ final class MTOExamEditing {
         return 1;
     }
 
-    static int saveOnePart(MTOLocalStore store, JSONObject one, MTOInteger status) {
+    /** Writes an edited section or level back into its exam, and into its published copy. */
+    static int saveOnePart(MTOManagerState m, JSONObject one, MTOInteger status) {
+        MTOLocalStore store = m.store;
         String key = one.optString("key");
         JSONObject exam = MTOExamStore.exam(store, one.optString("examId"));
         JSONObject part = exam == null ? null
@@ -633,6 +638,6 @@ final class MTOExamEditing {
         MTOExamStore.put(exam, revision, exam.optInt(revision) + 1);
         MTOExamStore.saveExam(store, exam);
         MTOExamStore.put(one, "modified", false);
-        return 0;
+        return exam.optString("serverId").isEmpty() ? 0 : MTOExamUpdates.uploadPart(m, exam, key, new JSONArray().put(part), status);
     }
 }

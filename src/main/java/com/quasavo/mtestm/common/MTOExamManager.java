@@ -3056,8 +3056,8 @@ public class MTOExamManager {
     }
 
     protected int updateEditExamOneQuestion(long questionHandle, MTOInteger chprice) {
-        // The status holder reads 0: the local exam is updated, nothing waits for review.
-        return MTOExamEditing.saveOneQuestion(MTOManagerState.of(nativeHandle).store, MTOExamStore.json(questionHandle), chprice);
+        // The status holder reads the server's status of a published exam (0: nothing waits for review).
+        return MTOExamEditing.saveOneQuestion(MTOManagerState.of(nativeHandle), MTOExamStore.json(questionHandle), chprice);
     }
 
     protected native int userIdVerifyRequest(
@@ -3098,7 +3098,7 @@ public class MTOExamManager {
     }
 
     protected int updateEditExamOneLevelHandle(long levelHandle, MTOInteger chprice) {
-        return MTOExamEditing.saveOnePart(MTOManagerState.of(nativeHandle).store, MTOExamStore.json(levelHandle), chprice);
+        return MTOExamEditing.saveOnePart(MTOManagerState.of(nativeHandle), MTOExamStore.json(levelHandle), chprice);
     }
 
     protected long localGetExamGeneralQuestionContainerHandle(String attempt, int type) {
@@ -4394,7 +4394,7 @@ public class MTOExamManager {
     public native int udbLocalStartAnswerPause();
 
     protected int updateEditExamOneSectionHandle(long sectionHandle, MTOInteger chprice) {
-        return MTOExamEditing.saveOnePart(MTOManagerState.of(nativeHandle).store, MTOExamStore.json(sectionHandle), chprice);
+        return MTOExamEditing.saveOnePart(MTOManagerState.of(nativeHandle), MTOExamStore.json(sectionHandle), chprice);
     }
 
     public int updateMTGroupMemberAnswer(String groupId, String memberId) {

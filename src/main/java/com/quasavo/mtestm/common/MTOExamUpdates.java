@@ -9,12 +9,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Iterator;
 
 /**
  * Brings a downloaded exam up to date with its published copy (LocalExamDetail's and LELocalExamDetail's sync):
  * its questions, sections or levels with their revisions, the user's question logs of it and the user's passed
- * levels of it.
+ * levels of it. The author's edits of one question, section or level go up to the published copy the same way.
  */
 final class MTOExamUpdates {
     private MTOExamUpdates() {
@@ -53,6 +54,26 @@ final class MTOExamUpdates {
         MTOExamStore.bind(exam);
         MTOExamStore.saveExam(m.store, exam);
         return 0;
+    }
+
+    /** Sends the edited records of the exam's part ("questions", "sections" or "levels") with the media files they name
+     *  to its published copy; status gets the server's (non-zero: the changes wait for review). */
+    static int uploadPart(MTOManagerState m, JSONObject exam, String part, JSONArray records, MTOInteger status) {
+        m.errors.clear();
+        JSONObject media = new JSONObject();
+        File folder = MTOExamStore.mediaFolder(m.store, exam.optString("id"));
+        for (String name : MTOExamSheet.mediaNames(MTOAccountState.json(part, records))) {
+            try {
+                MTOExamStore.put(media, name, Base64.encodeToString(Files.readAllBytes(new File(folder, name).toPath()), Base64.NO_WRAP));
+            } catch (IOException e) {
+                return m.errors.fail(-1, 0, e.getMessage());
+            }
+        }
+        int ret = m.fetch("exams/updateContent", MTOAccountState.json("serverId", exam.optString("serverId"), "part", part,
+                part, records, "media", media));
+        if (ret == 0)
+            status.value = m.last("exams/updateContent").optInt("status");
+        return ret;
     }
 
     /** Applies the user's latest question log of each question of the published exam to the local exam's marks. */

@@ -4,19 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.LocalExamDetailActivity;
 import com.quasavo.mtestm.activity.answersheetv2.MTOSEAnswerQuestionActivity;
+import com.quasavo.mtestm.activity.editexam.EditOneQuestionActivity;
+import com.quasavo.mtestm.activity.editexam.EditOneSectionActivity;
+import com.quasavo.mtestm.activity.levelexam.LELocalExamDetailActivity;
+import com.quasavo.mtestm.activity.levelexam.LEUpdateOneLevelActivity;
 import com.quasavo.mtestm.common.AnsweringExams;
 import com.quasavo.mtestm.common.MTOAnswerSheetManager;
+import com.quasavo.mtestm.common.MTODownloadExamTask;
 import com.quasavo.mtestm.common.MTOExam;
+import com.quasavo.mtestm.common.MTOInteger;
+import com.quasavo.mtestm.common.MTOLocalDB;
 import com.quasavo.mtestm.common.MTOString;
 
 import org.junit.Test;
 
-/** B6: a downloaded exam's new version is fetched from its server detail, and the user's question logs come down with it. */
+/** B6: a downloaded exam's new version is fetched from its server detail, and the user's question logs come down with it;
+ *  B6/B16: the author's edits of one question, section or level of a published exam reach the readers' copies. */
 public class ExamUpdateTest extends ExamsTestBase {
     private static final String NEW_VERSION = "{title:'Rivers', version:'2.0', desc:'About rivers', hasSection:true,"
             + " sections:[{no:1, title:'Europe', descs:[]}], questions:["
@@ -72,5 +83,70 @@ public class ExamUpdateTest extends ExamsTestBase {
 
         assertEquals(1, Globals.examManager().localGetExamFavoritedCount(again));
         assertTrue(Globals.examManager().localGetExam(again).questionsCount() == 2);
+    }
+
+    /** The reader's copy, downloaded beside the author's exam on this one device (its server detail opens the author's). */
+    private static String readersCopy(String serverId) {
+        MTODownloadExamTask task = new MTODownloadExamTask(MTOLocalDB.getInstance().getInstanceHandle(), Globals.account().getInstanceHandle());
+        assertEquals(0, task.download(serverId));
+        assertEquals(0, task.waitTillFinish());
+        return task.examId();
+    }
+
+    @Test
+    public void editedQuestionAndSectionReachTheReadersCopy() throws Exception {
+        launch();
+        signIn("bob");
+        String bobs = AnsweringExams.create("{title:'Rivers', version:'1.0', desc:'About rivers', hasSection:true,"
+                + " sections:[{no:0, title:'Europe', descs:[], startQuestionNo:0, questionsCount:1}], questions:["
+                + "{no:0, sectionNo:0, type:4, score:5, descs:[{type:0, no:0, text:'The Rhine is long'}], answers:[{answer:'T'}]}]}");
+        publish(bobs, false);
+        signIn("ann");
+        String copy = readersCopy(serverId(bobs));
+
+        signIn("bob");
+        EditOneQuestionActivity question = open(EditOneQuestionActivity.class, new Intent().putExtra("ARG_EDIT_QUESTION_HANDLE",
+                Globals.examManager().localGetEditExamOneQuestion(bobs, 0).getInstanceHandle()));
+        EditText stem = question.findViewById(R.id.et_desc_text);
+        assertEquals("The Rhine is long", stem.getText().toString());
+        stem.setText("The Rhine is very long");
+        question.findViewById(R.id.navigation_save).performClick();
+        pressDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(question.getString(R.string.saved_success), dialogMessage());
+        EditOneSectionActivity section = open(EditOneSectionActivity.class, new Intent().putExtra("ARG_EDIT_SECTION_HANDLE",
+                Globals.examManager().localGetEditExamOneSection(bobs, 0).getInstanceHandle()));
+        ((EditText) section.findViewById(R.id.et_section_title)).setText("Rivers of Europe");
+        section.findViewById(R.id.navigation_save).performClick();
+        pressDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(section.getString(R.string.saved_success), dialogMessage());
+
+        signIn("ann");
+        open(LocalExamDetailActivity.class, new Intent().putExtra("ARG_EXAM_ID", copy));
+        assertEquals("The Rhine is very long", Globals.examManager().localGetExamQuestion(copy, 0).descs()[0].textDesc());
+        assertEquals("Rivers of Europe", Globals.examManager().localGetExamSections(copy, new MTOInteger())[0].sectionTitle());
+    }
+
+    @Test
+    public void editedLevelReachesTheReadersCopy() throws Exception {
+        launch();
+        signIn("bob");
+        String bobs = AnsweringExams.create("{title:'Levels', version:'1.0', desc:'About levels', isLevelExam:true, questions:["
+                + "{no:0, type:4, score:1, descs:[{type:0, no:0, text:'Sky is blue'}], answers:[{answer:'T'}]}],"
+                + " levels:[{no:0, title:'First', answerMode:0, selectRule:0, ruleMaxWrongs:0, startQuestionNo:0, questionsCount:1}]}");
+        publish(bobs, false);
+        signIn("ann");
+        String copy = readersCopy(serverId(bobs));
+
+        signIn("bob");
+        LEUpdateOneLevelActivity level = open(LEUpdateOneLevelActivity.class, new Intent().putExtra("ARG_EXAM_LEVEL_HANDLE",
+                Globals.examManager().localGetExamLevel(bobs, 0).getInstanceHandle()));
+        ((EditText) level.findViewById(R.id.edit_title)).setText("Beginners");
+        level.findViewById(R.id.navigation_save).performClick();
+        idle();
+        assertEquals(level.getString(R.string.saved_success), dialogMessage());
+
+        signIn("ann");
+        open(LELocalExamDetailActivity.class, new Intent().putExtra("ARG_EXAM_ID", copy));
+        assertEquals("Beginners", Globals.examManager().localGetExamLevel(copy, 0).levelTitle());
     }
 }
