@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Replacement server: the answering operations that need the server: public questions, level-exam ranks, exam ranking (part C). */
+/** Replacement server: the answering operations that need the server: public questions, level-exam ranks, exam ranking, cleared question sets (part C). */
 final class AnswerOps implements MTestMServer.Ops {
     private final MTestMServer server;
     /** serverId -> userId -> the user's best handed-in test of that exam. */
@@ -34,9 +34,20 @@ final class AnswerOps implements MTestMServer.Ops {
                 return levelRank(server.user(token), request);
             case "levels/bestAnswers":
                 return bestLevels(server.user(token), request.optString("serverId"));
+            case "questionLogs/clear":
+                return clearQuestionLogs(server.user(token), request.optString("serverId"), request.optString("flag"));
             default:
                 return null;
         }
+    }
+
+    /** A cleared wrong / favourite / mastered set: the flag leaves the user's question logs of that exam. */
+    private JSONObject clearQuestionLogs(JSONObject user, String serverId, String flag) throws JSONException {
+        JSONArray logs = server.questionLogs.get(user.optString("userId"));
+        for (int i = 0; logs != null && i < logs.length(); i++)
+            if (logs.getJSONObject(i).optString("serverId").equals(serverId))
+                logs.getJSONObject(i).put(flag, false);
+        return new JSONObject();
     }
 
     /** Keeps the better of the user's results: the higher score, then the shorter duration. */

@@ -314,6 +314,7 @@ final class MTOExamLibrary {
             if (mark.optBoolean(flag)) {
                 MTOExamStore.put(mark, flag, false);
                 MTOExamStore.putMark(store, mark, logName(flag));
+                MTOAnswerRecords.logMark(store, examId, mark.optInt("questionNo"));
             }
         return 0;
     }

@@ -2368,24 +2368,28 @@ public class MTOExamManager {
         return 0;
     }
 
-    public int uploadQuestionLogs(MTOInteger indicator, boolean allowEvenWorkNet, boolean unversal) {
+    public int uploadQuestionLogs(MTOInteger indicator, boolean includeWrongLogs, boolean unversal) {
         indicator.value = 0;
-        return uploadQuestionLogsV2(allowEvenWorkNet);
+        return uploadQuestionLogsV2(includeWrongLogs);
     }
 
-    public int uploadQuestionLogsV2(boolean allowEvenWorkNet) {
+    public int uploadQuestionLogsV2(boolean includeWrongLogs) {
         MTOManagerState manager = MTOManagerState.of(nativeHandle);
         manager.stopUploading = false;
         java.util.List<String> ids = manager.store.ids("questionLog", null, Integer.MAX_VALUE);
         java.util.Collections.reverse(ids);
-        if (!manager.account.signedIn() || (!allowEvenWorkNet && MTOJNICallback.currentReachabilityStatus() != 1))
+        if (!manager.account.signedIn())
             return 0;
         int studyRet = uploadStudyLogs(manager);
         if (ids.isEmpty())
             return studyRet;
         JSONArray logs = new JSONArray();
-        for (String id : ids)
-            logs.put(manager.store.getRecord("questionLog", id));
+        for (String id : ids) {
+            JSONObject log = manager.store.getRecord("questionLog", id);
+            if (!includeWrongLogs)
+                log.remove("wronged");
+            logs.put(log);
+        }
         if (manager.stopUploading)
             return 0;
         int ret = manager.fetch("questionLogs/upload", MTOAccountState.json("logs", logs));
@@ -3918,11 +3922,17 @@ public class MTOExamManager {
         return MTOServerExams.run(nativeHandle, "exams/delete", "mtestmId", examId);
     }
 
-    public native int deleteExamFavoriteQuestions(String examId);
+    public int deleteExamFavoriteQuestions(String examId) {
+        return MTOServerExams.run(nativeHandle, "questionLogs/clear", "serverId", examId, "flag", "favorited");
+    }
 
-    public native int deleteExamMasteredQuestions(String examId);
+    public int deleteExamMasteredQuestions(String examId) {
+        return MTOServerExams.run(nativeHandle, "questionLogs/clear", "serverId", examId, "flag", "mastered");
+    }
 
-    public native int deleteExamWrongQuestions(String examId);
+    public int deleteExamWrongQuestions(String examId) {
+        return MTOServerExams.run(nativeHandle, "questionLogs/clear", "serverId", examId, "flag", "wronged");
+    }
 
     public int deleteFavoritedBundle(String bundleId) {
         return MTOServerExams.run(nativeHandle, "bundles/favorite", "bundleId", bundleId, "favorite", false);
