@@ -156,17 +156,15 @@ final class ExamOps implements MTestMServer.Ops {
         }
     }
 
-    /** Listed in discovery and search: public, not in the trash, the latest version, not the operator's. */
+    /** Listed in discovery and search: public, not in the trash, the latest version. */
     static boolean listed(JSONObject exam) {
-        return !exam.optBoolean("isPrivate") && !exam.optBoolean("inTrash") && exam.optInt("status") == STATUS_NORMAL
-                && !exam.optBoolean("operator");
+        return !exam.optBoolean("isPrivate") && !exam.optBoolean("inTrash") && exam.optInt("status") == STATUS_NORMAL;
     }
 
-    /** Publishes the exams of the operator's set-up, which its banners and promotions open (not in the users' lists). */
-    void publishOperatorExams(JSONArray exams) throws MTestMServer.Failure, JSONException {
-        JSONObject operator = new JSONObject().put("userId", "0").put("name", "Operator");
+    /** Publishes the exams of the operator's set-up, which its banners and promotions open, as its author's public exams. */
+    void publishOperatorExams(JSONObject author, JSONArray exams) throws MTestMServer.Failure, JSONException {
         for (int i = 0; i < exams.length(); i++)
-            upload(operator, new JSONObject().put("exam", exams.getJSONObject(i))).getJSONObject("exam").put("operator", true);
+            upload(author, new JSONObject().put("exam", exams.getJSONObject(i)));
     }
 
     private JSONObject upload(JSONObject user, JSONObject request) throws MTestMServer.Failure, JSONException {

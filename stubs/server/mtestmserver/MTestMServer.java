@@ -5,8 +5,8 @@
  * HTTP 400 {errorCode, message} and HTTP 401 when a token is needed. State is kept in memory.
  * Start it with: java -cp <classes>:<android-all jar> mtestmserver.MTestMServer [port]
  * At start it reads its operator's set-up, operator.json beside this class: the home carousels, the
- * in-house ads, the promotions and the exams they name (published first, in order, so they take the
- * server ids 1, 2, ...). Addresses there that start with "/" are files of site/ beside it, served here.
+ * in-house ads, the promotions and the exams they name (published first, in order, by the set-up's
+ * author, a registered user, so they take the server ids 1, 2, ...). Addresses there that start with "/" are files of site/ beside it, served here.
  */
 package mtestmserver;
 
@@ -75,7 +75,8 @@ public final class MTestMServer {
         http.setExecutor(Executors.newCachedThreadPool());
         try (InputStream in = MTestMServer.class.getResourceAsStream("operator.json")) {
             setUp = new JSONObject(read(in));
-            examOps.publishOperatorExams(setUp.getJSONArray("exams"));
+            JSONObject author = new JSONObject(setUp.getJSONObject("author").toString()).put("password", UUID.randomUUID().toString());
+            examOps.publishOperatorExams(register(author).getJSONObject("user"), setUp.getJSONArray("exams"));
         } catch (JSONException | Failure e) {
             throw new IOException("operator.json: " + e.getMessage(), e);
         }

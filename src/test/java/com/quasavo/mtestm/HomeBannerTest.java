@@ -38,8 +38,9 @@ public class HomeBannerTest extends AppTestBase {
         assertTrue(web.getStringExtra("ARG_SOURCE"), web.getStringExtra("ARG_SOURCE").matches("http://127\\.0\\.0\\.1:\\d+/site/welcome\\.html"));
 
         Intent exam = click(main, pages, 1, titles[1]);
-        TextView examTitle = open(ServerExamDetailActivity.class, exam).findViewById(R.id.value_title);
-        assertEquals("World Capitals", examTitle.getText().toString());
+        ServerExamDetailActivity detail = open(ServerExamDetailActivity.class, exam);
+        assertEquals("World Capitals", ((TextView) detail.findViewById(R.id.value_title)).getText().toString());
+        assertTrue(((TextView) detail.findViewById(R.id.value_info)).getText().toString().contains(detail.getString(R.string.info_maximum_scores, "100")));
 
         assertEquals(PayVIPUserActivity.class.getName(), click(main, pages, 2, titles[2]).getComponent().getClassName());
 

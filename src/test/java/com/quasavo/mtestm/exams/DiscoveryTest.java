@@ -25,7 +25,8 @@ import com.quasavo.mtestm.viewmodel.TopExamViewModel;
 import org.junit.Test;
 
 public class DiscoveryTest extends ExamsTestBase {
-    /** Bob publishes Rivers (science, downloaded once by Ann) and Mountains; Carl's private Lakes stays unlisted. */
+    /** Bob publishes Rivers (science, downloaded once by Ann) and Mountains; Carl's private Lakes stays unlisted.
+     *  The operator's World Capitals and Times Tables (category 21, as Rivers) are listed too. */
     private MainActivity published() throws Exception {
         MainActivity main = launch();
         signIn("carl");
@@ -58,7 +59,7 @@ public class DiscoveryTest extends ExamsTestBase {
         idle();
 
         ListView top = main.findViewById(R.id.list_view_top_exams);
-        assertEquals(2, rows(top));
+        assertEquals(4, rows(top));
     }
 
     @Test
@@ -69,7 +70,7 @@ public class DiscoveryTest extends ExamsTestBase {
         intent.putExtra("ARG_QUERY_MODE", TopExamViewModel.QUERY_MODE_LATEST);
         ListView latest = open(TopExamActivity.class, intent).findViewById(R.id.list_view_main);
 
-        assertEquals(2, rows(top));
+        assertEquals(4, rows(top));
         assertEquals("Rivers v1.0", title(top, 0));
         assertEquals("Mountains v1.0", title(latest, 0));
     }
@@ -95,9 +96,9 @@ public class DiscoveryTest extends ExamsTestBase {
     @Test
     public void guessYouLikeLeavesOutOwnExams() throws Exception {
         published();
-        assertEquals(2, rows(open(GYLExamActivity.class, new Intent()).findViewById(R.id.list_view_main)));
+        assertEquals(4, rows(open(GYLExamActivity.class, new Intent()).findViewById(R.id.list_view_main)));
         signIn("bob");
-        assertEquals(0, rows(open(GYLExamActivity.class, new Intent()).findViewById(R.id.list_view_main)));
+        assertEquals(2, rows(open(GYLExamActivity.class, new Intent()).findViewById(R.id.list_view_main)));
     }
 
     @Test
@@ -112,6 +113,6 @@ public class DiscoveryTest extends ExamsTestBase {
         while (!intent.getComponent().getClassName().equals(ExamsPromotionActivity.class.getName()))
             intent = shadowOf(main).getNextStartedActivity();
         ListView exams = open(ExamsPromotionActivity.class, intent).findViewById(R.id.list_view_main);
-        assertEquals(1, rows(exams));
+        assertEquals(2, rows(exams));
     }
 }

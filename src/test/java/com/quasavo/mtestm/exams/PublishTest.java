@@ -64,7 +64,8 @@ public class PublishTest extends ExamsTestBase {
         assertNotEquals(first, second);
         MTOExamStatistics statistics = Globals.examManager().getExamStatisticsLoginUser(first, new MTOInteger());
         assertEquals(second, statistics.latestServerId());
-        assertEquals(1, Globals.examManager().queryAllPublicExams(1, 0, 50).length);
+        // The operator's two exams and Ann's latest version.
+        assertEquals(3, Globals.examManager().queryAllPublicExams(1, 0, 50).length);
         ListView list = open(PublishedExamActivity.class, new Intent()).findViewById(R.id.list_view_main);
         assertEquals(1, rows(list));
     }
@@ -79,12 +80,12 @@ public class PublishTest extends ExamsTestBase {
         published.getViewModel().deleteExam(0);
         idle();
 
-        assertEquals(0, Globals.examManager().queryAllPublicExams(1, 0, 50).length);
+        assertEquals(2, Globals.examManager().queryAllPublicExams(1, 0, 50).length);
         TrashExamActivity trash = open(TrashExamActivity.class, new Intent());
         assertEquals(1, rows(trash.findViewById(R.id.list_view_main)));
         trash.getViewModel().recoverExam(0);
         idle();
-        assertEquals(1, Globals.examManager().queryAllPublicExams(1, 0, 50).length);
+        assertEquals(3, Globals.examManager().queryAllPublicExams(1, 0, 50).length);
         assertEquals(0, rows(open(TrashExamActivity.class, new Intent()).findViewById(R.id.list_view_main)));
     }
 
