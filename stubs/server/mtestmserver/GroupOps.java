@@ -960,10 +960,11 @@ final class GroupOps implements MTestMServer.Ops {
                 unanswers++;
                 continue;
             }
-            if (questionAnswer.optBoolean("isCorrect"))
+            if (questionAnswer.optBoolean("isCorrect")) {
                 corrects++;
-            else
-                wrongs++;
+                continue;
+            }
+            wrongs++;
             byAnswer.merge(answerText(questionAnswer), 1, Integer::sum);
         }
         int handedIn = Math.max(1, answersOf(homeworkId).size());

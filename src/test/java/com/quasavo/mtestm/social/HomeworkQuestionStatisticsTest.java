@@ -1,6 +1,7 @@
 package com.quasavo.mtestm.social;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
 
-/** D32/D35: a question's statistics give its rates in percent and count the answer the member gave. */
+/** D32/D35: a question's statistics give its rates in percent and list the wrong answers the members gave. */
 public class HomeworkQuestionStatisticsTest extends SocialTestBase {
     @Test
     public void questionStatisticsInPercent() {
@@ -32,6 +33,8 @@ public class HomeworkQuestionStatisticsTest extends SocialTestBase {
         signIn("ann");
         String groupId = groupId(createGroup("Class 1D", "", 0));
         String bob = signIn("bob");
+        Globals.examManager().joinMTGroup(groupId, "");
+        String carl = signIn("carl");
         Globals.examManager().joinMTGroup(groupId, "");
         signIn("ann");
         groupsTab(main);
@@ -46,17 +49,8 @@ public class HomeworkQuestionStatisticsTest extends SocialTestBase {
         idle();
         String homeworkId = Globals.examManager().getMTGroupHomeworks(groupId, 0, 15)[0].Id();
 
-        signIn("bob");
-        HomeworkDetailActivity detail = open(HomeworkDetailActivity.class, new Intent().putExtra("ARG_HOMEWORK_HANDLE",
-                Globals.examManager().getMTGroupMemberHomework(groupId, homeworkId, bob).getInstanceHandle()));
-        detail.findViewById(R.id.button_start).performClick();
-        idle();
-        Activity sheet = next(detail);
-        ((View) findText(sheet.getWindow().getDecorView(), sheet.getString(R.string._false)).getParent()).performClick();
-        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
-        idle();
-        sheet.findViewById(R.id.button_grade_me).performClick();
-        idle();
+        handIn("bob", bob, groupId, homeworkId, R.string._false);
+        handIn("carl", carl, groupId, homeworkId, R.string._true);
 
         signIn("ann");
         HomeworkHistoryActivity history = open(HomeworkHistoryActivity.class,
@@ -69,8 +63,24 @@ public class HomeworkQuestionStatisticsTest extends SocialTestBase {
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         idle();
         View page = next(report).getWindow().getDecorView();
-        assertNotNull(findText(page, report.getString(R.string.score_and_rate, 0f, 100f)));
-        assertNotNull(findText(page, report.getString(R.string._false) + " 100%"));
+        assertNotNull(findText(page, report.getString(R.string.score_and_rate, 0f, 50f)));
+        assertNotNull(findText(page, report.getString(R.string._false) + " 50%"));
+        assertNull(findText(page, report.getString(R.string._true) + " 50%"));
+    }
+
+    /** The member answers the homework's question by tapping the option of this text and hands in. */
+    private static void handIn(String name, String userId, String groupId, String homeworkId, int option) {
+        signIn(name);
+        HomeworkDetailActivity detail = open(HomeworkDetailActivity.class, new Intent().putExtra("ARG_HOMEWORK_HANDLE",
+                Globals.examManager().getMTGroupMemberHomework(groupId, homeworkId, userId).getInstanceHandle()));
+        detail.findViewById(R.id.button_start).performClick();
+        idle();
+        Activity sheet = next(detail);
+        ((View) findText(sheet.getWindow().getDecorView(), sheet.getString(option)).getParent()).performClick();
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        idle();
+        sheet.findViewById(R.id.button_grade_me).performClick();
+        idle();
     }
 
     /** The shown text view with this text under view. */
