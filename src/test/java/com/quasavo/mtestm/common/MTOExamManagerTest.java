@@ -82,10 +82,10 @@ public class MTOExamManagerTest {
     }
 
     @Test
-    public void discoveryHomeOnEmptyServerIsEmpty() {
+    public void discoveryHomeOnNewServerHoldsTheOperatorsExams() {
         assertEquals(0, examManager.getDiscoveryHome());
-        assertEquals(0, examManager.getDiscoveryHomeHotExams().length);
-        assertEquals(0, examManager.getUserGuessYouLikeExams(0, 6).length);
+        assertEquals(2, examManager.getDiscoveryHomeHotExams().length);
+        assertEquals(2, examManager.getUserGuessYouLikeExams(0, 6).length);
     }
 
     @Test
