@@ -233,9 +233,12 @@ final class MTOGroupCalls {
         return store(managerHandle).records("homeworkMark", homeworkId, Integer.MAX_VALUE);
     }
 
+    /** A member's marks in question order (the marking grid and its sheet number them by position). */
     static long[] memberMarks(long managerHandle, String homeworkId, String memberId) {
+        List<JSONObject> marks = marks(managerHandle, homeworkId);
+        marks.sort((a, b) -> Integer.compare(a.optInt("no"), b.optInt("no")));
         JSONArray list = new JSONArray();
-        for (JSONObject mark : marks(managerHandle, homeworkId))
+        for (JSONObject mark : marks)
             if (mark.optString("memberId").equals(memberId))
                 list.put(mark);
         return MTOManagerState.handles(list);

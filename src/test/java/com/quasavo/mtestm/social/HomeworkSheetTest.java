@@ -21,10 +21,14 @@ import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.CreatedHWMarkAnswerActivity;
 import com.quasavo.mtestm.activity.GroupHomeworkMemberMarkActivity;
 import com.quasavo.mtestm.activity.HomeworkDetailActivity;
+import com.quasavo.mtestm.activity.LockableViewPager;
 import com.quasavo.mtestm.activity.PublishHomeworkActivity;
+import com.quasavo.mtestm.activity.answersheetv2.MTOAnswerQuestionActivity;
 import com.quasavo.mtestm.activity.answersheetv2.MTOAnswerReportActivity;
+import com.quasavo.mtestm.adapter.SmartFragmentStatePagerAdapter;
 import com.quasavo.mtestm.common.AnsweringExams;
 import com.quasavo.mtestm.common.MTOGroupHomework;
+import com.quasavo.mtestm.common.MTOQuesionMarkingOption;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,24 +39,46 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** C12 a member answers a homework in the answer sheet and hands it in; C13 the creator marks its short answer. */
+/** C12 a member answers a homework in the answer sheet and hands it in; C13 the creator marks its short answer; D34 the marking grid. */
 public class HomeworkSheetTest extends SocialTestBase {
     private String groupId;
     private String bob;
     private String homeworkId;
 
+    private static final String SKY = "{title:'Sky', version:'1.0', desc:'About the sky', hasScore:true, questions:["
+            + "{no:0, sectionNo:-1, type:4, score:5, descs:[{type:0, no:0, text:'Sky is blue'}], answers:[{answer:'T', score:5}]},"
+            + "{no:1, sectionNo:-1, type:0, score:5, descs:[{type:0, no:0, text:'Why?'}], answers:[{answer:'Light', score:5}]}";
+
     /** ann publishes a true/false (5) + short answer (5) homework to her group with bob in it; bob opens it and hands in "True". */
     private void bobHandsInTrue() {
+        bobHandsInTrue(SKY + "]}");
+    }
+
+    /** As above, with the exam given. */
+    private void bobHandsInTrue(String exam) {
+        Activity sheet = bobOpens(exam);
+        List<View> trues = new ArrayList<>();
+        shown(sheet.getWindow().getDecorView(), TextView.class, sheet.getString(R.string._true), trues);
+        ((View) trues.get(0).getParent()).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        idle();
+        handIn(sheet);
+    }
+
+    /** ann publishes the exam as a homework to her group with bob in it, the short answers of marked questions marked by hand; bob opens it in the answer sheet. */
+    private Activity bobOpens(String exam, int... marked) {
         MainActivity main = launch();
+        String examId = AnsweringExams.create(exam);
+        MTOQuesionMarkingOption option = new MTOQuesionMarkingOption();
+        option.setAllowAnswer(true);
+        for (int no : marked)
+            Globals.examManager().localCreateQuestionManualMarking(examId, no, option);
         signIn("ann");
         groupId = groupId(createGroup("Class 1B", "", 0));
         bob = signIn("bob");
         Globals.examManager().joinMTGroup(groupId, "");
         signIn("ann");
         groupsTab(main);
-        String examId = AnsweringExams.create("{title:'Sky', version:'1.0', desc:'About the sky', hasScore:true, questions:["
-                + "{no:0, sectionNo:-1, type:4, score:5, descs:[{type:0, no:0, text:'Sky is blue'}], answers:[{answer:'T', score:5}]},"
-                + "{no:1, sectionNo:-1, type:0, score:5, descs:[{type:0, no:0, text:'Why?'}], answers:[{answer:'Light', score:5}]}]}");
         PublishHomeworkActivity publish = open(PublishHomeworkActivity.class, new Intent().putExtra("ARG_EXAMID", examId)
                 .putExtra("ARG_GROUP_ID", groupId).putExtra("ARG_MAX_SCORE", "10"));
         ((EditText) publish.findViewById(R.id.edit_title)).setText("Homework 2");
@@ -61,6 +87,7 @@ public class HomeworkSheetTest extends SocialTestBase {
         publish.findViewById(R.id.btn_publish).performClick();
         idle();
         homeworkId = Globals.examManager().getMTGroupHomeworks(groupId, 0, 15)[0].Id();
+        assertEquals(0, Globals.examManager().localDeleteExam(examId));
 
         signIn("bob");
         MTOGroupHomework mine = Globals.examManager().getMTGroupMemberHomework(groupId, homeworkId, bob);
@@ -68,12 +95,10 @@ public class HomeworkSheetTest extends SocialTestBase {
                 new Intent().putExtra("ARG_HOMEWORK_HANDLE", mine.getInstanceHandle()));
         detail.findViewById(R.id.button_start).performClick();
         idle();
-        Activity sheet = next(detail);
-        List<View> trues = new ArrayList<>();
-        shown(sheet.getWindow().getDecorView(), TextView.class, sheet.getString(R.string._true), trues);
-        ((View) trues.get(0).getParent()).performClick();
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        idle();
+        return next(detail);
+    }
+
+    private static void handIn(Activity sheet) {
         sheet.findViewById(R.id.button_grade_me).performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -90,8 +115,24 @@ public class HomeworkSheetTest extends SocialTestBase {
     }
 
     @Test
-    public void creatorMarksTheShortAnswerInTheAnswerSheet() {
-        bobHandsInTrue();
+    public void shortAnswerTypedBeforeNextIsHandedIn() {
+        Activity sheet = bobOpens("{title:'Rain', version:'1.0', desc:'About rain', hasScore:true, questions:["
+                + "{no:0, sectionNo:-1, type:0, score:5, descs:[{type:0, no:0, text:'Why?'}], answers:[{answer:'Clouds', score:5}]},"
+                + "{no:1, sectionNo:-1, type:0, score:5, descs:[{type:0, no:0, text:'Where?'}], answers:[{answer:'Down', score:5}]}]}", 0, 1);
+        answer(sheet, "Clouds");
+        sheet.findViewById(R.id.next_button).performClick();
+        idle();
+        answer(sheet, "Down");
+        handIn(sheet);
+
+        assertEquals(2, Globals.examManager().getMTGroupMemberHomework(groupId, homeworkId, bob).answeredQuestionsCount());
+        signIn("ann");
+        assertEquals(0, Globals.examManager().downloadMTGroupMemberAnswer(homeworkId, bob));
+        assertEquals("Clouds", Globals.examManager().localGetMTGroupMemberQuestionAnswer(homeworkId, bob, 0).getFillInBlankAnswers()[0]);
+    }
+
+    /** ann opens bob's marking grid from the homework's member marks. */
+    private CreatedHWMarkAnswerActivity bobsMarking() {
         signIn("ann");
         MTOGroupHomework homework = Globals.examManager().getMTGroupHomeworkStatistics(homeworkId);
         GroupHomeworkMemberMarkActivity marks = open(GroupHomeworkMemberMarkActivity.class,
@@ -99,7 +140,39 @@ public class HomeworkSheetTest extends SocialTestBase {
         ListView list = marks.findViewById(R.id.list_view_main);
         list.performItemClick(list.getChildAt(list.getHeaderViewsCount()), list.getHeaderViewsCount(), 0);
         idle();
-        CreatedHWMarkAnswerActivity answer = (CreatedHWMarkAnswerActivity) next(marks);
+        return (CreatedHWMarkAnswerActivity) next(marks);
+    }
+
+    /** D34: the marking grid lists bob's questions in order, and each cell opens its own question, before and after a mark is saved. */
+    @Test
+    public void eachMarkingCellOpensItsOwnQuestion() {
+        bobHandsInTrue(SKY + ",{no:2, sectionNo:-1, type:7, score:5, descs:[{type:0, no:0, text:'Tell more'}], answers:[{answer:'Sun', score:5}]}]}");
+        CreatedHWMarkAnswerActivity answer = bobsMarking();
+        String[] descs = {"Why?", "Tell more"};
+        for (int round = 0; round < 2; round++)
+            for (int i = 0; i < 2; i++) {
+                GridView grid = answer.findViewById(R.id.gridView);
+                View cell = grid.getAdapter().getView(i, null, grid);
+                assertTrue(((TextView) cell.findViewById(R.id.button_progress)).getText().toString().startsWith((i + 2) + " "));
+                grid.performItemClick(cell, i, 0);
+                idle();
+                Activity sheet = next(answer);
+                List<View> found = new ArrayList<>();
+                shown(page(sheet), TextView.class, descs[i], found);
+                assertEquals(1, found.size());
+                if (round == 0)
+                    answer(sheet, "3");
+                sheet.onBackPressed();
+                idle();
+                answer.findViewById(R.id.button_save).performClick();
+                idle();
+            }
+    }
+
+    @Test
+    public void creatorMarksTheShortAnswerInTheAnswerSheet() {
+        bobHandsInTrue();
+        CreatedHWMarkAnswerActivity answer = bobsMarking();
         GridView grid = answer.findViewById(R.id.gridView);
         assertEquals(1, grid.getAdapter().getCount());
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
@@ -113,6 +186,19 @@ public class HomeworkSheetTest extends SocialTestBase {
         answer.findViewById(R.id.button_save).performClick();
         idle();
         assertEquals(8, Globals.examManager().getMTGroupHomeworkMemberScores(homeworkId, "", 0, 0, 30)[0].score(), 0);
+    }
+
+    /** The view of the sheet's current page. */
+    private static View page(Activity sheet) {
+        LockableViewPager pager = ((MTOAnswerQuestionActivity) sheet).mVPQuestion;
+        return ((SmartFragmentStatePagerAdapter) pager.getAdapter()).getRegisteredFragment(pager.getCurrentItem()).getView();
+    }
+
+    /** Types the text into the first field of the sheet's current page. */
+    private static void answer(Activity sheet, String text) {
+        List<View> fields = new ArrayList<>();
+        shown(page(sheet), EditText.class, null, fields);
+        ((EditText) fields.get(0)).setText(text);
     }
 
     /** The shown views of a kind (with the text, when given) under view, in layout order. */
