@@ -19,7 +19,10 @@ import com.quasavo.mtestm.activity.levelexam.LEUpdateOneLevelActivity;
 import com.quasavo.mtestm.common.AnsweringExams;
 import com.quasavo.mtestm.common.MTOAnswerSheetManager;
 import com.quasavo.mtestm.common.MTODownloadExamTask;
+import com.quasavo.mtestm.common.MTOEditExamOneQuestion;
+import com.quasavo.mtestm.common.MTOEditExamOneSection;
 import com.quasavo.mtestm.common.MTOExam;
+import com.quasavo.mtestm.common.MTOExamLevel;
 import com.quasavo.mtestm.common.MTOInteger;
 import com.quasavo.mtestm.common.MTOLocalDB;
 import com.quasavo.mtestm.common.MTOString;
@@ -105,16 +108,20 @@ public class ExamUpdateTest extends ExamsTestBase {
         String copy = readersCopy(serverId(bobs));
 
         signIn("bob");
+        MTOEditExamOneQuestion one = Globals.examManager().localGetEditExamOneQuestion(bobs, 0);
+        one.setWeakReference(true);
         EditOneQuestionActivity question = open(EditOneQuestionActivity.class, new Intent().putExtra("ARG_EDIT_QUESTION_HANDLE",
-                Globals.examManager().localGetEditExamOneQuestion(bobs, 0).getInstanceHandle()));
+                one.getInstanceHandle()));
         EditText stem = question.findViewById(R.id.et_desc_text);
         assertEquals("The Rhine is long", stem.getText().toString());
         stem.setText("The Rhine is very long");
         question.findViewById(R.id.navigation_save).performClick();
         pressDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(question.getString(R.string.saved_success), dialogMessage());
+        MTOEditExamOneSection oneSection = Globals.examManager().localGetEditExamOneSection(bobs, 0);
+        oneSection.setWeakReference(true);
         EditOneSectionActivity section = open(EditOneSectionActivity.class, new Intent().putExtra("ARG_EDIT_SECTION_HANDLE",
-                Globals.examManager().localGetEditExamOneSection(bobs, 0).getInstanceHandle()));
+                oneSection.getInstanceHandle()));
         ((EditText) section.findViewById(R.id.et_section_title)).setText("Rivers of Europe");
         section.findViewById(R.id.navigation_save).performClick();
         pressDialog(AlertDialog.BUTTON_POSITIVE);
@@ -138,8 +145,10 @@ public class ExamUpdateTest extends ExamsTestBase {
         String copy = readersCopy(serverId(bobs));
 
         signIn("bob");
+        MTOExamLevel oneLevel = Globals.examManager().localGetExamLevel(bobs, 0);
+        oneLevel.setWeakReference(true);
         LEUpdateOneLevelActivity level = open(LEUpdateOneLevelActivity.class, new Intent().putExtra("ARG_EXAM_LEVEL_HANDLE",
-                Globals.examManager().localGetExamLevel(bobs, 0).getInstanceHandle()));
+                oneLevel.getInstanceHandle()));
         ((EditText) level.findViewById(R.id.edit_title)).setText("Beginners");
         level.findViewById(R.id.navigation_save).performClick();
         idle();
