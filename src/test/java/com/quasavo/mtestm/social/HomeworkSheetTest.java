@@ -2,6 +2,7 @@ package com.quasavo.mtestm.social;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -25,12 +26,15 @@ import com.quasavo.mtestm.activity.LockableViewPager;
 import com.quasavo.mtestm.activity.PublishHomeworkActivity;
 import com.quasavo.mtestm.activity.answersheetv2.MTOAnswerQuestionActivity;
 import com.quasavo.mtestm.activity.answersheetv2.MTOAnswerReportActivity;
+import com.quasavo.mtestm.activity.answersheetv2.MTOHWAnswerQuestionActivity;
 import com.quasavo.mtestm.adapter.SmartFragmentStatePagerAdapter;
 import com.quasavo.mtestm.common.AnsweringExams;
 import com.quasavo.mtestm.common.MTOGroupHomework;
 import com.quasavo.mtestm.common.MTOQuesionMarkingOption;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -67,6 +71,11 @@ public class HomeworkSheetTest extends SocialTestBase {
 
     /** ann publishes the exam as a homework to her group with bob in it, the short answers of marked questions marked by hand; bob opens it in the answer sheet. */
     private Activity bobOpens(String exam, int... marked) {
+        return next(bobStarts(exam, marked));
+    }
+
+    /** As above, up to bob's tap on Start in the homework's detail, which starts the answer sheet. */
+    private HomeworkDetailActivity bobStarts(String exam, int... marked) {
         MainActivity main = launch();
         String examId = AnsweringExams.create(exam);
         MTOQuesionMarkingOption option = new MTOQuesionMarkingOption();
@@ -95,7 +104,7 @@ public class HomeworkSheetTest extends SocialTestBase {
                 new Intent().putExtra("ARG_HOMEWORK_HANDLE", mine.getInstanceHandle()));
         detail.findViewById(R.id.button_start).performClick();
         idle();
-        return next(detail);
+        return detail;
     }
 
     private static void handIn(Activity sheet) {
@@ -114,21 +123,28 @@ public class HomeworkSheetTest extends SocialTestBase {
         assertEquals(5, handed.score(), 0);
     }
 
+    /** D34: bob types the first short answer, taps Next and turns his phone (Android builds the sheet again); both answers arrive. */
     @Test
     public void shortAnswerTypedBeforeNextIsHandedIn() {
-        Activity sheet = bobOpens("{title:'Rain', version:'1.0', desc:'About rain', hasScore:true, questions:["
+        ActivityController<MTOHWAnswerQuestionActivity> sheets = Robolectric.buildActivity(MTOHWAnswerQuestionActivity.class,
+                shadowOf(bobStarts("{title:'Rain', version:'1.0', desc:'About rain', hasScore:true, questions:["
                 + "{no:0, sectionNo:-1, type:0, score:5, descs:[{type:0, no:0, text:'Why?'}], answers:[{answer:'Clouds', score:5}]},"
-                + "{no:1, sectionNo:-1, type:0, score:5, descs:[{type:0, no:0, text:'Where?'}], answers:[{answer:'Down', score:5}]}]}", 0, 1);
-        answer(sheet, "Clouds");
-        sheet.findViewById(R.id.next_button).performClick();
+                + "{no:1, sectionNo:-1, type:0, score:5, descs:[{type:0, no:0, text:'Where?'}], answers:[{answer:'Down', score:5}]}]}", 0, 1))
+                .getNextStartedActivity()).setup();
         idle();
-        answer(sheet, "Down");
-        handIn(sheet);
+        answer(sheets.get(), "Clouds");
+        sheets.get().findViewById(R.id.next_button).performClick();
+        idle();
+        sheets.recreate();
+        idle();
+        answer(sheets.get(), "Down");
+        handIn(sheets.get());
 
         assertEquals(2, Globals.examManager().getMTGroupMemberHomework(groupId, homeworkId, bob).answeredQuestionsCount());
         signIn("ann");
         assertEquals(0, Globals.examManager().downloadMTGroupMemberAnswer(homeworkId, bob));
         assertEquals("Clouds", Globals.examManager().localGetMTGroupMemberQuestionAnswer(homeworkId, bob, 0).getFillInBlankAnswers()[0]);
+        assertEquals("Down", Globals.examManager().localGetMTGroupMemberQuestionAnswer(homeworkId, bob, 1).getFillInBlankAnswers()[0]);
     }
 
     /** ann opens bob's marking grid from the homework's member marks. */

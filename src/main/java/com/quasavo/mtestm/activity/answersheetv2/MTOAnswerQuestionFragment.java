@@ -41,6 +41,21 @@ abstract public class MTOAnswerQuestionFragment<M extends MTOAnswerQuestionActiv
     }
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A page that Android builds again (screen turned, theme changed) keeps the page it showed.
+        if (savedInstanceState != null) {
+            mItemNo = savedInstanceState.getInt(ARG_ITEM_INDEX);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(ARG_ITEM_INDEX, mItemNo);
+    }
+
+    @Override
     public void onAttach(@NonNull Activity activity) {
         super.onAttach(activity);
         // The cast is unchecked against M. After erasure it throws ClassCastException only when
