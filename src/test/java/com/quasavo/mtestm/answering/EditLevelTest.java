@@ -23,7 +23,9 @@ public class EditLevelTest extends AppTestBase {
         launch();
         String examId = AnsweringExams.create(LevelExamTest.LEVELS);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LEUpdateOneLevelActivity.class);
-        intent.putExtra("ARG_EXAM_LEVEL_HANDLE", Globals.examManager().localGetExamLevel(examId, 1).getInstanceHandle());
+        MTOExamLevel edited = Globals.examManager().localGetExamLevel(examId, 1);
+        edited.setWeakReference(true);
+        intent.putExtra("ARG_EXAM_LEVEL_HANDLE", edited.getInstanceHandle());
         LEUpdateOneLevelActivity screen = open(LEUpdateOneLevelActivity.class, intent);
         ((EditText) screen.findViewById(R.id.edit_title)).setText("Renamed");
         ((EditText) screen.findViewById(R.id.edit_max_wrongs)).setText("1");
