@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import mtestmserver.MTestMServer;
 
@@ -27,8 +28,21 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    /** Tasks handed to TASKS and not yet run through (a worker's active count misses a task just taken off the queue). */
+    private static final AtomicInteger PENDING = new AtomicInteger();
     private static final ThreadPoolExecutor TASKS =
-            new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+            new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>()) {
+                @Override
+                public void execute(Runnable command) {
+                    PENDING.incrementAndGet();
+                    super.execute(command);
+                }
+
+                @Override
+                protected void afterExecute(Runnable r, Throwable t) {
+                    PENDING.decrementAndGet();
+                }
+            };
     protected MTestMServer server;
 
     @Before
@@ -74,7 +88,7 @@ public abstract class AppTestBase {
         long end = System.currentTimeMillis() + 20000;
         do {
             ShadowLooper.idleMainLooper();
-            while ((TASKS.getActiveCount() > 0 || !TASKS.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            while (PENDING.get() > 0 && System.currentTimeMillis() < end) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
@@ -82,7 +96,7 @@ public abstract class AppTestBase {
                 }
             }
             ShadowLooper.idleMainLooper();
-        } while ((TASKS.getActiveCount() > 0 || !TASKS.getQueue().isEmpty() || !shadowOf(android.os.Looper.getMainLooper()).isIdle())
+        } while ((PENDING.get() > 0 || !shadowOf(android.os.Looper.getMainLooper()).isIdle())
                 && System.currentTimeMillis() < end);
     }
 
