@@ -325,8 +325,7 @@ final class MTOAnswerRecords {
         MTOExamStore.put(exam, "levelRevision", exam.optInt("levelRevision") + 1);
         MTOExamStore.saveExam(manager.store, exam);
         examStatus.value = exam.optInt("status");
-        return exam.optString("serverId").isEmpty() ? 0
-                : MTOExamUpdates.uploadPart(manager, exam, "levels", new org.json.JSONArray().put(MTOExamStore.copy(level)), examStatus);
+        return MTOExamUpdates.uploadPart(manager, exam, "levels", new org.json.JSONArray().put(MTOExamStore.copy(level)), examStatus);
     }
 
     /** The user's favourite and note on a public question: "pqMark" records (id = questionId). */

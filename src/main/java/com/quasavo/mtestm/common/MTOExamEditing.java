@@ -583,7 +583,7 @@ final class MTOExamEditing {
         MTOExamStore.put(exam, "questionRevision", exam.optInt("questionRevision") + 1);
         MTOExamStore.saveExam(store, exam);
         MTOExamStore.put(one, "modified", false);
-        return exam.optString("serverId").isEmpty() ? 0 : MTOExamUpdates.uploadPart(m, exam, "questions", saved, status);
+        return MTOExamUpdates.uploadPart(m, exam, "questions", saved, status);
     }
 
     static void replace(JSONArray array, JSONObject old, JSONObject value) {
@@ -638,6 +638,6 @@ final class MTOExamEditing {
         MTOExamStore.put(exam, revision, exam.optInt(revision) + 1);
         MTOExamStore.saveExam(store, exam);
         MTOExamStore.put(one, "modified", false);
-        return exam.optString("serverId").isEmpty() ? 0 : MTOExamUpdates.uploadPart(m, exam, key, new JSONArray().put(part), status);
+        return MTOExamUpdates.uploadPart(m, exam, key, new JSONArray().put(part), status);
     }
 }

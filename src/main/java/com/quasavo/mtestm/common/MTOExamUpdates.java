@@ -57,8 +57,10 @@ final class MTOExamUpdates {
     }
 
     /** Sends the edited records of the exam's part ("questions", "sections" or "levels") with the media files they name
-     *  to its published copy; status gets the server's (non-zero: the changes wait for review). */
+     *  to its published copy, if it has one; status gets the server's (non-zero: the changes wait for review). */
     static int uploadPart(MTOManagerState m, JSONObject exam, String part, JSONArray records, MTOInteger status) {
+        if (exam.optString("serverId").isEmpty())
+            return 0;
         m.errors.clear();
         JSONObject media = new JSONObject();
         File folder = MTOExamStore.mediaFolder(m.store, exam.optString("id"));
