@@ -222,10 +222,16 @@ final class ExamOps implements MTestMServer.Ops {
         return list;
     }
 
-    private JSONObject update(JSONObject user, JSONObject edited) throws MTestMServer.Failure, JSONException {
-        JSONObject exam = find(edited.optString("serverId"));
+    /** The published exam, which only its author may change. */
+    private JSONObject authorsExam(JSONObject user, String serverId) throws MTestMServer.Failure {
+        JSONObject exam = find(serverId);
         if (!exam.optString("authorId").equals(user.optString("userId")))
             throw new MTestMServer.Failure(400, 12, "Only the author can change this exam.");
+        return exam;
+    }
+
+    private JSONObject update(JSONObject user, JSONObject edited) throws MTestMServer.Failure, JSONException {
+        JSONObject exam = authorsExam(user, edited.optString("serverId"));
         for (String key : new String[]{"title", "version", "desc", "keywords", "lastUpdates", "isPrivate", "categoryId",
                 "optionNoType", "randomQuestions", "duration"}) {
             if (edited.has(key)) {
@@ -330,9 +336,7 @@ final class ExamOps implements MTestMServer.Ops {
     /** The author's edited questions, sections or levels (by no) and their media files replace the published exam's,
      *  and that part's revision goes up; status 0: nothing waits for review. */
     private JSONObject updateContent(JSONObject user, JSONObject request) throws MTestMServer.Failure, JSONException {
-        JSONObject exam = find(request.optString("serverId"));
-        if (!exam.optString("authorId").equals(user.optString("userId")))
-            throw new MTestMServer.Failure(400, 12, "Only the author can change this exam.");
+        JSONObject exam = authorsExam(user, request.optString("serverId"));
         String part = request.optString("part");
         JSONObject whole = contents.get(exam.optString("serverId"));
         JSONArray items = whole.optJSONArray(part) != null ? whole.optJSONArray(part) : new JSONArray();
