@@ -2470,8 +2470,9 @@ public class MTOExamManager {
     }
 
     protected int updateExamHandle(long examHandle) {
-        if (!MTOExamStore.json(examHandle).optString("serverId").isEmpty()) {
-            int ret = MTOServerExams.run(nativeHandle, "exams/update", "exam", MTOExamStore.json(examHandle));
+        JSONObject exam = MTOExamStore.json(examHandle);
+        if (!exam.optString("serverId").isEmpty()) {
+            int ret = MTOServerExams.run(nativeHandle, "exams/update", "exam", exam);
             if (ret != 0)
                 return ret;
         }
