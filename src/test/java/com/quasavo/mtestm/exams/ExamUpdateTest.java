@@ -88,11 +88,14 @@ public class ExamUpdateTest extends ExamsTestBase {
         assertTrue(Globals.examManager().localGetExam(again).questionsCount() == 2);
     }
 
-    /** The reader's copy, downloaded beside the author's exam on this one device (its server detail opens the author's). */
-    private static String readersCopy(String serverId) {
+    /** Bob publishes his exam; ann's copy is downloaded beside it on this one device (its server detail opens bob's). */
+    private static String readersCopy(String bobs) throws Exception {
+        publish(bobs, false);
+        signIn("ann");
         MTODownloadExamTask task = new MTODownloadExamTask(MTOLocalDB.getInstance().getInstanceHandle(), Globals.account().getInstanceHandle());
-        assertEquals(0, task.download(serverId));
+        assertEquals(0, task.download(serverId(bobs)));
         assertEquals(0, task.waitTillFinish());
+        signIn("bob");
         return task.examId();
     }
 
@@ -103,11 +106,8 @@ public class ExamUpdateTest extends ExamsTestBase {
         String bobs = AnsweringExams.create("{title:'Rivers', version:'1.0', desc:'About rivers', hasSection:true,"
                 + " sections:[{no:0, title:'Europe', descs:[], startQuestionNo:0, questionsCount:1}], questions:["
                 + "{no:0, sectionNo:0, type:4, score:5, descs:[{type:0, no:0, text:'The Rhine is long'}], answers:[{answer:'T'}]}]}");
-        publish(bobs, false);
-        signIn("ann");
-        String copy = readersCopy(serverId(bobs));
+        String copy = readersCopy(bobs);
 
-        signIn("bob");
         MTOEditExamOneQuestion one = Globals.examManager().localGetEditExamOneQuestion(bobs, 0);
         one.setWeakReference(true);
         EditOneQuestionActivity question = open(EditOneQuestionActivity.class, new Intent().putExtra("ARG_EDIT_QUESTION_HANDLE",
@@ -140,11 +140,8 @@ public class ExamUpdateTest extends ExamsTestBase {
         String bobs = AnsweringExams.create("{title:'Levels', version:'1.0', desc:'About levels', isLevelExam:true, questions:["
                 + "{no:0, type:4, score:1, descs:[{type:0, no:0, text:'Sky is blue'}], answers:[{answer:'T'}]}],"
                 + " levels:[{no:0, title:'First', answerMode:0, selectRule:0, ruleMaxWrongs:0, startQuestionNo:0, questionsCount:1}]}");
-        publish(bobs, false);
-        signIn("ann");
-        String copy = readersCopy(serverId(bobs));
+        String copy = readersCopy(bobs);
 
-        signIn("bob");
         MTOExamLevel oneLevel = Globals.examManager().localGetExamLevel(bobs, 0);
         oneLevel.setWeakReference(true);
         LEUpdateOneLevelActivity level = open(LEUpdateOneLevelActivity.class, new Intent().putExtra("ARG_EXAM_LEVEL_HANDLE",
