@@ -30,14 +30,14 @@ public abstract class AccountTestBase extends AppTestBase {
         return Globals.account().userId();
     }
 
-    protected static AccountMainFragment accountTab(MainActivity main) {
+    public static AccountMainFragment accountTab(MainActivity main) {
         main.findViewById(R.id.rb_account).performClick();
         idle();
         return (AccountMainFragment) main.getSupportFragmentManager().findFragmentByTag("account-exam-fragment");
     }
 
     /** Clicks the account menu row of the given type. */
-    protected static void clickMenu(AccountMainFragment tab, int type) {
+    public static void clickMenu(AccountMainFragment tab, int type) {
         ListView list = tab.getView().findViewById(R.id.list_view_main);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItemId(i) == type) {

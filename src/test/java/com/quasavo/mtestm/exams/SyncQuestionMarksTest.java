@@ -8,14 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quasavo.mtestm.Globals;
-import com.quasavo.mtestm.MainActivity;
 import com.quasavo.mtestm.R;
+import com.quasavo.mtestm.account.AccountTestBase;
 import com.quasavo.mtestm.activity.LocalExamDetailActivity;
 import com.quasavo.mtestm.activity.SettingsActivity;
 import com.quasavo.mtestm.activity.answersheetv2.MTOSEAnswerQuestionActivity;
@@ -75,14 +74,7 @@ public class SyncQuestionMarksTest extends ExamsTestBase {
 
     /** Account tab -> Log out -> Yes. */
     private static void logOut() {
-        MainActivity main = launch();
-        main.findViewById(R.id.rb_account).performClick();
-        idle();
-        ListView menu = main.getSupportFragmentManager().findFragmentByTag("account-exam-fragment").getView().findViewById(R.id.list_view_main);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++)
-            if (menu.getAdapter().getItemId(i) == 9)
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, 9);
-        idle();
+        AccountTestBase.clickMenu(AccountTestBase.accountTab(launch()), 9);
         pressDialog(AlertDialog.BUTTON_POSITIVE);
         assertFalse(Globals.account().isValid());
     }
