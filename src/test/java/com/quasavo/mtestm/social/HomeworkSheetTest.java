@@ -60,7 +60,7 @@ public class HomeworkSheetTest extends SocialTestBase {
 
     /** As above, with the exam given. */
     private void bobHandsInTrue(String exam) {
-        Activity sheet = bobOpens(exam);
+        Activity sheet = next(bobStarts(exam));
         List<View> trues = new ArrayList<>();
         shown(sheet.getWindow().getDecorView(), TextView.class, sheet.getString(R.string._true), trues);
         ((View) trues.get(0).getParent()).performClick();
@@ -69,12 +69,8 @@ public class HomeworkSheetTest extends SocialTestBase {
         handIn(sheet);
     }
 
-    /** ann publishes the exam as a homework to her group with bob in it, the short answers of marked questions marked by hand; bob opens it in the answer sheet. */
-    private Activity bobOpens(String exam, int... marked) {
-        return next(bobStarts(exam, marked));
-    }
-
-    /** As above, up to bob's tap on Start in the homework's detail, which starts the answer sheet. */
+    /** ann publishes the exam as a homework to her group with bob in it, the short answers of marked questions marked by hand;
+     *  bob taps Start in the homework's detail, which starts the answer sheet. */
     private HomeworkDetailActivity bobStarts(String exam, int... marked) {
         MainActivity main = launch();
         String examId = AnsweringExams.create(exam);
