@@ -350,19 +350,8 @@ final class MTOAnswerRecords {
         JSONObject answer = MTOServerExams.answer(managerHandle, "exams/content", "serverId", serverId, "part", "questions");
         if (answer == null)
             return MTOServerExams.retCode(managerHandle);
-        java.io.File folder = publicQuestionFolder(store(managerHandle), serverId);
-        folder.mkdirs();
-        JSONObject media = answer.optJSONObject("media");
-        for (java.util.Iterator<String> names = media == null ? null : media.keys(); names != null && names.hasNext(); ) {
-            String name = names.next();
-            try {
-                java.nio.file.Files.write(new java.io.File(folder, new java.io.File(name).getName()).toPath(),
-                        android.util.Base64.decode(media.optString(name), android.util.Base64.NO_WRAP));
-            } catch (java.io.IOException e) {
-                return MTOManagerState.of(managerHandle).errors.fail(-1, 0, e.getMessage());
-            }
-        }
-        return 0;
+        return MTOExamUpdates.saveMedia(MTOManagerState.of(managerHandle), answer.optJSONObject("media"),
+                publicQuestionFolder(store(managerHandle), serverId));
     }
 
     static int setPublicQuestionMark(long managerHandle, int index, String key, Object value) {

@@ -31,8 +31,23 @@ final class MTOExamUpdates {
         if (ret != 0)
             return ret;
         JSONObject answer = m.last("exams/content");
-        JSONObject media = answer.optJSONObject("media");
-        File folder = MTOExamStore.mediaFolder(m.store, examId);
+        ret = saveMedia(m, answer.optJSONObject("media"), MTOExamStore.mediaFolder(m.store, examId));
+        if (ret != 0)
+            return ret;
+        MTOExamStore.put(exam, part, answer.optJSONArray(part) != null ? answer.optJSONArray(part) : new JSONArray());
+        for (String key : new String[]{"questionRevision", "sectionRevision", "levelRevision", "levelSectionRevision"})
+            if (answer.has(key))
+                MTOExamStore.put(exam, key, answer.opt(key));
+        if (part.equals("sections"))
+            MTOExamStore.put(exam, "hasSection", MTOExamStore.array(exam, "sections").length() > 0);
+        MTOExamStore.bind(exam);
+        MTOExamStore.saveExam(m.store, exam);
+        return 0;
+    }
+
+    /** Writes the media files of a server answer (name -> Base64) into folder, keeping the files already there
+     *  (media names are unique); 0 or the error's code. */
+    static int saveMedia(MTOManagerState m, JSONObject media, File folder) {
         for (Iterator<String> names = media == null ? null : media.keys(); names != null && names.hasNext(); ) {
             String name = names.next();
             File file = new File(folder, new File(name).getName());
@@ -45,14 +60,6 @@ final class MTOExamUpdates {
                 return m.errors.fail(-1, 0, e.getMessage());
             }
         }
-        MTOExamStore.put(exam, part, answer.optJSONArray(part) != null ? answer.optJSONArray(part) : new JSONArray());
-        for (String key : new String[]{"questionRevision", "sectionRevision", "levelRevision", "levelSectionRevision"})
-            if (answer.has(key))
-                MTOExamStore.put(exam, key, answer.opt(key));
-        if (part.equals("sections"))
-            MTOExamStore.put(exam, "hasSection", MTOExamStore.array(exam, "sections").length() > 0);
-        MTOExamStore.bind(exam);
-        MTOExamStore.saveExam(m.store, exam);
         return 0;
     }
 
