@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -17,13 +16,10 @@ import com.quasavo.mtestm.MainActivity;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.HomeworkDetailActivity;
 import com.quasavo.mtestm.activity.HomeworkHistoryActivity;
-import com.quasavo.mtestm.activity.PublishHomeworkActivity;
 import com.quasavo.mtestm.common.AnsweringExams;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.Date;
 
 /** D32/D35: a question's statistics give its rates in percent and list the wrong answers the members gave. */
 public class HomeworkQuestionStatisticsTest extends SocialTestBase {
@@ -40,14 +36,7 @@ public class HomeworkQuestionStatisticsTest extends SocialTestBase {
         groupsTab(main);
         String examId = AnsweringExams.create("{title:'Sky', version:'1.0', desc:'About the sky', hasScore:true, questions:["
                 + "{no:0, sectionNo:-1, type:4, score:5, descs:[{type:0, no:0, text:'Sky is blue'}], answers:[{answer:'T', score:5}]}]}");
-        PublishHomeworkActivity publish = open(PublishHomeworkActivity.class, new Intent().putExtra("ARG_EXAMID", examId)
-                .putExtra("ARG_GROUP_ID", groupId).putExtra("ARG_MAX_SCORE", "5"));
-        ((EditText) publish.findViewById(R.id.edit_title)).setText("Homework 4");
-        ((EditText) publish.findViewById(R.id.pass_score_text_view)).setText("3");
-        publish.getViewModel().setEnded(new Date(System.currentTimeMillis() + 3600000));
-        publish.findViewById(R.id.btn_publish).performClick();
-        idle();
-        String homeworkId = Globals.examManager().getMTGroupHomeworks(groupId, 0, 15)[0].Id();
+        String homeworkId = publishHomework(examId, groupId, "5", "Homework 4", "3", 0);
 
         handIn("bob", bob, groupId, homeworkId, R.string._false);
         handIn("carl", carl, groupId, homeworkId, R.string._true);

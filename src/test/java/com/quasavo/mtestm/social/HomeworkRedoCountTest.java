@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,14 +12,11 @@ import com.quasavo.mtestm.MainActivity;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.HomeworkDetailActivity;
 import com.quasavo.mtestm.activity.HomeworkHistoryActivity;
-import com.quasavo.mtestm.activity.PublishHomeworkActivity;
 import com.quasavo.mtestm.common.MTODownloadExamTask;
 import com.quasavo.mtestm.common.MTOLocalDB;
 import com.quasavo.mtestm.common.SocialHomework;
 
 import org.junit.Test;
-
-import java.util.Date;
 
 /** C12/D33: a first hand-in is no redo: the member's detail counts 0 redos and the creator's score row is not marked redone. */
 public class HomeworkRedoCountTest extends SocialTestBase {
@@ -34,16 +30,8 @@ public class HomeworkRedoCountTest extends SocialTestBase {
         signIn("ann");
         groupsTab(main);
         String examId = localExam("Fractions");
-        PublishHomeworkActivity publish = open(PublishHomeworkActivity.class, new Intent().putExtra("ARG_EXAMID", examId)
-                .putExtra("ARG_GROUP_ID", groupId).putExtra("ARG_MAX_SCORE", "5"));
-        ((EditText) publish.findViewById(R.id.edit_title)).setText("Homework 3");
-        ((EditText) publish.findViewById(R.id.pass_score_text_view)).setText("3");
-        ((android.widget.Spinner) publish.findViewById(R.id.spinner_redo_mode)).setSelection(1);
-        publish.getViewModel().setEnded(new Date(System.currentTimeMillis() + 3600000));
-        publish.findViewById(R.id.btn_publish).performClick();
-        idle();
+        String homeworkId = publishHomework(examId, groupId, "5", "Homework 3", "3", 1);
         String examServerId = Globals.examManager().localGetExam(examId).serverId();
-        String homeworkId = Globals.examManager().getMTGroupHomeworks(groupId, 0, 15)[0].Id();
 
         signIn("bob");
         MTODownloadExamTask task = new MTODownloadExamTask(MTOLocalDB.getInstance().getInstanceHandle(), Globals.account().getInstanceHandle());

@@ -23,7 +23,6 @@ import com.quasavo.mtestm.activity.CreatedHWMarkAnswerActivity;
 import com.quasavo.mtestm.activity.GroupHomeworkMemberMarkActivity;
 import com.quasavo.mtestm.activity.HomeworkDetailActivity;
 import com.quasavo.mtestm.activity.LockableViewPager;
-import com.quasavo.mtestm.activity.PublishHomeworkActivity;
 import com.quasavo.mtestm.activity.answersheetv2.MTOAnswerQuestionActivity;
 import com.quasavo.mtestm.activity.answersheetv2.MTOAnswerReportActivity;
 import com.quasavo.mtestm.activity.answersheetv2.MTOHWAnswerQuestionActivity;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -84,14 +82,7 @@ public class HomeworkSheetTest extends SocialTestBase {
         Globals.examManager().joinMTGroup(groupId, "");
         signIn("ann");
         groupsTab(main);
-        PublishHomeworkActivity publish = open(PublishHomeworkActivity.class, new Intent().putExtra("ARG_EXAMID", examId)
-                .putExtra("ARG_GROUP_ID", groupId).putExtra("ARG_MAX_SCORE", "10"));
-        ((EditText) publish.findViewById(R.id.edit_title)).setText("Homework 2");
-        ((EditText) publish.findViewById(R.id.pass_score_text_view)).setText("6");
-        publish.getViewModel().setEnded(new Date(System.currentTimeMillis() + 3600000));
-        publish.findViewById(R.id.btn_publish).performClick();
-        idle();
-        homeworkId = Globals.examManager().getMTGroupHomeworks(groupId, 0, 15)[0].Id();
+        homeworkId = publishHomework(examId, groupId, "10", "Homework 2", "6", 0);
         assertEquals(0, Globals.examManager().localDeleteExam(examId));
 
         signIn("bob");

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,7 +17,6 @@ import com.quasavo.mtestm.activity.HomeworkDetailActivity;
 import com.quasavo.mtestm.activity.HomeworkHistoryActivity;
 import com.quasavo.mtestm.activity.MemberExamAnswerActivity;
 import com.quasavo.mtestm.activity.MyJoinedGroupActivity;
-import com.quasavo.mtestm.activity.PublishHomeworkActivity;
 import com.quasavo.mtestm.common.MTOExamManager;
 import com.quasavo.mtestm.common.MTOGroupHomework;
 import com.quasavo.mtestm.common.MTOGroupMember;
@@ -30,8 +27,6 @@ import com.quasavo.mtestm.common.MTOLocalDB;
 import com.quasavo.mtestm.common.SocialHomework;
 
 import org.junit.Test;
-
-import java.util.Date;
 
 /** D29 publish, D30/C12 do and hand in, D31 history, D32 report, D33 scores, D34/C13 marks, D35 per question, D36 rank. */
 public class HomeworkTest extends SocialTestBase {
@@ -50,16 +45,8 @@ public class HomeworkTest extends SocialTestBase {
         signIn("ann");
         groupsTab(main);
         String examId = localExam("Fractions");
-        PublishHomeworkActivity publish = open(PublishHomeworkActivity.class, new Intent().putExtra("ARG_EXAMID", examId)
-                .putExtra("ARG_GROUP_ID", groupId).putExtra("ARG_MAX_SCORE", "5"));
-        ((EditText) publish.findViewById(R.id.edit_title)).setText("Homework 1");
-        ((EditText) publish.findViewById(R.id.pass_score_text_view)).setText("3");
-        ((Spinner) publish.findViewById(R.id.spinner_redo_mode)).setSelection(redoMode);
-        publish.getViewModel().setEnded(new Date(System.currentTimeMillis() + 3600000));
-        publish.findViewById(R.id.btn_publish).performClick();
-        idle();
+        homeworkId = publishHomework(examId, groupId, "5", "Homework 1", "3", redoMode);
         examServerId = Globals.examManager().localGetExam(examId).serverId();
-        homeworkId = Globals.examManager().getMTGroupHomeworks(groupId, 0, 15)[0].Id();
     }
 
     /** bob hands in an answer choosing option on the homework's exam. */

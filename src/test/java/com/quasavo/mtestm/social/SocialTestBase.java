@@ -13,6 +13,7 @@ import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.MainActivity;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.CreateGroupActivity;
+import com.quasavo.mtestm.activity.PublishHomeworkActivity;
 import com.quasavo.mtestm.common.AnsweringExams;
 import com.quasavo.mtestm.common.MTOAccount;
 import com.quasavo.mtestm.common.MTOLocalDB;
@@ -84,6 +85,20 @@ abstract class SocialTestBase extends AppTestBase {
         task.uploadExam(examId, false);
         assertEquals(0, task.waitTillFinish());
         return Globals.examManager().localGetExam(examId).serverId();
+    }
+
+    /** The signed-in user's homework of the exam, published to the group through PublishHomeworkActivity as
+     *  ModifyExamScoreActivity opens it: titled, with its pass score and redo mode, ending in an hour; returns its id. */
+    static String publishHomework(String examId, String groupId, String maxScore, String title, String passScore, int redoMode) {
+        PublishHomeworkActivity publish = open(PublishHomeworkActivity.class, new Intent().putExtra("ARG_EXAMID", examId)
+                .putExtra("ARG_GROUP_ID", groupId).putExtra("ARG_MAX_SCORE", maxScore));
+        ((EditText) publish.findViewById(R.id.edit_title)).setText(title);
+        ((EditText) publish.findViewById(R.id.pass_score_text_view)).setText(passScore);
+        ((android.widget.Spinner) publish.findViewById(R.id.spinner_redo_mode)).setSelection(redoMode);
+        publish.getViewModel().setEnded(new java.util.Date(System.currentTimeMillis() + 3600000));
+        publish.findViewById(R.id.btn_publish).performClick();
+        idle();
+        return Globals.examManager().getMTGroupHomeworks(groupId, 0, 15)[0].Id();
     }
 
     static MTOString out() {
