@@ -3,22 +3,18 @@ package com.quasavo.mtestm.exams;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
-import com.quasavo.mtestm.activity.ChooseFolderActivity;
 import com.quasavo.mtestm.activity.DownloadedExamActivity;
 import com.quasavo.mtestm.activity.ServerExamDetailActivity;
 import com.quasavo.mtestm.activity.ServerFavoriteExamActivity;
 import com.quasavo.mtestm.common.MTOExam;
 import com.quasavo.mtestm.common.MTOInteger;
 import com.quasavo.mtestm.common.MTOString;
-import com.quasavo.mtestm.model.Folder;
 
 import org.junit.Test;
 
@@ -47,24 +43,14 @@ public class DownloadTest extends ExamsTestBase {
     public void downloadedExamIsFiledInTheLibraryWithItsMedia() throws Exception {
         String serverId = publishedByBob(false);
         signIn("ann");
-        ServerExamDetailActivity detail = detail(serverId);
-        assertEquals("Rivers", ((TextView) detail.findViewById(R.id.value_title)).getText().toString());
+        assertEquals("Rivers", ((TextView) detail(serverId).findViewById(R.id.value_title)).getText().toString());
 
-        detail.findViewById(R.id.button_download).performClick();
-        idle();
-        Intent choose = shadowOf(detail).getNextStartedActivityForResult().intent;
-        while (!choose.getComponent().getClassName().equals(ChooseFolderActivity.class.getName()))
-            choose = shadowOf(detail).getNextStartedActivityForResult().intent;
-        shadowOf(detail).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("ARG_FOLDER", new Folder("", "/")));
-        idle();
-
-        MTOString localId = new MTOString();
-        assertEquals(1, Globals.examManager().localFindServerId(serverId, localId));
-        MTOExam exam = Globals.examManager().localGetExam(localId.value);
+        String localId = download(serverId);
+        MTOExam exam = Globals.examManager().localGetExam(localId);
         assertEquals("Rivers", exam.title());
         assertEquals(1, exam.questionsCount());
         assertFalse(exam.isLocal());
-        File image = new File(Globals.getRootPathOnInternal(), "exams/" + localId.value + "/map.png");
+        File image = new File(Globals.getRootPathOnInternal(), "exams/" + localId + "/map.png");
         assertEquals("PNG of a map", new String(Files.readAllBytes(image.toPath()), StandardCharsets.UTF_8));
         assertEquals(1, Globals.examManager().getExamStatisticsLoginUser(serverId, new MTOInteger()).downloaded());
         assertEquals(1, rows(open(DownloadedExamActivity.class, new Intent()).findViewById(R.id.list_view_main)));

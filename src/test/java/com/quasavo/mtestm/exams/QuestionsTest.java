@@ -2,7 +2,6 @@ package com.quasavo.mtestm.exams;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
@@ -17,16 +16,13 @@ import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.MTestMApplication;
 import com.quasavo.mtestm.MainActivity;
 import com.quasavo.mtestm.R;
-import com.quasavo.mtestm.activity.ChooseFolderActivity;
 import com.quasavo.mtestm.activity.FilterExamActivity;
 import com.quasavo.mtestm.activity.LocalExamDetailActivity;
 import com.quasavo.mtestm.activity.SearchServerExamActivity;
-import com.quasavo.mtestm.activity.ServerExamDetailActivity;
 import com.quasavo.mtestm.common.AnsweringExams;
 import com.quasavo.mtestm.common.MTOPrefs;
 import com.quasavo.mtestm.common.MTOString;
 import com.quasavo.mtestm.common.MTOUserExam;
-import com.quasavo.mtestm.model.Folder;
 import com.quasavo.mtestm.viewmodel.FilterExamViewModel;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -48,20 +44,10 @@ public class QuestionsTest extends ExamsTestBase {
         String serverId = serverId(id);
         Globals.examManager().localDeleteExam(id);
         signIn("ann");
-        Intent open = new Intent().putExtra("ARG_SERVER_ID", serverId);
-        ServerExamDetailActivity detail = open(ServerExamDetailActivity.class, open);
-        detail.findViewById(R.id.button_download).performClick();
-        idle();
-        Intent choose = shadowOf(detail).getNextStartedActivityForResult().intent;
-        while (!choose.getComponent().getClassName().equals(ChooseFolderActivity.class.getName()))
-            choose = shadowOf(detail).getNextStartedActivityForResult().intent;
-        shadowOf(detail).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("ARG_FOLDER", new Folder("", "/")));
-        idle();
-        MTOString localId = new MTOString();
-        assertEquals(1, Globals.examManager().localFindServerId(serverId, localId));
+        String localId = download(serverId);
 
         MTOPrefs.setPracticeChoiceRandomization(false);
-        LocalExamDetailActivity exam = open(LocalExamDetailActivity.class, new Intent().putExtra("ARG_EXAM_ID", localId.value));
+        LocalExamDetailActivity exam = open(LocalExamDetailActivity.class, new Intent().putExtra("ARG_EXAM_ID", localId));
         exam.findViewById(R.id.layout_exam_practice_seq).performClick();
         Activity practice = next(exam);
         View option = findText(practice.getWindow().getDecorView(), "B");
