@@ -106,6 +106,18 @@ public abstract class AppTestBase {
         return intent == null ? null : open(resolve(intent), intent);
     }
 
+    /** The shown text view under view that reads text, or null. */
+    public static android.view.View findText(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText()) && view.isShown())
+            return view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.view.View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
     @SuppressWarnings("unchecked")
     private static Class<? extends Activity> resolve(Intent intent) {
         try {

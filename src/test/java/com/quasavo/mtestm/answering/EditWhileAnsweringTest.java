@@ -32,7 +32,7 @@ public class EditWhileAnsweringTest extends AppTestBase {
         LocalExamDetailActivity detail = PracticeTest.detail(examId);
         detail.findViewById(R.id.layout_exam_practice_seq).performClick();
         MTOSEAnswerQuestionActivity screen = (MTOSEAnswerQuestionActivity) next(detail);
-        assertNotNull(TakeTestTest.findText(screen.getWindow().getDecorView(), "Pick B"));
+        assertNotNull(findText(screen.getWindow().getDecorView(), "Pick B"));
 
         java.lang.reflect.Method update = MTOSEAnswerQuestionActivity.class.getDeclaredMethod("updateQuestion");
         update.setAccessible(true);
@@ -47,7 +47,7 @@ public class EditWhileAnsweringTest extends AppTestBase {
         shadowOf(screen).receiveResult(edit, Activity.RESULT_OK, new Intent());
         idle();
 
-        assertNotNull(TakeTestTest.findText(screen.getWindow().getDecorView(), "Pick C"));
-        assertNull(TakeTestTest.findText(screen.getWindow().getDecorView(), "Pick B"));
+        assertNotNull(findText(screen.getWindow().getDecorView(), "Pick C"));
+        assertNull(findText(screen.getWindow().getDecorView(), "Pick B"));
     }
 }

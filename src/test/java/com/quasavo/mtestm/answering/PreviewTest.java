@@ -27,15 +27,15 @@ public class PreviewTest extends AppTestBase {
         MTOSEAnswerQuestionActivity screen = (MTOSEAnswerQuestionActivity) next(detail);
         MTOAnswerSheetManager aem = PracticeTest.sheet(screen);
         assertTrue(aem.answer().isView());
-        assertNotNull(TakeTestTest.findText(screen.getWindow().getDecorView(), "Pick B"));
+        assertNotNull(findText(screen.getWindow().getDecorView(), "Pick B"));
 
         TakeTestTest.tap(screen, "A", false);
         assertEquals("a preview takes no answer", 3, aem.getUnanswers());
         screen.findViewById(R.id.next_button).performClick();
         idle();
         assertEquals(1, aem.getCurPageNo());
-        assertNotNull(TakeTestTest.findText(screen.getWindow().getDecorView(), "Sky is blue"));
-        android.view.ViewGroup trueRow = (android.view.ViewGroup) TakeTestTest.findText(screen.getWindow().getDecorView(), screen.getString(R.string._true)).getParent();
+        assertNotNull(findText(screen.getWindow().getDecorView(), "Sky is blue"));
+        android.view.ViewGroup trueRow = (android.view.ViewGroup) findText(screen.getWindow().getDecorView(), screen.getString(R.string._true)).getParent();
         assertTrue("the key \"T\" shows as True", trueRow.getChildAt(0).isSelected());
         screen.onBackPressed();
         idle();

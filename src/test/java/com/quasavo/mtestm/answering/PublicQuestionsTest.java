@@ -47,7 +47,7 @@ public class PublicQuestionsTest extends AppTestBase {
         MTOPQAnswerQuestionActivity screen = (MTOPQAnswerQuestionActivity) next(preview);
         MTOAnswerSheetManager aem = PracticeTest.sheet(screen);
         assertEquals(1, aem.getCurPageNo());
-        assertNotNull(TakeTestTest.findText(screen.getWindow().getDecorView(), "Sky is blue"));
+        assertNotNull(findText(screen.getWindow().getDecorView(), "Sky is blue"));
 
         assertEquals(0, Globals.examManager().pqManagerSetQuestionFavorited(1, true));
         MTOInteger favorited = new MTOInteger();

@@ -47,7 +47,7 @@ public class QuestionScoreTest extends AppTestBase {
         intent.putExtra("ARG_ASMANAGER_IS_WEAK_REFERENCE", false);
         MTOSQSAnswerQuestionActivity screen = open(MTOSQSAnswerQuestionActivity.class, intent);
 
-        ViewGroup row = (ViewGroup) TakeTestTest.findText(screen.getWindow().getDecorView(), screen.getString(R.string.allow_mark)).getParent();
+        ViewGroup row = (ViewGroup) findText(screen.getWindow().getDecorView(), screen.getString(R.string.allow_mark)).getParent();
         for (int i = 0; i < row.getChildCount(); i++) {
             View child = row.getChildAt(i);
             if (child.hasOnClickListeners())

@@ -49,6 +49,6 @@ public class ReportTest extends AppTestBase {
         assertTrue(reviewed.pageIsFiltered());
         assertEquals(1, reviewed.getPageCount());
         assertEquals(0, reviewed.getItemAtIndexPath(reviewed.getCurItemIndexPath()).index());
-        assertTrue(TakeTestTest.findText(review.getWindow().getDecorView(), "Pick B") != null);
+        assertTrue(findText(review.getWindow().getDecorView(), "Pick B") != null);
     }
 }

@@ -34,11 +34,11 @@ public class ShuffledOptionsTest extends AppTestBase {
         screen.recreateMe();
         idle();
 
-        assertNotNull(TakeTestTest.findText(screen.getWindow().getDecorView(), "Thames"));
+        assertNotNull(findText(screen.getWindow().getDecorView(), "Thames"));
         TakeTestTest.tap(screen, "A", false);
         assertEquals(MTOAnswerSheetManager.MTBaseASQuestionAnswerResult_Wrong, aem.getItemAtIndex(0).lastAnswerResult());
-        assertNotNull(TakeTestTest.findText(screen.getWindow().getDecorView(),
+        assertNotNull(findText(screen.getWindow().getDecorView(),
                 screen.getString(R.string.correct_is_your_answer_is, "C", "A")));
-        assertNotNull(TakeTestTest.findText(screen.getWindow().getDecorView(), screen.getString(R.string.your_score_is, "0", "5")));
+        assertNotNull(findText(screen.getWindow().getDecorView(), screen.getString(R.string.your_score_is, "0", "5")));
     }
 }

@@ -5,7 +5,6 @@ import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quasavo.mtestm.AppTestBase;
@@ -69,18 +68,6 @@ public class TakeTestTest extends AppTestBase {
         intent.putExtra("ARG_ASMANAGER", aem);
         intent.putExtra("ARG_ASMANAGER_IS_WEAK_REFERENCE", false);
         return open(screen, intent);
-    }
-
-    static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown())
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     static void tap(Activity activity, String text, boolean parent) {

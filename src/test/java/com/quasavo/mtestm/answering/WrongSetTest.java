@@ -41,7 +41,7 @@ public class WrongSetTest extends AppTestBase {
         MTOAnswerSheetManager aem = PracticeTest.sheet(screen);
         assertEquals(1, aem.answer().batchType());
         assertEquals(1, aem.totalQuestions());
-        assertNotNull(TakeTestTest.findText(screen.getWindow().getDecorView(), "Pick B"));
+        assertNotNull(findText(screen.getWindow().getDecorView(), "Pick B"));
 
         TakeTestTest.tap(screen, "B", false);
         MTOBaseASItem item = aem.getItemAtIndex(0);

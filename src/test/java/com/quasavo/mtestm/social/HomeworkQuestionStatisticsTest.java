@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -70,17 +68,5 @@ public class HomeworkQuestionStatisticsTest extends SocialTestBase {
         idle();
         sheet.findViewById(R.id.button_grade_me).performClick();
         idle();
-    }
-
-    /** The shown text view with this text under view. */
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown())
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 }

@@ -2,9 +2,7 @@ package com.quasavo.mtestm.udb;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.quasavo.mtestm.AppTestBase;
 import com.quasavo.mtestm.Globals;
@@ -31,16 +29,6 @@ import static org.junit.Assert.assertTrue;
 
 /** C10: practising the question bank from its home marks the answers and keeps the bank's wrongs. */
 public class BankPracticeTest extends AppTestBase {
-    static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown())
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
 
     @Test
     public void aWrongAnswerInAFavouritesPracticeJoinsTheBankWrongs() {
