@@ -9,6 +9,8 @@ import com.quasavo.mtestm.AppTestBase;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.MainActivity;
 import com.quasavo.mtestm.R;
+import com.quasavo.mtestm.activity.AboutActivity;
+import com.quasavo.mtestm.activity.feedback.UserFeedbacksActivity;
 import com.quasavo.mtestm.common.MTOInteger;
 import com.quasavo.mtestm.fragment.AccountMainFragment;
 
@@ -47,6 +49,14 @@ public abstract class AccountTestBase extends AppTestBase {
             }
         }
         throw new AssertionError("no menu row of type " + type);
+    }
+
+    /** Account tab -> About -> Feedback: the user's feedback list. */
+    protected static UserFeedbacksActivity feedbackList(MainActivity main) {
+        clickMenu(accountTab(main), 3);
+        AboutActivity about = (AboutActivity) next(main);
+        about.findViewById(R.id.button_feedback).performClick();
+        return (UserFeedbacksActivity) next(about);
     }
 
     /** The message of the dialog shown last (null when none is showing). */

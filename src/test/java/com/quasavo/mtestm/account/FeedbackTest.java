@@ -12,7 +12,6 @@ import android.widget.ListView;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.MainActivity;
 import com.quasavo.mtestm.R;
-import com.quasavo.mtestm.activity.AboutActivity;
 import com.quasavo.mtestm.activity.AddComplainActivity;
 import com.quasavo.mtestm.activity.UserNoticesActivity;
 import com.quasavo.mtestm.activity.feedback.AddFeedbackSessionActivity;
@@ -38,10 +37,7 @@ public class FeedbackTest extends AccountTestBase {
     public void feedbackWithAnImageReachesTheServerAndComesBack() throws Exception {
         MainActivity main = launch();
         signIn("ann");
-        clickMenu(accountTab(main), 3);
-        AboutActivity about = (AboutActivity) next(main);
-        about.findViewById(R.id.button_feedback).performClick();
-        UserFeedbacksActivity feedbacks = (UserFeedbacksActivity) next(about);
+        UserFeedbacksActivity feedbacks = feedbackList(main);
         feedbacks.getSupportActionBar().getCustomView().findViewById(R.id.navigation_right_textview).performClick();
         AddFeedbackSessionActivity add = (AddFeedbackSessionActivity) next(feedbacks);
         File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "feedback_img.jpg");

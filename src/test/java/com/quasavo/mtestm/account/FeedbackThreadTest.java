@@ -20,7 +20,6 @@ import androidx.core.content.FileProvider;
 
 import com.quasavo.mtestm.MainActivity;
 import com.quasavo.mtestm.R;
-import com.quasavo.mtestm.activity.AboutActivity;
 import com.quasavo.mtestm.activity.feedback.AddFeedbackSessionActivity;
 import com.quasavo.mtestm.activity.feedback.UserFeedbackSessionsActivity;
 import com.quasavo.mtestm.activity.feedback.UserFeedbacksActivity;
@@ -74,10 +73,7 @@ public class FeedbackThreadTest extends AccountTestBase {
     public void feedbackThreadWithPicturesAndAFile() throws Exception {
         MainActivity main = launch();
         signIn("ann");
-        clickMenu(accountTab(main), 3);
-        AboutActivity about = (AboutActivity) next(main);
-        about.findViewById(R.id.button_feedback).performClick();
-        UserFeedbacksActivity feedbacks = (UserFeedbacksActivity) next(about);
+        UserFeedbacksActivity feedbacks = feedbackList(main);
         feedbacks.getSupportActionBar().getCustomView().findViewById(R.id.navigation_right_textview).performClick();
         AddFeedbackSessionActivity add = (AddFeedbackSessionActivity) next(feedbacks);
         ((EditText) add.findViewById(R.id.edit_subject)).setText("Import fails");
