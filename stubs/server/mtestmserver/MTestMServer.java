@@ -326,7 +326,7 @@ public final class MTestMServer {
         return new JSONObject();
     }
 
-    /** A log that leaves a flag out (wrong logs not included) keeps the question's flag from the log before. */
+    /** A log that leaves a flag out (wrong logs not included) keeps the question's flag from the log before, if that one has it. */
     private JSONObject uploadQuestionLogs(JSONObject user, JSONArray logs) throws JSONException {
         Map<String, JSONObject> latest = latestQuestionLogs(user);
         JSONArray kept = questionLogs.computeIfAbsent(user.optString("userId"), id -> new JSONArray());
@@ -334,8 +334,8 @@ public final class MTestMServer {
             JSONObject log = logs.getJSONObject(i);
             JSONObject before = latest.get(log.optString("serverId") + "#" + log.optInt("questionNo"));
             for (String flag : new String[]{"wronged", "favorited", "noted", "mastered"})
-                if (!log.has(flag))
-                    log.put(flag, before != null && before.optBoolean(flag));
+                if (!log.has(flag) && before != null && before.has(flag))
+                    log.put(flag, before.optBoolean(flag));
             if (before == null || log.optLong("time") >= before.optLong("time"))
                 latest.put(log.optString("serverId") + "#" + log.optInt("questionNo"), log);
             kept.put(log);

@@ -8,8 +8,8 @@ import java.util.Map;
 
 /**
  * The last-error slot of one core object. Each thread sees the error of its own last call; other
- * threads (e.g. onPostExecute) see the latest error of any thread. Errors are MTOError records
- * {retCode, errorCode, message} in the handle registry, one per distinct error.
+ * threads (e.g. onPostExecute) see the error of the latest call of any thread, none once a call starts.
+ * Errors are MTOError records {retCode, errorCode, message} in the handle registry, one per distinct error.
  */
 final class MTOErrorSlot {
     private static final Map<String, Long> errorHandles = new HashMap<>();
@@ -17,14 +17,10 @@ final class MTOErrorSlot {
     private final ThreadLocal<Long> threadError = new ThreadLocal<>();
     private volatile long lastError;
 
-    /** Forgets the calling thread's error at the start of a call. */
+    /** Forgets the calling thread's error and the latest error of any thread at the start of a call. */
     void clear() {
-        Long handle = threadError.get();
-        if (handle != null) {
-            if (lastError == handle)
-                lastError = 0;
-            threadError.remove();
-        }
+        threadError.remove();
+        lastError = 0;
     }
 
     void clearAll() {

@@ -85,7 +85,7 @@ final class MTOExamUpdates {
         return ret;
     }
 
-    /** Applies the user's latest question log of each question of the published exam to the local exam's marks. */
+    /** Applies the user's latest question log of each question of the published exam to the local exam's marks (the flags it has). */
     static int downloadQuestionLogs(MTOManagerState m, String examId, String serverId) {
         m.errors.clear();
         int ret = m.fetch("questionLogs/download", MTOAccountState.json("serverId", serverId));
@@ -98,9 +98,11 @@ final class MTOExamUpdates {
             if (mark.optLong("modified") > log.optLong("time"))
                 continue;
             for (String flag : new String[]{"wronged", "favorited", "noted", "mastered"})
-                MTOExamStore.put(mark, flag, log.optBoolean(flag));
-            for (String modified : new String[]{"wrongModified", "favoriteModified", "notedModified", "masteredModified"})
-                MTOExamStore.put(mark, modified, Math.max(mark.optLong(modified), log.optLong("time")));
+                if (log.has(flag)) {
+                    String modified = MTOExamLibrary.logName(flag) + "Modified";
+                    MTOExamStore.put(mark, flag, log.optBoolean(flag));
+                    MTOExamStore.put(mark, modified, Math.max(mark.optLong(modified), log.optLong("time")));
+                }
             MTOExamStore.putMark(m.store, mark, null);
         }
         return 0;

@@ -39,6 +39,9 @@ public class PublishTest extends ExamsTestBase {
         MTOExam published = Globals.examManager().getExam(exam.serverId());
         assertEquals("Capitals", published.title());
         assertEquals(1, published.questionsCount());
+        Thread failing = new Thread(() -> Globals.examManager().getExam("missing")); // a failed call before the list's good one
+        failing.start();
+        failing.join();
         ListView list = open(PublishedExamActivity.class, new Intent()).findViewById(R.id.list_view_main);
         assertEquals(1, rows(list));
     }

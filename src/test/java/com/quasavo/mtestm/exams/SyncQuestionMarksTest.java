@@ -146,7 +146,8 @@ public class SyncQuestionMarksTest extends ExamsTestBase {
         assertEquals(0, wrongs.value + Globals.examManager().localGetExamFavoritedCount(localId) + Globals.examManager().localGetExamMasteredCount(localId));
     }
 
-    /** Log-out on mobile data (the test device's network) uploads the favourite, and the wrong flag only with the switch on. */
+    /** Log-out on mobile data (the test device's network) uploads the favourite, and the wrong flag only with the switch on;
+     *  with it off the detail's sync after signing in again keeps the local wrong set. */
     @Test
     public void logOutUploadsTheWrongFlagsOnlyWithTheIncludeWrongLogsSwitchOn() throws Exception {
         launch();
@@ -163,6 +164,10 @@ public class SyncQuestionMarksTest extends ExamsTestBase {
         assertFalse(QuestionLogServerState.flagged(server, userId, "wronged"));
 
         signIn("ann");
+        open(LocalExamDetailActivity.class, new Intent().putExtra("ARG_EXAM_ID", examId)); // its sync keeps the wrong set
+        MTOInteger wrongs = new MTOInteger();
+        Globals.examManager().localGetExamWrongAnswersCount(examId, wrongs);
+        assertEquals(1, wrongs.value);
         sheet.setQuestionWronged(question, true);
         ((CheckBox) open(SettingsActivity.class, new Intent()).findViewById(R.id.checkbox_include_wrong_logs)).setChecked(true);
         logOut();
