@@ -658,14 +658,20 @@ final class ExamOps implements MTestMServer.Ops {
         JSONArray recipientIds = request.optJSONArray("recipientIds");
         if (recipientIds == null || recipientIds.length() == 0)
             throw new MTestMServer.Failure(400, 40, "Please choose whom to send the exam to.");
-        for (int i = 0; i < recipientIds.length(); i++)
+        JSONArray reached = new JSONArray();
+        for (int i = 0; i < recipientIds.length(); i++) {
             if (userById(recipientIds.optString(i)) == null)
                 throw new MTestMServer.Failure(400, 41, "Unknown recipient.");
+            if (!server.groupOps.dontSendTo(user.optString("userId"), recipientIds.optString(i)))
+                reached.put(recipientIds.optString(i));
+        }
+        if (reached.length() == 0)
+            return new JSONObject();
         String threadId = String.valueOf(++lastThreadId);
         shares.add(new JSONObject().put("threadId", threadId).put("senderId", user.optString("userId"))
                 .put("senderName", displayName(user)).put("serverId", serverId)
                 .put("message", request.optString("message")).put("created", System.currentTimeMillis() / 1000)
-                .put("recipientIds", recipientIds));
+                .put("recipientIds", reached));
         return new JSONObject().put("threadId", threadId);
     }
 
@@ -727,7 +733,8 @@ final class ExamOps implements MTestMServer.Ops {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject share : shares)
             if (contains(share.optJSONArray("recipientIds"), user.optString("userId"))
-                    && (senderId.isEmpty() || share.optString("senderId").equals(senderId)))
+                    && (senderId.isEmpty() || share.optString("senderId").equals(senderId))
+                    && !server.groupOps.hidesSharesOf(user.optString("userId"), share.optString("senderId")))
                 list.add(0, shareRow(share));
         return list;
     }

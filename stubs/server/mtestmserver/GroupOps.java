@@ -6,9 +6,11 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** Replacement server: the contacts, contact groups, groups (MTGroup), members, notices, shares and homework operations (part D, social). */
 final class GroupOps implements MTestMServer.Ops {
@@ -18,8 +20,10 @@ final class GroupOps implements MTestMServer.Ops {
     static final int REJECTED = 3;
 
     private final MTestMServer server;
-    /** userId -> contactId -> {alias, dontSendShares, hideHisShares}. */
+    /** userId -> contactId -> {alias, dontSendShares}. */
     private final Map<String, Map<String, JSONObject>> contacts = new HashMap<>();
+    /** userId -> the users (contacts or not) whose shares the user hides. */
+    private final Map<String, Set<String>> hiddenSenders = new HashMap<>();
     /** userId -> contact groups {groupId, groupName, memberIds}. */
     private final Map<String, List<JSONObject>> contactGroups = new HashMap<>();
     /** Groups {groupId, publicId, name, desc, joiningWay, creatorId, created, modified, status}. */
@@ -199,7 +203,7 @@ final class GroupOps implements MTestMServer.Ops {
         contact.put("isMyContact", settings != null);
         contact.put("alias", settings != null ? settings.optString("alias") : "");
         contact.put("dontSendShares", settings != null && settings.optBoolean("dontSendShares"));
-        contact.put("hideHisShares", settings != null && settings.optBoolean("hideHisShares"));
+        contact.put("hideHisShares", hidesSharesOf(viewer.optString("userId"), user.optString("userId")));
         String name = contact.optString("alias").isEmpty() ? user.optString("name") : contact.optString("alias");
         contact.put("displayedName", name.isEmpty() ? user.optString("userName") : name);
         return contact;
@@ -240,14 +244,36 @@ final class GroupOps implements MTestMServer.Ops {
         return new JSONObject();
     }
 
+    /** Alias and don't-send are a contact's; hide-his-shares is kept for any user, without making them a contact. */
     private JSONObject updateContact(JSONObject viewer, JSONObject request) throws MTestMServer.Failure, JSONException {
-        JSONObject settings = contactsOf(viewer).get(request.optString("userId"));
-        if (settings == null)
+        String userId = request.optString("userId");
+        JSONObject settings = contactsOf(viewer).get(userId);
+        if (settings == null && (request.has("alias") || request.has("dontSendShares")))
             throw new MTestMServer.Failure(400, 203, "Not a contact.");
-        for (String key : new String[]{"alias", "dontSendShares", "hideHisShares"})
+        for (String key : new String[]{"alias", "dontSendShares"})
             if (request.has(key))
                 settings.put(key, request.get(key));
+        if (request.has("hideHisShares")) {
+            Set<String> hidden = hiddenSenders.computeIfAbsent(viewer.optString("userId"), id -> new HashSet<>());
+            if (request.optBoolean("hideHisShares"))
+                hidden.add(userId);
+            else
+                hidden.remove(userId);
+        }
         return new JSONObject();
+    }
+
+    /** Whether the user hides the shares that the sender sends. */
+    boolean hidesSharesOf(String userId, String senderId) {
+        Set<String> hidden = hiddenSenders.get(userId);
+        return hidden != null && hidden.contains(senderId);
+    }
+
+    /** Whether the sender has set "don't send my exams" for the recipient. */
+    boolean dontSendTo(String senderId, String recipientId) {
+        Map<String, JSONObject> contactsOfSender = contacts.get(senderId);
+        JSONObject settings = contactsOfSender == null ? null : contactsOfSender.get(recipientId);
+        return settings != null && settings.optBoolean("dontSendShares");
     }
 
     private List<JSONObject> contactGroups(JSONObject viewer) {

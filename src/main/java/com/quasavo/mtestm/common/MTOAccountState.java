@@ -7,7 +7,8 @@ import org.json.JSONObject;
 /**
  * What MTOAccount's handle stands for: the signed-in user (the server's user record), its token,
  * the profile being typed in before registration or login, the client app details and the
- * server client. The session is kept in the local store, so it outlives the process.
+ * server client. The session is kept in the local store, so it outlives the process; so are the
+ * account's contacts and contact groups, loaded at sign-in and dropped at sign-out.
  */
 final class MTOAccountState {
     private static final String SETTING = "account";
@@ -103,6 +104,10 @@ final class MTOAccountState {
         set("loginType", loginType);
         set("userName", response.optJSONObject("user").optString("userName"));
         client.setToken(session.optString("token"));
+        JSONObject contacts = client.call("contacts/list", new JSONObject(), new MTOErrorSlot());
+        JSONObject groups = client.call("contactGroups/list", new JSONObject(), new MTOErrorSlot());
+        MTOContactManager.replaceLocal(store, "contact", "userId", contacts == null ? null : contacts.optJSONArray("contacts"));
+        MTOContactManager.replaceLocal(store, "contactGroup", "groupId", groups == null ? null : groups.optJSONArray("groups"));
     }
 
     synchronized void signOut() {
@@ -111,6 +116,8 @@ final class MTOAccountState {
         session.remove("companies");
         set("currentCompanyId", "");
         client.setToken("");
+        MTOContactManager.replaceLocal(store, "contact", "userId", null);
+        MTOContactManager.replaceLocal(store, "contactGroup", "groupId", null);
     }
 
     /** A server call whose errors go to the given slot; a refused token ends the local session. */

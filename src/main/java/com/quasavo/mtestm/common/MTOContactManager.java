@@ -229,12 +229,16 @@ public class MTOContactManager {
 		int ret = manager.fetch("contacts/list", new JSONObject());
 		if (ret != 0)
 			return ret;
-		JSONArray contacts = manager.last("contacts/list").optJSONArray("contacts");
-		for (String userId : manager.store.ids("contact", null, Integer.MAX_VALUE))
-			manager.store.deleteRecord("contact", userId);
-		for (int i = 0; i < contacts.length(); i++)
-			manager.store.putRecord("contact", contacts.optJSONObject(i).optString("userId"), null, contacts.optJSONObject(i));
+		replaceLocal(manager.store, "contact", "userId", manager.last("contacts/list").optJSONArray("contacts"));
 		return 0;
+	}
+
+	/** Puts the server's list (null: none) in place of the local records of a kind, each under its idKey. */
+	static void replaceLocal(MTOLocalStore store, String kind, String idKey, JSONArray list) {
+		for (String id : store.ids(kind, null, Integer.MAX_VALUE))
+			store.deleteRecord(kind, id);
+		for (int i = 0; list != null && i < list.length(); i++)
+			store.putRecord(kind, list.optJSONObject(i).optString(idKey), null, list.optJSONObject(i));
 	}
 	
 	public String[] localGetAllContactGroupIds() {
@@ -325,11 +329,7 @@ public class MTOContactManager {
 		int ret = manager.fetch("contactGroups/list", new JSONObject());
 		if (ret != 0)
 			return ret;
-		JSONArray groups = manager.last("contactGroups/list").optJSONArray("groups");
-		for (String groupId : manager.store.ids("contactGroup", null, Integer.MAX_VALUE))
-			manager.store.deleteRecord("contactGroup", groupId);
-		for (int i = 0; i < groups.length(); i++)
-			manager.store.putRecord("contactGroup", groups.optJSONObject(i).optString("groupId"), null, groups.optJSONObject(i));
+		replaceLocal(manager.store, "contactGroup", "groupId", manager.last("contactGroups/list").optJSONArray("groups"));
 		return 0;
 	}
 	public int addContactGroupMembers(String groupId, String[] userIds) {

@@ -1,10 +1,13 @@
 package com.quasavo.mtestm.exams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,6 +17,7 @@ import com.quasavo.mtestm.activity.SendExamActivity;
 import com.quasavo.mtestm.activity.SentExamActivity;
 import com.quasavo.mtestm.activity.ShareExamActivity;
 import com.quasavo.mtestm.activity.ShareRecipientsActivity;
+import com.quasavo.mtestm.activity.UserProfileActivity;
 import com.quasavo.mtestm.common.MTOReceivedExam;
 import com.quasavo.mtestm.model.ServerExam;
 
@@ -58,6 +62,57 @@ public class ShareTest extends ExamsTestBase {
         signIn("bob");
         Intent recipients = new Intent().putExtra("ARG_THREAD_ID", exam.threadId());
         assertEquals(2, rows(open(ShareRecipientsActivity.class, recipients).findViewById(R.id.list_view_main)));
+    }
+
+    /** A user's page as their home page opens it. */
+    private static UserProfileActivity profile(String userId) {
+        return open(UserProfileActivity.class, new Intent().putExtra("ARG_CONTACT_ID", userId));
+    }
+
+    private static int received() {
+        return rows(open(ShareExamActivity.class, new Intent()).findViewById(R.id.list_view_main));
+    }
+
+    /** A33: "hide exams this user sends me" (on a contact and on a non-contact) and "don't send my exams to this user". */
+    @Test
+    public void contactSwitchesHideAndHoldBackShares() throws Exception {
+        launch();
+        String yuri = signIn("yuri");
+        String walt = signIn("walt");
+        String zoe = signIn("zoe");
+        String id = localExam("Rivers");
+        publish(id, false);
+        String xena = signIn("xena");
+        UserProfileActivity profile = profile(yuri);
+        profile.findViewById(R.id.button_add).performClick();
+        idle();
+        ((CheckBox) profile.findViewById(R.id.dont_send_shares)).setChecked(true);
+        ((CheckBox) profile.findViewById(R.id.hide_shares)).setChecked(true);
+        profile.onBackPressed();
+        idle();
+        profile = profile(walt);
+        ((CheckBox) profile.findViewById(R.id.hide_shares)).setChecked(true);
+        profile.onBackPressed();
+        idle();
+        profile = profile(walt);
+        assertTrue(((CheckBox) profile.findViewById(R.id.hide_shares)).isChecked());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.layout_add).getVisibility());
+
+        for (String sender : new String[]{"yuri", "walt", "zoe"}) {
+            signIn(sender);
+            send(serverId(id), "From " + sender, xena);
+        }
+        signIn("xena");
+        assertEquals(1, received());
+        assertEquals("From zoe", Globals.examManager().getReceivedExams(0, 20)[0].message());
+
+        send(serverId(id), "For you", yuri, zoe);
+        Intent recipients = new Intent().putExtra("ARG_THREAD_ID", Globals.examManager().getSentExams(0, 20)[0].threadId());
+        assertEquals(1, rows(open(ShareRecipientsActivity.class, recipients).findViewById(R.id.list_view_main)));
+        signIn("yuri");
+        assertEquals(0, received());
+        signIn("zoe");
+        assertEquals(1, received());
     }
 
     @Test

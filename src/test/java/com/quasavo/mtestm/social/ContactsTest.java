@@ -14,12 +14,14 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
+import com.quasavo.mtestm.activity.ChooseContactsActivity;
 import com.quasavo.mtestm.activity.MyContactGroupsActivity;
 import com.quasavo.mtestm.common.MTOContactManager;
 import com.quasavo.mtestm.common.MTOGroupedUserId;
 import com.quasavo.mtestm.common.MTOInteger;
 import com.quasavo.mtestm.common.MTOUser;
 import com.quasavo.mtestm.common.MTOUserGroup;
+import com.quasavo.mtestm.model.MyContact;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -83,5 +85,21 @@ public class ContactsTest extends SocialTestBase {
         assertEquals(0, contacts.localGetContactGroupMemberIds(groupId).length);
         assertEquals(0, contacts.deleteContactGroup(groupId));
         assertEquals(0, contacts.localGetAllContactGroupIds().length);
+    }
+
+    /** D15: after one account signs out and another signs in on the same phone, the chooser offers the new account's contacts. */
+    @Test
+    public void chooserOffersTheSignedInAccountsContacts() {
+        launch();
+        String xena = signIn("xena");
+        signIn("yuri");
+        Globals.contactManager().addContact(Globals.contactManager().queryContacts("xena", 0, 100)[0]);
+        signIn("xena");
+        Globals.contactManager().addContact(Globals.contactManager().queryContacts("yuri", 0, 100)[0]);
+
+        signIn("yuri");
+        ListView chooser = open(ChooseContactsActivity.class, new Intent()).findViewById(R.id.list_view_main);
+        assertEquals(1, rows(chooser));
+        assertEquals(xena, ((MyContact) chooser.getAdapter().getItem(chooser.getHeaderViewsCount())).userId);
     }
 }
