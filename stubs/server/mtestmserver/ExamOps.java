@@ -206,8 +206,10 @@ final class ExamOps implements MTestMServer.Ops {
                 .put("exam", header);
     }
 
+    /** The exam's summary: no sections, questions or levels, but the number of levels. */
     private static JSONObject header(JSONObject exam) throws JSONException {
         JSONObject header = new JSONObject(exam.toString());
+        header.put("levelsCount", exam.optJSONArray("levels") != null ? exam.optJSONArray("levels").length() : 0);
         header.remove("sections");
         header.remove("questions");
         header.remove("levels");
@@ -241,6 +243,8 @@ final class ExamOps implements MTestMServer.Ops {
         }
         exam.put("categoryTitle", categoryTitle(exam.optInt("categoryId")));
         exam.put("modified", System.currentTimeMillis() / 1000);
+        exam.put("revision", exam.optInt("revision") + 1);
+        contents.get(exam.optString("serverId")).put("revision", exam.optInt("revision"));
         return new JSONObject().put("status", exam.optInt("status"));
     }
 

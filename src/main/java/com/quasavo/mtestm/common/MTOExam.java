@@ -241,8 +241,10 @@ public class MTOExam implements Serializable {
         MTOExamStore.put(MTOExamStore.json(nativeHandle), "randomQuestions", val);
     }
 
+    /** The levels of a local exam; a server summary carries their count. */
     public int levelsCount() {
-        return MTOExamStore.array(MTOExamStore.json(nativeHandle), "levels").length();
+        org.json.JSONObject exam = MTOExamStore.json(nativeHandle);
+        return exam.has("levels") ? MTOExamStore.array(exam, "levels").length() : exam.optInt("levelsCount");
     }
     public boolean isLevelExam() {
         return MTOExamStore.json(nativeHandle).optBoolean("isLevelExam");

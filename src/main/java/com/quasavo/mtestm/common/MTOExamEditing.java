@@ -549,7 +549,8 @@ final class MTOExamEditing {
         return 1;
     }
 
-    /** Writes edited questions back into their exam (numbers from one.questionNo on), and into its published copy. */
+    /** Writes edited questions back into their exam (numbers from one.questionNo on), and into its published copy;
+     *  when that copy didn't take them, the exam waits for a new version (shouldUpgrade). */
     static int saveOneQuestion(MTOManagerState m, JSONObject one, MTOInteger status) {
         MTOLocalStore store = m.store;
         JSONObject exam = MTOExamStore.exam(store, one.optString("examId"));
@@ -578,12 +579,13 @@ final class MTOExamEditing {
             replace(MTOExamStore.array(exam, "questions"), old, question);
             saved.put(question);
         }
-        if (!exam.optString("serverId").isEmpty())
+        int ret = MTOExamUpdates.uploadPart(m, exam, "questions", saved, status);
+        if (ret != 0)
             MTOExamStore.put(exam, "shouldUpgrade", true);
         MTOExamStore.put(exam, "questionRevision", exam.optInt("questionRevision") + 1);
         MTOExamStore.saveExam(store, exam);
         MTOExamStore.put(one, "modified", false);
-        return MTOExamUpdates.uploadPart(m, exam, "questions", saved, status);
+        return ret;
     }
 
     static void replace(JSONArray array, JSONObject old, JSONObject value) {
@@ -619,7 +621,7 @@ final class MTOExamEditing {
         return 1;
     }
 
-    /** Writes an edited section or level back into its exam, and into its published copy. */
+    /** Writes an edited section or level back into its exam, and into its published copy (or, failing that, waits for a new version). */
     static int saveOnePart(MTOManagerState m, JSONObject one, MTOInteger status) {
         MTOLocalStore store = m.store;
         String key = one.optString("key");
@@ -632,12 +634,13 @@ final class MTOExamEditing {
         JSONObject item = items(one).optJSONObject(0);
         MTOExamStore.put(part, "title", item.optString("title"));
         MTOExamStore.put(part, "descs", MTOExamStore.array(item, "descs"));
-        if (!exam.optString("serverId").isEmpty())
+        int ret = MTOExamUpdates.uploadPart(m, exam, key, new JSONArray().put(part), status);
+        if (ret != 0)
             MTOExamStore.put(exam, "shouldUpgrade", true);
         String revision = "sections".equals(key) ? "sectionRevision" : "levelRevision";
         MTOExamStore.put(exam, revision, exam.optInt(revision) + 1);
         MTOExamStore.saveExam(store, exam);
         MTOExamStore.put(one, "modified", false);
-        return MTOExamUpdates.uploadPart(m, exam, key, new JSONArray().put(part), status);
+        return ret;
     }
 }

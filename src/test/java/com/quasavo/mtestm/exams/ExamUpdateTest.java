@@ -1,16 +1,20 @@
 package com.quasavo.mtestm.exams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
+import com.quasavo.mtestm.activity.LocalExamActivity;
 import com.quasavo.mtestm.activity.LocalExamDetailActivity;
+import com.quasavo.mtestm.activity.ServerExamDetailActivity;
 import com.quasavo.mtestm.activity.answersheetv2.MTOSEAnswerQuestionActivity;
 import com.quasavo.mtestm.activity.editexam.EditOneQuestionActivity;
 import com.quasavo.mtestm.activity.editexam.EditOneSectionActivity;
@@ -18,14 +22,13 @@ import com.quasavo.mtestm.activity.levelexam.LELocalExamDetailActivity;
 import com.quasavo.mtestm.activity.levelexam.LEUpdateOneLevelActivity;
 import com.quasavo.mtestm.common.AnsweringExams;
 import com.quasavo.mtestm.common.MTOAnswerSheetManager;
-import com.quasavo.mtestm.common.MTODownloadExamTask;
 import com.quasavo.mtestm.common.MTOEditExamOneQuestion;
 import com.quasavo.mtestm.common.MTOEditExamOneSection;
 import com.quasavo.mtestm.common.MTOExam;
 import com.quasavo.mtestm.common.MTOExamLevel;
 import com.quasavo.mtestm.common.MTOInteger;
-import com.quasavo.mtestm.common.MTOLocalDB;
 import com.quasavo.mtestm.common.MTOString;
+import com.quasavo.mtestm.viewmodel.LocalExamViewModel;
 
 import org.junit.Test;
 
@@ -88,17 +91,6 @@ public class ExamUpdateTest extends ExamsTestBase {
         assertTrue(Globals.examManager().localGetExam(again).questionsCount() == 2);
     }
 
-    /** Bob publishes his exam; ann's copy is downloaded beside it on this one device (its server detail opens bob's). */
-    private static String readersCopy(String bobs) throws Exception {
-        publish(bobs, false);
-        signIn("ann");
-        MTODownloadExamTask task = new MTODownloadExamTask(MTOLocalDB.getInstance().getInstanceHandle(), Globals.account().getInstanceHandle());
-        assertEquals(0, task.download(serverId(bobs)));
-        assertEquals(0, task.waitTillFinish());
-        signIn("bob");
-        return task.examId();
-    }
-
     @Test
     public void editedQuestionAndSectionReachTheReadersCopy() throws Exception {
         launch();
@@ -126,11 +118,20 @@ public class ExamUpdateTest extends ExamsTestBase {
         section.findViewById(R.id.navigation_save).performClick();
         pressDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(section.getString(R.string.saved_success), dialogMessage());
+        LocalExamViewModel library = open(LocalExamActivity.class, new Intent()).getViewModel();
+        assertEquals(bobs, library.getItem(0).getExam().Id());
+        assertFalse(library.canPublishItem(0));
+        assertTrue(library.canShareItem(0));
 
         signIn("ann");
         open(LocalExamDetailActivity.class, new Intent().putExtra("ARG_EXAM_ID", copy));
         assertEquals("The Rhine is very long", Globals.examManager().localGetExamQuestion(copy, 0).descs()[0].textDesc());
         assertEquals("Rivers of Europe", Globals.examManager().localGetExamSections(copy, new MTOInteger())[0].sectionTitle());
+        // Signed out, the edit stays local and waits for a new version.
+        Globals.account().logout();
+        MTOEditExamOneQuestion offline = Globals.examManager().localGetEditExamOneQuestion(bobs, 0);
+        assertTrue(Globals.examManager().updateEditExamOneQuestion(offline, new MTOInteger()) != 0);
+        assertTrue(Globals.examManager().localGetExam(bobs).shouldUpgrade());
     }
 
     @Test
@@ -139,8 +140,12 @@ public class ExamUpdateTest extends ExamsTestBase {
         signIn("bob");
         String bobs = AnsweringExams.create("{title:'Levels', version:'1.0', desc:'About levels', isLevelExam:true, questions:["
                 + "{no:0, type:4, score:1, descs:[{type:0, no:0, text:'Sky is blue'}], answers:[{answer:'T'}]}],"
-                + " levels:[{no:0, title:'First', answerMode:0, selectRule:0, ruleMaxWrongs:0, startQuestionNo:0, questionsCount:1}]}");
+                + " levels:[{no:0, title:'First', answerMode:0, selectRule:0, ruleMaxWrongs:0, startQuestionNo:0, questionsCount:1},"
+                + " {no:1, title:'Second', answerMode:0, selectRule:0, ruleMaxWrongs:0, startQuestionNo:0, questionsCount:1}]}");
         String copy = readersCopy(bobs);
+        ServerExamDetailActivity server = open(ServerExamDetailActivity.class, new Intent().putExtra("ARG_SERVER_ID", serverId(bobs)));
+        assertTrue(((TextView) server.findViewById(R.id.value_info)).getText().toString()
+                .startsWith(server.getString(R.string.info_number_of_levels, 2)));
 
         MTOExamLevel oneLevel = Globals.examManager().localGetExamLevel(bobs, 0);
         oneLevel.setWeakReference(true);

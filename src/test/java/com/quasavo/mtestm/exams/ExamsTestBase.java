@@ -19,7 +19,9 @@ import com.quasavo.mtestm.activity.ServerExamDetailActivity;
 import com.quasavo.mtestm.activity.UploadExamActivity;
 import com.quasavo.mtestm.common.AnsweringExams;
 import com.quasavo.mtestm.common.MTOAccount;
+import com.quasavo.mtestm.common.MTODownloadExamTask;
 import com.quasavo.mtestm.common.MTOInteger;
+import com.quasavo.mtestm.common.MTOLocalDB;
 import com.quasavo.mtestm.common.MTOString;
 import com.quasavo.mtestm.model.Folder;
 
@@ -84,6 +86,17 @@ abstract class ExamsTestBase extends AppTestBase {
         idle();
         pressDialog(AlertDialog.BUTTON_POSITIVE);
         return upload;
+    }
+
+    /** Bob publishes his exam; ann's copy is downloaded beside it on this one device (its server detail opens bob's). */
+    static String readersCopy(String bobs) throws Exception {
+        publish(bobs, false);
+        signIn("ann");
+        MTODownloadExamTask task = new MTODownloadExamTask(MTOLocalDB.getInstance().getInstanceHandle(), Globals.account().getInstanceHandle());
+        assertEquals(0, task.download(serverId(bobs)));
+        assertEquals(0, task.waitTillFinish());
+        signIn("bob");
+        return task.examId();
     }
 
     /** The exam's server id after it was published. */

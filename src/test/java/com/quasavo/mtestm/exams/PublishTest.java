@@ -8,15 +8,18 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.ChooseExamCategoryActivity;
 import com.quasavo.mtestm.activity.LocalExamActivity;
+import com.quasavo.mtestm.activity.LocalExamDetailActivity;
 import com.quasavo.mtestm.activity.PublishedExamActivity;
 import com.quasavo.mtestm.activity.TrashExamActivity;
 import com.quasavo.mtestm.activity.UpdateExamActivity;
 import com.quasavo.mtestm.activity.editexam.EditExamActivity;
+import com.quasavo.mtestm.common.MTODataConverter;
 import com.quasavo.mtestm.common.MTOExam;
 import com.quasavo.mtestm.common.MTOExamStatistics;
 import com.quasavo.mtestm.common.MTOInteger;
@@ -96,14 +99,15 @@ public class PublishTest extends ExamsTestBase {
     @Test
     public void updatingThePublishedExamChangesItOnTheServer() throws Exception {
         launch();
-        signIn("ann");
+        signIn("bob");
         String id = localExam("Capitals");
-        publish(id, false);
+        String copy = readersCopy(id);
         UpdateExamActivity update = open(UpdateExamActivity.class, new Intent().putExtra("ARG_EXAM_ID", id));
 
         ((EditText) update.findViewById(R.id.edit_title)).setText("World capitals");
         ((EditText) update.findViewById(R.id.edit_duration)).setText("25");
         ((EditText) update.findViewById(R.id.edit_desc)).setText("Capitals of the world");
+        ((EditText) update.findViewById(R.id.edit_updates)).setText("More capitals");
         update.findViewById(R.id.navigation_update).performClick();
         idle();
 
@@ -115,8 +119,13 @@ public class PublishTest extends ExamsTestBase {
         UpdateExamActivity reopened = open(UpdateExamActivity.class, new Intent().putExtra("ARG_EXAM_ID", id));
         assertEquals("25", ((EditText) reopened.findViewById(R.id.edit_duration)).getText().toString());
         assertEquals("Capitals of the world", ((EditText) reopened.findViewById(R.id.edit_desc)).getText().toString());
-        signIn("bob");
+        signIn("ann");
         assertEquals(-400, Globals.examManager().updateExam(Globals.examManager().localGetExam(id)));
+        LocalExamDetailActivity detail = open(LocalExamDetailActivity.class, new Intent().putExtra("ARG_EXAM_ID", copy));
+        assertEquals(detail.getString(R.string.info_durations, MTODataConverter.localizedDuration(1500)),
+                ((TextView) detail.findViewById(R.id.value_duration)).getText().toString());
+        assertEquals("Capitals of the world", ((TextView) detail.findViewById(R.id.value_desc)).getText().toString());
+        assertEquals("More capitals", ((TextView) detail.findViewById(R.id.value_updates)).getText().toString());
     }
 
     @Test
