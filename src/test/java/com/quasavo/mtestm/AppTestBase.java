@@ -118,6 +118,12 @@ public abstract class AppTestBase {
         return null;
     }
 
+    /** The view of an answer sheet screen's current page. */
+    public static android.view.View page(Activity sheet) {
+        com.quasavo.mtestm.activity.LockableViewPager pager = ((com.quasavo.mtestm.activity.answersheetv2.MTOAnswerQuestionActivity) sheet).mVPQuestion;
+        return ((com.quasavo.mtestm.adapter.SmartFragmentStatePagerAdapter) pager.getAdapter()).getRegisteredFragment(pager.getCurrentItem()).getView();
+    }
+
     @SuppressWarnings("unchecked")
     private static Class<? extends Activity> resolve(Intent intent) {
         try {

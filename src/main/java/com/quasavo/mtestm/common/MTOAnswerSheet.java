@@ -279,11 +279,11 @@ final class MTOAnswerSheet {
                 chosen.add(questions.optJSONObject(i));
         }
         boolean sections = source.questionNos.length == 0 && exam.optBoolean("hasSection");
-        int lastSection = 0;
+        int lastSection = -1;
         int no = 0;
         for (JSONObject question : chosen) {
-            int sectionNo = question.optInt("sectionNo");
-            if (sections && sectionNo != lastSection && sectionNo != 0) {
+            int sectionNo = question.optInt("sectionNo", -1);
+            if (sections && sectionNo != lastSection && sectionNo >= 0) {
                 JSONObject section = MTOExamStore.section(exam, sectionNo);
                 if (section != null) {
                     Item item = add(1, "s" + sectionNo);

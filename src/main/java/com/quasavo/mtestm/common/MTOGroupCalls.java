@@ -82,7 +82,9 @@ final class MTOGroupCalls {
 
     /** 1 with the latest handed-in answer of the exam. */
     static int markingAnswerId(long managerHandle, String examId, MTOString answerId) {
-        for (JSONObject answer : MTOAnswerRecords.answers(managerHandle, examId))
+        List<JSONObject> answers = MTOAnswerRecords.answers(managerHandle, examId);
+        java.util.Collections.reverse(answers);
+        for (JSONObject answer : answers)
             if (answer.optBoolean("handedIn")) {
                 answerId.value = answer.optString("Id");
                 return 1;

@@ -34,6 +34,33 @@ public class PracticeTest extends AppTestBase {
         return (MTOAnswerSheetManager) screen.getIntent().getSerializableExtra("ARG_ASMANAGER");
     }
 
+    /** Sections numbered from 0, as an imported sheet gives them, after a question outside any section. */
+    static final String OCEANS = "{title:'Oceans', version:'1.0', hasScore:true, hasSection:true, sections:["
+            + "{no:0, title:'Part one: Pacific', descs:[]},{no:1, title:'Part two: Atlantic', descs:[]}], questions:["
+            + "{no:0, sectionNo:-1, type:4, score:1, descs:[{type:0, no:0, text:'Salty'}], answers:[{answer:'T'}]},"
+            + "{no:1, sectionNo:0, type:4, score:1, descs:[{type:0, no:0, text:'P1'}], answers:[{answer:'T'}]},"
+            + "{no:2, sectionNo:0, type:4, score:1, descs:[{type:0, no:0, text:'P2'}], answers:[{answer:'T'}]},"
+            + "{no:3, sectionNo:1, type:4, score:1, descs:[{type:0, no:0, text:'A1'}], answers:[{answer:'T'}]},"
+            + "{no:4, sectionNo:1, type:4, score:1, descs:[{type:0, no:0, text:'A2'}], answers:[{answer:'T'}]}]}";
+
+    /** C1/C2: a test and a practice from the exam detail page through each section's page before its questions. */
+    @Test
+    public void eachSectionShowsItsPageBeforeItsQuestions() {
+        launch();
+        LocalExamDetailActivity detail = detail(AnsweringExams.create(OCEANS));
+        String[] pages = {"Salty", "Section 1: Part one: Pacific", "P1", "P2", "Section 2: Part two: Atlantic", "A1", "A2"};
+        for (int start : new int[]{R.id.button_start, R.id.layout_exam_practice_seq}) {
+            detail.findViewById(start).performClick();
+            MTOSEAnswerQuestionActivity screen = (MTOSEAnswerQuestionActivity) next(detail);
+            assertEquals(pages.length, sheet(screen).getPageCount());
+            for (String text : pages) {
+                assertNotNull(text, findText(page(screen), text));
+                screen.findViewById(R.id.next_button).performClick();
+                idle();
+            }
+        }
+    }
+
     @Test
     public void practiseShowsVerdictRecordsWrongAndResumes() {
         launch();

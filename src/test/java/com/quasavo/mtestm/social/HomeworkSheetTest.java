@@ -22,11 +22,8 @@ import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.CreatedHWMarkAnswerActivity;
 import com.quasavo.mtestm.activity.GroupHomeworkMemberMarkActivity;
 import com.quasavo.mtestm.activity.HomeworkDetailActivity;
-import com.quasavo.mtestm.activity.LockableViewPager;
-import com.quasavo.mtestm.activity.answersheetv2.MTOAnswerQuestionActivity;
 import com.quasavo.mtestm.activity.answersheetv2.MTOAnswerReportActivity;
 import com.quasavo.mtestm.activity.answersheetv2.MTOHWAnswerQuestionActivity;
-import com.quasavo.mtestm.adapter.SmartFragmentStatePagerAdapter;
 import com.quasavo.mtestm.common.AnsweringExams;
 import com.quasavo.mtestm.common.MTOGroupHomework;
 import com.quasavo.mtestm.common.MTOQuesionMarkingOption;
@@ -58,7 +55,11 @@ public class HomeworkSheetTest extends SocialTestBase {
 
     /** As above, with the exam given. */
     private void bobHandsInTrue(String exam) {
-        Activity sheet = next(bobStarts(exam));
+        handInTrue(next(bobStarts(exam)));
+    }
+
+    /** Answers "True" on the sheet and hands it in. */
+    private static void handInTrue(Activity sheet) {
         List<View> trues = new ArrayList<>();
         shown(sheet.getWindow().getDecorView(), TextView.class, sheet.getString(R.string._true), trues);
         ((View) trues.get(0).getParent()).performClick();
@@ -82,16 +83,20 @@ public class HomeworkSheetTest extends SocialTestBase {
         Globals.examManager().joinMTGroup(groupId, "");
         signIn("ann");
         groupsTab(main);
-        homeworkId = publishHomework(examId, groupId, "10", "Homework 2", "6", 0);
+        homeworkId = publishHomework(examId, groupId, "10", "Homework 2", "6", 1);
         assertEquals(0, Globals.examManager().localDeleteExam(examId));
 
         signIn("bob");
-        MTOGroupHomework mine = Globals.examManager().getMTGroupMemberHomework(groupId, homeworkId, bob);
-        HomeworkDetailActivity detail = open(HomeworkDetailActivity.class,
-                new Intent().putExtra("ARG_HOMEWORK_HANDLE", mine.getInstanceHandle()));
+        HomeworkDetailActivity detail = bobsDetail();
         detail.findViewById(R.id.button_start).performClick();
         idle();
         return detail;
+    }
+
+    /** bob's detail of the homework, opened as his homework list opens it. */
+    private HomeworkDetailActivity bobsDetail() {
+        MTOGroupHomework mine = Globals.examManager().getMTGroupMemberHomework(groupId, homeworkId, bob);
+        return open(HomeworkDetailActivity.class, new Intent().putExtra("ARG_HOMEWORK_HANDLE", mine.getInstanceHandle()));
     }
 
     private static void handIn(Activity sheet) {
@@ -172,9 +177,16 @@ public class HomeworkSheetTest extends SocialTestBase {
             }
     }
 
+    /** bob hands in twice (a redo); ann marks his short answer and ends marking; bob's "My score" opens his last hand-in with her mark. */
     @Test
-    public void creatorMarksTheShortAnswerInTheAnswerSheet() {
+    public void creatorMarksTheShortAnswerInTheAnswerSheet() throws Exception {
         bobHandsInTrue();
+        Thread.sleep(1000); // answers are ordered by their start, in seconds
+        HomeworkDetailActivity detail = bobsDetail();
+        detail.findViewById(R.id.button_start).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        handInTrue(next(detail));
         CreatedHWMarkAnswerActivity answer = bobsMarking();
         GridView grid = answer.findViewById(R.id.gridView);
         assertEquals(1, grid.getAdapter().getCount());
@@ -189,12 +201,13 @@ public class HomeworkSheetTest extends SocialTestBase {
         answer.findViewById(R.id.button_save).performClick();
         idle();
         assertEquals(8, Globals.examManager().getMTGroupHomeworkMemberScores(homeworkId, "", 0, 0, 30)[0].score(), 0);
-    }
+        assertEquals(0, Globals.examManager().markHomeworkAnswerEnd(homeworkId));
 
-    /** The view of the sheet's current page. */
-    private static View page(Activity sheet) {
-        LockableViewPager pager = ((MTOAnswerQuestionActivity) sheet).mVPQuestion;
-        return ((SmartFragmentStatePagerAdapter) pager.getAdapter()).getRegisteredFragment(pager.getCurrentItem()).getView();
+        signIn("bob");
+        detail = bobsDetail();
+        detail.findViewById(R.id.layout_homework_score).performClick();
+        idle();
+        assertTrue(((TextView) next(detail).findViewById(R.id.value_score)).getText().toString().startsWith("8"));
     }
 
     /** Types the text into the first field of the sheet's current page. */
