@@ -142,6 +142,7 @@ public class LibraryTest extends AppTestBase {
 
         LocalExamViewModel vm = library().getViewModel();
         vm.setSearchMode(true);
+        idle(); // the folder listing that search mode reloads lands before the search, as when a user types
         vm.didSearch("hist");
         idle();
         assertEquals("History", vm.getItem(0).getExam().title());
