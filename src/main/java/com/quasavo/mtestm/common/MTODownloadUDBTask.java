@@ -30,7 +30,7 @@ public class MTODownloadUDBTask {
         return true;
     }
     public int downloadUDBCategory() {
-        task().errors.clearAll();
+        task().errors.clear();
         return MTOUDBStore.download(task().manager, true, task());
     }
     public int downloadUDB() {

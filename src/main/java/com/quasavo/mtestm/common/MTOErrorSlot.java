@@ -23,11 +23,6 @@ final class MTOErrorSlot {
         lastError = 0;
     }
 
-    void clearAll() {
-        threadError.remove();
-        lastError = 0;
-    }
-
     /** Records an error and returns retCode, so a call can end with `return errors.fail(...)`. */
     int fail(int retCode, int errorCode, String message) {
         long handle = errorHandle(retCode, errorCode, message);

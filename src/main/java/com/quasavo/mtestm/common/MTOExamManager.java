@@ -3522,7 +3522,7 @@ public class MTOExamManager {
     }
 
     public void clearError() {
-        MTOManagerState.of(nativeHandle).errors.clearAll();
+        MTOManagerState.of(nativeHandle).errors.clear();
     }
 
     public int localAddSearchHistoryWord(int localId, String keyword) {

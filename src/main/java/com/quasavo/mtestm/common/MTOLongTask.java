@@ -29,7 +29,7 @@ class MTOLongTask {
         stopped = false;
         progress = 0;
         total = 0;
-        errors.clearAll();
+        errors.clear();
         thread = new Thread(() -> result = work.run(this), "MTOLongTask");
         thread.start();
         return 0;
