@@ -308,8 +308,8 @@ final class MTOAnswerRecords {
         return 0;
     }
 
-    /** Writes an edited level back into its exam record, and into its published copy; examStatus gets the exam's
-     *  status (the server's when published). */
+    /** Writes an edited level back into its exam record, and into its published copy (or, failing that, waits for a new
+     *  version); examStatus gets the exam's status (the server's when published). */
     static int updateLevel(long managerHandle, long levelHandle, MTOInteger examStatus) {
         MTOManagerState manager = MTOManagerState.of(managerHandle);
         manager.errors.clear();
@@ -322,10 +322,13 @@ final class MTOAnswerRecords {
         for (int i = 0; i < levels.length(); i++)
             updated.put(levels.optJSONObject(i).optInt("no") == level.optInt("no") ? MTOExamStore.copy(level) : levels.optJSONObject(i));
         MTOExamStore.put(exam, "levels", updated);
+        examStatus.value = exam.optInt("status");
+        int ret = MTOExamUpdates.uploadPart(manager, exam, "levels", new org.json.JSONArray().put(MTOExamStore.copy(level)), examStatus);
+        if (ret != 0)
+            MTOExamStore.put(exam, "shouldUpgrade", true);
         MTOExamStore.put(exam, "levelRevision", exam.optInt("levelRevision") + 1);
         MTOExamStore.saveExam(manager.store, exam);
-        examStatus.value = exam.optInt("status");
-        return MTOExamUpdates.uploadPart(manager, exam, "levels", new org.json.JSONArray().put(MTOExamStore.copy(level)), examStatus);
+        return ret;
     }
 
     /** The user's favourite and note on a public question: "pqMark" records (id = questionId). */

@@ -147,17 +147,33 @@ public class ExamUpdateTest extends ExamsTestBase {
         assertTrue(((TextView) server.findViewById(R.id.value_info)).getText().toString()
                 .startsWith(server.getString(R.string.info_number_of_levels, 2)));
 
-        MTOExamLevel oneLevel = Globals.examManager().localGetExamLevel(bobs, 0);
-        oneLevel.setWeakReference(true);
-        LEUpdateOneLevelActivity level = open(LEUpdateOneLevelActivity.class, new Intent().putExtra("ARG_EXAM_LEVEL_HANDLE",
-                oneLevel.getInstanceHandle()));
-        ((EditText) level.findViewById(R.id.edit_title)).setText("Beginners");
-        level.findViewById(R.id.navigation_save).performClick();
-        idle();
-        assertEquals(level.getString(R.string.saved_success), dialogMessage());
+        assertEquals(server.getString(R.string.saved_success), renameLevel(bobs, 0, "Beginners"));
+        LocalExamViewModel library = open(LocalExamActivity.class, new Intent()).getViewModel();
+        assertEquals(bobs, library.getItem(0).getExam().Id());
+        assertFalse(library.canPublishItem(0));
+        assertTrue(library.canShareItem(0));
 
         signIn("ann");
         open(LELocalExamDetailActivity.class, new Intent().putExtra("ARG_EXAM_ID", copy));
         assertEquals("Beginners", Globals.examManager().localGetExamLevel(copy, 0).levelTitle());
+        // With the server unreachable, the rename stays local and waits for a new version.
+        signIn("bob");
+        System.setProperty("mtestm.server", "http://127.0.0.1:1");
+        renameLevel(bobs, 1, "Experts");
+        System.setProperty("mtestm.server", "http://127.0.0.1:" + this.server.port());
+        assertTrue(open(LocalExamActivity.class, new Intent()).getViewModel().canPublishItem(0));
+        assertEquals("Experts", Globals.examManager().localGetExamLevel(readersCopy(bobs), 1).levelTitle());
+    }
+
+    /** Renames the level through its settings screen; returns the message that the save shows. */
+    private static String renameLevel(String examId, int no, String title) {
+        MTOExamLevel oneLevel = Globals.examManager().localGetExamLevel(examId, no);
+        oneLevel.setWeakReference(true);
+        LEUpdateOneLevelActivity level = open(LEUpdateOneLevelActivity.class, new Intent().putExtra("ARG_EXAM_LEVEL_HANDLE",
+                oneLevel.getInstanceHandle()));
+        ((EditText) level.findViewById(R.id.edit_title)).setText(title);
+        level.findViewById(R.id.navigation_save).performClick();
+        idle();
+        return dialogMessage();
     }
 }
