@@ -252,7 +252,7 @@ final class ExamOps implements MTestMServer.Ops {
         for (JSONObject exam : server.publishedExams)
             if (exam.optString("serverId").equals(serverId))
                 return exam;
-        throw new MTestMServer.Failure(400, 20, "This exam is not on the server.");
+        throw new MTestMServer.Failure(400, 96, "This exam is not on the server.");
     }
 
     private String userIdOf(String token) {
@@ -260,10 +260,13 @@ final class ExamOps implements MTestMServer.Ops {
         return userName == null ? "" : server.users.get(userName).optString("userId");
     }
 
-    /** The exam when the caller may see it: public ones, the author's, and those shared with the caller. */
+    /** The exam when the caller may see it: public ones, the author's, and those shared with the caller; one in its
+     *  author's trash only to the author. */
     private JSONObject visible(String serverId, String token) throws MTestMServer.Failure {
         JSONObject exam = find(serverId);
         String userId = userIdOf(token);
+        if (exam.optBoolean("inTrash") && !exam.optString("authorId").equals(userId))
+            throw new MTestMServer.Failure(400, 96, "This exam is not on the server.");
         if (exam.optBoolean("isPrivate") && !exam.optString("authorId").equals(userId) && !sharedWith(serverId, userId))
             throw new MTestMServer.Failure(400, 21, "This exam is private.");
         return exam;
@@ -438,7 +441,7 @@ final class ExamOps implements MTestMServer.Ops {
     private JSONObject trash(JSONObject user, String mtestmId, boolean inTrash) throws MTestMServer.Failure, JSONException {
         List<JSONObject> list = versions(user.optString("userId"), mtestmId);
         if (list.isEmpty())
-            throw new MTestMServer.Failure(400, 20, "This exam is not on the server.");
+            throw new MTestMServer.Failure(400, 96, "This exam is not on the server.");
         for (JSONObject exam : list)
             exam.put("inTrash", inTrash).put("modified", System.currentTimeMillis() / 1000);
         return new JSONObject();

@@ -16,8 +16,10 @@ import com.quasavo.mtestm.activity.ChooseExamCategoryActivity;
 import com.quasavo.mtestm.activity.LocalExamActivity;
 import com.quasavo.mtestm.activity.LocalExamDetailActivity;
 import com.quasavo.mtestm.activity.PublishedExamActivity;
+import com.quasavo.mtestm.activity.ServerExamDetailActivity;
 import com.quasavo.mtestm.activity.TrashExamActivity;
 import com.quasavo.mtestm.activity.UpdateExamActivity;
+import com.quasavo.mtestm.activity.answersheetv2.MTOSEAnswerQuestionActivity;
 import com.quasavo.mtestm.activity.editexam.EditExamActivity;
 import com.quasavo.mtestm.common.MTODataConverter;
 import com.quasavo.mtestm.common.MTOExam;
@@ -26,6 +28,7 @@ import com.quasavo.mtestm.common.MTOInteger;
 import com.quasavo.mtestm.viewmodel.editexam.EditExamViewModel;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class PublishTest extends ExamsTestBase {
     @Test
@@ -97,6 +100,36 @@ public class PublishTest extends ExamsTestBase {
         idle();
         assertEquals(3, Globals.examManager().queryAllPublicExams(1, 0, 50).length);
         assertEquals(0, rows(open(TrashExamActivity.class, new Intent()).findViewById(R.id.list_view_main)));
+    }
+
+    @Test
+    public void readersCopyOfATrashedExamIsNotFoundUntilItIsRecovered() throws Exception {
+        launch();
+        signIn("bob");
+        String bobs = localExam("Capitals");
+        String copy = readersCopy(bobs);
+        open(PublishedExamActivity.class, new Intent()).getViewModel().deleteExam(0);
+        idle();
+        assertEquals("Capitals", Globals.examManager().getExam(serverId(bobs)).title());
+
+        signIn("ann");
+        LocalExamDetailActivity detail = open(LocalExamDetailActivity.class, new Intent().putExtra("ARG_EXAM_ID", copy));
+
+        assertEquals(detail.getString(R.string.not_found_exam_sync_questions), dialogMessage());
+        assertFalse(detail.isFinishing());
+        assertEquals(9, Globals.examManager().localGetExam(copy).serverStatus());
+        detail.findViewById(R.id.layout_exam_practice_seq).performClick();
+        assertEquals(detail.getString(R.string.cannot_access_the_exam), dialogMessage());
+        open(ServerExamDetailActivity.class, new Intent().putExtra("ARG_SERVER_ID", serverId(bobs)));
+        assertEquals("This exam is not on the server.", dialogMessage());
+        signIn("bob");
+        open(TrashExamActivity.class, new Intent()).getViewModel().recoverExam(0);
+        idle();
+        signIn("ann");
+        detail = open(LocalExamDetailActivity.class, new Intent().putExtra("ARG_EXAM_ID", copy));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        detail.findViewById(R.id.layout_exam_practice_seq).performClick();
+        assertTrue(next(detail) instanceof MTOSEAnswerQuestionActivity);
     }
 
     @Test
