@@ -54,8 +54,9 @@ final class MTOServerClient {
     }
 
     /**
-     * Runs one operation. On failure records the error in errors and returns null: -103 when the
-     * server can't be reached, -202 when it refuses the token, -400 with its errorCode otherwise.
+     * Runs one operation. On failure records the error in errors and returns null: -103 (its
+     * errorCode too) when the server can't be reached, -202 when it refuses the token, -400 with
+     * its errorCode otherwise.
      */
     JSONObject call(String operation, JSONObject request, MTOErrorSlot errors) {
         HttpURLConnection connection;
@@ -79,7 +80,7 @@ final class MTOServerClient {
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
             body = in == null ? "" : read(in);
         } catch (IOException e) {
-            errors.fail(MTOError.MTRetCode_No_Internet, 0, "");
+            errors.fail(MTOError.MTRetCode_No_Internet, MTOError.MTRetCode_No_Internet, "");
             return null;
         }
         JSONObject response;

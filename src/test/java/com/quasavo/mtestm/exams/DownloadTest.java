@@ -10,8 +10,13 @@ import android.widget.TextView;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.DownloadedExamActivity;
+import com.quasavo.mtestm.activity.LocalExamDetailActivity;
 import com.quasavo.mtestm.activity.ServerExamDetailActivity;
 import com.quasavo.mtestm.activity.ServerFavoriteExamActivity;
+import com.quasavo.mtestm.activity.answersheetv2.MTOLEAnswerQuestionActivity;
+import com.quasavo.mtestm.activity.answersheetv2.MTOSEAnswerQuestionActivity;
+import com.quasavo.mtestm.activity.levelexam.LELocalExamDetailActivity;
+import com.quasavo.mtestm.common.AnsweringExams;
 import com.quasavo.mtestm.common.MTOExam;
 import com.quasavo.mtestm.common.MTOInteger;
 import com.quasavo.mtestm.common.MTOString;
@@ -85,5 +90,35 @@ public class DownloadTest extends ExamsTestBase {
         idle();
         assertEquals(0, rows(open(ServerFavoriteExamActivity.class, new Intent()).findViewById(R.id.list_view_main)));
         assertEquals(0, Globals.examManager().getExamStatisticsLoginUser(serverId, new MTOInteger()).favorited());
+    }
+
+    @Test
+    public void detailsWithoutTheServerStayOpenOnLocalData() throws Exception {
+        String rivers = publishedByBob(false);
+        String levels = AnsweringExams.create("{title:'Levels', version:'1.0', desc:'About levels', isLevelExam:true, questions:["
+                + "{no:0, type:4, score:1, descs:[{type:0, no:0, text:'Sky is blue'}], answers:[{answer:'T'}]}],"
+                + " levels:[{no:0, title:'First', answerMode:0, selectRule:0, ruleMaxWrongs:0, startQuestionNo:0, questionsCount:1}]}");
+        publish(levels, false);
+        String levelsServerId = serverId(levels);
+        Globals.examManager().localDeleteExam(levels);
+        signIn("ann");
+        String lakes = localExam("Lakes");
+        publish(lakes, false);
+        String copy = download(rivers);
+        String levelsCopy = download(levelsServerId);
+        server.stop();
+
+        for (String exam : new String[]{lakes, copy}) {
+            LocalExamDetailActivity detail = open(LocalExamDetailActivity.class, new Intent().putExtra("ARG_EXAM_ID", exam));
+            assertFalse(detail.isFinishing());
+            assertEquals(detail.getString(R.string.no_internet_sync_questions), dialogMessage());
+            detail.findViewById(R.id.layout_exam_practice_seq).performClick();
+            assertTrue(next(detail) instanceof MTOSEAnswerQuestionActivity);
+        }
+        LELocalExamDetailActivity detail = open(LELocalExamDetailActivity.class, new Intent().putExtra("ARG_EXAM_ID", levelsCopy));
+        assertFalse(detail.isFinishing());
+        assertEquals(detail.getString(R.string.no_internet_sync_questions), dialogMessage());
+        detail.findViewById(R.id.button_start).performClick();
+        assertTrue(next(detail) instanceof MTOLEAnswerQuestionActivity);
     }
 }
