@@ -765,7 +765,7 @@ final class GroupOps implements MTestMServer.Ops {
                     .put("started", request.optLong("started")).put("ended", request.optLong("ended"))
                     .put("answerEnded", request.optLong("ended")).put("created", now())
                     .put("totalQuestionsCount", questionsOf(exam).length()).put("fullScore", maximum)
-                    .put("markStatus", toMark > 0 ? 1 : 0).put("readBy", new JSONArray()).put("deletedBy", new JSONArray());
+                    .put("markStatus", toMark > 0 ? 1 : 0).put("totalMarkCount", toMark).put("readBy", new JSONArray()).put("deletedBy", new JSONArray());
             for (String key : new String[]{"passScore", "duration", "seeResultAfterEnd", "randomQuestions", "redoMode", "rankExcluded",
                     "hideCorrectAnswer", "redoCanGiveHint", "cannotHalfwayQuit", "maxSwitchAppTimes", "oneSwitchDuration"})
                 homework.put(key, request.opt(key) != null ? request.opt(key) : 0);
@@ -1030,7 +1030,7 @@ final class GroupOps implements MTestMServer.Ops {
                     .put("isUnanswered", questionAnswer == null || !questionAnswer.optBoolean("isAnswered"))
                     .put("isCorrect", questionAnswer != null && questionAnswer.optBoolean("isCorrect"))
                     .put("markedCount", handed == null ? 0 : handed.optJSONObject("marks").length())
-                    .put("totalMarkCount", homework.optInt("totalQuestionsCount"))
+                    .put("totalMarkCount", handed == null ? 0 : homework.optInt("totalMarkCount"))
                     .put("markerComment", handed == null ? "" : handed.optString("markerComment"));
             rows.add(row);
         }

@@ -1,6 +1,7 @@
 package com.quasavo.mtestm.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,14 +49,14 @@ public class HomeworkSheetTest extends SocialTestBase {
             + "{no:0, sectionNo:-1, type:4, score:5, descs:[{type:0, no:0, text:'Sky is blue'}], answers:[{answer:'T', score:5}]},"
             + "{no:1, sectionNo:-1, type:0, score:5, descs:[{type:0, no:0, text:'Why?'}], answers:[{answer:'Light', score:5}]}";
 
-    /** ann publishes a true/false (5) + short answer (5) homework to her group with bob in it; bob opens it and hands in "True". */
+    /** ann publishes a true/false (5) + short answer (5, marked by hand) homework to her group with bob in it; bob opens it and hands in "True". */
     private void bobHandsInTrue() {
-        bobHandsInTrue(SKY + "]}");
+        bobHandsInTrue(SKY + "]}", 1);
     }
 
-    /** As above, with the exam given. */
-    private void bobHandsInTrue(String exam) {
-        handInTrue(next(bobStarts(exam)));
+    /** As above, with the exam and the questions marked by hand given. */
+    private void bobHandsInTrue(String exam, int... marked) {
+        handInTrue(next(bobStarts(exam, marked)));
     }
 
     /** Answers "True" on the sheet and hands it in. */
@@ -139,23 +140,46 @@ public class HomeworkSheetTest extends SocialTestBase {
         assertEquals("Down", Globals.examManager().localGetMTGroupMemberQuestionAnswer(homeworkId, bob, 1).getFillInBlankAnswers()[0]);
     }
 
-    /** ann opens bob's marking grid from the homework's member marks. */
-    private CreatedHWMarkAnswerActivity bobsMarking() {
+    /** ann opens the homework's member marks. */
+    private GroupHomeworkMemberMarkActivity memberMarks() {
         signIn("ann");
         MTOGroupHomework homework = Globals.examManager().getMTGroupHomeworkStatistics(homeworkId);
-        GroupHomeworkMemberMarkActivity marks = open(GroupHomeworkMemberMarkActivity.class,
-                new Intent().putExtra("ARG_HOMEWORK_HANDLE", homework.getInstanceHandle()));
-        ListView list = marks.findViewById(R.id.list_view_main);
-        list.performItemClick(list.getChildAt(list.getHeaderViewsCount()), list.getHeaderViewsCount(), 0);
-        idle();
-        return (CreatedHWMarkAnswerActivity) next(marks);
+        return open(GroupHomeworkMemberMarkActivity.class, new Intent().putExtra("ARG_HOMEWORK_HANDLE", homework.getInstanceHandle()));
     }
 
-    /** D34: the marking grid lists bob's questions in order, and each cell opens its own question, before and after a mark is saved. */
+    /** Taps the member's row (from 0) in the member marks; returns the screen it opens, or null. */
+    private static Activity tapMember(GroupHomeworkMemberMarkActivity marks, int row) {
+        ListView list = marks.findViewById(R.id.list_view_main);
+        list.performItemClick(list.getChildAt(list.getHeaderViewsCount() + row), list.getHeaderViewsCount() + row, 0);
+        idle();
+        return next(marks);
+    }
+
+    /** The score that the member's row (from 0) shows in the member marks. */
+    private static String markedOf(GroupHomeworkMemberMarkActivity marks, int row) {
+        ListView list = marks.findViewById(R.id.list_view_main);
+        return ((TextView) list.getChildAt(list.getHeaderViewsCount() + row).findViewById(R.id.tv_score)).getText().toString();
+    }
+
+    /** ann opens bob's marking grid from the homework's member marks. */
+    private CreatedHWMarkAnswerActivity bobsMarking() {
+        return (CreatedHWMarkAnswerActivity) tapMember(memberMarks(), 0);
+    }
+
+    /** D34: the marking grid lists bob's questions in order, and each cell opens its own question, before and after a mark is saved;
+     *  the member marks read bob's marked / to mark (the short answer and the essay), and carl, who hasn't handed in, shows none. */
     @Test
     public void eachMarkingCellOpensItsOwnQuestion() {
-        bobHandsInTrue(SKY + ",{no:2, sectionNo:-1, type:7, score:5, descs:[{type:0, no:0, text:'Tell more'}], answers:[{answer:'Sun', score:5}]}]}");
-        CreatedHWMarkAnswerActivity answer = bobsMarking();
+        bobHandsInTrue(SKY + ",{no:2, sectionNo:-1, type:7, score:5, descs:[{type:0, no:0, text:'Tell more'}], answers:[{answer:'Sun', score:5}]}]}", 1, 2);
+        signIn("carl");
+        Globals.examManager().joinMTGroup(groupId, "");
+        GroupHomeworkMemberMarkActivity marks = memberMarks();
+        assertEquals("0/2", markedOf(marks, 0));
+        assertEquals("", markedOf(marks, 1));
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        assertNull(tapMember(marks, 1));
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        CreatedHWMarkAnswerActivity answer = (CreatedHWMarkAnswerActivity) tapMember(marks, 0);
         String[] descs = {"Why?", "Tell more"};
         for (int round = 0; round < 2; round++)
             for (int i = 0; i < 2; i++) {
@@ -175,6 +199,7 @@ public class HomeworkSheetTest extends SocialTestBase {
                 answer.findViewById(R.id.button_save).performClick();
                 idle();
             }
+        assertEquals("2/2", markedOf(memberMarks(), 0));
     }
 
     /** bob hands in twice (a redo); ann marks his short answer and ends marking; bob's "My score" opens his last hand-in with her mark. */
