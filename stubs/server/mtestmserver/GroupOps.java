@@ -1067,7 +1067,7 @@ final class GroupOps implements MTestMServer.Ops {
                 int no = questionAnswers.optJSONObject(q).optInt("questionNo", questionAnswers.optJSONObject(q).optInt("no"));
                 score += questionScore(handed, questionAnswers.optJSONObject(q), no);
             }
-            handed.put("score", score).put("marked", handed.getJSONObject("marks").length() >= homework.optInt("totalQuestionsCount"));
+            handed.put("score", score).put("marked", handed.getJSONObject("marks").length() >= homework.optInt("totalMarkCount"));
         }
         return new JSONObject();
     }
