@@ -323,12 +323,8 @@ final class MTOAnswerRecords {
             updated.put(levels.optJSONObject(i).optInt("no") == level.optInt("no") ? MTOExamStore.copy(level) : levels.optJSONObject(i));
         MTOExamStore.put(exam, "levels", updated);
         examStatus.value = exam.optInt("status");
-        int ret = MTOExamUpdates.uploadPart(manager, exam, "levels", new org.json.JSONArray().put(MTOExamStore.copy(level)), examStatus);
-        if (ret != 0)
-            MTOExamStore.put(exam, "shouldUpgrade", true);
-        MTOExamStore.put(exam, "levelRevision", exam.optInt("levelRevision") + 1);
-        MTOExamStore.saveExam(manager.store, exam);
-        return ret;
+        return MTOExamUpdates.savePart(manager, exam, "levels", new org.json.JSONArray().put(MTOExamStore.copy(level)),
+                "levelRevision", examStatus);
     }
 
     /** The user's favourite and note on a public question: "pqMark" records (id = questionId). */

@@ -579,11 +579,7 @@ final class MTOExamEditing {
             replace(MTOExamStore.array(exam, "questions"), old, question);
             saved.put(question);
         }
-        int ret = MTOExamUpdates.uploadPart(m, exam, "questions", saved, status);
-        if (ret != 0)
-            MTOExamStore.put(exam, "shouldUpgrade", true);
-        MTOExamStore.put(exam, "questionRevision", exam.optInt("questionRevision") + 1);
-        MTOExamStore.saveExam(store, exam);
+        int ret = MTOExamUpdates.savePart(m, exam, "questions", saved, "questionRevision", status);
         MTOExamStore.put(one, "modified", false);
         return ret;
     }
@@ -634,12 +630,8 @@ final class MTOExamEditing {
         JSONObject item = items(one).optJSONObject(0);
         MTOExamStore.put(part, "title", item.optString("title"));
         MTOExamStore.put(part, "descs", MTOExamStore.array(item, "descs"));
-        int ret = MTOExamUpdates.uploadPart(m, exam, key, new JSONArray().put(part), status);
-        if (ret != 0)
-            MTOExamStore.put(exam, "shouldUpgrade", true);
-        String revision = "sections".equals(key) ? "sectionRevision" : "levelRevision";
-        MTOExamStore.put(exam, revision, exam.optInt(revision) + 1);
-        MTOExamStore.saveExam(store, exam);
+        int ret = MTOExamUpdates.savePart(m, exam, key, new JSONArray().put(part),
+                "sections".equals(key) ? "sectionRevision" : "levelRevision", status);
         MTOExamStore.put(one, "modified", false);
         return ret;
     }

@@ -85,6 +85,17 @@ final class MTOExamUpdates {
         return ret;
     }
 
+    /** Saves an edited part of the exam and uploads its records to the published copy; when that copy didn't take them,
+     *  the exam waits for a new version (shouldUpgrade). Raises the part's revision; returns the upload's result. */
+    static int savePart(MTOManagerState m, JSONObject exam, String part, JSONArray records, String revision, MTOInteger status) {
+        int ret = uploadPart(m, exam, part, records, status);
+        if (ret != 0)
+            MTOExamStore.put(exam, "shouldUpgrade", true);
+        MTOExamStore.put(exam, revision, exam.optInt(revision) + 1);
+        MTOExamStore.saveExam(m.store, exam);
+        return ret;
+    }
+
     /** Applies the user's latest question log of each question of the published exam to the local exam's marks (the flags it has). */
     static int downloadQuestionLogs(MTOManagerState m, String examId, String serverId) {
         m.errors.clear();
