@@ -134,9 +134,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
         {
             file.delete();
         }  
+        FileOutputStream fos = null;
         try 
         {  
-            FileOutputStream fos = new FileOutputStream(file);  
+            fos = new FileOutputStream(file);  
             fos.write(crashLog.toString().getBytes()); 
             fos.flush(); 
         } catch (Exception e)
@@ -144,6 +145,18 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
             e.printStackTrace();  
             // If writing fails, the upload is skipped.
             return;
+        } finally
+        {
+            if (fos != null)
+            {
+                try
+                {
+                    fos.close();
+                } catch (Exception closeError)
+                {
+                    closeError.printStackTrace();
+                }
+            }
         }
 
         Globals.account().uploadCrashLog(file.getAbsolutePath());
