@@ -244,9 +244,13 @@ public class Globals {
                 file.delete();
             } else {
                 FileOutputStream fileOut = new FileOutputStream(file);
-                ObjectOutputStream objOut = new ObjectOutputStream(fileOut);
-                objOut.writeObject(noes);
-                objOut.close();
+                try {
+                    ObjectOutputStream objOut = new ObjectOutputStream(fileOut);
+                    objOut.writeObject(noes);
+                    objOut.close();
+                } finally {
+                    fileOut.close();
+                }
             }
             return true;
         } catch (Exception e) {
@@ -266,9 +270,13 @@ public class Globals {
         if (file.exists()) {
             try {
                 FileInputStream fileIn = new FileInputStream(file);
-                ObjectInputStream objIn = new ObjectInputStream(fileIn);
-                noes = (ArrayList<ExamQuestionNo>)objIn.readObject();
-                objIn.close();
+                try {
+                    ObjectInputStream objIn = new ObjectInputStream(fileIn);
+                    noes = (ArrayList<ExamQuestionNo>)objIn.readObject();
+                    objIn.close();
+                } finally {
+                    fileIn.close();
+                }
                 return true;
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
@@ -282,16 +290,20 @@ public class Globals {
     public static boolean saveUDBNoes(Context context)
     {
         File parent = new File(Globals.getCacheRootPath());
-        File file = new File(parent, "_noes_saved.dat");
+        File file = new File(parent, "_udbnoes_saved.dat");
         try {
             // A null list deletes the file, so a later restore finds nothing.
             if (udbNoes == null) {
                 file.delete();
             } else {
                 FileOutputStream fileOut = new FileOutputStream(file);
-                ObjectOutputStream objOut = new ObjectOutputStream(fileOut);
-                objOut.writeObject(udbNoes);
-                objOut.close();
+                try {
+                    ObjectOutputStream objOut = new ObjectOutputStream(fileOut);
+                    objOut.writeObject(udbNoes);
+                    objOut.close();
+                } finally {
+                    fileOut.close();
+                }
             }
             return true;
         } catch (Exception e) {
@@ -304,15 +316,19 @@ public class Globals {
     public static boolean restoreUDBNoes(Context context)
     {
         File parent = new File(Globals.getCacheRootPath());
-        File file = new File(parent, "_noes_saved.dat");
+        File file = new File(parent, "_udbnoes_saved.dat");
         // When the file is missing or unreadable, udbNoes keeps its current value and false is
         // returned.
         if (file.exists()) {
             try {
                 FileInputStream fileIn = new FileInputStream(file);
-                ObjectInputStream objIn = new ObjectInputStream(fileIn);
-                udbNoes = (ArrayList<UDBQuestionNo>)objIn.readObject();
-                objIn.close();
+                try {
+                    ObjectInputStream objIn = new ObjectInputStream(fileIn);
+                    udbNoes = (ArrayList<UDBQuestionNo>)objIn.readObject();
+                    objIn.close();
+                } finally {
+                    fileIn.close();
+                }
                 return true;
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
