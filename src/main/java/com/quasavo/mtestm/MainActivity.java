@@ -767,6 +767,10 @@ public class MainActivity extends BaseActivity<IMainView, MainViewModel> impleme
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 	
@@ -775,8 +779,10 @@ public class MainActivity extends BaseActivity<IMainView, MainViewModel> impleme
 	 * absolute path, or null if the copy could not be made.
 	 */
 	public String getAttachment(Uri uri, String fileName) {  //根据uri和filename获得到被打开的文件的内容
+		InputStream inputStream = null;
+		FileOutputStream fileOutputStream = null;
 		try {
-			InputStream inputStream = getContentResolver().openInputStream(uri);
+			inputStream = getContentResolver().openInputStream(uri);
 			String path = Globals.getCacheRootPath(); //上层目录
 			File path1 = new File(path);
 			
@@ -801,7 +807,7 @@ public class MainActivity extends BaseActivity<IMainView, MainViewModel> impleme
 				return null;
 			}
 			
-			FileOutputStream fileOutputStream = new FileOutputStream(file);
+			fileOutputStream = new FileOutputStream(file);
 			byte[] buffer = new byte[1024];
 			int len = 0;
 			// read() returns -1 at end of stream, which ends the loop; the file is then closed and
@@ -815,6 +821,21 @@ public class MainActivity extends BaseActivity<IMainView, MainViewModel> impleme
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (fileOutputStream != null) {
+					fileOutputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return null;
 	}
