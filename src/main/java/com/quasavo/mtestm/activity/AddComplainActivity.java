@@ -98,7 +98,7 @@ public class AddComplainActivity extends BaseActivity<IAddComplainView, AddCompl
             @Override
             public int getSpanSize(int index) {
                 int itemWidth = calculateItemWidth(index); // Calculates how much span this should take
-                int spanCount = Math.round(((float)itemWidth / (float)mGridLayoutManager.getWidth()) * DEFAULT_SPAN_COUNT);
+                int spanCount = Math.min(DEFAULT_SPAN_COUNT, Math.round(((float)itemWidth / (float)mGridLayoutManager.getWidth()) * DEFAULT_SPAN_COUNT));
                 // Very short labels round to 0, e.g. 30/400*4 = 0.3. GridLayoutManager needs at
                 // least one span per item.
                 if (spanCount < 1) {
