@@ -816,6 +816,7 @@ public abstract class BaseActivity<I extends IView, A extends AbstractViewModel<
                 InputMethodManager inputMethodManager =
                         (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.showSoftInput(editText, 0);
+                timer.cancel();
             }
         }, 100);
     }
@@ -1137,7 +1138,7 @@ public abstract class BaseActivity<I extends IView, A extends AbstractViewModel<
 
 
             //显示第三方开屏广告
-            if(bShowAds) {
+            if(bShowAds && Globals.adPresentHelper != null) {
                 LogUtil.d("TAG", "BaseActivity show SplashAd");
                 // A previous third-party overlay that is still attached is taken down first, so
                 // two overlays never stack. If removeViewImmediate throws, mAdView keeps the old
@@ -1251,8 +1252,8 @@ public abstract class BaseActivity<I extends IView, A extends AbstractViewModel<
     }
     /**
      * The countdown is stopped first, so its final tick cannot call closeMTestMAds while the ad
-     * target is opening. A "motibang:" link opens as a VIEW intent and returns after restoring the
-     * status bar. Otherwise applink is used only when it is non-empty and packageName is
+     * target is opening. A "motibang:" link opens as a VIEW intent and returns after removing the
+     * overlay. Otherwise applink is used only when it is non-empty and packageName is
      * installed; in every other case httplink opens in WebViewForAnyURLActivity.
      */
     void enterAdsActivity(String title , String httplink,String applink,String packageName){
@@ -1267,7 +1268,7 @@ public abstract class BaseActivity<I extends IView, A extends AbstractViewModel<
             intent.setAction("android.intent.action.VIEW");
             startActivity(intent);
 
-            showStatusBar();
+            clearAdView();
             return;
         }
         LogUtil.d("TAG" , "BaseActivity httplink=" + httplink);
