@@ -123,6 +123,8 @@ public class ChangeMobileActivity extends BaseActivity<IChangeMobileView, Change
 
     @Override
     public void onDestroy() {
+        if (timeCount != null)
+            timeCount.cancel();
         super.onDestroy();
     }
 }
