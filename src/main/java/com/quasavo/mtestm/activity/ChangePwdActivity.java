@@ -248,6 +248,13 @@ public class ChangePwdActivity extends BaseActivity<IChangePwdView, ChangePwdVie
     }
 
     @Override
+    public void onDestroy() {
+        mMobileTimeCount.cancel();
+        mEmailTimeCount.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void changePwdCompleted() {
         this.alertMessage(getString(R.string.update_pwd_success), new DialogInterface.OnClickListener() {
 
