@@ -224,6 +224,8 @@ public class CreateGroupActivity extends BaseActivity<ICreateGroupView, CreateGr
 
         setNavigationLeftBarButton(new View.OnClickListener() {
             public void onClick(View v) {
+                if (isCreatedGroup || getViewModel().isUpdateSuccess())
+                    setResult(Activity.RESULT_OK);
                 finish();
             }
         });
