@@ -124,7 +124,7 @@ public class CreatedHWAnswerReportActivity extends BaseActivity<ICreatedHWAnswer
                         // The lookup uses section 0 and the grid position as a decimal string, so
                         // cell 0 looks up key "0". If no item matches, the sheet still opens at
                         // whatever page initPages left current.
-                        boolean found = asm.getItemIndexByKey(0, String.format("%d", position), itemIndex);
+                        boolean found = asm.getItemIndexByKey(0, String.format(Locale.US, "%d", position), itemIndex);
                         if (found) {
                             asm.gotoPageAtItemIndex(itemIndex.value);
                         }
