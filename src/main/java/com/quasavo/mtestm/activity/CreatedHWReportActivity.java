@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
@@ -432,6 +433,7 @@ public class CreatedHWReportActivity extends BaseActivity<ICreatedHWReportView, 
             // cells.
             viewHolder.buttonProgress.setStrokeWidth(Globals.dpToPx(1.0f));
             if(getViewModel().statisticsCompleted()) {
+                viewHolder.buttonProgress.setWrongColor(Color.parseColor("#EF6B6C"));
                 float correctRateValue = getViewModel().getCorrectRates(position);
                 // The rate is a percentage. At 100 or above it is clamped to a full fill of 1.0;
                 // below that it is scaled, so 75 gives 0.75.
