@@ -70,7 +70,7 @@ public class ExamRankActivity extends BaseActivity<IExamRankView, ExamRankViewMo
             }
         });
 
-        // mIsLoading becomes true on the first showView and false again only when a load-more
+        // mIsLoading is false once a page has been shown by showView, and again when a load-more
         // fails.
         mIsLoading = false;
         loadMoreInit(mListView);
@@ -91,7 +91,7 @@ public class ExamRankActivity extends BaseActivity<IExamRankView, ExamRankViewMo
 
     @Override
     public void showView(ExamRankUser top, ArrayList<ExamRankUser> users) {
-        mIsLoading = true;
+        mIsLoading = false;
         LogUtil.d("TAG","ExamRankActivity showView");
         mAdapter.setItems(users);
         if (getViewModel().noMoreData()) {
