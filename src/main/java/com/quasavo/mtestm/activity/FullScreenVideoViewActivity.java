@@ -29,6 +29,8 @@ public class FullScreenVideoViewActivity extends BaseActivity<IBaseView, BaseVie
     private TextView tvCloseVideoView;
     private String mVideoFilePath;
     private VideoView mVideoView;
+    private int mPlaybackPosition;
+    private boolean mWasPlaying;
 
     @Override
     public Class<BaseViewModel> getViewModelClass() {
@@ -106,12 +108,18 @@ public class FullScreenVideoViewActivity extends BaseActivity<IBaseView, BaseVie
         super.onResume();
         // This pairs with the pause in onPause, so playback continues on return.
         mVideoView.resume();
+        mVideoView.seekTo(mPlaybackPosition);
+        if (mWasPlaying) {
+            mVideoView.start();
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         // Pausing here keeps the video from playing while the activity is not in front.
+        mWasPlaying = mVideoView.isPlaying();
+        mPlaybackPosition = mVideoView.getCurrentPosition();
         mVideoView.pause();
     }
 }
