@@ -115,10 +115,11 @@ public class GroupHomeworkMemberMarkActivity extends BaseActivity<IGroupHomework
             mSearchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    // UNSPECIFIED is accepted too, so keyboards that report no specific action
-                    // still start the search.
+                    // UNSPECIFIED is accepted too, on key down only, so keyboards that report no
+                    // specific action still start the search once.
                     if (actionId == EditorInfo.IME_ACTION_SEARCH ||
-                    actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
+                    (actionId == EditorInfo.IME_ACTION_UNSPECIFIED &&
+                    (event == null || event.getAction() == KeyEvent.ACTION_DOWN))) {
                         GroupHomeworkMemberMarkActivity.this.getViewModel().setSearchText(mSearchView.getText().toString());
                         // A new search clears the flag, so thumbnail updates redraw again straight
                         // away.
