@@ -490,6 +490,7 @@ public class GroupHomeworkReportActivity extends BaseActivity<IGroupHomeworkRepo
                 viewHolder.buttonProgress.setSupport(true);
                 viewHolder.buttonProgress.setStrokeWidth(Globals.dpToPx(1));
                 if(getViewModel().statisticsCompleted()) {
+                    viewHolder.buttonProgress.setWrongColor(Color.parseColor("#EF6B6C"));
                     float correctRate = getViewModel().getCorrectRates(position);
                     // correctRate is a percentage. Values of 100 or more are pinned to a full
                     // fill, and lower ones are scaled, so 75 becomes 0.75.
