@@ -145,7 +145,7 @@ public class GroupMembersActivity extends BaseActivity<IGroupMembersView, GroupM
                 // The visibility of the edit bar is what decides whether this tap enters or leaves
                 // edit mode.
                 if (mLayout.getVisibility() == View.GONE) {
-                    getViewModel().setEditMode(!(getViewModel().editMode()));
+                    getViewModel().setEditMode(true);
                     mLayout.setVisibility(View.VISIBLE);
                     mAdapter.isEdits(true);
                 } else {
