@@ -65,6 +65,7 @@ public class GroupNoticesActivity extends BaseActivity<IGroupNoticesView, GroupN
                     if (Globals.account().getCurrentCompanyId().length() <= 0) {
                         if (Globals.account().mobileVerified() == false) {
                             alertMobileVerifyMessage();
+                            return;
                         } else if (Globals.account().mobileIsExpired()) {
                             alertMobileExpiredMessage();
                             return;
