@@ -339,7 +339,7 @@ public class HWQuestionMemberScoreActivity extends BaseActivity<IHWQuestionMembe
       final MTOInteger itemIndex = new MTOInteger();
       // The key is the zero-based question number as decimal text, e.g. question index 4 gives
       // "4".
-      String key = String.format("%d", getViewModel().getQuestionNo());
+      String key = String.format(Locale.US, "%d", getViewModel().getQuestionNo());
       // If the key is not found, the sheet opens at whatever page initPages left it on.
       if (asManager.getItemIndexByKey(0, key, itemIndex)) {
         asManager.gotoPageAtItemIndex(itemIndex.value);
