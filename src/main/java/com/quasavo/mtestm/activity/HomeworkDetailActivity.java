@@ -2,6 +2,7 @@ package com.quasavo.mtestm.activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
@@ -76,6 +77,7 @@ public class HomeworkDetailActivity extends BaseActivity<IHomeworkDetailView, Ho
     View mLayoutInfo;
     TextView mTVExpandDesc;
     TextView mTVExpandInfo;
+    private ColorStateList mStartTextColors;
 
     boolean willOpenAnswerReport;
 
@@ -103,6 +105,7 @@ public class HomeworkDetailActivity extends BaseActivity<IHomeworkDetailView, Ho
 
         mLayoutStart = findViewById(R.id.layout_start);
         mButtonStart = findViewById(R.id.button_start);
+        mStartTextColors = mButtonStart.getTextColors();
         mLayoutHomeworkScore = findViewById(R.id.layout_homework_score);
         mTVHomeworkScore = findViewById(R.id.tv_homework_score);
         mLayoutExamDetail = findViewById(R.id.layout_exam_detail);
@@ -271,7 +274,7 @@ public class HomeworkDetailActivity extends BaseActivity<IHomeworkDetailView, Ho
         asmanager.option().setCanGiveHint(false);
         // Hints stay off for a first attempt. Only a redo takes the homework's redoCanGiveHint
         // setting.
-        if (isRedoing) {
+        if (isRedoing || homework.handedNo() > 0) {
             asmanager.option().setCanGiveHint(homework.redoCanGiveHint());
         }
         asmanager.option().setAllowAnswerMM(true);
@@ -545,6 +548,7 @@ public class HomeworkDetailActivity extends BaseActivity<IHomeworkDetailView, Ho
         mTVProgress.setText(String.format(Locale.US, "%.1f%%", getViewModel().getProgress()));
         mTVRedoTimes.setText(String.format(Locale.US, "%d", homework.handedNo()));
         mTVHomeworkScore.setText(String.format(Locale.US, "%.2f", homework.score()));
+        mButtonStart.setTextColor(mStartTextColors);
         if (getViewModel().getRedoEnabled()) {
             mButtonStart.setEnabled(true);
             mButtonStart.setText(getString(R.string.redo_homework));
