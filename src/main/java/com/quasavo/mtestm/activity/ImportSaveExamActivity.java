@@ -312,8 +312,8 @@ public class ImportSaveExamActivity
                     // Empty input becomes 0 and is then rejected by the check below. Text that is
                     // not a whole number, or that overflows int, makes Integer.valueOf throw.
                     int duration = Integer.valueOf(s == null || s.length()  == 0 ? "0" : s);
-                    // Both 0 and 1 are rejected, so any accepted duration is at least 2.
-                    if (duration <= 1) {
+                    // Values below 1 are rejected, so any accepted duration is at least 1.
+                    if (duration < 1) {
                         alertMessage(getString(R.string.duration_less_than_1_mins));
                         return;
                     }
