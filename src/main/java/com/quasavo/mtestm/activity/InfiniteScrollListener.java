@@ -17,13 +17,15 @@ public abstract class InfiniteScrollListener implements AbsListView.OnScrollList
     public void onScroll(AbsListView view, int firstVisibleItem,
                          int visibleItemCount, int totalItemCount) {
 
-        // A shrunk list resets the baseline, and an empty one waits for the first load again.
+        // A shrunk list was loaded afresh: the baseline restarts, so the rows it shows count as the
+        // first page, and an empty one waits for the first load again.
         if(totalItemCount < itemCount) {
-            this.itemCount = totalItemCount;
-            if (totalItemCount == 0) {this.isLoading = true;}
+            this.itemCount = 0;
+            this.currentPage = 0;
+            this.isLoading = true;
         }
 
-        if (isLoading && (totalItemCount >= this.itemCount)) {
+        if (isLoading && (totalItemCount > this.itemCount)) {
             isLoading = false;
             this.itemCount = totalItemCount;
             currentPage++;
