@@ -531,7 +531,7 @@ public class LocalExamActivity extends BaseActivity<ILocalExamView, LocalExamVie
                           + getViewModel().serverExam(item.getExam()).serverId;            //小程序页面路径；对于低版本，忽略此 path
         WXMediaMessage msg = new WXMediaMessage(miniProgramObj);
         msg.title = serverExam.title;                    // 小程序消息title
-        msg.description = mExamDesc;               // 小程序消息desc
+        msg.description = item.getExam().desc();               // 小程序消息desc
 
         // The cover is the thumbnail view that shareExam filled for this exam. bmpToByteArray
         // recycles the bitmap after compressing it.
