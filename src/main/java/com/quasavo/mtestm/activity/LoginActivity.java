@@ -312,6 +312,9 @@ public class LoginActivity extends BaseActivity<ILoginView, LoginViewModel> impl
 				});
 				selectCompanyDlg.show();
 			}
+			else {
+				getViewModel().callLoginPostProcess();
+			}
 		}
 		else if(Globals.isMTestMCN()){
 			MTOUserCompany[] companies = Globals.account().getCompanies();
