@@ -236,7 +236,7 @@ public class MyCreatedGroupActivity extends BaseActivity<IMyCreatedGroupView, My
                     // With no company selected, publishing needs a verified mobile that has not
                     // expired. Verification is checked first, so an unverified account sees only
                     // the verify prompt, never the expiry prompt.
-                    if (companyId.length() <= 0) {
+                    if (companyId == null || companyId.length() <= 0) {
                         if (!Globals.account().mobileVerified()) {
                             alertMobileVerifyMessage();
                             return;
@@ -343,7 +343,7 @@ public class MyCreatedGroupActivity extends BaseActivity<IMyCreatedGroupView, My
 
                 if (Globals.isMTestMCN()) {
                     String companyId = Globals.account().getCurrentCompanyId();
-                    if (companyId.length() <= 0) {
+                    if (companyId == null || companyId.length() <= 0) {
                         if (!Globals.account().mobileVerified()) {
                             alertMobileVerifyMessage();
                             return;
