@@ -280,6 +280,7 @@ public class MyCreatedGroupMemberActivity extends BaseActivity<IMyCreatedGroupMe
 
     @Override
     public void onLoadMore() {
+        isLoadingMore = true;
         getViewModel().loadMore();
     }
 }
