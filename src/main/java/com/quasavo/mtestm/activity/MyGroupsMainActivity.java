@@ -46,6 +46,12 @@ public class MyGroupsMainActivity extends BaseActivity<IMainView, MainViewModel>
             savedStateSparseArray = savedInstanceState.getSparseParcelableArray("savedStateSparseArray");
         }
 
+        Fragment restoredFragment = getSupportFragmentManager().findFragmentByTag("share-exam-fragment");
+        if (restoredFragment instanceof ShareExamFragment) {
+            mShareFragment = (ShareExamFragment) restoredFragment;
+            return;
+        }
+
         mShareFragment = new ShareExamFragment();
         Bundle mShareFragmentBundle = new Bundle();
         mShareFragmentBundle.putBoolean("ARG_IS_CHILD_ACTIVITY",true);
