@@ -354,7 +354,7 @@ public class MyJoinedGroupActivity extends BaseActivity<IMyJoinedGroupView, MyJo
                 loadMoreInit2(mListViewShare, mSwipeRefreshLayoutShare);
                 isFirst2 = false;
             } else {
-                if (getViewModel().noMoreData())
+                if (getViewModel().noMoreData2())
                     loadMoreInit2(mListViewShare, mSwipeRefreshLayoutShare);
             }
         }
