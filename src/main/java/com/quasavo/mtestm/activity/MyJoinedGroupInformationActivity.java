@@ -261,8 +261,9 @@ public class MyJoinedGroupInformationActivity extends BaseActivity<IMyJoinedGrou
         okView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The dialog stays open while exitGroup runs. Only cancel dismisses it, and
-                // exitSuccess closes the whole screen.
+                // The dialog closes before exitGroup runs, and exitSuccess closes the whole
+                // screen.
+                dialog.dismiss();
                 getViewModel().exitGroup();
             }
         });
