@@ -155,6 +155,7 @@ public class PQEditQuestionNoteActivity extends BaseActivity<IPQEditQuestionNote
             public void onClick(View v) {
                 // The prompt appears only when the view model reports an unsaved change. The
                 // dialog's listener finishes without saving.
+                getViewModel().setNote(mNote.getText().toString().trim());
                 if (getViewModel().isNoteChanged()) {
                     PQEditQuestionNoteActivity a = PQEditQuestionNoteActivity.this;
                     alertMessage(a.getString(R.string.want_to_discard_edit_question_note), a.getString(R.string.yes), a.getString(R.string.no),
