@@ -196,8 +196,12 @@ public class PublishHomeworkActivity extends BaseActivity<IPublishHomeworkView, 
                 getViewModel().setTitle(mTitle.getText().toString());
                 getViewModel().setDesc(mDesc.getText().toString());
                 getViewModel().setMaxScore(mMaxScore.getText().toString());
-                getViewModel().setPassScore(Float.parseFloat(mPassScore.getText().toString()));
-                getViewModel().setDuration(Integer.parseInt(mDuration.getText().toString()));
+                try {
+                    getViewModel().setPassScore(Float.parseFloat(mPassScore.getText().toString()));
+                    getViewModel().setDuration(Integer.parseInt(mDuration.getText().toString()));
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 // Spinner positions are stored as the setting values, so the item order in each
                 // string array defines the codes.
                 getViewModel().setOptionNoType(mSpinnerOptionType.getSelectedItemPosition());
