@@ -295,6 +295,7 @@ public class RegisterActivity extends BaseActivity<IRegisterView, RegisterViewMo
 	
 	@Override
 	public void onDestroy(){
+		time.cancel();
 		super.onDestroy();
 		if (!Globals.isMTestMCN()) {
 			Globals.isMTestMEECN();
