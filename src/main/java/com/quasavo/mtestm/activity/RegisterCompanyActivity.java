@@ -258,6 +258,9 @@ public class RegisterCompanyActivity extends BaseActivity<IRegisterCompanyView, 
 
     @Override
     public void onDestroy() {
+        if (time != null) {
+            time.cancel();
+        }
         super.onDestroy();
         if (!Globals.isMTestMCN()) {
             Globals.isMTestMEECN();
