@@ -166,6 +166,7 @@ public class ResetPasswordActivity extends BaseActivity<IResetPasswordView, Rese
 
     @Override
     public void onDestroy() {
+        time.cancel();
         super.onDestroy();
         if (!Globals.isMTestMCN()) {
             Globals.isMTestMEECN();
