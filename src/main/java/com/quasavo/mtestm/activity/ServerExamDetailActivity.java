@@ -476,7 +476,7 @@ public class ServerExamDetailActivity extends BaseActivity<IServerExamDetailView
 
   @Override
   public void showMoreMenu(boolean unused, boolean canShare, boolean canAddFavorite, boolean canUndoFavorite, boolean canBuildPdf, boolean canComplain) {
-    if (!canShare && !canAddFavorite && ! canUndoFavorite) {
+    if (!canShare && !canAddFavorite && ! canUndoFavorite && !canBuildPdf && !canComplain) {
       getNavigationRightBar().setVisibility(View.INVISIBLE);
       return;
     }
