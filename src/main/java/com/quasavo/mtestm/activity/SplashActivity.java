@@ -158,8 +158,12 @@ public class SplashActivity extends BaseActivity<ISplashView, SplashViewModel>
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             container = (ViewGroup) this.findViewById(R.id.splash_container);
             skipView = (TextView) findViewById(R.id.skip_view);
-            Globals.adPresentHelper.PresentSplashAd(this, 0,
-                    container, skipView, this);
+            if (adPresentHelper != null) {
+                adPresentHelper.PresentSplashAd(this, 0,
+                        container, skipView, this);
+            } else {
+                enterMainActivity();
+            }
         } else if (mtestmAd) {
             LogUtil.d("TAG", "show MTestMAd");
             MTOPrefs.setLastMTestMSplashAdTime((new Date()).getTime());
