@@ -494,6 +494,10 @@ public class TakeMEQuestionActivity extends BaseActivity<ITakeMEQuestionView, Ta
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mBoardcastReceiver);
         }
         MainListener.getInstance().unRegistAppBackFrontListener(this);
+        if (mDurationTimerHandler != null) {
+            mDurationTimerHandler.removeCallbacks(mDurationRunnable);
+            mDurationTimerHandler = null;
+        }
     }
 
     public void clearWrongQuestionsSuccess() {
