@@ -153,6 +153,7 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
         mNoteBarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (getQuestion() == null) return;
                 Intent intent = new Intent();
                 intent.setClass(TakeQuestionActivity.this, EditQuestionNoteActivity.class);
                 intent.putExtra("ARG_EXAM_ID", getViewModel().getExamId());
@@ -652,6 +653,11 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (mDurationTimerHandler != null) {
+            mDurationTimerHandler.removeCallbacks(mDurationRunnable);
+            mDurationTimerHandler = null;
+        }
 
         // Undoes the receiver and back/front listener registrations made in onCreate so that no
         // broadcast or app state change reaches a destroyed activity.
@@ -1170,8 +1176,10 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
                     try {
                         Uri uri = data.getData();
 
-                        InputStream is = getContentResolver().openInputStream(data.getData());
-                        Bitmap photo = BitmapFactory.decodeStream(is);
+                        Bitmap photo;
+                        try (InputStream is = getContentResolver().openInputStream(data.getData())) {
+                            photo = BitmapFactory.decodeStream(is);
+                        }
                         // An undecodable image returns before imgFile is set, so onPostExecute
                         // passes nothing to the fragment.
                         if (photo == null) return null;
@@ -1198,6 +1206,7 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        imgFile = null;
                     }
 
                     return null;
