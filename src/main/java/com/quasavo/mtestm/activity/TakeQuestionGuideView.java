@@ -83,7 +83,7 @@ public class TakeQuestionGuideView {
     }
 
     public void dismiss(){
-        mPopupWindow.dismiss();
+        if(mPopupWindow != null) mPopupWindow.dismiss();
     }
 
     /**
