@@ -563,6 +563,10 @@ public class TakeUDBQuestionActivity extends BaseActivity<IUDBTakeQuestionView, 
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mBoardcastReceiver);
         }
         MainListener.getInstance().unRegistAppBackFrontListener(this);
+        if (mDurationTimerHandler != null) {
+            mDurationTimerHandler.removeCallbacks(mDurationRunnable);
+            mDurationTimerHandler = null;
+        }
     }
 
     @Override
@@ -1011,6 +1015,9 @@ public class TakeUDBQuestionActivity extends BaseActivity<IUDBTakeQuestionView, 
         } else if (requestCode == REQUEST_EDIT_QUESTION) {
             // Expects the edit screen to return extras that include ARG_QUESTION_ID. The pager is
             // then rebuilt at the same page, just as after a deletion.
+            if (data == null) {
+                return;
+            }
             Bundle bd = data.getExtras();
             int questionId = bd.getInt("ARG_QUESTION_ID");
             getViewModel().questionUpdated(questionId);
