@@ -154,11 +154,17 @@ public class UpdateExamActivity extends BaseActivity<IUpdateExamView, UpdateExam
                 // Values are read even from disabled fields, so locked fields send back what
                 // showExam loaded.
                 getViewModel().setTitle(mEditTitle.getText().toString());
-                // Empty duration sends 0. Any other text must parse as an int, or Integer.valueOf
-                // throws NumberFormatException, for example for a value above 2147483647.
+                // Empty duration sends 0. Any other text must parse as an int; text that does not,
+                // for example a value above 2147483647, leaves the exam unsaved.
                 if (TextUtils.isEmpty(mEditDuration.getText().toString()))
                     getViewModel().setDuration(0);
-                else getViewModel().setDuration(Integer.valueOf(mEditDuration.getText().toString()));
+                else {
+                    try {
+                        getViewModel().setDuration(Integer.valueOf(mEditDuration.getText().toString()));
+                    } catch (NumberFormatException e) {
+                        return ;
+                    }
+                }
                 // Share type position 0 means public and any other position means private.
                 // showExam writes it back as isPrivate ? 1 : 0, so the order of R.array.share_type
                 // must match.
