@@ -134,7 +134,7 @@ public class UserNoticeDetailActivity  extends BaseActivity<IUserNoticeDetailVie
             // colour. The alpha is masked off, so 0xFF333333 becomes "333333".
             if (body.indexOf("<body>")<0) {
                 String htmlStyle = String.format(Locale.US, "<html style=\"color: #%s; font-size: %dpx; line-height:1.4;\" > <body> %s </body></html>",
-                        Integer.toHexString(getAttrColor(R.attr.mt_text_dark) & 0xFFFFFF),
+                        String.format(Locale.US, "%06x", getAttrColor(R.attr.mt_text_dark) & 0xFFFFFF),
                         17,
                         body);
                 body = htmlStyle;
