@@ -81,6 +81,14 @@ public class VerifyMobileActivity extends BaseActivity<IVerifyMobileView, Verify
     }
 
     @Override
+    public void onDestroy() {
+        if (mMobileTimeCount != null) {
+            mMobileTimeCount.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public Class<VerifyMobileViewModel> getViewModelClass() {
         return VerifyMobileViewModel.class;
     }
