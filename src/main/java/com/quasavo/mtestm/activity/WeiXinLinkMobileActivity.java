@@ -74,6 +74,7 @@ public class WeiXinLinkMobileActivity extends BaseActivity<IWeiXinLinkMobileView
 
     @Override
     public void onDestroy() {
+        timeCount.cancel();
         super.onDestroy();
     }
 
