@@ -549,6 +549,7 @@ public abstract class MTOAnswerQuestionActivity extends BaseActivity<MTOAnswerQu
                 }
             };
         }
+        mDurationTimerHandler.removeCallbacks(mDurationRunnable);
         mDurationTimerHandler.postDelayed(mDurationRunnable, delaySeconds * 1000);
     }
 
@@ -1431,9 +1432,9 @@ public abstract class MTOAnswerQuestionActivity extends BaseActivity<MTOAnswerQu
                 view.setScaleY(scaleFactor);
 
                 // Fade the page relative to its size.
-                view.setAlpha(MIN_ALPHA +
+                view.setAlpha(MIN_SCALE < 1 ? MIN_ALPHA +
                         (scaleFactor - MIN_SCALE) /
-                                (1 - MIN_SCALE) * (1 - MIN_ALPHA));
+                                (1 - MIN_SCALE) * (1 - MIN_ALPHA) : 1);
             } else { // (1,+Infinity]
                 // This page is way off-screen to the right.
                 view.setAlpha(0);
