@@ -102,8 +102,8 @@ public class MTOAnswerQuestionVM extends AbstractViewModel<MTOAnswerQuestionVMIn
         MTODouble currentRatio = new MTODouble();
         Globals.examManager().localGetPreferenceExamFontSizeRatio(currentRatio, 1.0);
         // The ratio stays within 0.7 to 1.9 in steps of 0.1. From 1.0 that allows three steps down
-        // or nine steps up. Bounds are checked on the unrounded double, so accumulated 0.1 steps
-        // can land slightly past a bound.
+        // or nine steps up. The lower bound is checked on the unrounded double, so accumulated 0.1
+        // steps can land slightly past it.
         currentRatio.value -= 0.1;
         if (currentRatio.value < 0.7) {
             return false;
@@ -115,7 +115,7 @@ public class MTOAnswerQuestionVM extends AbstractViewModel<MTOAnswerQuestionVMIn
         MTODouble currentRatio = new MTODouble();
         Globals.examManager().localGetPreferenceExamFontSizeRatio(currentRatio, 1.0);
         currentRatio.value += 0.1;
-        if (currentRatio.value > 1.9) {
+        if (Math.round(currentRatio.value * 10) / 10.0 > 1.9) {
             return false;
         }
         return true;
@@ -139,7 +139,7 @@ public class MTOAnswerQuestionVM extends AbstractViewModel<MTOAnswerQuestionVMIn
         Globals.examManager().localGetPreferenceExamFontSizeRatio(currentRatio, 1.0);
         // Same guard as the decrease: at the 1.9 limit the ratio is returned unchanged and not
         // stored.
-        if (currentRatio.value + 0.1 > 1.9) {
+        if (Math.round((currentRatio.value + 0.1) * 10) / 10.0 > 1.9) {
             return currentRatio.value;
         }
         currentRatio.value += 0.1;
