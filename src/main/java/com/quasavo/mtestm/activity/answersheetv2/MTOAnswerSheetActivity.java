@@ -184,6 +184,7 @@ public class MTOAnswerSheetActivity extends
         LinearLayoutManager lm;
         if(item != null){
             int index = item.index();
+            if(getViewModel().firstItemIsLevel()) index--;
             lm = (LinearLayoutManager) this.mRecyclerView.getLayoutManager();
             lm.scrollToPositionWithOffset(index,0);
         }
