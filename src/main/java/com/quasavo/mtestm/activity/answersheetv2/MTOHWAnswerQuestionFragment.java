@@ -342,7 +342,10 @@ public class MTOHWAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOHW
                         data.getData();
                         // The content is opened a second time below to read the EXIF orientation,
                         // because decodeStream consumes this stream.
-                        Bitmap photo = BitmapFactory.decodeStream(getMActivity().getContentResolver().openInputStream(data.getData()));
+                        Bitmap photo;
+                        try (InputStream photoStream = getMActivity().getContentResolver().openInputStream(data.getData())) {
+                            photo = BitmapFactory.decodeStream(photoStream);
+                        }
                         // If the bitmap cannot be decoded, imageFile stays null and no path is
                         // delivered.
                         if (photo == null) return null;
@@ -363,6 +366,7 @@ public class MTOHWAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOHW
                         LogUtil.d("AnswerQuestionFrag", "file size=" + imageFile.length());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        imageFile = null;
                     }
                     return null;
                 }
