@@ -62,7 +62,7 @@ public class MTOLEAnswerQuestionActivity extends MTOAnswerQuestionActivity
 
         // A fresh answer, a view-only answer, or one already started is (re)started here. The
         // return code of this call is the one checked below.
-        if(asManager().answer()==null || asManager().answer().isView() || asManager().isAnswerStarted()){
+        if(ret == 0 && (asManager().answer()==null || asManager().answer().isView() || asManager().isAnswerStarted())){
             ret = asManager().startAnswer();
         }
 
@@ -527,12 +527,15 @@ public class MTOLEAnswerQuestionActivity extends MTOAnswerQuestionActivity
         new AsyncTask<Void, Void, Void>(){
             int ret = 0;
             MTOExamLevelAnswer levelAnswer = MTOExamLevelAnswer.newExamLevelAnswer();
+            MTOError error = null;
             @Override
             protected Void doInBackground(Void... params) {
                 MTOInteger fakeServerId = new MTOInteger();
                 // The level answer is filled in on a background thread. The report screen opens
-                // afterwards on the UI thread, and the result of saving is not checked.
+                // afterwards on the UI thread, only if saving succeeded.
                 ret = Globals.examManager().saveExamLevelAnswer(asManager().answer(), asManager().levelExamASInterface().examLevel(), levelAnswer, fakeServerId);
+                if (ret != 0)
+                    error = Globals.examManager().getError();
                 return null;
             }
 
@@ -540,6 +543,11 @@ public class MTOLEAnswerQuestionActivity extends MTOAnswerQuestionActivity
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 stopIndicator();
+                if (ret != 0)
+                {
+                    alertMessage(error);
+                    return;
+                }
                 levelAnswer.setWeakReference(true);
                 Intent intent = new Intent();
                 intent.setClass(MTOLEAnswerQuestionActivity.this, MTOLEAnswerReportActivity.class);
