@@ -354,6 +354,9 @@ public class MTOLEAnswerReportActivity extends BaseActivity<MTOLEAnswerReportVMI
         MTOBaseASItem item = asManager().getItemAtIndexPath(indexPath);
         if (item != null){
             int index = item.index();
+            if (getViewModel().firstItemIsLevel() && index > 0) {
+                index--;
+            }
             ((LinearLayoutManager)mRecyclerView.getLayoutManager()).scrollToPositionWithOffset(index, 0);
         }
         mAdapter.notifyDataSetChanged();
