@@ -200,9 +200,11 @@ public class MTOMEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOME
                             // The item number is captured so a late callback does nothing if this
                             // fragment has since been given another item.
                             final int savedItemNo = itemNo;
+                            final LinearLayout savedMainLayout = mainLinear;
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if(mMainLayout != savedMainLayout) return;
                                     createRemainingView(savedItemNo);
                                 }
                             }, duration * 1000);
