@@ -547,7 +547,7 @@ public class MTOSEAnswerQuestionActivity extends MTOAnswerQuestionActivity  impl
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isFinishing() == false) {
+                if (isFinishing() == false && mGuideView == null) {
                     showGuideView();
                 }
             }
