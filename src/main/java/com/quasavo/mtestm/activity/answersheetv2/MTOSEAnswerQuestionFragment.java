@@ -2,6 +2,7 @@ package com.quasavo.mtestm.activity.answersheetv2;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,6 +55,7 @@ public class MTOSEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOSE
     LinearLayout mMainLayout;
     RelativeLayout mRootLayout;
     ScrollView mScrollView;
+    private final Handler mShowRestHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Page number is always 0 here. The item shown comes from mItemNo.
@@ -73,6 +75,8 @@ public class MTOSEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOSE
         rootLayout.setBackgroundColor(((BaseActivity)getActivity()).getAttrColor(R.attr.prac_content_bg));
 
         mComponentViews = new ArrayList<>();
+        // A delayed reveal posted for a previous view of this fragment no longer applies.
+        mShowRestHandler.removeCallbacksAndMessages(null);
 
         MTOBaseASItemIndexPath asIndexPath = asManager().getItemIndexPathAtNo(mItemNo);
         // Captured so that a delayed reveal can tell whether this fragment has moved on to another
@@ -219,7 +223,7 @@ public class MTOSEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOSE
 
                         // Runs on the thread's looper after onCreateView returns. It passes the
                         // captured item number, so a fragment now showing another item ignores it.
-                        new Handler().postDelayed(new Runnable() {
+                        mShowRestHandler.postDelayed(new Runnable() {
                             public void run() {
                                 createRemainingView(savedItemNo);
                             }
