@@ -2,6 +2,7 @@ package com.quasavo.mtestm.activity.answersheetv2;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,6 +53,7 @@ public class MTOUDBAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOU
     LinearLayout mMainLayout;
     RelativeLayout mRootLayout;
     ScrollView mScrollView;
+    private final Handler mRestHandler = new Handler(Looper.getMainLooper());
 
     public static MTOUDBAnswerQuestionFragment newInstance() {
         MTOUDBAnswerQuestionFragment fragment = new MTOUDBAnswerQuestionFragment();
@@ -67,6 +69,7 @@ public class MTOUDBAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOU
         rootLayout.setBackgroundColor(((BaseActivity) getActivity()).getAttrColor(R.attr.prac_content_bg));
 
         mComponentViews = new ArrayList<>();
+        mRestHandler.removeCallbacksAndMessages(null);
 
         MTOBaseASItemIndexPath indexPath = asManager().getItemIndexPathAtNo(mItemNo);
         int itemNo = mItemNo;
@@ -205,7 +208,7 @@ public class MTOUDBAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOU
                             // Captured now, so the delayed task can detect that mItemNo has
                             // changed by the time it runs.
                             final int savedItemNo = mItemNo;
-                            new Handler().postDelayed(new Runnable() {
+                            mRestHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     createRemainingView(savedItemNo);
