@@ -40,6 +40,7 @@ public class MTOASCAddToUDBView<T extends MTOASComponentInterface> extends MTOAS
         super(context, asManager, asIndexPath, asComponentViewInterface);
 
         // Subviews are built only when the row applies. Otherwise the view stays empty.
+        stCanAnswer = canAnswer();
         if (isAvailable())
         {
             createSubViews();
@@ -93,13 +94,13 @@ public class MTOASCAddToUDBView<T extends MTOASComponentInterface> extends MTOAS
         // available, the view is left empty.
         removeAllViews();
 
+        // Record the state being drawn, so isStatusChanged compares against what is on screen.
+        stCanAnswer = canAnswer();
+
         if (!isAvailable())
         {
             return;
         }
-
-        // Record the state being drawn, so isStatusChanged compares against what is on screen.
-        stCanAnswer = canAnswer();
 
         setOrientation(LinearLayout.HORIZONTAL);
         this.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
