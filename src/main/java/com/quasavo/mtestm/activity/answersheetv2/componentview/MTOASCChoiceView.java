@@ -439,6 +439,14 @@ public class MTOASCChoiceView<T extends MTOASComponentInterface> extends MTOASCo
 		for(int i = 0; i < this.choiceOptionButtons.size(); i++) {
 			Button button = this.choiceOptionButtons.get(i);
 			button.setSelected(false);
+			if(answers != null && !this.canShowCorrectAnswer()) {
+				if(this.question().isSingleChoiceQuestion()) {
+					button.setBackgroundResource(R.mipmap.btn_test_option_unselect);
+				} else {
+					button.setBackgroundResource(R.mipmap.btn_test_multi_option_unselect);
+				}
+				button.setTextColor(this.textColorBlue());
+			}
 		}
 
 		if(answers == null || answers.length == 0) {
@@ -464,7 +472,7 @@ public class MTOASCChoiceView<T extends MTOASComponentInterface> extends MTOASCo
 			Button button = this.choiceOptionButtons.get(optionIndex);
 			button.setSelected(true);
 
-			if(this.canShowCorrectAnswer()) {
+			if(this.canShowCorrectAnswer() && !this.isCorrectAnswerHidden()) {
 				if(this.question().isSingleChoiceQuestion()) {
 					button.setBackgroundResource(R.mipmap.btn_test_option_correct);
 				} else {
