@@ -544,6 +544,9 @@ public class MTOASCCorrectionView<T extends MTOASComponentInterface> extends MTO
                 j ++;
             }
         }
+        if (j < str2.length()){
+            addedString += str2.substring(j);
+        }
 
         if (deletedString.length() > 0){
             Range range = new Range(resultString.length(), deletedString.length());
