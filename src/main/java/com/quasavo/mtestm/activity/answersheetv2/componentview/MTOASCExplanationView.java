@@ -29,6 +29,7 @@ public class MTOASCExplanationView<T extends MTOASComponentInterface> extends MT
     protected boolean stCanShowCorrectAnswer;
     protected boolean stIsGivenHint;
     protected boolean stCanShowScore;
+    protected boolean stIsCorrectAnswerHidden;
 
     public MTOASCExplanationView(Context aContext, MTOAnswerSheetManager aManager, MTOBaseASItemIndexPath aIndexPath, T anASItem) {
         super(aContext, aManager, aIndexPath, anASItem);
@@ -64,6 +65,7 @@ public class MTOASCExplanationView<T extends MTOASComponentInterface> extends MT
         if (stCanShowCorrectAnswer != this.canShowCorrectAnswer()) return true;
         if (stCanShowScore != this.canShowScore()) return true;
         if (stIsGivenHint != item().isGivenHint()) return true;
+        if (stIsCorrectAnswerHidden != this.isCorrectAnswerHidden()) return true;
         return false;
     }
 
@@ -79,6 +81,7 @@ public class MTOASCExplanationView<T extends MTOASComponentInterface> extends MT
         stCanShowCorrectAnswer = this.canShowCorrectAnswer();
         stIsGivenHint = item().isGivenHint();
         stCanShowScore = this.canShowScore();
+        stIsCorrectAnswerHidden = this.isCorrectAnswerHidden();
 
         this.setOrientation(LinearLayout.VERTICAL);
         this.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
