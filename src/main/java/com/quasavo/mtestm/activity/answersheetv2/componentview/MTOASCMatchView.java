@@ -476,9 +476,10 @@ public class MTOASCMatchView<T extends MTOASComponentInterface> extends MTOASCom
                 } else {
                     String answerStr = new MTOExamUtil().stringOfOptionNo(answer);
 
-                    // While the score is shown, every picked slot gets the correct-style image,
-                    // whatever the pick.
-                    if (canShowScore()) {
+                    // While the score is shown, a picked slot gets the correct-style image only
+                    // when it matches the key for that slot.
+                    int[] keyAnswers = mQuestion.getMatchingAnswers();
+                    if (canShowScore() && keyAnswers != null && i < keyAnswers.length && keyAnswers[i] == answer) {
                         matchingOptionButton.setBackgroundResource(R.mipmap.btn_test_option_correct);
                     } else {
                         matchingOptionButton.setBackgroundResource(R.mipmap.btn_test_option_selected);
