@@ -692,32 +692,30 @@ MTOASCShortAnswerAlAnView<T extends MTOASComponentInterface> extends MTOASCompon
     }
     // to play an audio file
     void playAudio(final String filePath) {
-        AsyncTask<Void, Void, Void> playAudioTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, MediaPlayer> playAudioTask = new AsyncTask<Void, Void, MediaPlayer>() {
             @Override
-            protected Void doInBackground(Void... params) {
-                if(mPlayer != null) {
-                    mPlayer.stop();
-                    mPlayer.release();
-                    mPlayer = null;
-                }
-                mPlayer = MediaPlayer.create(mContext, Uri.fromFile(new File(filePath)));
+            protected MediaPlayer doInBackground(Void... params) {
+                return MediaPlayer.create(mContext, Uri.fromFile(new File(filePath)));
+            }
+            @Override
+            protected void onPostExecute(MediaPlayer player) {
+                super.onPostExecute(player);
+                stopAudio();
+                mPlayer = player;
                 if (mPlayer != null) {
                     mPlayer.setLooping(false);
                     mPlayer.setVolume(100, 100);
-                    mPlayer.start();
                     mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mediaPlayer) {
-                            mPlayer.release();
-                            mPlayer = null;
+                            mediaPlayer.release();
+                            if (mPlayer == mediaPlayer) {
+                                mPlayer = null;
+                            }
                         }
                     });
+                    mPlayer.start();
                 }
-                return null;
-            }
-            @Override
-            protected void onPostExecute(Void v) {
-                super.onPostExecute(v);
             }
         };
 
