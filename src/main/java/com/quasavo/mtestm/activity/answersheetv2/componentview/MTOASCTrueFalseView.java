@@ -340,6 +340,13 @@ public class MTOASCTrueFalseView<T extends MTOASComponentInterface> extends MTOA
         initData();
         String[] answers=getAnswers();
         createSubViews();
+        if(answers!=null && answers.length>0) {
+            for (Button aButton : choiceOptionButtons) {
+                aButton.setSelected(false);
+                aButton.setBackgroundResource(R.drawable.checkbox_choice_bg_selector);
+                aButton.setTextColor(getResources().getColorStateList(R.color.checkbox_choice_text_color));
+            }
+        }
         setAnswers(answers);
     }
 
