@@ -243,6 +243,7 @@ public class MTOASCWrFaNoMaView<T extends MTOASComponentInterface> extends MTOAS
                 protected Void doInBackground(Void... params) {
                     MTOUDBQuestionNo questionNo = asManager.udbASInterface().getQuestionNoFromKey(item().key());
                     if(questionNo==null) {
+                        ret = -1;
                         return null;
                     }
                     ret = Globals.examManager().udbSetQuestionFavorited(questionNo.questionId(), newFavorited);
@@ -349,6 +350,7 @@ public class MTOASCWrFaNoMaView<T extends MTOASComponentInterface> extends MTOAS
                 protected Void doInBackground(Void... params) {
                     MTOUDBQuestionNo questionNo = asManager.udbASInterface().getQuestionNoFromKey(item().key());
                     if(questionNo == null) {
+                        ret = -1;
                         return null;
                     }
                     ret = Globals.examManager().udbUpdateQuestionMastered(questionNo.questionId(), newMastered);
