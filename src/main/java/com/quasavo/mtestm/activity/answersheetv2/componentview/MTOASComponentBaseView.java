@@ -112,6 +112,11 @@ public class MTOASComponentBaseView<T extends MTOASComponentInterface> extends L
         mQuestion = null;
         mItem = null;
 
+        if (mAudioPlayerViews != null) {
+            for (AudioPlayerView v : mAudioPlayerViews) {
+                v.finishOrOverPlayer();
+            }
+        }
         mAudioPlayerViews = new ArrayList<>();
     }
 
@@ -119,8 +124,7 @@ public class MTOASComponentBaseView<T extends MTOASComponentInterface> extends L
     public void willDisappear()
     {
         // Stops every audio player created by createDescViewWith since the list was last reset,
-        // then forgets them. initData replaces the list, so players registered before that are not
-        // reached here.
+        // then forgets them. initData stops the players of the list it replaces.
         if (mAudioPlayerViews != null) {
             for (AudioPlayerView v : mAudioPlayerViews) {
                 v.finishOrOverPlayer();
@@ -162,7 +166,7 @@ public class MTOASComponentBaseView<T extends MTOASComponentInterface> extends L
         // seen.
         if (asManager.option().isCorrectAnswerHidden())
         {
-            if (questionAnswer.isCorrectAnswerShow()) {
+            if (questionAnswer != null && questionAnswer.isCorrectAnswerShow()) {
                 return false;
             }
             else if (examAnswer.isTest()) {
@@ -175,7 +179,7 @@ public class MTOASComponentBaseView<T extends MTOASComponentInterface> extends L
                 return true;
             }
             else {
-                if (questionAnswer.isAnswered()) {
+                if (questionAnswer != null && questionAnswer.isAnswered()) {
                     if (questionAnswer.isCorrect()) {
                         return false;
                     }
@@ -184,7 +188,7 @@ public class MTOASComponentBaseView<T extends MTOASComponentInterface> extends L
                     }
                 }
                 else {
-                    return !questionAnswer.isSeenAnswer();
+                    return questionAnswer == null || !questionAnswer.isSeenAnswer();
                 }
             }
         }
@@ -448,7 +452,7 @@ public class MTOASComponentBaseView<T extends MTOASComponentInterface> extends L
                     int MTTextDarkColor = MTestMApplication.getInstance().getAttrColor(R.attr.mt_text_dark, Globals.getColor(R.color.mt_text_dark));
                     // Masking with 0x00ffffff drops the alpha byte, so only the RGB part goes into
                     // the CSS colour.
-                    String style = Integer.toHexString(MTTextDarkColor & 0x00ffffff);
+                    String style = String.format(Locale.US, "%06x", MTTextDarkColor & 0x00ffffff);
                     webView
                             .loadDataWithBaseURL(
                                     null,
@@ -667,6 +671,10 @@ public class MTOASComponentBaseView<T extends MTOASComponentInterface> extends L
         final ProgressBar pbLoading = view.findViewById(R.id.pb_loading);
 
         if (mVideoFirstFrames == null) {
+            mVideoFirstFrames = new HashMap<>();
+            mVideoDurations = new HashMap<>();
+        }
+        if (!mVideoFirstFrames.containsKey(videoId)) {
             new AsyncTask<Void, Void, Void>() {
                 int ret = 0;
                 Bitmap videoFirstFrame = null;
@@ -679,15 +687,8 @@ public class MTOASComponentBaseView<T extends MTOASComponentInterface> extends L
 
                 @Override
                 protected Void doInBackground(Void... params) {
-                    // The caches are created here rather than on the main thread. The caller
-                    // checks mVideoFirstFrames for null before starting this task, so once the
-                    // maps exist, later calls read from them directly instead of starting another
-                    // task.
-                    if (mVideoFirstFrames == null) {
-                        mVideoFirstFrames = new HashMap<>();
-                        mVideoDurations = new HashMap<>();
-                    }
-
+                    // The caller creates the caches on the main thread before starting this task,
+                    // and starts a task only for a video that has no cache entry yet.
                     if (!TextUtils.isEmpty(filePath)) {
                         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                         try {
@@ -701,11 +702,14 @@ public class MTOASComponentBaseView<T extends MTOASComponentInterface> extends L
                             // OPTION_CLOSEST asks for the frame nearest time 0, not the nearest
                             // key frame.
                             videoFirstFrame = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
-                            mVideoFirstFrames.put(videoId, videoFirstFrame);
-                            mVideoDurations.put(videoId, durationStr);
-                            mmr.release();
+                            ret = 1;
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            try {
+                                mmr.release();
+                            } catch (Exception e) {
+                            }
                         }
                     }
                     return null;
@@ -714,6 +718,10 @@ public class MTOASComponentBaseView<T extends MTOASComponentInterface> extends L
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
+                    if (ret == 1) {
+                        mVideoFirstFrames.put(videoId, videoFirstFrame);
+                        mVideoDurations.put(videoId, durationStr);
+                    }
                     //隐藏loading
                     pbLoading.setVisibility(View.GONE);
                     //显示第一帧
@@ -727,7 +735,7 @@ public class MTOASComponentBaseView<T extends MTOASComponentInterface> extends L
         else
         {
             pbLoading.setVisibility(View.GONE);
-            // Cache hit or miss: a missing entry leaves the placeholder image and duration as
+            // Cache hit: a null frame or duration leaves the placeholder image or duration as
             // inflated.
             Bitmap bitmap = (Bitmap) mVideoFirstFrames.get(videoId);
             if (bitmap != null)
