@@ -376,9 +376,10 @@ public class BundleDetailActivity extends BaseActivity<IBundleDetailView, Bundle
         }
 
         mTVCreated.setText(fmt.format(bundle.created()));
-        // VIP-free is shown only for a priced bundle (tier above 0). This sets visibility again,
-        // so it can reveal the label hidden in onCreate.
-        if (bundle.priceTierId() > 0 && bundle.isVipFree()) {
+        // VIP-free is shown only for a priced bundle (tier above 0), and only in the CN build with
+        // no current company, the one case where onCreate leaves the label visible.
+        if (Globals.isMTestMCN() && TextUtils.isEmpty(Globals.account().getCurrentCompanyId())
+                && bundle.priceTierId() > 0 && bundle.isVipFree()) {
             // free for vip
             mTVIsVIPFree.setVisibility(View.VISIBLE);
         } else {
@@ -537,11 +538,11 @@ public class BundleDetailActivity extends BaseActivity<IBundleDetailView, Bundle
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
+                onLoadingComplete(imageUri, view, null);
             }
 
-            // The share is sent only from here. If the logo load fails or is cancelled, nothing
-            // goes to WeChat and the user gets no message.
+            // The share is sent from here, without a thumbnail when the logo failed to load. If
+            // the load is cancelled, nothing goes to WeChat and the user gets no message.
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 WXWebpageObject webpage = new WXWebpageObject();
@@ -550,9 +551,11 @@ public class BundleDetailActivity extends BaseActivity<IBundleDetailView, Bundle
                 msg.title = bundle.title();
                 msg.description = bundle.desc();
                 Bitmap thumb = loadedImage;
-                // The thumbnail is squeezed toward 32 bytes. The first PNG pass usually misses
-                // that, so it ends as a JPEG at the lowest quality tried.
-                msg.thumbData = bmpToByteArray(thumb, 32);
+                // The thumbnail is squeezed toward 32 KB, re-encoded as JPEG at falling quality
+                // while it is larger.
+                if (thumb != null) {
+                    msg.thumbData = bmpToByteArray(thumb, 32 * 1024);
+                }
 
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = buildTransaction("webpage");// transaction字段用于唯一标识一个请求
@@ -579,7 +582,7 @@ public class BundleDetailActivity extends BaseActivity<IBundleDetailView, Bundle
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
+                onLoadingComplete(imageUri, view, null);
             }
 
             @Override
@@ -590,7 +593,9 @@ public class BundleDetailActivity extends BaseActivity<IBundleDetailView, Bundle
                 msg.title = bundle.title();
                 msg.description = bundle.desc();
                 Bitmap thumb = loadedImage;
-                msg.thumbData = bmpToByteArray(thumb, 32);
+                if (thumb != null) {
+                    msg.thumbData = bmpToByteArray(thumb, 32 * 1024);
+                }
 
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = buildTransaction("webpage");// transaction字段用于唯一标识一个请求
