@@ -499,14 +499,14 @@ public class CustomTestDetailActivity
             mTVExpandAnswers.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.icn_papers_item_collapse,0,0,0);
             mLayoutAnswers.setVisibility(View.VISIBLE);
             // Expanding restores whichever control set matches the editing flag: either the edit
-            // icon, or the done and clear buttons.
+            // icon (kept hidden in test protected mode), or the done and clear buttons.
             if (getViewModel().getIsEditingExamAnswers()) {
                 mIVEditAnswers.setVisibility(View.GONE);
                 mButtonEditAnswersDone.setVisibility(View.VISIBLE);
                 mButtonEditAnswersClear.setVisibility(View.VISIBLE);
 
             } else {
-                mIVEditAnswers.setVisibility(View.VISIBLE);
+                mIVEditAnswers.setVisibility(MTOPrefs.getTestProtected() ? View.GONE : View.VISIBLE);
                 mButtonEditAnswersDone.setVisibility(View.GONE);
                 mButtonEditAnswersClear.setVisibility(View.GONE);
             }
