@@ -69,10 +69,22 @@ public class PublishCustomTestActivity extends BaseActivity<IPublishCustomTestVi
         mBtnPublish.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A field that is empty or not a whole number counts as 0, which saveCustomTest
+                // reports as invalid.
+                int passScore = 0;
+                int duration = 0;
+                try {
+                    passScore = Integer.parseInt(mEditPassScore.getText().toString());
+                } catch (NumberFormatException e) {
+                }
+                try {
+                    duration = Integer.parseInt(mEditDuration.getText().toString());
+                } catch (NumberFormatException e) {
+                }
                 getViewModel().setExamTitle(mEditTitle.getText().toString());
                 getViewModel().setExamDesc(mEditDesc.getText().toString());
-                getViewModel().setPassScore(Integer.parseInt(mEditPassScore.getText().toString()));
-                getViewModel().setDuration(Integer.parseInt(mEditDuration.getText().toString()));
+                getViewModel().setPassScore(passScore);
+                getViewModel().setDuration(duration);
                 getViewModel().setRandomQuestions(mCBRandomQuestions.isChecked());
                 getViewModel().setGenerateVolumnB(mCBGenerateVolumnB.isChecked());
                 // The checkbox maps to answer mode 1 when checked and 0 when not.
