@@ -386,6 +386,7 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
             }
             catch (IOException e) {
                 e.printStackTrace();
+                toastLongMessage(e.toString());
             }
         }
         else if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
@@ -661,7 +662,7 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
             }
             onChangeBlanksCount(blanksCount);
         }
-        else if (questionType == 5) {
+        if (questionType == 5) {
             int matchesCount = getExamItem().matchingOptionsCount();
             if (matchesCount == 0) {
                 matchesCount = MTOPrefs.getQuestionOptionsCount();
