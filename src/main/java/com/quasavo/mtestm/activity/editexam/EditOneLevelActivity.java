@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -345,6 +346,7 @@ public class EditOneLevelActivity extends BaseEditQuestionActivity<IEditOneLevel
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
             }
         } else if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
 
