@@ -298,6 +298,7 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                toastLongMessage(e.toString());
             }
         } else if (requestCode == 1001 && resultCode == RESULT_OK) {
             // camera capture
@@ -544,7 +545,8 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
                 mVPQuestion.getAdapter().notifyDataSetChanged();
             }
             onChangeBlanksCount(count);
-        } else if (type == 5) {
+        }
+        if (type == 5) {
             // matching
             int count = getEditItem().matchingOptionsCount();
             if (count == 0) {
