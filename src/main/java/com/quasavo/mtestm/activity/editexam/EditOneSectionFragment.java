@@ -246,11 +246,13 @@ public class EditOneSectionFragment extends Fragment implements IEditQuestionVie
     }
 
     /**
-     * Lets each view finish pending work before it goes away. mQuestionViews must already exist.
+     * Lets each view finish pending work before it goes away. Does nothing before the views exist.
      */
     public void willDisappear() {
-        for (BaseEditQuestionView questionView : mQuestionViews) {
-            questionView.willDisappear();
+        if (mQuestionViews != null) {
+            for (BaseEditQuestionView questionView : mQuestionViews) {
+                questionView.willDisappear();
+            }
         }
     }
 
