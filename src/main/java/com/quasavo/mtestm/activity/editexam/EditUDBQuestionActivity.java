@@ -369,6 +369,7 @@ public class EditUDBQuestionActivity extends BaseEditQuestionActivity<IEditUDBQu
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                toastLongMessage(e.toString());
             }
         } else if (requestCode == 1001 && resultCode == RESULT_OK) {
             File dir = new File(Globals.getCacheRootPath());
@@ -598,7 +599,7 @@ public class EditUDBQuestionActivity extends BaseEditQuestionActivity<IEditUDBQu
             }
             onChangeBlanksCount(c);
         }
-        else if (type == 5) {
+        if (type == 5) {
             int c = getEditItem().matchingOptionsCount();
             if (c == 0) {
                 c = MTOPrefs.getQuestionOptionsCount();
