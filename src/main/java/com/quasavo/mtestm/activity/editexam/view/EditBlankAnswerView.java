@@ -134,7 +134,7 @@ public class EditBlankAnswerView<T extends IEditQuestionView> extends BaseEditQu
     public void reloadData() {
         for (int i=0; i<mETBlanks.size(); i++) {
             // Puts the last saved snapshot back into the fields, replacing unsaved text.
-            mETBlanks.get(i).setText(mAnswers.get(i));
+            mETBlanks.get(i).setText(i < mAnswers.size() ? mAnswers.get(i) : "");
         }
     }
 
