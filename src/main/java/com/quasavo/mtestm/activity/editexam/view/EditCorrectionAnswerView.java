@@ -161,7 +161,7 @@ public class EditCorrectionAnswerView<T extends IEditQuestionView> extends BaseE
     public void reloadData() {
         for (int i=0; i<mETBlanks.size(); i++) {
             // Puts the last saved snapshot back into the fields, replacing unsaved text.
-            mETBlanks.get(i).setText(mAnswers.get(i));
+            mETBlanks.get(i).setText(i < mAnswers.size() ? mAnswers.get(i) : "");
         }
     }
 
