@@ -46,8 +46,8 @@ public class EditCorrectionDescView<T extends IEditQuestionView> extends BaseEdi
                 R.color.profile_bg);
         setBackgroundColor(bgColor);
 
-        // This snapshot is taken once, here. willDisappear compares against it, so only boxes
-        // whose text differs from the construction-time value are saved.
+        // This snapshot is taken here and updated by willDisappear whenever it saves. willDisappear
+        // compares against it, so only boxes whose text differs from the last saved value are saved.
         mDescs = getDescs();
 
         mETBlanks = new ArrayList<>();
@@ -167,6 +167,7 @@ public class EditCorrectionDescView<T extends IEditQuestionView> extends BaseEdi
             String desc = mETBlanks.get(i).getText().toString();
             if (0 != desc.compareTo(mDescs.get(i))) {
                 mItem.updateOptionDesc(i+1, 0, 0, desc);
+                mDescs.set(i, desc);
             }
         }
     }
