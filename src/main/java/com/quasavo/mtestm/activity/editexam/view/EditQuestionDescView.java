@@ -566,10 +566,12 @@ public class EditQuestionDescView<T extends IEditQuestionView> extends BaseEditQ
             }
         });
 
-        // Every setDesc call replaces the recorder with a new one writing to the same path.
+        // The recorder is created once and reused by later setDesc calls, always writing to the same path.
         File outputDir = new File(Globals.getCacheRootPath());
         File outputFile= new File(outputDir,"record.tmp/");
-        mAudioRecorderUtil = new AudioRecorderUtil(outputFile.getAbsolutePath());
+        if (mAudioRecorderUtil == null) {
+            mAudioRecorderUtil = new AudioRecorderUtil(outputFile.getAbsolutePath());
+        }
         mAudioRecorderUtil.setOnAudioStatusUpdateListener(new AudioRecorderUtil.OnAudioStatusUpdateListener() {
             /**
              * @param db 当前分贝
@@ -878,9 +880,14 @@ public class EditQuestionDescView<T extends IEditQuestionView> extends BaseEditQ
                         // metadata, is caught and leaves the duration empty and no frame.
                         durationStr = MTODataConverter.localizedTimerDuration((int) (Long.parseLong(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000));
                         videoFirstFrame = media.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
-                        media.release();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            media.release();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 return null;
