@@ -56,6 +56,7 @@ public class EditResponsesCountView<T extends IEditQuestionView> extends BaseEdi
         });
 
         mSpinnerCount.setAdapter(arrayAdapter);
+        reloadData();
     }
 
     @Override
