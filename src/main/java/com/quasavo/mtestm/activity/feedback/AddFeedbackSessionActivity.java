@@ -51,6 +51,7 @@ import com.quasavo.mtestm.util.ImageUtil;
 import com.quasavo.mtestm.util.LogUtil;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -548,12 +549,18 @@ public class AddFeedbackSessionActivity extends BaseActivity<AddFeedbackSessionI
                             //取得视频的第一帧
                             videoFirstFrame = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
 
-                            mVideoFirstFrames.put(attachment.attachmentId(), videoFirstFrame);
-                            mVideoDurations.put(attachment.attachmentId(), durationStr);
-
-                            retriever.release();
+                            synchronized (AddFeedbackSessionActivity.this) {
+                                mVideoFirstFrames.put(attachment.attachmentId(), videoFirstFrame);
+                                mVideoDurations.put(attachment.attachmentId(), durationStr);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            try {
+                                retriever.release();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                     return null;
@@ -850,14 +857,20 @@ public class AddFeedbackSessionActivity extends BaseActivity<AddFeedbackSessionI
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
-                        Bitmap fullBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+                        Bitmap fullBitmap;
+                        try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+                            fullBitmap = BitmapFactory.decodeStream(in);
+                        }
                         if (fullBitmap == null) {
                             return null;
                         }
 
                         // The first decode consumes its input stream, so a second stream is opened
                         // on the same URI to read the rotation.
-                        int degree = ImageUtil.readPictureDegree(getContentResolver().openInputStream(data.getData()));
+                        int degree;
+                        try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+                            degree = ImageUtil.readPictureDegree(in);
+                        }
                         if (degree > 0) {
                             fullBitmap = ImageUtil.rotateImage(fullBitmap, degree);
                         }
@@ -928,7 +941,10 @@ public class AddFeedbackSessionActivity extends BaseActivity<AddFeedbackSessionI
                         // For the camera file, the rotation is read from the file path before
                         // decoding, and the bitmap is rotated only when decoding succeeded.
                         int degree = ImageUtil.readPictureDegree(tempFile.getAbsolutePath());
-                        Bitmap fullBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                        Bitmap fullBitmap;
+                        try (InputStream in = getContentResolver().openInputStream(uri)) {
+                            fullBitmap = BitmapFactory.decodeStream(in);
+                        }
                         if (fullBitmap != null && degree > 0) {
                             fullBitmap = ImageUtil.rotateImage(fullBitmap, degree);
                         }
