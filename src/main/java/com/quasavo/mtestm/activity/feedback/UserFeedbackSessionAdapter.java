@@ -301,12 +301,18 @@ public class UserFeedbackSessionAdapter extends BaseAdapter {
 
 									videoFirstFrame = media.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
 
-									mVideoFirstFrames.put(attachment.attachmentId(), videoFirstFrame);
-									mVideoDurations.put(attachment.attachmentId(), durationStr);
-
-									media.release();
+									synchronized (mVideoFirstFrames) {
+										mVideoFirstFrames.put(attachment.attachmentId(), videoFirstFrame);
+										mVideoDurations.put(attachment.attachmentId(), durationStr);
+									}
 								} catch (Exception ex) {
 									ex.printStackTrace();
+								} finally {
+									try {
+										media.release();
+									} catch (Exception ex) {
+										ex.printStackTrace();
+									}
 								}
 
 							}
@@ -334,12 +340,18 @@ public class UserFeedbackSessionAdapter extends BaseAdapter {
 					progressBar.setVisibility(View.GONE);
 					// A recycled or re-bound row with a downloaded video takes its thumbnail from
 					// the cache instead of decoding the file again.
-					Object firstFrame = mVideoFirstFrames.get(attachment.attachmentId());
+					Object firstFrame;
+					synchronized (mVideoFirstFrames) {
+						firstFrame = mVideoFirstFrames.get(attachment.attachmentId());
+					}
 					if (firstFrame != null) {
 						imageView.setImageBitmap((Bitmap) firstFrame);
 					}
 
-					String duration = mVideoDurations.get(attachment.attachmentId());
+					String duration;
+					synchronized (mVideoFirstFrames) {
+						duration = mVideoDurations.get(attachment.attachmentId());
+					}
 					if (duration != null) {
 						durationTV.setText(duration);
 						durationTV.setVisibility(View.VISIBLE);
@@ -466,7 +478,9 @@ public class UserFeedbackSessionAdapter extends BaseAdapter {
 										if (position == 0) {
 											final String fileName = attachment.fileName();
 											final String url = attachment.localFilePath();
-											previewFile(fileName, url);
+											if (!TextUtils.isEmpty(url)) {
+												previewFile(fileName, url);
+											}
 											
 										} else if (position == 1) {
 											SDFile file = new SDFile(attachment.localFilePath());
