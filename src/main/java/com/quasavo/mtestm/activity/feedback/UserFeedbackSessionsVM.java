@@ -46,7 +46,8 @@ public class UserFeedbackSessionsVM extends AbstractViewModel<UserFeedbackSessio
         mFeedbackId = input.getString(ARG_FEEDBACK_ID);
 
         if (savedInput != null) {
-            mLoading = savedInput.getBoolean("loading");
+            // No load task survives a restore, so the saved flag is not applied.
+            mLoading = false;
         }
 
         // Paired with the unregistration in onDestroy.
@@ -106,6 +107,7 @@ public class UserFeedbackSessionsVM extends AbstractViewModel<UserFeedbackSessio
 
         new AsyncTask<Void, Void, Void>() {
             MTOError error = null;
+            ArrayList<MTOFeedbackSession> sessions = null;
 
             @Override
             protected void onPreExecute() {
@@ -138,9 +140,9 @@ public class UserFeedbackSessionsVM extends AbstractViewModel<UserFeedbackSessio
                 // feedbackInstance.
                 mFeedback = new MTOFeedback(feedbackInstance.value);
 
-                mSessions = new ArrayList<MTOFeedbackSession>();
+                sessions = new ArrayList<MTOFeedbackSession>();
                 for (int i = 0; i < objs.length; i++) {
-                    mSessions.add(objs[i]);
+                    sessions.add(objs[i]);
                 }
 
                 // A full page of 40 means more may exist. A shorter page ends the loop.
@@ -154,7 +156,7 @@ public class UserFeedbackSessionsVM extends AbstractViewModel<UserFeedbackSessio
                     if (error != null)
                         return null;
                     for (int i = 0; i < objs.length; i++) {
-                        mSessions.add(objs[i]);
+                        sessions.add(objs[i]);
                     }
                 }
 
@@ -166,6 +168,8 @@ public class UserFeedbackSessionsVM extends AbstractViewModel<UserFeedbackSessio
                 super.onPostExecute(value);
                 if (getView() != null)
                     getView().stopIndicator();
+                if (sessions != null)
+                    mSessions = sessions;
                 // mLoading is still true here, so a list that is still null after an error does
                 // not start another load from showView.
                 showView();
