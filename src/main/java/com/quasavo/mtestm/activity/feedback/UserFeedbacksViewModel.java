@@ -41,7 +41,8 @@ public class UserFeedbacksViewModel extends AbstractViewModel<UserFeedbacksViewI
         if (savedInput != null) {
             mStart = savedInput.getInt("start");
             mNoMoreData = savedInput.getBoolean("no_more_data");
-            mLoading = savedInput.getBoolean("loading");
+            // No task survives a restore, so nothing is loading at this point.
+            mLoading = false;
         }
 
         MainListener.getInstance().registAddFeedbackSessionListener(this);
@@ -115,6 +116,8 @@ public class UserFeedbacksViewModel extends AbstractViewModel<UserFeedbacksViewI
                     // A short page means no more remain. For example, 13 of 20 sets mNoMoreData.
                     if (feedbacks.length < SEARCH_LIMIT) {
                         mNoMoreData = true;
+                    } else {
+                        mNoMoreData = false;
                     }
 
                     // Replaces the previous list instead of appending to it.
@@ -161,6 +164,9 @@ public class UserFeedbacksViewModel extends AbstractViewModel<UserFeedbacksViewI
                 MTOExamManager mgr = Globals.examManager();
 
                 MTOInteger countInt = new MTOInteger();
+                // Without a list there is nothing loaded, so the fetch starts at index 0.
+                if (mFeedbacks == null)
+                    mStart = -1;
                 // Continues right after the last loaded item.
                 feedbacks = mgr.getUserFeedbacks(0, mStart + 1, SEARCH_LIMIT, countInt);
 
@@ -197,7 +203,6 @@ public class UserFeedbacksViewModel extends AbstractViewModel<UserFeedbacksViewI
                 if (error != null) {
                     if (getView() != null)
                         getView().alertMessage(error);
-                    mLoading = true;
                 }
             }
 
