@@ -97,7 +97,8 @@ public class LEBuildPDFActivity extends BaseActivity<ILEBuildPDFView, LEBuildPDF
             public void onClick(View view) {
                 // The range is checked before the menu opens, so getPDF never runs with an invalid
                 // range.
-                if (!getViewModel().rangeIsValid()) {
+                if (!getViewModel().rangeIsValid() || (mLayoutRange.getVisibility() == View.VISIBLE
+                        && !(rangeTextIsInteger(mETRangeFrom) && rangeTextIsInteger(mETRangeTo)))) {
                     alertMessage(getString(R.string.invalid_levels_range));
                     return;
                 }
@@ -191,6 +192,15 @@ public class LEBuildPDFActivity extends BaseActivity<ILEBuildPDFView, LEBuildPDF
         
         // Called last, after the views, listeners and folder are ready.
         setModelView(this);
+    }
+
+    private boolean rangeTextIsInteger(EditText editText) {
+        try {
+            Integer.parseInt(editText.getText().toString().trim());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     public void initview(){
