@@ -819,6 +819,7 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
             public void onClick(View view) {
                 // Clears the answers first, then leaves edit mode by restoring the buttons.
                 LELocalExamDetailActivity.this.getViewModel().clearExamAnswers();
+                LEAnswerAdapter.isEdits(false);
                 mAdapter2.notifyDataSetChanged();
 
                 mButtonEditAnswersDone.setVisibility(View.GONE);
