@@ -231,8 +231,13 @@ public class LEUpdateOneLevelActivity extends BaseActivity<ILEUpdateOneLevelView
             @Override
             public void afterTextChanged(Editable editable) {
                 String durationStr = editable.toString().trim();
-                // An empty field counts as 0.
-                int levelDuration = Integer.valueOf(durationStr.length() == 0 ? "0" : durationStr);
+                // An empty field counts as 0. Text out of int range is ignored.
+                int levelDuration;
+                try {
+                    levelDuration = Integer.valueOf(durationStr.length() == 0 ? "0" : durationStr);
+                } catch (NumberFormatException e) {
+                    return;
+                }
 
                 MTOExamLevel examLevel = getViewModel().getExamLevel();
                 // In mode 0 the field is in minutes and the level stores seconds, so a field of 5
@@ -240,7 +245,7 @@ public class LEUpdateOneLevelActivity extends BaseActivity<ILEUpdateOneLevelView
                 if (examLevel.answerMode() == 0) {
                     // An unchanged value returns early, so setText from refreshLevelProp does not
                     // mark the level modified.
-                    if (examLevel.levelDuration() == levelDuration * 60)
+                    if (examLevel.levelDuration() / 60 == levelDuration)
                         return;
                 } else {
                     if (examLevel.questionDuration() == levelDuration)
@@ -358,13 +363,21 @@ public class LEUpdateOneLevelActivity extends BaseActivity<ILEUpdateOneLevelView
         String durationStr = mEditLevelDuration.getText().toString().trim();
         if (durationStr == null || durationStr.length() == 0)
             durationStr = "0";
-        int levelDuration = Integer.valueOf(durationStr);
+        int levelDuration;
+        try {
+            levelDuration = Integer.valueOf(durationStr);
+        } catch (NumberFormatException e) {
+            return;
+        }
 
         MTOExamLevel examLevel = getViewModel().getExamLevel();
-        if (examLevel.answerMode() == 0)
-            examLevel.setLevelDuration(levelDuration * 60);
-        else
+        if (examLevel.answerMode() == 0) {
+            // An unchanged field keeps seconds that are not a whole minute.
+            if (examLevel.levelDuration() / 60 != levelDuration)
+                examLevel.setLevelDuration(levelDuration * 60);
+        } else {
             examLevel.setQuestionDuration(levelDuration);
+        }
     }
 
     void refreshLevelProp() {
@@ -372,8 +385,7 @@ public class LEUpdateOneLevelActivity extends BaseActivity<ILEUpdateOneLevelView
         if (examLevel.answerMode() == 0) {
             mTVLevelDurationTitle.setText(getString(R.string.level_time_limit));
             mTVLevelDurationSuffix.setText(getString(R.string.mins));
-            // Integer division truncates, so 150 seconds shows as 2 minutes. Saving then stores
-            // 120.
+            // Integer division truncates, so 150 seconds shows as 2 minutes.
             mEditLevelDuration.setText(String.format(Locale.US, "%d", examLevel.levelDuration()/60));
         } else {
             mTVLevelDurationTitle.setText(getString(R.string.question_time_limit));
