@@ -370,7 +370,13 @@ public class UDBEditCategoryActivity extends BaseActivity<IUDBEditCategoryView, 
                         // Deleting needs two steps: the typed number must equal the category's
                         // total question count, and only then does the yes/no prompt appear. A
                         // mismatch shows a toast and keeps this dialog open.
-                        int cateId = Integer.parseInt(newTitle);
+                        int cateId;
+                        try {
+                            cateId = Integer.parseInt(newTitle);
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(UDBEditCategoryActivity.this, getString(R.string.invalid_input), Toast.LENGTH_SHORT).show();
+                            return false;
+                        }
                         if (cateId != getViewModel().getCategoryTotalQuestion()) {
                             Toast.makeText(UDBEditCategoryActivity.this, getString(R.string.invalid_input), Toast.LENGTH_SHORT).show();
                             return false;
@@ -425,7 +431,13 @@ public class UDBEditCategoryActivity extends BaseActivity<IUDBEditCategoryView, 
                     getViewModel().updateCategoryTitle(index, newTitle);
                 }
                 else {
-                    int cateId = Integer.parseInt(newTitle);
+                    int cateId;
+                    try {
+                        cateId = Integer.parseInt(newTitle);
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(UDBEditCategoryActivity.this, getString(R.string.invalid_input), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     if (cateId != getViewModel().getCategoryTotalQuestion()) {
                         Toast.makeText(UDBEditCategoryActivity.this, getString(R.string.invalid_input), Toast.LENGTH_SHORT).show();
                         return;
