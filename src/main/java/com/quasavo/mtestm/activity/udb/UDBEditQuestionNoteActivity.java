@@ -67,6 +67,7 @@ public class UDBEditQuestionNoteActivity extends BaseActivity<IUDBEditQuestionNo
             @Override
             public void onClick(View v) {
                 // An unchanged note closes at once; a changed one asks before discarding.
+                getViewModel().setNote(mNote.getText().toString().trim());
                 if (getViewModel().isNoteChanged()) {
                     alertMessage(getString(R.string.want_to_discard_edit_question_note),
                         getString(R.string.yes), getString(R.string.no),
