@@ -109,6 +109,7 @@ public class UserICBasicActivity extends BaseActivity<IUserICBasicView, UserICBa
                 else {
                     tvContent.setText("/");
                     tvEnterIcon.setVisibility(View.GONE);
+                    layoutContent.setOnClickListener(null);
                 }
 
 
