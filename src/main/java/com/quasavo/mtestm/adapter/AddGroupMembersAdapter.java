@@ -89,7 +89,7 @@ public class AddGroupMembersAdapter extends BaseAdapter implements SectionIndexe
 			String fullname = mCallBack.getContactName(members.get(i).userId);
 			pinyinParser = PinyinParser.getInstance();
 			String pinyinName = pinyinParser.getSpelling(fullname);
-			String sortString = pinyinName.substring(0, 1).toUpperCase();
+			String sortString = pinyinName.length() > 0 ? pinyinName.substring(0, 1).toUpperCase() : "#";
 			if (sortString.matches("[A-Z]")) {
 				members.get(i).sortLetters = sortString.toUpperCase();
 			} else {
@@ -251,7 +251,7 @@ public class AddGroupMembersAdapter extends BaseAdapter implements SectionIndexe
 				});
 
 		Boolean objs = getIsSelected().get(position);
-		holder.checkBox.setChecked(objs);
+		holder.checkBox.setChecked(objs != null && objs);
 
 		// The callback's selection state is what the box finally shows, overriding the value set
 		// above.
