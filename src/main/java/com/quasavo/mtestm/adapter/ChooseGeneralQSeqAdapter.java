@@ -127,8 +127,9 @@ public class ChooseGeneralQSeqAdapter extends BaseAdapter {
         // tag to pick the item. Otherwise the text would be written into the previously bound row.
         holder.ed_seq_from.setTag(Integer.valueOf(position));
         String seqFromText=String.valueOf(seqFrom);
-        if(holder.ed_seq_from.getText().toString()!=seqFromText) {
+        if(!holder.ed_seq_from.getText().toString().equals(seqFromText)) {
             holder.ed_seq_from.setText(seqFromText);
+        }
             //edittext focus
             if(position==mFocusPosition&&mFocusEditText==1 && !holder.ed_seq_from.isFocused()) {
                 // Refocusing keeps the field being typed into active after notifyDataSetChanged
@@ -136,18 +137,17 @@ public class ChooseGeneralQSeqAdapter extends BaseAdapter {
                 holder.ed_seq_from.requestFocus();
                 holder.ed_seq_from.setSelection(seqFromText.length());
             }
-        }
 
         holder.ed_seq_to.setTag(Integer.valueOf(position));
         String seqToText=String.valueOf(seqTo);
-        if(holder.ed_seq_to.getText().toString()!=seqToText) {
+        if(!holder.ed_seq_to.getText().toString().equals(seqToText)) {
             holder.ed_seq_to.setText(seqToText);
+        }
             //edittext focus
             if(position==mFocusPosition&&mFocusEditText==2 && !holder.ed_seq_to.isFocused()) {
                 holder.ed_seq_to.requestFocus();
                 holder.ed_seq_to.setSelection(seqToText.length());
             }
-        }
 
         holder.tv_title.setText(item.generalQTitle);
         // Locale.US keeps the formatted count in ASCII digits.
