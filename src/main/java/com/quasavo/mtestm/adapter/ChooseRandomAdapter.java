@@ -146,8 +146,9 @@ public class ChooseRandomAdapter extends BaseAdapter {
 					value = Integer.parseInt(s.toString().trim());
 				}
 			} catch (NumberFormatException ex) {
-				// unparsable input counts as zero
+				// unparsable input is rejected
 				value = 0;
+				hasError = true;
 			}
 			
 			// With questionsCount 20, typing 25 shows the error. The section keeps its previous
