@@ -116,6 +116,13 @@ public class DownloadedBundleAdapter extends BaseSwipeAdapter {
 	@Override
 	public View generateView(int index, ViewGroup viewGroup) {
 		View view = LayoutInflater.from(mContext).inflate(R.layout.listitem_downloaded_bundle, null);
+		SwipeLayout swipeLayout = view.findViewById(getSwipeLayoutResourceId(index));
+		
+		swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+			    @Override
+			    public void onOpen(SwipeLayout layout) {
+			    }
+			});
 		return view;
 	}
 
@@ -172,12 +179,6 @@ public class DownloadedBundleAdapter extends BaseSwipeAdapter {
 		}
 		
 		final SwipeLayout swipeLayout = view.findViewById(getSwipeLayoutResourceId(index));
-		
-		swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-			    @Override
-			    public void onOpen(SwipeLayout layout) {
-			    }
-			});
 		
 		// Reports this row's adapter index, then closes the revealed delete action.
 		view.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
