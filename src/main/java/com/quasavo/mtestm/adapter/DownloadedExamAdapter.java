@@ -96,6 +96,12 @@ public class DownloadedExamAdapter extends BaseSwipeAdapter {
 	@Override
 	public View generateView(int index, ViewGroup viewGroup) {
 		View view = LayoutInflater.from(mContext).inflate(R.layout.listitem_downloaded_exam, null);
+		SwipeLayout swipeLayout = view.findViewById(getSwipeLayoutResourceId(index));
+		swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+			    @Override
+			    public void onOpen(SwipeLayout layout) {
+			    }
+			});
 		return view;
 	}
 
@@ -121,12 +127,6 @@ public class DownloadedExamAdapter extends BaseSwipeAdapter {
 		}
 		
 		final SwipeLayout swipeLayout = view.findViewById(getSwipeLayoutResourceId(position));
-		
-		swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-			    @Override
-			    public void onOpen(SwipeLayout layout) {
-			    }
-			});
 		
 		view.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
 	        @Override
