@@ -112,7 +112,14 @@ public class PublishedBundleAdapter extends BaseSwipeAdapter {
 
     @Override
     public View generateView(int position, ViewGroup parent) {
-        return LayoutInflater.from(mContext).inflate(R.layout.listitem_published_bundle, null);
+        View v = LayoutInflater.from(mContext).inflate(R.layout.listitem_published_bundle, null);
+        SwipeLayout swipeLayout = (SwipeLayout)v.findViewById(getSwipeLayoutResourceId(position));
+        swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+            @Override
+            public void onOpen(SwipeLayout layout) {
+            }
+        });
+        return v;
     }
 
     @Override
@@ -179,11 +186,6 @@ public class PublishedBundleAdapter extends BaseSwipeAdapter {
         }
 
         final SwipeLayout swipeLayout = (SwipeLayout)convertView.findViewById(getSwipeLayoutResourceId(position));
-        swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-            }
-        });
 
         convertView.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
             @Override
