@@ -133,11 +133,14 @@ public class PublishedExamAdapter extends BaseSwipeAdapter {
         }
 
         final SwipeLayout swipeLayout = (SwipeLayout)convertView.findViewById(getSwipeLayoutResourceId(position));
-        swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-            }
-        });
+        if (swipeLayout.getTag(R.id.swipe) == null) {
+            swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+                @Override
+                public void onOpen(SwipeLayout layout) {
+                }
+            });
+            swipeLayout.setTag(R.id.swipe, Boolean.TRUE);
+        }
 
         convertView.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
             @Override
