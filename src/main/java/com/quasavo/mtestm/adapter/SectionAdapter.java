@@ -150,8 +150,12 @@ public class SectionAdapter extends BaseAdapter {
                 }
             }
             catch (NumberFormatException e){
-                // Empty text lands here, setting extractNum to 0 without calling refreshView.
-                list.get(position).extractNum = 0;
+                // Empty text lands here and counts as 0; digits too long to parse clamp to total.
+                int editNum = s.toString().trim().matches("\\d+") ? list.get(position).total : 0;
+                if(list.get(position).extractNum != editNum) {
+                    list.get(position).extractNum = editNum;
+                    mySectionCallBack.refreshView(list);
+                }
             }
         }
     }
