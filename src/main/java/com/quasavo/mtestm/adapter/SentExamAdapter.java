@@ -119,10 +119,9 @@ public class SentExamAdapter extends BaseSwipeAdapter {
 		authorTV.setText((String) mItems.get(position).get("author"));
 		favoriteCountTV.setText((String) mItems.get(position).get("favorited"));
 		downloadCountTV.setText(String.valueOf((String) mItems.get(position).get("downloaded")));
-		// Only an exactly empty message hides the view; any other value, including a missing entry
-		// turned into text by String.valueOf, is shown.
-		if (!String.valueOf((String) mItems.get(position).get("message")).equals("")) {
-			String message = String.valueOf((String) mItems.get(position).get("message"));
+		// A missing, null or empty message hides the view; any other value is shown.
+		String message = (String) mItems.get(position).get("message");
+		if (message != null && !message.equals("")) {
 			tvMessage.setText(message);
 			tvMessage.setVisibility(View.VISIBLE);
 		} else {
