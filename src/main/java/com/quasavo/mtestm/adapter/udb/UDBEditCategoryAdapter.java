@@ -203,12 +203,11 @@ public class UDBEditCategoryAdapter extends BaseAdapter {
             @Override
             public boolean onLongClick(View view) {
                 // Flips the direction for every row, and the refresh redraws all move buttons.
-                // Returning false leaves the long press unconsumed, so the click can also fire on
-                // release.
+                // Returning true consumes the long press, so no click fires on release.
                 mShowButtonMoveUp = !mShowButtonMoveUp;
                 notifyDataSetChanged();
 
-                return false;
+                return true;
             }
         });
         holder.btnMove.setOnClickListener(new View.OnClickListener() {
