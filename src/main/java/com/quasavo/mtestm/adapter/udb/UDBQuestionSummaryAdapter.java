@@ -108,9 +108,11 @@ public class UDBQuestionSummaryAdapter extends BaseAdapter {
         holder.mCategoryTitle.setText(summary.categoryTitle());
 
         String[] difficultyText = MTestMApplication.getInstance().getResources().getStringArray(R.array.udb_difficult_level);
-        // A level outside the array range leaves the difficulty label as it was.
+        // A level outside the array range clears the difficulty label.
         if (difficultyText != null && summary.difficultyLevel() >= 0 && summary.difficultyLevel() < difficultyText.length) {
             holder.mDifficulty.setText(difficultyText[summary.difficultyLevel()]);
+        } else {
+            holder.mDifficulty.setText("");
         }
 
         if (summary.mastered()) {
