@@ -200,7 +200,7 @@ public class MTOAccount {
 		return MTOUser.MTAppOSType_Android;
 	}
 	public String osVersion() {
-		return MTOAccountState.of(nativeHandle).clientApp().optString("appKey");
+		return MTOAccountState.of(nativeHandle).clientApp().optString("platformVersion");
 	}
 	public String appVersion() {
 		return MTOAccountState.of(nativeHandle).clientApp().optString("appVersion");
