@@ -86,7 +86,7 @@ final class MTOAnswerRecords {
 
     static List<JSONObject> questionAnswers(long managerHandle, String answerId) {
         List<JSONObject> list = store(managerHandle).records("questionAnswer", answerId, Integer.MAX_VALUE);
-        Collections.sort(list, (a, b) -> Integer.compare(a.optInt("no"), b.optInt("no")));
+        Collections.sort(list, (a, b) -> Integer.compare(a.optInt("questionNo"), b.optInt("questionNo")));
         return list;
     }
 
