@@ -206,7 +206,7 @@ public class MTODataConverter {
 	}
 	
 	/**
-	 * Now or a future time gives "". Days run up to 30, then months (days/30) below 12, then years
+	 * Now or a future time gives "". Days run up to 30, then months (days/30) below 365 days, then years
 	 * (days/365). Counts are passed as float, as in localizedTimeIntervalTo.
 	 */
 	public static String localizedTimeIntervalFrom(Date past) {
@@ -240,7 +240,7 @@ public class MTODataConverter {
 		}
 		
 		long months = days/30;
-		if (months < 12) {
+		if (months < 12 || days < 365) {
 			return String.format(Locale.US, ctx.getString(R.string.months_ago), (float)months);
 		}
 		
