@@ -1,5 +1,7 @@
 package com.quasavo.mtestm.common;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Date;
 
@@ -18,6 +20,12 @@ public class MTOEditExam implements Serializable {
 
     public void setWeakReference(boolean val) {
         weakReference = val;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        // A deserialized copy shares the handle with the original, so it must not dispose it.
+        weakReference = true;
     }
 
     public long getInstanceHandle() {
