@@ -191,10 +191,13 @@ final class MTOExamEditing {
     }
 
     static void setDesc(JSONObject item, JSONObject desc, int type, String text) {
+        String url = type == MTOQuestion.MTDescType_Text || text == null || text.isEmpty()
+                ? "" : copyMedia(item, text);
+        if (type != MTOQuestion.MTDescType_Text && text != null && !text.isEmpty() && url.isEmpty())
+            return;
         MTOExamStore.put(desc, "type", type);
         MTOExamStore.put(desc, "text", type == MTOQuestion.MTDescType_Text ? text : "");
-        MTOExamStore.put(desc, "url", type == MTOQuestion.MTDescType_Text || text == null || text.isEmpty()
-                ? "" : copyMedia(item, text));
+        MTOExamStore.put(desc, "url", url);
         if (type == MTOQuestion.MTDescType_Image && !desc.optString("url").isEmpty()) {
             android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
             size.inJustDecodeBounds = true;
@@ -252,6 +255,8 @@ final class MTOExamEditing {
         JSONObject desc = new JSONObject();
         MTOExamStore.put(desc, "no", no);
         setDesc(item, desc, type, text);
+        if (!desc.has("type"))
+            return;
         List<JSONObject> group = descs(item, key, no);
         group.add(Math.max(0, Math.min(descNo, group.size())), desc);
         replaceGroup(item, key, no, group);
