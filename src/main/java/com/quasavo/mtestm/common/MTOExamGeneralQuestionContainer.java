@@ -1,8 +1,8 @@
 package com.quasavo.mtestm.common;
 
 /**
- * Hands out question wrappers that point at native data. They are flagged weak so their finalizers
- * are not meant to dispose those handles.
+ * Hands out question wrappers that point at native data. Each lookup makes its own handle, so the
+ * wrappers are not flagged weak and their finalizers dispose those handles.
  */
 public class MTOExamGeneralQuestionContainer {
 	public MTOExamGeneralQuestionContainer(long instanceHandle)
@@ -37,7 +37,7 @@ public class MTOExamGeneralQuestionContainer {
 		if(handle == 0)
 			return null;
 		MTOGeneralQuestion question = new MTOGeneralQuestion(handle);
-		question.setWeakReference(true);
+		question.setWeakReference(false);
 		return question;
 	}
 	protected long getSectionGeneralQuestionHandle(int sectionNo, int questionNo) {
@@ -52,7 +52,7 @@ public class MTOExamGeneralQuestionContainer {
 		if(handle == 0)
 			return null;
 		MTOGeneralQuestion question = new MTOGeneralQuestion(handle);
-		question.setWeakReference(true);
+		question.setWeakReference(false);
 		return question;
 	}
 	protected long getGeneralQuestionByKeyHandle(String key) {
@@ -70,7 +70,7 @@ public class MTOExamGeneralQuestionContainer {
 		if(handle == 0)
 			return null;
 		MTOGeneralQuestion question = new MTOGeneralQuestion(handle);
-		question.setWeakReference(true);
+		question.setWeakReference(false);
 		return question;
 	}
 	public int generalQuestionsCount() {
