@@ -54,15 +54,15 @@ public class MTOFeedbackSession {
 	}
 	
 	/**
-	 * Returns null unless the native lookup returns exactly 1. The wrapper is weak, so collecting
-	 * it never disposes the attachment the session still holds.
+	 * Returns null unless the native lookup returns exactly 1. The wrapper owns the handle made for
+	 * this lookup, so collecting it releases that handle while the session keeps the attachment.
 	 */
 	public MTOFeedbackSessionAttachment getImage(int index) {
 		MTOLong handleAttachment = new MTOLong();
 		int result = getImageHandle(index, handleAttachment);
 		if(result == 1) {
 			MTOFeedbackSessionAttachment attachment = new MTOFeedbackSessionAttachment(handleAttachment.value);
-			attachment.setWeakReference(true);
+			attachment.setWeakReference(false);
 			return attachment;
 		}
 		else {
@@ -79,14 +79,14 @@ public class MTOFeedbackSession {
 	}
 	
 	/**
-	 * Same contract as getImage: null unless the result is 1, and the returned wrapper is weak.
+	 * Same contract as getImage: null unless the result is 1, and the returned wrapper owns its handle.
 	 */
 	public MTOFeedbackSessionAttachment getVideo(int index) {
 		MTOLong handleAttachment = new MTOLong();
 		int result = getVideoHandle(index, handleAttachment);
 		if(result == 1) {
 			MTOFeedbackSessionAttachment attachment = new MTOFeedbackSessionAttachment(handleAttachment.value);
-			attachment.setWeakReference(true);
+			attachment.setWeakReference(false);
 			return attachment;
 		}
 		else {
@@ -99,14 +99,14 @@ public class MTOFeedbackSession {
 	}
 	
 	/**
-	 * Same contract as getImage: null unless the result is 1, and the returned wrapper is weak.
+	 * Same contract as getImage: null unless the result is 1, and the returned wrapper owns its handle.
 	 */
 	public MTOFeedbackSessionAttachment getAttachment(int index) {
 		MTOLong handleAttachment = new MTOLong();
 		int result = getAttachmentHandle(index, handleAttachment);
 		if(result == 1) {
 			MTOFeedbackSessionAttachment attachment = new MTOFeedbackSessionAttachment(handleAttachment.value);
-			attachment.setWeakReference(true);
+			attachment.setWeakReference(false);
 			return attachment;
 		}
 		else {
