@@ -138,15 +138,15 @@ public class MTOGeneralQuestion {
 	}
 	
 	/**
-	 * Sub wrappers are weak because this question owns their native objects, so collecting a sub
-	 * never disposes it. An empty handle array gives an empty result.
+	 * Each sub wrapper owns the handle made for it, so collecting a sub disposes that handle.
+	 * An empty handle array gives an empty result.
 	 */
 	public MTOGeneralSubQuestion[] getSubs() {
 		long[] handles = getSubHandles();
 		MTOGeneralSubQuestion[] subs = new MTOGeneralSubQuestion[handles.length];
 		for(int i = 0;i < handles.length;i++) {
 			MTOGeneralSubQuestion sub = new MTOGeneralSubQuestion(handles[i]);
-			sub.setWeakReference(true);
+			sub.setWeakReference(false);
 			subs[i] = sub;
 		}
 		return subs;
