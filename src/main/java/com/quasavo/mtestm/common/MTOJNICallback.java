@@ -100,7 +100,7 @@ public class MTOJNICallback {
 	
 	public static int currentReachabilityStatus()
 	{
-		ConnectivityManager cm = (ConnectivityManager)_context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager)getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null){
             return NOTREACHABLE;
         }else{
