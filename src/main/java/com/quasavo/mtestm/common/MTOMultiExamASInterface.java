@@ -108,7 +108,7 @@ public class MTOMultiExamASInterface {
 	
 	/**
 	 * The native call fills the MTOLong out-parameter and returns false when no exam matches
-	 * examId, which is reported as null. The result is marked weak.
+	 * examId, which is reported as null. The result owns its freshly registered handle.
 	 */
 	public MTOExam getExam(String examId) {
 		MTOLong nativeExamHandle = new MTOLong();
@@ -116,7 +116,7 @@ public class MTOMultiExamASInterface {
 		if (!result)
 			return null;
 		MTOExam obj = new MTOExam(nativeExamHandle.value);
-		obj.setWeakReference(true);
+		obj.setWeakReference(false);
 		return obj;
 	}
 	
@@ -130,7 +130,7 @@ public class MTOMultiExamASInterface {
 	
 	/**
 	 * Same out-parameter pattern as getExam. A false result returns null, and a found question
-	 * number is wrapped weak.
+	 * number's wrapper owns its freshly registered handle.
 	 */
 	public MTOExamQuestionNo getQuestionNoFromKey(String key) {
 		MTOLong nativeExamQuestionNoHandle = new MTOLong();
@@ -138,7 +138,7 @@ public class MTOMultiExamASInterface {
 		if (!bResult)
 			return null;
 		MTOExamQuestionNo obj = new MTOExamQuestionNo(nativeExamQuestionNoHandle.value);
-		obj.setWeakReference(true);
+		obj.setWeakReference(false);
 		return obj;
 	}
 }
