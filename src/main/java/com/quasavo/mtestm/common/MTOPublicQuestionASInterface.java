@@ -49,8 +49,8 @@ public class MTOPublicQuestionASInterface {
 	}
 
 	/**
-	 * A zero handle means serverId was not found, which is reported as null. The question comes
-	 * from this interface, so the wrapper is marked weak and its finalizer does not dispose it.
+	 * A zero handle means serverId was not found, which is reported as null. Each call registers a
+	 * new question handle, so the wrapper owns it and its finalizer disposes it.
 	 */
 	public MTOPublicQuestion getPublicQuestion(String serverId) {
 		long handle = getPublicQuestionHandle(serverId);
@@ -58,7 +58,7 @@ public class MTOPublicQuestionASInterface {
 			return null;
 		
 		MTOPublicQuestion obj = new MTOPublicQuestion(handle);
-		obj.setWeakReference(true);
+		obj.setWeakReference(false);
 		
 		return obj; 
 	}
