@@ -241,7 +241,8 @@ public class MTOQuestion implements Serializable {
     public boolean markFillInBlankAnswer(int blankNo, String answer) {
         String[] keys = MTOAnswerMarking.keys(MTOExamStore.json(nativeHandle));
         return blankNo >= 0 && blankNo < keys.length && answer != null
-                && MTOAnswerMarking.matchesBlank(answer.trim(), keys[blankNo], type() == MTQuestionType_CaseSensitive_FillInBlank);
+                && MTOAnswerMarking.matchesBlank(answer.trim(), keys[blankNo], type() == MTQuestionType_CaseSensitive_FillInBlank
+                        || type() == MTQuestionType_Unordered_CaseSensitive_FillInBlank);
     }
 
     protected boolean markFillInBlankAnswers(String[] answers, long answerHandle) {
