@@ -30,6 +30,7 @@ final class MTOServerClient {
     private volatile String token = "";
     private final String caCertPath;
     private SSLContext sslContext;
+    private volatile String caCertError = "";
 
     MTOServerClient(String hostUrl, String caCertPath) {
         this.hostUrl = hostUrl;
@@ -66,6 +67,11 @@ final class MTOServerClient {
             connection = (HttpURLConnection) new URL(baseUrl() + "/api/" + operation).openConnection();
             if (connection instanceof HttpsURLConnection && sslContext() != null)
                 ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
+            else if (connection instanceof HttpsURLConnection && caCertPath != null && !caCertPath.isEmpty()) {
+                errors.fail(MTOError.MTRetCode_No_Internet, MTOError.MTRetCode_No_Internet,
+                        "CA certificate could not be loaded from " + caCertPath + ": " + caCertError);
+                return null;
+            }
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(30000);
             connection.setRequestMethod("POST");
@@ -109,6 +115,7 @@ final class MTOServerClient {
                 sslContext.init(null, trust.getTrustManagers(), null);
             } catch (Exception e) {
                 sslContext = null;
+                caCertError = String.valueOf(e);
             }
         }
         return sslContext;
