@@ -97,15 +97,15 @@ public class MTOUDBASInterface {
 	}
 	
 	/**
-	 * Returns null when the key is not found. The result is a weak reference, so collecting it
-	 * does not dispose the native question number.
+	 * Returns null when the key is not found. Each call registers a new handle, so the result
+	 * owns it and collecting it disposes that handle.
 	 */
 	public MTOUDBQuestionNo getQuestionNoFromKey(String key)
 	{
 		MTOLong questionNoHandle = new MTOLong();
 		if (getQuestionNoHandleFromKey(key, questionNoHandle)) {
 			MTOUDBQuestionNo questionNo = new MTOUDBQuestionNo(questionNoHandle.value);
-			questionNo.setWeakReference(true);
+			questionNo.setWeakReference(false);
 			return questionNo;
 		}
 		return null;
@@ -116,7 +116,7 @@ public class MTOUDBASInterface {
 		MTOLong wrongInfoHandle = new MTOLong();
 		if (getQuestionWrongInfoHandle(key, wrongInfoHandle)) {
 			MTOUDBQuestionWrongInfo UDBQuestionWrongInfo = new MTOUDBQuestionWrongInfo(wrongInfoHandle.value);
-			UDBQuestionWrongInfo.setWeakReference(true);
+			UDBQuestionWrongInfo.setWeakReference(false);
 			return UDBQuestionWrongInfo;
 		}
 		return null;
