@@ -191,12 +191,13 @@ public abstract class BaseFragment<T extends IView, R extends AbstractViewModel<
 
     public void showKeyboard(final EditText editText) {
         // The keyboard request runs 100 ms later on a Timer thread, not immediately.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 InputMethodManager imm = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(editText, 0);
+                timer.cancel();
             }
         }, 100);
     }
@@ -283,11 +284,13 @@ public abstract class BaseFragment<T extends IView, R extends AbstractViewModel<
         mLoadMoreFooterView.setVisibility(View.VISIBLE);
         mLoadMoreTextview.setText(getString(com.quasavo.mtestm.R.string.click_to_load_more));
 
-        // A footer tap calls onLoadMore directly, without clearing mLoadMoreFinished as the scroll
-        // path does; the listener stays set after later results.
+        // A footer tap runs the same guarded load as the scroll path; the listener stays set
+        // after later results.
         View.OnClickListener onceMoreClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mLoadMoreNoMoreData || !mLoadMoreFinished) return;
+                mLoadMoreFinished = false;
                 onLoadMore();
             }
         };
