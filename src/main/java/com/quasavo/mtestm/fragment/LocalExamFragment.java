@@ -648,7 +648,7 @@ public class LocalExamFragment extends BaseFragment<ILocalExamView, LocalExamVie
         webpage.path = "/pages/pages/index?examId=" + getViewModel().serverExam(item.getExam()).serverId;
         WXMediaMessage msg = new WXMediaMessage(webpage);
         msg.title = exam.title;
-        msg.description = mExamDesc;
+        msg.description = exam.desc;
 
         // The bitmap is drawn from mExamThumbView as filled in shareExam. Passing true recycles it
         // once it has been compressed.
