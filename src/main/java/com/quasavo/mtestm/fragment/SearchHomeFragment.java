@@ -400,7 +400,7 @@ public class SearchHomeFragment extends BaseFragment<ISearchHomeView, SearchHome
             mHotBundleItems.add(bundle);
         }
         mAdapterHotBundle.setItems(mHotBundleItems);
-        mAdapterHotLevelExam.notifyDataSetChanged();
+        mAdapterHotBundle.notifyDataSetChanged();
     }
 
     @Override
