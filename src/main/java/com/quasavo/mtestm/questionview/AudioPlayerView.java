@@ -73,6 +73,7 @@ public class AudioPlayerView  extends LinearLayout implements View.OnClickListen
 			@Override
 			public void onStopTrackingTouch(SeekBar bar)
 			{
+				mDragging = false;
 				if (mediaPlayer == null) return;
 
 				if (change)
@@ -85,6 +86,8 @@ public class AudioPlayerView  extends LinearLayout implements View.OnClickListen
 						mCurrentTime.setText(stringForTime(newPosition));
 					}
 				}
+				setProgress();
+				mHandler.sendEmptyMessage(PROGRESS);
 			}
 
 			@Override
@@ -107,10 +110,6 @@ public class AudioPlayerView  extends LinearLayout implements View.OnClickListen
 					long newposition = (long) mediaPlayer.getDuration() * progress / 1000;
 					newPosition = (int) newposition;
 					change = true;
-
-					mDragging = false;
-					setProgress();
-					mHandler.sendEmptyMessage(PROGRESS);
 				}
 
 			}
@@ -199,6 +198,8 @@ public class AudioPlayerView  extends LinearLayout implements View.OnClickListen
 			}catch (IOException e)
 			{
 				e.printStackTrace();
+				mediaPlayer.release();
+				mediaPlayer = null;
 				return;
 			}
 			mediaPlayer.prepareAsync();
@@ -209,6 +210,9 @@ public class AudioPlayerView  extends LinearLayout implements View.OnClickListen
 		}else
 		{
 			mediaPlayer.reset();
+			mediaPlayer.release();
+			mediaPlayer = null;
+			createMediaPlayerIfNeeded();
 		}
 	}
 
@@ -243,7 +247,7 @@ public class AudioPlayerView  extends LinearLayout implements View.OnClickListen
 			{
 				this.pause();
 				mTurnButton.setImageResource(R.mipmap.uvv_player_player_btn);
-			}else
+			}else if (mediaPlayer != null)
 			{
 				this.start();
 				mTurnButton.setImageResource(R.mipmap.uvv_stop_btn);
