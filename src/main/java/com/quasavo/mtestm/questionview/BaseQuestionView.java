@@ -71,8 +71,8 @@ public class BaseQuestionView<T extends IQuestionView> extends LinearLayout {
 	}
 
 	/**
-	 * This constructor creates only the video list, which is why willDisappear checks both lists
-	 * for null.
+	 * This constructor creates both the video and the audio list; willDisappear still checks both
+	 * lists for null.
 	 */
 	public BaseQuestionView(Context context, int no, MTOQuestionSection section,
 			T questionViewInterface) {
@@ -87,6 +87,7 @@ public class BaseQuestionView<T extends IQuestionView> extends LinearLayout {
 		mTextSizeRatio = (float) mQVInterface.getFontSizeRatio();
 
 		mVideoPlayerViews = new ArrayList<VideoPlayerView>();
+		mAudioPlayerViews = new ArrayList<AudioPlayerView>();
 	}
 
 	/**
