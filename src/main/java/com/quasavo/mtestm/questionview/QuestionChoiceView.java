@@ -145,6 +145,10 @@ public class QuestionChoiceView<T extends IQuestionView> extends BaseQuestionVie
     public void reloadData() {        //  显示已选答案
         for (int i = 0; i < choiceOptionButtons.size(); ++i) {
             choiceOptionButtons.get(i).setSelected(false);
+            if (!mQVInterface.canSeeCorrectAnswer(mNo)) {
+                choiceOptionButtons.get(i).setBackgroundResource(R.mipmap.btn_test_option_unselect);
+                choiceOptionButtons.get(i).setTextColor(textColorBlue());
+            }
         }
         // With the correct answer visible, the question's own answers are highlighted instead of
         // the user's.
