@@ -429,6 +429,9 @@ public class QuestionCorrectionView<T extends IQuestionView> extends BaseQuestio
 			}
 		}
 		// Flushes whatever is still pending when oldString runs out.
+		if (newI < newString.length()) {
+			carriedString += newString.substring(newI);
+		}
 		if (deletedString.length() > 0) {
 			deletedArray.add(new Range(resultString.length(), deletedString.length()));
 			resultString += deletedString;
