@@ -126,7 +126,7 @@ public class QuestionFillInBlankView<T extends IQuestionView> extends BaseQuesti
                 }
             }
             if (isNumber == true) {
-                fillInBlankField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                fillInBlankField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
             }
 
             // Only the last blank gets the Done action that moves to the next question; earlier
