@@ -26,7 +26,6 @@ import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.model.GroupHomework;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Marking view: one score field per scored part, a Marked toggle on the first row and a comment
@@ -195,9 +194,9 @@ public class QuestionMarkScoreView<T extends IQuestionView> extends BaseQuestion
             scoreEdit.setSingleLine();
 
             float score = mAnswerMark.getScore(index);
-            // Locale.US forces a '.' separator so parseDouble in fillData can read the value back,
-            // e.g. 2 shows as "2.0".
-            scoreEdit.setText(String.format(Locale.US, "%.1f", score));
+            // String.valueOf always uses a '.' separator and keeps every digit, so parseDouble in
+            // fillData reads the same value back, e.g. 2 shows as "2.0".
+            scoreEdit.setText(String.valueOf(score));
 
             CharSequence content = scoreEdit.getText();
 
