@@ -132,6 +132,7 @@ public class QuestionMatchingView<T extends IQuestionView> extends BaseQuestionV
             if(i < answers.length) matchingOptions.set(i, answers[i]);
         }
 
+        int[] correctAnswers = mQuestion.getMatchingAnswers();
         for(int i = 0; i < matchingOptions.size(); i++) {
             int optionNo = matchingOptions.get(i);
             Button button = matchingOptionButtons.get(i);
@@ -143,9 +144,10 @@ public class QuestionMatchingView<T extends IQuestionView> extends BaseQuestionV
             } else {
                 String title = mQVInterface.stringOfOptionNo(optionNo);
 
-                // Whenever results are visible, every filled row gets the correct background, with
-                // no per-row comparison here.
-                if(mQVInterface.canSeeResult(mNo)) {
+                // Whenever results are visible, a filled row gets the correct background only when
+                // it matches the question's correct answer for that row.
+                if(mQVInterface.canSeeResult(mNo) && correctAnswers != null
+                        && i < correctAnswers.length && correctAnswers[i] == optionNo) {
                     button.setBackgroundResource(R.mipmap.btn_test_option_correct);
                 } else {
                     button.setBackgroundResource(R.mipmap.btn_test_option_selected);
