@@ -299,15 +299,10 @@ public class QuestionSetScoreView<T extends IQuestionView> extends BaseQuestionV
                     } else {
                         v.setBackgroundResource(R.mipmap.btn_test_option_unselect);
                     }
-                        // The score's selected flag is written only when the new state differs
-                        // from the loaded one. Every toggle marks the view modified.
-                        if(v.isSelected() != defaultSelected) {
-                            mQuestionScore.setSelected(v.isSelected());
-                            mIsModify = true;
-                        }
-                        else {
-                            mIsModify = true;
-                        }
+                        // The score's selected flag follows the switch on every toggle. Every
+                        // toggle marks the view modified.
+                        mQuestionScore.setSelected(v.isSelected());
+                        mIsModify = true;
 
                 }
             });
