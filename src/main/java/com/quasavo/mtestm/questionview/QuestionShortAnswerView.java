@@ -56,6 +56,7 @@ public class QuestionShortAnswerView<T extends IQuestionView> extends BaseQuesti
     AudioRecorderUtil mAudioRecorderUtil;
     RecordingDialog mRecordingDialog = null;
     MediaPlayer mPlayer = null;
+    AsyncTask<Void, Void, MediaPlayer> mPlayTask = null;
     long mTotalAudioDuration = 0;
 
     ArrayList<String> mImageFileNames;
@@ -651,6 +652,10 @@ public class QuestionShortAnswerView<T extends IQuestionView> extends BaseQuesti
      * Clearing mPlayer is what makes the next tap on a row play rather than stop.
      */
     void stopAudio() {
+        if (mPlayTask != null) {
+            mPlayTask.cancel(false);
+            mPlayTask = null;
+        }
         if (mPlayer != null) {
             mPlayer.stop();
             mPlayer.release();
@@ -658,46 +663,63 @@ public class QuestionShortAnswerView<T extends IQuestionView> extends BaseQuesti
         }
     }
     /**
-     * Any current player is stopped and released before a new one is created. The completion
+     * Any current player is stopped and released before the new one starts. The completion
      * listener clears mPlayer so the next tap plays again instead of stopping.
      */
     void playAudio(final String filePath) {
-        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+        if (mPlayTask != null) {
+            mPlayTask.cancel(false);
+        }
+        AsyncTask<Void, Void, MediaPlayer> task = new AsyncTask<Void, Void, MediaPlayer>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected MediaPlayer doInBackground(Void... params) {
+                MediaPlayer player = MediaPlayer.create(mContext, Uri.fromFile(new File(filePath)));
+                if (player != null) {
+                    Log.d("playAudio", "player is not null");
+                    player.setLooping(false);
+                    player.setVolume(100, 100);
+                } else {
+                    Log.d("playAudio", "player is null");
+                }
+
+                return player;
+            }
+
+            @Override
+            protected void onCancelled(MediaPlayer player) {
+                if (player != null) {
+                    player.release();
+                }
+            }
+
+            @Override
+            protected void onPostExecute(MediaPlayer player) {
+                super.onPostExecute(player);
+                if (mPlayTask == this) {
+                    mPlayTask = null;
+                }
+                if (player == null) {
+                    return;
+                }
                 if(mPlayer != null) {
                     mPlayer.stop();
                     mPlayer.release();
                     mPlayer = null;
                 }
-
-                mPlayer = MediaPlayer.create(mContext, Uri.fromFile(new File(filePath)));
-                if (mPlayer != null) {
-                    Log.d("playAudio", "player is not null");
-                    mPlayer.setLooping(false);
-                    mPlayer.setVolume(100, 100);
-
-                    mPlayer.start();
-
-                    mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                        @Override
-                        public void onCompletion(MediaPlayer mp) {
-                            mPlayer.release();
+                mPlayer = player;
+                mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                        if (mPlayer == mp) {
                             mPlayer = null;
                         }
-                    });
-                } else {
-                    Log.d("playAudio", "player is null");
-                }
-
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void aVoid) {
-                super.onPostExecute(aVoid);
+                    }
+                });
+                mPlayer.start();
             }
         };
+        mPlayTask = task;
         // THREAD_POOL_EXECUTOR keeps playback from queuing behind other AsyncTasks on the default
         // serial executor.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
