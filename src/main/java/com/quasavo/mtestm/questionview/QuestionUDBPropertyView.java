@@ -164,10 +164,10 @@ public class QuestionUDBPropertyView<T extends IQuestionView> extends BaseQuesti
         text = String.format(context.getString(R.string.author_label_value), mProp.examAuthor);
         mAuthorView.setText(text);
         // The number is shown one-based: examQuestionNo 4 displays 5. The updated label is passed
-        // the raw value instead.
+        // the same one-based value.
         text = String.format(context.getString(R.string.question_no_label_value), mProp.examQuestionNo + 1);
         if (mProp.isUpdated) {
-            text = String.format(context.getString(R.string.question_no_update_label_value), mProp.examQuestionNo);
+            text = String.format(context.getString(R.string.question_no_update_label_value), mProp.examQuestionNo + 1);
         }
         mQuestionNoView.setText(text);
 
