@@ -20,6 +20,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
  */
 public class VideoPlayerView extends FrameLayout implements UniversalVideoView.VideoViewCallback {
     private IjkVideoView mVideoView;
+    private VideoMediaController mController;
 
     private String mFileName;
     private Context mContext;
@@ -60,7 +61,7 @@ public class VideoPlayerView extends FrameLayout implements UniversalVideoView.V
             // The controller fills the whole frame, so it lies over the video.
             RelativeLayout.LayoutParams controllerLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-            VideoMediaController mController = new VideoMediaController(mContext);
+            mController = new VideoMediaController(mContext);
             addView(mController, controllerLP);
 
             mVideoView.setMediaController(mController);
@@ -90,11 +91,14 @@ public class VideoPlayerView extends FrameLayout implements UniversalVideoView.V
     }
 
     /**
-     * Repeat calls do nothing; afterwards mVideoView stays null until setFileName rebuilds it.
+     * Repeat calls do nothing; afterwards mVideoView stays null until setFileName or a reattach
+     * rebuilds it.
      */
     public void onRelease() {
         if (mVideoView != null) {
             removeView(mVideoView);
+            removeView(mController);
+            mController = null;
             mVideoView.stopPlayback();
             mVideoView = null;
         }
@@ -103,14 +107,16 @@ public class VideoPlayerView extends FrameLayout implements UniversalVideoView.V
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Playback was already started in createPlayerIfNeeded; this leaves it paused once shown.
+        // A player released at detach is rebuilt here. Playback was already started in
+        // createPlayerIfNeeded; this leaves it paused once shown.
+        createPlayerIfNeeded();
         mVideoView.pause();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // A detached view is not rebuilt on reattach unless setFileName is called.
+        // onAttachedToWindow rebuilds the player if the view is attached again.
         onRelease();
     }
 
