@@ -24,7 +24,7 @@ public class SearchUtil {
     public static SpannableStringBuilder getSearchSpannableStringBuilder(String source, String keyword)
     {
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-        while (StringUtil.caseInsensitiveContains(source, keyword))
+        while (StringUtil.caseInsensitiveContains(source, keyword) && keyword.length() > 0)
         {
             int start = StringUtil.caseInsensitiveIndexOf(source, keyword);
             spannableStringBuilder.append(getSearchSpannable(source.substring(0,start + keyword.length()),keyword));
