@@ -32,6 +32,9 @@ public class SerializableManager {
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try { if (oos != null) oos.close(); } catch (IOException ignored) { }
+            try { if (fos != null) fos.close(); } catch (IOException ignored) { }
         }
     }
     /**
@@ -51,10 +54,13 @@ public class SerializableManager {
             fis.close();
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            try { if (ois != null) ois.close(); } catch (IOException ignored) { }
+            try { if (fis != null) fis.close(); } catch (IOException ignored) { }
         }
         return map;
     }
     public static void removeSerializable(Context context,String fileName){
-        context.deleteFile(fileName);
+        new File(fileName).delete();
     }
 }
