@@ -119,7 +119,7 @@ public class BundleThumbView extends View
 
 
         TextPaint textPaint = new TextPaint();
-        textPaint.setColor(Color.GRAY);
+        textPaint.setColor(color);
         textPaint.setTextSize(fontSize);
         textPaint.setAntiAlias(true);
         // Wrap width is whatever remains of the canvas right of the label column.
