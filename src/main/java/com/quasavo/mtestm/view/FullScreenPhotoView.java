@@ -62,6 +62,7 @@ public class FullScreenPhotoView extends RelativeLayout {
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
+                        removeCallbacks(mFadeOut);
                         showPhotoController(0);
                         break;
 
