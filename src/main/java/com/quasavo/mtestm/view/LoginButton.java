@@ -14,11 +14,11 @@ public class LoginButton extends RelativeLayout {
     private TextView textView;
 
     /**
-     * This constructor does not inflate the layout. The setters need the views found in the attrs
-     * constructor.
+     * This constructor inflates the layout through the attrs constructor, which finds the views
+     * the setters need.
      */
     public LoginButton(Context context){
-        super(context, null);
+        this(context, null);
     }
 
     public LoginButton(Context context, AttributeSet attrs) {
