@@ -52,8 +52,9 @@ public class RectArrowTextView extends TextView {
         mArrowLocation = 0;
 
         // get background color, and clear all background
-        ColorDrawable background = (ColorDrawable)(getBackground());
-        mBgColor = background.getColor();
+        ColorDrawable background = getBackground() instanceof ColorDrawable
+                ? (ColorDrawable)(getBackground()) : null;
+        mBgColor = background != null ? background.getColor() : Color.TRANSPARENT;
         setBackground(new ColorDrawable(Color.TRANSPARENT));
 
         if (attrs == null)
