@@ -11,12 +11,6 @@ import android.widget.TextView;
 import com.quasavo.mtestm.R;
 
 public class SFProgrssDialog extends Dialog {
-	/**
-	 * Holds the most recently created dialog. setMessage and the focus callback act on this
-	 * instance, not on the one they are called on.
-	 */
-	private static SFProgrssDialog m_progrssDialog;
-	
 	private SFProgrssDialog(Context context, int theme) {
 		super(context, theme);
 	}
@@ -26,20 +20,20 @@ public class SFProgrssDialog extends Dialog {
 	 * @return
 	 */
 	public static SFProgrssDialog createProgrssDialog(Context context){
-		// Each call replaces the stored instance.
-		m_progrssDialog = new SFProgrssDialog(context, R.style.SF_pressDialogCustom);
-		m_progrssDialog.setContentView(R.layout.sf_view_custom_progress_dialog);
-		m_progrssDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
-		return m_progrssDialog;
+		// Each call creates a new instance.
+		SFProgrssDialog dialog = new SFProgrssDialog(context, R.style.SF_pressDialogCustom);
+		dialog.setContentView(R.layout.sf_view_custom_progress_dialog);
+		dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
+		return dialog;
 		
 	}
 	
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		if (m_progrssDialog == null){
+		ImageView ivImageView = (ImageView) findViewById(R.id.sf_iv_progress_dialog_loading);
+		if (ivImageView == null){
 			return;
 		}
-		ImageView ivImageView = (ImageView) m_progrssDialog.findViewById(R.id.sf_iv_progress_dialog_loading);
 		AnimationDrawable drawable = (AnimationDrawable) ivImageView.getBackground();
 		drawable.start();
 	}
@@ -49,13 +43,13 @@ public class SFProgrssDialog extends Dialog {
 	 * text.
 	 */
 	public SFProgrssDialog setMessage(String strMessage){
-		TextView tvMsgTextView = (TextView) m_progrssDialog.findViewById(R.id.sf_tv_progress_dialog_loading);
+		TextView tvMsgTextView = (TextView) findViewById(R.id.sf_tv_progress_dialog_loading);
 		if (!TextUtils.isEmpty(strMessage)){
 			tvMsgTextView.setText(strMessage);
 		}else{
 			tvMsgTextView.setText("");
 		}
-		return m_progrssDialog;
+		return this;
 	}
 
 }
