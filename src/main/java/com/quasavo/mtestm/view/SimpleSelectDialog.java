@@ -118,6 +118,13 @@ public class SimpleSelectDialog<T> {
 
 		bottom(dialog, adapter.getCount());
 
+		if (okName != null) {
+			okButton.setText(okName);
+		}
+		if (cancelName != null) {
+			cancelButton.setText(cancelName);
+		}
+
 		okButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
