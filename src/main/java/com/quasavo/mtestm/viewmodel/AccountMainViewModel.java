@@ -68,6 +68,7 @@ public class AccountMainViewModel extends AbstractViewModel<IAccountMainView> im
     @Override
     public void onAccountProfileChanged() {
         generateItems();
+        showView();
     }
 
     void generateItems() {
