@@ -84,7 +84,8 @@ public class AddComplainViewModel extends AbstractViewModel<IAddComplainView> {
         // Saved state is applied after the arguments, so the restored selection and comment win
         // over the defaults.
         if (savedInstanceState != null) {
-            mLoading = savedInstanceState.getBoolean("mLoading");
+            // No submission task survives a restore, so the busy flag always starts cleared.
+            mLoading = false;
             mSelectedCategoryIndex = savedInstanceState.getInt("mSelectedCategoryIndex");
             mComment = savedInstanceState.getString("mComment");
         }
