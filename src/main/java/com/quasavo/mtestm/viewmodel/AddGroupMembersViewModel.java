@@ -54,7 +54,8 @@ public class AddGroupMembersViewModel extends AbstractViewModel<IAddGroupMembers
 
         // The selection is not saved, so a recreated view model starts with nothing selected.
         if (savedInstanceState != null) {
-            mLoading = savedInstanceState.getBoolean("loading");
+            // A task from the earlier instance does not run for this one, so loading starts cleared.
+            mLoading = false;
             mSearchMode = savedInstanceState.getBoolean("search_mode");
             mQueryString = savedInstanceState.getString("query_string");
         }
