@@ -385,10 +385,9 @@ public class AnswerReportViewModel extends AbstractViewModel<IAnswerReportView> 
             protected void onPostExecute(Void result) {
                 // Cleared before the view check, so a detached view does not block later attempts.
                 mLoading = false;
-                if(getView() == null) {
-                    return;
+                if(getView() != null) {
+                    getView().stopIndicator();
                 }
-                getView().stopIndicator();
 
                 if(error != null) {
                     if(getView() != null) {
