@@ -123,6 +123,15 @@ public class AnswerSheetViewModel extends AbstractViewModel<IAnswerSheetView> {
 	
 	void reloadData() {
 		new AsyncTask<Void, Void, Void>() {
+			// Results are built in these fields and copied to the view model on the main thread.
+			float mProgresses[];
+			boolean mCorrected[];
+			int mAnswered;
+			int mAnswerUnsupported;
+			int mAnswerCorreted;
+			ArrayList<QuestionCategory> mSections;
+			boolean mExistingUnanswered;
+			
 			@Override
 			protected Void doInBackground(Void... arg0) {
 				mAnswerUnsupported = 0;
@@ -138,7 +147,7 @@ public class AnswerSheetViewModel extends AbstractViewModel<IAnswerSheetView> {
 					mProgresses = new float[mQuestionNoes.length];
 					mCorrected = new boolean[mQuestionNoes.length];
 					for (int idx=0;idx<mQuestionNoes.length;idx++) {
-						MTOQuestion question = Globals.examManager().localGetExamQuestion(mExam.Id(), idx);
+						MTOQuestion question = Globals.examManager().localGetExamQuestion(mExam.Id(), mQuestionNoes[idx]);
 						mCorrected[idx] = false;
 						MTOQuestionAnswer answer = Globals.examManager().localGetExamQuestionAnswer(mExamAnswerId, mQuestionNoes[idx]);
 						int progress;
@@ -221,16 +230,24 @@ public class AnswerSheetViewModel extends AbstractViewModel<IAnswerSheetView> {
 					}
 				}
 				
-				// This becomes false only when answered plus unsupported equals the exam's full
-				// question count.
+				// This becomes false only when answered plus unsupported equals the number of
+				// questions shown.
 				mExistingUnanswered = true;
-				if (mExam.questionsCount()-mAnswered-mAnswerUnsupported==0)
+				if (mProgresses.length-mAnswered-mAnswerUnsupported==0)
 					mExistingUnanswered = false;
 				return null;
 			}
 			
 			protected void onPostExecute(Void v) {
 				super.onPostExecute(v);
+				
+				AnswerSheetViewModel.this.mProgresses = mProgresses;
+				AnswerSheetViewModel.this.mCorrected = mCorrected;
+				AnswerSheetViewModel.this.mAnswered = mAnswered;
+				AnswerSheetViewModel.this.mAnswerUnsupported = mAnswerUnsupported;
+				AnswerSheetViewModel.this.mAnswerCorreted = mAnswerCorreted;
+				AnswerSheetViewModel.this.mSections = mSections;
+				AnswerSheetViewModel.this.mExistingUnanswered = mExistingUnanswered;
 				
 				showView();
 				
@@ -382,8 +399,9 @@ public class AnswerSheetViewModel extends AbstractViewModel<IAnswerSheetView> {
 			
 			if (mAnswerModeType==4) {
 				totalcount = mQuestionNoes.length;
+			} else {
+				totalcount = mExam.questionsCount();
 			}
-			totalcount = mExam.questionsCount();
 		} else {
 			totalcount = mProgresses.length;
 		}
@@ -497,10 +515,8 @@ public class AnswerSheetViewModel extends AbstractViewModel<IAnswerSheetView> {
 
             protected void onPostExecute(Void result) {
                 mLoading = false;
-                if (getView() == null)
-                	return;
-                
-                getView().stopIndicator();
+                if (getView() != null)
+                	getView().stopIndicator();
 
                 if (error != null) {
                 	if (getView() != null)
