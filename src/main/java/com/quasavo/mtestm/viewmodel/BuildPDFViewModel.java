@@ -121,9 +121,17 @@ public class BuildPDFViewModel extends AbstractViewModel<IBuildPDFView> {
 
 		new AsyncTask<Void, Void, Void>() {
 
+			MTOString mResultHtml;
+
 			@Override
 			protected void onPostExecute(Void aVoid) {
 				super.onPostExecute(aVoid);
+				if (getView() == null) {
+					return;
+				}
+				if (mResultHtml != null) {
+					getView().createPDF(mResultHtml.value, getFilePath(), mExam.title());
+				}
 				getView().stopIndicator();
 			}
 
@@ -148,8 +156,8 @@ public class BuildPDFViewModel extends AbstractViewModel<IBuildPDFView> {
 				boolean chooseAll = (mTotalCount == mChosenCount);
 				MTOString html = new MTOString();
 				Globals.examManager().localGenExamHtml(mExamId, chooseAll, choseQnos, mIsExportSections, mIsRandomQuestions, mIsExportCorrectAnswers, mIsExportNotes, strTitleC, strTitleD, strTitleN, html);
-				// Called from the background thread.
-				getView().createPDF(html.value, getFilePath(), mExam.title());
+				// Handed to the view on the main thread in onPostExecute.
+				mResultHtml = html;
 				mIsChanged = false;
 				return null;
 			}
