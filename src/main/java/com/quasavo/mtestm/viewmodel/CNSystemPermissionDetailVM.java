@@ -62,8 +62,8 @@ public class CNSystemPermissionDetailVM extends AbstractViewModel<ICNSystemPermi
     }
 
     /**
-     * The permission check runs on the thread pool. The view must still be bound when
-     * doInBackground runs, because getView is used there without a check. The result goes only
+     * The permission check runs on the thread pool. If the view is no longer bound when
+     * doInBackground runs, the check is skipped and mItem is left as it was. The result goes only
      * into mItem, not mAllowed, and is shown in onPostExecute.
      */
     public void reloadData() {
@@ -75,7 +75,11 @@ public class CNSystemPermissionDetailVM extends AbstractViewModel<ICNSystemPermi
             int ret;
             @Override
             protected Void doInBackground(Void... voids) {
-                boolean allowed = getView().hasPermission(mPermissionName);
+                ICNSystemPermissionDetailView view = getView();
+                if (view == null) {
+                    return null;
+                }
+                boolean allowed = view.hasPermission(mPermissionName);
                 mItem.put("allowed", allowed? "True" : "False");
                 return null;
             }
