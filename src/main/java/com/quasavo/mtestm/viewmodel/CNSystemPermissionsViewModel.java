@@ -40,6 +40,10 @@ public class CNSystemPermissionsViewModel extends AbstractViewModel<ICNSystemPer
                 // The list is cleared first so a repeated reload replaces the rows instead of
                 // appending. It always ends with exactly three rows, in the order storage, camera,
                 // microphone.
+                final ICNSystemPermissionsView view = getView();
+                if (view == null) {
+                    return null;
+                }
                 mItems.clear();
                 HashMap<String, Object> map2 = new HashMap<String, Object>();
                 map2.put("name", Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -50,7 +54,7 @@ public class CNSystemPermissionsViewModel extends AbstractViewModel<ICNSystemPer
                 map2.put("answer", "我们访问读取外置存储权限是为了能让您从手机里读取题库文件，完成本地导入题库操作；在编辑题目的时候，读取本地文件，为题目添加图片、音频、视频内容；在更换个人头像时读取本地图片文件内容完成头像设置");
                 // "allowed" holds the string "True" or "False", not a Boolean, so readers must
                 // compare strings.
-                map2.put("allowed", (getView().hasPermission((String) map2.get("name")) ? "True" : "False"));
+                map2.put("allowed", (view.hasPermission((String) map2.get("name")) ? "True" : "False"));
                 mItems.add(map2);
                 HashMap<String, Object> map3 = new HashMap<String, Object>();
                 map3.put("name", Manifest.permission.CAMERA);
@@ -59,7 +63,7 @@ public class CNSystemPermissionsViewModel extends AbstractViewModel<ICNSystemPer
                 map3.put("detail", "实现题目添加图片内容、个人信息中设置头像");
                 map3.put("question", "为什么需要获取我的相机？");
                 map3.put("answer", "我们访问相机是为了您使用相机为题目添加图片内容、个人信息中设置头像等");
-                map3.put("allowed", (getView().hasPermission((String) map3.get("name")) ? "True" : "False"));
+                map3.put("allowed", (view.hasPermission((String) map3.get("name")) ? "True" : "False"));
                 mItems.add(map3);
                 HashMap<String, Object> map4 = new HashMap();
                 map4.put("name", Manifest.permission.RECORD_AUDIO);
@@ -68,7 +72,7 @@ public class CNSystemPermissionsViewModel extends AbstractViewModel<ICNSystemPer
                 map4.put("detail", "为题目添加音频内容");
                 map4.put("question", "为什么需要访问麦克风？");
                 map4.put("answer", "我们访问麦克风是为了您使用麦克风为题目添加音频内容");
-                map4.put("allowed", (getView().hasPermission((String) map4.get("name")) ? "True" : "False"));
+                map4.put("allowed", (view.hasPermission((String) map4.get("name")) ? "True" : "False"));
                 mItems.add(map4);
                 return null;
             }
