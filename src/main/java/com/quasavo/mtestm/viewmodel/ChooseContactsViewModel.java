@@ -107,14 +107,12 @@ public class ChooseContactsViewModel  extends AbstractViewModel<IChooseContactsV
 
         AsyncTask<Void, Void, Void> loadingTask = new AsyncTask<Void, Void, Void>() {
             MTOError error = null;
+            ArrayList<MyContact> contacts = new ArrayList<>();
+            ArrayList<MyGroup> groups = new ArrayList<>();
 
             @Override
             protected Void doInBackground(Void... voids) {
                 MTOContactManager manager = Globals.contactManager();
-
-                // Drop the previously loaded data so a reload does not duplicate it
-                mContacts.clear();
-                mGroups.clear();
 
                 MTOGroupedUserId[] contactGroups = manager.localGetAllInitialGroupedContactIds();
                 if (contactGroups != null) {
@@ -128,7 +126,7 @@ public class ChooseContactsViewModel  extends AbstractViewModel<IChooseContactsV
                             contact.userThumbnail = null;
                             contact.userId = contactGroups[i].ids()[j];
 
-                            mContacts.add(contact);
+                            contacts.add(contact);
                         }
                     }
                 }
@@ -144,7 +142,7 @@ public class ChooseContactsViewModel  extends AbstractViewModel<IChooseContactsV
                         group.mGroupName = contactGroup.groupName();
                         group.mMemberIds = manager.localGetContactGroupMemberIds(groupIds[i]);
 
-                        mGroups.add(group);
+                        groups.add(group);
                     }
                 }
 
@@ -158,6 +156,12 @@ public class ChooseContactsViewModel  extends AbstractViewModel<IChooseContactsV
                 if (getView() != null) {
                     getView().stopIndicator();
                 }
+
+                // Drop the previously loaded data so a reload does not duplicate it
+                mContacts.clear();
+                mContacts.addAll(contacts);
+                mGroups.clear();
+                mGroups.addAll(groups);
 
                 // The view is refreshed before mLoading is cleared, so a refresh requested during
                 // the redraw is still ignored.
@@ -301,7 +305,7 @@ public class ChooseContactsViewModel  extends AbstractViewModel<IChooseContactsV
 
         // Loads the group members into mGroupContacts and shows it
         mGroupContacts.clear();
-        for (int i = 0; i < g.mMemberIds.length; i++) {
+        for (int i = 0; g.mMemberIds != null && i < g.mMemberIds.length; i++) {
             MyContact c = new MyContact();
 
             c.userThumbnail = null;
