@@ -26,6 +26,7 @@ public class ChooseExamCategoryViewModel extends AbstractViewModel<IChooseCatego
     MTOError mError;
     int mParentId, mParentParentId, mCategoryId;
     String mCountryCode, mParentTitle, mParentParentTitle;
+    AsyncTask<Void, Void, Void> mLoadTask;
 
     @Override
     public void onCreate(Bundle arguments, Bundle savedInstanceState) {
@@ -61,7 +62,7 @@ public class ChooseExamCategoryViewModel extends AbstractViewModel<IChooseCatego
             getView().startIndicatorWithMessage();
         }
 
-        new AsyncTask<Void, Void, Void>() {
+        mLoadTask = new AsyncTask<Void, Void, Void>() {
             int result;
 
             @Override
@@ -84,6 +85,10 @@ public class ChooseExamCategoryViewModel extends AbstractViewModel<IChooseCatego
                             mParentId = parentId.value;
                             mParentTitle = parentTitle.value;
                         }
+                        else {
+                            mError = Globals.examManager().getError();
+                            return null;
+                        }
                     }
                 }
                 if (result == 0) {
@@ -93,8 +98,8 @@ public class ChooseExamCategoryViewModel extends AbstractViewModel<IChooseCatego
                     // climb one level.
                     mItems = Globals.examManager().getExamCategories(mCountryCode, mParentId, parentParentId, parentParentTitle);
                     if (mItems == null) {
-                        // mError is set only here, and onPostExecute reads it only when mSuccess
-                        // stays false.
+                        // mError is set only on a failed lookup, and onPostExecute reads it only
+                        // when mSuccess stays false.
                         mError = Globals.examManager().getError();
                         return null;
                     }
@@ -110,6 +115,9 @@ public class ChooseExamCategoryViewModel extends AbstractViewModel<IChooseCatego
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                if (this != mLoadTask) {
+                    return;
+                }
                 if (getView() != null) {
                     getView().stopIndicator();
                 }
@@ -121,7 +129,7 @@ public class ChooseExamCategoryViewModel extends AbstractViewModel<IChooseCatego
                 }
                 showView();
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     void showView() {
