@@ -34,7 +34,8 @@ public class ChooseExamViewModel extends AbstractViewModel<IChooseExamView>
         mOrderBy = 0;
 
         // Restores the path and sort order stored under these keys, replacing the defaults.
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("current_folder")
+                && savedInstanceState.containsKey("parent_folders")) {
             mCurrentFolder = (Folder) savedInstanceState.getSerializable("current_folder");
             mParentFolders = (ArrayList)savedInstanceState.getSerializable("parent_folders");
             mOrderBy = savedInstanceState.getInt("order_by");
