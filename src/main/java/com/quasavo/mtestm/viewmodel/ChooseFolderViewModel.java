@@ -111,14 +111,15 @@ public class ChooseFolderViewModel extends AbstractViewModel<IChooseFolderView> 
     }
 
     public void reloadData() {
-        // This runs on the shared thread pool, not the serial executor. mItems is filled in the
-        // background and reaches the view only through onPostExecute.
+        // This runs on the serial executor, so reloads finish in the order they start. The list is
+        // built in the background in a local array, and mItems is set only in onPostExecute.
         new AsyncTask<Void, Void, Void>(){
+            MTOFolderItem[] mResult;
 
             @Override
             protected Void doInBackground(Void... params) {
                 MTOExamManager examManager = Globals.examManager();
-                mItems = examManager.localGetItemsInFolder(mCurrentFolder.id(), mChooseFolderOnly, 0);
+                MTOFolderItem[] mItems = examManager.localGetItemsInFolder(mCurrentFolder.id(), mChooseFolderOnly, 0);
 
                 // Only the first matching branch runs, so mMyExamsOnly wins over local, server and
                 // my-exams-and-public. When mChooseFolderOnly is true, every mode falls through to
@@ -260,15 +261,17 @@ public class ChooseFolderViewModel extends AbstractViewModel<IChooseFolderView> 
                     }
                 }
 
+                mResult = mItems;
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                ChooseFolderViewModel.this.mItems = mResult;
                 showView();
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
     }
 
