@@ -170,6 +170,8 @@ public class ChooseMultiExamQScoreVM extends AbstractViewModel<IChooseMultiExamQ
                         container.doFilterr();
                         chosenTotalCount += container.randomChosenQuestionsCount();
                         chosenTotalScore += container.randomChosenQuestionsTotalScore();
+                    } else {
+                        ret = -1;
                     }
                     mContainers[i] = container;
 
