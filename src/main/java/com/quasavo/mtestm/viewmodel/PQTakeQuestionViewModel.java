@@ -886,10 +886,10 @@ public class PQTakeQuestionViewModel extends AbstractViewModel<IPQTakeQuestionVi
     public boolean canIncreaseExamFontSizeRatio() {
         MTODouble fontSizeRatio = new MTODouble();
         Globals.examManager().localGetPreferenceExamFontSizeRatio(fontSizeRatio, 1.0);
-        // Same test as increaseExamFontSizeRatio. From 1.0, about eight increases reach the upper
+        // Same test as increaseExamFontSizeRatio. From 1.0, nine increases reach the upper
         // limit.
         fontSizeRatio.value += 0.1;
-        if(fontSizeRatio.value > 1.9)
+        if(Math.round(fontSizeRatio.value * 10) / 10.0 > 1.9)
             return false;
         else
             return true;
@@ -911,7 +911,7 @@ public class PQTakeQuestionViewModel extends AbstractViewModel<IPQTakeQuestionVi
         MTODouble fontSizeRatio = new MTODouble();
         Globals.examManager().localGetPreferenceExamFontSizeRatio(fontSizeRatio, 1.0);
         // At the limit the current ratio is returned and nothing is stored.
-        if(fontSizeRatio.value + 0.1 > 1.9)
+        if(Math.round((fontSizeRatio.value + 0.1) * 10) / 10.0 > 1.9)
             return fontSizeRatio.value;
         fontSizeRatio.value += 0.1;
         Globals.examManager().localSetPreferenceExamFontSizeRatio(fontSizeRatio.value);
