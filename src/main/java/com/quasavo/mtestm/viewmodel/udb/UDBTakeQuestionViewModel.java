@@ -1148,7 +1148,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
         Globals.examManager().localGetPreferenceExamFontSizeRatio(ratio, 1.0);
         scale   = ratio.value;
         scale  += 0.1;
-        if(scale > 1.9)
+        if(Math.round(scale * 10) / 10.0 > 1.9)
             return false;
         return true;
     }
@@ -1179,7 +1179,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
         Globals.examManager().localGetPreferenceExamFontSizeRatio(ratio, 1.0);
         scale   = ratio.value;
         scale  += 0.1;
-        if(scale > 1.9)
+        if(Math.round(scale * 10) / 10.0 > 1.9)
             return ratio.value;
 
         Globals.examManager().localSetPreferenceExamFontSizeRatio(scale);
