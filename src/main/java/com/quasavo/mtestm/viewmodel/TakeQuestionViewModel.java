@@ -1636,7 +1636,7 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
         MTODouble fontSizeRatio = new MTODouble();
         int err = Globals.examManager().localGetPreferenceExamFontSizeRatio(fontSizeRatio, 1.0);
         fontSizeRatio.value += 0.1;
-        if (fontSizeRatio.value > 1.9) {
+        if (Math.round(fontSizeRatio.value * 10) / 10.0 > 1.9) {
             return false;
         }
         return true;
@@ -1656,7 +1656,7 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
     public double increaseExamFontSizeRatio() {
         MTODouble fontSizeRatio = new MTODouble();
         int err = Globals.examManager().localGetPreferenceExamFontSizeRatio(fontSizeRatio, 1.0);
-        if (fontSizeRatio.value + 0.1 > 1.9) {
+        if (Math.round((fontSizeRatio.value + 0.1) * 10) / 10.0 > 1.9) {
             return fontSizeRatio.value;
         }
         fontSizeRatio.value += 0.1;
