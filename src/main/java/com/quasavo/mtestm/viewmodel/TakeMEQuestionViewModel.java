@@ -1217,7 +1217,7 @@ Globals.examManager().localGetPreferenceExamFontSizeRatio(df, 1.0);
 double ratio = df.value;
 
 ratio += 0.1;
-if (ratio > 1.9) {
+if (Math.round(ratio * 10) / 10.0 > 1.9) {
 return false;
 } else {
 return true;
@@ -1246,7 +1246,7 @@ MTODouble df = new MTODouble();
 Globals.examManager().localGetPreferenceExamFontSizeRatio(df, 1.0);
 
 // When the step would go above the ceiling, the ratio is returned unchanged and nothing is saved.
-if (df.value + 0.1 > 1.9) {
+if (Math.round((df.value + 0.1) * 10) / 10.0 > 1.9) {
 return df.value;
 } else {
 df.value += 0.1;
