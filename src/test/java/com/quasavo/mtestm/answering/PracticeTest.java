@@ -2,6 +2,9 @@ package com.quasavo.mtestm.answering;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.quasavo.mtestm.AppTestBase;
 import com.quasavo.mtestm.Globals;
@@ -89,5 +92,27 @@ public class PracticeTest extends AppTestBase {
         assertFalse(resumed.handedIn());
         assertEquals(2, Globals.examManager().localGetExamQuestionAnswer(resumed.Id(), 1).no() + 1);
         assertTrue(Globals.examManager().localGetExamQuestionAnswer(resumed.Id(), 1).isCorrect());
+    }
+
+    /** C2: a correction question's sentence shows the words the learner adds at its end. */
+    @Test
+    public void correctionShowsWordsAddedAtTheEnd() {
+        launch();
+        String examId = AnsweringExams.create("{title:'Fix', version:'1.0', hasScore:true, questions:["
+                + "{no:0, type:14, score:2, descs:[{type:0, no:0, text:'Correct it'}], optionsCount:1,"
+                + " optionDescs:[{type:0, no:1, text:'Tom is late'}], answers:[{answer:'Tom is late again', score:2}]}]}");
+        LocalExamDetailActivity detail = detail(examId);
+        detail.findViewById(R.id.layout_exam_practice_seq).performClick();
+        MTOSEAnswerQuestionActivity screen = (MTOSEAnswerQuestionActivity) next(detail);
+        TextView label = (TextView) findText(page(screen), "Tom is late");
+        assertNotNull(label);
+        ViewGroup row = (ViewGroup) label.getParent();
+        EditText field = null;
+        for (int i = 0; i < row.getChildCount(); i++)
+            if (row.getChildAt(i) instanceof EditText)
+                field = (EditText) row.getChildAt(i);
+        assertNotNull(field);
+        field.setText("Tom is late again");
+        assertEquals("Tom is late again", label.getText().toString());
     }
 }
