@@ -1614,7 +1614,7 @@ public class LocalExamDetailActivity extends BaseActivity<ILocalExamDetailView, 
                 mButtonEditAnswersDone.setVisibility(View.VISIBLE);
                 mButtonEditAnswersClear.setVisibility(View.VISIBLE);
             } else {
-                mIVEditAnswers.setVisibility(View.VISIBLE);
+                mIVEditAnswers.setVisibility(MTOPrefs.getTestProtected() ? View.GONE : View.VISIBLE);
                 mButtonEditAnswersDone.setVisibility(View.GONE);
                 mButtonEditAnswersClear.setVisibility(View.GONE);
             }
