@@ -19,6 +19,7 @@ import com.quasavo.mtestm.common.MTOExam;
 import com.quasavo.mtestm.common.MTOPrefs;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -79,5 +80,23 @@ public class BankPracticeTest extends AppTestBase {
         assertEquals("Bank test", exam.title());
         assertEquals(2, exam.questionsCount());
         assertTrue(exam.isCustomTest());
+    }
+
+    @Test
+    public void anEmptyTimeLimitIsReportedAndNoCustomTestIsMade() {
+        launch();
+        QuestionBankTest.signIn("fay");
+        QuestionBankTest.addFromExam(AnsweringExams.create(QuestionBankTest.EXAM), 1, -1);
+        UDBChooseQuestionScoreActivity choose = open(UDBChooseQuestionScoreActivity.class, new Intent());
+        choose.findViewById(R.id.btn_ok).performClick();
+        PublishCustomTestActivity publish = (PublishCustomTestActivity) next(choose);
+        ((EditText) publish.findViewById(R.id.edit_title)).setText("Bank test");
+        ((EditText) publish.findViewById(R.id.edit_pass_score)).setText("1");
+        ((EditText) publish.findViewById(R.id.edit_duration)).setText("");
+        publish.findViewById(R.id.btn_publish).performClick();
+        idle();
+
+        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), publish.getString(R.string.invalid_duration)));
+        assertEquals(0, Globals.examManager().localGetCustomTests(0, 0, 10).length);
     }
 }
