@@ -122,13 +122,12 @@ public class MyContactsAdapter extends BaseAdapter implements SectionIndexer {
 			return list;
 		}
 		for (int i = 0; i < list.size(); i++) {
-			// The callback must give a name for every userId. getSpelling must return at least one
-			// character, or substring(0, 1) throws.
+			// The callback must give a name for every userId. An empty spelling is grouped under "#".
 			String name = mCallBack.getContactName(list.get(i).userId);
 			// 汉字转换成拼音
 			pinyinParser = PinyinParser.getInstance();
 			String pinyin = pinyinParser.getSpelling(name);
-			String sortString = pinyin.substring(0, 1).toUpperCase();
+			String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 			// 正则表达式，判断首字母是否是英文字母
 			if (sortString.matches("[A-Z]")) {
 				list.get(i).sortLetters = sortString.toUpperCase();
