@@ -88,8 +88,8 @@ public class ChooseContactsAdapter extends BaseAdapter  implements SectionIndexe
 	}
 	
 	/**
-	 * Each name's spelling must be non-empty, since its first character is taken. Anything outside
-	 * A-Z, such as digits or symbols, is grouped under "#". An empty list is returned untouched.
+	 * Anything outside A-Z, such as digits or symbols or an empty name, is grouped under "#". An
+	 * empty list is returned untouched.
 	 */
 	public ArrayList<MyContact> sortMC(ArrayList<MyContact> users) {
 		if (users.size() != 0) {
@@ -98,7 +98,7 @@ public class ChooseContactsAdapter extends BaseAdapter  implements SectionIndexe
 				pinyinParser = PinyinParser.getInstance();
 				String pinyin = pinyinParser.getSpelling(contactName);
 
-				String sortString = pinyin.substring(0, 1).toUpperCase();
+				String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 				// 正则表达式，判断首字母是否是英文字母
 				if (sortString.matches("[A-Z]")) {
 					users.get(i).sortLetters = sortString.toUpperCase();
