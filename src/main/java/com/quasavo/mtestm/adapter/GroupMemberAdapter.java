@@ -111,6 +111,14 @@ public class GroupMemberAdapter extends BaseSwipeAdapter {
     public View generateView(final int position, ViewGroup parent) {
         View v = LayoutInflater.from(mContext).inflate(
                 R.layout.listitem_group_member, null);
+        SwipeLayout swipeLayout = (SwipeLayout) v
+                .findViewById(getSwipeLayoutResourceId(position));
+        swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+            @Override
+            public void onOpen(SwipeLayout layout) {
+
+            }
+        });
         return v;
     }
 
@@ -223,12 +231,6 @@ public class GroupMemberAdapter extends BaseSwipeAdapter {
         }
         final SwipeLayout swipeLayout = (SwipeLayout) convertView
                 .findViewById(getSwipeLayoutResourceId(position));
-        swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-
-            }
-        });
 
         // Reports the delete first, then closes the swipe so the row does not stay open.
         convertView.findViewById(R.id.delete).setOnClickListener(
