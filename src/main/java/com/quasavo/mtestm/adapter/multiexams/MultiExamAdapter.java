@@ -91,7 +91,14 @@ public class MultiExamAdapter extends BaseSwipeAdapter {
 
     @Override
     public View generateView(final int position, ViewGroup parent) {
-        return LayoutInflater.from(mContext).inflate(R.layout.listitem_multiexam, null);
+        View v = LayoutInflater.from(mContext).inflate(R.layout.listitem_multiexam, null);
+        SwipeLayout swipeLayout = (SwipeLayout)v.findViewById(getSwipeLayoutResourceId(position));
+        swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+            @Override
+            public void onOpen(SwipeLayout layout) {
+            }
+        });
+        return v;
     }
 
     @Override
@@ -107,11 +114,6 @@ public class MultiExamAdapter extends BaseSwipeAdapter {
         selectedCountLabel.setText(String.format(Locale.US, mContext.getString(R.string.selected_questions), selectedCount));
 
         final SwipeLayout swipeLayout = (SwipeLayout)convertView.findViewById(getSwipeLayoutResourceId(position));
-        swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-            }
-        });
 
         // Delete
         convertView.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
