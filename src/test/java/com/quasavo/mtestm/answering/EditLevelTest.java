@@ -39,4 +39,24 @@ public class EditLevelTest extends AppTestBase {
         assertEquals(1, level.getRuleMaxWrongs());
         assertEquals("First", Globals.examManager().localGetExamLevel(examId, 0).levelTitle());
     }
+
+    @Test
+    public void renamingKeepsALevelTimeThatIsNotWholeMinutes() {
+        launch();
+        String examId = AnsweringExams.create(LevelExamTest.LEVELS.replace("title:'Second', answerMode:0,",
+                "title:'Second', answerMode:0, levelDuration:150,"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LEUpdateOneLevelActivity.class);
+        MTOExamLevel edited = Globals.examManager().localGetExamLevel(examId, 1);
+        edited.setWeakReference(true);
+        intent.putExtra("ARG_EXAM_LEVEL_HANDLE", edited.getInstanceHandle());
+        LEUpdateOneLevelActivity screen = open(LEUpdateOneLevelActivity.class, intent);
+        ((EditText) screen.findViewById(R.id.edit_title)).setText("Renamed");
+        screen.findViewById(R.id.navigation_save).performClick();
+        idle();
+        TakeTestTest.confirm();
+
+        MTOExamLevel level = Globals.examManager().localGetExamLevel(examId, 1);
+        assertEquals("Renamed", level.levelTitle());
+        assertEquals(150, level.levelDuration());
+    }
 }
