@@ -78,6 +78,25 @@ public class BankCategoriesTest extends AppTestBase {
         assertTrue(Globals.examManager().udbLocalIsUDBQuestion(examId, 2));
     }
 
+    @Test
+    public void aTooLongCountInTheDeleteCheckKeepsTheCategory() {
+        launch();
+        QuestionBankTest.signIn("bob");
+        UDBEditCategoryActivity edit = open(UDBEditCategoryActivity.class, new Intent());
+        UDBEditCategoryViewModel model = edit.getViewModel();
+        model.addCategory("Nouns", 0);
+        idle();
+        model.genCategoryTotal(0);
+        edit.inputCategoryTitle(4, 0);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.edit_title)).setText("12345678901");
+        dialog.findViewById(R.id.tv_ok).performClick();
+        idle();
+
+        assertTrue(dialog.isShowing());
+        assertEquals("Nouns", titles(model));
+    }
+
     static String wrongsTile() {
         UDBHomeActivity home = open(UDBHomeActivity.class, new Intent());
         return ((TextView) home.findViewById(R.id.tv_wrongs_count)).getText().toString();
