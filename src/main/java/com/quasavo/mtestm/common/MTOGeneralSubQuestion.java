@@ -1,8 +1,8 @@
 package com.quasavo.mtestm.common;
 
 /**
- * One sub-question group inside a material question. Instances from MTOGeneralQuestion.getSubs are
- * weak and never dispose on collection.
+ * One sub-question group inside a material question. Instances from MTOGeneralQuestion.getSubs own
+ * their handles and dispose them on collection.
  */
 public class MTOGeneralSubQuestion {
 	private long nativeHandle;
