@@ -26,8 +26,8 @@ public class MTOFeedbackSessionAttachment {
 	}
 	
 	/**
-	 * Wrappers handed out by MTOFeedbackSession getters are weak and skip dispose, because the
-	 * session owns those native attachments.
+	 * Wrappers handed out by MTOFeedbackSession getters own the handle made for each lookup and
+	 * dispose it; the session keeps the attachment itself.
 	 */
 	@Override
 	protected void finalize() {
