@@ -24,7 +24,6 @@ import com.quasavo.mtestm.common.MTOHomeworkAnswerMark;
 import com.quasavo.mtestm.view.ColorDrawable;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Marking panel for one question of a member's homework: one numbered score field per scorable
@@ -219,9 +218,9 @@ public class MTOASCGMHWMarkScoreView<T extends MTOASComponentInterface> extends 
 
             editText.setSingleLine();
             float score = mAnswerMark.getScore(i);
-            // Locale.US keeps '.' as the decimal separator so Double.parseDouble in fillData reads
-            // the text back; a score of 2.5 shows as "2.50".
-            editText.setText(String.format(Locale.US, "%.2f", score));
+            // String.valueOf always uses '.' and keeps every digit, so Double.parseDouble in
+            // fillData reads the same value back; a score of 2.5 shows as "2.5".
+            editText.setText(String.valueOf(score));
             CharSequence content = editText.getText();
             if (content instanceof Spannable) {
                 Spannable spanText = (Spannable)content;
