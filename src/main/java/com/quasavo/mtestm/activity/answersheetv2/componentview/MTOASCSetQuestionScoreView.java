@@ -27,7 +27,6 @@ import com.quasavo.mtestm.common.MTOQuestionScore;
 import com.quasavo.mtestm.view.ColorDrawable;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 //================================================================================================================
 public class MTOASCSetQuestionScoreView<T extends MTOASComponentInterface> extends MTOASComponentBaseView<T>
@@ -231,10 +230,10 @@ public class MTOASCSetQuestionScoreView<T extends MTOASComponentInterface> exten
 					score = 1;
 				}
 
-				// Locale.US forces a '.' decimal separator so Double.parseDouble in fillData can
-				// read the value back. For example, 2.5 becomes "2.50". A stored score of 0 or
-				// less is shown as 1.00.
-				et.setText(String.format(Locale.US, "%.2f", score));
+				// String.valueOf always uses a '.' decimal separator and keeps every digit, so
+				// Double.parseDouble in fillData reads the same value back. For example, 2.5
+				// becomes "2.5". A stored score of 0 or less is shown as 1.0.
+				et.setText(String.valueOf(score));
 			}
 
 
