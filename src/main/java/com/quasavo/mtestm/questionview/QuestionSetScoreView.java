@@ -26,7 +26,6 @@ import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.common.MTOQuestionScore;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Score editor for one question. It has one numbered score input per scored part, plus switch rows
@@ -166,11 +165,11 @@ public class QuestionSetScoreView<T extends IQuestionView> extends BaseQuestionV
             edit.setSingleLine();
             if(mQuestionScore != null) {
                 float score = mQuestionScore.getScore(index);
-                // A stored score of zero or less is shown as 1. Locale.US forces a dot decimal
-                // point, so Double.parseDouble can read it back. For example, 2.5 becomes "2.5"
-                // and 3 becomes "3.0".
+                // A stored score of zero or less is shown as 1. String.valueOf always uses a dot
+                // decimal point and keeps every digit, so Double.parseDouble reads the same value
+                // back. For example, 2.5 becomes "2.5" and 3 becomes "3.0".
                 if(score <= 0) score = 1;
-                edit.setText(String.format(Locale.US, "%.1f", score));
+                edit.setText(String.valueOf(score));
             }
 
             // move the cursor to the end of the text
