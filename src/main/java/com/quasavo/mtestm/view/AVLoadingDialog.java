@@ -10,30 +10,25 @@ import android.widget.TextView;
 import com.quasavo.mtestm.R;
 
 public class AVLoadingDialog extends Dialog {
-	/**
-	 * Only the most recently created dialog is kept; setMessage always acts on it, not necessarily
-	 * on this instance.
-	 */
-	private static AVLoadingDialog m_progrssDialog = null;
 	private AVLoadingDialog(Context context, int theme) {
 		super(context, theme);
 	}
 	public static AVLoadingDialog createProgrssDialog(Context context) {
-		m_progrssDialog = new AVLoadingDialog(context, R.style.SF_pressDialogCustom);
-		m_progrssDialog.setContentView(R.layout.loading_dialog);
-		WindowManager.LayoutParams wa =m_progrssDialog.getWindow().getAttributes();
+		AVLoadingDialog dialog = new AVLoadingDialog(context, R.style.SF_pressDialogCustom);
+		dialog.setContentView(R.layout.loading_dialog);
+		WindowManager.LayoutParams wa =dialog.getWindow().getAttributes();
 		wa.gravity=Gravity.CENTER;
-		return m_progrssDialog;
+		return dialog;
 	}
 	public AVLoadingDialog setMessage(String strMessage) {
-		TextView tvMsg = (TextView)m_progrssDialog.findViewById(R.id.loading_message);
+		TextView tvMsg = (TextView)findViewById(R.id.loading_message);
 		// Null or empty text clears the message.
 		if (!TextUtils.isEmpty(strMessage)) {
 			tvMsg.setText(strMessage);
 		} else {
 			tvMsg.setText("");
 		}
-		return m_progrssDialog;
+		return this;
 	}
 
 	@Override
