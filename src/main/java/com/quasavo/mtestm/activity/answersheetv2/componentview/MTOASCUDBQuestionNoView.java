@@ -367,10 +367,9 @@ public class MTOASCUDBQuestionNoView<T extends MTOASComponentInterface> extends 
         // The stored number is shown plus one, so 0 displays as 1.
         String questionNoInfo = String.format(context.getString(R.string.question_no_label_value)
                 , mProp.examQuestionNo + 1);
-        // Updated-origin questions use a separate string and pass the stored number without adding
-        // one.
+        // Updated-origin questions use a separate string with the same one-based number.
         if (mProp.isUpdated) {
-            questionNoInfo = String.format(context.getString(R.string.question_no_update_label_value), mProp.examQuestionNo);
+            questionNoInfo = String.format(context.getString(R.string.question_no_update_label_value), mProp.examQuestionNo + 1);
         }
         mQuestionNoView.setText(questionNoInfo);
 
