@@ -43,10 +43,9 @@ public class AddContactsViewModel extends AbstractViewModel<IAddContactsView> im
         mTotalContacts = 0;
         mContactsChanged = false;
 
-        // Only the query, the total and the loading flag survive recreation. mContacts is not
+        // Only the query and the total survive recreation. mContacts is not
         // saved, so it stays empty until the next reloadData.
         if (savedInstanceState != null) {
-            mLoading = savedInstanceState.getBoolean("loading");
             mTotalContacts = savedInstanceState.getInt("total_contacts");
             mQueryString = savedInstanceState.getString("query_string");
         }
