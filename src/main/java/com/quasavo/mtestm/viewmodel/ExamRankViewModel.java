@@ -62,7 +62,6 @@ public class ExamRankViewModel extends AbstractViewModel<IExamRankView> implemen
         if (savedInstanceState != null) {
             mStart = savedInstanceState.getInt("start");
             mNoMoreData = savedInstanceState.getBoolean("no_more_data");
-            mLoading = savedInstanceState.getBoolean("loading");
         }
 
         // Observe account login/logout and profile change
