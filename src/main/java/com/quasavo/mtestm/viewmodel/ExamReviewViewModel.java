@@ -55,7 +55,6 @@ public class ExamReviewViewModel extends AbstractViewModel<IExamReviewView> impl
         if (savedInstanceState != null) {
             mStart = savedInstanceState.getInt("start");
             mNoMoreData = savedInstanceState.getBoolean("no_more_data");
-            mLoading = savedInstanceState.getBoolean("loading");
         }
 
         // Observe exam review saved
