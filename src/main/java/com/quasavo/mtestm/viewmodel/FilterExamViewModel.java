@@ -80,7 +80,6 @@ public class FilterExamViewModel extends AbstractViewModel<IFilterExamView> {
         if (savedInstanceState != null) {
             mFilterMode = savedInstanceState.getInt("filter_mode");
             mIsLocal = savedInstanceState.getBoolean("is_local");
-            mLoading = savedInstanceState.getBoolean("loading");
             mStart = savedInstanceState.getInt("started");
             mNoMoreData = savedInstanceState.getBoolean("no_more_data");
             mRecentExams = (ArrayList<UserExam>) savedInstanceState.getSerializable("recent_exams");
