@@ -51,7 +51,6 @@ public class GYLExamViewModel extends AbstractViewModel<IGYLExamView> {
         if (savedInstanceState != null) {
             mStart = savedInstanceState.getInt("start");
             mNoMoreData = savedInstanceState.getBoolean("no_more_data");
-            mLoading = savedInstanceState.getBoolean("loading");
             mExams = (ArrayList) savedInstanceState.getSerializable("exams");
         }
     }
