@@ -75,7 +75,6 @@ public class GroupHomeworkMemberMarkModel extends AbstractViewModel<IGroupHomewo
         if (savedInstanceState != null) {
             mStart = savedInstanceState.getInt("start");
             mNoMoreData = savedInstanceState.getBoolean("no_more_data");
-            mLoading = savedInstanceState.getBoolean("loading");
         }
     }
 
