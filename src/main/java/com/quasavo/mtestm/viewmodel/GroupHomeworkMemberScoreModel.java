@@ -73,7 +73,6 @@ public class GroupHomeworkMemberScoreModel extends AbstractViewModel<IGroupHomew
             // the saved state.
             mStart = savedInstanceState.getInt("start");
             mNoMoreData = savedInstanceState.getBoolean("no_more_data");
-            mLoading = savedInstanceState.getBoolean("loading");
         }
     }
 
