@@ -62,7 +62,6 @@ public class GroupNoticesViewModel extends AbstractViewModel<IGroupNoticesView> 
         if (savedInstanceState != null) {
             mStart = savedInstanceState.getInt("start");
             mNoMoreData = savedInstanceState.getBoolean("no_more_data");
-            mLoading = savedInstanceState.getBoolean("loading");
             list = (ArrayList<GroupNotice>)(savedInstanceState.getSerializable("list"));
         }
 
