@@ -58,7 +58,6 @@ public class MyContactsViewModel extends AbstractViewModel<IMyContactsView> impl
         mSelectedContactIds = new HashMap<>();
 
         if (savedInstanceState != null) {
-            mLoading = savedInstanceState.getBoolean("loading");
             mTotalContacts = savedInstanceState.getInt("total_contacts");
             mSearchMode = savedInstanceState.getBoolean("search_mode");
             mQueryString = savedInstanceState.getString("query_string");
