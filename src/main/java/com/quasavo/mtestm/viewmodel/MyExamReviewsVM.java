@@ -50,7 +50,6 @@ public class MyExamReviewsVM extends AbstractViewModel<IMyExamReviewsView> imple
         if (savedInstanceState != null) {
             mStart = savedInstanceState.getInt("start");
             mNoMoreData = savedInstanceState.getBoolean("no_more_data");
-            mLoading = savedInstanceState.getBoolean("loading");
         }
         // Must stay paired with the unregister call in onDestroy.
         MainListener.getInstance().registExamReviewListener(this);
