@@ -42,7 +42,6 @@ public class MyGroupsViewModel extends AbstractViewModel<IMyContactGroupsView> i
         mGroupsChanged = false;
 
         if (savedInstanceState != null) {
-            mLoading = savedInstanceState.getBoolean("loading");
             mEditMode = savedInstanceState.getBoolean("edit_mode");
             mGroupsChanged = savedInstanceState.getBoolean("groups_changed");
         }
