@@ -36,11 +36,10 @@ public class PayDetailsViewModel extends AbstractViewModel<IPayDetailsView> {
         mStart = -1;
         mNoMoreData = false;
         mLoading = false;
-        // Restores paging state and rows; mLoading is restored too, as saved.
+        // Restores paging state and rows.
         if (savedInstanceState != null) {
             mStart = savedInstanceState.getInt("start");
             mNoMoreData = savedInstanceState.getBoolean("no_more_data");
-            mLoading = savedInstanceState.getBoolean("loading");
             mDetails = (ArrayList<PayDetail>)savedInstanceState.getSerializable("details");
         }
     }
