@@ -47,7 +47,6 @@ public class PreviewServerQuestionsVM extends AbstractViewModel<IPreviewServerQu
         if (savedInstanceState != null) {
             mQuestionStart = savedInstanceState.getInt("mQuestionStart");
             mQuestionNoMoreData = savedInstanceState.getBoolean("mQuestionNoMoreData");
-            mLoading = savedInstanceState.getBoolean("mLoading");
         }
     }
 
