@@ -57,7 +57,6 @@ public class ReceivedExamViewModel extends AbstractViewModel<IReceivedExamView> 
         if (savedInstanceState != null) {
             mStart = savedInstanceState.getInt("start");
             mNoMoreData = savedInstanceState.getBoolean("no_more_data");
-            mLoading = savedInstanceState.getBoolean("loading");
         }
     }
 
