@@ -76,7 +76,6 @@ public class SearchServerExamViewModel extends AbstractViewModel<ISearchServerEx
             mQuestionStart = savedInstanceState.getInt("mQuestionStart");
             mExamNoMoreData = savedInstanceState.getBoolean("mExamNoMoreData");
             mQuestionNoMoreData = savedInstanceState.getBoolean("mQuestionNoMoreData");
-            mLoading = savedInstanceState.getBoolean("mLoading");
             mQueryString = savedInstanceState.getString("mQueryString");
         }
     }
