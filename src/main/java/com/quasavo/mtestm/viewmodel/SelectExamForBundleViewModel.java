@@ -83,7 +83,6 @@ public class SelectExamForBundleViewModel extends AbstractViewModel<ISelectExamF
         if (savedInstanceState != null) {
             mStart = savedInstanceState.getInt("start");
             mNoMoreData = savedInstanceState.getBoolean("no_more_data");
-            mLoading = savedInstanceState.getBoolean("loading");
         }
     }
 
