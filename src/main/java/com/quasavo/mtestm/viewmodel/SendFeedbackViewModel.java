@@ -26,9 +26,6 @@ public class SendFeedbackViewModel extends AbstractViewModel<ISendFeedbackView> 
         super.onCreate(arguments, savedInstanceState);
 
         mLoading = false;
-        if (savedInstanceState != null) {
-            mLoading = savedInstanceState.getBoolean("loading");
-        }
     }
 
     @Override
