@@ -48,7 +48,6 @@ public class SentExamViewModel extends AbstractViewModel<ISentExamView> {
         if (savedInstanceState != null) {
             mStart = savedInstanceState.getInt("start");
             mNoMoreData = savedInstanceState.getBoolean("no_more_data");
-            mLoading = savedInstanceState.getBoolean("loading");
         }
     }
 
