@@ -122,8 +122,6 @@ public class ServerExamDetailViewModel extends AbstractViewModel<IServerExamDeta
             mLatestServerId = savedInstanceState.getString("lastest_server_id");
             mLocalFound = savedInstanceState.getBoolean("local_found");
             mIsLevelExam = savedInstanceState.getBoolean("is_level_exam");
-            // doDownloadExam refuses to start while this is true.
-            mDownloading = savedInstanceState.getBoolean("downloading");
             // A restored exam lets onBindView show it without reloading.
             mServerExam = (ServerExam)savedInstanceState.getSerializable("server_exam");
         }
