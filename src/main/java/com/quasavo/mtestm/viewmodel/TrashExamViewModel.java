@@ -55,7 +55,6 @@ public class TrashExamViewModel extends AbstractViewModel<ITrashExamView> {
         if (savedInstanceState != null) {
             mStart = savedInstanceState.getInt("start");
             mNoMoreData = savedInstanceState.getBoolean("no_more_data");
-            mLoading = savedInstanceState.getBoolean("loading");
         }
     }
 
