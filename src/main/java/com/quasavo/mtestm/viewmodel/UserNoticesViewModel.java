@@ -45,7 +45,6 @@ public class UserNoticesViewModel extends
 		if( savedInstanceState != null ) {
 			mStart = savedInstanceState.getInt("start");
 			mNoMoreData = savedInstanceState.getBoolean("no_more_data");
-			mLoading = savedInstanceState.getBoolean("loading");
 		}
 	}
 
