@@ -42,7 +42,6 @@ public class UserProceedsViewModel extends AbstractViewModel<IUserProceedsView> 
 		if( savedInstanceState != null ) {
 			mStart = savedInstanceState.getInt("start");
 			mNoMoreData = savedInstanceState.getBoolean("no_more_data");
-			mLoading = savedInstanceState.getBoolean("loading");
 		}
 	}
 
