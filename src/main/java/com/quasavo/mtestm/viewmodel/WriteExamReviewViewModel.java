@@ -51,7 +51,6 @@ public class WriteExamReviewViewModel extends AbstractViewModel<IWriteExamReview
         // These keys must match the ones written in onSaveInstanceState; restored values replace
         // the defaults set above.
         if (savedInstanceState != null) {
-            mLoading = savedInstanceState.getBoolean("loading");
             mRating = savedInstanceState.getInt("rating");
             mReview = savedInstanceState.getString("review");
             mStatus = savedInstanceState.getInt("mStatus");
