@@ -58,7 +58,6 @@ public class FavoritedBundleViewModel extends AbstractViewModel<IDownloadedBundl
 			// fetched again.
 			mStart = savedInstanceState.getInt("start");
 			mNoMoreData = savedInstanceState.getBoolean("no_more_data");
-			mLoading = savedInstanceState.getBoolean("loading");
 		}
 	}
 	
