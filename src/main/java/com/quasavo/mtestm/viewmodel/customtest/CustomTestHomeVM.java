@@ -54,7 +54,6 @@ public class CustomTestHomeVM extends AbstractViewModel<ICustomTestHomeView> imp
         if (savedInstanceState!=null){
             mStart = savedInstanceState.getInt("start");
             mNoMoreData = savedInstanceState.getBoolean("no_more_data");
-            mLoading = savedInstanceState.getBoolean("loading");
         }
 
         MainListener.getInstance().registCustomTestListener(this);
