@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -24,7 +25,9 @@ import com.quasavo.mtestm.common.MTOLong;
 import com.quasavo.mtestm.common.MTOUser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -119,5 +122,29 @@ public class FeedbackTest extends AccountTestBase {
         assertEquals(2, AccountServerState.complains(server).get(0).optInt("type"));
         assertEquals("Spam", AccountServerState.complains(server).get(0).optString("comment"));
         assertTrue(AccountServerState.complains(server).get(0).optString("info").contains(bob));
+    }
+
+    @Test
+    public void complaintScreenRestoredDuringASubmissionStillSends() {
+        launch();
+        String bob = signIn("bob");
+        signIn("ann");
+        MTOUser user = Globals.examManager().getUserHome(bob);
+        Intent intent = new Intent().putExtra("ARG_COMPLAIN_TYPE", 2).putExtra("ARG_COMPLAIN_USER_HANDLE", user.getInstanceHandle());
+        ActivityController<AddComplainActivity> first = Robolectric.buildActivity(AddComplainActivity.class, intent).setup();
+        idle();
+        first.get().onClickCategory(0);
+        ((EditText) first.get().findViewById(R.id.edit_text_comment)).setText("Spam");
+        first.get().findViewById(R.id.btn_submit).performClick();
+        Bundle state = new Bundle();
+        first.saveInstanceState(state);
+        idle();
+
+        AddComplainActivity restored = Robolectric.buildActivity(AddComplainActivity.class, intent).setup(state).get();
+        idle();
+        restored.findViewById(R.id.btn_submit).performClick();
+        idle();
+
+        assertEquals(2, AccountServerState.complains(server).size());
     }
 }
