@@ -19,6 +19,7 @@ import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.MyProfileActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -29,6 +30,7 @@ import mtestmserver.AccountServerState;
 import mtestmserver.ProfileServerState;
 
 /** A14: a picture picked from the photos goes through the crop screen and becomes the avatar on the server. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AvatarCropTest extends AccountTestBase {
     /** Writes a PNG of the given size to the cache and returns its file Uri (what a photo picker hands back). */
     public static Uri picture(String name, int width, int height) throws Exception {

@@ -19,10 +19,12 @@ import com.quasavo.mtestm.activity.MyProfileActivity;
 import com.quasavo.mtestm.common.MTOInteger;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import mtestmserver.AccountServerState;
 
 /** A14 profile and avatar, A17 change password, A18 link e-mail, A21 deactivate, A23 company info. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AccountTestBase {
     private MyProfileActivity profile(MainActivity main) {
         clickMenu(accountTab(main), 8);
