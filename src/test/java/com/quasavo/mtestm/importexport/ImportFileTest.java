@@ -112,6 +112,17 @@ public class ImportFileTest extends AppTestBase {
     }
 
     @Test
+    public void aOneMinuteDurationIsSaved() throws Exception {
+        ImportMainActivity screen = importScreen(Sheets.workbook(cache("biology.xlsx"), Sheets.BIOLOGY));
+        ImportSaveExamActivity save = openSheet(screen, 0);
+        ((EditText) save.findViewById(R.id.edit_duration)).setText("1");
+        save(save, R.id.add_new_exam, new Intent().putExtra("ARG_FOLDER", new Folder("", "")));
+        MTOExam exam = Globals.examManager().localGetExam(screen.getViewModel().getSheetResult(0).examId());
+        assertTrue(inLibrary(exam.Id()));
+        assertEquals(60, exam.duration());
+    }
+
+    @Test
     public void badRowsAreReportedPerSheetAndBlockSaving() throws Exception {
         String[][] bad = {
                 {"Type", "Question", "Answer", "Score"},
