@@ -213,7 +213,7 @@ public class CreatedHWMarkAnswerActivity extends BaseActivity<ICreatedHWMarkAnsw
                     MTOInteger realIndex = new MTOInteger();
                     // The key is the tapped grid position, looked up in section 0. If it is not
                     // found, the sheet opens at its initial page.
-                    boolean hasAnswer = asmanager.getItemIndexByKey(0, String.format("%d", i), realIndex);
+                    boolean hasAnswer = asmanager.getItemIndexByKey(0, String.format(Locale.US, "%d", i), realIndex);
                     if (hasAnswer) {
                         asmanager.gotoPageAtItemIndex(realIndex.value);
                     }
