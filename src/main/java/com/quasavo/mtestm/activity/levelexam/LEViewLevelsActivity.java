@@ -24,6 +24,7 @@ import com.quasavo.mtestm.viewinterface.levelexam.ILEViewLevelsView;
 import com.quasavo.mtestm.viewmodel.levelexam.LEViewLevelsViewModel;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Lists levels and their sections. Tapping an entry opens a view-only answer sheet for that level,
@@ -101,7 +102,7 @@ public class LEViewLevelsActivity extends BaseActivity<ILEViewLevelsView, LEView
                     int relativeNo = examLevel.getSection(item.sectionNo).smallStartQuestionNo() - examLevel.smallStartQuestionNo();
                     MTOInteger itemIndex = new MTOInteger();
                     // If the key is not found, the sheet stays on its first page.
-                    if (asManager.getItemIndexByKey(0, String.format("%d", relativeNo), itemIndex))
+                    if (asManager.getItemIndexByKey(0, String.format(Locale.US, "%d", relativeNo), itemIndex))
                         asManager.gotoPageAtItemIndex(itemIndex.value);
                 }
                 asManager.setWeakReference(true);
