@@ -33,6 +33,7 @@ import com.quasavo.mtestm.viewinterface.udb.IUDBSearchQuestionView;
 import com.quasavo.mtestm.viewmodel.udb.UDBSearchQuestionViewModel;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class UDBSearchQuestionActivity extends BaseActivity<IUDBSearchQuestionView, UDBSearchQuestionViewModel>
   implements IUDBSearchQuestionView, UDBQuestionSummaryAdapter.MyCallBack {
@@ -99,7 +100,7 @@ public class UDBSearchQuestionActivity extends BaseActivity<IUDBSearchQuestionVi
         MTOInteger itemIndex = new MTOInteger();
         // Items in group 0 are keyed by the row position in decimal, e.g. "3" for the fourth row.
         // If no item matches, the sheet opens on its default page.
-        if (asManager.getItemIndexByKey(0, String.format("%d", position), itemIndex)) {
+        if (asManager.getItemIndexByKey(0, String.format(Locale.US, "%d", position), itemIndex)) {
           asManager.gotoPageAtItemIndex(itemIndex.value);
         }
         asManager.setWeakReference(true);
