@@ -154,7 +154,7 @@ public class ModifyExamScoreActivity extends BaseActivity<IModifyExamScoreView, 
         MTOInteger outItemIndex = new MTOInteger();
         // The grid position is passed as a decimal string key. If no item matches, the sheet opens
         // at whatever page initPages left.
-        if (asManager.getItemIndexByKey(0, String.format("%d", index), outItemIndex)) {
+        if (asManager.getItemIndexByKey(0, String.format(Locale.US, "%d", index), outItemIndex)) {
             asManager.gotoPageAtItemIndex(outItemIndex.value);
         }
 
