@@ -36,6 +36,7 @@ import com.quasavo.mtestm.viewinterface.ISearchServerExamView;
 import com.quasavo.mtestm.viewmodel.SearchServerExamViewModel;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -215,7 +216,7 @@ public class SearchServerExamActivity extends BaseActivity<ISearchServerExamView
                     // Items are keyed in section 0 by list position as a decimal string, e.g.
                     // position 4 gives "4". If the key is missing, the page set up by initPages is
                     // kept.
-                    boolean result = answerSheetManager.getItemIndexByKey(0, String.format("%d", position), itemIndex);
+                    boolean result = answerSheetManager.getItemIndexByKey(0, String.format(Locale.US, "%d", position), itemIndex);
                     if (result) {
                         answerSheetManager.gotoPageAtItemIndex(itemIndex.value);
                     }
