@@ -20,6 +20,8 @@ import com.quasavo.mtestm.common.MTOPublicQuestionASInterface;
 import com.quasavo.mtestm.viewinterface.IPreviewServerQuestionsView;
 import com.quasavo.mtestm.viewmodel.PreviewServerQuestionsVM;
 
+import java.util.Locale;
+
 /**
  * Pages through a list of public questions with load-more. Tapping one opens it in an answer sheet
  * built around a view-only dummy exam.
@@ -99,7 +101,7 @@ public class PreviewServerQuestionsActivity extends BaseActivity<IPreviewServerQ
                 // 跳转到当前要找的题上
                 MTOInteger indexInSheet = new MTOInteger();
                 // If the key is not found, the sheet stays on its initial page.
-                if (asmanager.getItemIndexByKey(0, String.format("%d", start_index), indexInSheet)) {
+                if (asmanager.getItemIndexByKey(0, String.format(Locale.US, "%d", start_index), indexInSheet)) {
                     asmanager.gotoPageAtItemIndex(indexInSheet.value);
                 }
 
