@@ -326,7 +326,7 @@ public class ChooseQuestionActivity extends BaseActivity<IChooseQuestionView, Ch
                         MTOInteger chIndex = new MTOInteger();
                         // The key is the tapped position as a decimal string, e.g. pos 3 gives
                         // "3". If no item matches, the sheet opens on its default page.
-                        if (asManager.getItemIndexByKey(0, String.format("%d", pos), chIndex))
+                        if (asManager.getItemIndexByKey(0, String.format(Locale.US, "%d", pos), chIndex))
                             asManager.gotoPageAtItemIndex(chIndex.value);
                     }
                     if (ret != 0) {
