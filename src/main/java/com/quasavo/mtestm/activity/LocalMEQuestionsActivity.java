@@ -30,6 +30,8 @@ import com.quasavo.mtestm.view.ClearEditText;
 import com.quasavo.mtestm.viewinterface.ILocalMEQuestionsView;
 import com.quasavo.mtestm.viewmodel.LocalMEQuestionsViewModel;
 
+import java.util.Locale;
+
 /**
  * Lists the questions that match a search. Tapping one opens a read-only answer sheet over the
  * whole result set, positioned at the tapped question.
@@ -100,7 +102,7 @@ public class LocalMEQuestionsActivity extends BaseActivity<ILocalMEQuestionsView
                 // The key is the tapped row index as a decimal string, looked up in group 0; for
                 // example, row 3 gives "3". If the key is not found, the sheet opens at its
                 // default page.
-                if (manager.getItemIndexByKey(0, String.format("%d", index), pageIndex)) {
+                if (manager.getItemIndexByKey(0, String.format(Locale.US, "%d", index), pageIndex)) {
                     manager.gotoPageAtItemIndex(pageIndex.value);
                 }
 
