@@ -119,9 +119,10 @@ public class UserFollowersActivity extends BaseActivity<IUserFollowersView, User
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
                     // IME_ACTION_UNSPECIFIED has the same value as IME_NULL, which covers the
-                    // Enter key on keyboards that send no search action.
+                    // Enter key on keyboards that send no search action; its key down alone searches.
                     if (actionId == EditorInfo.IME_ACTION_SEARCH ||
-                            actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
+                            (actionId == EditorInfo.IME_ACTION_UNSPECIFIED &&
+                            (event == null || event.getAction() == KeyEvent.ACTION_DOWN))) {
 
                         // A new search restarts the list from the first page instead of appending.
                         getViewModel().setSearchText(mSearchView.getText().toString());
