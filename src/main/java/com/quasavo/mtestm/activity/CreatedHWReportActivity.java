@@ -201,7 +201,7 @@ public class CreatedHWReportActivity extends BaseActivity<ICreatedHWReportView, 
                         // The tapped grid position is used as the item key in section 0, so
                         // position 4 looks up key "4". If no item matches, the sheet still opens
                         // at its initial page.
-                        if (asManager.getItemIndexByKey(0, String.format("%d", position), itemIndex)) {
+                        if (asManager.getItemIndexByKey(0, String.format(Locale.US, "%d", position), itemIndex)) {
                             asManager.gotoPageAtItemIndex(itemIndex.value);
                         }
                     }
