@@ -726,8 +726,9 @@ public class LocalExamActivity extends BaseActivity<ILocalExamView, LocalExamVie
                 @Override
                 public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                     // A hardware Enter key reports IME_ACTION_UNSPECIFIED, so it triggers the
-                    // search too.
-                    if (i == EditorInfo.IME_ACTION_SEARCH || i == EditorInfo.IME_ACTION_UNSPECIFIED) {
+                    // search too, on key down only, so it searches once.
+                    if (i == EditorInfo.IME_ACTION_SEARCH || (i == EditorInfo.IME_ACTION_UNSPECIFIED &&
+                            (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN))) {
                         getViewModel().didSearch(mSearchView.getText().toString());
                         mSearchTemp = mSearchView.getText().toString();
                         hideKeyboard();
