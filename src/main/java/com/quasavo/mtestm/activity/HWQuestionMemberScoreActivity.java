@@ -137,9 +137,11 @@ public class HWQuestionMemberScoreActivity extends BaseActivity<IHWQuestionMembe
       mSearchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-          // Hardware Enter arrives as IME_ACTION_UNSPECIFIED, so both actions start the search.
+          // Hardware Enter arrives as IME_ACTION_UNSPECIFIED, so both actions start the search,
+          // Enter on key down only, so it searches once.
           if (actionId == EditorInfo.IME_ACTION_SEARCH ||
-              actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
+              (actionId == EditorInfo.IME_ACTION_UNSPECIFIED &&
+              (event == null || event.getAction() == KeyEvent.ACTION_DOWN))) {
             getViewModel().setSearchText(mSearchView.getText().toString());
             // A new search refreshes the whole list, so any pending load-more state is dropped.
             isLoadingMore = false;
