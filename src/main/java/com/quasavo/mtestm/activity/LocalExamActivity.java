@@ -531,7 +531,7 @@ public class LocalExamActivity extends BaseActivity<ILocalExamView, LocalExamVie
                           + getViewModel().serverExam(item.getExam()).serverId;            //小程序页面路径；对于低版本，忽略此 path
         WXMediaMessage msg = new WXMediaMessage(miniProgramObj);
         msg.title = serverExam.title;                    // 小程序消息title
-        msg.description = mExamDesc;               // 小程序消息desc
+        msg.description = item.getExam().desc();               // 小程序消息desc
 
         // The cover is the thumbnail view that shareExam filled for this exam. bmpToByteArray
         // recycles the bitmap after compressing it.
@@ -726,8 +726,9 @@ public class LocalExamActivity extends BaseActivity<ILocalExamView, LocalExamVie
                 @Override
                 public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                     // A hardware Enter key reports IME_ACTION_UNSPECIFIED, so it triggers the
-                    // search too.
-                    if (i == EditorInfo.IME_ACTION_SEARCH || i == EditorInfo.IME_ACTION_UNSPECIFIED) {
+                    // search too, on key down only, so it searches once.
+                    if (i == EditorInfo.IME_ACTION_SEARCH || (i == EditorInfo.IME_ACTION_UNSPECIFIED &&
+                            (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN))) {
                         getViewModel().didSearch(mSearchView.getText().toString());
                         mSearchTemp = mSearchView.getText().toString();
                         hideKeyboard();
