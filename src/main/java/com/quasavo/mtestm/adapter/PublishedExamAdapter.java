@@ -107,7 +107,14 @@ public class PublishedExamAdapter extends BaseSwipeAdapter {
 
     @Override
     public View generateView(int position, ViewGroup parent) {
-        return LayoutInflater.from(mContext).inflate(R.layout.listitem_published_exam, null);
+        View v = LayoutInflater.from(mContext).inflate(R.layout.listitem_published_exam, null);
+        SwipeLayout swipeLayout = (SwipeLayout)v.findViewById(getSwipeLayoutResourceId(position));
+        swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+            @Override
+            public void onOpen(SwipeLayout layout) {
+            }
+        });
+        return v;
     }
 
     @Override
@@ -133,14 +140,6 @@ public class PublishedExamAdapter extends BaseSwipeAdapter {
         }
 
         final SwipeLayout swipeLayout = (SwipeLayout)convertView.findViewById(getSwipeLayoutResourceId(position));
-        if (swipeLayout.getTag(R.id.swipe) == null) {
-            swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-                @Override
-                public void onOpen(SwipeLayout layout) {
-                }
-            });
-            swipeLayout.setTag(R.id.swipe, Boolean.TRUE);
-        }
 
         convertView.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
             @Override
