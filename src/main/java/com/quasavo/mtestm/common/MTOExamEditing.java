@@ -191,9 +191,9 @@ final class MTOExamEditing {
     }
 
     static void setDesc(JSONObject item, JSONObject desc, int type, String text) {
-        String url = type == MTOQuestion.MTDescType_Text || text == null || text.isEmpty()
-                ? "" : copyMedia(item, text);
-        if (type != MTOQuestion.MTDescType_Text && text != null && !text.isEmpty() && url.isEmpty())
+        boolean media = type != MTOQuestion.MTDescType_Text && text != null && !text.isEmpty();
+        String url = media ? copyMedia(item, text) : "";
+        if (media && url.isEmpty())
             return;
         MTOExamStore.put(desc, "type", type);
         MTOExamStore.put(desc, "text", type == MTOQuestion.MTDescType_Text ? text : "");
