@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -346,7 +345,7 @@ public class EditOneLevelActivity extends BaseEditQuestionActivity<IEditOneLevel
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+                toastLongMessage(e.toString());
             }
         } else if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
 

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -397,7 +396,7 @@ public class EditOneSectionActivity extends BaseEditQuestionActivity<IEditOneSec
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+				toastLongMessage(e.toString());
 			}
 
 		// 1001: picture taken with the camera
