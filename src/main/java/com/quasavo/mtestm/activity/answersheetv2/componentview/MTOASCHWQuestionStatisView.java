@@ -251,7 +251,8 @@ public class MTOASCHWQuestionStatisView<T extends MTOASComponentInterface> exten
         // The weights split the bar by share. For example, 6 correct, 3 wrong and 1 unanswered
         // give 0.6 and 0.4, which is 60dp and 40dp of the 100dp bar. Both children use width 0 so
         // that the weights alone decide the split.
-        float correctRate = (stat.corrects() + stat.wrongs() + stat.unanswers()) == 0 ? 0f : stat.corrects() * 1.0f / (stat.corrects() + stat.wrongs() + stat.unanswers());
+        int answerCount = stat.corrects() + stat.wrongs() + stat.unanswers();
+        float correctRate = answerCount == 0 ? 0f : stat.corrects() * 1.0f / answerCount;
         LayoutParams labelCorrectLayoutParams = new LayoutParams(Globals.dpToPx(0), ViewGroup.LayoutParams.MATCH_PARENT);
         labelCorrectLayoutParams.weight = correctRate;
         labelCorrect.setLayoutParams(labelCorrectLayoutParams);
