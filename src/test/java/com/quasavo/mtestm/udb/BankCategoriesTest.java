@@ -1,5 +1,6 @@
 package com.quasavo.mtestm.udb;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import com.quasavo.mtestm.model.UDBQuestionNo;
 import com.quasavo.mtestm.viewmodel.udb.UDBEditCategoryViewModel;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -88,7 +90,7 @@ public class BankCategoriesTest extends AppTestBase {
         idle();
         model.genCategoryTotal(0);
         edit.inputCategoryTitle(4, 0);
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.edit_title)).setText("12345678901");
         dialog.findViewById(R.id.tv_ok).performClick();
         idle();
