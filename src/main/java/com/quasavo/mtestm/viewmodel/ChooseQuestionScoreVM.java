@@ -32,8 +32,8 @@ public class ChooseQuestionScoreVM extends AbstractViewModel<IChooseQuestionScor
     @Override
     public void onCreate(Bundle arguments, Bundle savedInstanceState) {
         super.onCreate(arguments, savedInstanceState);
-        // All filter flags start false and are only set from the container after a setting is
-        // imported.
+        // All filter flags start false and are set from the container after a setting is
+        // imported or the defaults are applied.
         mContainer = null;
         mUnmasteredOnly = false;
         mWrongsOnly = false;
@@ -80,6 +80,7 @@ public class ChooseQuestionScoreVM extends AbstractViewModel<IChooseQuestionScor
                 // Default: filter mastered questions, each score 1.0 and part score 0.5, then
                 // filter before selecting all, so only the remaining questions are chosen.
                 mContainer.setFilterMastered(true);
+                mUnmasteredOnly = true;
                 mContainer.setAllEachScore(1.0f, 0.5f);
                 mContainer.doFilterr();
                 mContainer.selectAllQuestions();
