@@ -526,7 +526,10 @@ public class ChooseQuestionViewModel extends AbstractViewModel<IChooseQuestionVi
                 // Unmastered questions are preferred for random picks unless the next step is
                 // score modification; sequential mode always passes false here.
                 boolean preferUnmastered = ! mNextToModifySCore;
-                if (mMode==0) {
+                if (mMode!=2 && mContainer==null) {
+                    noes = null;
+                }
+                else if (mMode==0) {
                     //random
                     noes = mContainer.genRandomChosenQuestionNoes(preferUnmastered,
                             mNextToModifySCore);
