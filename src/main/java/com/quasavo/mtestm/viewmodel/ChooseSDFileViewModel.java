@@ -29,6 +29,7 @@ public class ChooseSDFileViewModel extends AbstractViewModel<IChooseSDFileView> 
     SDFile[] mItems;
     String mErrorMessage;
     boolean mSuccess;
+    int mLoadGeneration;
 
     FilenameFilter importFileFilter = new FilenameFilter() {
 
@@ -84,18 +85,23 @@ public class ChooseSDFileViewModel extends AbstractViewModel<IChooseSDFileView> 
     }
 
     public void reloadData() {
+        final int generation = ++mLoadGeneration;
         new AsyncTask<Void, Void, Void>() {
+            SDFile[] items;
+            String errorMessage;
+            boolean success;
+
             @Override
             protected Void doInBackground(Void... params) {
-                // mSuccess and mItems are written here on a worker thread and read in
-                // onPostExecute on the main thread.
-                mSuccess = false;
+                // success and items are written here on a worker thread and copied into the view
+                // model in onPostExecute on the main thread, only for the latest load.
+                success = false;
                 // listFiles returns null when the folder is not a directory or cannot be read.
                 // That case shows an error toast. An empty folder gives an empty array and counts
                 // as success.
                 File fileList[] = mCurrentFolder.file().listFiles(importFileFilter);
                 if (fileList == null) {
-                    mErrorMessage = MTestMApplication.sContext.getString(R.string.not_found_file_in_sd);
+                    errorMessage = MTestMApplication.sContext.getString(R.string.not_found_file_in_sd);
                     return null;
                 }
                 // Resulting order: files first, most recently modified first, then folders by name
@@ -111,22 +117,27 @@ public class ChooseSDFileViewModel extends AbstractViewModel<IChooseSDFileView> 
                         else return Long.valueOf(b.lastModified()).compareTo(Long.valueOf(a.lastModified()));
                     }
                 });
-                mItems = new SDFile[fileList.length];
+                items = new SDFile[fileList.length];
                 for (int i = 0; i < fileList.length; ++i)
-                    mItems[i] = new SDFile(fileList[i]);
-                mSuccess = true;
+                    items[i] = new SDFile(fileList[i]);
+                success = true;
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                if ( generation != mLoadGeneration )
+                    return;
+                mSuccess = success;
+                mErrorMessage = errorMessage;
                 if ( !mSuccess )
                 {
                     if ( getView() != null )
                         getView().toastMessage(mErrorMessage);
                     return;
                 }
+                mItems = items;
                 showView();
             }
         }.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
