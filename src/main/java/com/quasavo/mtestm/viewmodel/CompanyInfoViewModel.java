@@ -26,7 +26,7 @@ public class CompanyInfoViewModel extends AbstractViewModel<ICompanyInfoView> {
         mLoading = false;
         mCompany = null;
 
-        if( savedInstanceState != null ) {
+        if( savedInstanceState != null && savedInstanceState.containsKey("company_handle") ) {
             // The handle is written only when mCompany was non-null, see onSaveInstanceState.
             long handle = savedInstanceState.getLong("company_handle");
             mCompany = new MTOUserCompany(handle);
