@@ -109,7 +109,7 @@ public class CreatedHWAnswerReportVM extends AbstractViewModel<ICreatedHWAnswerR
     }
 
     public String duration() {
-        String timeStr = MTODataConverter.localizedDuration(mExamAnswer.duration());
+        String timeStr = mExamAnswer != null ? MTODataConverter.localizedDuration(mExamAnswer.duration()) : "";
 
         // The switch count is appended only when it is above zero.
         return mExamAnswer != null && mExamAnswer.switchAppTimes() > 0?
@@ -131,13 +131,13 @@ public class CreatedHWAnswerReportVM extends AbstractViewModel<ICreatedHWAnswerR
 
     public int getResult(int qno) {
         // Out-of-range numbers read as 0, the same code as an unanswered question.
-        if (qno < 0 || qno >= mResults.length) return 0;
+        if (mResults == null || qno < 0 || qno >= mResults.length) return 0;
 
         return mResults[qno];
     }
 
     public float getScore(int qno) {
-        if (qno < 0 || qno >= mScores.length) return 0.0f;
+        if (mScores == null || qno < 0 || qno >= mScores.length) return 0.0f;
 
         return mScores[qno];
     }
@@ -243,15 +243,18 @@ public class CreatedHWAnswerReportVM extends AbstractViewModel<ICreatedHWAnswerR
     public void reloadData() {
         AsyncTask<Void, Void, Void> asyncTask;
         asyncTask = new AsyncTask<Void, Void, Void>() {
+            int[] results;
+            float[] scores;
+
             @Override
             protected Void doInBackground(Void... params) {
                 // Both arrays are rebuilt on every reload and sized to the current question count.
-                mResults = new int[mExam.questionsCount()];
-                mScores = new float[mExam.questionsCount()];
+                results = new int[mExam.questionsCount()];
+                scores = new float[mExam.questionsCount()];
                 for (int i = 0; i < mExam.questionsCount(); ++i) {
                     if (!mHomework.isStarted()) {
-                        mResults[i] = 0;
-                        mScores[0] = 0f;
+                        results[i] = 0;
+                        scores[i] = 0f;
                     }
                     else {
                         MTOQuestion question = Globals.examManager().localGetExamQuestionFromVirtualNo(mExam.Id(), i);
@@ -277,8 +280,8 @@ public class CreatedHWAnswerReportVM extends AbstractViewModel<ICreatedHWAnswerR
                                 else res = 0;
                             }
                         }
-                        mResults[i] = res;
-                        mScores[i] = score;
+                        results[i] = res;
+                        scores[i] = score;
                     }
                 }
 
@@ -288,6 +291,9 @@ public class CreatedHWAnswerReportVM extends AbstractViewModel<ICreatedHWAnswerR
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+
+                mResults = results;
+                mScores = scores;
 
                 // This runs on the main thread. showView tolerates the view having been unbound
                 // meanwhile.
