@@ -146,14 +146,14 @@ public class CreatedHWMarkAnswerVM extends AbstractViewModel<ICreatedHWMarkAnswe
      * An out-of-range index yields 0 rather than throwing.
      */
     public int getResult(int no) {
-        if (no < 0 || no >= mResults.length) {
+        if (mResults == null || no < 0 || no >= mResults.length) {
             return 0;
         }
         return mResults[no];
     }
 
     public float getScore(int no) {
-        if (no < 0 || no >= mScores.length) {
+        if (mScores == null || no < 0 || no >= mScores.length) {
             return 0.0f;
         }
         return mScores[no];
@@ -246,12 +246,13 @@ public class CreatedHWMarkAnswerVM extends AbstractViewModel<ICreatedHWMarkAnswe
      * Returns each mark's no() in array order. Returns null when no marks are loaded.
      */
     public int[] getNoes() {
-        if (mAnswerMarks == null) {
+        MTOHomeworkAnswerMark[] marks = mAnswerMarks;
+        if (marks == null) {
             return null;
         }
-        int[] ids = new int[mAnswerMarks.length];
-        for (int i = 0; mAnswerMarks != null && i < mAnswerMarks.length; ++i) {
-            ids[i] = mAnswerMarks[i].no();
+        int[] ids = new int[marks.length];
+        for (int i = 0; i < marks.length; ++i) {
+            ids[i] = marks[i].no();
         }
         return ids;
     }
@@ -260,8 +261,9 @@ public class CreatedHWMarkAnswerVM extends AbstractViewModel<ICreatedHWMarkAnswe
         int totalValue = 0;
         // Counts only the marks flagged marked() in the local array. Returns 0 when the array is
         // null.
-        for (int i = 0; mAnswerMarks != null && i < mAnswerMarks.length; ++i) {
-            if (mAnswerMarks[i].marked()) {
+        MTOHomeworkAnswerMark[] marks = mAnswerMarks;
+        for (int i = 0; marks != null && i < marks.length; ++i) {
+            if (marks[i].marked()) {
                 totalValue += 1;
             }
         }
