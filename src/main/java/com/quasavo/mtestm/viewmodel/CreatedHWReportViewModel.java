@@ -107,14 +107,14 @@ public class CreatedHWReportViewModel extends AbstractViewModel<ICreatedHWReport
     }
 
     public int getResult(int no) {
-        if (no < 0 || no >= mResults.length) {
+        if (mResults == null || no < 0 || no >= mResults.length) {
             return 0;
         }
         return mResults[no];
     }
 
     public float getScore(int no) {
-        if (no < 0 || no >= mScores.length) {
+        if (mScores == null || no < 0 || no >= mScores.length) {
             return 0.0f;
         }
         return mScores[no];
@@ -304,6 +304,9 @@ public class CreatedHWReportViewModel extends AbstractViewModel<ICreatedHWReport
             protected Void doInBackground(Void... voids) {
                 MTOExamManager examManager = Globals.examManager();
                 ret = examManager.deleteMTGroupHomework(mHomework.Id());
+                if (ret != 0) {
+                    error = examManager.getError();
+                }
                 return null;
             }
 
