@@ -51,14 +51,6 @@ public class DownloadedExamViewModel extends AbstractViewModel<IDownloadedExamVi
                 mUserId = args.getString(ARG_USER_ID);
             }
         }
-
-        // Only the paging position and flags are restored. The exam list itself is not saved in
-        // the bundle.
-        if (savedInstance != null) {
-            mStart = savedInstance.getInt("start");
-            mNoMoreData = savedInstance.getBoolean("no_more_data");
-            mLoading = savedInstance.getBoolean("loading");
-        }
     }
 
     @Override
