@@ -109,6 +109,11 @@ public class ExamRankViewModel extends AbstractViewModel<IExamRankView> implemen
             protected Void doInBackground(Void... voids) {
                 MTOExamManager manager = Globals.examManager();
 
+                if (list == null) {
+                    // Nothing loaded is kept in memory, so paging starts again at the first page.
+                    mStart = -1;
+                    mNoMoreData = false;
+                }
                 if (list == null || mStart == -1) {
                     MTOExamRankUser[] users  = manager.getExamRank(serverId, orderByMode, mStart + 1, SEARCH_LIMIT);
                     if (users == null) {
@@ -169,9 +174,9 @@ public class ExamRankViewModel extends AbstractViewModel<IExamRankView> implemen
 
                             list.add(model);
                         }
-                        // Index of the last entry, so the next request starts at offset
-                        // list.size().
-                        mStart = list.size() - 1;
+                        // Index of the last ranked entry, leaving out the caller's own row at the
+                        // front, so the next request starts at the next unread offset.
+                        mStart = list.size() - 1 - (!list.isEmpty() && list.get(0).isTop ? 1 : 0);
                     }
                 }
                 return null;
@@ -208,6 +213,7 @@ public class ExamRankViewModel extends AbstractViewModel<IExamRankView> implemen
 
         new AsyncTask<Void, Void, Void>() {
             MTOError error = null;
+            ArrayList<ExamRankUser> rows = null;
 
             @Override
             protected Void doInBackground(Void... voids) {
@@ -217,9 +223,7 @@ public class ExamRankViewModel extends AbstractViewModel<IExamRankView> implemen
                 // alert instead of calling loadMoreCompleted.
                 error = manager.getError();
                 if (users != null) {
-                    if(list == null) {
-                        list = new ArrayList<>();
-                    }
+                    rows = new ArrayList<>();
 
                     // - Get my rank if want to show my user profile
                     if (mStart + 1 == 0) {
@@ -238,7 +242,7 @@ public class ExamRankViewModel extends AbstractViewModel<IExamRankView> implemen
                         // - 如果 my Rank > 0 才需要顯示
                         if (myRank.rank > 0) {
                             myRank.isTop = true;
-                            list.add(myRank);
+                            rows.add(myRank);
                         }
                     }
 
@@ -261,9 +265,8 @@ public class ExamRankViewModel extends AbstractViewModel<IExamRankView> implemen
                         model.rank=mStart+i+2;
                         model.isTop = false;
 
-                        list.add(model);
+                        rows.add(model);
                     }
-                    mStart = list.size() - 1;
                 }
                 return null;
             }
@@ -271,6 +274,13 @@ public class ExamRankViewModel extends AbstractViewModel<IExamRankView> implemen
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                if (rows != null) {
+                    if(list == null) {
+                        list = new ArrayList<>();
+                    }
+                    list.addAll(rows);
+                    mStart = list.size() - 1 - (!list.isEmpty() && list.get(0).isTop ? 1 : 0);
+                }
                 if (error != null) {
                     if (getView() != null) {
                         getView().alertMessage(error);
