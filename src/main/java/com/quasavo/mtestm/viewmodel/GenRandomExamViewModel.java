@@ -107,6 +107,13 @@ public class GenRandomExamViewModel extends AbstractViewModel<IGenRandomExamView
 	}
 
 	public void reloadData() {
+		// A rebind keeps the sections and the counts already picked.
+		if (!list.isEmpty()) {
+			if (getView() != null) {
+				getView().showSection(list);
+			}
+			return;
+		}
 		MTOExamManager examManager = Globals.examManager();
 		
 		MTOQuestionSection[] sections = examManager.localGetExamSections(mExamId, mLength);
