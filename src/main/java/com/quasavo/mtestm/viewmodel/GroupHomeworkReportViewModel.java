@@ -364,6 +364,8 @@ public class GroupHomeworkReportViewModel extends AbstractViewModel<IGroupHomewo
         // Fields are rewritten on a pool thread and showView runs on the UI thread afterwards.
         // onBindView starts this on every bind.
         new AsyncTask<Void, Void, Void>() {
+            int[] results = null;
+            float[] scores = null;
             @Override
             protected Void doInBackground(Void... voids) {
                 if(mHomework.statisticsCompleted() && mReportType == MTGroupReport_Homework) {
@@ -375,8 +377,8 @@ public class GroupHomeworkReportViewModel extends AbstractViewModel<IGroupHomewo
                     } else {
                         // Arrays are reallocated on each pass and sized to the current question
                         // count.
-                        mResults = new int[mExam.questionsCount()];
-                        mScores = new float[mExam.questionsCount()];
+                        results = new int[mExam.questionsCount()];
+                        scores = new float[mExam.questionsCount()];
                         for (int i = 0; i < mExam.questionsCount(); i++) {
                             int result = 0;
                             float score = 0;
@@ -417,8 +419,8 @@ public class GroupHomeworkReportViewModel extends AbstractViewModel<IGroupHomewo
                                 result = Result_Unanswered;
                                 score = 0;
                             }
-                            mResults[i] = result;
-                            mScores[i] = score;
+                            results[i] = result;
+                            scores[i] = score;
                         }
                     }
                 }
@@ -428,6 +430,10 @@ public class GroupHomeworkReportViewModel extends AbstractViewModel<IGroupHomewo
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                if (results != null) {
+                    mResults = results;
+                    mScores = scores;
+                }
                 // For UploadHomework, showView calls updateHomework, so every reload can start an
                 // upload.
                 showView();
@@ -472,6 +478,12 @@ public class GroupHomeworkReportViewModel extends AbstractViewModel<IGroupHomewo
             protected void onPostExecute(Void aVoid) {
                 // mLoading is cleared even when no view is bound at completion.
                 mLoading = false;
+                if (error == null) {
+                    // The handed-in flag and the redo end are recorded whether or not a view is
+                    // bound when the upload finishes.
+                    mHomework.setIsHandedIn(true);
+                    Globals.examManager().localMTRedoGroupHomeworkEnd(mHomework.Id());
+                }
                 if(getView() != null) {
                     getView().stopIndicator();
 
@@ -481,10 +493,6 @@ public class GroupHomeworkReportViewModel extends AbstractViewModel<IGroupHomewo
                     } else {
                         if (getView() != null)
                             getView().toastMessage(MTestMApplication.sContext.getString(R.string.success_upload_scores));
-                        // The handed-in flag and the redo end are recorded only when a view is
-                        // bound when the upload finishes.
-                        mHomework.setIsHandedIn(true);
-                        Globals.examManager().localMTRedoGroupHomeworkEnd(mHomework.Id());
                     }
                 }
             }
@@ -515,12 +523,14 @@ public class GroupHomeworkReportViewModel extends AbstractViewModel<IGroupHomewo
             @Override
             protected void onPostExecute(Void aVoid) {
                 mLoading = false;
+                if (ret == 0) {
+                    // Group listeners are notified before the view handles the deletion.
+                    MainListener.getInstance().postGroupUpdatedCallback();
+                }
                 if(getView() != null) {
                     getView().stopIndicator();
 
                     if (ret == 0) {
-                        // Group listeners are notified before the view handles the deletion.
-                        MainListener.getInstance().postGroupUpdatedCallback();
                         getView().deleteSuccess();
                     } else {
                         getView().alertMessage(error);
