@@ -67,7 +67,6 @@ public class GroupMembersViewModel extends AbstractViewModel<IGroupMembersView> 
         // Only flags are restored. mContacts and the selection start empty and are refilled by
         // reloadData when the view binds.
         if (savedInstanceStance != null) {
-            mLoading = savedInstanceStance.getBoolean("loading");
             mTotalContacts = savedInstanceStance.getInt("total_contacts");
             mEditMode = savedInstanceStance.getBoolean("edit_mode");
             mGroupsChanged = savedInstanceStance.getBoolean("groups_changed");
