@@ -44,6 +44,7 @@ public class HWQuestionMemberScoreVM extends AbstractViewModel<IHWQuestionMember
     String mSearchText;
     boolean mSearchMode;
     boolean mStopDownloading;
+    boolean mRefreshPending = false;
     /**
      * The page size for every member query and the threshold for detecting the last page.
      */
@@ -76,14 +77,18 @@ public class HWQuestionMemberScoreVM extends AbstractViewModel<IHWQuestionMember
         if (savedState != null) {
             mStart = savedState.getInt("start");
             mNoMoreData = savedState.getBoolean("no_more_data");
-            mLoading = savedState.getBoolean("loading");
         }
     }
 
     /**
      * Clears the paging state and the list so the next load queries again from offset 0.
+     * While a load runs, the refresh waits until it finishes.
      */
     public void onRefresh() {
+        if (mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
         mNoMoreData = false;
         list = null;
@@ -141,10 +146,9 @@ public class HWQuestionMemberScoreVM extends AbstractViewModel<IHWQuestionMember
                 // and the existing list is shown again. A rebind after a configuration change
                 // therefore reuses the loaded rows.
                 if (list == null || mStart == -1) {
-                    // mStart is the index of the last loaded row, so mStart + 1 is the next
-                    // offset. From -1 the first page starts at 0; after 30 rows mStart is 29 and
-                    // the next page starts at 30.
-                    items = mgr.getMTGroupHomeworkQuestionMemberScores(mHomework.Id(), mQuestionNo, mSearchText, 2, 0, mStart + 1, SEARCH_LIMIT);
+                    // Nothing is loaded, so the first page starts at 0, also when mStart was
+                    // restored without the list.
+                    items = mgr.getMTGroupHomeworkQuestionMemberScores(mHomework.Id(), mQuestionNo, mSearchText, 2, 0, 0, SEARCH_LIMIT);
                     if (items == null) {
                         error = mgr.getError();
                     }
@@ -162,9 +166,7 @@ public class HWQuestionMemberScoreVM extends AbstractViewModel<IHWQuestionMember
                         // A page shorter than SEARCH_LIMIT is taken as the last one. Twelve rows
                         // ends paging; exactly 30 does not, and a following request that returns 0
                         // rows ends it.
-                        if (items.length < SEARCH_LIMIT) {
-                            mNoMoreData = true;
-                        }
+                        mNoMoreData = items.length < SEARCH_LIMIT;
                         if (list == null) {
                             list = new ArrayList<GroupMember>();
                         }
@@ -198,6 +200,10 @@ public class HWQuestionMemberScoreVM extends AbstractViewModel<IHWQuestionMember
                 }
 
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -267,6 +273,10 @@ public class HWQuestionMemberScoreVM extends AbstractViewModel<IHWQuestionMember
                 }
 
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -368,6 +378,10 @@ public class HWQuestionMemberScoreVM extends AbstractViewModel<IHWQuestionMember
                 // The flag is cleared before the view check so it resets even when no view is
                 // attached.
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
 
                 if (getView() != null) {
                     getView().stopIndicator();
@@ -526,10 +540,14 @@ public class HWQuestionMemberScoreVM extends AbstractViewModel<IHWQuestionMember
         }
         new AsyncTask<Void, Integer, Void>() {
 
-            int ret;
+            int ret = -1;
             MTOError error = null;
             String errorMessage;
             String filePath;
+            // Copies taken on the main thread when the task is created, so the export pages
+            // without touching the list and paging state shown on screen.
+            ArrayList<GroupMember> exportList = list == null ? new ArrayList<GroupMember>() : new ArrayList<GroupMember>(list);
+            boolean exportNoMoreData = mNoMoreData;
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -545,12 +563,12 @@ public class HWQuestionMemberScoreVM extends AbstractViewModel<IHWQuestionMember
                 filePath = dirName + "HWQuestionResult.xls";
 
                 MTOGroupMember[] items = null;
-                // Pages through the members not yet loaded, using the same mStart, mNoMoreData and
-                // list as the screen. The loop ends on the first error or on a short page. The
-                // exported rows also stay in the list afterwards.
-                while (error == null && !mNoMoreData) {
+                // Pages through the members not yet loaded, starting from copies of mNoMoreData
+                // and list. The loop ends on the first error or on a short page. The
+                // exported rows are not added to the screen's list.
+                while (error == null && !exportNoMoreData) {
                     //get all students
-                    items = mgr.getMTGroupHomeworkMemberScores(mHomework.Id(), mSearchText, 0, mStart + 1, SEARCH_LIMIT);
+                    items = mgr.getMTGroupHomeworkQuestionMemberScores(mHomework.Id(), mQuestionNo, mSearchText, 2, 0, exportList.size(), SEARCH_LIMIT);
 
                     error = mgr.getError();
                     if (error != null) {
@@ -559,10 +577,7 @@ public class HWQuestionMemberScoreVM extends AbstractViewModel<IHWQuestionMember
                     }
 
                     if (items.length < SEARCH_LIMIT) {
-                        mNoMoreData = true;
-                    }
-                    if (list == null) {
-                        list = new ArrayList<GroupMember>();
+                        exportNoMoreData = true;
                     }
                     for (int i = 0; i < items.length; i++) {
                         MTOGroupMember m = items[i];
@@ -576,9 +591,8 @@ public class HWQuestionMemberScoreVM extends AbstractViewModel<IHWQuestionMember
                         mInfo.markerComment = m.markerComment();
                         mInfo.isCorrect = m.isCorrect();
                         mInfo.isUnanswered = m.isUnanswered();
-                        list.add(mInfo);
+                        exportList.add(mInfo);
                     }
-                    mStart = list.size() - 1;
                 }
 
                 // On a fetch error no workbook is created.
@@ -589,7 +603,7 @@ public class HWQuestionMemberScoreVM extends AbstractViewModel<IHWQuestionMember
                 // Five fixed rows come before the member rows: homework, question number, average
                 // score, passing rate and the column header. For example, 20 members gives 25
                 // rows.
-                int rows = list.size() + 5;
+                int rows = exportList.size() + 5;
                 int columns = 5;
                 ret = mgr.localExcelFileCreate(filePath, rows, columns);
 
@@ -604,7 +618,7 @@ public class HWQuestionMemberScoreVM extends AbstractViewModel<IHWQuestionMember
 
                 int right = 0;
                 float totalScore = 0;
-                for (GroupMember member : list) {
+                for (GroupMember member : exportList) {
                     if (member.isCorrect) {
                         right++;
                     }
@@ -653,7 +667,7 @@ public class HWQuestionMemberScoreVM extends AbstractViewModel<IHWQuestionMember
                 });
 
                 int index = 1;
-                for (GroupMember member : list) {
+                for (GroupMember member : exportList) {
                     // The rank is the 1-based position in the fetched order, not a sort by score.
                     String rank = String.format(Locale.US, "%d", index++);
                     String comment = member.markerComment;
@@ -691,6 +705,8 @@ public class HWQuestionMemberScoreVM extends AbstractViewModel<IHWQuestionMember
                 } else {
                     if (getView() != null && errorMessage != null) {
                         getView().alertMessage(errorMessage);
+                    } else if (getView() != null && error != null) {
+                        getView().alertMessage(error);
                     }
                 }
             }
