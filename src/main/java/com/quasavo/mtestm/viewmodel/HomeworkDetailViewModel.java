@@ -525,13 +525,15 @@ public class HomeworkDetailViewModel extends AbstractViewModel<IHomeworkDetailVi
 
                         getView().deleteSuccess();
 
-                        // Listeners hear of the deletion only after the server call succeeded.
-                        MainListener.getInstance().postHomeworkDeletedCallback(new GroupHomework(mHomework));
-
                     } else {
 
                         getView().alertMessage(error);
                     }
+                }
+
+                if (ret == 0) {
+                    // Listeners hear of the deletion only after the server call succeeded.
+                    MainListener.getInstance().postHomeworkDeletedCallback(new GroupHomework(mHomework));
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -663,28 +665,28 @@ public class HomeworkDetailViewModel extends AbstractViewModel<IHomeworkDetailVi
                 if (getView() != null) {
 
                     getView().stopIndicator();
+                }
 
-                    if (error != null) {
-                        if (getView() != null) {
-                            getView().reUploadHomework(error.getLocalizedMessage());
-                        }
-
-                    } else {
-                        if (getView() != null) {
-                            getView().toastMessage(MTestMApplication.sContext.getString(R.string.success_upload_scores));
-                        }
-
-                        // On success the homework is marked handed in and its redo state is ended
-                        // before the refresh; mDataUpdated forces reloadData to fetch the homework
-                        // again from the server.
-                        mHomework.setIsHandedIn(true);
-
-                        Globals.examManager().localMTRedoGroupHomeworkEnd(mHomework.Id());
-
-                        mDataUpdated = true;
-
-                        reloadData();
+                if (error != null) {
+                    if (getView() != null) {
+                        getView().reUploadHomework(error.getLocalizedMessage());
                     }
+
+                } else {
+                    if (getView() != null) {
+                        getView().toastMessage(MTestMApplication.sContext.getString(R.string.success_upload_scores));
+                    }
+
+                    // On success the homework is marked handed in and its redo state is ended
+                    // before the refresh; mDataUpdated forces reloadData to fetch the homework
+                    // again from the server.
+                    mHomework.setIsHandedIn(true);
+
+                    Globals.examManager().localMTRedoGroupHomeworkEnd(mHomework.Id());
+
+                    mDataUpdated = true;
+
+                    reloadData();
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
