@@ -78,7 +78,6 @@ public class HomeworkHistoryViewModel extends AbstractViewModel<IHomeworkHistory
         if (savedState != null) {
             mStart = savedState.getInt("start");
             mNoMoreData = savedState.getBoolean("no_more_data");
-            mLoading = savedState.getBoolean("loading");
             mExams = (ArrayList<GroupHomework>) savedState.getSerializable("exams");
         }
 
@@ -292,11 +291,15 @@ public class HomeworkHistoryViewModel extends AbstractViewModel<IHomeworkHistory
                 mStart = -1;
                 MTOGroupHomework homework[] = em.getMTGroupHomeworks(group_id, mStart+1, SEARCH_LIMIT);
                 error = em.getError();
-                if (error != null)
+                if (error != null) {
+                    mStart = mExams == null ? -1 : mExams.size() - 1;
                     return null;
+                }
                 if (homework != null) {
                     if (homework.length < SEARCH_LIMIT)
                         mNoMoreData = true;
+                    else
+                        mNoMoreData = false;
                     // Replaces the whole list instead of appending to it.
                     mExams = new ArrayList<>();
                     for (int i=0; i<homework.length; i++)
@@ -368,9 +371,8 @@ public class HomeworkHistoryViewModel extends AbstractViewModel<IHomeworkHistory
                 if (error != null) {
                     if (getView() != null)
                         getView().alertMessage(error);
-                    // After an error mLoading stays true, so later loadMore and reloadData calls
-                    // return at once until onAccountLoginLogout clears it.
-                    mLoading = true;
+                    // After an error mLoading stays false, so later loadMore and reloadData calls
+                    // can retry.
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
