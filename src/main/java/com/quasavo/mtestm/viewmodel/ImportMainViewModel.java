@@ -64,11 +64,6 @@ public class ImportMainViewModel extends AbstractViewModel<IImportMainView> impl
 
         mCanCombineSheets = false;
 
-        if(null != savedState) {
-            // A restored true value makes importExam return at once without starting a task.
-            mImporting = savedState.getBoolean("importing");
-        }
-
         // Paired with the unregister in onDestroy so a destroyed model stops getting save
         // callbacks.
         MainListener.getInstance().registImportSaveExamListener(this);
@@ -215,6 +210,8 @@ public class ImportMainViewModel extends AbstractViewModel<IImportMainView> impl
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
+
+                mImporting = false;
 
                 if(null != getView()) {
                     getView().hideImportProgress();
