@@ -199,7 +199,7 @@ public class ImportSaveExamVM extends AbstractViewModel<IImportSaveExamView> {
         saveImportedExam();
 
         MTOExam oldExam = Globals.examManager().localGetExam(overwriteExamId);
-        if(null == oldExam) {
+        if(null == mImportedExam || null == oldExam) {
             return;
         }
 
@@ -246,7 +246,10 @@ public class ImportSaveExamVM extends AbstractViewModel<IImportSaveExamView> {
 
         saveImportedExam();
 
-        // No null check on the imported exam before it is passed on.
+        if(null == mImportedExam) {
+            return;
+        }
+
         int eval = Globals.examManager().localUpdateWithImportedExam(mImportedExam, folderId, examId);
         
         if(0 == eval) {
