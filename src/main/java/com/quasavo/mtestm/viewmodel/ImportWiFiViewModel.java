@@ -86,9 +86,10 @@ public class ImportWiFiViewModel extends AbstractViewModel<IImportWiFiView> impl
                 super.onPostExecute(aVoid);
                 showView();
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
+    // Start and stop run on the serial executor, so a stop always comes after an earlier start.
     public void startServer() {
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -133,7 +134,7 @@ public class ImportWiFiViewModel extends AbstractViewModel<IImportWiFiView> impl
                 super.onPostExecute(aVoid);
                 showView();
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     @Override
