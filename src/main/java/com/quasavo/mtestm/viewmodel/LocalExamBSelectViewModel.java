@@ -55,9 +55,11 @@ public class LocalExamBSelectViewModel extends AbstractViewModel<ILocalExamBSele
                 MTOExamManager manager = Globals.examManager();
                 mItems = manager.localGetItemsInFolder(mCurrentFolder.id(), mOrderBy);
 
-                mSelected = new boolean[mItems.length];
-                for (int i = 0; i < mItems.length; i++) {
-                    mSelected[i] = false;
+                if (mSelected == null || mSelected.length != mItems.length) {
+                    mSelected = new boolean[mItems.length];
+                    for (int i = 0; i < mItems.length; i++) {
+                        mSelected[i] = false;
+                    }
                 }
                 return null;
             }
@@ -198,6 +200,7 @@ public class LocalExamBSelectViewModel extends AbstractViewModel<ILocalExamBSele
                     }
                     if (ret != 0) {
                         mErrorMessage = manager.getError().getLocalizedMessage();
+                        mSuccess = false;
                         return null;
                     }
 
@@ -212,7 +215,7 @@ public class LocalExamBSelectViewModel extends AbstractViewModel<ILocalExamBSele
                 super.onPostExecute(aVoid);
 
                 if (getView() != null) {
-                    getView().startIndicatorWithMessage();
+                    getView().stopIndicator();
                 }
 
                 if (!mSuccess) {
