@@ -252,8 +252,8 @@ public class LocalExamDetailViewModel extends AbstractViewModel<ILocalExamDetail
 
     public void sync()
     {
-        // Set before the task starts and cleared in onPostExecute just before reloadData(), which
-        // would otherwise return early.
+        // Set before the task starts and cleared in onPostExecute, on every path and before
+        // reloadData(), which would otherwise return early.
         mProcessing = true;
         if(getView() != null)
             getView().startIndicatorWithMessage("");
@@ -386,6 +386,7 @@ public class LocalExamDetailViewModel extends AbstractViewModel<ILocalExamDetail
                 super.onPostExecute(aVoid);
                 if(getView() != null)
                     getView().stopIndicator();
+                mProcessing = false;
 
                 if(error != null)
                 {
@@ -671,6 +672,7 @@ public class LocalExamDetailViewModel extends AbstractViewModel<ILocalExamDetail
         if(mProcessing) {
             return;
         }
+        mProcessing = true;
 
         if(getView() != null)
             getView().startIndicatorWithMessage(MTestMApplication.sContext.getString(R.string.processing));
