@@ -39,6 +39,7 @@ public class LocalExamViewModel extends AbstractViewModel<ILocalExamView> implem
     boolean mSearchMode;
     String mQueryString;
     boolean mDataUpdated;
+    int mReloadGeneration;
 
     public static final String ARG_SEARCH_TEXT = "ARG_SEARCH_TEXT";
     public void onCreate(Bundle args, Bundle savedInstance) {
@@ -117,24 +118,30 @@ public class LocalExamViewModel extends AbstractViewModel<ILocalExamView> implem
      * empty query falls back to the current folder's listing.
      */
     public void reloadData() {
-        new AsyncTask<Void, Void, Void>(){
+        final int generation = ++mReloadGeneration;
+        final boolean searchMode = mSearchMode;
+        final String queryString = mQueryString;
+        final Folder currentFolder = mCurrentFolder;
+        final int orderBy = mOrderBy;
+        new AsyncTask<Void, Void, MTOFolderItem[]>(){
             @Override
-            protected Void doInBackground(Void... params) {
+            protected MTOFolderItem[] doInBackground(Void... params) {
                 MTOExamManager examManager = Globals.examManager();
-                if (mSearchMode &&
-                    !TextUtils.isEmpty(mQueryString))
-                    mItems = examManager.localQueryExams(mQueryString);
+                if (searchMode &&
+                    !TextUtils.isEmpty(queryString))
+                    return examManager.localQueryExams(queryString);
                 else
-                    mItems = examManager.localGetItemsInFolder(mCurrentFolder.id(), mOrderBy);
-
-                // Cleared only after the fresh items have been fetched.
-                mDataUpdated = false;
-                return null;
+                    return examManager.localGetItemsInFolder(currentFolder.id(), orderBy);
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
-                super.onPostExecute(aVoid);
+            protected void onPostExecute(MTOFolderItem[] items) {
+                super.onPostExecute(items);
+                if (generation != mReloadGeneration)
+                    return;
+                mItems = items;
+                // Cleared only after the fresh items have been fetched.
+                mDataUpdated = false;
                 showView();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
