@@ -42,7 +42,7 @@ public class LoginViewModel extends AbstractViewModel<ILoginView> implements Wei
 
     // Reset on every creation. Only a successful password login() sets it, and
     // callLoginPostProcess reads it to decide on a forced password change. Facebook, Google and
-    // WeiXin logins leave it false.
+    // WeiXin logins clear it.
     mIsPasswordLogin = false;
     mUserName = Globals.account().userName();
 
@@ -325,6 +325,8 @@ public class LoginViewModel extends AbstractViewModel<ILoginView> implements Wei
           getView().stopIndicator();
 
         if (ret == 0) {
+          mIsPasswordLogin = false;
+
           if (getView() != null)
             getView().loginSuccess();
         } else {
@@ -376,6 +378,8 @@ public class LoginViewModel extends AbstractViewModel<ILoginView> implements Wei
           getView().stopIndicator();
 
         if (ret == 0) {
+          mIsPasswordLogin = false;
+
           if (getView() != null)
             getView().loginSuccess();
         } else {
@@ -427,6 +431,9 @@ public class LoginViewModel extends AbstractViewModel<ILoginView> implements Wei
 
         if (getView() != null)
           getView().stopIndicator();
+
+        // Cleared on failure too, as an unlinked account goes on to sign in after linking.
+        mIsPasswordLogin = false;
 
         if (ret == 0) {
           if (getView() != null)
