@@ -166,6 +166,8 @@ public class MEAnswerReportViewModel extends AbstractViewModel<IAnswerReportView
     }
 
     void reloadData() {
+        if (mLoading) return;
+        mLoading = true;
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -227,6 +229,7 @@ public class MEAnswerReportViewModel extends AbstractViewModel<IAnswerReportView
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                mLoading = false;
                 showView();
             }
         };
