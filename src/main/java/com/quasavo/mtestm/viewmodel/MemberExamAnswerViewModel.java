@@ -58,7 +58,6 @@ public class MemberExamAnswerViewModel extends AbstractViewModel<IMemberExamAnsw
         if (savedInstanceState != null) {
             mStart       = savedInstanceState.getInt    ("start"        );
             mNoMoreData  = savedInstanceState.getBoolean("no_more_data"  );
-            mLoading     = savedInstanceState.getBoolean("loading"       );
             list         =(ArrayList)savedInstanceState.getSerializable("list");
         }
 
@@ -376,7 +375,7 @@ public class MemberExamAnswerViewModel extends AbstractViewModel<IMemberExamAnsw
                 getView().finish();
             }
         } else {
-            getGroupMember();
+            onRefresh();
         }
     }
 
