@@ -25,6 +25,9 @@ public class MultiSelectItemViewModel extends AbstractViewModel<IMultiSelectItem
         // extras is dereferenced without a check, so this model must be created with arguments.
         mItemTitles = extras.getStringArray(ARG_ITEM_TITLES);
         mSelectedIndexes = extras.getIntArray(ARG_SELECTED_INDEXES);
+        if (savedInstanceState != null && savedInstanceState.containsKey(ARG_SELECTED_INDEXES)) {
+            mSelectedIndexes = savedInstanceState.getIntArray(ARG_SELECTED_INDEXES);
+        }
     }
 
     @Override
@@ -92,6 +95,7 @@ public class MultiSelectItemViewModel extends AbstractViewModel<IMultiSelectItem
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putIntArray(ARG_SELECTED_INDEXES, mSelectedIndexes);
     }
 
     @Override
