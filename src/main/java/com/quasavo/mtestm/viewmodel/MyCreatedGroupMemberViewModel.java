@@ -77,7 +77,6 @@ public class MyCreatedGroupMemberViewModel extends AbstractViewModel<IMyCreatedG
         if (savedState != null) {
             mStart = savedState.getInt("start");
             mNoMoreData = savedState.getBoolean("no_more_data");
-            mLoading = savedState.getBoolean("loading");
             list = (ArrayList<GroupMember>)savedState.getSerializable("list");
         }
 
@@ -286,7 +285,9 @@ public class MyCreatedGroupMemberViewModel extends AbstractViewModel<IMyCreatedG
                     // Marks the member as joined locally so the row can update without reloading
                     // the list.
                     list.get(position).status = 2;
-                    getView().agreeJoiningSuccess(position, list.get(position).status);
+                    if (getView() != null) {
+                        getView().agreeJoiningSuccess(position, list.get(position).status);
+                    }
                     isAgreeSuccess = true;
                 }
             }
@@ -332,7 +333,13 @@ public class MyCreatedGroupMemberViewModel extends AbstractViewModel<IMyCreatedG
                     // Moves the paging offset back by one for the removed member. For example,
                     // with 30 loaded, mStart goes from 29 to 28 and the next page starts at 29.
                     mStart--;
-                    getView().deleteMemberSuccess(position);
+                    // The view removes the row from list, which its adapter shares; without a
+                    // view it is removed here.
+                    if (getView() != null) {
+                        getView().deleteMemberSuccess(position);
+                    } else {
+                        list.remove(position);
+                    }
                     isDeleteSuccess = true;
                 }
             }
@@ -406,7 +413,7 @@ public class MyCreatedGroupMemberViewModel extends AbstractViewModel<IMyCreatedG
                 getView().finish();
             }
         } else {
-            getGroupMember();
+            onRefresh();
         }
     }
 
