@@ -139,7 +139,7 @@ public class MyCreatedGroupViewModel extends AbstractViewModel<IMyCreatedGroupVi
                     if (getView() != null) {
                         getView().alertMessage(error);
                     }
-                } else {
+                } else if (getView() != null) {
                     getView().showGroup(groupTemp);
                     getView().setActionbarTitle(mGroupName);
                 }
@@ -204,7 +204,7 @@ public class MyCreatedGroupViewModel extends AbstractViewModel<IMyCreatedGroupVi
                     if (getView() != null) {
                         getView().alertMessage(error);
                     }
-                } else {
+                } else if (getView() != null) {
                     getView().dismissGroupSuccess();
                 }
                 mLoading = false;
@@ -256,7 +256,7 @@ public class MyCreatedGroupViewModel extends AbstractViewModel<IMyCreatedGroupVi
                     if (getView() != null) {
                         getView().alertMessage(error);
                     }
-                } else {
+                } else if (getView() != null) {
                     getView().dismissGroupSuccess();
                 }
                 mLoading = false;
@@ -268,7 +268,9 @@ public class MyCreatedGroupViewModel extends AbstractViewModel<IMyCreatedGroupVi
     @Override
     public void onAccountLoginLogout() {
         if (Globals.account().isExpired()) {
-            getView().finish();
+            if (getView() != null) {
+                getView().finish();
+            }
         } else {
             showGroup();
         }
