@@ -329,8 +329,11 @@ public class MyProfileViewModel extends AbstractViewModel<IMyProfileView>
 				byte[] imageInByte = baos.toByteArray();
 				try {
 					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(imageInByte);
-					fos.close();
+					try {
+						fos.write(imageInByte);
+					} finally {
+						fos.close();
+					}
 					ret = account.uploadThumbnail(file.getAbsolutePath());
 					if (ret != 0) {
 						error = account.getError();
@@ -355,7 +358,7 @@ public class MyProfileViewModel extends AbstractViewModel<IMyProfileView>
 					if (getView() != null) {
 						getView().alertMessage(error);
 					}
-				} else {
+				} else if (ret == 0) {
 					MainListener.getInstance().postAccountProfileChangedCallback();
 					if (getView() != null) {
 						// The view receives the cropped 512x512 bitmap, not the bitmap that was
@@ -580,7 +583,7 @@ public class MyProfileViewModel extends AbstractViewModel<IMyProfileView>
 			protected Void doInBackground(Void... params) {
 				ret = Globals.account().userLinkWeiXin(wxCode);
 				if (ret != 0) {
-					errorMessage = Globals.examManager().getError().getLocalizedMessage();
+					errorMessage = Globals.account().getError().getLocalizedMessage();
 				}
 				return null;
 			}
