@@ -76,7 +76,7 @@ public class PQTakeQuestionViewModel extends AbstractViewModel<IPQTakeQuestionVi
 
         if(persistentState != null) {
             mAnswerModeType = persistentState.getInt("answer_mode_type");
-            mPageNo = persistentState.getInt("page_no");
+            mQuestionPage = persistentState.getInt("page_no");
             mExamAnswerId = persistentState.getString("exam_answer_id");
         }
 
@@ -923,7 +923,7 @@ public class PQTakeQuestionViewModel extends AbstractViewModel<IPQTakeQuestionVi
     }
 
     public void getQuestionNoted(int questionNo, MTOInteger notedV, MTOString noteTextV) {
-        Globals.examManager().pqManagerGetQuestionNote(mPageNo, notedV, noteTextV, new MTOString());
+        Globals.examManager().pqManagerGetQuestionNote(questionNo, notedV, noteTextV, new MTOString());
         return;
     }
 
