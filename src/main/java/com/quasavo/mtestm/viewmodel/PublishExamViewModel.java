@@ -43,9 +43,9 @@ public class PublishExamViewModel extends AbstractViewModel<IPublishExamView> {
     ArrayList<ChooseGroup> list;
     String message;
     /**
-     * Starts at 1 to match the group preselected in getGroup. Only setIsChoose recounts it.
+     * Number of selected groups. getGroup and setIsChoose recount it.
      */
-    int chooseNumber = 1;
+    int chooseNumber = 0;
     String[] groups_id;
     boolean mLoading;
 
@@ -121,6 +121,9 @@ public class PublishExamViewModel extends AbstractViewModel<IPublishExamView> {
 
             @Override
             protected Void doInBackground(Void... voids) {
+                // A rebind keeps the groups loaded before and the ticks on them.
+                if (!list.isEmpty())
+                    return null;
                 MTOExamManager emMgr = Globals.examManager();
 
                 MTOGroup[] groups = emMgr.getMTGroupsCreated();
@@ -136,6 +139,7 @@ public class PublishExamViewModel extends AbstractViewModel<IPublishExamView> {
                     // A null groupId leaves every group unselected.
                     if (groups[i].Id().equals(groupId)) {
                         chooseGroup.isChoose = true;
+                        chooseNumber++;
                     } else {
                         chooseGroup.isChoose = false;
                     }
