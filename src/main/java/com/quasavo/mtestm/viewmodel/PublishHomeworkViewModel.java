@@ -432,13 +432,15 @@ public class PublishHomeworkViewModel extends AbstractViewModel<IPublishHomework
 
     /**
      * Loads the groups the user created. The one matching groupId starts out selected. Items are
-     * added to list on the background thread.
+     * built on the background thread and fill list on the main thread once, so a rebind keeps the
+     * groups ticked before it.
      */
     public void getGroup() {
 
         new AsyncTask<Void, Void, Void>() {
 
             MTOError error = null;
+            ArrayList<ChooseGroup> loaded = new ArrayList<>();
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -463,7 +465,7 @@ public class PublishHomeworkViewModel extends AbstractViewModel<IPublishHomework
                     }else {
                         item.isChoose = false;
                     }
-                    list.add(item);
+                    loaded.add(item);
                 }
                 return null;
             }
@@ -471,6 +473,9 @@ public class PublishHomeworkViewModel extends AbstractViewModel<IPublishHomework
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
+                if (error == null && list.isEmpty()) {
+                    list.addAll(loaded);
+                }
                 // Either the error or the group list reaches the view, never both.
                 if (getView() != null) {
                     if (error != null) {
