@@ -44,14 +44,6 @@ public class PublishedExamViewModel extends AbstractViewModel<IPublishedExamView
         if (savedInstanceState != null && savedInstanceState.get(ARG_USER_ID) != null) {
             mUserId = savedInstanceState.getString(ARG_USER_ID);
         }
-
-        // Restores the paging flags written by onSaveInstanceState. mExams is not restored and
-        // stays null.
-        if (persistentState != null) {
-            mStart = persistentState.getInt("start");
-            mNoMoreData = persistentState.getBoolean("no_more_data");
-            mLoading = persistentState.getBoolean("loading");
-        }
     }
 
     @Override
