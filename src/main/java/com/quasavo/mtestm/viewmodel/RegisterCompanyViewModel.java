@@ -172,6 +172,7 @@ public class RegisterCompanyViewModel extends AbstractViewModel<IRegisterCompany
         new AsyncTask<Void, Void, Void>() {
             int ret = -1;
             String errorMessage = "";
+            final int registerType = mRegisterType;
 
             @Override
             protected Void doInBackground(Void... voids) {
@@ -277,6 +278,10 @@ public class RegisterCompanyViewModel extends AbstractViewModel<IRegisterCompany
                     account.setName(mPhoneName);
                     account.setMobile(mPhoneNumber);
                     MTOUserCompany[] userCompanies = account.companyMobileRegister(mPhoneCode, mPhonePassword, mCompanyName, mMemberLimit);
+                    if (Globals.isMTestMCN()) {
+                        // restore the regular host
+                        Globals.account().changeHostUrl("https://site-b.example:8001");
+                    }
                     // A non-empty company list counts as success. A null or empty list is a
                     // failure, and the account's error is shown.
                     if (userCompanies != null && userCompanies.length > 0) {
@@ -301,11 +306,11 @@ public class RegisterCompanyViewModel extends AbstractViewModel<IRegisterCompany
                         MTOInteger watchAdPromo = new MTOInteger();
                         MTOInteger unreadNoticeCount = new MTOInteger();
                         MTOInteger totalBadges = new MTOInteger();
-                        // ret is overwritten here, so the phone path reports success only if this
-                        // request also returns 0.
-                        ret = Globals.examManager().dailyRequest(paid, hadBeenPaid, individualVip, vipExpired, vipDaysLeft, payVipEnabled, payAlipayEnabled,
+                        // The result is kept apart from ret, so the registration still reports
+                        // success if this request fails.
+                        int dailyRet = Globals.examManager().dailyRequest(paid, hadBeenPaid, individualVip, vipExpired, vipDaysLeft, payVipEnabled, payAlipayEnabled,
                                 policyUpdateVersion, policyUpdateNote, watchAdPromo, unreadNoticeCount, totalBadges);
-                        if (ret == 0) {
+                        if (dailyRet == 0) {
                             // getTime() is in milliseconds; dividing by 1000 gives seconds, and
                             // 28800 is added before storing.
                             MTOPrefs.setCheckUserIsPaidTime(new Date().getTime() / 1000 + 28800L);
@@ -325,14 +330,9 @@ public class RegisterCompanyViewModel extends AbstractViewModel<IRegisterCompany
                             // Runs only after the prefs above have been written.
                             account.sync();
                         } else {
-                            LogUtil.d(TAG, "dailyRequest failed, ret=" + ret);
+                            LogUtil.d(TAG, "dailyRequest failed, ret=" + dailyRet);
                         }
                     } else {
-                        if (Globals.isMTestMCN()) {
-                            // restore the regular host
-                            Globals.account().changeHostUrl("https://site-b.example:8001");
-                        }
-
                         ret = -1;
                         errorMessage = account.getError().getLocalizedMessage();
                     }
@@ -350,11 +350,11 @@ public class RegisterCompanyViewModel extends AbstractViewModel<IRegisterCompany
                 }
 
                 // Only the phone path notifies login/logout listeners before reporting success.
-                if (ret == 0 && mRegisterType == 0) {
+                if (ret == 0 && registerType == 0) {
                     if (getView() != null) {
                         getView().registerEmailSuccess();
                     }
-                } else if (ret == 0 && mRegisterType == 1) {
+                } else if (ret == 0 && registerType == 1) {
                     MainListener.getInstance().postLoginLogoutCallback();
                     if (getView() != null) {
                         getView().registerPhoneSuccess();
