@@ -174,6 +174,7 @@ public class RegisterViewModel extends AbstractViewModel<IRegisterView>
         {
             int ret = -1;
             String errorMessage = "";
+            final int registerType = mRegisterType;
 
             @Override
             protected Void doInBackground(Void... params)
@@ -294,11 +295,10 @@ public class RegisterViewModel extends AbstractViewModel<IRegisterView>
                         MTOInteger unreadNoticeCount = new MTOInteger();
                         MTOInteger totalBadges = new MTOInteger();
 
-                        // This reassigns ret. A non-zero dailyRequest result therefore reaches
-                        // onPostExecute as a failure with errorMessage still empty, even though
-                        // userMobileRegister succeeded.
-                        ret = Globals.examManager().dailyRequest(isPaid, hadBeenPaid, isIndividualVip, vipExpired, vipDaysLeft, payVIPUserEnabled, payAlipayEnabled, policyUpdateVersion, policyUpdateNote, watchAdPromoEnabled, unreadNoticeCount, totalBadges);
-                        if (ret == 0)
+                        // The dailyRequest result is kept apart from ret, so registration is still
+                        // reported as successful when only this follow-up call fails.
+                        int dailyRet = Globals.examManager().dailyRequest(isPaid, hadBeenPaid, isIndividualVip, vipExpired, vipDaysLeft, payVIPUserEnabled, payAlipayEnabled, policyUpdateVersion, policyUpdateNote, watchAdPromoEnabled, unreadNoticeCount, totalBadges);
+                        if (dailyRet == 0)
                         {
                             Date date = new Date();
                             // Stored in seconds, shifted by 8 hours. For example,
@@ -343,14 +343,14 @@ public class RegisterViewModel extends AbstractViewModel<IRegisterView>
 
                 if (getView() != null)
                     getView().stopIndicator();
-                // mRegisterType is read again here at completion. Changing it while the task runs
-                // routes the result by the new value.
-                if (ret == 0 && mRegisterType == 0)
+                // The type is captured when the task is created, so a switch while it runs does
+                // not reroute the result.
+                if (ret == 0 && registerType == 0)
                 {
                     if (getView() != null)
                         getView().registerEmailSuccess();
                 }
-                else if (ret == 0 && mRegisterType == 1)
+                else if (ret == 0 && registerType == 1)
                 {
                     // Only mobile registration fires the login/logout callback. It fires before
                     // the view check, so listeners are notified even when no view is bound.
