@@ -101,6 +101,7 @@ public class ResetPasswordViewModel extends AbstractViewModel<IResetPasswordView
         {
             int ret = -1;
             String errorMessage = "";
+            final int resetPwdType = mResetPwdType;
 
             @Override
             protected Void doInBackground(Void... params)
@@ -184,14 +185,13 @@ public class ResetPasswordViewModel extends AbstractViewModel<IResetPasswordView
                     getView().stopIndicator();
                 if (ret == 0)
                 {
-                    // The mode is read at completion. Changing mResetPwdType while the task runs
-                    // picks the other success callback, and neither callback is called when no
-                    // view is bound.
-                    if (getView() != null && ResetPasswordViewModel.this.mResetPwdType == 0)
+                    // The mode is captured when the task is created, and neither callback is
+                    // called when no view is bound.
+                    if (getView() != null && resetPwdType == 0)
                     {
                         getView().resetPwdSuccessByEmail();
                     }
-                    else if (getView() != null && ResetPasswordViewModel.this.mResetPwdType == 1)
+                    else if (getView() != null && resetPwdType == 1)
                     {
                         getView().resetPwdSuccessByPhone();
                     }
