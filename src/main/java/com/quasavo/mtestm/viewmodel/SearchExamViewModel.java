@@ -167,10 +167,11 @@ public class SearchExamViewModel extends AbstractViewModel<ISearchExamView> impl
                             return null;
 
                         if (public_exams != null) {
-                            mExams = new ArrayList<PublicExam>();
+                            ArrayList<PublicExam> exams = new ArrayList<PublicExam>();
                             for (int ii = 0; ii < public_exams.length; ++ii) {
-                                mExams.add(new PublicExam(public_exams[ii]));
+                                exams.add(new PublicExam(public_exams[ii]));
                             }
+                            mExams = exams;
                             // The offset becomes the index of the last item: 20 results give 19,
                             // and none gives -1, so a later reload queries again.
                             mStart = mExams.size() - 1;
@@ -179,9 +180,9 @@ public class SearchExamViewModel extends AbstractViewModel<ISearchExamView> impl
                 }
                 else {
                     if (mTrendingWords == null) {
-                        // The list exists before the fetch, so after an error it stays empty and
-                        // non-null and is not fetched again until something sets it back to null.
-                        mTrendingWords = new ArrayList<String>();
+                        // The list is kept only after a successful fetch, so after an error it
+                        // stays null and is fetched again on the next reload.
+                        ArrayList<String> words = new ArrayList<String>();
 
                         String[] strWords = mgr.getTrendingWords();
                         error = mgr.getError();
@@ -190,8 +191,11 @@ public class SearchExamViewModel extends AbstractViewModel<ISearchExamView> impl
 
                         if (strWords != null) {
                             for (int ii = 0; ii < strWords.length; ++ii) {
-                                mTrendingWords.add(strWords[ii]);
+                                words.add(strWords[ii]);
                             }
+                        }
+                        mTrendingWords = words;
+                        if (strWords != null) {
                             // The disk cache is written only when the server returned words.
                             saveTrendingWordsToFile();
                         }
@@ -209,7 +213,7 @@ public class SearchExamViewModel extends AbstractViewModel<ISearchExamView> impl
                 }
             }
         };
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     void showView() {
