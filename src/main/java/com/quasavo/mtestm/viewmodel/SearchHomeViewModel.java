@@ -101,6 +101,12 @@ public class SearchHomeViewModel extends AbstractViewModel<ISearchHomeView>
 
         new AsyncTask<Void,Void,Void>(){
             MTOError error= null;
+            // Lists are built here on the worker thread and handed to the view model in
+            // onPostExecute, so the getters never see a list that is still being filled.
+            ArrayList<PublicExam> mHotExams;
+            ArrayList<PublicExam> mHotLevelExams;
+            ArrayList<PublicExam> mTopExams;
+            ArrayList<ExamBundle> mHotBundles;
             @Override
             protected Void doInBackground(Void... voids) {
                 MTOExamManager manager = Globals.examManager();
@@ -193,6 +199,10 @@ public class SearchHomeViewModel extends AbstractViewModel<ISearchHomeView>
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                SearchHomeViewModel.this.mHotExams = mHotExams;
+                SearchHomeViewModel.this.mTopExams = mTopExams;
+                SearchHomeViewModel.this.mHotLevelExams = mHotLevelExams;
+                SearchHomeViewModel.this.mHotBundles = mHotBundles;
                 // The view is refreshed on every finish, so after a failed fetch it shows whatever
                 // lists are left, possibly empty.
                 showView();
