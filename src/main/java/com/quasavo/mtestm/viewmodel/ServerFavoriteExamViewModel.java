@@ -42,12 +42,6 @@ public class ServerFavoriteExamViewModel extends AbstractViewModel<IServerFavori
         mStart = -1;
         mNoMoreData = false;
         mLoading = false;
-        // Only the paging flags are restored. mExams stays null until a fetch fills it again.
-        if (bundle1 != null) {
-            mStart = bundle1.getInt("start");
-            mNoMoreData = bundle1.getBoolean("no_more_data");
-            mLoading = bundle1.getBoolean("loading");
-        }
     }
 
     @Override
