@@ -142,6 +142,7 @@ public class ShareExamFragmentViewModel extends AbstractViewModel<IShareExamFrag
             @Override
             protected Void doInBackground(final Void... voids) {
                 if (listMain == null || mStart == -1 || mDataUpdated || isExit()) {
+                    mDataUpdated = false;
                     listMain = new ArrayList<>();
                     mCreatedHWs = null;
                     mRecentHWs = null;
@@ -229,7 +230,6 @@ public class ShareExamFragmentViewModel extends AbstractViewModel<IShareExamFrag
                 int n=MTOPrefs.getUnreadNoticeCount();
                 MTOPrefs.setTotalBadges(mMainUnreadShare+n);
                 MainListener.getInstance().postNewSharesArrivedCallback(mMainUnreadShare);
-                mDataUpdated = false;
                 return null;
             }
 
@@ -392,12 +392,15 @@ public class ShareExamFragmentViewModel extends AbstractViewModel<IShareExamFrag
                     error = mtGroupsManager.getError();
                 } else {
                     mRecentHWs.get(index).setIsRead(true);
+                    if (mMainUnreadShare > 0) {
+                        mMainUnreadShare -= 1;
+                    }
                     int n = MTOPrefs.getTotalBadges() - 1;
                     if (n < 0) {
                         n = 0;
                     }
                     MTOPrefs.setTotalBadges(n);
-                    MainListener.getInstance().postNewSharesArrivedCallback(n);
+                    MainListener.getInstance().postNewSharesArrivedCallback(mMainUnreadShare);
                 }
                 return null;
             }
