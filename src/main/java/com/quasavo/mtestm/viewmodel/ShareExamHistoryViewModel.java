@@ -35,6 +35,7 @@ public class ShareExamHistoryViewModel extends AbstractViewModel<IShareExamHisto
     int mStart;
     boolean mNoMoreData;
     boolean mLoading;
+    boolean mRefreshPending;
     boolean isDeleteSuccess;
 
     @Override
@@ -46,18 +47,13 @@ public class ShareExamHistoryViewModel extends AbstractViewModel<IShareExamHisto
         mLoading = false;
         isDeleteSuccess = false;
 
-        // The group id and name come only from savedState. The paging fields come from
+        // The group id and name come only from savedState. The no-more-data flag comes from
         // savedViewState, and the list itself is never restored.
         if (savedState != null) {
             mGroupId = savedState.getString("group_id");
             mGroupName = savedState.getString("group_name");
         }
 
-        if (savedViewState != null) {
-            mStart = savedViewState.getInt("start");
-            mNoMoreData = savedViewState.getBoolean("no_more_data");
-            mLoading = savedViewState.getBoolean("loading");
-        }
     }
 
     public String getGroupName() {
@@ -109,14 +105,23 @@ public class ShareExamHistoryViewModel extends AbstractViewModel<IShareExamHisto
                 mLoading = false;
                 if (error != null && getView() != null)
                     getView().alertMessage(error);
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
-     * Resetting mStart forces reloadData to fetch from offset 0 and replace the list.
+     * Resetting mStart forces reloadData to fetch from offset 0 and replace the list. While a load
+     * runs, the refresh waits for it to finish.
      */
     public void onRefresh() {
+        if (mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
         mNoMoreData = false;
         reloadData();
@@ -162,6 +167,10 @@ public class ShareExamHistoryViewModel extends AbstractViewModel<IShareExamHisto
                 mLoading = false;
                 if (error != null && getView() != null)
                     getView().alertMessage(error);
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -195,10 +204,18 @@ public class ShareExamHistoryViewModel extends AbstractViewModel<IShareExamHisto
                 if (error == null) {
                     // The server list is one shorter now, so the next loadMore offset moves back
                     // by one. For example, mStart 19 becomes 18 and the next request starts at 19.
-                    // mExams itself is not changed here.
+                    // The deleted share is also removed from mExams below.
                     --mStart;
                     if (getView() != null)
                         getView().deleteShareCompleted(position);
+                    if (mExams != null) {
+                        for (int i = 0; i < mExams.size(); ++i) {
+                            if (serverId.equals(mExams.get(i).serverId())) {
+                                mExams.remove(i);
+                                break;
+                            }
+                        }
+                    }
                     // Once set, this stays true for the life of the view model.
                     isDeleteSuccess = true;
                 } else {
