@@ -38,6 +38,7 @@ public class ShareExamViewModel extends AbstractViewModel<IShareExamView> implem
     int mStart;
     boolean mNoMoreData;
     boolean mLoading = false;
+    boolean mStartReset = false;
     AsyncTask<Void, Void, Void> mLoadMoreTask;
     AsyncTask<Void, Void, Void> mReloadTask;
     AsyncTask<Void, Void, Void> mLoadThumbnailTask;
@@ -64,10 +65,6 @@ public class ShareExamViewModel extends AbstractViewModel<IShareExamView> implem
             unReadShareCount = savedState.getInt("unread_share_count");
         }
 
-        if (savedViewState != null) {
-            mStart = savedViewState.getInt("start");
-            mNoMoreData = savedViewState.getBoolean("no_more_data");
-        }
         // Removed again in onDestroy.
         MainListener.getInstance().registAccountListener(this);
         MainListener.getInstance().registNewSharesListener(this);
@@ -138,6 +135,7 @@ public class ShareExamViewModel extends AbstractViewModel<IShareExamView> implem
         if (mLoading)
             return;
         mLoading = true;
+        mStartReset = false;
         // Paired with the stopped callback in onPostExecute.
         MainListener.getInstance().postShareExamTaskStartedCallback();
         mReloadTask = new AsyncTask<Void, Void, Void>() {
@@ -192,6 +190,8 @@ public class ShareExamViewModel extends AbstractViewModel<IShareExamView> implem
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                if (mStartReset)
+                    mStart = -1;
                 showView();
                 if (error != null && getView() != null)
                     getView().alertMessage(error);
@@ -341,11 +341,13 @@ public class ShareExamViewModel extends AbstractViewModel<IShareExamView> implem
         // The next reloadData refetches from offset 0 instead of reusing the loaded list.
         // mNoMoreData is not reset here.
         mStart = -1;
+        mStartReset = true;
     }
 
     @Override
     public void onAccountLoginLogout() {
         mStart = -1;
+        mStartReset = true;
     }
 
     @Override
