@@ -52,12 +52,6 @@ public class ShareRecipientsViewModel extends AbstractViewModel<IShareRecipients
             }
         }
 
-        // Restore saved state
-        if (savedState != null) {
-            mStart = savedState.getInt("start");
-            mNoMoreData = savedState.getBoolean("no_more_data");
-            mLoading = savedState.getBoolean("loading");
-        }
     }
 
     @Override
@@ -100,7 +94,10 @@ public class ShareRecipientsViewModel extends AbstractViewModel<IShareRecipients
                     MTOUser[] users = tm.getSentExamRecipients(mThreadId, (mStart + 1), SEARCH_LIMIT);
                     error = tm.getError();
                     if (error != null) {
-                        // On error, the existing list and mStart are left untouched.
+                        // On error, the existing list is kept and mStart is set back to match it.
+                        if (mContacts != null) {
+                            mStart = mContacts.size() - 1;
+                        }
                         return null;
                     }
                     if (users != null) {
