@@ -86,7 +86,7 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
         if (savedInstanceState != null) {
             // restore from saved states
             mAnswerModeType = savedInstanceState.getInt("answer_mode_type");
-            mPageNo = savedInstanceState.getInt("page_no");
+            mQuestionPage = savedInstanceState.getInt("page_no");
             mDurationDown = savedInstanceState.getBoolean("duration_down");
             mExamAnswerId = savedInstanceState.getString("exam_answer_id");
         }
@@ -156,7 +156,7 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
 
             // set fav button
             MTOInteger favorited = new MTOInteger();
-            Globals.examManager().localGetQuestionFavorited(mExamId, question.no(), favorited);
+            Globals.examManager().localGetQuestionFavorited(question.examId(), question.no(), favorited);
             boolean fav = (favorited.value == 1);
             if (getView() != null) {
                 getView().setFavBarButtonFavorited(fav);
@@ -185,10 +185,10 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
         }
 
         MTOInteger favorited = new MTOInteger();
-        Globals.examManager().localGetQuestionFavorited(mExamId, question.no(), favorited);
+        Globals.examManager().localGetQuestionFavorited(question.examId(), question.no(), favorited);
         // The stored flag is read and its opposite is written, so 0 becomes favorited.
         boolean fav = (favorited.value == 0);       // toggle here
-        Globals.examManager().localSetQuestionFavorited(mExamId, question.no(), fav);
+        Globals.examManager().localSetQuestionFavorited(question.examId(), question.no(), fav);
         if (getView() != null) {
             getView().setFavBarButtonFavorited(fav);
         }
@@ -860,7 +860,7 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
             }
 
             mQuestionAnswer = new MTOQuestionAnswer();
-            mQuestionAnswer.setNo(question.no());
+            mQuestionAnswer.setNo(no);
             mQuestionAnswer.setQuestionNo(question.no());
         }
 
