@@ -74,7 +74,6 @@ public class TopExamViewModel extends AbstractViewModel<ITopExamView> {
             mQueryMode = savedState.getInt("query_mode");
             mNoMoreDataLatest = savedState.getBoolean("no_more_data_latest");
             mNoMoreDataTop = savedState.getBoolean("no_more_data_top");
-            mLoading = savedState.getBoolean("loading");
             // The lists are saved too. A restored mode whose offset is not -1 is then redrawn
             // without fetching.
             mLatestExams = (ArrayList) savedState.getSerializable("latest_exams");
@@ -204,6 +203,7 @@ public class TopExamViewModel extends AbstractViewModel<ITopExamView> {
         mLoading = true;
         AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
             MTOPublicExam[] exams = null;
+            MTOError error = null;
 
             @Override
             protected Void doInBackground(Void... voids) {
@@ -212,6 +212,7 @@ public class TopExamViewModel extends AbstractViewModel<ITopExamView> {
                 if (mQueryMode == QUERY_MODE_TOP) {
                     // Appends to the current mode's list, whereas reloadData replaces it.
                     exams = mm.queryAllPublicExams(mQueryMode, (mStartTop + 1), SEARCH_LIMIT);
+                    error = mm.getError();
                     if (exams != null) {
                         if (exams.length < SEARCH_LIMIT) {
                             mNoMoreDataTop = true;
@@ -229,6 +230,7 @@ public class TopExamViewModel extends AbstractViewModel<ITopExamView> {
                     }
                 } else {
                     exams = mm.queryAllPublicExams(mQueryMode, (mStartLatest + 1), SEARCH_LIMIT);
+                    error = mm.getError();
                     if (exams != null) {
                         if (exams.length < SEARCH_LIMIT) {
                             mNoMoreDataLatest = true;
@@ -264,6 +266,9 @@ public class TopExamViewModel extends AbstractViewModel<ITopExamView> {
                         }
                     }
                     getView().loadMoreCompleted(pes);
+                    if (error != null) {
+                        getView().alertMessage(error);
+                    }
                 }
                 mLoading = false;
             }
