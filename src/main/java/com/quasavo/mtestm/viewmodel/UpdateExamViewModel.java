@@ -64,7 +64,6 @@ public class UpdateExamViewModel extends AbstractViewModel<IUpdateExamView>
                 mExamId = updatedExamId;
             LogUtil.d("TAG", "UpdateExamViewModel savedInstanceState != null mExamId = " + mExamId);
 
-            mUpdating = savedInstanceState.getBoolean("updating");
             mTitle = savedInstanceState.getString("title");
             mDuration = savedInstanceState.getInt("duration");
             mOptionNoType = savedInstanceState.getInt("option_no_type");
@@ -282,6 +281,7 @@ public class UpdateExamViewModel extends AbstractViewModel<IUpdateExamView>
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
+                mUpdating = false;
 
                 if (getView() != null) {
                     getView().stopIndicator();
