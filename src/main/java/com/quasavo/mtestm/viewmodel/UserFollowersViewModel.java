@@ -257,7 +257,7 @@ public class UserFollowersViewModel extends AbstractViewModel<IUserFollowersView
                             user.setFollowerCount(user.followerCount() + 1);
                         }
                     } else {
-                        error = Globals.examManager().getError();
+                        error = Globals.account().getError();
                     }
 
                     return null;
@@ -306,8 +306,8 @@ public class UserFollowersViewModel extends AbstractViewModel<IUserFollowersView
             }
         } else {
             // Reloads after a login or logout unless the account has expired, in which case the
-            // screen closes. mStart is not reset here, so a loaded list is only shown again.
-            getUserFollowers();
+            // screen closes. mStart is reset so the list is fetched again for the current account.
+            onRefresh();
         }
     }
 
