@@ -189,7 +189,7 @@ public class UserHomeViewModel extends AbstractViewModel<IUserHomeView> {
                         mUser.setFollowerCount(mUser.followerCount() + 1);
                     }
                 } else {
-                    error = Globals.examManager().getError();
+                    error = Globals.account().getError();
                 }
 
                 return null;
@@ -254,7 +254,7 @@ public class UserHomeViewModel extends AbstractViewModel<IUserHomeView> {
                 long res = Globals.examManager().setMTGroupAdministrator(mGroupId, mUserId, isAdmin);
                 // A non-zero result means the change was refused.
                 if (res != 0) {
-                    error = Globals.contactManager().getError();
+                    error = Globals.examManager().getError();
                 }
 
                 return null;
