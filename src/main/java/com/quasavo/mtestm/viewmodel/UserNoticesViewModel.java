@@ -41,11 +41,6 @@ public class UserNoticesViewModel extends
 		mStart = -1;
 		mNoMoreData = false;
 		mLoading = false;
-		
-		if( savedInstanceState != null ) {
-			mStart = savedInstanceState.getInt("start");
-			mNoMoreData = savedInstanceState.getBoolean("no_more_data");
-		}
 	}
 
 	public void onStart() {
