@@ -321,6 +321,8 @@ public class UserProfileViewModel extends AbstractViewModel<IUserProfileView> {
                     if (ret != 0) {
                         error = Globals.contactManager().getError();
                     }
+                } else {
+                    error = Globals.contactManager().getError();
                 }
 
                 return null;
@@ -368,7 +370,7 @@ public class UserProfileViewModel extends AbstractViewModel<IUserProfileView> {
 
                 int ret = Globals.examManager().setMTGroupAdministrator(mGroupId, mContactId, isAdmin);
                 if (ret != 0) {
-                    error = Globals.contactManager().getError();
+                    error = Globals.examManager().getError();
                 }
 
                 return null;
