@@ -159,8 +159,8 @@ public class UserStudyStatisticsViewModel extends AbstractViewModel<IUserStudySt
         return max;
     }
     public MTOUserStudyStatisticsLog getStatisLog(int index) {
-        // Returns null when no logs are loaded or the index is past the end.
-        if (mStatisLogs == null || index >= mStatisLogs.length)
+        // Returns null when no logs are loaded or the index is out of range.
+        if (mStatisLogs == null || index < 0 || index >= mStatisLogs.length)
             return null;
         else
             return mStatisLogs[index];
@@ -180,7 +180,9 @@ public class UserStudyStatisticsViewModel extends AbstractViewModel<IUserStudySt
         mLoading = true;
 
         // Statistics manager should be initialized before query logs
-        mStatisticsManager = MTOUserStudyStatisticsManager.newStudyStatisticsManager();
+        final MTOUserStudyStatisticsManager manager = MTOUserStudyStatisticsManager.newStudyStatisticsManager();
+        if (mStatisticsManager == null)
+            mStatisticsManager = MTOUserStudyStatisticsManager.newStudyStatisticsManager();
         if (getView() != null)
             getView().startIndicatorWithMessage();
 
@@ -200,22 +202,22 @@ public class UserStudyStatisticsViewModel extends AbstractViewModel<IUserStudySt
 
                 // The queried date range comes from the manager, so the logs always cover the
                 // period it expects.
-                fromYear = mStatisticsManager.fromYear();
-                fromMonth = mStatisticsManager.fromMonth();
-                fromDay = mStatisticsManager.fromDay();
-                toYear = mStatisticsManager.toYear();
-                toMonth = mStatisticsManager.toMonth();
-                toDay = mStatisticsManager.toDay();
+                fromYear = manager.fromYear();
+                fromMonth = manager.fromMonth();
+                fromDay = manager.fromDay();
+                toYear = manager.toYear();
+                toMonth = manager.toMonth();
+                toDay = manager.toDay();
 
                 MTOUserStudyStatisticsLog[] logs = Globals.examManager().queryUserStudyStatisticsLogs(fromYear, fromMonth, fromDay, toYear, toMonth, toDay);
                 // A null result from either query is treated as empty.
                 for (int i = 0; logs != null && i < logs.length; i++) {
-                    mStatisticsManager.setStudyLogRecord(logs[i]);
+                    manager.setStudyLogRecord(logs[i]);
                 }
 
                 MTOUserStudyStatisticsLogDetail[] logDetails = Globals.examManager().queryUserStudyStatisticsLogDetails(fromYear, fromMonth, fromDay, toYear, toMonth, toDay);
                 for (int i = 0; logDetails != null && i < logDetails.length; i++) {
-                    mStatisticsManager.addStudyLogDetail(logDetails[i]);
+                    manager.addStudyLogDetail(logDetails[i]);
                 }
 
                 return null;
@@ -230,6 +232,7 @@ public class UserStudyStatisticsViewModel extends AbstractViewModel<IUserStudySt
 
                 // The logs are taken even on the error path. The duration, question and correct
                 // totals are not recomputed here; only onDataRangeChanged updates them.
+                mStatisticsManager = manager;
                 mStatisLogs = mStatisticsManager.getStudyLogRecords();
 
                 if (error != null) {
