@@ -308,8 +308,11 @@ public class AddBundleViewModel extends
 				croppedThumbnail.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
 				try {
 					FileOutputStream fo = new FileOutputStream(file);
-					fo.write(bytes.toByteArray());
-					fo.close();
+					try {
+						fo.write(bytes.toByteArray());
+					} finally {
+						fo.close();
+					}
                     // The path is recorded only after the write and close succeed. On an IO
                     // exception mLogoFilePath keeps its previous value.
                     mLogoFilePath = file.getAbsolutePath();
@@ -336,7 +339,7 @@ public class AddBundleViewModel extends
 					if (getView() != null) {
 						getView().alertMessage(error);
 					}
-				} else {
+				} else if (ret == 0) {
 					MainListener.getInstance().postAccountProfileChangedCallback();
 					if (getView() != null) {
 						getView().changeLogoCompleted(croppedThumbnail);
