@@ -52,12 +52,6 @@ public class PublishedBundlesViewModel extends AbstractViewModel<IPublishedBundl
         if (arguments != null && arguments.get(ARG_USER_ID) != null)
             mUserId = arguments.getString(ARG_USER_ID);
 
-        if (savedState != null) {
-            mStart = savedState.getInt("start");
-            mNoMoreData = savedState.getBoolean("no_more_data");
-            mLoading = savedState.getBoolean("loading");
-        }
-
         // Paired with the unregister in onDestroy, so bundle events stop reaching this model once
         // it is destroyed.
         MainListener.getInstance().registBundleListener(this);
