@@ -56,7 +56,6 @@ public class PublishCustomTestVM extends AbstractViewModel<IPublishCustomTestVie
         // These restored values are only defaults. Title, description, duration and pass score are
         // assigned again below once the containers load.
         if (savedInstanceState != null) {
-            mUpdating = savedInstanceState.getBoolean("updating");
             mTitle = savedInstanceState.getString("title");
             mDuration = savedInstanceState.getInt("duration");
             mRandomQuestions = savedInstanceState.getBoolean("random_questions");
@@ -302,6 +301,7 @@ public class PublishCustomTestVM extends AbstractViewModel<IPublishCustomTestVie
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
+                mUpdating = false;
                 if (getView() != null) {
                     getView().stopIndicator();
                 }
