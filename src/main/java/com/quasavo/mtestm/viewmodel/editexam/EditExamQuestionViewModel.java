@@ -66,7 +66,7 @@ public class EditExamQuestionViewModel extends AbstractViewModel<IEditExamQuesti
             mIsDataAbnormal = true;
             return;
         }
-        if (mItem.isSection()) {
+        if (!mItem.isSection()) {
             mQuestionNo = mExam.getQuestionNo(mPosition);
         } else {
             mSectionNo = mExam.getSectionNo(mPosition);
@@ -82,7 +82,7 @@ public class EditExamQuestionViewModel extends AbstractViewModel<IEditExamQuesti
 
     public void reloadData() {
         mItem = mExam.getItem(mPosition);
-        if (mItem.isSection()) {
+        if (!mItem.isSection()) {
             mQuestionNo = mExam.getQuestionNo(mPosition);
         } else {
             mSectionNo = mExam.getSectionNo(mPosition);
@@ -138,7 +138,7 @@ public class EditExamQuestionViewModel extends AbstractViewModel<IEditExamQuesti
     public void gotoPositionNo(int pos) {
         mPosition = pos;
         mItem = mExam.getItem(mPosition);
-        if (mItem.isSection()) {
+        if (!mItem.isSection()) {
             mQuestionNo = mExam.getQuestionNo(mPosition);
         } else {
             mSectionNo = mExam.getSectionNo(mPosition);
