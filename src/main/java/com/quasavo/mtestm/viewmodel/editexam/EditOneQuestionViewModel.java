@@ -93,7 +93,7 @@ public class EditOneQuestionViewModel extends AbstractViewModel<IEditOneQuestion
         return mItem;
     }
     public MTOEditExamItem getEditItem(int posNo) {
-        return mEditQuestion.getItem(mPosition);
+        return mEditQuestion.getItem(posNo);
     }
 
     public int getItemCount() {
