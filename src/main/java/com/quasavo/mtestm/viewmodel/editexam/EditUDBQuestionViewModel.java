@@ -69,6 +69,7 @@ public class EditUDBQuestionViewModel extends AbstractViewModel<IEditUDBQuestion
 			mEditQuestionHandle = savedInstanceState.getLong("mEditQuestionHandle");
 			mEditQuestion = new MTOUDBEditQuestion(mEditQuestionHandle);
 			mEditQuestion.setWeakReference(true);
+			mItem = mEditQuestion.getItem(mPosition);
 		}
 		// mQuestionNo is kept equal to mPosition after every navigation, insert and delete.
 		mQuestionNo = mPosition;
@@ -126,7 +127,7 @@ public class EditUDBQuestionViewModel extends AbstractViewModel<IEditUDBQuestion
 	
 	public MTOEditExamItem getEditItem(int position)
 	{
-		return mEditQuestion.getItem(mPosition);
+		return mEditQuestion.getItem(position);
 	}
 	
 	public boolean isNewQuestion()
