@@ -37,7 +37,8 @@ public class LEExamRankViewModel extends AbstractViewModel<ILEExamRankView>
     boolean mLoading;
     public ArrayList<ExamRankUser> list;
     /**
-     * Index of the last row held in list, or -1 before anything is loaded. The next page is
+     * Offset of the last ranked row fetched, not counting the own row, or -1 before anything is
+     * loaded. The next page is
      * requested from mStart + 1.
      */
     int mStart;
@@ -55,12 +56,6 @@ public class LEExamRankViewModel extends AbstractViewModel<ILEExamRankView>
         orderByMode = 0;
         if (savedInstanceState != null) {
             serverId = savedInstanceState.getString(ARG_SERVER_ID);
-        }
-        // These keys match the ones written in onSaveInstanceState.
-        if (persistentState != null) {
-            mStart = persistentState.getInt("start");
-            mNoMoreData = persistentState.getBoolean("no_more_data");
-            mLoading = persistentState.getBoolean("loading");
         }
         // This is unregistered in onDestroy, so every create must be paired with a destroy.
         MainListener.getInstance().registAccountListener(this);
@@ -177,8 +172,8 @@ public class LEExamRankViewModel extends AbstractViewModel<ILEExamRankView>
                         list.add(user);
                     }
 
-                    // This count includes the own row when it was added.
-                    mStart = list.size() - 1;
+                    // The own row is not counted, so mStart stays a server offset.
+                    mStart += items.length;
                 }
 
                 // On error the list is left as it was. mLoading is cleared either way, so the load
@@ -270,7 +265,7 @@ public class LEExamRankViewModel extends AbstractViewModel<ILEExamRankView>
                         list.add(user);
                     }
 
-                    mStart = list.size() - 1;
+                    mStart += items.length;
                 }
 
                 // Any error reported by the manager shows an alert instead of loadMoreCompleted.
@@ -366,6 +361,8 @@ public class LEExamRankViewModel extends AbstractViewModel<ILEExamRankView>
             if (getView() != null)
                 getView().finish();
         } else {
+            mStart = -1;
+            mNoMoreData = false;
             getRankUser();
         }
     }
