@@ -166,15 +166,15 @@ public class LELocalExamDetailViewModel
     }
 
     /**
-     * Runs on the reloadData background thread. mMaxLevelNo is replaced by the local highest
-     * answered level, which sync may later raise.
+     * Runs on the reloadData background thread. mMaxLevelNo takes the local highest answered
+     * level, raised to the server value once a sync has succeeded.
      */
     public void reloadExamLevels() {
         mExamFullLevel = Globals.examManager().localGetExamFullLevel(mExamId);
         Globals.examManager().localGetExamLevelAnswers(mExamId);
         MTOInteger levelNo = new MTOInteger();
         Globals.examManager().localGetHighestAnsweredExamLevel(mExamId, levelNo);
-        mMaxLevelNo = levelNo.value;
+        mMaxLevelNo = mExamSt != null ? Math.max(levelNo.value, mExamSt.maxLevelNo()) : levelNo.value;
         MTOInteger levelsCount = new MTOInteger();
         Globals.examManager().localGetExamLevelsCount(mExamId, levelsCount);
         mLevelsCount = levelsCount.value;
@@ -335,6 +335,7 @@ public class LELocalExamDetailViewModel
                 super.onPostExecute(aVoid);
                 if (getView() != null)
                     getView().stopIndicator();
+                mProcessing = false;
 
                 // When logged out, any error closes the screen. When logged in, a missing
                 // connection only alerts and keeps the local data. A bad request with error code
@@ -568,6 +569,7 @@ public class LELocalExamDetailViewModel
     public void addFavorite() {
         if (mProcessing)
             return;
+        mProcessing = true;
         if (getView() != null)
             getView().startIndicatorWithMessage(MTestMApplication.sContext.getString(R.string.processing));
         new AsyncTask<Void, Void, Void>() {
