@@ -273,7 +273,7 @@ public class MultiExamsDetailViewModel extends AbstractViewModel<IMultiExamsDeta
                                     mMyExams.get(j).setChosenCount(totalCount);
                             }
                             for (int j = 0; j < mExams.size(); ++j) {
-                                if (mExams.get(j).examId() == examModel.examId())
+                                if (mExams.get(j).examId().compareTo(examModel.examId()) == 0)
                                     mExams.get(j).setChosenCount(totalCount);
                             }
                         }
