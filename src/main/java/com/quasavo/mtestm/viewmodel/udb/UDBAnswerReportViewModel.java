@@ -158,9 +158,15 @@ public class UDBAnswerReportViewModel extends  AbstractViewModel<IUDBAnswerRepor
     }
 
     void reloadData() {
-        // Fields are written on a worker thread and read on the main thread once onPostExecute
-        // runs.
+        // Results are computed on a worker thread and copied to the fields on the main thread
+        // in onPostExecute.
         new AsyncTask<Void, Void, Void>() {
+            int[] results;
+            float[] scores;
+            float fullScore;
+            float myScore;
+            boolean hasScore;
+
             @Override
             protected Void doInBackground(Void... params) {
                 // mSections is reset on each reload. While it is null, grid positions map one to
@@ -172,11 +178,11 @@ public class UDBAnswerReportViewModel extends  AbstractViewModel<IUDBAnswerRepor
                     return null;
                 }
 
-                mResults = new int[mQuestionNoes.size()];
-                mScores = new float[mQuestionNoes.size()];
-                mFullScore = 0;
-                mMyScore = 0;
-                mHasScore = true;
+                int[] resultsTmp = new int[mQuestionNoes.size()];
+                float[] scoresTmp = new float[mQuestionNoes.size()];
+                fullScore = 0;
+                myScore = 0;
+                hasScore = true;
                 for (int i = 0; i < mQuestionNoes.size(); i++) {
                     // Question and answer are both looked up by index i, so the order of
                     // mQuestionNoes must match the answer indexes.
@@ -186,16 +192,16 @@ public class UDBAnswerReportViewModel extends  AbstractViewModel<IUDBAnswerRepor
                     float score = 0;
                     // question types 0 and 7 are not graded
                     if (question.type() != 0 && question.type() != 7) {
-                        mFullScore += question.getScore();
+                        fullScore += question.getScore();
                         // One zero-score graded question disables per-question scoring for the
-                        // whole report. For example, scores 2, 3 and 0 give mFullScore 5, which is
-                        // then reset to 0 below.
+                        // whole report. For example, scores 2, 3 and 0 give a full score of 5,
+                        // which is then reset to 0 below.
                         if (question.getScore() == 0) {
-                            mHasScore = false;
+                            hasScore = false;
                         }
                         if (questionAnswer != null && questionAnswer.isAnswered()) {
                             score = questionAnswer.getScore();
-                            mMyScore += score;
+                            myScore += score;
                             if (questionAnswer.isCorrect()) {
                                 result = Result_Correct;
                             }else {
@@ -205,22 +211,31 @@ public class UDBAnswerReportViewModel extends  AbstractViewModel<IUDBAnswerRepor
                             result = Result_Unanswered;
                         }
                     }
-                    mResults[i] = result;
-                    mScores[i] = score;
+                    resultsTmp[i] = result;
+                    scoresTmp[i] = score;
                 }
 
-                if (!mHasScore) {
-                    mFullScore = 0;
+                if (!hasScore) {
+                    fullScore = 0;
                     // Falls back to the score stored on the exam answer instead of the
                     // per-question sum.
-                    mMyScore = mExamAnswer.score();
+                    myScore = mExamAnswer.score();
                 }
+                scores = scoresTmp;
+                results = resultsTmp;
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                if (results != null) {
+                    mResults = results;
+                    mScores = scores;
+                    mFullScore = fullScore;
+                    mMyScore = myScore;
+                    mHasScore = hasScore;
+                }
                 showView();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
