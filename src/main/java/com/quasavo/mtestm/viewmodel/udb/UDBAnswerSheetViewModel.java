@@ -152,7 +152,7 @@ public class UDBAnswerSheetViewModel extends  AbstractViewModel<IUDBAnswerSheetV
                 super.onPostExecute(aVoid);
                 showView();
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     /**
