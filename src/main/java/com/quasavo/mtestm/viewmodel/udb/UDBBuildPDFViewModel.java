@@ -284,7 +284,10 @@ public class UDBBuildPDFViewModel extends AbstractViewModel<IUDBBuildPDFView> {
                 examManager.udbLocalGenHtml(questionNoes, addCorrectAnswers
                             , translateCorrectAnswer, translateExplanation, translateQuestionNote, translateMastered
                             , html);
-                getView().createPDF(html.value, getFilePath(), context.getString(R.string.my_question_db));
+                IUDBBuildPDFView view = getView();
+                if (view != null) {
+                    view.createPDF(html.value, getFilePath(), context.getString(R.string.my_question_db));
+                }
                 return null;
             }
 
@@ -292,7 +295,10 @@ public class UDBBuildPDFViewModel extends AbstractViewModel<IUDBBuildPDFView> {
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
                 // onPostExecute runs on the main thread, so the indicator is stopped there.
-                getView().stopIndicator();
+                IUDBBuildPDFView view = getView();
+                if (view != null) {
+                    view.stopIndicator();
+                }
             }
         }.execute();
     }
