@@ -117,6 +117,7 @@ public class UDBChooseCategoryViewModel extends AbstractViewModel<IUDBChooseCate
         }
         new AsyncTask<Void, Void, Void>() {
             int ret;
+            boolean success;
 
             @Override
             protected Void doInBackground(Void... voids) {
@@ -134,10 +135,13 @@ public class UDBChooseCategoryViewModel extends AbstractViewModel<IUDBChooseCate
                         } else {
                             MTOString filterIds = new MTOString();
                             MTOInteger parentId = new MTOInteger();
-                            if ((ret = Globals.examManager().udbLocalGetParentCategory(mCategoryId, parentId, filterIds))
+                            if (Globals.examManager().udbLocalGetParentCategory(mCategoryId, parentId, filterIds)
                                     == 0) {
                                 mParentId = parentId.value;
                                 mParentTitle = filterIds.value;
+                            } else {
+                                mParentId = 0;
+                                mParentTitle = "";
                             }
                         }
                     }
@@ -162,9 +166,13 @@ public class UDBChooseCategoryViewModel extends AbstractViewModel<IUDBChooseCate
                             mError = Globals.examManager().getError();
                             break;
                         }
+                    } else {
+                        mError = Globals.examManager().getError();
+                        break;
                     }
                     mSuccess = true;
                 } while(false);
+                success = mSuccess;
 
                 return null;
             }
@@ -177,15 +185,15 @@ public class UDBChooseCategoryViewModel extends AbstractViewModel<IUDBChooseCate
                     getView().stopIndicator();
                 }
 
-                if (!mSuccess) {
-                    if (getView() != null) {
+                if (!success) {
+                    if (getView() != null && mError != null) {
                         getView().toastMessage(mError.getLocalizedMessage());
                     }
                 } else {
                     showView();
                 }
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     void showView() {
