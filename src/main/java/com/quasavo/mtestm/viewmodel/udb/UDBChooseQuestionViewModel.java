@@ -153,7 +153,7 @@ public class UDBChooseQuestionViewModel extends AbstractViewModel<IUDBChooseQues
 
         // Both counts reset to the new chosen total, so a random count the user typed is discarded
         // whenever a filter changes.
-        mRandomCount = mQuestionCount = mContainer.randomChosenQuestionsCount();
+        mRandomCount = mQuestionCount = totalChosenCount();
         reloadContainerData();
     }
 
