@@ -81,12 +81,14 @@ public class UDBEditQuestionNoteViewModel extends AbstractViewModel<IUDBEditQues
         MTOString noteHL = new MTOString();
 
         // The current highlights are exported first, so both sides are compared as JSON strings.
-        mQuestionHL.exportToJson(curNoteHL);
+        if (mQuestionHL != null)
+            mQuestionHL.exportToJson(curNoteHL);
         if (Globals.examManager().udbLocalGetQuestionNoted(mQuestionId, mQuestionNo,
                 correct, note, noteHL) != 0)
             return true;
 
-        return note.value.compareTo(mNote) != 0 || curNoteHL.value.compareTo(noteHL.value) != 0;
+        return note.value.compareTo(mNote) != 0
+                || (mQuestionHL != null && curNoteHL.value.compareTo(noteHL.value) != 0);
     }
 
     public String getNote() {
@@ -157,7 +159,8 @@ public class UDBEditQuestionNoteViewModel extends AbstractViewModel<IUDBEditQues
 
                 MTOExamManager emanager = Globals.examManager();
                 MTOString noteHL = new MTOString();
-                mQuestionHL.exportToJson(noteHL);
+                if (mQuestionHL != null)
+                    mQuestionHL.exportToJson(noteHL);
 
                 if (
                         (ret = emanager.udbSetQuestionNoted(mQuestionId, mQuestionNo, mNote,
