@@ -230,8 +230,11 @@ public class UDBHomeViewModel extends AbstractViewModel<IUDBHomeView> implements
         // The tree is fetched again only when none is cached or a refresh is forced. Fold changes
         // just re-flatten the cached tree. If the fetch returns null, mSubCategories keeps its
         // previous rows.
-        if (mFullCategory == null || forceRefresh)
-            mFullCategory = Globals.examManager().udbLocalGetFullCategory();
+        if (mFullCategory == null || forceRefresh) {
+            MTOUDBFullQuestionCategory fetched = Globals.examManager().udbLocalGetFullCategory();
+            if (fetched != null)
+                mFullCategory = fetched;
+        }
         if (mFullCategory == null)
             return;
 
