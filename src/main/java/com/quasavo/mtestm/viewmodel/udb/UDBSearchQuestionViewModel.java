@@ -27,6 +27,7 @@ public class UDBSearchQuestionViewModel extends AbstractViewModel<IUDBSearchQues
     String mSearchText;
     boolean mSearchMode;
     boolean mLoading;
+    boolean mReloadPending;
 
     MTOUDBQuestionNo[] mQuestionNoes;
 
@@ -77,8 +78,9 @@ public class UDBSearchQuestionViewModel extends AbstractViewModel<IUDBSearchQues
     }
 
     public void reloadData() {
-        // Only one search runs at a time. A call made during a search is dropped, not queued.
+        // Only one search runs at a time. A call made during a search is queued and runs after it.
         if (mLoading) {
+            mReloadPending = true;
             return;
         }
 
@@ -98,8 +100,12 @@ public class UDBSearchQuestionViewModel extends AbstractViewModel<IUDBSearchQues
 
                 showView();
                 // This is cleared only after the results are shown. A reloadData made from inside
-                // showUDBQuestions is therefore ignored.
+                // showUDBQuestions is therefore queued until then.
                 mLoading = false;
+                if (mReloadPending) {
+                    mReloadPending = false;
+                    reloadData();
+                }
             }
         };
 
