@@ -52,6 +52,7 @@ public class UDBSettingsViewModel extends AbstractViewModel<IUDBSettingsView> {
         }
 
         mProcessing = true;
+        mUdbParamChanged = false;
 
         if (this.getView() != null) {
             this.getView().startIndicatorWithMessage();
@@ -68,9 +69,8 @@ public class UDBSettingsViewModel extends AbstractViewModel<IUDBSettingsView> {
                 // A return of 0 means success. Any other value means the error is read from the
                 // manager.
                 if ((ret = examManager.udbSetSettings(mUdbParam)) == 0) {
-                    // This is cleared only on success, so a failed save keeps the changes pending
-                    // and a retry writes them again.
-                    mUdbParamChanged = false;
+                    // The changed flag was cleared before the write started, so a change made
+                    // during the write stays pending.
                 } else {
                     error = examManager.getError();
                 }
@@ -94,6 +94,8 @@ public class UDBSettingsViewModel extends AbstractViewModel<IUDBSettingsView> {
                         UDBSettingsViewModel.this.getView().saveUdbSettingsSuccess();
                     }
                 } else {
+                    // A failed save keeps the changes pending, so a retry writes them again.
+                    mUdbParamChanged = true;
                     if (UDBSettingsViewModel.this.getView() != null) {
                         UDBSettingsViewModel.this.getView().alertMessage(error);
                     }
