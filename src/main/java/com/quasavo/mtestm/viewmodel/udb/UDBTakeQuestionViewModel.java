@@ -93,7 +93,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
 
         if(savedState != null) {
             mAnswerModeType = savedState.getInt("answer_mode_type");
-            mPageNo = savedState.getInt("page_no");
+            mQuestionPage = savedState.getInt("page_no");
             mDurationDown   = savedState.getBoolean("duration_down");
             mExamAnswerId   = savedState.getString("exam_answer_id");
         }
@@ -883,7 +883,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
     {
         // save() runs while mPageNo still holds the page being left, so the view fills data for
         // that page.
-        save(pageNo, question);
+        save(mPageNo, question);
 
         mPageNo = pageNo;
         saveProgress();
@@ -1266,10 +1266,24 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
             @Override
             protected Void doInBackground(Void... params) {
                 ret = Globals.examManager().udbDeleteQuestion(qno.questionId());
-                // ret 0 means success. Every entry with this question id is dropped, not just the
-                // current page. A new list is built rather than editing in place, so the list
-                // first taken from Globals.udbNoes is not changed.
-                if(ret == 0) {  // delete from the questionNo
+                // ret 0 means success.
+                if(ret != 0) {
+                    errorMessage = Globals.examManager().getError().getLocalizedMessage();
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                super.onPostExecute(result);
+
+                if(getView() != null) {
+                    getView().stopIndicator();
+                }
+                if(ret == 0) {
+                    // Every entry with this question id is dropped, not just the
+                    // current page. A new list is built rather than editing in place, so the list
+                    // first taken from Globals.udbNoes is not changed.
                     ArrayList<UDBQuestionNo> questionsNew = new ArrayList<UDBQuestionNo>();
                     for(int i = 0; i < mQuestionNoes.size(); i ++) {
                         UDBQuestionNo qno1 = mQuestionNoes.get(i);
@@ -1285,20 +1299,6 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
                     }
 
                     createPages();
-                } else {
-                    errorMessage = Globals.examManager().getError().getLocalizedMessage();
-                }
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void result) {
-                super.onPostExecute(result);
-
-                if(getView() != null) {
-                    getView().stopIndicator();
-                }
-                if(ret == 0) {
 
                     if(getView() != null) {
                         //post udb question changed callback
@@ -1483,7 +1483,6 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
             prop.isUpdated  = true;
         }
 
-        prop.isDeleted      = isExamDeleted.value == 1;
         // if the question comes from an exam, get the exam infos
         if(prop.originType == 3 || prop.originType == 4) {
             MTOExam exam = Globals.examManager().udbLocalGetOriginExam(examId.value, isExamDeleted);
@@ -1494,6 +1493,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
                 prop.examAuthorId   = exam.authorId();
             }
         }
+        prop.isDeleted      = isExamDeleted.value == 1;
 
         return prop;
     }
