@@ -45,17 +45,10 @@ public class TrashExamViewModel extends AbstractViewModel<ITrashExamView> {
     public void onCreate(Bundle arguments, Bundle savedInstanceState) {
         super.onCreate(arguments, savedInstanceState);
         mExams = null;
-        // Only paging flags survive recreation; the exam list itself is never saved and starts out
-        // null.
         mStart = -1;
         mNoMoreData = false;
         mLoading = false;
         mUserId = Globals.account().userId();
-
-        if (savedInstanceState != null) {
-            mStart = savedInstanceState.getInt("start");
-            mNoMoreData = savedInstanceState.getBoolean("no_more_data");
-        }
     }
 
     public void onStart() {
