@@ -44,11 +44,6 @@ public class SentExamViewModel extends AbstractViewModel<ISentExamView> {
         mStart = -1;
         mNoMoreData = false;
         mLoading = false;
-
-        if (savedInstanceState != null) {
-            mStart = savedInstanceState.getInt("start");
-            mNoMoreData = savedInstanceState.getBoolean("no_more_data");
-        }
     }
 
     @Override
