@@ -52,12 +52,6 @@ public class ReceivedExamViewModel extends AbstractViewModel<IReceivedExamView> 
             mSenderId = (String) arguments.getSerializable(ARG_SENDER_ID);
             mSenderName = (String) arguments.getSerializable(ARG_SENDER_NAME);
         }
-
-        // persistent data
-        if (savedInstanceState != null) {
-            mStart = savedInstanceState.getInt("start");
-            mNoMoreData = savedInstanceState.getBoolean("no_more_data");
-        }
     }
 
     @Override
@@ -164,7 +158,15 @@ public class ReceivedExamViewModel extends AbstractViewModel<IReceivedExamView> 
                     if (exams.length < SEARCH_LIMIT) {
                         mNoMoreData = true;
                     }
+                }
 
+                return null;
+            }
+
+            protected void onPostExecute(Void aVoid) {
+                super.onPostExecute(aVoid);
+
+                if (exams != null) {
                     if (mExams == null) {
                         mExams = new ArrayList<>();
                     }
@@ -176,12 +178,6 @@ public class ReceivedExamViewModel extends AbstractViewModel<IReceivedExamView> 
 
                     mStart = mExams.size() - 1;
                 }
-
-                return null;
-            }
-
-            protected void onPostExecute(Void aVoid) {
-                super.onPostExecute(aVoid);
 
                 if (getView() != null) {
                     getView().loadMoreCompleted(exams);
