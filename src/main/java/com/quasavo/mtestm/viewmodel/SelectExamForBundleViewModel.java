@@ -78,12 +78,6 @@ public class SelectExamForBundleViewModel extends AbstractViewModel<ISelectExamF
                 mSelectedExams.add(exam);
             }
         }
-        // Only the paging flags are restored. The exam list starts empty and the selection comes
-        // from the arguments.
-        if (savedInstanceState != null) {
-            mStart = savedInstanceState.getInt("start");
-            mNoMoreData = savedInstanceState.getBoolean("no_more_data");
-        }
     }
 
     @Override
@@ -183,6 +177,7 @@ public class SelectExamForBundleViewModel extends AbstractViewModel<ISelectExamF
             return;
 
         mLoading = true;
+        final int start = mStart;
         new AsyncTask<Void, Void, Void>() {
             MTOError error = null;
             MTOBundleExam []exams = null;
@@ -201,6 +196,11 @@ public class SelectExamForBundleViewModel extends AbstractViewModel<ISelectExamF
                 super.onPostExecute(aVoid);
 
                 mLoading = false;
+                if (mStart != start) {
+                    // Paging was reset while this page was loading, so fetch the first page instead.
+                    reloadData();
+                    return;
+                }
                 if (error != null) {
                     // Dropping the result on error keeps the list and mStart unchanged.
                     exams = null;
