@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import com.quasavo.mtestm.Globals;
@@ -22,6 +23,8 @@ import com.quasavo.mtestm.common.MTOInteger;
 import com.quasavo.mtestm.common.MTOString;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -60,6 +63,21 @@ public class DownloadTest extends ExamsTestBase {
         assertEquals(1, Globals.examManager().getExamStatisticsLoginUser(serverId, new MTOInteger()).downloaded());
         assertEquals(1, rows(open(DownloadedExamActivity.class, new Intent()).findViewById(R.id.list_view_main)));
         assertFalse(Globals.examManager().existUncompletedExamDownload(new MTOString()));
+    }
+
+    @Test
+    public void downloadedListRestoredAfterProcessDeathShowsItsExams() throws Exception {
+        String serverId = publishedByBob(false);
+        signIn("ann");
+        download(serverId);
+        ActivityController<DownloadedExamActivity> first = Robolectric.buildActivity(DownloadedExamActivity.class, new Intent()).setup();
+        idle();
+        Bundle state = new Bundle();
+        first.saveInstanceState(state);
+
+        DownloadedExamActivity restored = Robolectric.buildActivity(DownloadedExamActivity.class, new Intent()).setup(state).get();
+        idle();
+        assertEquals(1, rows(restored.findViewById(R.id.list_view_main)));
     }
 
     @Test
