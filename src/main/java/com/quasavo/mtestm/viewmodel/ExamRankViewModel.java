@@ -381,13 +381,15 @@ public class ExamRankViewModel extends AbstractViewModel<IExamRankView> implemen
     /////////////////////////////////////////////////////////////
     @Override
     public void onAccountLoginLogout() {
-        // An expired account closes the screen. Otherwise getRankUser runs, which refetches only
-        // if nothing is loaded yet.
+        // An expired account closes the screen. Otherwise the ranking is fetched again from the
+        // first page, with the new account's own rank.
         if (Globals.account().isExpired()) {
             if (getView() != null) {
                 getView().finish();
             }
         } else {
+            mStart = -1;
+            mNoMoreData = false;
             getRankUser();
         }
     }
