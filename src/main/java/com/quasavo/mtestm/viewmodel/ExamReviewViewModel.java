@@ -33,6 +33,7 @@ public class ExamReviewViewModel extends AbstractViewModel<IExamReviewView> impl
     int mStart;
     boolean mLoading;
     boolean mNoMoreData;
+    boolean mRefreshPending;
 
     String mServerId;
     String mAuthorId;
@@ -51,10 +52,6 @@ public class ExamReviewViewModel extends AbstractViewModel<IExamReviewView> impl
         if (args != null && args.get(ARG_SERVER_ID) != null) {
             this.mServerId = args.getString(ARG_SERVER_ID);
             this.mAuthorId = args.getString(ARG_AUTHOR_ID);
-        }
-        if (savedInstanceState != null) {
-            mStart = savedInstanceState.getInt("start");
-            mNoMoreData = savedInstanceState.getBoolean("no_more_data");
         }
 
         // Observe exam review saved
@@ -76,7 +73,11 @@ public class ExamReviewViewModel extends AbstractViewModel<IExamReviewView> impl
     // Reset paging and reload from the first entry.
     public void onRefresh() {
         // Resetting mStart to -1 is what makes reloadData fetch again from offset 0. If a load is
-        // already running, the reset stays but this reload is dropped.
+        // already running, the refresh runs once that load finishes.
+        if (mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
         mNoMoreData = false;
 
@@ -126,6 +127,10 @@ public class ExamReviewViewModel extends AbstractViewModel<IExamReviewView> impl
                 showView();
 
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
 
                 if (error != null) {
                     if (getView() != null) {
@@ -191,6 +196,10 @@ public class ExamReviewViewModel extends AbstractViewModel<IExamReviewView> impl
                     }
                 }
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
