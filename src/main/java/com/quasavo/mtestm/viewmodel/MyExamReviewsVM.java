@@ -47,10 +47,6 @@ public class MyExamReviewsVM extends AbstractViewModel<IMyExamReviewsView> imple
         mLoading = false;
         mAuthorId = "";
 
-        if (savedInstanceState != null) {
-            mStart = savedInstanceState.getInt("start");
-            mNoMoreData = savedInstanceState.getBoolean("no_more_data");
-        }
         // Must stay paired with the unregister call in onDestroy.
         MainListener.getInstance().registExamReviewListener(this);
     }
