@@ -53,12 +53,6 @@ public class FavoritedBundleViewModel extends AbstractViewModel<IDownloadedBundl
 				mUserId = extras.getString(ARG_USER_ID);
 			}
 		}
-		if(savedInstanceState != null) {
-			// Only paging counters and flags are restored. mBundles stays null until data is
-			// fetched again.
-			mStart = savedInstanceState.getInt("start");
-			mNoMoreData = savedInstanceState.getBoolean("no_more_data");
-		}
 	}
 	
 	@Override
