@@ -38,6 +38,7 @@ public class CustomTestHomeVM extends AbstractViewModel<ICustomTestHomeView> imp
      * Guards against overlapping loads. Only onPostExecute clears it.
      */
     boolean mLoading;
+    boolean mRefreshPending;
 
     @Override
     public void onCreate(Bundle arguments, Bundle savedInstanceState) {
@@ -50,11 +51,6 @@ public class CustomTestHomeVM extends AbstractViewModel<ICustomTestHomeView> imp
         mLoading = false;
 
         mOrderByMode = 3;
-
-        if (savedInstanceState!=null){
-            mStart = savedInstanceState.getInt("start");
-            mNoMoreData = savedInstanceState.getBoolean("no_more_data");
-        }
 
         MainListener.getInstance().registCustomTestListener(this);
     }
@@ -72,9 +68,14 @@ public class CustomTestHomeVM extends AbstractViewModel<ICustomTestHomeView> imp
     }
 
     /**
-     * Resets paging so the next load fetches the first page again and replaces the list.
+     * Resets paging so the next load fetches the first page again and replaces the list. While a
+     * load runs, the refresh waits for it to finish.
      */
     public void onRefresh(){
+        if(mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
         mNoMoreData = false;
         reloadData();
@@ -152,6 +153,10 @@ public class CustomTestHomeVM extends AbstractViewModel<ICustomTestHomeView> imp
                 if (error!=null) {
                     if(getView()!=null) getView().alertMessage(error);
                 }
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         };
 
@@ -214,6 +219,10 @@ public class CustomTestHomeVM extends AbstractViewModel<ICustomTestHomeView> imp
                     if (getView()!=null){
                         getView().loadMoreCompleted(mTests, true);
                     }
+                }
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
                 }
             }
         };
