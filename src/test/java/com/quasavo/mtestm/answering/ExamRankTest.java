@@ -70,4 +70,23 @@ public class ExamRankTest extends AppTestBase {
         assertEquals(40f, Globals.examManager().getExamRank("S-quiz", 0, 0, 10)[1].score(), 0.01);
         assertEquals(1, Globals.examManager().getExamRankMyRank().rank());
     }
+
+    @Test
+    public void nextPageFollowsTheFirstWithMyOwnRowOnTop() {
+        launch();
+        String examId = AnsweringExams.create(TakeTestTest.QUIZ.replace("{title:'Quiz'", "{serverId:'S-quiz', title:'Quiz'"));
+        for (int i = 0; i < 25; i++) {
+            signIn("user" + i);
+            handIn(examId, 2, "T");
+        }
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExamRankActivity.class);
+        intent.putExtra(ExamRankViewModel.ARG_SERVER_ID, "S-quiz");
+        ExamRankViewModel ranking = open(ExamRankActivity.class, intent).getViewModel();
+        for (int page = 0; page < 3 && !ranking.noMoreData(); page++) {
+            ranking.loadMore();
+            idle();
+        }
+        assertEquals("my own row on top, then all 25 ranked users", 26, ranking.getListSize());
+    }
 }
