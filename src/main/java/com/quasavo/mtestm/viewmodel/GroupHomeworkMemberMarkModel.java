@@ -37,6 +37,7 @@ public class GroupHomeworkMemberMarkModel extends AbstractViewModel<IGroupHomewo
     boolean mStopDownloading;
     boolean mLoading = false;
     boolean mExporting = false;
+    boolean mRefreshPending = false;
 
     public ArrayList<GroupMember> list;
 
@@ -79,6 +80,11 @@ public class GroupHomeworkMemberMarkModel extends AbstractViewModel<IGroupHomewo
     }
 
     public void onRefresh() {
+        // While a load runs, the refresh waits until it finishes.
+        if (mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
         mNoMoreData = false;
         list = null;
@@ -114,10 +120,11 @@ public class GroupHomeworkMemberMarkModel extends AbstractViewModel<IGroupHomewo
             protected Void doInBackground(Void... params) {
                 MTOExamManager examManager = Globals.examManager();
 
-                // Only fetches when nothing is loaded. On a rebind with rows already present, the
-                // current list is shown again without a server call.
+                // Only fetches when nothing is loaded, from offset 0, also when mStart was restored
+                // without the list. On a rebind with rows already present, the current list is
+                // shown again without a server call.
                 if(list == null || mStart == -1) {
-                    items = examManager.getMTGroupHomeworkMemberMarks(mHomework.Id(), mSearchText, 0, mStart + 1, SEARCH_LIMIT);
+                    items = examManager.getMTGroupHomeworkMemberMarks(mHomework.Id(), mSearchText, 0, 0, SEARCH_LIMIT);
                     if (items == null) {
                         error = examManager.getError();
                     }
@@ -136,9 +143,7 @@ public class GroupHomeworkMemberMarkModel extends AbstractViewModel<IGroupHomewo
                     if (items != null) {
                         // A short page ends paging. With SEARCH_LIMIT 30, a page of 12 rows sets
                         // mNoMoreData and a page of exactly 30 does not.
-                        if (items.length < SEARCH_LIMIT) {
-                            mNoMoreData = true;
-                        }
+                        mNoMoreData = items.length < SEARCH_LIMIT;
                         for (int i = 0; i < items.length; ++i) {
                             MTOGroupMember item = items[i];
                             GroupMember m = new GroupMember();
@@ -165,6 +170,10 @@ public class GroupHomeworkMemberMarkModel extends AbstractViewModel<IGroupHomewo
                     }
                 }
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -227,6 +236,10 @@ public class GroupHomeworkMemberMarkModel extends AbstractViewModel<IGroupHomewo
                     }
                 }
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -434,6 +447,10 @@ public class GroupHomeworkMemberMarkModel extends AbstractViewModel<IGroupHomewo
                 // Cleared before the view check so that a detached view cannot leave the list
                 // locked.
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
                 if (getView() != null) {
                     getView().stopIndicator();
                     if (ret == 0) {
