@@ -50,6 +50,7 @@ public class GroupHomeworkMemberScoreModel extends AbstractViewModel<IGroupHomew
     boolean mStopDownloading;
     boolean mLoading = false;
     boolean mExporting = false;
+    boolean mRefreshPending = false;
     public ArrayList<GroupMember> list;
 
     @Override
@@ -78,7 +79,11 @@ public class GroupHomeworkMemberScoreModel extends AbstractViewModel<IGroupHomew
 
     public void onRefresh() {
         // Resetting to -1 with a null list makes reloadData fetch the first page again instead of
-        // reshowing cached rows.
+        // reshowing cached rows. While a load runs, the refresh waits until it finishes.
+        if (mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
         mNoMoreData = false;
         list = null;
@@ -132,11 +137,12 @@ public class GroupHomeworkMemberScoreModel extends AbstractViewModel<IGroupHomew
             @Override
             protected Void doInBackground(Void... params) {
                 MTOExamManager examManager = Globals.examManager();
-                // Already loaded data is shown again without fetching
+                // Already loaded data is shown again without fetching; otherwise the first page
+                // starts at 0, also when mStart was restored without the list.
                 if (list != null && mStart != -1) {
                     return null;
                 }
-                items = examManager.getMTGroupHomeworkMemberScores(mHomework.Id(), mSearchText, 0, mStart + 1, SEARCH_LIMIT);
+                items = examManager.getMTGroupHomeworkMemberScores(mHomework.Id(), mSearchText, 0, 0, SEARCH_LIMIT);
                 if (items == null) {
                     error = examManager.getError();
                 }
@@ -149,8 +155,8 @@ public class GroupHomeworkMemberScoreModel extends AbstractViewModel<IGroupHomew
                 if (error == null) {
                     // A page shorter than SEARCH_LIMIT is the last one; 12 items against a limit
                     // of 30 ends paging.
-                    if (items != null && items.length < SEARCH_LIMIT) {
-                        mNoMoreData = true;
+                    if (items != null) {
+                        mNoMoreData = items.length < SEARCH_LIMIT;
                     }
                     if (list == null) {
                         list = new ArrayList<>();
@@ -182,6 +188,10 @@ public class GroupHomeworkMemberScoreModel extends AbstractViewModel<IGroupHomew
                     getView().alertMessage(error);
                 }
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -242,6 +252,10 @@ public class GroupHomeworkMemberScoreModel extends AbstractViewModel<IGroupHomew
                 }
 
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -325,6 +339,10 @@ public class GroupHomeworkMemberScoreModel extends AbstractViewModel<IGroupHomew
             protected void onPostExecute(Void param) {
                 super.onPostExecute(param);
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
 
                 if (getView() != null) {
                     getView().stopIndicator();
@@ -457,6 +475,10 @@ public class GroupHomeworkMemberScoreModel extends AbstractViewModel<IGroupHomew
             getView().startIndicatorWithMessage();
 
         new AsyncTask<Void, Integer, Void>() {
+            // Copies taken on the main thread when the task is created, so the export pages
+            // without touching the list and paging state shown on screen.
+            final ArrayList<GroupMember> rows = list != null ? new ArrayList<GroupMember>(list) : new ArrayList<GroupMember>();
+            boolean noMoreData = mNoMoreData;
             MTOError error = null;
             int ret;
             String errorMessage;
@@ -474,22 +496,19 @@ public class GroupHomeworkMemberScoreModel extends AbstractViewModel<IGroupHomew
                 filePath = path + "HomeworkResult.xls";
 
                 // Fetch all remaining members before exporting
-                while (error == null && !mNoMoreData) {
+                while (error == null && !noMoreData) {
                     // Pages are pulled until a short page or an error, so the export covers every
-                    // member matching the current search text, not just those on screen. This also
-                    // advances list, mStart and mNoMoreData for the list view.
-                    MTOGroupMember[] items = examManager.getMTGroupHomeworkMemberScores(mHomework.Id(), mSearchText, 0, mStart + 1, SEARCH_LIMIT);
+                    // member matching the current search text, not just those on screen. The pages
+                    // go into a copy, so list, mStart and mNoMoreData stay with the list view.
+                    MTOGroupMember[] items = examManager.getMTGroupHomeworkMemberScores(mHomework.Id(), mSearchText, 0, rows.size(), SEARCH_LIMIT);
                     error = examManager.getError();
                     if (error != null) {
                         continue;
                     }
                     if (items.length < SEARCH_LIMIT) {
-                        mNoMoreData = true;
+                        noMoreData = true;
                     }
 
-                    if (list == null) {
-                        list = new ArrayList<>();
-                    }
                     for (int i = 0; i < items.length; i++) {
                         MTOGroupMember mem = items[i];
                         GroupMember item = new GroupMember();
@@ -501,9 +520,8 @@ public class GroupHomeworkMemberScoreModel extends AbstractViewModel<IGroupHomew
                         item.score = mem.score();
                         item.handedNo = mem.handedNo();
                         item.duration = mem.duration();
-                        list.add(item);
+                        rows.add(item);
                     }
-                    mStart = list.size() - 1;
                 }
                 if (error != null) {
                     ret = -1;
@@ -512,7 +530,7 @@ public class GroupHomeworkMemberScoreModel extends AbstractViewModel<IGroupHomew
 
                 // There are three summary rows, one header row and one row per member, so 25
                 // members give 29 rows of 6 columns.
-                int numRows = 4 + list.size(), numCols = 6;
+                int numRows = 4 + rows.size(), numCols = 6;
                 ret = examManager.localExcelFileCreate(filePath, numRows, numCols);
                 String[] row1 = new String[2];
                 row1[0] = context.getString(R.string.homework);
@@ -562,7 +580,7 @@ public class GroupHomeworkMemberScoreModel extends AbstractViewModel<IGroupHomew
                 examManager.localExcelFileAddRow(row4);
 
                 int counter = 1;
-                for (GroupMember item: list)
+                for (GroupMember item: rows)
                 {
                     // Rank is the 1-based position in list order, so the third member gets "3".
                     String rank = String.format(Locale.US, "%d", counter++);
