@@ -25,6 +25,7 @@ public class GroupNoticesViewModel extends AbstractViewModel<IGroupNoticesView> 
     public static final String ARG_CAN_EDIT = "ARG_CAN_EDIT";
     public ArrayList<GroupNotice> list;
     boolean mLoading = false;
+    boolean mRefreshPending = false;
 
     String groupId;
 
@@ -87,6 +88,10 @@ public class GroupNoticesViewModel extends AbstractViewModel<IGroupNoticesView> 
     }
 
     public void onRefresh() {
+        if (mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
         mNoMoreData = false;
         getGroupNotices();
@@ -154,6 +159,10 @@ public class GroupNoticesViewModel extends AbstractViewModel<IGroupNoticesView> 
                 }
 
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -216,6 +225,10 @@ public class GroupNoticesViewModel extends AbstractViewModel<IGroupNoticesView> 
                     getView().loadMoreCompleted(list);
                 }
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -234,7 +247,7 @@ public class GroupNoticesViewModel extends AbstractViewModel<IGroupNoticesView> 
     }
 
     /**
-     * onRefresh resets paging. If a load is already running, the fetch is skipped.
+     * onRefresh resets paging. If a load is already running, the refresh runs after it finishes.
      */
     @Override
     public void onGroupNoticesUpdated() {
