@@ -32,6 +32,7 @@ public class MyJoinedGroupMemberViewModel extends AbstractViewModel<IMyJoinedGro
     int mStart;
     boolean mNoMoreData;
     boolean mLoading;
+    boolean mRefreshPending;
 
     public String groupId() { return groupId; }
     public String searchText() { return mSearchText; }
@@ -73,9 +74,14 @@ public class MyJoinedGroupMemberViewModel extends AbstractViewModel<IMyJoinedGro
     }
 
     /**
-     * Fetches the first page again and replaces the list.
+     * Fetches the first page again and replaces the list. While a load runs, the refresh waits
+     * until it finishes.
      */
     public void onRefresh() {
+        if (mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
         mNoMoreData = false;
         load(false);
@@ -129,6 +135,10 @@ public class MyJoinedGroupMemberViewModel extends AbstractViewModel<IMyJoinedGro
                     mStart = list.size() - 1;
                 }
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
                 if (getView() == null) {
                     return;
                 }
