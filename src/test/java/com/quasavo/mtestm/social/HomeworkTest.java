@@ -17,6 +17,7 @@ import com.quasavo.mtestm.activity.HomeworkDetailActivity;
 import com.quasavo.mtestm.activity.HomeworkHistoryActivity;
 import com.quasavo.mtestm.activity.MemberExamAnswerActivity;
 import com.quasavo.mtestm.activity.MyJoinedGroupActivity;
+import com.quasavo.mtestm.activity.PublishHomeworkActivity;
 import com.quasavo.mtestm.common.MTOExamManager;
 import com.quasavo.mtestm.common.MTOGroupHomework;
 import com.quasavo.mtestm.common.MTOGroupMember;
@@ -27,6 +28,8 @@ import com.quasavo.mtestm.common.MTOLocalDB;
 import com.quasavo.mtestm.common.SocialHomework;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** D29 publish, D30/C12 do and hand in, D31 history, D32 report, D33 scores, D34/C13 marks, D35 per question, D36 rank. */
 public class HomeworkTest extends SocialTestBase {
@@ -81,6 +84,21 @@ public class HomeworkTest extends SocialTestBase {
         assertEquals("Homework 1", mine.title());
         assertFalse(mine.isHandedIn());
         assertTrue(mine.isStarted());
+    }
+
+    /** D29: ann turns her phone on the publish screen; her group is listed once. */
+    @Test
+    public void turnedPublishScreenListsTheGroupOnce() {
+        MainActivity main = launch();
+        signIn("ann");
+        groupId = groupId(createGroup("Class 1A", "", 0));
+        groupsTab(main);
+        ActivityController<PublishHomeworkActivity> publish = Robolectric.buildActivity(PublishHomeworkActivity.class, new Intent()
+                .putExtra("ARG_EXAMID", localExam("Fractions")).putExtra("ARG_GROUP_ID", groupId).putExtra("ARG_MAX_SCORE", "5")).setup();
+        idle();
+        publish.recreate();
+        idle();
+        assertEquals(1, rows(publish.get().findViewById(R.id.list_view_main)));
     }
 
     @Test
