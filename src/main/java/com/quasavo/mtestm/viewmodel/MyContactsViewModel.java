@@ -96,13 +96,14 @@ public class MyContactsViewModel extends AbstractViewModel<IMyContactsView> impl
 
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             MTOError error = null;
+            ArrayList<MyContact> contacts;
 
             @Override
             protected Void doInBackground(Void... params) {
                 MTOContactManager contactManager = Globals.contactManager();
-                // A fresh list replaces mContacts rather than clearing it, so the list handed
-                // earlier to the view is not modified.
-                mContacts = new ArrayList<MyContact>();
+                // A fresh list is filled here and replaces mContacts on the main thread, so the
+                // list handed earlier to the view is not modified.
+                contacts = new ArrayList<MyContact>();
 
                 // Searching needs both search mode and a non-empty query. Otherwise the full list
                 // is synced.
@@ -116,7 +117,7 @@ public class MyContactsViewModel extends AbstractViewModel<IMyContactsView> impl
                             myContact.userThumbnail = null;
                             myContact.userId = queriedContacts[i].Id();
 
-                            mContacts.add(myContact);
+                            contacts.add(myContact);
                         }
                     }
                     // This returns before mContactsChanged is reset, so a pending change flag
@@ -127,9 +128,11 @@ public class MyContactsViewModel extends AbstractViewModel<IMyContactsView> impl
                     MTOGroupedUserId[] groupedContacts = null;
                     ret = contactManager.syncContacts();
                     // Grouped ids are read only when the sync returns 0. Otherwise the list ends
-                    // up empty, and error stays null so no alert is shown.
+                    // up empty and the sync error is alerted.
                     if (ret == 0) {
                         groupedContacts = contactManager.localGetAllInitialGroupedContactIds();
+                    } else {
+                        error = contactManager.getError();
                     }
 
                     if (groupedContacts != null) {
@@ -141,7 +144,7 @@ public class MyContactsViewModel extends AbstractViewModel<IMyContactsView> impl
                                 myContact.userThumbnail = null;
                                 myContact.userId = groupedContacts[i].ids()[j];
 
-                                mContacts.add(myContact);
+                                contacts.add(myContact);
                             }
                         }
                     }
@@ -160,6 +163,7 @@ public class MyContactsViewModel extends AbstractViewModel<IMyContactsView> impl
 
                 // The count is taken on the main thread after the load. mLoading is cleared only
                 // after the view is updated.
+                mContacts = contacts;
                 mTotalContacts = mContacts.size();
                 showView();
                 mLoading = false;
@@ -331,16 +335,13 @@ public class MyContactsViewModel extends AbstractViewModel<IMyContactsView> impl
 
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             MTOError error = null;
+            // Keys are copied on the main thread in HashMap iteration order, so the order of ids
+            // is unspecified.
+            String[] userIds = mSelectedContactIds.keySet().toArray(
+                    new String[mSelectedContactIds.size()]);
 
             @Override
             protected Void doInBackground(Void... params) {
-                int index = 0;
-                // Keys are copied in HashMap iteration order, so the order of ids is unspecified.
-                String[] userIds = new String[mSelectedContactIds.size()];
-                for (String userId : mSelectedContactIds.keySet()) {
-                    userIds[index] = userId;
-                    index++;
-                }
                 int ret = Globals.contactManager().deleteContacts(userIds);
                 if (ret != 0) {
                     error = Globals.contactManager().getError();
