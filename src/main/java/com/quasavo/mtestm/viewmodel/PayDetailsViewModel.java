@@ -166,9 +166,6 @@ public class PayDetailsViewModel extends AbstractViewModel<IPayDetailsView> {
                 if (error != null) {
                     mLoading = false;
                     if (getView() != null) getView().alertMessage(error);
-                    // After an error mLoading is set back to true, so every later loadMore and
-                    // reloadData returns at once. It is cleared only for the alert call.
-                    mLoading = true;
                 } else {
                     mLoading = false;
                 }
