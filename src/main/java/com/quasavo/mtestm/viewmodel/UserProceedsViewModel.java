@@ -41,7 +41,6 @@ public class UserProceedsViewModel extends AbstractViewModel<IUserProceedsView> 
 		
 		if( savedInstanceState != null ) {
 			mStart = savedInstanceState.getInt("start");
-			mNoMoreData = savedInstanceState.getBoolean("no_more_data");
 		}
 	}
 
@@ -250,7 +249,6 @@ public class UserProceedsViewModel extends AbstractViewModel<IUserProceedsView> 
 					if( getView() != null ) {
 						getView().alertMessage(error);
 	                }
-					mLoading = true;
 				}
 			}
 		};
