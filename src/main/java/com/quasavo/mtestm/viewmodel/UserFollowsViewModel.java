@@ -305,14 +305,14 @@ public class UserFollowsViewModel extends AbstractViewModel<IUserFollowsView> im
 
     @Override
     public void onAccountLoginLogout() {
-        // An expired account closes the screen. Otherwise the list is shown again, and refetched
-        // only if it was never loaded or was reset (see getUserFollows).
+        // An expired account closes the screen. Otherwise mStart is reset so the list is fetched
+        // again for the current account.
         if (Globals.account().isExpired()) {
             if (getView() != null) {
                 getView().finish();
             }
         } else {
-            getUserFollows();
+            onRefresh();
         }
     }
 }
