@@ -73,10 +73,6 @@ public class ChooseContactsViewModel  extends AbstractViewModel<IChooseContactsV
                 }
             }
         }
-
-        if (persistentState != null) {
-            mLoading = persistentState.getBoolean("loading");
-        }
     }
 
     @Override
