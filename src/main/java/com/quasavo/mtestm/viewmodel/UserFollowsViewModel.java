@@ -254,7 +254,7 @@ public class UserFollowsViewModel extends AbstractViewModel<IUserFollowsView> im
                         user.setFollowerCount(user.followerCount() + 1);
                     }
                 } else {
-                    error = Globals.examManager().getError();
+                    error = Globals.account().getError();
                 }
 
                 return null;
