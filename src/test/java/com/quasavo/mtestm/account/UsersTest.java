@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quasavo.mtestm.Globals;
+import com.quasavo.mtestm.MainListener;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.UserFollowersActivity;
 import com.quasavo.mtestm.activity.UserHomeActivity;
@@ -41,6 +42,27 @@ public class UsersTest extends AccountTestBase {
         ListView list = followers.findViewById(R.id.list_view_main);
         assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
         assertEquals("ann", ((MTOUser) list.getAdapter().getItem(0)).name());
+    }
+
+    /** A34: after another account signs in, an open follower list shows that account's follow marks. */
+    @Test
+    public void followerListFollowsTheAccountThatSignsIn() {
+        launch();
+        signIn("carl");
+        String ann = signIn("ann");
+        String bob = signIn("bob");
+        assertEquals(0, Globals.account().followUser(ann));
+        signIn("ann");
+        assertEquals(0, Globals.account().followUser(bob));
+        signIn("bob");
+        UserFollowersActivity followers = open(UserFollowersActivity.class, new Intent().putExtra("ARG_USER_ID", bob));
+        ListView list = followers.findViewById(R.id.list_view_main);
+        assertTrue(((MTOUser) list.getAdapter().getItem(0)).isMyFollow());
+
+        signIn("carl");
+        MainListener.getInstance().postLoginLogoutCallback();
+        idle();
+        assertFalse(((MTOUser) list.getAdapter().getItem(0)).isMyFollow());
     }
 
     @Test
