@@ -36,4 +36,27 @@ public class PaymentHistoryTest extends AccountTestBase {
         assertEquals("24.99", ((TextView) row.findViewById(R.id.tv_amount)).getText().toString());
         assertEquals(details.getString(R.string.pay_method_google), ((TextView) row.findViewById(R.id.tv_pay_method)).getText().toString());
     }
+
+    /** A25: a payment history that failed to load without a network loads when asked again. */
+    @Test
+    public void aFailedLoadOfThePaymentHistoryCanBeRetried() {
+        MainActivity main = launch();
+        signIn("ann");
+        accountTab(main).getView().findViewById(R.id.btn_purchase_vip).performClick();
+        PayVIPUserActivity buy = (PayVIPUserActivity) next(main);
+        buy.onSelectVIPPackageId("2");
+        ((CheckBox) buy.findViewById(R.id.cb_read_agreement)).setChecked(true);
+        buy.findViewById(R.id.button_pay).performClick();
+        idle();
+
+        clickMenu(accountTab(main), 10);
+        System.setProperty("mtestm.server", "http://127.0.0.1:1");
+        PayDetailsActivity details = (PayDetailsActivity) next(main);
+        System.setProperty("mtestm.server", "http://127.0.0.1:" + server.port());
+        ListView list = details.findViewById(R.id.list_view_details);
+        assertEquals(0, list.getAdapter().getCount() - list.getFooterViewsCount());
+        details.onLoadMore();
+        idle();
+        assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
+    }
 }
