@@ -279,11 +279,11 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
             }
         }
 
-        // These types always open at the page passed in ARG_QUESTION_NO, replacing any resumed
-        // position.
-        if(mQuestionType == MTOQuestionType_Answer || mQuestionType == MTOQuestionType_MarkAnswer ||
+        // These types open at the page passed in ARG_QUESTION_NO, replacing any resumed position,
+        // unless a saved page is restored.
+        if(savedInstanceState == null && (mQuestionType == MTOQuestionType_Answer || mQuestionType == MTOQuestionType_MarkAnswer ||
                 mQuestionType == MTOQuestionType_Homework || mQuestionType == MTOQuestionType_UploadHomework ||
-                mQuestionType == MTOQuestionType_ModifyScore ) {
+                mQuestionType == MTOQuestionType_ModifyScore )) {
             mPageNo = mQuestionPage;
         }
 
