@@ -322,7 +322,7 @@ public class AnswerReportViewModel extends AbstractViewModel<IAnswerReportView> 
                 super.onPostExecute(result);
                 showView();
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
     }
 
