@@ -20,7 +20,9 @@ import androidx.appcompat.app.AlertDialog;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.MainActivity;
 import com.quasavo.mtestm.R;
+import com.quasavo.mtestm.activity.CreatedHWAnswerReportActivity;
 import com.quasavo.mtestm.activity.CreatedHWMarkAnswerActivity;
+import com.quasavo.mtestm.activity.GroupHomeworkMemberScoreActivity;
 import com.quasavo.mtestm.activity.GroupHomeworkMemberMarkActivity;
 import com.quasavo.mtestm.activity.HomeworkDetailActivity;
 import com.quasavo.mtestm.activity.answersheetv2.MTOAnswerReportActivity;
@@ -233,6 +235,22 @@ public class HomeworkSheetTest extends SocialTestBase {
         detail.findViewById(R.id.layout_homework_score).performClick();
         idle();
         assertTrue(((TextView) next(detail).findViewById(R.id.value_score)).getText().toString().startsWith("8"));
+    }
+
+    /** D33: ann opens bob's answer report from the homework's member scores; its grid shows his questions. */
+    @Test
+    public void memberReportOpensFromTheMemberScores() {
+        bobHandsInTrue();
+        signIn("ann");
+        MTOGroupHomework homework = Globals.examManager().getMTGroupHomeworkStatistics(homeworkId);
+        GroupHomeworkMemberScoreActivity scores = open(GroupHomeworkMemberScoreActivity.class,
+                new Intent().putExtra("ARG_HOMEWORK_HANDLE", homework.getInstanceHandle()));
+        ListView list = scores.findViewById(R.id.list_view_main);
+        list.performItemClick(list.getChildAt(list.getHeaderViewsCount()), list.getHeaderViewsCount(), 0);
+        idle();
+        CreatedHWAnswerReportActivity report = (CreatedHWAnswerReportActivity) next(scores);
+        GridView grid = report.findViewById(R.id.gridView);
+        assertEquals(2, grid.getChildCount());
     }
 
     /** Types the text into the first field of the sheet's current page. */
