@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.quasavo.mtestm.AppTestBase;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
+import com.quasavo.mtestm.activity.udb.UDBChooseCategoryActivity;
 import com.quasavo.mtestm.activity.udb.UDBEditCategoryActivity;
 import com.quasavo.mtestm.activity.udb.UDBHomeActivity;
 import com.quasavo.mtestm.activity.udb.UDBSettingsActivity;
@@ -78,6 +79,18 @@ public class BankCategoriesTest extends AppTestBase {
         assertEquals("Verbs+", titles(model));
         assertFalse(Globals.examManager().udbLocalIsUDBQuestion(examId, 1));
         assertTrue(Globals.examManager().udbLocalIsUDBQuestion(examId, 2));
+    }
+
+    @Test
+    public void choosingForAQuestionWhoseCategoryIsGoneStartsAtTheTop() {
+        launch();
+        QuestionBankTest.signIn("ivy");
+        QuestionBankTest.addCategory("Nouns", 0);
+        Intent intent = new Intent();
+        intent.putExtra("ARG_CATEGORY_ID", 99);
+        UDBChooseCategoryActivity choose = open(UDBChooseCategoryActivity.class, intent);
+        assertEquals(0, choose.getViewModel().getParentId());
+        assertEquals(1, ((ListView) choose.findViewById(R.id.list_view_main)).getAdapter().getCount());
     }
 
     @Test
