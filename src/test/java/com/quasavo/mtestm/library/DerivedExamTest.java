@@ -1,10 +1,13 @@
 package com.quasavo.mtestm.library;
 
 import android.content.Intent;
+import android.widget.CheckBox;
 
 import com.quasavo.mtestm.AppTestBase;
 import com.quasavo.mtestm.Globals;
+import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.ChooseQuestionActivity;
+import com.quasavo.mtestm.activity.customtest.ChooseQuestionScoreActivity;
 import com.quasavo.mtestm.common.AnsweringExams;
 import com.quasavo.mtestm.common.MTOCustomTest;
 import com.quasavo.mtestm.common.MTODouble;
@@ -58,6 +61,19 @@ public class DerivedExamTest extends AppTestBase {
         assertEquals("q3", Globals.examManager().localGetExamQuestion(newId.value, 1).descs()[0].textDesc());
         assertEquals(1, Globals.examManager().localGetExamQuestionSection(newId.value, 1).startQuestionNo());
         assertEquals(1, Globals.examManager().localGetItemsInFolder("", 0).length);
+    }
+
+    /** B26: a custom test's score screen opened without a setting shows the mastered filter that it applies. */
+    @Test
+    public void scoreScreenShowsTheDefaultMasteredFilter() {
+        launch();
+        String id = AnsweringExams.create(EXAM);
+        Globals.examManager().localSetQuestionMastered(id, 0, true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChooseQuestionScoreActivity.class);
+        intent.putExtra("ARG_EXAMID", id);
+        ChooseQuestionScoreActivity score = open(ChooseQuestionScoreActivity.class, intent);
+        assertEquals(3, score.getViewModel().totalChosenCount());
+        assertTrue(((CheckBox) score.findViewById(R.id.checkbox_unmastered_only)).isChecked());
     }
 
     /** B25 + B26: questions of two exams in one practice exam; a custom test with a pass score and chosen counts. */
