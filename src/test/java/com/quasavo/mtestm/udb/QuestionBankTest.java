@@ -22,6 +22,7 @@ import com.quasavo.mtestm.common.MTOEditExamItem;
 import com.quasavo.mtestm.common.MTOError;
 import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.common.MTOInteger;
+import com.quasavo.mtestm.viewmodel.editexam.EditUDBQuestionViewModel;
 import com.quasavo.mtestm.viewmodel.udb.UDBSearchQuestionViewModel;
 
 import org.junit.Test;
@@ -125,6 +126,20 @@ public class QuestionBankTest extends AppTestBase {
         assertEquals(home.getString(R.string.n_total_n_original, 1, 1),
                 ((TextView) home.findViewById(R.id.tv_footer_text)).getText().toString());
         assertEquals(1, Globals.examManager().udbLocalSearchQuestionNo("boils").length);
+    }
+
+    @Test
+    public void eachItemOfAMaterialQuestionIsReadAtItsOwnPosition() {
+        launch();
+        Intent intent = new Intent();
+        intent.putExtra("ARG_IS_NEW_QUESTION", true);
+        intent.putExtra("ARG_QUESTION_HAS_MATERIAL", true);
+        EditUDBQuestionViewModel vm = open(EditUDBQuestionActivity.class, intent).getViewModel();
+        vm.setQuestionType(MTOQuestion.MTQuestionType_TrueFalse);
+        vm.insertQuestionBelow();
+        vm.setQuestionType(MTOQuestion.MTQuestionType_ShortAnswer);
+        assertEquals(MTOQuestion.MTQuestionType_TrueFalse, vm.getEditItem(0).questionType());
+        assertEquals(MTOQuestion.MTQuestionType_ShortAnswer, vm.getEditItem(1).questionType());
     }
 
     @Test
