@@ -119,10 +119,11 @@ public class ServerExamDetailViewModel extends AbstractViewModel<IServerExamDeta
             mDownloaded = savedInstanceState.getInt("downloaded");
             mIsMyFavorited = savedInstanceState.getBoolean("is_my_favorited");
             mAverageRating = savedInstanceState.getFloat("average_rating");
+            mTotalReviews = savedInstanceState.getInt("total_reviews");
             mLatestServerId = savedInstanceState.getString("lastest_server_id");
             mLocalFound = savedInstanceState.getBoolean("local_found");
             mIsLevelExam = savedInstanceState.getBoolean("is_level_exam");
-            // A restored exam lets onBindView show it without reloading.
+            // mExam is not saved, so onBindView still reloads after a restore.
             mServerExam = (ServerExam)savedInstanceState.getSerializable("server_exam");
         }
 
@@ -134,8 +135,9 @@ public class ServerExamDetailViewModel extends AbstractViewModel<IServerExamDeta
     public void onBindView(IServerExamDetailView view) {
         super.onBindView(view);
 
-        // Loads only when nothing was restored. Otherwise the saved state is shown as is.
-        if (mServerExam == null) {
+        // Loads when the exam is not loaded yet, after a restore included. Otherwise the current
+        // state is shown as is.
+        if (mServerExam == null || mExam == null) {
             reloadData();
         } else {
             mReloading = false;
@@ -885,13 +887,14 @@ public class ServerExamDetailViewModel extends AbstractViewModel<IServerExamDeta
         outState.putInt("downloaded", mDownloaded);
         outState.putBoolean("is_my_favorited", mIsMyFavorited);
         outState.putFloat("average_rating", mAverageRating);
+        outState.putInt("total_reviews", mTotalReviews);
 
         // The key must match the read in onCreate, spelling included.
         outState.putString("lastest_server_id", mLatestServerId);
         outState.putBoolean("local_found", mLocalFound);
         outState.putBoolean("is_level_exam", mIsLevelExam);
         outState.putBoolean("downloading", mDownloading);
-        // Saving the exam lets onBindView skip the reload after recreation.
+        // The exam is saved with the rest of the screen state.
         outState.putSerializable("server_exam", mServerExam);
     }
 
