@@ -20,6 +20,7 @@ import com.quasavo.mtestm.viewmodel.LocalMEQuestionsViewModel;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -124,6 +125,24 @@ public class LibraryTest extends AppTestBase {
         idle();
         assertEquals(examId, em.localGetItemsInFolder(b.value, 0)[0].getExam().Id());
         assertFalse(em.localIsSubFolder(b.value, a.value));
+    }
+
+    /** B4: the "moving" indicator goes away once a bulk move is done. */
+    @Test
+    public void bulkMoveStopsTheIndicator() {
+        launch();
+        com.quasavo.mtestm.common.MTOString folder = new com.quasavo.mtestm.common.MTOString();
+        Globals.examManager().localCreateFolder("", "A", folder);
+        exam("Loose", "Ann", "");
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocalExamBSelectActivity.class);
+        intent.putExtra("ARG_FOLDER", new Folder("", ""));
+        intent.putExtra("ARG_ORDER_BY", 0);
+        LocalExamBSelectViewModel vm = open(LocalExamBSelectActivity.class, intent).getViewModel();
+        vm.setSelected(1);
+        vm.moveSelected(folder.value);
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** B5: question search across exams (tags of rich text ignored) and exam search by title. */
