@@ -564,9 +564,13 @@ final class MTOExamEditing {
             return -1;
         JSONArray items = items(one);
         JSONArray mainDescs = items.length() > 0 ? MTOExamStore.array(items.optJSONObject(0), "mainDescs") : new JSONArray();
-        for (int i = items.length() - 1; i >= 0; i--)
-            if (items.optJSONObject(i).optBoolean("modified"))
+        for (int i = items.length() - 1; i >= 0; i--) {
+            JSONObject old = MTOExamStore.question(exam, one.optInt("questionNo") + i);
+            // The material comes from the first item whose own material was edited.
+            if (items.optJSONObject(i).optBoolean("modified") && (old == null || !String.valueOf(old.optJSONArray("mainDescs"))
+                    .equals(String.valueOf(items.optJSONObject(i).optJSONArray("mainDescs")))))
                 mainDescs = MTOExamStore.array(items.optJSONObject(i), "mainDescs");
+        }
         JSONArray saved = new JSONArray();
         for (int i = 0; i < items.length(); i++) {
             int no = one.optInt("questionNo") + i;
