@@ -45,6 +45,7 @@ public class FilterExamViewModel extends AbstractViewModel<IFilterExamView> {
      */
     int mStart;
     boolean mLoading;
+    boolean mRefreshPending;
     int mFilterMode;
     boolean mNoMoreData;
 
@@ -141,14 +142,26 @@ public class FilterExamViewModel extends AbstractViewModel<IFilterExamView> {
     }
 
     /**
-     * Clears the loading flag as well, so a refresh is not blocked by a load still marked in
-     * progress.
+     * A refresh that comes while a load runs waits for that load, so two tasks never change the
+     * lists at once.
      */
     public void onRefresh() {
+        if (mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
         mNoMoreData = false;
-        mLoading = false;
         reloadData();
+    }
+
+    // Clears the loading flag and runs a refresh that came while the load ran.
+    void loadFinished() {
+        mLoading = false;
+        if (mRefreshPending) {
+            mRefreshPending = false;
+            onRefresh();
+        }
     }
 
     /**
@@ -300,7 +313,7 @@ public class FilterExamViewModel extends AbstractViewModel<IFilterExamView> {
                 // Runs on the main thread after the background read, so the view sees the lists
                 // that were just built.
                 showLocalView();
-                mLoading = false;
+                loadFinished();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -377,7 +390,7 @@ public class FilterExamViewModel extends AbstractViewModel<IFilterExamView> {
                 if (error != null && getView() != null) {
                     getView().alertMessage(error);
                 }
-                mLoading = false;
+                loadFinished();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -464,7 +477,7 @@ public class FilterExamViewModel extends AbstractViewModel<IFilterExamView> {
                         getView().loadMoreCompleted(addedExams);
                     }
                 }
-                mLoading = false;
+                loadFinished();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
