@@ -27,6 +27,7 @@ public class SentExamViewModel extends AbstractViewModel<ISentExamView> {
     // Local data objects.
     ArrayList<MTOSentExam> mExams;
     boolean mNoMoreData, mLoading;
+    boolean mRefreshPending;
     /**
      * Index of the last loaded exam. -1 means nothing is loaded, so the next fetch starts at
      * offset 0.
@@ -59,6 +60,11 @@ public class SentExamViewModel extends AbstractViewModel<ISentExamView> {
     }
 
     public void onRefresh() {
+        // A refresh that comes while a load runs waits for that load and runs once it finishes.
+        if (mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
         mNoMoreData = false;
         reloadData();
@@ -109,6 +115,10 @@ public class SentExamViewModel extends AbstractViewModel<ISentExamView> {
 
                 showView();
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
                 if (error != null && getView() != null)
                     getView().alertMessage(error);
             }
@@ -161,6 +171,10 @@ public class SentExamViewModel extends AbstractViewModel<ISentExamView> {
                 }
 
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
                 if (error != null && getView() != null) {
                     getView().alertMessage(error);
                 }
