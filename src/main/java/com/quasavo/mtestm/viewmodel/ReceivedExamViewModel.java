@@ -37,6 +37,7 @@ public class ReceivedExamViewModel extends AbstractViewModel<IReceivedExamView> 
     int mStart;
     boolean mNoMoreData;
     boolean mLoading;
+    boolean mRefreshPending;
 
     @Override
     public void onCreate(Bundle arguments, Bundle savedInstanceState) {
@@ -68,7 +69,12 @@ public class ReceivedExamViewModel extends AbstractViewModel<IReceivedExamView> 
 
     public void onRefresh() {
         // Resetting mStart makes reloadData fetch from offset 0 and replace the list instead of
-        // showing the current one again.
+        // showing the current one again. If a load is already running, the refresh runs once that
+        // load finishes.
+        if (mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
         mNoMoreData = false;
 
@@ -126,6 +132,10 @@ public class ReceivedExamViewModel extends AbstractViewModel<IReceivedExamView> 
                 showView();
 
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
 
                 if (error != null && getView() != null) {
                     getView().alertMessage(error);
@@ -184,6 +194,10 @@ public class ReceivedExamViewModel extends AbstractViewModel<IReceivedExamView> 
                 }
 
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
 
                 if (error != null && getView() != null) {
                     getView().alertMessage(error);
