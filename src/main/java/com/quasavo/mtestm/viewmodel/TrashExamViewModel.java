@@ -34,6 +34,7 @@ public class TrashExamViewModel extends AbstractViewModel<ITrashExamView> {
     int mStart;
     boolean mNoMoreData;
     boolean mLoading;
+    boolean mRefreshPending;
 
     String mUserId;
 
@@ -63,8 +64,13 @@ public class TrashExamViewModel extends AbstractViewModel<ITrashExamView> {
 
     /**
      * Resetting mStart to -1 makes reloadData fetch again from offset 0 instead of just redrawing.
+     * If a load is already running, the refresh runs once that load finishes.
      */
     public void onRefresh() {
+        if (mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
         mNoMoreData = false;
         reloadData();
@@ -113,6 +119,10 @@ public class TrashExamViewModel extends AbstractViewModel<ITrashExamView> {
                 // On error the held list is kept and redrawn before the alert is shown.
                 showView();
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
 
                 if (error != null) {
                     if (getView() != null) {
@@ -175,6 +185,10 @@ public class TrashExamViewModel extends AbstractViewModel<ITrashExamView> {
 
                 }
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         };
 
