@@ -32,6 +32,7 @@ public class DownloadedExamViewModel extends AbstractViewModel<IDownloadedExamVi
     boolean mNoMoreData;
     ArrayList<MTODownloadedExam> mExams;
     boolean mLoading;
+    boolean mRefreshPending;
     String mUserId;
 
     @Override
@@ -66,9 +67,14 @@ public class DownloadedExamViewModel extends AbstractViewModel<IDownloadedExamVi
     }
 
     /**
-     * Resets paging to the first page, which reloadData() then fetches.
+     * Resets paging to the first page, which reloadData() then fetches. If a load is already
+     * running, the refresh runs once that load finishes.
      */
     public void onRefresh() {
+        if (mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
         mNoMoreData = false;
         reloadData();
@@ -131,6 +137,10 @@ public class DownloadedExamViewModel extends AbstractViewModel<IDownloadedExamVi
                 showView();
 
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
 
                 if (error != null) {
                     if (getView() != null) {
@@ -195,6 +205,10 @@ public class DownloadedExamViewModel extends AbstractViewModel<IDownloadedExamVi
                         getView().loadMoreCompleted(mExams, true);
                         showGuideView();
                     }
+                }
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
