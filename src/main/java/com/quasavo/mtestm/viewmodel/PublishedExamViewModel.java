@@ -27,6 +27,7 @@ public class PublishedExamViewModel extends AbstractViewModel<IPublishedExamView
     ArrayList<MTOUploadedExam> mExams;
     int mStart;
     boolean mLoading, mNoMoreData;
+    boolean mRefreshPending;
     int mOrderByMode;
     String mUserId;
 
@@ -58,9 +59,14 @@ public class PublishedExamViewModel extends AbstractViewModel<IPublishedExamView
     }
 
     /**
-     * Starting again from -1 makes the next fetch ask from offset 0.
+     * Starting again from -1 makes the next fetch ask from offset 0. If a load is already running,
+     * the refresh runs once that load finishes.
      */
     public void onRefresh() {
+        if (mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
         mNoMoreData = false;
         reloadData();
@@ -117,6 +123,10 @@ public class PublishedExamViewModel extends AbstractViewModel<IPublishedExamView
                 }
                 showView();
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
                 if (error != null && getView() != null) {
                     getView().alertMessage(error);
                 }
@@ -175,6 +185,10 @@ public class PublishedExamViewModel extends AbstractViewModel<IPublishedExamView
                         getView().loadMoreCompleted(mExams, true);
                         showGuideView();
                     }
+                }
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
                 }
             }
 
