@@ -30,6 +30,7 @@ public class ServerFavoriteExamViewModel extends AbstractViewModel<IServerFavori
     int mStart;
     boolean mNoMoreData;
     boolean mLoading;
+    boolean mRefreshPending;
 
     public ServerFavoriteExamViewModel() {
         super();
@@ -56,6 +57,11 @@ public class ServerFavoriteExamViewModel extends AbstractViewModel<IServerFavori
     }
 
     public void onRefresh() {
+        // A refresh that comes while a load runs waits for that load and runs once it finishes.
+        if (mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
         mNoMoreData = false;
         reloadData();
@@ -63,7 +69,7 @@ public class ServerFavoriteExamViewModel extends AbstractViewModel<IServerFavori
 
     public void reloadData() {
         // One fetch at a time. Refresh and load-more share this flag, so a call made while one is
-        // running is dropped, not queued.
+        // running is dropped, not queued; onRefresh waits for the running one instead.
         if (mLoading) return;
         mLoading = true;
         new AsyncTask<Void, Void, Void>() {
@@ -103,6 +109,10 @@ public class ServerFavoriteExamViewModel extends AbstractViewModel<IServerFavori
                 }
                 showView();
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
                 if (error != null) {
                     if (getView() != null) {
                         getView().alertMessage(error);
@@ -159,6 +169,10 @@ public class ServerFavoriteExamViewModel extends AbstractViewModel<IServerFavori
                     }
                 }
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
