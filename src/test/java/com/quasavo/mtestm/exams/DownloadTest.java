@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.DownloadedExamActivity;
@@ -108,6 +110,24 @@ public class DownloadTest extends ExamsTestBase {
         idle();
         assertEquals(0, rows(open(ServerFavoriteExamActivity.class, new Intent()).findViewById(R.id.list_view_main)));
         assertEquals(0, Globals.examManager().getExamStatisticsLoginUser(serverId, new MTOInteger()).favorited());
+    }
+
+    @Test
+    public void refreshDuringAPageFetchOfTheFavouritesStillRuns() throws Exception {
+        String serverId = publishedByBob(false);
+        signIn("ann");
+        ServerFavoriteExamActivity favourites = open(ServerFavoriteExamActivity.class, new Intent());
+        assertEquals(0, rows(favourites.findViewById(R.id.list_view_main)));
+        detail(serverId).getViewModel().addFavorite();
+        idle();
+
+        SwipeRefreshLayout swipe = favourites.findViewById(R.id.swipe_refresh_layout);
+        swipe.setRefreshing(true);
+        favourites.getViewModel().loadMore();
+        favourites.getViewModel().onRefresh();
+        idle();
+        assertFalse(swipe.isRefreshing());
+        assertEquals(1, rows(favourites.findViewById(R.id.list_view_main)));
     }
 
     @Test
