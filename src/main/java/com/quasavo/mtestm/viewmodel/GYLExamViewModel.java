@@ -35,6 +35,7 @@ public class GYLExamViewModel extends AbstractViewModel<IGYLExamView> {
      * the UI thread.
      */
     boolean mLoading;
+    boolean mRefreshPending;
 
     ArrayList<PublicExam> mExams;
 
@@ -77,9 +78,13 @@ public class GYLExamViewModel extends AbstractViewModel<IGYLExamView> {
 
     /**
      * Resetting mStart to -1 makes reloadData fetch the first page again instead of just showing
-     * the cached list.
+     * the cached list. A refresh that comes while a load runs waits for that load.
      */
     public void onRefresh() {
+        if (mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
         mNoMoreData = false;
         reloadData();
@@ -137,6 +142,10 @@ public class GYLExamViewModel extends AbstractViewModel<IGYLExamView> {
                     getView().alertMessage(error);
                 }
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -194,6 +203,10 @@ public class GYLExamViewModel extends AbstractViewModel<IGYLExamView> {
                     getView().loadMoreCompleted(resultExams);
                 }
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
