@@ -44,6 +44,7 @@ public class TopExamViewModel extends AbstractViewModel<ITopExamView> {
     boolean mNoMoreDataTop;
     int mQueryMode;
     boolean mLoading;
+    boolean mRefreshPending;
 
     @Override
     public void onCreate(Bundle arguments, Bundle savedState) {
@@ -106,6 +107,10 @@ public class TopExamViewModel extends AbstractViewModel<ITopExamView> {
     }
 
     public void onRefresh() {
+        if (mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStartTop = -1;
         mStartLatest = -1;
         mNoMoreDataTop = false;
@@ -188,6 +193,10 @@ public class TopExamViewModel extends AbstractViewModel<ITopExamView> {
                     getView().alertMessage(error);
                 }
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         };
 
@@ -271,6 +280,10 @@ public class TopExamViewModel extends AbstractViewModel<ITopExamView> {
                     }
                 }
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         };
 
