@@ -38,6 +38,7 @@ import java.util.Date;
 
 public class ShareExamFragmentViewModel extends AbstractViewModel<IShareExamFragmentView> implements AccountListener, GroupsListener, HomeworkListener {
     boolean mLoading = false;
+    boolean mRefreshPending;
     ArrayList<GroupMain> listMain;
     GroupMain groupTemp;
     int ret;
@@ -89,9 +90,21 @@ public class ShareExamFragmentViewModel extends AbstractViewModel<IShareExamFrag
     }
 
     public void onRefresh() {
+        if (mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
-        mLoading = false;
         reloadData(true);
+    }
+
+    // Clears the loading flag and runs a refresh that came while the task ran.
+    void loadFinished() {
+        mLoading = false;
+        if (mRefreshPending) {
+            mRefreshPending = false;
+            onRefresh();
+        }
     }
 
     int saveShareExamsToFile() {
@@ -244,7 +257,7 @@ public class ShareExamFragmentViewModel extends AbstractViewModel<IShareExamFrag
                 if (getView() != null) {
                     getView().showView(mOrg, listMain, mCreatedHWs, mRecentHWs);
                 }
-                mLoading = false;
+                loadFinished();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -329,7 +342,7 @@ public class ShareExamFragmentViewModel extends AbstractViewModel<IShareExamFrag
                         getView().mGroupForJoining(groupTemp);
                     }
                 }
-                mLoading = false;
+                loadFinished();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -415,7 +428,7 @@ public class ShareExamFragmentViewModel extends AbstractViewModel<IShareExamFrag
                 } else if (getView() != null) {
                     getView().readRecentHomeworkFinished(mRecentHWs.get(index));
                 }
-                mLoading = false;
+                loadFinished();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -449,13 +462,13 @@ public class ShareExamFragmentViewModel extends AbstractViewModel<IShareExamFrag
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                mLoading = false;
                 // the exam is already stored locally, otherwise download it first
                 if (ret == 1) {
                     seeAnswerReport(mCreatedHWs.get(index), exam);
                 } else {
                     downloadExam(mCreatedHWs.get(index));
                 }
+                loadFinished();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
