@@ -38,6 +38,7 @@ public class ShareExamViewModel extends AbstractViewModel<IShareExamView> implem
     int mStart;
     boolean mNoMoreData;
     boolean mLoading = false;
+    boolean mRefreshPending;
     boolean mStartReset = false;
     AsyncTask<Void, Void, Void> mLoadMoreTask;
     AsyncTask<Void, Void, Void> mReloadTask;
@@ -126,6 +127,10 @@ public class ShareExamViewModel extends AbstractViewModel<IShareExamView> implem
     }
 
     public void onRefresh() {
+        if (mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
         mNoMoreData = false;
         reloadData();
@@ -197,6 +202,10 @@ public class ShareExamViewModel extends AbstractViewModel<IShareExamView> implem
                     getView().alertMessage(error);
                 mLoading = false;
                 MainListener.getInstance().postShareExamTaskStoppedCallback();
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
                 // For example, a badge total of 10 and 3 unread gives 7. The total is clamped at
                 // 0. This runs whether or not the fetch failed.
                 if (unReadShareCount > 0) {
@@ -267,6 +276,10 @@ public class ShareExamViewModel extends AbstractViewModel<IShareExamView> implem
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
                 if (getView() != null) {
                     getView().loadMoreCompleted(moreExams);
                     if (error != null)
