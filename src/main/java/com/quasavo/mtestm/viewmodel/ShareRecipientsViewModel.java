@@ -32,6 +32,7 @@ public class ShareRecipientsViewModel extends AbstractViewModel<IShareRecipients
     int         mStart;
     boolean     mNoMoreData;
     boolean     mLoading;
+    boolean     mRefreshPending;
 
     @Override
     public void onCreate(Bundle arguments, Bundle savedState) {
@@ -67,6 +68,10 @@ public class ShareRecipientsViewModel extends AbstractViewModel<IShareRecipients
     }
 
     public void onRefresh() {
+        if (mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
         mNoMoreData = false;
         reloadData();
@@ -74,8 +79,8 @@ public class ShareRecipientsViewModel extends AbstractViewModel<IShareRecipients
 
     public void reloadData() {
 
-        // mLoading is cleared only in onPostExecute on the main thread. A refresh or loadMore call
-        // made while a task runs is dropped, not queued.
+        // mLoading is cleared only in onPostExecute on the main thread. A reloadData or loadMore
+        // call made while a task runs is dropped; a refresh waits for the task instead.
         if (mLoading) {
             return;
         }
@@ -133,6 +138,10 @@ public class ShareRecipientsViewModel extends AbstractViewModel<IShareRecipients
                 // showView runs before mLoading is cleared and before any error is shown.
                 showView();
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
                 if (error != null && getView() != null) {
                     getView().alertMessage(error);
                 }
@@ -196,6 +205,10 @@ public class ShareRecipientsViewModel extends AbstractViewModel<IShareRecipients
                     getView().loadMoreCompleted(recipients);
                 }
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
                 if (error != null && getView() != null) {
                     getView().alertMessage(error);
                 }
