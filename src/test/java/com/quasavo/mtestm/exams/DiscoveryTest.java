@@ -1,6 +1,7 @@
 package com.quasavo.mtestm.exams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,6 +9,8 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.MainActivity;
@@ -99,6 +102,21 @@ public class DiscoveryTest extends ExamsTestBase {
         assertEquals(4, rows(open(GYLExamActivity.class, new Intent()).findViewById(R.id.list_view_main)));
         signIn("bob");
         assertEquals(2, rows(open(GYLExamActivity.class, new Intent()).findViewById(R.id.list_view_main)));
+    }
+
+    @Test
+    public void guessYouLikeRefreshDuringAPageFetchStopsTheSpinner() throws Exception {
+        published();
+        GYLExamActivity gyl = open(GYLExamActivity.class, new Intent());
+        SwipeRefreshLayout swipe = gyl.findViewById(R.id.swipe_refresh_layout);
+
+        gyl.getViewModel().loadMore();
+        swipe.setRefreshing(true);
+        gyl.onRefresh();
+        idle();
+
+        assertFalse(swipe.isRefreshing());
+        assertEquals(4, rows(gyl.findViewById(R.id.list_view_main)));
     }
 
     @Test
