@@ -28,6 +28,7 @@ public class DownloadedBundleViewModel extends AbstractViewModel<IDownloadedBund
 	int mStart;
 	boolean mNoMoreData;
 	boolean mLoading;
+	boolean mRefreshPending;
 	int mOrderByMode;
 	String mUserId;
 
@@ -72,6 +73,11 @@ public class DownloadedBundleViewModel extends AbstractViewModel<IDownloadedBund
 	}
 	
 	public void onRefresh() {
+		// If a load is already running, the refresh runs once that load finishes.
+		if(mLoading) {
+			mRefreshPending = true;
+			return;
+		}
 		mStart = -1;
 		mNoMoreData = false;
 		reloadData();
@@ -125,6 +131,10 @@ public class DownloadedBundleViewModel extends AbstractViewModel<IDownloadedBund
 				// On error mBundles is left as it was, so the previous list, or null, is shown.
 				showView();
 				mLoading = false;
+				if(mRefreshPending) {
+					mRefreshPending = false;
+					onRefresh();
+				}
 
 				if(mError != null && getView() != null) {
 					getView().alertMessage(mError);
@@ -186,6 +196,10 @@ public class DownloadedBundleViewModel extends AbstractViewModel<IDownloadedBund
 						// The whole accumulated list is passed, not just the new page.
 						getView().loadMoreCompleted(DownloadedBundleViewModel.this.mBundles, true);
 					}
+				}
+				if(mRefreshPending) {
+					mRefreshPending = false;
+					onRefresh();
 				}
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
