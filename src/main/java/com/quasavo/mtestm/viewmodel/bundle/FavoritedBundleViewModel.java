@@ -28,6 +28,7 @@ public class FavoritedBundleViewModel extends AbstractViewModel<IDownloadedBundl
 	int mStart;
 	boolean mNoMoreData;
 	boolean mLoading;
+	boolean mRefreshPending;
 	int mOrderByMode;
 	String mUserId;
 
@@ -72,6 +73,11 @@ public class FavoritedBundleViewModel extends AbstractViewModel<IDownloadedBundl
 	}
 	
 	public void onRefresh() {
+		// If a load is already running, the refresh runs once that load finishes.
+		if(mLoading) {
+			mRefreshPending = true;
+			return;
+		}
 		mStart = -1;
 		mNoMoreData = false;
 		
@@ -127,6 +133,10 @@ public class FavoritedBundleViewModel extends AbstractViewModel<IDownloadedBundl
 				// On error mBundles is left as it was, so the previous list, or null, is shown.
 				showView();
 				mLoading = false;
+				if(mRefreshPending) {
+					mRefreshPending = false;
+					onRefresh();
+				}
 				
 				if(mError != null && getView() != null) {
 					getView().alertMessage(mError);
@@ -188,6 +198,10 @@ public class FavoritedBundleViewModel extends AbstractViewModel<IDownloadedBundl
 						// The whole accumulated list is passed, not just the new page.
 						getView().loadMoreCompleted(FavoritedBundleViewModel.this.mBundles, true);
 					}
+				}
+				if(mRefreshPending) {
+					mRefreshPending = false;
+					onRefresh();
 				}
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
