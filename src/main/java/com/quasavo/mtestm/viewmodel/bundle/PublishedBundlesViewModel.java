@@ -32,6 +32,7 @@ public class PublishedBundlesViewModel extends AbstractViewModel<IPublishedBundl
     int mStart;
     boolean mNoMoreData;
     boolean mLoading;
+    boolean mRefreshPending;
     int mOrderByMode;
 
     String mUserId;
@@ -69,7 +70,12 @@ public class PublishedBundlesViewModel extends AbstractViewModel<IPublishedBundl
     }
 
     public void onRefresh() {
-        // Resets paging so the next reload asks for the first page again.
+        // Resets paging so the next reload asks for the first page again. If a load is already
+        // running, the refresh runs once that load finishes.
+        if (mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
         mNoMoreData = false;
         reloadData();
@@ -135,6 +141,10 @@ public class PublishedBundlesViewModel extends AbstractViewModel<IPublishedBundl
 
                 showView();
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
 
                 if (error != null && getView() != null)
                     getView().alertMessage(error);
@@ -188,6 +198,10 @@ public class PublishedBundlesViewModel extends AbstractViewModel<IPublishedBundl
                 } else {
                     if (getView() != null)
                         getView().loadMoreCompleted(mBundles, true);
+                }
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
