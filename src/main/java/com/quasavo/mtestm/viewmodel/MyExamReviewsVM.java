@@ -36,6 +36,7 @@ public class MyExamReviewsVM extends AbstractViewModel<IMyExamReviewsView> imple
     int mStart;
     boolean mNoMoreData;
     boolean mLoading;
+    boolean mRefreshPending;
     String mAuthorId, mServerId;
 
     @Override
@@ -65,9 +66,14 @@ public class MyExamReviewsVM extends AbstractViewModel<IMyExamReviewsView> imple
 
     /**
      * Resetting mStart to -1 is what makes reloadData fetch again. Without it, reloadData only
-     * re-shows the current list.
+     * re-shows the current list. If a load is already running, the refresh runs once that load
+     * finishes.
      */
     public void onRefresh() {
+        if(mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
         mNoMoreData = false;
         reloadData();
@@ -116,6 +122,10 @@ public class MyExamReviewsVM extends AbstractViewModel<IMyExamReviewsView> imple
                 // between.
                 showView();
                 mLoading = false;
+                if(mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
 
                 if(error != null && getView() != null) {
                     getView().alertMessage(error);
@@ -173,6 +183,10 @@ public class MyExamReviewsVM extends AbstractViewModel<IMyExamReviewsView> imple
                 if(error != null && getView() != null)
                     getView().alertMessage(error);
                 mLoading = false;
+                if(mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
