@@ -33,6 +33,7 @@ public class UserNoticesViewModel extends
 	int mStart;
 	boolean mNoMoreData;
 	boolean mLoading;
+	boolean mRefreshPending;
 	
 	public void onCreate(Bundle arguments, Bundle savedInstanceState) {
 		super.onCreate(arguments, savedInstanceState);
@@ -54,6 +55,11 @@ public class UserNoticesViewModel extends
 	}
 	
 	public void onRefresh() {
+		// If a load is already running, the refresh runs once that load finishes.
+		if( mLoading ) {
+			mRefreshPending = true;
+			return;
+		}
 		mStart = -1;
 		mNoMoreData = false;
 		reloadData();
@@ -121,6 +127,10 @@ public class UserNoticesViewModel extends
 				// loaded.
 				showView();
 				mLoading = false;
+				if( mRefreshPending ) {
+					mRefreshPending = false;
+					onRefresh();
+				}
 
 				if( error != null ) {
 					if( getView() != null ) {
@@ -189,6 +199,10 @@ public class UserNoticesViewModel extends
 						// The whole accumulated list is passed, not only the new page.
 						getView().loadMoreCompleted(mNotices, true);
 	                }
+				}
+				if( mRefreshPending ) {
+					mRefreshPending = false;
+					onRefresh();
 				}
 			}
 		};
