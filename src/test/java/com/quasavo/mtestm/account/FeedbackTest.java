@@ -2,6 +2,7 @@ package com.quasavo.mtestm.account;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.MainActivity;
@@ -23,6 +26,7 @@ import com.quasavo.mtestm.common.MTOFeedbackSessionAttachment;
 import com.quasavo.mtestm.common.MTOInteger;
 import com.quasavo.mtestm.common.MTOLong;
 import com.quasavo.mtestm.common.MTOUser;
+import com.quasavo.mtestm.common.MTOUserNotice;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -103,6 +107,26 @@ public class FeedbackTest extends AccountTestBase {
         assertEquals(1, unread.value);
         Globals.examManager().readAllUserNotices(unread);
         assertEquals(0, unread.value);
+    }
+
+    @Test
+    public void noticesPulledDuringAPageLoadShowTheFreshFirstPage() throws Exception {
+        AccountServerState.addNotice(server, "Maintenance", "The server restarts at noon.");
+        launch();
+        signIn("ann");
+        UserNoticesActivity notices = open(UserNoticesActivity.class, new Intent());
+        AccountServerState.addNotice(server, "New version", "Version 1.2.136 is out.");
+
+        SwipeRefreshLayout swipe = notices.findViewById(R.id.swipe_refresh_layout);
+        swipe.setRefreshing(true);
+        notices.getViewModel().loadMore();
+        notices.onRefresh();
+        idle();
+
+        ListView list = notices.findViewById(R.id.list_view_main);
+        assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
+        assertEquals("New version", ((MTOUserNotice) list.getAdapter().getItem(0)).title());
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
