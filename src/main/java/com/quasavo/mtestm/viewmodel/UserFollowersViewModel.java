@@ -31,6 +31,7 @@ public class UserFollowersViewModel extends AbstractViewModel<IUserFollowersView
      */
     int mStart;
     boolean mNoMoreData;
+    boolean mRefreshPending;
 
     String mSearchText;
     boolean mSearchMode;
@@ -90,9 +91,14 @@ public class UserFollowersViewModel extends AbstractViewModel<IUserFollowersView
     }
 
     /**
-     * Resetting mStart to -1 is what lets getUserFollowers fetch again once a list exists.
+     * Resetting mStart to -1 is what lets getUserFollowers fetch again once a list exists. If a
+     * load or follow request is already running, the refresh runs once it finishes.
      */
     public void onRefresh() {
+        if (mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
         mNoMoreData = false;
         getUserFollowers();
@@ -158,6 +164,10 @@ public class UserFollowersViewModel extends AbstractViewModel<IUserFollowersView
 
                 // Cleared only after the view has been updated, on the UI thread.
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -214,6 +224,10 @@ public class UserFollowersViewModel extends AbstractViewModel<IUserFollowersView
                 }
 
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -282,6 +296,10 @@ public class UserFollowersViewModel extends AbstractViewModel<IUserFollowersView
                     }
 
                     mLoading = false;
+                    if (mRefreshPending) {
+                        mRefreshPending = false;
+                        onRefresh();
+                    }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
