@@ -20,7 +20,7 @@ import java.util.ArrayList;
 /**
  * Pages through the users followed by mUserId, SEARCH_LIMIT at a time, filtered by mSearchText.
  * mLoading allows only one request (page load or follow) at a time; a call made while one runs is
- * dropped, not queued.
+ * dropped, not queued, except onRefresh, which runs once the running request finishes.
  */
 public class UserFollowsViewModel extends AbstractViewModel<IUserFollowsView> implements AccountListener {
     public ArrayList<MTOUser> list;
@@ -32,6 +32,7 @@ public class UserFollowsViewModel extends AbstractViewModel<IUserFollowsView> im
      */
     int mStart;
     boolean mNoMoreData;
+    boolean mRefreshPending;
     String mSearchText;
     boolean mSearchMode;
 
@@ -96,6 +97,10 @@ public class UserFollowsViewModel extends AbstractViewModel<IUserFollowsView> im
     }
 
     public void onRefresh() {
+        if (mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
         mNoMoreData = false;
         getUserFollows();
@@ -157,6 +162,10 @@ public class UserFollowsViewModel extends AbstractViewModel<IUserFollowsView> im
                 }
 
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -210,6 +219,10 @@ public class UserFollowsViewModel extends AbstractViewModel<IUserFollowsView> im
                 }
 
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -278,6 +291,10 @@ public class UserFollowsViewModel extends AbstractViewModel<IUserFollowsView> im
                 }
 
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
