@@ -49,6 +49,7 @@ public class MyCreatedGroupMemberViewModel extends AbstractViewModel<IMyCreatedG
      * Thumbnail loads ignore it.
      */
     boolean mLoading = false;
+    boolean mRefreshPending = false;
     int ret;
 
     String groupId;
@@ -104,9 +105,14 @@ public class MyCreatedGroupMemberViewModel extends AbstractViewModel<IMyCreatedG
     }
 
     /**
-     * Resets paging so the next fetch asks for the first page and replaces the list.
+     * Resets paging so the next fetch asks for the first page and replaces the list. If a request
+     * is running, the refresh runs once it finishes.
      */
     public void onRefresh() {
+        if (mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
         mNoMoreData = false;
         this.getGroupMember();
@@ -176,6 +182,10 @@ public class MyCreatedGroupMemberViewModel extends AbstractViewModel<IMyCreatedG
                 }
                 // Cleared on every path so later requests are not blocked.
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         };
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -241,6 +251,10 @@ public class MyCreatedGroupMemberViewModel extends AbstractViewModel<IMyCreatedG
                     }
                 }
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
         };
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -289,6 +303,10 @@ public class MyCreatedGroupMemberViewModel extends AbstractViewModel<IMyCreatedG
                         getView().agreeJoiningSuccess(position, list.get(position).status);
                     }
                     isAgreeSuccess = true;
+                }
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
                 }
             }
         };
@@ -341,6 +359,10 @@ public class MyCreatedGroupMemberViewModel extends AbstractViewModel<IMyCreatedG
                         list.remove(position);
                     }
                     isDeleteSuccess = true;
+                }
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
                 }
             }
         };
