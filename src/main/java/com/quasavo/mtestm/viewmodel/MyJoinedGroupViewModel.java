@@ -39,6 +39,7 @@ public class MyJoinedGroupViewModel extends AbstractViewModel<IMyJoinedGroupView
     int mStart, mStart2;
     boolean mNoMoreData, mNoMoreData2;
     boolean mLoading;
+    boolean mRefreshPending, mRefreshPending2;
 
     @Override
     public void onCreate(Bundle arguments, Bundle savedInstanceState) {
@@ -160,12 +161,16 @@ public class MyJoinedGroupViewModel extends AbstractViewModel<IMyJoinedGroupView
     }
 
     public void onRefresh() {
+        mRefreshPending = mLoading;
+        if (mLoading) return;
         mStart = -1;
         mNoMoreData = false;
         loadHomeworks(false);
     }
 
     public void onRefresh2() {
+        mRefreshPending2 = mLoading;
+        if (mLoading) return;
         mStart2 = -1;
         mNoMoreData2 = false;
         loadShares(false);
@@ -218,6 +223,8 @@ public class MyJoinedGroupViewModel extends AbstractViewModel<IMyJoinedGroupView
                     mStart = mHomeworks.size() - 1;
                 }
                 mLoading = false;
+                if (mRefreshPending) onRefresh();
+                if (mRefreshPending2) onRefresh2();
                 if (getView() == null) return;
                 if (error != null) getView().alertMessage(error);
                 if (more) {
@@ -263,6 +270,8 @@ public class MyJoinedGroupViewModel extends AbstractViewModel<IMyJoinedGroupView
                     mStart2 = mExams.size() - 1;
                 }
                 mLoading = false;
+                if (mRefreshPending) onRefresh();
+                if (mRefreshPending2) onRefresh2();
                 if (getView() == null) return;
                 if (error != null) getView().alertMessage(error);
                 if (more) {
