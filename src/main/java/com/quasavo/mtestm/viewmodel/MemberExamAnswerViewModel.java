@@ -33,6 +33,7 @@ public class MemberExamAnswerViewModel extends AbstractViewModel<IMemberExamAnsw
      */
     int                     mStart;
     boolean                 mNoMoreData;
+    boolean                 mRefreshPending;
     String                  groupId;
     int                     orderByMode;
     public ArrayList<GroupMember> list;
@@ -76,7 +77,11 @@ public class MemberExamAnswerViewModel extends AbstractViewModel<IMemberExamAnsw
 
     public void onRefresh() {
         // Resetting mStart forces getGroupMember to fetch the first page again and replace the
-        // list.
+        // list. If a load is already running, the refresh runs once that load finishes.
+        if (mLoading) {
+            mRefreshPending = true;
+            return;
+        }
         mStart = -1;
         mNoMoreData = false;
 
@@ -179,6 +184,10 @@ public class MemberExamAnswerViewModel extends AbstractViewModel<IMemberExamAnsw
                     }
                 }
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
 
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -244,6 +253,10 @@ public class MemberExamAnswerViewModel extends AbstractViewModel<IMemberExamAnsw
                 }
 
                 mLoading = false;
+                if (mRefreshPending) {
+                    mRefreshPending = false;
+                    onRefresh();
+                }
             }
 
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
