@@ -65,6 +65,27 @@ public class UsersTest extends AccountTestBase {
         assertFalse(((MTOUser) list.getAdapter().getItem(0)).isMyFollow());
     }
 
+    /** A refresh asked for while a page of the follower list loads runs after it, not dropped. */
+    @Test
+    public void refreshDuringAPageLoadShowsTheFreshFollowers() {
+        launch();
+        signIn("carl");
+        String bob = signIn("bob");
+        signIn("ann");
+        assertEquals(0, Globals.account().followUser(bob));
+        UserFollowersActivity followers = open(UserFollowersActivity.class, new Intent().putExtra("ARG_USER_ID", bob));
+        assertEquals(0, Globals.account().unfollowUser(bob));
+        signIn("carl");
+        assertEquals(0, Globals.account().followUser(bob));
+
+        followers.getViewModel().loadMore();
+        followers.getViewModel().onRefresh();
+        idle();
+        assertEquals(1, followers.getViewModel().getListSize());
+        ListView list = followers.findViewById(R.id.list_view_main);
+        assertEquals("carl", ((MTOUser) list.getAdapter().getItem(0)).name());
+    }
+
     @Test
     public void unfollowAsksFirstAndNobodyFollowsThemself() {
         launch();
