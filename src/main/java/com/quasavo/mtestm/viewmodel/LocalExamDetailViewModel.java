@@ -436,7 +436,6 @@ public class LocalExamDetailViewModel extends AbstractViewModel<ILocalExamDetail
                 // synced.
                 String examStatisticsText = getExamStatisticsText();
 
-                mProcessing = false;
                 reloadData();
 
                 if(getView() != null)

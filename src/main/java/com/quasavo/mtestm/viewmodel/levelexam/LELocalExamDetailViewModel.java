@@ -335,6 +335,8 @@ public class LELocalExamDetailViewModel
                 super.onPostExecute(aVoid);
                 if (getView() != null)
                     getView().stopIndicator();
+                // Cleared on every path, and before reloadData, which returns at once while the
+                // flag is set.
                 mProcessing = false;
 
                 // When logged out, any error closes the screen. When logged in, a missing
@@ -374,9 +376,6 @@ public class LELocalExamDetailViewModel
                 // background step may just have raised.
                 String stText = getExamStatisticsText();
 
-                // mProcessing must be cleared before reloadData, because reloadData returns at
-                // once while the flag is set and the screen would never refresh after a sync.
-                mProcessing = false;
                 reloadData();
 
                 if (getView() != null) {
