@@ -16,8 +16,8 @@ import org.junit.Test;
 
 /** A25: an order made on the VIP screen shows in the payment history, unpaid (billing never pays). */
 public class PaymentHistoryTest extends AccountTestBase {
-    @Test
-    public void anUnpaidOrderShowsInThePaymentHistory() {
+    /** Ann orders the 12-month VIP package from the account tab; billing leaves it unpaid. */
+    private MainActivity annOrdersVip() {
         MainActivity main = launch();
         signIn("ann");
         accountTab(main).getView().findViewById(R.id.btn_purchase_vip).performClick();
@@ -26,6 +26,12 @@ public class PaymentHistoryTest extends AccountTestBase {
         ((CheckBox) buy.findViewById(R.id.cb_read_agreement)).setChecked(true);
         buy.findViewById(R.id.button_pay).performClick();
         idle();
+        return main;
+    }
+
+    @Test
+    public void anUnpaidOrderShowsInThePaymentHistory() {
+        MainActivity main = annOrdersVip();
 
         clickMenu(accountTab(main), 10);
         PayDetailsActivity details = (PayDetailsActivity) next(main);
@@ -40,14 +46,7 @@ public class PaymentHistoryTest extends AccountTestBase {
     /** A25: a payment history that failed to load without a network loads when asked again. */
     @Test
     public void aFailedLoadOfThePaymentHistoryCanBeRetried() {
-        MainActivity main = launch();
-        signIn("ann");
-        accountTab(main).getView().findViewById(R.id.btn_purchase_vip).performClick();
-        PayVIPUserActivity buy = (PayVIPUserActivity) next(main);
-        buy.onSelectVIPPackageId("2");
-        ((CheckBox) buy.findViewById(R.id.cb_read_agreement)).setChecked(true);
-        buy.findViewById(R.id.button_pay).performClick();
-        idle();
+        MainActivity main = annOrdersVip();
 
         clickMenu(accountTab(main), 10);
         System.setProperty("mtestm.server", "http://127.0.0.1:1");
