@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * The marking rules of the 15 question types. A question is the exam-store question record, a
- * question answer is the "questionAnswer" record (shape in SHAPES.md, heading "answering"):
+ * question answer is the "questionAnswer" record:
  * { answers:[{answer, score, isCorrect, progress}], isAnswered, isCorrect, score, answerProgress, answerIsChanged, ... }.
  */
 final class MTOAnswerMarking {

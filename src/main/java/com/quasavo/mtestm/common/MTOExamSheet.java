@@ -17,7 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The exam spreadsheet that import reads and export writes (layout in the team's SHAPES.md, "import-export"):
+ * The exam spreadsheet that import reads and export writes:
  * one sheet is one exam, a few header rows, then one row per question, section, level or material.
  */
 final class MTOExamSheet {

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import java.io.File;
 
 /**
- * The local exam records (shapes in the team's SHAPES.md): exams with their sections and questions,
+ * The local exam records: exams with their sections and questions,
  * folders, drafts and question marks, and the exam media folders beside the database.
  */
 final class MTOExamStore {

@@ -23,7 +23,7 @@ import java.util.zip.ZipFile;
 
 /**
  * What MTOImportExamTask's handle stands for: the import of one .xls / .xlsx / .zip file into staged exams
- * (one per sheet, folder "~import") and the per-sheet results (SHAPES.md, "import-export").
+ * (one per sheet, folder "~import") and the per-sheet results.
  */
 final class MTOImportWork extends MTOLongTask {
     static final String STAGED = "~import";

@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * The exam manager's calls on published exams (part D): each runs one server operation on the
+ * The exam manager's calls on published exams: each runs one server operation on the
  * manager's account and turns its answer into record handles or out-values.
  */
 final class MTOServerExams {

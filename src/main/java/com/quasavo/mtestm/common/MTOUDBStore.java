@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The question bank (UDB) kept in the local store as the server sends it (shapes in the team's
- * SHAPES.md): records "udbCategory" (parent = parent category id) and "udbQuestion" (parent =
+ * The question bank (UDB) kept in the local store as the server sends it:
+ * records "udbCategory" (parent = parent category id) and "udbQuestion" (parent =
  * category id), the setting "udbParam", and the media of each question in <db folder>/udb/<id>/.
  * Changes go to the server first; answer results stay local until uploaded.
  */
