@@ -45,8 +45,7 @@ public class MTOBundle {
 	 */
 	public static MTOBundle newBundle() {
 		long hBundle = newBundleHandle();
-		MTOBundle dbBundle = new MTOBundle(hBundle);
-		return dbBundle;
+		return new MTOBundle(hBundle);
 	}
 	protected static long copyBundleFromHandle(long hCopyFrom) {
 		return MTOHandleRegistry.put(MTOExamStore.copy(MTOExamStore.json(hCopyFrom)));
@@ -57,8 +56,7 @@ public class MTOBundle {
 	 */
 	public static MTOBundle copyBundleFrom(MTOBundle bdlCopyFrom) {
 		long hBundle = copyBundleFromHandle(bdlCopyFrom.getInstanceHandle());
-		MTOBundle dbBundle = new MTOBundle(hBundle);
-		return dbBundle;
+		return new MTOBundle(hBundle);
 	}
 	
 	public void dispose() {
@@ -245,8 +243,7 @@ public class MTOBundle {
 		if (hBundleExam == 0) {
 			return null;
 		}
-		MTOBundleExam bdlExam = new MTOBundleExam(hBundleExam);
-		return bdlExam;
+		return new MTOBundleExam(hBundleExam);
 	}
 	public int getExamsCount() {
 		return exams().length();

@@ -37,8 +37,7 @@ public class MTOBundleExam {
 	 */
 	public static MTOBundleExam copyFrom(MTOBundleExam bdlExam) {
 		long hBundleExam = copyFromHandle(bdlExam.getInstanceHandle());
-		MTOBundleExam dbBundleExam = new MTOBundleExam(hBundleExam);
-		return dbBundleExam;
+		return new MTOBundleExam(hBundleExam);
 	}
 	
 	public String title() {

@@ -25,8 +25,7 @@ public class MTOComplain {
 	 */
 	public static MTOComplain newComplain() {
 		long hComplain = newHandle();
-		MTOComplain complain = new MTOComplain(hComplain);
-		return complain;
+		return new MTOComplain(hComplain);
 	}
 	
 	public void dispose() {

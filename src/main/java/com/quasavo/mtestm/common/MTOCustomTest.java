@@ -69,8 +69,7 @@ public class MTOCustomTest {
 		if (hExam == 0) {
 			return null;
 		}
-		MTOExam exam = new MTOExam(hExam);
-		return exam;
+		return new MTOExam(hExam);
 	}
 	
 	protected long[] originHandles() {

@@ -19,8 +19,7 @@ public class MTODescHL {
 	 */
 	public static MTODescHL newDescHL() {
 		long hDescHL = newHandle();
-		MTODescHL descHL = new MTODescHL(hDescHL);
-		return descHL;
+		return new MTODescHL(hDescHL);
 	}
 	
 	protected void finalize() {

@@ -89,8 +89,7 @@ public class MTOExamAnswer implements Serializable {
 		long seconds = startedSeconds();
 		if(seconds == 0)
 			return null;
-		Date date = new Date(seconds*1000);
-		return date;
+		return new Date(seconds*1000);
 	}
 	/**
 	 * started must be non-null. Milliseconds are truncated to seconds, so 12,345,678 ms stores
@@ -112,8 +111,7 @@ public class MTOExamAnswer implements Serializable {
 		long seconds = endedSeconds();
 		if(seconds == 0)
 			return null;
-		Date date = new Date(seconds*1000);
-		return date;
+		return new Date(seconds*1000);
 	}
 	/**
 	 * Same rule as setStarted: ended must be non-null, and sub-second parts are dropped.

@@ -41,13 +41,11 @@ public class MTOExamFolder {
 	public Date modified()
 	{
 		long seconds = modifiedSeconds();
-		Date date = new Date(seconds*1000);
-		return date;
+		return new Date(seconds*1000);
 	}
 	public Date created()
 	{
 		long seconds = createdSeconds();
-		Date date = new Date(seconds*1000);
-		return date;
+		return new Date(seconds*1000);
 	}
 }

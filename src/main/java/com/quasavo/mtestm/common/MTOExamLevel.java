@@ -28,8 +28,7 @@ public class MTOExamLevel {
 	public static MTOExamLevel copyFrom(MTOExamLevel from)
 	{
 		long handle =  copyFromHandle(from.getInstanceHandle());
-		MTOExamLevel level =  new MTOExamLevel(handle);
-		return level;
+		return new MTOExamLevel(handle);
 	}
 	public static long copyFromHandle(long from) {
 		return MTOHandleRegistry.put(MTOExamStore.copy(MTOExamStore.json(from)));

@@ -98,8 +98,7 @@ public class MTOExamLevelAnswer {
 		long seconds =  handedInSeconds();
 		if(seconds == 0)
 			return null;
-		Date date = new Date(seconds*1000);
-		return date;
+		return new Date(seconds*1000);
 	}
 	public long serverHandedInSeconds() {
 	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optLong("serverHandedIn");
@@ -112,8 +111,7 @@ public class MTOExamLevelAnswer {
 		long seconds =  serverHandedInSeconds();
 		if(seconds == 0)
 			return null;
-		Date date = new Date(seconds*1000);
-		return date;
+		return new Date(seconds*1000);
 	}
 	public String serverId() {
 	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optString("serverId");

@@ -55,8 +55,7 @@ public class MTOExamRankUser {
 		long seconds = handedInSeconds();
 		if(seconds == 0)
 			return null;
-		Date date = new Date(seconds*1000);
-		return date;
+		return new Date(seconds*1000);
 	}
 
 	public boolean hasThumbnail() {

@@ -37,8 +37,7 @@ public class MTOExamReview {
 	public Date modified()
 	{
 		long seconds = modifiedSeconds();
-		Date date = new Date(seconds*1000);
-		return date;
+		return new Date(seconds*1000);
 	}
 	protected long replyModifiedSeconds() {
 		return record().optLong("replyModified");
@@ -46,8 +45,7 @@ public class MTOExamReview {
 	public Date replyModified()
 	{
 		long seconds = replyModifiedSeconds();
-		Date date = new Date(seconds*1000);
-		return date;
+		return new Date(seconds*1000);
 	}
 	public int rating() {
 		return record().optInt("rating");

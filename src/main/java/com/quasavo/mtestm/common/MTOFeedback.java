@@ -63,8 +63,7 @@ public class MTOFeedback {
 	public Date modified()
 	{
 		long seconds = modifiedSeconds();
-		Date date = new Date(seconds*1000);
-		return date;
+		return new Date(seconds*1000);
 	}
 	public String feedbackId() {
 		return MTOAccountState.record(nativeHandle).optString("feedbackId");

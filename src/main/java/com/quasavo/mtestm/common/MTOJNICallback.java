@@ -126,8 +126,7 @@ public class MTOJNICallback {
 	 */
 	public static String[] splitStringByRegex(String str, String regex)
 	{
-		java.lang.String[] parts = str.split(regex);
-		return parts;
+		return str.split(regex);
 	}
 	
 	/**

@@ -14,8 +14,7 @@ public class MTONoteHL {
 	 */
 	public static MTONoteHL newNoteHL() {
 		long handle = MTONoteHL.newHandle();
-		MTONoteHL obj = new MTONoteHL(handle);
-		return obj;
+		return new MTONoteHL(handle);
 	}
 	
 	@Override

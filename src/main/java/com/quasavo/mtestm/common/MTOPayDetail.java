@@ -50,8 +50,7 @@ public class MTOPayDetail {
 	 */
 	public Date created() {
 		long seconds = createdSeconds();
-		Date date = new Date(seconds * 1000);
-		return date;
+		return new Date(seconds * 1000);
 	}
 	
 	public void dispose() {

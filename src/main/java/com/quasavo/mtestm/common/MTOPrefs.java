@@ -608,9 +608,7 @@ public class MTOPrefs {
             return null;
         }
 
-        Object obj = String2Object(aString);
-
-        return obj;
+        return String2Object(aString);
     }
 
     /**

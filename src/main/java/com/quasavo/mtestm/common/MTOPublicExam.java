@@ -62,8 +62,7 @@ public class MTOPublicExam {
 	 */
 	public Date created() {
 		long seconds = createdSeconds();
-		Date date = new Date(seconds * 1000);
-		return date;
+		return new Date(seconds * 1000);
 	}
 
 	private JSONObject record() {

@@ -70,8 +70,7 @@ public class MTOPublicQuestion {
 	 * other classes.
 	 */
 	public MTOQuestion question() {
-		MTOQuestion obj = new MTOQuestion(questionHandle());
-		return obj;
+		return new MTOQuestion(questionHandle());
 	}
 	public int questionsCount() {
 	    return MTOHandleRegistry.<org.json.JSONObject>get(nativeHandle).optInt("questionsCount");
@@ -93,8 +92,7 @@ public class MTOPublicQuestion {
 	 */
 	public Date created() {
 		long seconds = createdSeconds();
-		Date date = new Date(seconds * 1000);
-		return date;
+		return new Date(seconds * 1000);
 	}
 	public void dispose() {
 		MTOHandleRegistry.remove(nativeHandle);

@@ -42,8 +42,7 @@ public class MTOQuestionDesc {
         long handle = imageDescHandle();
         if(handle == 0)
             return null;
-        MTOImageDesc imageDesc = new MTOImageDesc(handle);
-        return imageDesc;
+        return new MTOImageDesc(handle);
     }
 
     public long audioDescHandle() {
@@ -57,8 +56,7 @@ public class MTOQuestionDesc {
         long handle = audioDescHandle();
         if (handle == 0)
             return null;
-        MTOAudioDesc audioDesc = new MTOAudioDesc(handle);
-        return audioDesc;
+        return new MTOAudioDesc(handle);
     }
 
     public long videoDescHandle() {
@@ -72,8 +70,7 @@ public class MTOQuestionDesc {
         long handle = videoDescHandle();
         if (handle == 0)
             return null;
-        MTOVideoDesc videoDesc = new MTOVideoDesc(handle);
-        return videoDesc;
+        return new MTOVideoDesc(handle);
     }
 
     public void dispose() {
@@ -91,7 +88,6 @@ public class MTOQuestionDesc {
      */
     public static MTOQuestionDesc createFromText(String textDesc) {
         long handle = createFromTextHandle(textDesc);
-        MTOQuestionDesc desc = new MTOQuestionDesc(handle);
-        return desc;
+        return new MTOQuestionDesc(handle);
     }
 }

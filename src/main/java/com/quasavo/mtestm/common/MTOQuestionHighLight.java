@@ -48,8 +48,7 @@ public class MTOQuestionHighLight {
 
     public static MTOQuestionHighLight newQuestionHL() {
         long handle = newHandle();
-        MTOQuestionHighLight qhl = new MTOQuestionHighLight(handle);
-        return qhl;
+        return new MTOQuestionHighLight(handle);
     }
 
     protected static long newHandleWithJsonHL(String json) {
@@ -58,8 +57,7 @@ public class MTOQuestionHighLight {
 
     public static MTOQuestionHighLight newWithJsonHL(String json) {
         long handle = newHandleWithJsonHL(json);
-        MTOQuestionHighLight qhl = new MTOQuestionHighLight(handle);
-        return qhl;
+        return new MTOQuestionHighLight(handle);
     }
 
     /**

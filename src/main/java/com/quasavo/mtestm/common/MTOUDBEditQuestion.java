@@ -115,8 +115,7 @@ public class MTOUDBEditQuestion {
 		if (handle == 0) {
 			return null;
 		}
-		MTOEditExamItem examItem = new MTOEditExamItem(handle);
-		return examItem;
+		return new MTOEditExamItem(handle);
 	}
 	
 	protected long newQuestionHandle() {
@@ -130,8 +129,7 @@ public class MTOUDBEditQuestion {
 	public MTOEditExamItem newQuestion()
 	{
 		long handle = newQuestionHandle();
-		MTOEditExamItem examItem = new MTOEditExamItem(handle);
-		return examItem;
+		return new MTOEditExamItem(handle);
 	}
 	
 	/**

@@ -171,8 +171,7 @@ public class MTOUDBFullQuestionCategory {
 	{
 		MTOLong subCategoryHandle = new MTOLong();
 		if (this.getSubCategory(index, subCategoryHandle)) {
-			MTOUDBQuestionCategory subCategory = new MTOUDBQuestionCategory(subCategoryHandle.value);
-			return subCategory;
+			return new MTOUDBQuestionCategory(subCategoryHandle.value);
 		}
 		return null;
 	}
@@ -185,8 +184,7 @@ public class MTOUDBFullQuestionCategory {
 	{
 		MTOLong subCategoryHandle = new MTOLong();
 		if (this.getUnfoldedSubCategory(index, subCategoryHandle)) {
-			MTOUDBQuestionCategory subCategory = new MTOUDBQuestionCategory(subCategoryHandle.value);
-			return subCategory;
+			return new MTOUDBQuestionCategory(subCategoryHandle.value);
 		}
 		return null;
 	}
@@ -198,8 +196,7 @@ public class MTOUDBFullQuestionCategory {
 	{
 		MTOLong subCategoryHandle = new MTOLong();
 		if (this.getSubCategoryById(categoryId, subCategoryHandle)) {
-			MTOUDBQuestionCategory subCategory = new MTOUDBQuestionCategory(subCategoryHandle.value);
-			return subCategory;
+			return new MTOUDBQuestionCategory(subCategoryHandle.value);
 		}
 		return null;
 	}
@@ -307,8 +304,7 @@ public class MTOUDBFullQuestionCategory {
 		if (handle == 0) {
 			return null;
 		}
-		MTOUDBQuestionIdsFilter selectedQuestionIdsFilter = new MTOUDBQuestionIdsFilter(handle);
-		return selectedQuestionIdsFilter;
+		return new MTOUDBQuestionIdsFilter(handle);
 	}
 	
 	/**
@@ -321,8 +317,7 @@ public class MTOUDBFullQuestionCategory {
 		if (handle == 0) {
 			return null;
 		}
-		MTOUDBQuestionIdsFilter selectedQuestionIdsFilter = new MTOUDBQuestionIdsFilter(handle);
-		return selectedQuestionIdsFilter;
+		return new MTOUDBQuestionIdsFilter(handle);
 	}
 	
 	private MTOUDBStore.Tree tree() {

@@ -50,8 +50,7 @@ public class MTOUDBQuestionNo {
 	public static MTOUDBQuestionNo newUDBQuestionNo(int questionId, int questionNo)
 	{
 		long handle = newHandle(questionId, questionNo);
-		MTOUDBQuestionNo questionNoInst = new MTOUDBQuestionNo(handle);
-		return questionNoInst;
+		return new MTOUDBQuestionNo(handle);
 	}
 	
 	public int questionId() {

@@ -153,8 +153,7 @@ public class MTOUploadExamTask {
 	{
 		long errorHandle = getErrorHandle();
 		if (errorHandle != 0) {
-			MTOError error = new MTOError(errorHandle);
-			return error;
+			return new MTOError(errorHandle);
 		}
 		return null;
 	}

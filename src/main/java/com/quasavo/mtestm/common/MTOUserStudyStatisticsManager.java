@@ -19,8 +19,7 @@ public class MTOUserStudyStatisticsManager {
 	 */
 	public static MTOUserStudyStatisticsManager newStudyStatisticsManager() {
 		long mgrHandle = newHandle();
-		MTOUserStudyStatisticsManager mgr = new MTOUserStudyStatisticsManager(mgrHandle);
-		return mgr;
+		return new MTOUserStudyStatisticsManager(mgrHandle);
 	}
 	
 	protected void finalize() {
