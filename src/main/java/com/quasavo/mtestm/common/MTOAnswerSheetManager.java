@@ -309,8 +309,7 @@ public class MTOAnswerSheetManager implements Serializable
 	 * p_indexPath must be non-null, because only its native handle is passed on.
 	 */
 	public boolean removeQuestionAtIndexPath(final MTOBaseASItemIndexPath p_indexPath) {
-		MTOBaseASItemIndexPath indexPath = p_indexPath;
-		return removeQuestionAtIndexPathHandle(indexPath.getInstanceHandle());
+		return removeQuestionAtIndexPathHandle(p_indexPath.getInstanceHandle());
 	}
 	
 	/**
@@ -340,9 +339,8 @@ public class MTOAnswerSheetManager implements Serializable
 	}
 	
 	public MTOBaseASItem getItemAtIndexPath(final MTOBaseASItemIndexPath p_indexPath) {
-		MTOBaseASItemIndexPath indexPath = p_indexPath;
 		MTOLong outHandle = new MTOLong();
-		if (getItemHandleAtIndexPath(indexPath.getInstanceHandle(), outHandle) != 1)
+		if (getItemHandleAtIndexPath(p_indexPath.getInstanceHandle(), outHandle) != 1)
 			return null;
 
 		MTOBaseASItem oItem = new MTOBaseASItem(
@@ -399,10 +397,9 @@ public class MTOAnswerSheetManager implements Serializable
 	 * the native question.
 	 */
 	public MTOQuestion getQuestion(final MTOBaseASItemIndexPath p_indexPath) {
-		MTOBaseASItemIndexPath indexPath = p_indexPath;
 		MTOLong outHandle = new MTOLong();
 
-		if (getQuestionHandle(indexPath.getInstanceHandle(), outHandle) != 1)
+		if (getQuestionHandle(p_indexPath.getInstanceHandle(), outHandle) != 1)
 			return null;
 
 		MTOQuestion oQuestion = new MTOQuestion(
@@ -416,10 +413,9 @@ public class MTOAnswerSheetManager implements Serializable
 	 * index path.
 	 */
 	public MTOQuestion getQuestionWithItem(final MTOBaseASItem p_item) {
-		MTOBaseASItem item = p_item;
 		MTOLong outHandle = new MTOLong();
 
-		if (getQuestionHandleWithItem(item.getInstanceHandle(),
+		if (getQuestionHandleWithItem(p_item.getInstanceHandle(),
 				outHandle) != 1)
 			return null;
 
@@ -442,44 +438,32 @@ public class MTOAnswerSheetManager implements Serializable
 	}
 	
 	public boolean isQuestionAddedToUDB(final MTOBaseASItemIndexPath p_indexPath) {
-		MTOBaseASItemIndexPath indexPath = p_indexPath;
-
-		return isQuestionAddedToUDB(indexPath.getInstanceHandle());
+		return isQuestionAddedToUDB(p_indexPath.getInstanceHandle());
 	}
 	
 	public String getAttachedFilePath(final MTOBaseASItemIndexPath p_indexPath, final String p_consultantId) {
-		MTOBaseASItemIndexPath indexPath = p_indexPath;
-		
-		return getAttachedFilePath(indexPath.getInstanceHandle(), p_consultantId);
+		return getAttachedFilePath(p_indexPath.getInstanceHandle(), p_consultantId);
 	}
 	
 	public String getAnswerMMFilePath(final MTOBaseASItemIndexPath p_indexPath, final String p_fileName) {
 
-		MTOBaseASItemIndexPath indexPath = p_indexPath;
-
-		return getAnswerMMFilePath(indexPath.getInstanceHandle(), p_fileName);
+		return getAnswerMMFilePath(p_indexPath.getInstanceHandle(), p_fileName);
 	}
 	
 	/**
 	 * Returns the native status code unchanged. outFileName is passed straight to the native call.
 	 */
 	public int saveAnswerMMFile(final MTOBaseASItemIndexPath p_indexPath, final String p_filePath, final int p_fileFlag, final MTOString outFileName) {
-		MTOBaseASItemIndexPath indexPath = p_indexPath;
-		
-		return saveAnswerMMFile(indexPath.getInstanceHandle(), p_filePath, p_fileFlag, outFileName);
+		return saveAnswerMMFile(p_indexPath.getInstanceHandle(), p_filePath, p_fileFlag, outFileName);
 	}
 
 	public int deleteAnswerMMFile(final MTOBaseASItemIndexPath p_indexPath, final String p_fileName) {
-		MTOBaseASItemIndexPath indexPath = p_indexPath;
-		
-		return deleteAnswerMMFile(indexPath.getInstanceHandle(), p_fileName);
+		return deleteAnswerMMFile(p_indexPath.getInstanceHandle(), p_fileName);
 	}
 	
 	public MTOQuestionSection getQuestionSection(final MTOBaseASItemIndexPath p_indexPath) {
-		MTOBaseASItemIndexPath indexPath = p_indexPath;
-
 		MTOLong outHandle = new MTOLong();
-		if (getQuestionSection(indexPath.getInstanceHandle(), outHandle) != 1)
+		if (getQuestionSection(p_indexPath.getInstanceHandle(), outHandle) != 1)
 			return null;
 
 		MTOQuestionSection oQuestionSection = new MTOQuestionSection(
@@ -506,29 +490,23 @@ public class MTOAnswerSheetManager implements Serializable
 	 * status back without checking it, so callers must interpret it.
 	 */
 	public int setQuestionWronged(final MTOBaseASItemIndexPath p_indexPath, final boolean wronged) {
-		MTOBaseASItemIndexPath indexPath = p_indexPath;
-		return setQuestionWronged(indexPath.getInstanceHandle(), wronged);
+		return setQuestionWronged(p_indexPath.getInstanceHandle(), wronged);
 	}
 	
 	public int setQuestionFavorited(final MTOBaseASItemIndexPath p_indexPath, final boolean favorited) {
-		MTOBaseASItemIndexPath indexPath = p_indexPath;
-		return setQuestionFavorited(indexPath.getInstanceHandle(), favorited);
+		return setQuestionFavorited(p_indexPath.getInstanceHandle(), favorited);
 	}
 	
 	public int setQuestionMastered(final MTOBaseASItemIndexPath p_indexPath, final boolean mastered) {
-		MTOBaseASItemIndexPath indexPath = p_indexPath;
-		return setQuestionMastered(indexPath.getInstanceHandle(), mastered);
+		return setQuestionMastered(p_indexPath.getInstanceHandle(), mastered);
 	}
 	
 	public int loadQuestionNoted(final MTOBaseASItemIndexPath p_indexPath) {
-		MTOBaseASItemIndexPath indexPath = p_indexPath;
-		return loadQuestionNoted(indexPath.getInstanceHandle());
+		return loadQuestionNoted(p_indexPath.getInstanceHandle());
 	}
 	
 	public int reloadItem(final MTOBaseASItemIndexPath p_indexPath) {
-		MTOBaseASItemIndexPath indexPath = p_indexPath;
-		
-		return reloadItem(indexPath.getInstanceHandle());
+		return reloadItem(p_indexPath.getInstanceHandle());
 	}
 	
 	/**
@@ -536,21 +514,15 @@ public class MTOAnswerSheetManager implements Serializable
 	 * is.
 	 */
 	public int saveQuestionAnswer(final MTOBaseASItemIndexPath p_indexPath, final MTOBoolean answered) {
-		MTOBaseASItemIndexPath indexPath = p_indexPath;
-		
-		return saveQuestionAnswer(indexPath.getInstanceHandle(), answered);
+		return saveQuestionAnswer(p_indexPath.getInstanceHandle(), answered);
 	}
 	
 	public int saveQuestionAnswerWithItem(final MTOBaseASItem p_item, final MTOBoolean answered) {
-		MTOBaseASItem item = p_item;
-		
-		return saveQuestionAnswerWithItem(item.getInstanceHandle(), answered);
+		return saveQuestionAnswerWithItem(p_item.getInstanceHandle(), answered);
 	}
 	
 	public int saveQuestionAnswerMM(final MTOBaseASItemIndexPath p_indexPath, final String[] p_mmFiles, final String[] p_cloudIds) {
-		MTOBaseASItemIndexPath indexPath = p_indexPath;
-		
-		return saveQuestionAnswerMM(indexPath.getInstanceHandle(), p_mmFiles, p_cloudIds);
+		return saveQuestionAnswerMM(p_indexPath.getInstanceHandle(), p_mmFiles, p_cloudIds);
 	}
 
 	/**
