@@ -111,7 +111,7 @@ final class MTOAnswerSheet {
         int lastAnswerResult;
 
         int result() {
-            if (type != 0 || !answer.optBoolean("isAnswered"))
+            if (type != MTOAnswerSheetManager.MTBaseASItemType_Question || !answer.optBoolean("isAnswered"))
                 return MTOAnswerSheetManager.MTBaseASQuestionAnswerResult_Unanswered;
             return answer.optBoolean("isCorrect") ? MTOAnswerSheetManager.MTBaseASQuestionAnswerResult_Correct
                     : MTOAnswerSheetManager.MTBaseASQuestionAnswerResult_Wrong;
@@ -286,7 +286,7 @@ final class MTOAnswerSheet {
             if (sections && sectionNo != lastSection && sectionNo >= 0) {
                 JSONObject section = MTOExamStore.section(exam, sectionNo);
                 if (section != null) {
-                    Item item = add(1, "s" + sectionNo);
+                    Item item = add(MTOAnswerSheetManager.MTBaseASItemType_Section, "s" + sectionNo);
                     item.section = section;
                     item.sectionHandle = MTOHandleRegistry.put(section);
                 }
@@ -299,7 +299,7 @@ final class MTOAnswerSheet {
     }
 
     private void addQuestion(JSONObject question, int no) {
-        Item item = add(0, String.valueOf(no));
+        Item item = add(MTOAnswerSheetManager.MTBaseASItemType_Question, String.valueOf(no));
         item.question = question;
         item.questionHandle = MTOHandleRegistry.put(question);
         item.answer = loadAnswer(question, no);
@@ -427,7 +427,7 @@ final class MTOAnswerSheet {
     boolean filter(int result) {
         List<Integer> chosen = new ArrayList<>();
         for (Item item : items)
-            if (item.type == 0 && item.result() == result)
+            if (item.type == MTOAnswerSheetManager.MTBaseASItemType_Question && item.result() == result)
                 chosen.add(item.index);
         if (chosen.isEmpty())
             return false;
@@ -576,7 +576,7 @@ final class MTOAnswerSheet {
                     MTOAnswerRecords.rankDuration(store(), examId) + now - runningSince));
             runningSince = now;
             Item item = currentItem();
-            if (item != null && item.type == 0) {
+            if (item != null && item.type == MTOAnswerSheetManager.MTBaseASItemType_Question) {
                 MTOExamStore.put(item.answer, "duration", item.answer.optLong("duration") + now - itemSince);
             }
             itemSince = now;
@@ -597,7 +597,7 @@ final class MTOAnswerSheet {
 
     long currentQuestionDuration() {
         Item item = currentItem();
-        if (item == null || item.type != 0)
+        if (item == null || item.type != MTOAnswerSheetManager.MTBaseASItemType_Question)
             return 0;
         return item.answer.optLong("duration") + (running() ? now() - itemSince : 0);
     }
@@ -612,7 +612,7 @@ final class MTOAnswerSheet {
     int saveAnswer(Item item, MTOBoolean updated) {
         errors.clear();
         updated.value = false;
-        if (item == null || item.type != 0 || isView() || handedIn())
+        if (item == null || item.type != MTOAnswerSheetManager.MTBaseASItemType_Question || isView() || handedIn())
             return 0;
         if (item.answer.optBoolean("answerIsChanged")) {
             MTOExamStore.put(item.answer, "answerIsChanged", false);
@@ -728,7 +728,7 @@ final class MTOAnswerSheet {
     int count(int result) {
         int n = 0;
         for (Item item : items)
-            if (item.type == 0 && item.result() == result)
+            if (item.type == MTOAnswerSheetManager.MTBaseASItemType_Question && item.result() == result)
                 n++;
         return n;
     }
@@ -736,7 +736,7 @@ final class MTOAnswerSheet {
     int totalQuestions() {
         int n = 0;
         for (Item item : items)
-            n += item.type == 0 ? 1 : 0;
+            n += item.type == MTOAnswerSheetManager.MTBaseASItemType_Question ? 1 : 0;
         return n;
     }
 
@@ -744,7 +744,7 @@ final class MTOAnswerSheet {
         if (answer().optDouble("fullScore", 0) <= 0)
             return true;
         for (Item item : items)
-            if (item.type == 0 && item.question.optDouble("score", 0) > 0)
+            if (item.type == MTOAnswerSheetManager.MTBaseASItemType_Question && item.question.optDouble("score", 0) > 0)
                 return false;
         return true;
     }
@@ -760,7 +760,7 @@ final class MTOAnswerSheet {
         }
         double score = 0;
         for (Item item : items)
-            if (item.type == 0 && item.answer.optBoolean("isAnswered"))
+            if (item.type == MTOAnswerSheetManager.MTBaseASItemType_Question && item.answer.optBoolean("isAnswered"))
                 score += item.answer.optDouble("score", 0);
         return Math.min(score, fullScore());
     }
@@ -772,7 +772,7 @@ final class MTOAnswerSheet {
         touch();
         MTOBoolean updated = new MTOBoolean();
         for (Item item : items) {
-            if (item.type != 0)
+            if (item.type != MTOAnswerSheetManager.MTBaseASItemType_Question)
                 continue;
             if (isTest()) {
                 MTOExamStore.put(item.answer, "answerIsChanged", false);
