@@ -21,11 +21,16 @@ final class MTOAnswerMarking {
     }
 
     static boolean isChoice(int type) {
-        return type == 1 || type == 2 || type == 8 || type == 9 || type == 12 || type == 13;
+        return type == MTOQuestion.MTQuestionType_SingleChoice || type == MTOQuestion.MTQuestionType_MultipleChoice
+                || type == MTOQuestion.MTQuestionType_FixedSingleChoice || type == MTOQuestion.MTQuestionType_FixedMultipleChoice
+                || type == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+                || type == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore;
     }
 
     static boolean isFillBlank(int type) {
-        return type == 3 || type == 6 || type == 10 || type == 11;
+        return type == MTOQuestion.MTQuestionType_FillInBlank || type == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                || type == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                || type == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank;
     }
 
     static boolean isManual(int type) {
@@ -85,7 +90,8 @@ final class MTOAnswerMarking {
         boolean isCorrect = chosen.length > 0 && Arrays.equals(sortedUnique(chosenOptions), correct);
         float full = (float) question.optDouble("score", 0);
         float score = isCorrect ? full : 0;
-        if (!isCorrect && chosen.length > 0 && (type == 12 || type == 13)) {
+        if (!isCorrect && chosen.length > 0 && (type == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+                || type == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore)) {
             boolean subset = true;
             for (int option : chosen)
                 subset &= isCorrectOption(question, option);
@@ -119,8 +125,11 @@ final class MTOAnswerMarking {
     static boolean markBlanks(JSONObject question, String[] given, JSONObject answer) {
         int type = type(question);
         String[] keys = keys(question);
-        boolean caseSensitive = type == 6 || type == 11 || type == 14;
-        boolean unordered = type == 10 || type == 11;
+        boolean caseSensitive = type == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                || type == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank
+                || type == MTOQuestion.MTQuestionType_Correction;
+        boolean unordered = type == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                || type == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank;
         boolean[] used = new boolean[keys.length];
         List<JSONObject> units = new ArrayList<>();
         int filled = 0, corrects = 0;
@@ -130,7 +139,7 @@ final class MTOAnswerMarking {
             boolean correct = false;
             if (text.length() > 0) {
                 filled++;
-                if (type == 14) {
+                if (type == MTOQuestion.MTQuestionType_Correction) {
                     correct = sameSentence(text, keys[i]);
                 } else if (!unordered) {
                     correct = matchesBlank(text, keys[i], caseSensitive);
