@@ -2455,9 +2455,9 @@ public class MTOExamManager {
         return MTOImportWork.overwrite(MTOManagerState.of(nativeHandle), MTOExamStore.json(examHandle), examId, importId);
     }
 
-    protected long[] localGetItemHandlesInFolder(String parentId, boolean includeSubFolderExams, int orderBy) {
+    protected long[] localGetItemHandlesInFolder(String parentId, boolean foldersOnly, int orderBy) {
         // Callers pass "folders only" second.
-        return MTOExamLibrary.itemsInFolder(MTOManagerState.of(nativeHandle).store, parentId, includeSubFolderExams, orderBy);
+        return MTOExamLibrary.itemsInFolder(MTOManagerState.of(nativeHandle).store, parentId, foldersOnly, orderBy);
     }
 
     protected long localGetExamHandle(String examId) {
@@ -2549,19 +2549,19 @@ public class MTOExamManager {
         return MTOExamStore.json(examHandle).optInt("sourceType");
     }
 
-    public long[] getExamCategoryHandles(String agentAccountId, int orderBy, MTOInteger pageCount, MTOString cursor) {
+    public long[] getExamCategoryHandles(String countryCode, int parentId, MTOInteger parentParentId, MTOString parentParentTitle) {
         // Callers pass: country code, parent category id, out parent's parent id, out its title.
-        JSONObject answer = MTOServerExams.answer(nativeHandle, "exams/categories", "countryCode", agentAccountId, "parentId", orderBy);
-        pageCount.value = answer == null ? 0 : answer.optInt("parentParentId");
-        cursor.value = answer == null ? "" : answer.optString("parentParentTitle");
+        JSONObject answer = MTOServerExams.answer(nativeHandle, "exams/categories", "countryCode", countryCode, "parentId", parentId);
+        parentParentId.value = answer == null ? 0 : answer.optInt("parentParentId");
+        parentParentTitle.value = answer == null ? "" : answer.optString("parentParentTitle");
         return MTOManagerState.handles(answer == null ? null : answer.optJSONArray("categories"));
     }
 
-    public int getExamParentCategory(String categoryId, int orderBy, MTOInteger requestId, MTOString accountId) {
+    public int getExamParentCategory(String countryCode, int categoryId, MTOInteger parentId, MTOString parentTitle) {
         // Callers pass: country code, category id, out parent id, out parent title.
-        JSONObject answer = MTOServerExams.answer(nativeHandle, "exams/parentCategory", "countryCode", categoryId, "categoryId", orderBy);
-        requestId.value = answer == null ? 0 : answer.optInt("parentId");
-        accountId.value = answer == null ? "" : answer.optString("parentTitle");
+        JSONObject answer = MTOServerExams.answer(nativeHandle, "exams/parentCategory", "countryCode", countryCode, "categoryId", categoryId);
+        parentId.value = answer == null ? 0 : answer.optInt("parentId");
+        parentTitle.value = answer == null ? "" : answer.optString("parentTitle");
         return answer == null ? MTOServerExams.retCode(nativeHandle) : 0;
     }
 
@@ -2579,14 +2579,14 @@ public class MTOExamManager {
 
     protected native long[] getExamVersionHandles(String examCategoryId, int offset, int count);
 
-    protected long[] getUserUploadedExamHandles(String userId, boolean getVersionInfo, int offset, int count, int orderBy) {
+    protected long[] getUserUploadedExamHandles(String userId, boolean inTrash, int orderBy, int offset, int count) {
         // Callers pass: user id, in trash, order, offset, count.
-        return MTOServerExams.page(nativeHandle, "exams/uploaded", "exams", count, orderBy, "userId", userId, "inTrash", getVersionInfo, "orderBy", offset);
+        return MTOServerExams.page(nativeHandle, "exams/uploaded", "exams", offset, count, "userId", userId, "inTrash", inTrash, "orderBy", orderBy);
     }
 
-    protected long[] getUserDownloadedExamHandles(String userId, int offset, int count, int orderBy) {
+    protected long[] getUserDownloadedExamHandles(String userId, int orderBy, int offset, int count) {
         // Callers pass: user id, order, offset, count.
-        return MTOServerExams.page(nativeHandle, "exams/downloaded", "exams", count, orderBy, "userId", userId, "orderBy", offset);
+        return MTOServerExams.page(nativeHandle, "exams/downloaded", "exams", offset, count, "userId", userId, "orderBy", orderBy);
     }
 
     protected long[] getSentExamHandles(int offset, int count) {
@@ -2613,9 +2613,9 @@ public class MTOExamManager {
 
     protected native long[] queryPublicQuestionHandles(String keyword, int offset, int count);
 
-    protected long[] queryAllPublicExamHandles(int offset, int count, int orderBy) {
+    protected long[] queryAllPublicExamHandles(int orderBy, int offset, int count) {
         // Callers pass: mode (0 top, 1 latest), offset, count.
-        return MTOServerExams.page(nativeHandle, "exams/all", "exams", count, orderBy, "orderBy", offset);
+        return MTOServerExams.page(nativeHandle, "exams/all", "exams", offset, count, "orderBy", orderBy);
     }
 
     protected long[] getExamReviewHandles(String examId, int offset, int count) {
@@ -2647,11 +2647,11 @@ public class MTOExamManager {
         return localGetExamSectionsHandles(examId, handledIn);
     }
 
-    public int localGenExamHtml(String examId, boolean omitEmptySections, int[] sections, boolean isNeedShowDescription, boolean isNeedShuffleOption, boolean withDescriptionIdInsteadOfDescription, boolean withAnswer, String chOption, String tempDir, String mode, MTOString result) {
+    public int localGenExamHtml(String examId, boolean chooseAll, int[] questionNoes, boolean exportSections, boolean random, boolean correctAnswers, boolean notes, String titleAnswer, String titleExplanation, String titleNote, MTOString result) {
         // Callers pass (examId, chooseAll, questionNoes, exportSections, random (already applied to the numbers),
         // correctAnswers, notes, the three titles, out html).
-        return MTOExamHtml.examHtml(MTOManagerState.of(nativeHandle), examId, omitEmptySections, sections,
-                isNeedShowDescription, withDescriptionIdInsteadOfDescription, withAnswer, chOption, tempDir, mode, result);
+        return MTOExamHtml.examHtml(MTOManagerState.of(nativeHandle), examId, chooseAll, questionNoes,
+                exportSections, correctAnswers, notes, titleAnswer, titleExplanation, titleNote, result);
     }
 
     protected int localGenLevelExamHtml(String examId, long[] levels, boolean omitEmptySections, String tempDir, String mode, String answerUserId, MTOString result) {
@@ -2870,10 +2870,10 @@ public class MTOExamManager {
         return MTOManagerState.handles(manager.last("exams/guessYouLike").optJSONArray("exams"));
     }
 
-    protected long[] getExamsPromotionHandle(String currency, MTOLong userExamsCountOut) {
+    protected long[] getExamsPromotionHandle(String promotionId, MTOLong promotionHandle) {
         // Callers pass: promotion id, out promotion handle.
-        JSONObject answer = MTOServerExams.answer(nativeHandle, "exams/promotion", "promotionId", currency);
-        userExamsCountOut.value = answer == null ? 0 : MTOHandleRegistry.put(answer.optJSONObject("promotion"));
+        JSONObject answer = MTOServerExams.answer(nativeHandle, "exams/promotion", "promotionId", promotionId);
+        promotionHandle.value = answer == null ? 0 : MTOHandleRegistry.put(answer.optJSONObject("promotion"));
         return MTOManagerState.handles(answer == null ? null : answer.optJSONArray("exams"));
     }
 
@@ -2909,23 +2909,23 @@ public class MTOExamManager {
 
     public native int refreshMyMTGroupHomeworkHandle(long homeworkHandle);
 
-    protected long[] getAvailableExamHandlesForBundle(String accountId, int offset, int count, int type) {
+    protected long[] getAvailableExamHandlesForBundle(String bundleId, int orderBy, int offset, int count) {
         // Callers pass: bundle id, order, offset, count.
-        return MTOServerExams.page(nativeHandle, "bundles/availableExams", "exams", count, type, "bundleId", accountId, "orderBy", offset);
+        return MTOServerExams.page(nativeHandle, "bundles/availableExams", "exams", offset, count, "bundleId", bundleId, "orderBy", orderBy);
     }
 
     protected long[] getPriceTierHandles(String currency) {
         return MTOServerExams.list(nativeHandle, "bundles/priceTiers", "tiers", "countryCode", currency);
     }
 
-    protected long[] getUserUploadedBundleHandles(String userId, int offset, int count, int orderBy) {
+    protected long[] getUserUploadedBundleHandles(String userId, int orderBy, int offset, int count) {
         // Callers pass: user id, order, offset, count.
-        return MTOServerExams.page(nativeHandle, "bundles/uploaded", "bundles", count, orderBy, "userId", userId, "orderBy", offset);
+        return MTOServerExams.page(nativeHandle, "bundles/uploaded", "bundles", offset, count, "userId", userId, "orderBy", orderBy);
     }
 
-    protected int createBundleHandle(long bundleHandle, String currency) {
+    protected int createBundleHandle(long bundleHandle, String logoFilePath) {
         // Callers pass: the bundle, the logo file path ("" keeps the logo).
-        return MTOServerExams.saveBundle(nativeHandle, bundleHandle, currency);
+        return MTOServerExams.saveBundle(nativeHandle, bundleHandle, logoFilePath);
     }
 
     protected int getBundleHandle(String bundleId, boolean isGetBundleQuestions, MTOLong bundleHandle) {
@@ -2934,14 +2934,14 @@ public class MTOExamManager {
         return answer == null ? 0 : 1;
     }
 
-    protected long[] getFavoritedBundleHandles(int offset, int count, int orderBy) {
+    protected long[] getFavoritedBundleHandles(int orderBy, int offset, int count) {
         // Callers pass: order, offset, count.
-        return MTOServerExams.page(nativeHandle, "bundles/favorites", "bundles", count, orderBy, "orderBy", offset);
+        return MTOServerExams.page(nativeHandle, "bundles/favorites", "bundles", offset, count, "orderBy", orderBy);
     }
 
-    protected long[] getUserDownloadedBundleHandles(String userId, int offset, int count, int orderBy) {
+    protected long[] getUserDownloadedBundleHandles(String userId, int orderBy, int offset, int count) {
         // Callers pass: user id, order, offset, count.
-        return MTOServerExams.page(nativeHandle, "bundles/downloaded", "bundles", count, orderBy, "userId", userId, "orderBy", offset);
+        return MTOServerExams.page(nativeHandle, "bundles/downloaded", "bundles", offset, count, "userId", userId, "orderBy", orderBy);
     }
 
     protected native long[] getUserProceedHandles(int offset, int count, MTOLong total);
@@ -2993,9 +2993,9 @@ public class MTOExamManager {
         return 0;
     }
 
-    protected int udbLocalGetQuestion(int categoryId, int questionId, int questionNo, MTOLong handle) {
+    protected int udbLocalGetQuestion(int questionId, int questionNo, int index, MTOLong handle) {
         // Callers pass (questionId, questionNo, index).
-        return MTOUDBStore.subQuestion(MTOManagerState.of(nativeHandle).store, categoryId, questionId, handle);
+        return MTOUDBStore.subQuestion(MTOManagerState.of(nativeHandle).store, questionId, questionNo, handle);
     }
 
     protected native int udbLocalGetQuestionWrongInfo(int categoryId, int questionId, MTOLong handle);
@@ -3027,14 +3027,14 @@ public class MTOExamManager {
 
     protected native int udbUpdateEditQuestion(long questionHandle);
 
-    protected int udbLocalNewEditQuestion(int categoryId, int questionNo, boolean editOrigin, MTOLong handle) {
+    protected int udbLocalNewEditQuestion(int categoryId, int difficultyLevel, boolean hasMaterial, MTOLong handle) {
         // Callers pass (categoryId, difficultyLevel, hasMaterial).
-        return MTOUDBStore.newEdit(MTOManagerState.of(nativeHandle).store, categoryId, questionNo, editOrigin, handle);
+        return MTOUDBStore.newEdit(MTOManagerState.of(nativeHandle).store, categoryId, difficultyLevel, hasMaterial, handle);
     }
 
-    protected int udbLocalGenHtml(long[] questionNoList, boolean removeUnnecessaryWhiteSpace, String basePath, String focusAnswerId, String userId, String mode, MTOString path) {
+    protected int udbLocalGenHtml(long[] questionNoList, boolean withAnswers, String titleCorrectAnswer, String titleExplanation, String titleNote, String titleMastered, MTOString html) {
         // Callers pass (question numbers, with answers, then the labels of correct answer, explanation, note and mastered, out html).
-        return MTOUDBStore.html(MTOManagerState.of(nativeHandle).store, questionNoList, removeUnnecessaryWhiteSpace, basePath, focusAnswerId, userId, mode, path);
+        return MTOUDBStore.html(MTOManagerState.of(nativeHandle).store, questionNoList, withAnswers, titleCorrectAnswer, titleExplanation, titleNote, titleMastered, html);
     }
 
     protected int udbSaveEditQuestion(long questionHandle) {
@@ -3045,24 +3045,24 @@ public class MTOExamManager {
         return MTOUDBStore.search(MTOManagerState.of(nativeHandle).store, keyword);
     }
 
-    protected long udbLocalGetQuestionSummaryHandle(int categoryId, int questionId) {
+    protected long udbLocalGetQuestionSummaryHandle(int questionId, int questionNo) {
         // Callers pass (questionId, questionNo).
-        return MTOUDBStore.summary(MTOManagerState.of(nativeHandle).store, categoryId, questionId);
+        return MTOUDBStore.summary(MTOManagerState.of(nativeHandle).store, questionId, questionNo);
     }
 
     protected int udbUpdateCategories(long[] categoryHandles) {
         return MTOUDBStore.updateCategories(MTOManagerState.of(nativeHandle), categoryHandles);
     }
 
-    protected long pqManagerGetQuestionHandle(int questionId) {
+    protected long pqManagerGetQuestionHandle(int index) {
         // Callers pass the index in the list of the last search or preview.
-        JSONObject question = MTOServerExams.publicQuestions(MTOManagerState.of(nativeHandle)).optJSONObject(questionId);
+        JSONObject question = MTOServerExams.publicQuestions(MTOManagerState.of(nativeHandle)).optJSONObject(index);
         return question == null ? 0 : MTOHandleRegistry.put(question);
     }
 
-    protected int localGetEditExamOneQuestion(String userId, int questionNo, MTOLong handle) {
+    protected int localGetEditExamOneQuestion(String examId, int questionNo, MTOLong handle) {
         // Callers pass (examId, questionNo); 1 = found.
-        return (int) MTOExamEditing.openOneQuestion(MTOManagerState.of(nativeHandle).store, userId, questionNo, handle);
+        return (int) MTOExamEditing.openOneQuestion(MTOManagerState.of(nativeHandle).store, examId, questionNo, handle);
     }
 
     protected int updateEditExamOneQuestion(long questionHandle, MTOInteger chprice) {
@@ -3077,17 +3077,17 @@ public class MTOExamManager {
         return MTOAnswerRecords.updateLevel(nativeHandle, levelHandle, chprice);
     }
 
-    protected int localGetExamLevelHandle(String userId, int level, MTOLong handle) {
+    protected int localGetExamLevelHandle(String examId, int level, MTOLong handle) {
         // Callers pass (examId, level no); 1 = found.
-        org.json.JSONObject exam = MTOExamStore.exam(MTOManagerState.of(nativeHandle).store, userId);
+        org.json.JSONObject exam = MTOExamStore.exam(MTOManagerState.of(nativeHandle).store, examId);
         org.json.JSONObject found = exam == null ? null : MTOExamStore.item(exam, "levels", level);
         handle.value = found == null ? 0 : MTOHandleRegistry.put(found);
         return found == null ? 0 : 1;
     }
 
-    protected int localGetExamFullLevelHandle(String userId, MTOLong handle) {
+    protected int localGetExamFullLevelHandle(String examId, MTOLong handle) {
         // Callers pass an exam id; 0 = found.
-        org.json.JSONObject exam = MTOExamStore.exam(MTOManagerState.of(nativeHandle).store, userId);
+        org.json.JSONObject exam = MTOExamStore.exam(MTOManagerState.of(nativeHandle).store, examId);
         handle.value = exam == null ? 0 : MTOExamDerived.fullLevel(exam);
         return exam == null ? -1 : 0;
     }
@@ -3102,59 +3102,59 @@ public class MTOExamManager {
         return answer == null ? 0 : 1;
     }
 
-    protected int localGetEditExamOneLevelHandle(String userId, int level, MTOLong handle) {
+    protected int localGetEditExamOneLevelHandle(String examId, int level, MTOLong handle) {
         // Callers pass (examId, level no); 1 = found.
-        return (int) MTOExamEditing.openOnePart(MTOManagerState.of(nativeHandle).store, userId, "levels", level, handle);
+        return (int) MTOExamEditing.openOnePart(MTOManagerState.of(nativeHandle).store, examId, "levels", level, handle);
     }
 
     protected int updateEditExamOneLevelHandle(long levelHandle, MTOInteger chprice) {
         return MTOExamEditing.saveOnePart(MTOManagerState.of(nativeHandle), MTOExamStore.json(levelHandle), chprice);
     }
 
-    protected long localGetExamGeneralQuestionContainerHandle(String attempt, int type) {
+    protected long localGetExamGeneralQuestionContainerHandle(String examId, int type) {
         // Callers pass (examId, 0).
-        return MTOExamDerived.container(MTOManagerState.of(nativeHandle).store, attempt);
+        return MTOExamDerived.container(MTOManagerState.of(nativeHandle).store, examId);
     }
 
     protected long localGetUDBGeneralQuestionContainerHandle(long filterHandle) {
         return MTOUDBStore.container(MTOHandleRegistry.<MTOUDBStore.Filter>get(filterHandle));
     }
 
-    protected int localGenCustomTest(long[] mtoExamGeneralQuestionContainers, String newExamName, String shuffleSeed, int optionCount, float questionLimit, boolean autoDeleteIllegalOrigin, int levelLimit, MTOString examId) {
+    protected int localGenCustomTest(long[] mtoExamGeneralQuestionContainers, String title, String desc, int duration, float passScore, boolean random, int answerMode, MTOString examId) {
         // Callers pass (containers, title, desc, duration, pass score, random order, answer mode, out id).
-        return MTOExamDerived.customTest(MTOManagerState.of(nativeHandle).store, mtoExamGeneralQuestionContainers, newExamName, shuffleSeed, optionCount, questionLimit,
-                autoDeleteIllegalOrigin, levelLimit, 0, examId);
+        return MTOExamDerived.customTest(MTOManagerState.of(nativeHandle).store, mtoExamGeneralQuestionContainers, title, desc, duration, passScore,
+                random, answerMode, 0, examId);
     }
 
-    protected int localGenCustomTestFromUDB(long container, String newExamName, String shuffleSeed, int optionCount, float questionLimit, boolean autoDeleteIllegalOrigin, int levelLimit, MTOString examId) {
+    protected int localGenCustomTestFromUDB(long container, String title, String desc, int duration, float passScore, boolean random, int answerMode, MTOString examId) {
         // Callers pass (container, title, desc, duration, pass score, random order, answer mode, out id).
-        return MTOUDBStore.customTest(MTOManagerState.of(nativeHandle), MTOExamStore.json(container), newExamName, shuffleSeed, optionCount,
-                questionLimit, autoDeleteIllegalOrigin, levelLimit, 0, examId);
+        return MTOUDBStore.customTest(MTOManagerState.of(nativeHandle), MTOExamStore.json(container), title, desc, duration,
+                passScore, random, answerMode, 0, examId);
     }
 
-    protected int localGenCustomTestAB(long[] mtoExamGeneralQuestionContainers, String newExamName, String examId1, String examId2, int levelLimit, float timeLimit, boolean addEmptyLevel, int maxEmptyLevel, MTOString genedExamId1, MTOString genedExamId2) {
+    protected int localGenCustomTestAB(long[] mtoExamGeneralQuestionContainers, String titleA, String titleB, String desc, int duration, float passScore, boolean random, int answerMode, MTOString examIdA, MTOString examIdB) {
         // Callers pass (containers, title A, title B, desc, duration, pass score, random order, answer mode, out A, out B).
-        int ret = MTOExamDerived.customTest(MTOManagerState.of(nativeHandle).store, mtoExamGeneralQuestionContainers, newExamName, examId2, levelLimit, timeLimit,
-                addEmptyLevel, maxEmptyLevel, 1, genedExamId1);
-        return ret != 0 ? ret : MTOExamDerived.customTest(MTOManagerState.of(nativeHandle).store, mtoExamGeneralQuestionContainers, examId1, examId2, levelLimit, timeLimit,
-                addEmptyLevel, maxEmptyLevel, 2, genedExamId2);
+        int ret = MTOExamDerived.customTest(MTOManagerState.of(nativeHandle).store, mtoExamGeneralQuestionContainers, titleA, desc, duration, passScore,
+                random, answerMode, 1, examIdA);
+        return ret != 0 ? ret : MTOExamDerived.customTest(MTOManagerState.of(nativeHandle).store, mtoExamGeneralQuestionContainers, titleB, desc, duration, passScore,
+                random, answerMode, 2, examIdB);
     }
 
-    protected int localGenCustomTestABFromUDB(long container, String newExamName, String examId1, String examId2, int levelLimit, float timeLimit, boolean addEmptyLevel, int maxEmptyLevels, MTOString genedExamId1, MTOString genedExamId2) {
+    protected int localGenCustomTestABFromUDB(long container, String titleA, String titleB, String desc, int duration, float passScore, boolean random, int answerMode, MTOString examIdA, MTOString examIdB) {
         // Callers pass (container, title A, title B, desc, duration, pass score, random order, answer mode, out A, out B).
-        int ret = MTOUDBStore.customTest(MTOManagerState.of(nativeHandle), MTOExamStore.json(container), newExamName, examId2, levelLimit,
-                timeLimit, addEmptyLevel, maxEmptyLevels, 1, genedExamId1);
-        return ret != 0 ? ret : MTOUDBStore.customTest(MTOManagerState.of(nativeHandle), MTOExamStore.json(container), examId1, examId2,
-                levelLimit, timeLimit, addEmptyLevel, maxEmptyLevels, 2, genedExamId2);
+        int ret = MTOUDBStore.customTest(MTOManagerState.of(nativeHandle), MTOExamStore.json(container), titleA, desc, duration,
+                passScore, random, answerMode, 1, examIdA);
+        return ret != 0 ? ret : MTOUDBStore.customTest(MTOManagerState.of(nativeHandle), MTOExamStore.json(container), titleB, desc,
+                duration, passScore, random, answerMode, 2, examIdB);
     }
 
     protected native int localUpdateCustomTestOriginWrongsHandle(long answerHandle, int mode);
 
     protected native int localUpdateCustomTestOriginWrongs2Handle(long answerHandle, int mode, int[] validSectionNoes);
 
-    protected long[] localGetCustomTestHandles(int offset, int count, int orderby) {
+    protected long[] localGetCustomTestHandles(int orderBy, int offset, int count) {
         // Callers pass (orderBy, offset, count).
-        return MTOExamDerived.customTests(MTOManagerState.of(nativeHandle).store, offset, count, orderby);
+        return MTOExamDerived.customTests(MTOManagerState.of(nativeHandle).store, orderBy, offset, count);
     }
 
     protected long localGetCustomTestHandle(String examId) {
@@ -3252,10 +3252,10 @@ public class MTOExamManager {
 
     public native int localFindImportedServerId(String fileNo, MTOString outServerId);
 
-    public int localFindServerId(String serverOrFileId, MTOString outServerId) {
+    public int localFindServerId(String serverId, MTOString outLocalId) {
         // Callers pass a server id and read the local exam id (1 = found).
-        String localId = MTOExamLibrary.findLocalId(MTOManagerState.of(nativeHandle).store, serverOrFileId);
-        outServerId.value = localId == null ? "" : localId;
+        String localId = MTOExamLibrary.findLocalId(MTOManagerState.of(nativeHandle).store, serverId);
+        outLocalId.value = localId == null ? "" : localId;
         return localId == null ? 0 : 1;
     }
 
@@ -3282,12 +3282,12 @@ public class MTOExamManager {
 
     public native int localGetExamAnswerUnsupportedCount(String userId, MTOInteger count);
 
-    public int localExamStatistics(MTOInteger outUint0, MTOInteger outUint1, MTOLong outAccount) {
+    public int localExamStatistics(MTOInteger examsCount, MTOInteger examAnswersCount, MTOLong storageBytes) {
         // Callers pass: exams count, exam answers count, storage used in bytes.
         MTOLocalStore store = MTOManagerState.of(nativeHandle).store;
-        outUint0.value = store.count("exam", null);
-        outUint1.value = store.count("examAnswer", null);
-        outAccount.value = new java.io.File(store.folder(), MTOLocalStore.FILE_NAME).length();
+        examsCount.value = store.count("exam", null);
+        examAnswersCount.value = store.count("examAnswer", null);
+        storageBytes.value = new java.io.File(store.folder(), MTOLocalStore.FILE_NAME).length();
         return 0;
     }
 
@@ -3302,13 +3302,13 @@ public class MTOExamManager {
         return exam == null ? -1 : 0;
     }
 
-    public int localGetExamAnswersCount(String userId, MTOInteger count) {
+    public int localGetExamAnswersCount(String examId, MTOInteger count) {
         // Callers pass an exam id and read how many of its questions were answered in its attempts.
         MTOLocalStore store = MTOManagerState.of(nativeHandle).store;
         java.util.Set<Integer> answered = new java.util.HashSet<>();
-        for (String answerId : store.ids("examAnswer", userId, Integer.MAX_VALUE))
+        for (String answerId : store.ids("examAnswer", examId, Integer.MAX_VALUE))
             for (JSONObject questionAnswer : store.records("questionAnswer", answerId, Integer.MAX_VALUE))
-                if (questionAnswer.optBoolean("isAnswered") && userId.equals(questionAnswer.optString("examId")))
+                if (questionAnswer.optBoolean("isAnswered") && examId.equals(questionAnswer.optString("examId")))
                     answered.add(questionAnswer.optInt("questionNo"));
         count.value = answered.size();
         return 0;
@@ -3392,9 +3392,9 @@ public class MTOExamManager {
         return MTOAnswerRecords.downloadPublicQuestionFiles(nativeHandle, questionId);
     }
 
-    public int pqManagerPreviewExamQuestions(String examId, int count, int offset, MTOInteger notDownloaded) {
+    public int pqManagerPreviewExamQuestions(String serverId, int offset, int count, MTOInteger total) {
         // Callers pass: exam server id, offset, count, out total questions.
-        return MTOServerExams.publicQuestions(nativeHandle, "questions/preview", count, offset, notDownloaded, "serverId", examId);
+        return MTOServerExams.publicQuestions(nativeHandle, "questions/preview", offset, count, total, "serverId", serverId);
     }
 
     public boolean pqManagerIsQuestionFileFetched(int questionId) {
@@ -3442,33 +3442,33 @@ public class MTOExamManager {
 
     public native int udbLocalSetQuestionWronged(int categoryId, int questionId, boolean wrong);
 
-    public int udbLocalGetStatistics(MTOInteger wrongs, MTOLong wrongDate, MTOInteger savedWrongs, MTOInteger favorites, MTOInteger categories, MTOInteger questions, MTOInteger exams) {
+    public int udbLocalGetStatistics(MTOInteger total, MTOLong storage, MTOInteger own, MTOInteger noted, MTOInteger mastered, MTOInteger wronged, MTOInteger favorited) {
         // Callers pass: total, storage, own, noted, mastered, wronged, favorited.
-        return MTOUDBStore.statistics(MTOManagerState.of(nativeHandle).store, wrongs, wrongDate, savedWrongs, favorites, categories, questions, exams);
+        return MTOUDBStore.statistics(MTOManagerState.of(nativeHandle).store, total, storage, own, noted, mastered, wronged, favorited);
     }
 
 
-    public int udbLocalGetQuestionProperties(int categoryId, MTOInteger wronged,
-                                                     MTOInteger favorited, MTOInteger mastered, MTOString note, MTOInteger noted, MTOInteger orderNumber) {
+    public int udbLocalGetQuestionProperties(int questionId, MTOInteger categoryId,
+                                                     MTOInteger difficultyLevel, MTOInteger originType, MTOString examServerId, MTOInteger isMine, MTOInteger examQuestionNo) {
         // Callers pass (questionId, categoryId, difficultyLevel, originType, examServerId, isMine, examQuestionNo).
-        return MTOUDBStore.properties(MTOManagerState.of(nativeHandle).store, categoryId, wronged, favorited, mastered, note, noted, orderNumber);
+        return MTOUDBStore.properties(MTOManagerState.of(nativeHandle).store, questionId, categoryId, difficultyLevel, originType, examServerId, isMine, examQuestionNo);
     }
 
-    public int udbLocalGetQuestionNoted(int categoryId, int questionId, MTOInteger noted, MTOString noteTitle, MTOString noteContent) {
+    public int udbLocalGetQuestionNoted(int questionId, int questionNo, MTOInteger noted, MTOString note, MTOString highlight) {
         // Callers pass (questionId, questionNo, noted, note, highlight JSON).
-        return MTOUDBStore.noted(MTOManagerState.of(nativeHandle).store, categoryId, noted, noteTitle, noteContent);
+        return MTOUDBStore.noted(MTOManagerState.of(nativeHandle).store, questionId, noted, note, highlight);
     }
 
-    public int udbSetQuestionNoted(int questionId, int categoryId, String noteTitle, String noteContent) {
+    public int udbSetQuestionNoted(int questionId, int questionNo, String note, String highlight) {
         // Callers pass (questionId, questionNo, note, highlight JSON).
-        return MTOUDBStore.setNote(MTOManagerState.of(nativeHandle), questionId, noteTitle, noteContent);
+        return MTOUDBStore.setNote(MTOManagerState.of(nativeHandle), questionId, note, highlight);
     }
 
     public native int udbLocalGetQuestionFavorited(int categoryId, MTOInteger favorited);
 
-    public int udbSetQuestionFavorited(int categoryId, boolean favorited) {
+    public int udbSetQuestionFavorited(int questionId, boolean favorited) {
         // Callers pass (questionId, favorited).
-        return MTOUDBStore.setMark(MTOManagerState.of(nativeHandle), categoryId, "favorited", favorited);
+        return MTOUDBStore.setMark(MTOManagerState.of(nativeHandle), questionId, "favorited", favorited);
     }
 
     public int udbUpdateQuestionMastered(int questionId, boolean mastered) {
@@ -3487,18 +3487,18 @@ public class MTOExamManager {
         return MTOUDBStore.parent(MTOManagerState.of(nativeHandle).store, categoryId, parentId, parentPath);
     }
 
-    public int udbBatchAddUserExamQuestions(int maxCount, String destPath, int userId, int index) {
+    public int udbBatchAddUserExamQuestions(int mode, String serverId, int categoryId, int difficultyLevel) {
         // Callers pass (mode 1 wrongs / 2 favorites / 3 notes, exam server id, categoryId, difficultyLevel).
-        return MTOUDBStore.batchAdd(MTOManagerState.of(nativeHandle), maxCount, destPath, userId, index);
+        return MTOUDBStore.batchAdd(MTOManagerState.of(nativeHandle), mode, serverId, categoryId, difficultyLevel);
     }
 
     public int udbDeleteCategory(int index, boolean deleteSubCategories) {
         return MTOUDBStore.deleteCategory(MTOManagerState.of(nativeHandle), index, deleteSubCategories);
     }
 
-    public int udbCreateQuestion(String fullName, int isFavor, int isMastered, int categoryId) {
+    public int udbCreateQuestion(String examId, int questionNo, int categoryId, int difficultyLevel) {
         // Callers pass (examId, questionNo, categoryId, difficultyLevel).
-        return MTOUDBStore.createFromExam(MTOManagerState.of(nativeHandle), fullName, isFavor, isMastered, categoryId);
+        return MTOUDBStore.createFromExam(MTOManagerState.of(nativeHandle), examId, questionNo, categoryId, difficultyLevel);
     }
 
     public int udbDeleteUncategoryQuestions() {
@@ -3591,9 +3591,9 @@ public class MTOExamManager {
         return MTOGroupCalls.call(nativeHandle, "groups/alias", "groupId", groupId, "alias", alias);
     }
 
-    public int sendExam(String senderId, String fileNo, String[] receivers) {
+    public int sendExam(String serverId, String message, String[] recipientIds) {
         // Callers pass: exam server id, message, recipient ids.
-        return MTOServerExams.run(nativeHandle, "shares/send", "serverId", senderId, "message", fileNo, "recipientIds", MTOServerExams.array(receivers));
+        return MTOServerExams.run(nativeHandle, "shares/send", "serverId", serverId, "message", message, "recipientIds", MTOServerExams.array(recipientIds));
     }
 
     public int deleteSentExam(String fileNo) {
@@ -3701,9 +3701,9 @@ public class MTOExamManager {
         return MTOExamLibrary.getHeight(MTOManagerState.of(nativeHandle).store, "pq." + descId + "." + questionNo, height, imageHeight);
     }
 
-    public int udbLocalGetMainDescHeight(int descId, int questionNo, MTOFloat height, MTOFloat imageHeight) {
+    public int udbLocalGetMainDescHeight(int questionId, int orientation, MTOFloat height, MTOFloat imageHeight) {
         // Callers pass (questionId, orientation, height, image height).
-        return MTOUDBStore.mainDescHeight(MTOManagerState.of(nativeHandle).store, descId, questionNo, height, imageHeight);
+        return MTOUDBStore.mainDescHeight(MTOManagerState.of(nativeHandle).store, questionId, orientation, height, imageHeight);
     }
 
     public int udbLocalSetMainDescHeight(int descId, int questionNo, float height, float imageHeight) {
@@ -3761,9 +3761,9 @@ public class MTOExamManager {
 
     public native String pqManagerGetQuestionFile(int questionId, String id);
 
-    public int pqManagerSetQuestionIsUDB(int questionId, int catId, int orderNo) {
+    public int pqManagerSetQuestionIsUDB(int index, int categoryId, int difficultyLevel) {
         // Callers pass (index in the last search or preview, categoryId, difficultyLevel).
-        return MTOUDBStore.createFromPublic(MTOManagerState.of(nativeHandle), MTOAnswerRecords.publicQuestion(nativeHandle, questionId), catId, orderNo);
+        return MTOUDBStore.createFromPublic(MTOManagerState.of(nativeHandle), MTOAnswerRecords.publicQuestion(nativeHandle, index), categoryId, difficultyLevel);
     }
 
     public int pqManagerGetQuestionIsUDB(int questionId, MTOInteger isUDB) {
@@ -3782,10 +3782,10 @@ public class MTOExamManager {
         return MTOExamLibrary.setRatio(MTOManagerState.of(nativeHandle).store, ratio);
     }
 
-    public int localSetQuestionNoted(String examId, int questionNo, boolean shared, String title, String content) {
+    public int localSetQuestionNoted(String examId, int questionNo, boolean noted, String note, String highlight) {
         // Callers pass (examId, questionNo, noted, note, highlight JSON).
         MTOLocalStore store = MTOManagerState.of(nativeHandle).store;
-        int ret = MTOExamLibrary.setNoted(store, examId, questionNo, shared, title, content);
+        int ret = MTOExamLibrary.setNoted(store, examId, questionNo, noted, note, highlight);
         MTOAnswerRecords.logMark(store, examId, questionNo);
         return ret;
     }
@@ -3824,9 +3824,9 @@ public class MTOExamManager {
                                                    MTOInteger counter,
                                                    MTOInteger history, MTOInteger status, MTOInteger invalid);
 
-    public int localGetPreferenceMainDescHeight(String userId, String userId2, int height, MTOFloat offset, MTOFloat distance) {
+    public int localGetPreferenceMainDescHeight(String examId, String mainDescId, int orientation, MTOFloat offset, MTOFloat distance) {
         // Callers pass (examId, mainDescId, orientation, offset, distance).
-        return MTOExamLibrary.getHeight(MTOManagerState.of(nativeHandle).store, userId + "." + userId2 + "." + height, offset, distance);
+        return MTOExamLibrary.getHeight(MTOManagerState.of(nativeHandle).store, examId + "." + mainDescId + "." + orientation, offset, distance);
     }
 
     public int localSetPreferenceMainDescHeight(String userId, String userId2, int height, float offset, float distance) {
@@ -3868,9 +3868,9 @@ public class MTOExamManager {
         return MTOServerExams.run(nativeHandle, "reviews/save", "serverId", examId, "rating", rating, "title", title, "review", content);
     }
 
-    public int addExamUserReviewReply(String reviewId, String examId, String content) {
+    public int addExamUserReviewReply(String serverId, String reviewerId, String reply) {
         // Callers pass: exam server id, reviewer's user id, reply ("" deletes it).
-        return MTOServerExams.run(nativeHandle, "reviews/reply", "serverId", reviewId, "reviewerId", examId, "reply", content);
+        return MTOServerExams.run(nativeHandle, "reviews/reply", "serverId", serverId, "reviewerId", reviewerId, "reply", reply);
     }
 
     public int addFavoritedBundle(String bundleId) {
@@ -3923,9 +3923,9 @@ public class MTOExamManager {
         return MTOServerExams.run(nativeHandle, "bundles/delete", "bundleId", bundleId);
     }
 
-    public int deleteExam(String examId) {
+    public int deleteExam(String mtestmId) {
         // Callers pass the exam's mtestmId: all its versions go to the trash.
-        return MTOServerExams.run(nativeHandle, "exams/delete", "mtestmId", examId);
+        return MTOServerExams.run(nativeHandle, "exams/delete", "mtestmId", mtestmId);
     }
 
     public int deleteExamFavoriteQuestions(String examId) {
@@ -3950,9 +3950,9 @@ public class MTOExamManager {
 
     public native int deleteFeedback(String feedbackId);
 
-    public int deleteFolder(String folderId) {
+    public int deleteFolder(String path) {
         // Callers pass a path of the file system.
-        return MTOExamStore.deleteFiles(new java.io.File(folderId)) ? 0 : -1;
+        return MTOExamStore.deleteFiles(new java.io.File(path)) ? 0 : -1;
     }
 
     public int deleteMTGroupHomework(String homeworkId) {
@@ -4022,24 +4022,24 @@ public class MTOExamManager {
         return MTOGroupCalls.downloadMemberAnswer(nativeHandle, groupId, memberId);
     }
 
-    public int downloadQuestionLogs(String examId, String userId) {
+    public int downloadQuestionLogs(String examId, String serverId) {
         // Callers pass (local exam id, its server id).
-        return MTOExamUpdates.downloadQuestionLogs(MTOManagerState.of(nativeHandle), examId, userId);
+        return MTOExamUpdates.downloadQuestionLogs(MTOManagerState.of(nativeHandle), examId, serverId);
     }
 
     public int getDiscoveryHome() {
         return MTOManagerState.of(nativeHandle).fetch("discovery/home", new JSONObject());
     }
 
-    public int getExamUserReview(String examId, MTOInteger rating, MTOString title, MTOString content, MTOInteger status, MTOString reviewId) {
+    public int getExamUserReview(String serverId, MTOInteger rating, MTOString reviewerId, MTOString reviewText, MTOInteger status, MTOString rejectReason) {
         // Callers pass: exam server id, out rating, out reviewer id, out review, out status, out reject reason.
-        JSONObject answer = MTOServerExams.answer(nativeHandle, "reviews/get", "serverId", examId);
+        JSONObject answer = MTOServerExams.answer(nativeHandle, "reviews/get", "serverId", serverId);
         JSONObject review = answer == null ? new JSONObject() : answer;
         rating.value = review.optInt("rating");
-        title.value = review.optString("userId");
-        content.value = review.optString("review");
+        reviewerId.value = review.optString("userId");
+        reviewText.value = review.optString("review");
         status.value = review.optInt("status");
-        reviewId.value = review.optString("rejectReason");
+        rejectReason.value = review.optString("rejectReason");
         return answer == null ? MTOServerExams.retCode(nativeHandle) : 0;
     }
 
@@ -4136,16 +4136,16 @@ public class MTOExamManager {
 
     public native int localGetBusinessAd(int type, String examId, MTOString ad);
 
-    public int localGetCarousel(int type, MTOString imageUrl, MTOString linkUrl, MTOString title, MTOString content) {
+    public int localGetCarousel(int index, MTOString carouselId, MTOString title, MTOString imageUrl, MTOString webUrl) {
         // Callers pass: index, id, title, image url, web url.
         JSONArray carousels = MTOManagerState.of(nativeHandle).store.getJsonSetting("daily").optJSONArray("carousels");
-        if (carousels == null || type >= carousels.length())
+        if (carousels == null || index >= carousels.length())
             return 0;
-        JSONObject carousel = carousels.optJSONObject(type);
-        imageUrl.value = carousel.optString("carouselId");
-        linkUrl.value = carousel.optString("title");
-        title.value = carousel.optString("imageUrl");
-        content.value = carousel.optString("webUrl");
+        JSONObject carousel = carousels.optJSONObject(index);
+        carouselId.value = carousel.optString("carouselId");
+        title.value = carousel.optString("title");
+        imageUrl.value = carousel.optString("imageUrl");
+        webUrl.value = carousel.optString("webUrl");
         return 1;
     }
 
@@ -4161,13 +4161,13 @@ public class MTOExamManager {
         return MTOExamDerived.originQuestion(MTOManagerState.of(nativeHandle).store, examId, questionNo, originExamId, originQuestionNo);
     }
 
-    public int localGetCustomTestStatistics(MTOInteger testCount, MTOInteger answeredCount, MTOInteger questionCount, MTOInteger wrongCount) {
+    public int localGetCustomTestStatistics(MTOInteger totalCount, MTOInteger mineCount, MTOInteger completedCount, MTOInteger passedCount) {
         // Callers pass: total, mine, completed, passed.
         MTOLocalStore store = MTOManagerState.of(nativeHandle).store;
-        testCount.value = store.count("customTest", null);
-        answeredCount.value = testCount.value;
-        questionCount.value = store.countFlagged("customTest", null, "completed");
-        wrongCount.value = store.countFlagged("customTest", null, "passed");
+        totalCount.value = store.count("customTest", null);
+        mineCount.value = totalCount.value;
+        completedCount.value = store.countFlagged("customTest", null, "completed");
+        passedCount.value = store.countFlagged("customTest", null, "passed");
         return 0;
     }
 
@@ -4199,9 +4199,9 @@ public class MTOExamManager {
     }
 
     public int localGetExamQuestionLogModified(String examId, MTOLong wrongModified, MTOLong favoriteModified,
-                                                       MTOLong masteredModified, MTOLong notedModified) {
+                                                       MTOLong notedModified, MTOLong masteredModified) {
         // Callers pass (examId, wrong, favorite, noted, mastered).
-        return MTOExamLibrary.logModified(MTOManagerState.of(nativeHandle).store, examId, wrongModified, favoriteModified, notedModified, masteredModified);
+        return MTOExamLibrary.logModified(MTOManagerState.of(nativeHandle).store, examId, wrongModified, favoriteModified, masteredModified, notedModified);
     }
 
     public native int[] localGetExamQuestionNoes(String examId, int[] sections);
@@ -4279,13 +4279,13 @@ public class MTOExamManager {
 
     public native int localGetUnuploadQuestionLogCount(MTOInteger wrongCount, MTOInteger favoriteCount, MTOInteger masteredCount, MTOInteger notedCount);
 
-    public int localGetUserQuestionCount(MTOInteger answeredCount, MTOInteger rightCount, MTOInteger wrongCount, MTOInteger unansweredCount) {
+    public int localGetUserQuestionCount(MTOInteger wrongedCount, MTOInteger favoritedCount, MTOInteger notedCount, MTOInteger masteredCount) {
         // Callers pass: wronged, favorited, noted, mastered question counts.
         MTOLocalStore store = MTOManagerState.of(nativeHandle).store;
-        answeredCount.value = store.countFlagged("questionMark", null, "wronged");
-        rightCount.value = store.countFlagged("questionMark", null, "favorited");
-        wrongCount.value = store.countFlagged("questionMark", null, "noted");
-        unansweredCount.value = store.countFlagged("questionMark", null, "mastered");
+        wrongedCount.value = store.countFlagged("questionMark", null, "wronged");
+        favoritedCount.value = store.countFlagged("questionMark", null, "favorited");
+        notedCount.value = store.countFlagged("questionMark", null, "noted");
+        masteredCount.value = store.countFlagged("questionMark", null, "mastered");
         return 0;
     }
 
