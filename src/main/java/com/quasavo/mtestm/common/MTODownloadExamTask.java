@@ -31,9 +31,9 @@ public class MTODownloadExamTask {
     /**
      * Callers pass: the homework exam's server id, the homework id, the group id.
      */
-    public int downloadHomework(String theExamId, String theGId, String theHId) {
+    public int downloadHomework(String examServerId, String homeworkId, String groupId) {
         MTOExamTransfer task = MTOExamTransfer.of(nativeHandle);
-        return task.start(t -> MTOGroupCalls.downloadHomework(task, theExamId, theGId));
+        return task.start(t -> MTOGroupCalls.downloadHomework(task, examServerId, homeworkId));
     }
 
     public int stop() {
@@ -75,8 +75,8 @@ public class MTODownloadExamTask {
     /**
      * Callers pass: the homework exam's server id, the homework id, the group id, my answer's id.
      */
-    public int updateExamAnswerMark(String theExamId, String theHId, String theDId, String theKey) {
+    public int updateExamAnswerMark(String examServerId, String homeworkId, String groupId, String answerId) {
         MTOExamTransfer task = MTOExamTransfer.of(nativeHandle);
-        return task.start(t -> MTOGroupCalls.updateAnswerMark(task, theHId, theKey));
+        return task.start(t -> MTOGroupCalls.updateAnswerMark(task, homeworkId, answerId));
     }
 }

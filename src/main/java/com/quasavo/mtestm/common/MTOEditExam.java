@@ -187,12 +187,12 @@ public class MTOEditExam implements Serializable {
     public void removeItem(int index) {
         MTOExamEditing.items(MTOExamStore.json(nativeHandle)).remove(index);
     }
-    public boolean setItemMainDescMode(int index, int mode) {
+    public boolean setItemMainDescMode(int mode, int index) {
         // Callers pass (mode, item position).
-        org.json.JSONObject item = MTOExamEditing.items(MTOExamStore.json(nativeHandle)).optJSONObject(mode);
+        org.json.JSONObject item = MTOExamEditing.items(MTOExamStore.json(nativeHandle)).optJSONObject(index);
         if (item == null || item.optBoolean("isSection"))
             return false;
-        MTOExamStore.put(item, "mainDescMode", index);
+        MTOExamStore.put(item, "mainDescMode", mode);
         MTOExamStore.put(item, "modified", true);
         return true;
     }

@@ -85,9 +85,9 @@ public class MTOExamGeneralQuestionContainer {
 	public int randomChosenQuestionsCountInSection(int sectionNo) {
 		return MTOExamDerived.count(MTOExamStore.json(nativeHandle), sectionNo, "random");
 	}
-	public int[] genRandomChosenQuestionNoes(boolean ordered, boolean includingFavoritedQuestions) {
+	public int[] genRandomChosenQuestionNoes(boolean preferUnmastered, boolean forScoreChange) {
 		// Callers pass (prefer unmastered, for a score change).
-		return MTOExamDerived.randomNoes(MTOExamStore.json(nativeHandle), ordered);
+		return MTOExamDerived.randomNoes(MTOExamStore.json(nativeHandle), preferUnmastered);
 	}
 	protected long[] genRandomChosenUDBQuestionNoHandles() {
 		return MTOUDBStore.randomNos(MTOExamStore.json(nativeHandle));

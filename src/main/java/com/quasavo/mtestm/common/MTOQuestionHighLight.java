@@ -151,17 +151,17 @@ public class MTOQuestionHighLight {
         return removeNoteHL(hl.getInstanceHandle());
     }
 
-    protected long[] getDescHLHandles(String descId, int offset, int cnt) {
+    protected long[] getDescHLHandles(String descId, int descNo, int descSubNo) {
         // Callers pass (descId, desc no, desc subNo).
-        return MTOExamLibrary.highlights(MTOExamStore.json(nativeHandle), "desc", "descId", descId, offset, cnt);
+        return MTOExamLibrary.highlights(MTOExamStore.json(nativeHandle), "desc", "descId", descId, descNo, descSubNo);
     }
 
     /**
-     * descId, offset and cnt go to native code unchanged. Each returned handle gets a new
+     * descId, descNo and descSubNo go to native code unchanged. Each returned handle gets a new
      * MTODescHL, and an empty array means no matches.
      */
-    public MTODescHL[] getDescHLs(String descId, int offset, int cnt) {
-        long[] handles = getDescHLHandles(descId, offset, cnt);
+    public MTODescHL[] getDescHLs(String descId, int descNo, int descSubNo) {
+        long[] handles = getDescHLHandles(descId, descNo, descSubNo);
         MTODescHL[] hls = new MTODescHL[handles.length];
         for (int i = 0; i < handles.length; i ++) {
             hls[i] = new MTODescHL(handles[i]);

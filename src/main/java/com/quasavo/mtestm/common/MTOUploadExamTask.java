@@ -32,9 +32,9 @@ public class MTOUploadExamTask {
 	/**
 	 * Callers pass: local exam id, private.
 	 */
-	public int uploadExam(String storage, boolean reviewExam) {
+	public int uploadExam(String localExamId, boolean isPrivate) {
 		MTOExamTransfer task = MTOExamTransfer.of(nativeHandle);
-		return task.start(t -> task.upload(storage, reviewExam));
+		return task.start(t -> task.upload(localExamId, isPrivate));
 	}
 	/**
 	 * Callers pass: exam id, title, description, option numbering, duration (s), group ids, pass
@@ -43,31 +43,31 @@ public class MTOUploadExamTask {
 	 * seconds.
 	 */
 	protected int uploadHomeworkHandle(
-		String storage,
+		String examId,
 		String title,
-		String remark,
-		int category,
-		int difficultLevel,
-		String[] tags,
-		float fee,
+		String desc,
+		int optionNoType,
+		int duration,
+		String[] groupIds,
+		float passScore,
 		
 		int start,
 		int end,
 		
-		boolean private_,
-		boolean allowShare,
-		int limitKnowledgePoints,
-		boolean viewAnswerAfterFinish,
-		boolean viewScoreAfterFinish,
-		boolean continueAfterLimit,
-		boolean viewReview,
-		int maxViews,
-		int maxWaitingMinutes
+		boolean seeResultAfterEnd,
+		boolean randomQuestions,
+		int redoMode,
+		boolean rankExcluded,
+		boolean hideCorrectAnswer,
+		boolean redoCanGiveHint,
+		boolean cannotHalfwayQuit,
+		int maxSwitchAppTimes,
+		int oneSwitchDuration
 	) {
 		MTOExamTransfer task = MTOExamTransfer.of(nativeHandle);
-		return task.start(t -> MTOGroupCalls.publishHomework(task, storage, title, remark, category, difficultLevel, tags, fee,
-				start, end, private_, allowShare, limitKnowledgePoints, viewAnswerAfterFinish, viewScoreAfterFinish,
-				continueAfterLimit, viewReview, maxViews, maxWaitingMinutes));
+		return task.start(t -> MTOGroupCalls.publishHomework(task, examId, title, desc, optionNoType, duration, groupIds, passScore,
+				start, end, seeResultAfterEnd, randomQuestions, redoMode, rankExcluded, hideCorrectAnswer,
+				redoCanGiveHint, cannotHalfwayQuit, maxSwitchAppTimes, oneSwitchDuration));
 	}
 	/**
 	 * start and end become whole seconds since the epoch, cut down rather than rounded:
@@ -75,50 +75,50 @@ public class MTOUploadExamTask {
 	 * the int cast. A null start or end throws NullPointerException.
 	 */
 	public int uploadHomework(
-		String storage,
+		String examId,
 		String title,
-		String remark,
-		int category,
-		int difficultLevel,
-		String[] tags,
-		float fee,
+		String desc,
+		int optionNoType,
+		int duration,
+		String[] groupIds,
+		float passScore,
 		
 		Date start,
 		Date end,
 		
-		boolean private_,
-		boolean allowShare,
-		int limitKnowledgePoints,
-		boolean viewAnswerAfterFinish,
-		boolean viewScoreAfterFinish,
-		boolean continueAfterLimit,
-		boolean viewReview,
-		int maxViews,
-		int maxWaitingMinutes
+		boolean seeResultAfterEnd,
+		boolean randomQuestions,
+		int redoMode,
+		boolean rankExcluded,
+		boolean hideCorrectAnswer,
+		boolean redoCanGiveHint,
+		boolean cannotHalfwayQuit,
+		int maxSwitchAppTimes,
+		int oneSwitchDuration
 		)
 	{
 		return uploadHomeworkHandle
 		(
-			storage,
+			examId,
 			title,
-			remark,
-			category,
-			difficultLevel,
-			tags,
-			fee,
+			desc,
+			optionNoType,
+			duration,
+			groupIds,
+			passScore,
 		
 			(int)(start.getTime() / 1000),
 			(int)(end.getTime() / 1000),
 		
-			private_,
-			allowShare,
-			limitKnowledgePoints,
-			viewAnswerAfterFinish,
-			viewScoreAfterFinish,
-			continueAfterLimit,
-			viewReview,
-			maxViews,
-			maxWaitingMinutes
+			seeResultAfterEnd,
+			randomQuestions,
+			redoMode,
+			rankExcluded,
+			hideCorrectAnswer,
+			redoCanGiveHint,
+			cannotHalfwayQuit,
+			maxSwitchAppTimes,
+			oneSwitchDuration
 		);
 	}
 	
