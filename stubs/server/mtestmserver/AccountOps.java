@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-/** Replacement server: the account, profile, VIP (never paid), notices, feedback, complaints, follows and statistics operations (part A). */
+/** Replacement server: the account, profile, VIP (never paid), notices, feedback, complaints, follows and statistics operations. */
 final class AccountOps implements MTestMServer.Ops {
     static final long STORAGE_QUOTA = 100L * 1024 * 1024;
     static final long MONTH_QUESTIONS_QUOTA = 2000;

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Replacement server: the answering operations that need the server: public questions, level-exam ranks, exam ranking, cleared question sets (part C). */
+/** Replacement server: the answering operations that need the server: public questions, level-exam ranks, exam ranking, cleared question sets. */
 final class AnswerOps implements MTestMServer.Ops {
     private final MTestMServer server;
     /** serverId -> userId -> the user's best handed-in test of that exam. */

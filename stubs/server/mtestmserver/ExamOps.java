@@ -14,7 +14,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-/** Replacement server: the public exam operations: discovery, search, publish/update, download, favourites, reviews, rankings, sending exams to users, bundles (part D, exams). */
+/** Replacement server: the public exam operations: discovery, search, publish/update, download, favourites, reviews, rankings, sending exams to users, bundles. */
 final class ExamOps implements MTestMServer.Ops {
     /** Exam server status: 0 normal, 10 outdated by a newer version. */
     static final int STATUS_NORMAL = 0;

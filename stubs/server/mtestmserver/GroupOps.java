@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Replacement server: the contacts, contact groups, groups (MTGroup), members, notices, shares and homework operations (part D, social). */
+/** Replacement server: the contacts, contact groups, groups (MTGroup), members, notices, shares and homework operations. */
 final class GroupOps implements MTestMServer.Ops {
     /** Member status: 0 member, 1 applying to join, 3 rejected or left. */
     static final int MEMBER = 0;

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Replacement server: the question bank (UDB) operations (part B, question bank). */
+/** Replacement server: the question bank (UDB) operations. */
 final class UDBOps implements MTestMServer.Ops {
     /** One user's bank: categories {id, parentId, title, orderNo}, questions (udbQuestion shape) with their media. */
     static final class Bank {
