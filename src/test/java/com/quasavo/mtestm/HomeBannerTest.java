@@ -23,7 +23,7 @@ import com.youth.banner.Banner;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-/** S6, D5: the home banner shows the server's carousels, and each kind of link opens its screen. */
+/** The home banner shows the server's carousels, and each kind of link opens its screen. */
 public class HomeBannerTest extends AppTestBase {
     @Test
     public void bannersShowTheServersCarouselsAndOpenTheirLinks() throws Exception {

@@ -8,7 +8,7 @@ import com.quasavo.mtestm.common.AnsweringExams;
 
 import org.junit.Test;
 
-/** S5: the home tab counts the exams of the local library. */
+/** The home tab counts the exams of the local library. */
 public class HomeDashboardTest extends AppTestBase {
     @Test
     public void homeTabCountsTheLocalExams() {

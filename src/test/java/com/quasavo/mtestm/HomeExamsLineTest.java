@@ -8,7 +8,7 @@ import com.quasavo.mtestm.common.AnsweringExams;
 
 import org.junit.Test;
 
-/** S5: the home line names what it counts: the local exams and their answer sheets. */
+/** The home line names what it counts: the local exams and their answer sheets. */
 public class HomeExamsLineTest extends AppTestBase {
     @Test
     public void homeLineCountsExamsAndAnswerSheets() {

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** S2: a link, a notification tap or a file from outside goes through the splash to MainActivity, which opens its screen. */
+/** A link, a notification tap or a file from outside goes through the splash to MainActivity, which opens its screen. */
 public class OpenFromOutsideTest extends AppTestBase {
     private static Intent followFromSplash(Intent outside) {
         return shadowOf(launch(outside)).getNextStartedActivity();

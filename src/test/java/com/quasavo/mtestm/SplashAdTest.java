@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-/** S1: a start an hour after the last in-house ad shows the server's ad with its countdown; skip and tap leave it. */
+/** A start an hour after the last in-house ad shows the server's ad with its countdown; skip and tap leave it. */
 public class SplashAdTest extends AppTestBase {
     @Test
     public void splashShowsTheInHouseAdWithCountdownSkipAndTap() throws Exception {

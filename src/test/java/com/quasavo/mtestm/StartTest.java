@@ -8,7 +8,7 @@ import com.quasavo.mtestm.fragment.HomeFragment;
 
 import org.junit.Test;
 
-/** S1: the launcher opens the splash, which starts the core and opens MainActivity on its home tab. */
+/** The launcher opens the splash, which starts the core and opens MainActivity on its home tab. */
 public class StartTest extends AppTestBase {
     @Test
     public void launcherOpensMainActivityOnTheHomeTab() {

@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
 import mtestmserver.AccountServerState;
 import mtestmserver.ProfileServerState;
 
-/** A14: a picture picked from the photos goes through the crop screen and becomes the avatar on the server. */
+/** A picture picked from the photos goes through the crop screen and becomes the avatar on the server. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AvatarCropTest extends AccountTestBase {
     /** Writes a PNG of the given size to the cache and returns its file Uri (what a photo picker hands back). */

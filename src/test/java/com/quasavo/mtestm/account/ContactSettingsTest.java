@@ -18,7 +18,7 @@ import com.quasavo.mtestm.activity.UserProfileActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A33: alias, don't-send and hide-shares set on a contact come back when the screen is reopened; the contact list shows the alias. */
+/** Alias, don't-send and hide-shares set on a contact come back when the screen is reopened; the contact list shows the alias. */
 public class ContactSettingsTest extends AccountTestBase {
     private static UserProfileActivity basicInfo(UserHomeActivity home) {
         home.findViewById(R.id.layout_basic_info).performClick();

@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
 
 import mtestmserver.AccountServerState;
 
-/** S4: the crash handler writes the crash log and the core sends it to the server. */
+/** The crash handler writes the crash log and the core sends it to the server. */
 public class CrashTest extends AccountTestBase {
     @Test
     public void crashLogReachesTheServer() throws Exception {

@@ -15,7 +15,7 @@ import com.quasavo.mtestm.viewmodel.AccountMainViewModel;
 
 import org.junit.Test;
 
-/** A21: after deactivation the account tab shows the signed-out rows, as after logging out. */
+/** After deactivation the account tab shows the signed-out rows, as after logging out. */
 public class DeactivateRefreshTest extends AccountTestBase {
     @Test
     public void accountTabIsSignedOutAfterDeactivation() {

@@ -38,7 +38,7 @@ import java.nio.file.Files;
 
 import mtestmserver.AccountServerState;
 
-/** A29 feedback threads with attachments, A28 notices, A31 complaints. */
+/** Feedback threads with attachments, notices, complaints. */
 public class FeedbackTest extends AccountTestBase {
     @Test
     public void feedbackWithAnImageReachesTheServerAndComesBack() throws Exception {

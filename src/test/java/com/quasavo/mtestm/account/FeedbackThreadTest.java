@@ -37,7 +37,7 @@ import java.util.List;
 
 import mtestmserver.ProfileServerState;
 
-/** A29: a feedback with two pictures and a file is sent, listed, opened with its files, answered from the server side and continued. */
+/** A feedback with two pictures and a file is sent, listed, opened with its files, answered from the server side and continued. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeedbackThreadTest extends AccountTestBase {
     private static void addPicture(AddFeedbackSessionActivity add, String name) throws Exception {

@@ -14,7 +14,7 @@ import com.quasavo.mtestm.activity.PayVIPUserActivity;
 
 import org.junit.Test;
 
-/** A25: an order made on the VIP screen shows in the payment history, unpaid (billing never pays). */
+/** An order made on the VIP screen shows in the payment history, unpaid (billing never pays). */
 public class PaymentHistoryTest extends AccountTestBase {
     /** Ann orders the 12-month VIP package from the account tab; billing leaves it unpaid. */
     private MainActivity annOrdersVip() {
@@ -43,7 +43,7 @@ public class PaymentHistoryTest extends AccountTestBase {
         assertEquals(details.getString(R.string.pay_method_google), ((TextView) row.findViewById(R.id.tv_pay_method)).getText().toString());
     }
 
-    /** A25: a payment history that failed to load without a network loads when asked again. */
+    /** A payment history that failed to load without a network loads when asked again. */
     @Test
     public void aFailedLoadOfThePaymentHistoryCanBeRetried() {
         MainActivity main = annOrdersVip();

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import mtestmserver.AccountServerState;
 
-/** A14 profile and avatar, A17 change password, A18 link e-mail, A21 deactivate, A23 company info. */
+/** Profile and avatar, change password, link e-mail, deactivate, company info. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AccountTestBase {
     private MyProfileActivity profile(MainActivity main) {

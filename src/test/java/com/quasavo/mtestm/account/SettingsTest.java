@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A35 preferences, A36 theme, A37 test-protected mode, A38 local data upkeep, A39 policy pages, A42 about, A43 how-to. */
+/** Preferences, theme, test-protected mode, local data upkeep, policy pages, about, how-to. */
 public class SettingsTest extends AccountTestBase {
     private SettingsActivity settings(MainActivity main) {
         clickMenu(accountTab(main), 2);

@@ -25,7 +25,7 @@ import org.junit.Test;
 
 import mtestmserver.AccountServerState;
 
-/** A7 account tab, A8 log in, A10 log out, A11 register, A13 reset password. */
+/** Account tab, log in, log out, register, reset password. */
 public class SignInTest extends AccountTestBase {
     private Intent loginIntent;
 

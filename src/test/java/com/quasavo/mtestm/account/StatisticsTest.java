@@ -13,7 +13,7 @@ import com.quasavo.mtestm.common.MTOStudyLogRecord;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** A27 study statistics over the last day, 7 and 30 days. */
+/** Study statistics over the last day, 7 and 30 days. */
 public class StatisticsTest extends AccountTestBase {
     private static MTOStudyLogRecord log(int daysAgo, int questions, int corrects, int seconds) throws Exception {
         JSONObject record = new JSONObject().put("studyContentType", 1).put("examId", "e1").put("examTitle", "Maths")

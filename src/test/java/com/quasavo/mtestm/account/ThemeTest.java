@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** A36 theme: the settings screen's switch recreates the open screens in the chosen theme. */
+/** Theme: the settings screen's switch recreates the open screens in the chosen theme. */
 public class ThemeTest extends AccountTestBase {
     private static int nightColor(Activity screen, int attr) {
         TypedArray values = new ContextThemeWrapper(screen, R.style.AppThemeNight).getTheme().obtainStyledAttributes(new int[]{attr});

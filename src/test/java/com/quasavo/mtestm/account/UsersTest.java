@@ -20,7 +20,7 @@ import com.quasavo.mtestm.common.MTOUser;
 
 import org.junit.Test;
 
-/** A32 a user's home page and follow, A33 contact settings, A34 follows and followers. */
+/** A user's home page and follow, contact settings, follows and followers. */
 public class UsersTest extends AccountTestBase {
     private static UserHomeActivity home(String userId) {
         return open(UserHomeActivity.class, new Intent().putExtra("ARG_USER_ID", userId));
@@ -44,7 +44,7 @@ public class UsersTest extends AccountTestBase {
         assertEquals("ann", ((MTOUser) list.getAdapter().getItem(0)).name());
     }
 
-    /** A34: after another account signs in, an open follower list shows that account's follow marks. */
+    /** After another account signs in, an open follower list shows that account's follow marks. */
     @Test
     public void followerListFollowsTheAccountThatSignsIn() {
         launch();
@@ -116,7 +116,7 @@ public class UsersTest extends AccountTestBase {
         assertEquals(bob, Globals.contactManager().localGetContact(bob).Id());
     }
 
-    /** A32: the home page counts the favourites and reviews of the user's published exams; the picture has an address. */
+    /** The home page counts the favourites and reviews of the user's published exams; the picture has an address. */
     @Test
     public void homePageCountsFavouritesReviewsAndGivesThePicture() throws Exception {
         launch();

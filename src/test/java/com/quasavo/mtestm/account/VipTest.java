@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import mtestmserver.AccountServerState;
 
-/** A24 buy VIP (the billing stand-in never pays), A25 payment history. */
+/** Buy VIP (the billing stand-in never pays), payment history. */
 public class VipTest extends AccountTestBase {
     private PayVIPUserActivity buyScreen(MainActivity main) {
         accountTab(main).getView().findViewById(R.id.btn_purchase_vip).performClick();

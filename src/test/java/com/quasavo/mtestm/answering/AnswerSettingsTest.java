@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** C8: the answering preferences change the open practice sheet at once. */
+/** The answering preferences change the open practice sheet at once. */
 public class AnswerSettingsTest extends AppTestBase {
     @Test
     public void choiceShufflingReachesTheOpenSheet() {

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** C17: a level's title and allowed wrongs edited on the level screen are kept in the exam. */
+/** A level's title and allowed wrongs edited on the level screen are kept in the exam. */
 public class EditLevelTest extends AppTestBase {
     @Test
     public void editLevelIsSaved() {

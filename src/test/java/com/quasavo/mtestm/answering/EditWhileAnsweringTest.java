@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B16 / C7: a question edited from its page while practising (More, Update, saved) shows its new stem on return. */
+/** A question edited from its page while practising (More, Update, saved) shows its new stem on return. */
 public class EditWhileAnsweringTest extends AppTestBase {
     @Test
     public void savedEditShowsOnTheOpenPage() throws Exception {

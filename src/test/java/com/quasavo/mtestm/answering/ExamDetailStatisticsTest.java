@@ -15,7 +15,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** B6: the exam detail counts the questions answered in its practices, and how many of them are right; its history lists an unfinished practice as answered / total. */
+/** The exam detail counts the questions answered in its practices, and how many of them are right; its history lists an unfinished practice as answered / total. */
 public class ExamDetailStatisticsTest extends AppTestBase {
     @Test
     public void detailCountsAnsweredQuestions() {

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
-/** C19: handed-in tests of a published exam rank their users; the ranking screen lists them best first. */
+/** Handed-in tests of a published exam rank their users; the ranking screen lists them best first. */
 public class ExamRankTest extends AppTestBase {
     static void signIn(String name) {
         MTOAccount account = Globals.account();

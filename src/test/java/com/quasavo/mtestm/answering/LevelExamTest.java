@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** C15: the next level of a level exam is taken from its detail screen, handed in, passed and reported. */
+/** The next level of a level exam is taken from its detail screen, handed in, passed and reported. */
 public class LevelExamTest extends AppTestBase {
     static final String LEVELS = "{title:'Levels', version:'1.0', isLevelExam:true, hasScore:true, questions:["
             + "{no:0, type:1, score:50, optionsCount:3, descs:[{type:0, no:0, text:'Pick B'}],"

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** C16: once the levels of a published level exam are passed, its detail shows the player's total rank. */
+/** Once the levels of a published level exam are passed, its detail shows the player's total rank. */
 public class LevelRankDetailTest extends AppTestBase {
     @Test
     public void detailShowsTheTotalRank() {

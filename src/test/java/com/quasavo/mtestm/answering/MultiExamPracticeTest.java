@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
-/** C9: questions of two exams practised in one sheet, as the filter screen opens it; each answer marks its own exam. */
+/** Questions of two exams practised in one sheet, as the filter screen opens it; each answer marks its own exam. */
 public class MultiExamPracticeTest extends AppTestBase {
     @Test
     public void practiseQuestionsOfSeveralExams() {

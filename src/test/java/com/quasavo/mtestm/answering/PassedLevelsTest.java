@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C16: levels previewed, passed levels listed, and a published level exam ranks its players by the levels they passed. */
+/** Levels previewed, passed levels listed, and a published level exam ranks its players by the levels they passed. */
 public class PassedLevelsTest extends AppTestBase {
     /** Level levelNo taken as the detail screen's start button does, answered right or wrong, handed in and saved. */
     static MTOExamLevelAnswer pass(String examId, int levelNo, boolean right) {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** C2: sequential practice from the exam detail screen shows each verdict, keeps wrongs, and resumes. */
+/** Sequential practice from the exam detail screen shows each verdict, keeps wrongs, and resumes. */
 public class PracticeTest extends AppTestBase {
     static LocalExamDetailActivity detail(String examId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocalExamDetailActivity.class);
@@ -46,7 +46,7 @@ public class PracticeTest extends AppTestBase {
             + "{no:3, sectionNo:1, type:4, score:1, descs:[{type:0, no:0, text:'A1'}], answers:[{answer:'T'}]},"
             + "{no:4, sectionNo:1, type:4, score:1, descs:[{type:0, no:0, text:'A2'}], answers:[{answer:'T'}]}]}";
 
-    /** C1/C2: a test and a practice from the exam detail page through each section's page before its questions. */
+    /** A test and a practice from the exam detail page through each section's page before its questions. */
     @Test
     public void eachSectionShowsItsPageBeforeItsQuestions() {
         launch();
@@ -94,7 +94,7 @@ public class PracticeTest extends AppTestBase {
         assertTrue(Globals.examManager().localGetExamQuestionAnswer(resumed.Id(), 1).isCorrect());
     }
 
-    /** C2: a correction question's sentence shows the words the learner adds at its end. */
+    /** A correction question's sentence shows the words the learner adds at its end. */
     @Test
     public void correctionShowsWordsAddedAtTheEnd() {
         launch();

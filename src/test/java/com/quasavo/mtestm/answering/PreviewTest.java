@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** C3: the exam's questions previewed with their answers: pages turn, nothing can be answered, no attempt is kept. */
+/** The exam's questions previewed with their answers: pages turn, nothing can be answered, no attempt is kept. */
 public class PreviewTest extends AppTestBase {
     @Test
     public void previewPagesWithoutAnswering() {

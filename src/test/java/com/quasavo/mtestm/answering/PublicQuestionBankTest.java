@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B30 / C7: a public question added to the question bank from its page, and a note saved on that page. */
+/** A public question added to the question bank from its page, and a note saved on that page. */
 public class PublicQuestionBankTest extends AppTestBase {
     private static MTOPQAnswerQuestionActivity openPublicQuestion() {
         launch();

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C11: a published exam's questions previewed from the server, opened on the public-question sheet and favourited. */
+/** A published exam's questions previewed from the server, opened on the public-question sheet and favourited. */
 public class PublicQuestionsTest extends AppTestBase {
     @Test
     public void previewServerQuestionsAndFavouriteOne() {

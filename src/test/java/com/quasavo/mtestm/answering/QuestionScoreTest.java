@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** C14: a short-answer question is set to take a marked answer on the question-score screen; the option is kept. */
+/** A short-answer question is set to take a marked answer on the question-score screen; the option is kept. */
 public class QuestionScoreTest extends AppTestBase {
     @Test
     public void allowMarkedAnswerIsKept() {

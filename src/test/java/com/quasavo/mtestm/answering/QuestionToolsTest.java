@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C7: marking a question favourite and mastered from its page while practising. */
+/** Marking a question favourite and mastered from its page while practising. */
 public class QuestionToolsTest extends AppTestBase {
     @Test
     public void favouriteAndMasterFromThePage() {
@@ -44,7 +44,7 @@ public class QuestionToolsTest extends AppTestBase {
         assertEquals(1, Globals.examManager().localGetExamMasteredCount(examId));
     }
 
-    /** C7: the text-size menu's increase steps from 1.0 up to its stated largest size, 1.9. */
+    /** The text-size menu's increase steps from 1.0 up to its stated largest size, 1.9. */
     @Test
     public void increaseTextReachesTheLargestSize() {
         launch();

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C5 and C6: a handed-in attempt reopens from the exam's history as its report; the report reviews the wrongs. */
+/** A handed-in attempt reopens from the exam's history as its report; the report reviews the wrongs. */
 public class ReportTest extends AppTestBase {
     @Test
     public void reopenAttemptReportAndReviewWrongs() {

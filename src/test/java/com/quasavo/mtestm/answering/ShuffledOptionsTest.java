@@ -13,7 +13,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** C2/C8: with the options shown shuffled, the verdict names the correct option by the letter it is shown under. */
+/** With the options shown shuffled, the verdict names the correct option by the letter it is shown under. */
 public class ShuffledOptionsTest extends AppTestBase {
     static final String RIVERS = "{title:'Rivers', version:'1.0', hasScore:true, questions:["
             + "{no:0, type:1, score:5, optionsCount:3, descs:[{type:0, no:0, text:'The longest river?'}],"

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** A27: what is practised on the answer screens shows in today's study statistics and their day detail. */
+/** What is practised on the answer screens shows in today's study statistics and their day detail. */
 public class StudyLogTest extends AppTestBase {
     @Test
     public void practiceShowsInTodaysStudyStatistics() throws Exception {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** C1: a timed test of an exam in the store, answered on the answer screen, handed in, scored on the report. */
+/** A timed test of an exam in the store, answered on the answer screen, handed in, scored on the report. */
 public class TakeTestTest extends AppTestBase {
     static final String QUIZ = "{title:'Quiz', version:'1.0', duration:600, hasScore:true, questions:["
             + "{no:0, type:1, score:40, optionsCount:3, descs:[{type:0, no:0, text:'Pick B'}],"

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** C4: the exam's wrong questions practised as a set; correct answers in a row take a question off the wrongs. */
+/** The exam's wrong questions practised as a set; correct answers in a row take a question off the wrongs. */
 public class WrongSetTest extends AppTestBase {
     @Test
     public void practiseWrongsUntilTheyLeave() {

@@ -32,8 +32,8 @@ import com.quasavo.mtestm.viewmodel.LocalExamViewModel;
 
 import org.junit.Test;
 
-/** B6: a downloaded exam's new version is fetched from its server detail, and the user's question logs come down with it;
- *  B6/B16: the author's edits of one question, section or level of a published exam reach the readers' copies. */
+/** A downloaded exam's new version is fetched from its server detail, and the user's question logs come down with it;
+ *  The author's edits of one question, section or level of a published exam reach the readers' copies. */
 public class ExamUpdateTest extends ExamsTestBase {
     private static final String NEW_VERSION = "{title:'Rivers', version:'2.0', desc:'About rivers', hasSection:true,"
             + " sections:[{no:1, title:'Europe', descs:[]}], questions:["

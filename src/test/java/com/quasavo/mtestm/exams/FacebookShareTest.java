@@ -13,7 +13,7 @@ import com.quasavo.mtestm.common.MTOFolderItem;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** B7: sharing a published exam to Facebook from the library opens the Facebook SDK's own screen. */
+/** Sharing a published exam to Facebook from the library opens the Facebook SDK's own screen. */
 public class FacebookShareTest extends ExamsTestBase {
     @Test
     public void shareOpensTheFacebookScreen() throws Exception {

@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.Date;
 
-/** D41 a new bundle from the bundle list's menu, D40 its panel on an exam's detail. */
+/** A new bundle from the bundle list's menu, its panel on an exam's detail. */
 public class NewBundleTest extends ExamsTestBase {
     /** Bob's bundle list, menu item "add bundle": the editor opened with the intent the list builds, after collections. */
     private static AddBundleActivity newBundleFromTheMenu() {

@@ -21,7 +21,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** B30 / C11: a public question's image comes down with its page and goes into the question bank with it. */
+/** A public question's image comes down with its page and goes into the question bank with it. */
 public class PublicQuestionMediaTest extends ExamsTestBase {
     @Test
     public void pageShowsTheImageAndTheBankQuestionKeepsIt() throws Exception {

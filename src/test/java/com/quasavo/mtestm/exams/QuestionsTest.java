@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
-/** D11 wrong questions of a downloaded exam reach the server's lists; S3 logs go up when the app leaves; D3 question search. */
+/** Wrong questions of a downloaded exam reach the server's lists; logs go up when the app leaves; question search. */
 public class QuestionsTest extends ExamsTestBase {
     /** Bob publishes "Rivers"; ann downloads it and answers its question wrong in practice. Returns the server id. */
     private String answeredWrongByAnn() throws Exception {

@@ -73,7 +73,7 @@ public class ShareTest extends ExamsTestBase {
         return rows(open(ShareExamActivity.class, new Intent()).findViewById(R.id.list_view_main));
     }
 
-    /** A33: "hide exams this user sends me" (on a contact and on a non-contact) and "don't send my exams to this user". */
+    /** "hide exams this user sends me" (on a contact and on a non-contact) and "don't send my exams to this user". */
     @Test
     public void contactSwitchesHideAndHoldBackShares() throws Exception {
         launch();

@@ -34,8 +34,8 @@ import java.io.File;
 import mtestmserver.QuestionLogServerState;
 
 /**
- * A38: Settings -> sync wrong / favourite / noted / mastered questions brings an exam's marks to a clean install;
- * C4: a cleared set stays cleared there; the "include wrong logs" switch decides whether wrong flags are uploaded.
+ * Settings -> sync wrong / favourite / noted / mastered questions brings an exam's marks to a clean install;
+ * A cleared set stays cleared there; the "include wrong logs" switch decides whether wrong flags are uploaded.
  */
 public class SyncQuestionMarksTest extends ExamsTestBase {
     private static void sync() {
@@ -103,7 +103,7 @@ public class SyncQuestionMarksTest extends ExamsTestBase {
         assertEquals(1, Globals.examManager().localGetExamFavoritedCount(localId));
     }
 
-    /** C4: each set of a published exam cleared from its More menu; the server and a clean install keep none. */
+    /** Each set of a published exam cleared from its More menu; the server and a clean install keep none. */
     @Test
     public void clearedSetsOfAPublishedExamStayClearedOnACleanInstall() throws Exception {
         launch();

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 
-/** B10 and B11: a library exam exported to Excel (with its media as a zip) imports back the same; its PDF holds it. */
+/** A library exam exported to Excel (with its media as a zip) imports back the same; its PDF holds it. */
 public class ExportExamTest extends AppTestBase {
     /** BIOLOGY with an image in the first question, imported from a zip and saved in the library. */
     static MTOExam libraryExam() throws Exception {

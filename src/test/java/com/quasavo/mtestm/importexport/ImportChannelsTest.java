@@ -38,7 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** B19 (a file chosen on the device) and B20 (a file sent over Wi-Fi) reach the import screen and import. */
+/** A file chosen on the device and a file sent over Wi-Fi reach the import screen and import. */
 public class ImportChannelsTest extends AppTestBase {
     /** The type of another app's file, as a file chooser's provider tells it. */
     public static class ChooserFiles extends ContentProvider {

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 
-/** B21, B22: a file opened from another app is imported, its sheets reviewed and saved; then the rules of the sheet format. */
+/** A file opened from another app is imported, its sheets reviewed and saved; then the rules of the sheet format. */
 public class ImportFileTest extends AppTestBase {
     static File cache(String name) {
         return new File(RuntimeEnvironment.getApplication().getCacheDir(), name);

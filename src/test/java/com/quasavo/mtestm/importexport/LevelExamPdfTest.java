@@ -15,7 +15,7 @@ import com.quasavo.mtestm.common.AnsweringExams;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** C18: the PDF of a level exam holds the questions of its levels. */
+/** The PDF of a level exam holds the questions of its levels. */
 public class LevelExamPdfTest extends AppTestBase {
     public static class PrintScreen extends LEBuildPDFActivity {
         String html;

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** B24-B27: exams made of chosen questions, several exams, custom tests and changed scores. */
+/** Exams made of chosen questions, several exams, custom tests and changed scores. */
 public class DerivedExamTest extends AppTestBase {
     static final String EXAM = "{title:'Pool', version:'2.0', duration:600, hasScore:true, sections:["
             + "{no:0, title:'Choice', startQuestionNo:0, questionsCount:3}, {no:1, title:'Blanks', startQuestionNo:3, questionsCount:1}], questions:["
@@ -38,7 +38,7 @@ public class DerivedExamTest extends AppTestBase {
             + "{no:2, sectionNo:0, type:4, score:1, descs:[{type:0, no:0, text:'q2'}], answers:[{answer:'T', score:1}]},"
             + "{no:3, sectionNo:1, type:3, score:4, descs:[{type:0, no:0, text:'q3'}], answers:[{answer:'a', score:1},{answer:'b', score:3}]}]}";
 
-    /** B24: on the choose-question screen, wrongs only with two in sequence; the practice exam has those questions. */
+    /** On the choose-question screen, wrongs only with two in sequence; the practice exam has those questions. */
     @Test
     public void customPracticeFromOneExam() {
         launch();
@@ -63,7 +63,7 @@ public class DerivedExamTest extends AppTestBase {
         assertEquals(1, Globals.examManager().localGetItemsInFolder("", 0).length);
     }
 
-    /** B26: a custom test's score screen opened without a setting shows the mastered filter that it applies. */
+    /** A custom test's score screen opened without a setting shows the mastered filter that it applies. */
     @Test
     public void scoreScreenShowsTheDefaultMasteredFilter() {
         launch();
@@ -76,7 +76,7 @@ public class DerivedExamTest extends AppTestBase {
         assertTrue(((CheckBox) score.findViewById(R.id.checkbox_unmastered_only)).isChecked());
     }
 
-    /** B25 + B26: questions of two exams in one practice exam; a custom test with a pass score and chosen counts. */
+    /** Questions of two exams in one practice exam; a custom test with a pass score and chosen counts. */
     @Test
     public void multiExamAndCustomTest() {
         launch();
@@ -112,7 +112,7 @@ public class DerivedExamTest extends AppTestBase {
         assertEquals(1, Globals.examManager().localGetCustomTests(MTOExamManager.MTExamOrderBy_ModifiedDesc, 0, 20).length);
     }
 
-    /** B27: scores changed per question, one question left out; the homework exam keeps the new scores. */
+    /** Scores changed per question, one question left out; the homework exam keeps the new scores. */
     @Test
     public void homeworkExamWithScores() {
         launch();
@@ -133,7 +133,7 @@ public class DerivedExamTest extends AppTestBase {
         assertEquals(2f, Globals.examManager().localGetExamQuestion(newId.value, 2).getScore(), 0);
     }
 
-    /** Level exams (B16 level part): the overview rows, a per-section rule, the questions a level draws, a level renamed in place. */
+    /** Level exams: the overview rows, a per-section rule, the questions a level draws, a level renamed in place. */
     @Test
     public void levelRules() {
         launch();

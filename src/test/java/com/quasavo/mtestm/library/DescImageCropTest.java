@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-/** B14: a picture picked for a question's description goes through the crop screen and is saved with the exam and its size. */
+/** A picture picked for a question's description goes through the crop screen and is saved with the exam and its size. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DescImageCropTest extends AppTestBase {
     @Test

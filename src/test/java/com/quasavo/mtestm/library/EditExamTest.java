@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** B13-B15, B17: authoring an exam on the edit screens, editing an existing one, recovering a draft. */
+/** Authoring an exam on the edit screens, editing an existing one, recovering a draft. */
 public class EditExamTest extends AppTestBase {
     static EditExamActivity editor(String examId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditExamActivity.class);
@@ -51,7 +51,7 @@ public class EditExamTest extends AppTestBase {
         return open(EditExamQuestionActivity.class, intent);
     }
 
-    /** B13: a new exam with a single-choice question, made on the edit screens, saved and listed in the library. */
+    /** A new exam with a single-choice question, made on the edit screens, saved and listed in the library. */
     @Test
     public void createExam() {
         launch();
@@ -85,7 +85,7 @@ public class EditExamTest extends AppTestBase {
         assertEquals(0, Globals.examManager().localGetDraftEditExams().length);
     }
 
-    /** B14: sections, material, an image in a stem, blanks and matching answers, as the question editor writes them. */
+    /** Sections, material, an image in a stem, blanks and matching answers, as the question editor writes them. */
     @Test
     public void editQuestionsWithSectionsAndMedia() throws Exception {
         launch();
@@ -142,7 +142,7 @@ public class EditExamTest extends AppTestBase {
         assertArrayEquals(new int[]{2, 1}, second.getMatchingAnswers());
     }
 
-    /** B15: editing an existing exam keeps its id, folder and question marks. */
+    /** Editing an existing exam keeps its id, folder and question marks. */
     @Test
     public void editExistingExam() {
         launch();
@@ -167,7 +167,7 @@ public class EditExamTest extends AppTestBase {
         assertEquals(1, Globals.examManager().localGetExamFavoritedCount(id));
     }
 
-    /** B15: Update exam saves a local exam's title, duration and description, signed out. */
+    /** Update exam saves a local exam's title, duration and description, signed out. */
     @Test
     public void updateExamSavesTheLocalExam() {
         launch();
@@ -189,7 +189,7 @@ public class EditExamTest extends AppTestBase {
         assertEquals("New desc", ((EditText) reopened.findViewById(R.id.edit_desc)).getText().toString());
     }
 
-    /** B17: a draft saved on the edit screen is listed, recovered and reopened in the editor. */
+    /** A draft saved on the edit screen is listed, recovered and reopened in the editor. */
     @Test
     public void recoverDraft() {
         launch();

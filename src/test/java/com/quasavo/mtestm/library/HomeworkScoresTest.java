@@ -15,7 +15,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B27: scores set by question type on the homework's score screen stay, and the full score is their sum. */
+/** Scores set by question type on the homework's score screen stay, and the full score is their sum. */
 public class HomeworkScoresTest extends AppTestBase {
     @Test
     public void scoresSetByTypeStay() {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** B1-B5: the local library screen with folders, sorting, delete, bulk move and search. */
+/** The local library screen with folders, sorting, delete, bulk move and search. */
 public class LibraryTest extends AppTestBase {
     static String exam(String title, String author, String folderId) {
         return AnsweringExams.create("{title:'" + title + "', author:'" + author + "', version:'1.0', folderId:'" + folderId
@@ -38,7 +38,7 @@ public class LibraryTest extends AppTestBase {
         return open(LocalExamActivity.class, new Intent(RuntimeEnvironment.getApplication(), LocalExamActivity.class));
     }
 
-    /** B1 + B2: a folder made on the screen, its exams sorted, the folder renamed; blank names refused. */
+    /** A folder made on the screen, its exams sorted, the folder renamed; blank names refused. */
     @Test
     public void browseFoldersAndSort() {
         launch();
@@ -68,7 +68,7 @@ public class LibraryTest extends AppTestBase {
         assertEquals(2, vm.getExamCount(0));
     }
 
-    /** B3: deleting a folder takes its sub-folders and exams (with their marks) along; a noted exam is known as such. */
+    /** Deleting a folder takes its sub-folders and exams (with their marks) along; a noted exam is known as such. */
     @Test
     public void deleteFolderAndExam() {
         launch();
@@ -99,7 +99,7 @@ public class LibraryTest extends AppTestBase {
         assertEquals(0, noted.value);
     }
 
-    /** B4: bulk move of a folder into its own sub-folder is refused; exams move. */
+    /** Bulk move of a folder into its own sub-folder is refused; exams move. */
     @Test
     public void bulkMove() {
         launch();
@@ -127,7 +127,7 @@ public class LibraryTest extends AppTestBase {
         assertFalse(em.localIsSubFolder(b.value, a.value));
     }
 
-    /** B4: the "moving" indicator goes away once a bulk move is done. */
+    /** The "moving" indicator goes away once a bulk move is done. */
     @Test
     public void bulkMoveStopsTheIndicator() {
         launch();
@@ -145,7 +145,7 @@ public class LibraryTest extends AppTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** B5: question search across exams (tags of rich text ignored) and exam search by title. */
+    /** Question search across exams (tags of rich text ignored) and exam search by title. */
     @Test
     public void searchQuestionsAndExams() {
         launch();

@@ -24,14 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** B6, B16, B18: the exam detail's mark counts, a note with highlights, one question edited while answering. */
+/** The exam detail's mark counts, a note with highlights, one question edited while answering. */
 public class QuestionNoteTest extends AppTestBase {
     static final String EXAM = "{title:'Bio', version:'1.0', duration:600, questions:["
             + "{no:0, type:0, mainId:'0', mainDescs:[{type:0, no:0, text:'Cells'}], descs:[{type:0, no:0, text:'What is a cell?'}]},"
             + "{no:1, type:0, mainId:'0', mainDescs:[{type:0, no:0, text:'Cells'}], descs:[{type:0, no:0, text:'Name one organelle'}]},"
             + "{no:2, type:4, descs:[{type:0, no:0, text:'DNA is a protein'}], answers:[{answer:'F'}]}]}";
 
-    /** B18 + B6: a note with two overlapping highlights saved on the note screen; the detail counts wrongs, favourites and notes. */
+    /** A note with two overlapping highlights saved on the note screen; the detail counts wrongs, favourites and notes. */
     @Test
     public void noteAndHighlightThenDetailCounts() {
         launch();
@@ -68,7 +68,7 @@ public class QuestionNoteTest extends AppTestBase {
         assertArrayEquals(new int[]{2}, detail.getWrongNoes());
     }
 
-    /** B16: one question of a shared material is edited in place; its material group comes along and the exam is rewritten. */
+    /** One question of a shared material is edited in place; its material group comes along and the exam is rewritten. */
     @Test
     public void editOneQuestionWhileAnswering() {
         launch();

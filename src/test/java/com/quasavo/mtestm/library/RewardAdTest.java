@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B24: with no ad service, "watch a video" before custom practice says the ad failed, and practice stays locked. */
+/** With no ad service, "watch a video" before custom practice says the ad failed, and practice stays locked. */
 public class RewardAdTest extends AppTestBase {
     @Test
     public void watchAVideoFailsAndPracticeStaysLocked() {

@@ -21,7 +21,7 @@ import com.quasavo.mtestm.activity.UserHomeActivity;
 
 import org.junit.Test;
 
-/** D18 contacts through their screens, D24 the administrator switch on a member's home page. */
+/** Contacts through their screens, the administrator switch on a member's home page. */
 public class ContactScreensTest extends SocialTestBase {
     /** The row view of a list position, as the list binds it. */
     private static View row(ListView list, int position) {

@@ -26,7 +26,7 @@ import com.quasavo.mtestm.model.MyContact;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D18 contacts, D19 contact groups. */
+/** Contacts, contact groups. */
 public class ContactsTest extends SocialTestBase {
     @Test
     public void userFindsAddsAndDeletesContacts() {
@@ -87,7 +87,7 @@ public class ContactsTest extends SocialTestBase {
         assertEquals(0, contacts.localGetAllContactGroupIds().length);
     }
 
-    /** D15: after one account signs out and another signs in on the same phone, the chooser offers the new account's contacts. */
+    /** After one account signs out and another signs in on the same phone, the chooser offers the new account's contacts. */
     @Test
     public void chooserOffersTheSignedInAccountsContacts() {
         launch();

@@ -29,7 +29,7 @@ import com.quasavo.mtestm.common.MTOGroupNotice;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D23 administer a group, D24 members, D25 a joined group, D26 notices, D27 shares, D28 alias. */
+/** Administer a group, members, a joined group, notices, shares, alias. */
 public class GroupAdminTest extends SocialTestBase {
     private static Intent groupIntent(String groupId) {
         return new Intent().putExtra("group_id", groupId);

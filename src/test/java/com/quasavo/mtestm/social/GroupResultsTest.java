@@ -17,7 +17,7 @@ import com.quasavo.mtestm.activity.MyJoinedGroupInformationActivity;
 
 import org.junit.Test;
 
-/** D22 a pending application, D24 approving a member, D28 changing the alias: what the calling screens show afterwards. */
+/** A pending application, approving a member, changing the alias: what the calling screens show afterwards. */
 public class GroupResultsTest extends SocialTestBase {
     /** Opens the screen the from-screen starts for a result, and hands back to it what that screen finished with. */
     private static <T extends Activity> T forResult(Activity from, Runnable tap, java.util.function.Consumer<T> use) {

@@ -18,7 +18,7 @@ import com.quasavo.mtestm.model.GroupMain;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D20 groups overview, D21 create a group, D22 join a group by its public id. */
+/** Groups overview, create a group, join a group by its public id. */
 public class GroupsTest extends SocialTestBase {
     @Test
     public void createdGroupIsListedOnTheGroupsTab() {

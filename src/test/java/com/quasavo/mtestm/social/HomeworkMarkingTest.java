@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.Date;
 
-/** D29 the deadline picked first on a new homework form, D30 the first tap on an unread homework, D34 marking from the report. */
+/** The deadline picked first on a new homework form, the first tap on an unread homework, marking from the report. */
 public class HomeworkMarkingTest extends SocialTestBase {
     private String groupId;
     private String bob;

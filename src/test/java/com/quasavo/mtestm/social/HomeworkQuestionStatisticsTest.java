@@ -19,7 +19,7 @@ import com.quasavo.mtestm.common.AnsweringExams;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-/** D32/D35: a question's statistics give its rates in percent and list the wrong answers the members gave. */
+/** A question's statistics give its rates in percent and list the wrong answers the members gave. */
 public class HomeworkQuestionStatisticsTest extends SocialTestBase {
     @Test
     public void questionStatisticsInPercent() {

@@ -18,7 +18,7 @@ import com.quasavo.mtestm.common.SocialHomework;
 
 import org.junit.Test;
 
-/** C12/D33: a first hand-in is no redo: the member's detail counts 0 redos and the creator's score row is not marked redone. */
+/** A first hand-in is no redo: the member's detail counts 0 redos and the creator's score row is not marked redone. */
 public class HomeworkRedoCountTest extends SocialTestBase {
     @Test
     public void firstHandInIsNoRedo() {

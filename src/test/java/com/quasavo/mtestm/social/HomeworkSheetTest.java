@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** C12 a member answers a homework in the answer sheet and hands it in; C13 the creator marks its short answer; D34 the marking grid. */
+/** A member answers a homework in the answer sheet and hands it in; the creator marks its short answer; the marking grid. */
 public class HomeworkSheetTest extends SocialTestBase {
     private String groupId;
     private String bob;
@@ -118,7 +118,7 @@ public class HomeworkSheetTest extends SocialTestBase {
         assertEquals(5, handed.score(), 0);
     }
 
-    /** D34: bob types the first short answer, taps Next and turns his phone (Android builds the sheet again); both answers arrive. */
+    /** Bob types the first short answer, taps Next and turns his phone (Android builds the sheet again); both answers arrive. */
     @Test
     public void shortAnswerTypedBeforeNextIsHandedIn() {
         ActivityController<MTOHWAnswerQuestionActivity> sheets = Robolectric.buildActivity(MTOHWAnswerQuestionActivity.class,
@@ -168,7 +168,7 @@ public class HomeworkSheetTest extends SocialTestBase {
         return (CreatedHWMarkAnswerActivity) tapMember(memberMarks(), 0);
     }
 
-    /** D34: the marking grid lists bob's questions in order, and each cell opens its own question, before and after a mark is saved;
+    /** The marking grid lists bob's questions in order, and each cell opens its own question, before and after a mark is saved;
      *  the member marks read bob's marked / to mark (the short answer and the essay), and carl, who hasn't handed in, shows none. */
     @Test
     public void eachMarkingCellOpensItsOwnQuestion() {
@@ -237,7 +237,7 @@ public class HomeworkSheetTest extends SocialTestBase {
         assertTrue(((TextView) next(detail).findViewById(R.id.value_score)).getText().toString().startsWith("8"));
     }
 
-    /** D33: ann opens bob's answer report from the homework's member scores; its grid shows his questions. */
+    /** Ann opens bob's answer report from the homework's member scores; its grid shows his questions. */
     @Test
     public void memberReportOpensFromTheMemberScores() {
         bobHandsInTrue();

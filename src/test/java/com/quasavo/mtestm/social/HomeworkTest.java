@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** D29 publish, D30/C12 do and hand in, D31 history, D32 report, D33 scores, D34/C13 marks, D35 per question, D36 rank. */
+/** Publish, do and hand in, history, report, scores, marks, per question, rank. */
 public class HomeworkTest extends SocialTestBase {
     private String groupId;
     private String bob;
@@ -86,7 +86,7 @@ public class HomeworkTest extends SocialTestBase {
         assertTrue(mine.isStarted());
     }
 
-    /** D29: ann turns her phone on the publish screen; her group is listed once. */
+    /** Ann turns her phone on the publish screen; her group is listed once. */
     @Test
     public void turnedPublishScreenListsTheGroupOnce() {
         MainActivity main = launch();

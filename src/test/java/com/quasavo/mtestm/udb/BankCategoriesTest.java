@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** B29 categories and B33 settings of the question bank, kept by the server. */
+/** Categories and settings of the question bank, kept by the server. */
 public class BankCategoriesTest extends AppTestBase {
     static String titles(UDBEditCategoryViewModel model) {
         StringBuilder titles = new StringBuilder();

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B32 the bank as a PDF, and the bank home's error path and guarded deletion. */
+/** The bank as a PDF, and the bank home's error path and guarded deletion. */
 public class BankExportTest extends AppTestBase {
     @Test
     public void exportWithAnswersRendersTheChosenQuestions() throws Exception {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** C10: practising the question bank from its home marks the answers and keeps the bank's wrongs. */
+/** Practising the question bank from its home marks the answers and keeps the bank's wrongs. */
 public class BankPracticeTest extends AppTestBase {
 
     @Test

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B28-B31: the question bank from its home, its categories, a question added from an exam, and search. */
+/** The question bank from its home, its categories, a question added from an exam, and search. */
 public class QuestionBankTest extends AppTestBase {
     static final String EXAM = "{title:'Verbs', version:'1.0', hasScore:true, questions:["
             + "{no:1, type:1, score:50, optionsCount:2, descs:[{type:0, no:0, text:'Past tense of go'}],"
