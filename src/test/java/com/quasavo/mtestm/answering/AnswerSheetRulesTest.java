@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The sheet's rules behind the answering jobs: scores, limits, resuming, filters. */
+/** The sheet's rules behind answering: scores, limits, resuming, filters. */
 public class AnswerSheetRulesTest extends AppTestBase {
     static MTOAnswerSheetManager sheet(MTOExamAnswer answer, int[] questionNos) {
         MTOAnswerSheetManager aem = new MTOAnswerSheetManager(new MTOSingleExamASInterface(Globals.examManager(), answer, questionNos));
