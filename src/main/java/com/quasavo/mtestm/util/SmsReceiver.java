@@ -52,9 +52,7 @@ public class SmsReceiver extends BroadcastReceiver {
                     phoneNumber.append(sms.getOriginatingAddress());
 
                     SimpleDateFormat sdf= new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
-                    Date date = new Date(sms.getTimestampMillis());
-                    String time = sdf.format(date);
-                    phoneTime.append(time);
+                    phoneTime.append(sdf.format(new Date(sms.getTimestampMillis())));
                 }
 
                 // setInterface must be called before any SMS arrives, because send is used here

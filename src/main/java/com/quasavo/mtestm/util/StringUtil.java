@@ -98,12 +98,10 @@ public class StringUtil {
         }
 
 
-        String maskedString = String.format("%s%s%s",
+        return String.format("%s%s%s",
                 sourceString.substring(0,frontNumber),
                 "*********************".substring(0, maskLength),
                 sourceString.substring(sourceString.length() - backNumber));
-
-        return maskedString;
     }
 
     public static String trimDecimalString(String original)
@@ -144,9 +142,7 @@ public class StringUtil {
         // Locale.US ensures a dot separator, which trimDecimalString needs; 90f gives "90.00",
         // then "90".
         String stringScore = String.format(Locale.US, "%.2f", score );
-        stringScore = StringUtil.trimDecimalString(stringScore);
-
-        return stringScore;
+        return StringUtil.trimDecimalString(stringScore);
 
     }
 }
