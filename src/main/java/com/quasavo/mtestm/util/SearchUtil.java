@@ -49,8 +49,8 @@ public class SearchUtil {
                 R.attr.mt_text_highlight,
                 R.color.mt_text_highlight);
 
-        ForegroundColorSpan redSpan = new ForegroundColorSpan(color);
-        builder.setSpan(redSpan, start, start + keyword.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan highlightSpan = new ForegroundColorSpan(color);
+        builder.setSpan(highlightSpan, start, start + keyword.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return builder;
     }
@@ -67,8 +67,8 @@ public class SearchUtil {
                 R.attr.mt_text_highlight,
                 R.color.mt_text_highlight);
 
-        ForegroundColorSpan redSpan = new ForegroundColorSpan(color);
-        builder.setSpan(redSpan, location - from, location + length - from, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan highlightSpan = new ForegroundColorSpan(color);
+        builder.setSpan(highlightSpan, location - from, location + length - from, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return builder;
     }

@@ -44,12 +44,12 @@ public class SerializableManager {
     public static <T extends Serializable> T readSerializable(Context context,String fileName){
         FileInputStream fis = null;
         ObjectInputStream ois = null;
-        T map=null;
+        T object=null;
         try {
             File f=new File(fileName);
             fis = new FileInputStream(f);
             ois = new ObjectInputStream(fis);
-            map=(T)ois.readObject();
+            object=(T)ois.readObject();
             ois.close();
             fis.close();
         } catch (IOException | ClassNotFoundException e) {
@@ -58,7 +58,7 @@ public class SerializableManager {
             try { if (ois != null) ois.close(); } catch (IOException ignored) { }
             try { if (fis != null) fis.close(); } catch (IOException ignored) { }
         }
-        return map;
+        return object;
     }
     public static void removeSerializable(Context context,String fileName){
         new File(fileName).delete();
