@@ -189,8 +189,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
          info.append(activitiesInfo[i] + "\n");
         }
         
-        String errInfo = writer.toString();  
-        info.append(errInfo + "\n");  
+        info.append(writer.toString() + "\n");  
         info.append("---------Crash Log End---------" + "\n");  
         return info.toString();  
     }
@@ -212,8 +211,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
     public Class<?> getTopActivity() {
          ActivityManager manager = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
          List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
-         ActivityManager.RunningTaskInfo cinfo = runningTasks.get(0);
-         ComponentName component = cinfo.topActivity;
+         ComponentName component = runningTasks.get(0).topActivity;
          Class<?> clz = null;
          try {
                 clz = Class.forName(component.getClassName());

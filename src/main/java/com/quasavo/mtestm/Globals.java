@@ -132,14 +132,13 @@ public class Globals {
     }
 
     public static StorageState getExternalStorageState(){
-        StorageState state = StorageState.NOT_AVAILABLE;
         String sdStatus = Environment.getExternalStorageState();
         if(Environment.MEDIA_MOUNTED.equals(sdStatus)){
             return StorageState.WRITEABLE;
         } else if(Environment.MEDIA_MOUNTED_READ_ONLY.equals(sdStatus)){
             return StorageState.READ_ONLY;
         }
-        return state;
+        return StorageState.NOT_AVAILABLE;
     }
 
     /**
@@ -162,8 +161,7 @@ public class Globals {
     }
 
     public static String getRootPathOnInternal(){
-        File root = null;
-        root = MTestMApplication.getInstance().getFilesDir();
+        File root = MTestMApplication.getInstance().getFilesDir();
         if (root == null) {
             return null;
         }
@@ -195,8 +193,7 @@ public class Globals {
     }
 
     public static String getCacheRootPath(){
-        String path = null;
-        path = MTestMApplication.getInstance().getCacheDir().getPath();
+        String path = MTestMApplication.getInstance().getCacheDir().getPath();
         if (!path.endsWith("/")) {
             path = path + "/";
         }
