@@ -178,7 +178,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
         ex.printStackTrace(printWriter);  
         StringBuffer info = new StringBuffer();  
         info.append("---------Crash Log Begin---------" + "\n");  
-        info.append("Date:" + paserTime(System.currentTimeMillis()) + "\n");  
+        info.append("Date:" + formatTime(System.currentTimeMillis()) + "\n");  
         info.append("DeviceModel:" + dev + " (" + os + ")" + "\n");  
         info.append("AppVersion:" + ver + "\n");  
         // activities stack info
@@ -194,7 +194,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
         return info.toString();  
     }
 
-	private String paserTime(long milliseconds) 
+	private String formatTime(long milliseconds) 
     { 
         // This changes the default time zone for the whole process, not only this format. Later
         // default-zone dates in the app will also use Asia/Shanghai.
