@@ -301,8 +301,7 @@ public class MainActivity extends BaseActivity<IMainView, MainViewModel> impleme
 					Globals.idVerifyHelper.queryVerify(this, new AbstractIDVerifyHelper.OnIDVerifiedListener() {
 						@Override
 						public void onIDVerifiedSuccess(String userId, String extra) {
-							String msg = MainActivity.this.getString(R.string.id_verify_success);
-							alertMessage(msg);
+							alertMessage(MainActivity.this.getString(R.string.id_verify_success));
 						}
 						
 						@Override
@@ -331,8 +330,7 @@ public class MainActivity extends BaseActivity<IMainView, MainViewModel> impleme
 						// directly as the file path; otherwise the content is copied into the
 						// cache by getAttachment.
 						if (fileName == null) {
-							String filePath = "";
-							filePath = getIntent().getData().getPath();
+							String filePath = getIntent().getData().getPath();
 							importedFile = new File(filePath);
 							LogUtil.d(TAG, "fileName == null");
 							LogUtil.d(TAG, "filePath=" + importedFile.getAbsolutePath());
@@ -440,13 +438,11 @@ public class MainActivity extends BaseActivity<IMainView, MainViewModel> impleme
 	}
 	
 	private void saveFragmentState(int index, Fragment fragment) {
-		Fragment.SavedState savedState = getSupportFragmentManager().saveFragmentInstanceState(fragment);
-		savedStateSparseArray.put(index, savedState);
+		savedStateSparseArray.put(index, getSupportFragmentManager().saveFragmentInstanceState(fragment));
 	}
 	
 	private void restoreFragmentState(int index, Fragment fragment) {
-		Fragment.SavedState savedState = savedStateSparseArray.get(index);
-		fragment.setInitialSavedState(savedState);
+		fragment.setInitialSavedState(savedStateSparseArray.get(index));
 	}
 	
 	@Override
@@ -481,8 +477,7 @@ public class MainActivity extends BaseActivity<IMainView, MainViewModel> impleme
 		else {
 			FragmentOnBackClickInterface hostFragment = (FragmentOnBackClickInterface) curFragment;
 			
-			boolean pressed = hostFragment.onBackPressed();
-			if (!pressed) {
+			if (!hostFragment.onBackPressed()) {
 				super.onBackPressed();
 			}
 		}
