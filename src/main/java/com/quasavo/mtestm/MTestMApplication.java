@@ -391,16 +391,16 @@ public class MTestMApplication extends MultiDexApplication {
         try {
             // The bundled certificate is copied to internal storage because the account is given a
             // file path, not an asset.
-            File local_cerf = new File(Globals.getRootPath(true), "ca-new.crt");
+            File localCert = new File(Globals.getRootPath(true), "ca-new.crt");
             InputStream is = sContext.getAssets().open("ca-new.crt");
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
             is.close();
-            FileOutputStream fos = new FileOutputStream(local_cerf);
+            FileOutputStream fos = new FileOutputStream(localCert);
             fos.write(buffer);
             fos.close();
-            cafilepath = local_cerf.getAbsolutePath();
+            cafilepath = localCert.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
         }

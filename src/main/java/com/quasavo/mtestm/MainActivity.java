@@ -74,8 +74,8 @@ import java.util.List;
 public class MainActivity extends BaseActivity<IMainView, MainViewModel> implements IMainView, ShareExamTaskListener, NewSharesListener, ExamReviewListener, ExamDetailListener, BundleDetailListener, UserNoticesListener, AppBackFrontListener, AddFeedbackSessionListener  {
 	private String TAG = this.getClass().getSimpleName();
 	RadioGroup mTabBars;
-	ImageView imageView3, imageView4;
-	BadgeView badgeView3, badgeView4;
+	ImageView shareBadgeAnchor, accountBadgeAnchor;
+	BadgeView shareBadgeView, accountBadgeView;
 	
 	//fragments
 	Fragment mLastFragment;
@@ -100,10 +100,10 @@ public class MainActivity extends BaseActivity<IMainView, MainViewModel> impleme
 		handleIntent(getIntent());
 		
 		mTabBars = findViewById(R.id.rg_tab);
-		imageView3 = findViewById(R.id.badgeview3);
-		badgeView3 = new BadgeView(this, imageView3);
-		imageView4 = findViewById(R.id.badgeview4);
-		badgeView4 = new BadgeView(this, imageView4);
+		shareBadgeAnchor = findViewById(R.id.badgeview3);
+		shareBadgeView = new BadgeView(this, shareBadgeAnchor);
+		accountBadgeAnchor = findViewById(R.id.badgeview4);
+		accountBadgeView = new BadgeView(this, accountBadgeAnchor);
 		MainListener.getInstance().registShareExamTaskListener(this);
 		
 		setModelView(this);
@@ -606,8 +606,8 @@ public class MainActivity extends BaseActivity<IMainView, MainViewModel> impleme
 		if (newSharedCount < 0){
 			newSharedCount = 0;
 		}
-		setBadge(badgeView3, newSharedCount);
-		setBadge(badgeView4, MTOPrefs.getUnreadNoticeCount());
+		setBadge(shareBadgeView, newSharedCount);
+		setBadge(accountBadgeView, MTOPrefs.getUnreadNoticeCount());
 		
 		//每一次进入都更新，所以放到这里
 		int screenWidth = getScreenWidth();
@@ -636,7 +636,7 @@ public class MainActivity extends BaseActivity<IMainView, MainViewModel> impleme
 		if (newTotalCount < 0){
 			newTotalCount = 0;
 		}
-		setBadge(badgeView3, newTotalCount);
+		setBadge(shareBadgeView, newTotalCount);
 	}
 	
 	@Override
@@ -649,7 +649,7 @@ public class MainActivity extends BaseActivity<IMainView, MainViewModel> impleme
 	
 	@Override
 	public void onUnreadUserNoticeChanged() {
-		setBadge(badgeView4, MTOPrefs.getUnreadNoticeCount());
+		setBadge(accountBadgeView, MTOPrefs.getUnreadNoticeCount());
 	}
 	
 	/**
@@ -680,12 +680,12 @@ public class MainActivity extends BaseActivity<IMainView, MainViewModel> impleme
 		}
 	}
 	
-	public void hideBadgeView3(){
-		badgeView3.hide();
+	public void hideShareBadge(){
+		shareBadgeView.hide();
 	}
 	
-	public void hideBadgeView4(){
-		badgeView4.hide();
+	public void hideAccountBadge(){
+		accountBadgeView.hide();
 	}
 	
 	/**
@@ -753,9 +753,9 @@ public class MainActivity extends BaseActivity<IMainView, MainViewModel> impleme
 				return null;
 			}
 			cursor.moveToFirst();
-			int sdFile = cursor.getColumnIndex("_display_name");
-			if(sdFile >= 0){
-				return cursor.getString(sdFile);
+			int nameColumn = cursor.getColumnIndex("_display_name");
+			if(nameColumn >= 0){
+				return cursor.getString(nameColumn);
 			}else{
 				return null;
 			}
@@ -779,23 +779,23 @@ public class MainActivity extends BaseActivity<IMainView, MainViewModel> impleme
 		try {
 			inputStream = getContentResolver().openInputStream(uri);
 			String path = Globals.getCacheRootPath(); //上层目录
-			File path1 = new File(path);
+			File cacheDir = new File(path);
 			
-			File path2 = new File(path1, "mtestm.tmp/");
+			File tmpDir = new File(cacheDir, "mtestm.tmp/");
 			// Everything already in mtestm.tmp is deleted before each copy, so only the latest
 			// imported file exists there and any path returned earlier no longer points at a file.
-			path2.mkdirs();
-			if (path2.listFiles() != null)  //先将下面的文件全部删除
+			tmpDir.mkdirs();
+			if (tmpDir.listFiles() != null)  //先将下面的文件全部删除
 			{
-				File[] files = path2.listFiles();
+				File[] files = tmpDir.listFiles();
 				for (File file : files) file.delete();
 			}
 			
-			File file = new File(path2, new File(fileName).getName());
+			File file = new File(tmpDir, new File(fileName).getName());
 			// The file name is cut to its last path segment, and the resolved path must lie
 			// strictly inside mtestm.tmp. Otherwise the stream is closed, nothing is written and
 			// null is returned. For example, "../x.json" becomes "x.json" and lands in mtestm.tmp.
-			if (!file.getCanonicalPath().startsWith(path2.getCanonicalPath() + File.separator)) {
+			if (!file.getCanonicalPath().startsWith(tmpDir.getCanonicalPath() + File.separator)) {
 				if (inputStream != null) {
 					inputStream.close();
 				}
