@@ -674,7 +674,7 @@ public class MainActivity extends BaseActivity<IMainView, MainViewModel> impleme
 			}
 			// 单位SP
 			badgeView.setTextSize(12);
-			badgeView.setBadgePosition(5);
+			badgeView.setBadgePosition(BadgeView.POSITION_CENTER);
 			badgeView.setBadgeCenterMargin(badgeView.dipToPixels(25), -1 * badgeView.dipToPixels(15)); // 设置在原本位置的基础上 (左右) +25 (上下) -15
 			badgeView.show();
 		}
