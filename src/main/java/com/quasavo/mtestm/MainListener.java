@@ -238,7 +238,7 @@ public class MainListener {
     /**
      * This is the counterpart of registMyContactsListener and removes from the same list.
      */
-    public void unRegistAddContactsListener(MyContactsListener listener) {
+    public void unRegistMyContactsListener(MyContactsListener listener) {
         if (myContactsListener.contains(listener)) myContactsListener.remove(listener);
     }
 
@@ -753,15 +753,15 @@ public class MainListener {
     }
 
     /**
-     * serverId is captured when the post is made and passed unchanged to every listener in
+     * feedbackId is captured when the post is made and passed unchanged to every listener in
      * addFeedbackSessionListener.
      */
-    public void postFeedbackReplyArrived(final String serverId) {
+    public void postFeedbackReplyArrived(final String feedbackId) {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (AddFeedbackSessionListener listener : addFeedbackSessionListener) {
-                    listener.onFeedbackReplyArrived(serverId);
+                    listener.onFeedbackReplyArrived(feedbackId);
                 }
             }
         });

@@ -288,6 +288,6 @@ public class AddContactsViewModel extends AbstractViewModel<IAddContactsView> im
     public void onDestroy() {
         super.onDestroy();
 
-        MainListener.getInstance().unRegistAddContactsListener(this);
+        MainListener.getInstance().unRegistMyContactsListener(this);
     }
 }

@@ -355,6 +355,6 @@ public class GroupMembersViewModel extends AbstractViewModel<IGroupMembersView> 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MainListener.getInstance().unRegistAddContactsListener(this);
+        MainListener.getInstance().unRegistMyContactsListener(this);
     }
 }

@@ -408,7 +408,7 @@ public class MyContactsViewModel extends AbstractViewModel<IMyContactsView> impl
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MainListener.getInstance().unRegistAddContactsListener(this);
+        MainListener.getInstance().unRegistMyContactsListener(this);
     }
 
 }

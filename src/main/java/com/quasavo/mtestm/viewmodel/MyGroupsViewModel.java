@@ -274,6 +274,6 @@ public class MyGroupsViewModel extends AbstractViewModel<IMyContactGroupsView> i
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MainListener.getInstance().unRegistAddContactsListener(this);
+        MainListener.getInstance().unRegistMyContactsListener(this);
     }
 }
