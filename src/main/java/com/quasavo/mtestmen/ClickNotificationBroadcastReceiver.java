@@ -41,7 +41,7 @@ public class ClickNotificationBroadcastReceiver extends BroadcastReceiver {
                     payloadJson.getString("user_id");
                     // When sAppState is 2, the app is started through SplashActivity with a deep
                     // link. Otherwise MainListener is asked to navigate directly.
-                    if (MTestMApplication.sAppState == 2) {
+                    if (MTestMApplication.sAppState == MTestMApplication.STATE_FRONT_TO_BACK) {
                         Uri uri = Uri.parse("motibang://goto_exam_detail" + "?server_id=" + serverId);
                         enterMainActivity(context, uri);
                     } else {
@@ -51,7 +51,7 @@ public class ClickNotificationBroadcastReceiver extends BroadcastReceiver {
                 }
                 if (payloadJson.has("exam_approved")) {
                     String serverId = payloadJson.getString("server_id");
-                    if (MTestMApplication.sAppState == 2) {
+                    if (MTestMApplication.sAppState == MTestMApplication.STATE_FRONT_TO_BACK) {
                         Uri uri = Uri.parse("motibang://goto_exam_detail?server_id=" + serverId);
                         enterMainActivity(context, uri);
                     } else {
@@ -65,7 +65,7 @@ public class ClickNotificationBroadcastReceiver extends BroadcastReceiver {
                     // is_editing is true only for the integer 1. It is written into the URI as
                     // "true" or "false".
                     boolean is_editing = payloadJson.getInt("is_editing") == 1;
-                    if (MTestMApplication.sAppState == 2) {
+                    if (MTestMApplication.sAppState == MTestMApplication.STATE_FRONT_TO_BACK) {
                         Uri uri = Uri.parse("motibang://goto_editing_bundle_detail" + "?bundle_id=" + bundleId + "&is_editing=" + is_editing);
                         enterMainActivity(context, uri);
                     } else {
@@ -76,7 +76,7 @@ public class ClickNotificationBroadcastReceiver extends BroadcastReceiver {
 
                 if (payloadJson.has("new_feedback_reply")) {
                     String feedbackId = payloadJson.getString("feedback_id");
-                    if (MTestMApplication.sAppState == 2) {
+                    if (MTestMApplication.sAppState == MTestMApplication.STATE_FRONT_TO_BACK) {
                         Uri uri = Uri.parse("motibang://new_feedback_reply" + "?feedback_id=" + feedbackId);
                         enterMainActivity(context, uri);
                     } else {
@@ -89,7 +89,7 @@ public class ClickNotificationBroadcastReceiver extends BroadcastReceiver {
                 // sAppState is 2, and otherwise do nothing.
                 if (payloadJson.has("new_shares") || payloadJson.has("new_homeworks")
                         || payloadJson.has("new_group_shares") || payloadJson.has("new_group_notice")) {
-                    if (MTestMApplication.sAppState == 2) {
+                    if (MTestMApplication.sAppState == MTestMApplication.STATE_FRONT_TO_BACK) {
                         enterMainActivity(context, null);
                     }
                     return;
