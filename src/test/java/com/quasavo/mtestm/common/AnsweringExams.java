@@ -2,7 +2,7 @@ package com.quasavo.mtestm.common;
 
 import org.json.JSONObject;
 
-/** Test exams for the answering tests, written through the core's own exam store (shape in SHAPES.md). */
+/** Test exams for the answering tests, written through the core's own exam store. */
 public final class AnsweringExams {
     private AnsweringExams() {
     }
