@@ -50,7 +50,7 @@ public class ExamUpdateTest extends ExamsTestBase {
         String mtestmId = Globals.examManager().localGetExam(bobs).mtestmId();
         Globals.examManager().localDeleteExam(bobs);
         signIn("ann");
-        // Local exams first, so that the copy's local id is the server id of the new version, as in the fault seen.
+        // Local exams first, so that the copy's local id is the server id of the new version.
         while (Long.parseLong(localExam("Lakes")) < Long.parseLong(first))
             ;
         String copy = download(first);
