@@ -33,7 +33,7 @@ import com.quasavo.mtestm.viewmodel.LocalExamViewModel;
 import org.junit.Test;
 
 /** A downloaded exam's new version is fetched from its server detail, and the user's question logs come down with it;
- *  The author's edits of one question, section or level of a published exam reach the readers' copies. */
+ *  the author's edits of one question, section or level of a published exam reach the readers' copies. */
 public class ExamUpdateTest extends ExamsTestBase {
     private static final String NEW_VERSION = "{title:'Rivers', version:'2.0', desc:'About rivers', hasSection:true,"
             + " sections:[{no:1, title:'Europe', descs:[]}], questions:["

@@ -35,7 +35,7 @@ import mtestmserver.QuestionLogServerState;
 
 /**
  * Settings -> sync wrong / favourite / noted / mastered questions brings an exam's marks to a clean install;
- * A cleared set stays cleared there; the "include wrong logs" switch decides whether wrong flags are uploaded.
+ * a cleared set stays cleared there; the "include wrong logs" switch decides whether wrong flags are uploaded.
  */
 public class SyncQuestionMarksTest extends ExamsTestBase {
     private static void sync() {
