@@ -227,7 +227,7 @@ public class EditQuestionNoteActivity extends BaseActivity<IEditQuestionNoteView
 
                 // Each row holds a 16dp label, followed by the description filling the remaining
                 // width.
-                createLabelView(no, rowView, (int) Globals.dpToPx(16));
+                createLabelView(no, rowView, Globals.dpToPx(16));
                 createDescView(question.optionDescs(), question.optionDescId(), i, rowView, ViewGroup.LayoutParams.MATCH_PARENT);
                 mHLLayout.addView(rowView);
             }
@@ -244,7 +244,7 @@ public class EditQuestionNoteActivity extends BaseActivity<IEditQuestionNoteView
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 rowView.setLayoutParams(params);
 
-                createLabelView(no, rowView, (int) Globals.dpToPx(16));
+                createLabelView(no, rowView, Globals.dpToPx(16));
                 createDescView(question.matchingDescs(), question.matchDescId(), i, rowView, ViewGroup.LayoutParams.MATCH_PARENT);
                 mHLLayout.addView(rowView);
             }
@@ -266,7 +266,7 @@ public class EditQuestionNoteActivity extends BaseActivity<IEditQuestionNoteView
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 rowView.setLayoutParams(params);
 
-                createLabelView(no, rowView, (int) Globals.dpToPx(16));
+                createLabelView(no, rowView, Globals.dpToPx(16));
                 createLabelView(ans[i].answer(), rowView, ViewGroup.LayoutParams.MATCH_PARENT);
                 mHLLayout.addView(rowView);
             }
@@ -319,8 +319,8 @@ public class EditQuestionNoteActivity extends BaseActivity<IEditQuestionNoteView
             tv.setTextSize(18);
             tv.setTextColor(MTestMApplication.getInstance().getAttrColor(R.attr.mt_text_dark, Globals.getColor(R.color.mt_text_dark)));
             LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-            labelParams.topMargin = (int)Globals.dpToPx(5);
-            labelParams.leftMargin = (int)Globals.dpToPx(5);
+            labelParams.topMargin = Globals.dpToPx(5);
+            labelParams.leftMargin = Globals.dpToPx(5);
             tv.setText(desc.textDesc());
             // The text must be selectable for the highlight menu to appear.
             tv.setTextIsSelectable(true);
@@ -342,8 +342,8 @@ public class EditQuestionNoteActivity extends BaseActivity<IEditQuestionNoteView
         tv.setTextSize(18);
         tv.setTextColor(MTestMApplication.getInstance().getAttrColor(R.attr.mt_text_light, Globals.getColor(R.color.mt_text_light)));
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-        labelParams.topMargin = (int)Globals.dpToPx(5);
-        labelParams.leftMargin = (int)Globals.dpToPx(5);
+        labelParams.topMargin = Globals.dpToPx(5);
+        labelParams.leftMargin = Globals.dpToPx(5);
         tv.setText(text);
         rowView.addView(tv, labelParams);
     }

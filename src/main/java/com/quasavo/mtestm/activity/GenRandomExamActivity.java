@@ -147,7 +147,7 @@ public class GenRandomExamActivity extends BaseActivity<IGenRandomExamView, GenR
 
     @Override
     public void refreshView(final ArrayList<Section> sections) {
-        ((GenRandomExamViewModel) getViewModel()).refreshView(sections);
+        getViewModel().refreshView(sections);
     }
 
     @Override

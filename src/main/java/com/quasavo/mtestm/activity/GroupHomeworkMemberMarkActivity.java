@@ -141,7 +141,7 @@ public class GroupHomeworkMemberMarkActivity extends BaseActivity<IGroupHomework
                 mSearchView.clearFocus();
                 Editable editable = mSearchView.getText();
                 if (editable instanceof Spannable) {
-                    Selection.setSelection((Spannable) editable, editable.length());
+                    Selection.setSelection(editable, editable.length());
                 }
             } else {
                 mSearchView.setFocusable(true);

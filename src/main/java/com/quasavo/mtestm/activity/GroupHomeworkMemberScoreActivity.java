@@ -77,7 +77,7 @@ public class GroupHomeworkMemberScoreActivity extends BaseActivity<IGroupHomewor
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                GroupMember item = (GroupMember) mScoreAdapter.getItem(position);
+                GroupMember item = mScoreAdapter.getItem(position);
                 // Rows for members who have not handed in ignore taps.
                 if(item.isHandedIn){
                     getViewModel().seeMemberAnswer(item);
@@ -146,7 +146,7 @@ public class GroupHomeworkMemberScoreActivity extends BaseActivity<IGroupHomewor
                 mSearchView.clearFocus();
                 Editable etext = mSearchView.getText();
                 if (etext instanceof Spannable) {
-                    Selection.setSelection((Spannable) etext, etext.length());
+                    Selection.setSelection(etext, etext.length());
                 }
             } else {
                 mSearchView.setFocusable(true);
@@ -248,7 +248,7 @@ public class GroupHomeworkMemberScoreActivity extends BaseActivity<IGroupHomewor
         @Override
         public GroupMember getItem(int position) {
             // position must be below getCount(). No null check is made here.
-            return (GroupMember) mItems.get(position);
+            return mItems.get(position);
         }
 
         @Override

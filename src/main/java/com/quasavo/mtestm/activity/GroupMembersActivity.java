@@ -175,7 +175,7 @@ public class GroupMembersActivity extends BaseActivity<IGroupMembersView, GroupM
         mMainView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                MyContact contact = (MyContact) mAdapter.getItem(position);
+                MyContact contact = mAdapter.getItem(position);
                 Intent i = new Intent();
                 i.setClass(GroupMembersActivity.this, UserHomeActivity.class);
                 i.putExtra("ARG_USER_ID", contact.userId);
