@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Selection;
-import android.text.Spannable;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
@@ -744,8 +743,7 @@ public class LocalExamActivity extends BaseActivity<ILocalExamView, LocalExamVie
                 hideKeyboard();
                 mSearchView.clearFocus();
                 Editable etext = mSearchView.getText();
-                Spannable spanText = etext;
-                Selection.setSelection(spanText, etext.length());
+                Selection.setSelection(etext, etext.length());
             } else {
                 mSearchView.setFocusable(true);
                 mSearchView.setFocusableInTouchMode(true);
