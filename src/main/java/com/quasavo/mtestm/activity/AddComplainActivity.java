@@ -186,13 +186,13 @@ public class AddComplainActivity extends BaseActivity<IAddComplainView, AddCompl
         int complainType = getViewModel().getComplainType();
 
         // 1: exam, 3: exam review, 4: group, 2: user
-        if (complainType == 1) {
+        if (complainType == AddComplainViewModel.COMPLAIN_TYPE_EXAM) {
             mLayoutExamInfo.setVisibility(View.VISIBLE);
             MTOExam exam = getViewModel().getExam();
             if (exam != null) {
                 mTVExamTitle.setText(exam.titleAndVersion());
             }
-        } else if (complainType == 3) {
+        } else if (complainType == AddComplainViewModel.COMPLAIN_TYPE_EXAM_REVIEW) {
             mLayoutExamReviewInfo.setVisibility(View.VISIBLE);
             ExamReview examReview = getViewModel().getExamReview();
             if (examReview != null) {
@@ -200,14 +200,14 @@ public class AddComplainActivity extends BaseActivity<IAddComplainView, AddCompl
                 mTVExamReviewModified.setText(MTODataConverter.localizedDateFrom(examReview.modified()));
                 mTVExamReviewBody.setText(examReview.review());
             }
-        } else if (complainType == 4) {
+        } else if (complainType == AddComplainViewModel.COMPLAIN_TYPE_GROUP) {
             mLayoutGroupInfo.setVisibility(View.VISIBLE);
             MTOGroup group = getViewModel().getGroup();
             if (group != null) {
                 mTVGroupName.setText(group.name());
                 mTVGroupDesc.setText(group.desc());
             }
-        }  else if (complainType == 2) {
+        }  else if (complainType == AddComplainViewModel.COMPLAIN_TYPE_USER) {
             mLayoutUserInfo.setVisibility(View.VISIBLE);
             MTOUser user = getViewModel().getUser();
             mTVUserName.setText(user.name());

@@ -18,6 +18,7 @@ import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.adapter.ExamReviewAdapter;
 import com.quasavo.mtestm.model.ExamReview;
 import com.quasavo.mtestm.viewinterface.IExamReviewView;
+import com.quasavo.mtestm.viewmodel.AddComplainViewModel;
 import com.quasavo.mtestm.viewmodel.ExamReviewViewModel;
 
 import java.util.ArrayList;
@@ -125,7 +126,7 @@ public class ExamReviewActivity extends BaseActivity<IExamReviewView, ExamReview
 
         Intent intent = new Intent();
         intent.setClass(ExamReviewActivity.this, AddComplainActivity.class);
-        intent.putExtra("ARG_COMPLAIN_TYPE", 3);
+        intent.putExtra("ARG_COMPLAIN_TYPE", AddComplainViewModel.COMPLAIN_TYPE_EXAM_REVIEW);
         intent.putExtra("ARG_COMPLAIN_EXAM_REVIEW", r);
         startActivity(intent);
     }

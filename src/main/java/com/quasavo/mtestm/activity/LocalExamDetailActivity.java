@@ -55,6 +55,7 @@ import com.quasavo.mtestm.view.ExamThumbView;
 import com.quasavo.mtestm.view.popmenu.PopMenu;
 import com.quasavo.mtestm.view.popmenu.PopMenuItem;
 import com.quasavo.mtestm.viewinterface.ILocalExamDetailView;
+import com.quasavo.mtestm.viewmodel.AddComplainViewModel;
 import com.quasavo.mtestm.viewmodel.LocalExamDetailViewModel;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -1096,7 +1097,7 @@ public class LocalExamDetailActivity extends BaseActivity<ILocalExamDetailView, 
                                     } else if (menuId == indexComplain) {
                                         Intent anIntent = new Intent();
                                         anIntent.setClass(LocalExamDetailActivity.this, AddComplainActivity.class);
-                                        anIntent.putExtra("ARG_COMPLAIN_TYPE", 1);
+                                        anIntent.putExtra("ARG_COMPLAIN_TYPE", AddComplainViewModel.COMPLAIN_TYPE_EXAM);
                                         // Complaint type 1 carries the exam by its instance
                                         // handle.
                                         anIntent.putExtra("ARG_COMPLAIN_EXAM_HANDLE", getViewModel().getExam().getInstanceHandle());
