@@ -31,6 +31,7 @@ import com.quasavo.mtestm.common.MTODataConverter;
 import com.quasavo.mtestm.view.ButtonProgressView;
 import com.quasavo.mtestm.viewinterface.IAnswerReportView;
 import com.quasavo.mtestm.viewmodel.AnswerReportViewModel;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import java.util.Locale;
 
@@ -118,7 +119,7 @@ public class AnswerReportActivity extends BaseActivity<IAnswerReportView, Answer
      * confirm first. Cancel does nothing and stays on the screen.
      */
     private void exitActivity() {
-        if (getViewModel().answerModeType() == 6) {
+        if (getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
             alertMessage(
                     "",
                     getString(R.string.exit_batch_turnedin_anyway),
@@ -348,19 +349,19 @@ public class AnswerReportActivity extends BaseActivity<IAnswerReportView, Answer
             // fills it with the wrong colour. Those three drop the stroke and use white text.
             // Result -2 and any other value use the background colour as the wrong colour and keep
             // the 1dp stroke, differing only in text colour.
-            if (result == 1) {
+            if (result == AnswerReportViewModel.Result_Correct) {
                 holder.buttonProgress.setStrokeWidth(0);
                 holder.buttonProgress.setCorrectPercent(1f);
                 holder.buttonProgress.setTextColor(MTestMApplication.getInstance().getAttrColor(R.attr.white, R.color.white));
-            } else if (result == -1){
+            } else if (result == AnswerReportViewModel.Result_Wrong){
                 holder.buttonProgress.setStrokeWidth(0);
                 holder.buttonProgress.setCorrectPercent(0f);
                 holder.buttonProgress.setTextColor(MTestMApplication.getInstance().getAttrColor(R.attr.white, R.color.white));
-            } else if (result == -2){
+            } else if (result == AnswerReportViewModel.Result_Unsupported){
                 holder.buttonProgress.setCorrectPercent(0f);
                 holder.buttonProgress.setWrongColor(MTestMApplication.getInstance().getAttrColor(R.attr.mt_bg2, R.color.mt_bg2));
                 holder.buttonProgress.setTextColor(MTestMApplication.getInstance().getAttrColor(R.attr.mt_text_light, R.color.mt_text_light));
-            } else if (result == 2) {
+            } else if (result == AnswerReportViewModel.Result_Marking) {
                 holder.buttonProgress.setCorrectColor(Color.parseColor("#FFA600"));
                 holder.buttonProgress.setStrokeWidth(0);
                 holder.buttonProgress.setCorrectPercent(1f);

@@ -22,6 +22,7 @@ import com.quasavo.mtestm.adapter.AnswerSheetGridAdapter;
 import com.quasavo.mtestm.model.GroupHomework;
 import com.quasavo.mtestm.viewinterface.IAnswerSheetView;
 import com.quasavo.mtestm.viewmodel.AnswerSheetViewModel;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import java.util.Locale;
 
@@ -97,11 +98,11 @@ public class AnswerSheetActivity extends BaseActivity<IAnswerSheetView, AnswerSh
         // holds the correct, wrong and unanswered counts filled in showTitle, and hides the grade
         // button. Every other mode keeps layout 2 with the answered and unanswered counts, plus
         // the grade button.
-        if (getViewModel().getAnswerModeType() == 2) {
+        if (getViewModel().getAnswerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing) {
             mLayoutAnswered2.setVisibility(View.GONE);
             mLayoutAnswered3.setVisibility(View.GONE);
             mButtonGradeMe.setVisibility(View.GONE);
-        } else if (getViewModel().getAnswerModeType() == 4){
+        } else if (getViewModel().getAnswerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing){
             mLayoutAnswered2.setVisibility(View.GONE);
             mButtonGradeMe.setVisibility(View.GONE);
         } else {
@@ -153,7 +154,7 @@ public class AnswerSheetActivity extends BaseActivity<IAnswerSheetView, AnswerSh
     public void showTitle(int answered, int corrects, int unanswers) {
         // In mode 4, wrongs are derived as answered minus corrects. For example, 10 answered with
         // 7 correct shows 3.
-        if (getViewModel().getAnswerModeType() == 4) {
+        if (getViewModel().getAnswerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing) {
             mTVCorrects.setText(String.format(Locale.US, "%d", corrects));
             mTVWrongs.setText(String.format(Locale.US, "%d", answered-corrects));
             mTVUnanswers.setText(String.format(Locale.US, "%d", unanswers));
