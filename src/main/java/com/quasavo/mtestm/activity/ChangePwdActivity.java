@@ -105,17 +105,17 @@ public class ChangePwdActivity extends BaseActivity<IChangePwdView, ChangePwdVie
             public void onClick(View v) {
                 // The view model's mode alone decides which verification input is sent. A mode
                 // other than 0, 1 or 2 makes the button do nothing.
-                if (getViewModel().currentMode() == 0)
+                if (getViewModel().currentMode() == ChangePwdViewModel.MTOChangePassWordMode_OldPassword)
                 {
                     getViewModel().changePwd(mETOldPassword.getText().toString(),
                             mETNewPassword.getText().toString(), mETConfirmPassword.getText().toString());
                 }
-                else if (getViewModel().currentMode() == 1)
+                else if (getViewModel().currentMode() == ChangePwdViewModel.MTOChangePassWordMode_Mobile)
                 {
                     getViewModel().changePwdByMobile(mMobileVerifyCode.getText().toString(),
                             mETNewPassword.getText().toString(), mETConfirmPassword.getText().toString());
                 }
-                else if (getViewModel().currentMode() == 2)
+                else if (getViewModel().currentMode() == ChangePwdViewModel.MTOChangePassWordMode_Email)
                 {
                     getViewModel().changePwdByEmail(mEmailVerifyCode.getText().toString(),
                             mETNewPassword.getText().toString(), mETConfirmPassword.getText().toString());
@@ -145,13 +145,13 @@ public class ChangePwdActivity extends BaseActivity<IChangePwdView, ChangePwdVie
                 // elsewhere, or two strings become equal, taps stop switching modes or pick the
                 // wrong one.
                 if (mTVChangeMode.getText().toString().compareTo(getString(R.string.use_sms_verification_instead)) == 0) {
-                    getViewModel().setCurrentMode(1);
+                    getViewModel().setCurrentMode(ChangePwdViewModel.MTOChangePassWordMode_Mobile);
                     refreshView();
                 } else if (mTVChangeMode.getText().toString().compareTo(getString(R.string.use_email_verification_instead)) == 0) {
-                    getViewModel().setCurrentMode(2);
+                    getViewModel().setCurrentMode(ChangePwdViewModel.MTOChangePassWordMode_Email);
                     refreshView();
                 } else if (mTVChangeMode.getText().toString().compareTo(getString(R.string.use_password_validation_instead)) == 0) {
-                    getViewModel().setCurrentMode(0);
+                    getViewModel().setCurrentMode(ChangePwdViewModel.MTOChangePassWordMode_OldPassword);
                     refreshView();
                 }
             }
@@ -166,7 +166,7 @@ public class ChangePwdActivity extends BaseActivity<IChangePwdView, ChangePwdVie
      * alternative mode that is offered.
      */
     public void refreshView() {
-        if (getViewModel().currentMode() == 0) {
+        if (getViewModel().currentMode() == ChangePwdViewModel.MTOChangePassWordMode_OldPassword) {
             mTVCurrentMode.setText(getString(R.string.use_password_validation));
 
             mLayoutPasswordMode.setVisibility(View.VISIBLE);
@@ -192,7 +192,7 @@ public class ChangePwdActivity extends BaseActivity<IChangePwdView, ChangePwdVie
             }
 
             mLayoutFooter.setVisibility(View.VISIBLE);
-        } else if (getViewModel().currentMode() == 1) {
+        } else if (getViewModel().currentMode() == ChangePwdViewModel.MTOChangePassWordMode_Mobile) {
             mTVCurrentMode.setText(getString(R.string.use_sms_verification));
 
             mLayoutPasswordMode.setVisibility(View.GONE);
@@ -210,7 +210,7 @@ public class ChangePwdActivity extends BaseActivity<IChangePwdView, ChangePwdVie
                 mLayoutFooter.setVisibility(View.VISIBLE);
                 mTVChangeMode.setText(getString(R.string.use_password_validation_instead));
             }
-        } else if (getViewModel().currentMode() == 2) {
+        } else if (getViewModel().currentMode() == ChangePwdViewModel.MTOChangePassWordMode_Email) {
             mTVCurrentMode.setText(getString(R.string.use_email_verification));
 
             mLayoutPasswordMode.setVisibility(View.GONE);
