@@ -254,7 +254,7 @@ public abstract class BaseActivity<I extends IView, A extends AbstractViewModel<
 
         // This runs only while MTestMApplication.sAppState is 1. A null sdkInitHelper skips SDK
         // init and the foreground ad check completely.
-        if (MTestMApplication.sAppState == 1) {
+        if (MTestMApplication.sAppState == MTestMApplication.STATE_BACK_TO_FRONT) {
             if (Globals.sdkInitHelper == null) {
                 LogUtil.d("TAG", "BaseActivity onStart 还没有同意隐私条款");
                 return;
