@@ -78,8 +78,8 @@ public class ChooseContactsActivity extends BaseActivity<IChooseContactsView, Ch
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
                 // Taps open a profile only while the contacts adapter is shown. In the group list,
                 // positions refer to groups, so taps there are ignored.
-                if (getViewModel().section() == 1
-                || (getViewModel().section() == 2 && !TextUtils.isEmpty(getViewModel().selectedGroupId()))) {
+                if (getViewModel().section() == ChooseContactsViewModel.SECTION_CONTACTS
+                || (getViewModel().section() == ChooseContactsViewModel.SECTION_GROUPS && !TextUtils.isEmpty(getViewModel().selectedGroupId()))) {
                     String userId = mAdapterContacts.getItem(position).userId;
                     Intent intent = new Intent();
                     intent.setClass(ChooseContactsActivity.this, UserHomeActivity.class);
@@ -97,8 +97,8 @@ public class ChooseContactsActivity extends BaseActivity<IChooseContactsView, Ch
                 sideBar.setVisibility(View.VISIBLE);
 
                 // setSection is called only when the section actually changes.
-                if (getViewModel().section() != 1) {
-                    getViewModel().setSection(1);
+                if (getViewModel().section() != ChooseContactsViewModel.SECTION_CONTACTS) {
+                    getViewModel().setSection(ChooseContactsViewModel.SECTION_CONTACTS);
                 }
             }
         });
@@ -109,8 +109,8 @@ public class ChooseContactsActivity extends BaseActivity<IChooseContactsView, Ch
 
                 sideBar.setVisibility(View.GONE);
 
-                if (getViewModel().section() != 2) {
-                    getViewModel().setSection(2);
+                if (getViewModel().section() != ChooseContactsViewModel.SECTION_GROUPS) {
+                    getViewModel().setSection(ChooseContactsViewModel.SECTION_GROUPS);
                 }
             }
         });
@@ -134,7 +134,7 @@ public class ChooseContactsActivity extends BaseActivity<IChooseContactsView, Ch
      * section and on whether a group is open.
      */
     void createActionBar() {
-        if (getViewModel().section() == 2 && !TextUtils.isEmpty(getViewModel().selectedGroupId())) {
+        if (getViewModel().section() == ChooseContactsViewModel.SECTION_GROUPS && !TextUtils.isEmpty(getViewModel().selectedGroupId())) {
             createNavigationBar(R.layout.actionbar_choose_group_contacts, R.id.navigation_titleview, R.id.navigation_left_touch_area, R.id.navigation_right_touch_area, getViewModel().selectedGroupName());
             setNavigationLeftBarButton(new View.OnClickListener() {
                 @Override
@@ -187,7 +187,7 @@ public class ChooseContactsActivity extends BaseActivity<IChooseContactsView, Ch
     public void onBackPressed() {
         // Inside a group, back closes only the group. Everywhere else, back still returns the
         // selection as RESULT_OK, just like the done button.
-        if (getViewModel().section() == 2 && !TextUtils.isEmpty(getViewModel().selectedGroupId())) {
+        if (getViewModel().section() == ChooseContactsViewModel.SECTION_GROUPS && !TextUtils.isEmpty(getViewModel().selectedGroupId())) {
             getViewModel().selectGroup("");
         } else {
             done();
