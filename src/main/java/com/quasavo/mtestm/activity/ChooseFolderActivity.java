@@ -116,7 +116,7 @@ public class ChooseFolderActivity extends BaseActivity<IChooseFolderView, Choose
                     authorView.setText((String)mItems.get(position).get("author"));
                     countView.setText((String)mItems.get(position).get("count"));
                     // status 2: exam has been uploaded
-                    if((Integer)mItems.get(position).get("status") == 2){
+                    if((Integer)mItems.get(position).get("status") == MTOExam.MTExamStatus_Uploaded){
                         statusView.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.icn_papers_uploaded, 0, 0, 0);
                     }else{
                         statusView.setVisibility(View.INVISIBLE);

@@ -150,7 +150,7 @@ public class LocalExamBSelectActivity extends BaseActivity<ILocalExamBSelectView
                     int statusType = (int)mItems.get(position).get("status");
                     // Only uploaded exams keep the status view visible; others hide it, so a
                     // recycled row never shows a stale drawable.
-                    if (statusType == 2) {
+                    if (statusType == MTOExam.MTExamStatus_Uploaded) {
                         status.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.icn_papers_uploaded, 0, 0, 0);
                     } else {
                         status.setVisibility(View.INVISIBLE);
