@@ -199,10 +199,10 @@ public class CreatedHWDetailActivity extends BaseActivity<ICreatedHWDetailView, 
         mTVEnded.setText(simpleDateFormat.format(hw.ended()));
         // Redo mode 1 means allowed and 2 means allowed when failed. Any other value, including 0,
         // is shown as not allowed.
-        if(hw.redoMode() == 1) {
+        if(hw.redoMode() == MTOGroupHomework.MTGroupHomeworkRedoMode_Yes) {
             mTVRedoMode.setText(getString(R.string.redo_allowed));
         }
-        else if(hw.redoMode() == 2) {
+        else if(hw.redoMode() == MTOGroupHomework.MTGroupHomeworkRedoMode_Unpassed) {
             mTVRedoMode.setText(getString(R.string.redo_when_failed));
         }
         else {

@@ -507,9 +507,9 @@ public class HomeworkDetailActivity extends BaseActivity<IHomeworkDetailView, Ho
         mTVEnded.setText(simpleDateFormat.format(homework.ended()));
         // Redo mode 1 means allowed and 2 means allowed when failed. Any other value is shown as
         // not allowed.
-        if (homework.redoMode() == 1) {
+        if (homework.redoMode() == MTOGroupHomework.MTGroupHomeworkRedoMode_Yes) {
             mTVRedoMode.setText(getString(R.string.redo_allowed));
-        } else if (homework.redoMode() == 2) {
+        } else if (homework.redoMode() == MTOGroupHomework.MTGroupHomeworkRedoMode_Unpassed) {
             mTVRedoMode.setText(getString(R.string.redo_when_failed));
         } else {
             mTVRedoMode.setText(getString(R.string.redo_not_allowed));
