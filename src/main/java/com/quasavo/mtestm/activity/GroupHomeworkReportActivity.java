@@ -32,6 +32,7 @@ import com.quasavo.mtestm.MTestMApplication;
 import com.quasavo.mtestm.MainListener;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.common.MTODataConverter;
+import com.quasavo.mtestm.common.MTOGroupHomework;
 import com.quasavo.mtestm.common.MTOHomeworkAnswerMark;
 import com.quasavo.mtestm.listenerinterface.QuestionMarkListener;
 import com.quasavo.mtestm.view.ButtonProgressView;
@@ -39,6 +40,7 @@ import com.quasavo.mtestm.view.popmenu.PopMenu;
 import com.quasavo.mtestm.view.popmenu.PopMenuItem;
 import com.quasavo.mtestm.viewinterface.IGroupHomeworkReportView;
 import com.quasavo.mtestm.viewmodel.GroupHomeworkReportViewModel;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -160,17 +162,17 @@ public class GroupHomeworkReportActivity extends BaseActivity<IGroupHomeworkRepo
         String navigationTitle = getString(R.string.answer_report);
         // The order matters here. Any non-zero type first switches the title to homework_report,
         // and then type 3 overrides that.
-        if(getViewModel().getReportType() != 0) {
+        if(getViewModel().getReportType() != GroupHomeworkReportViewModel.MTGroupReport_Answer) {
             navigationTitle = getString(R.string.homework_report);
         }
         // report type 3 is the marking report
-        if(getViewModel().getReportType() == 3) {
+        if(getViewModel().getReportType() == GroupHomeworkReportViewModel.MTGroupReport_MarkAnswer) {
             navigationTitle = getString(R.string.homework_marking_detail);
         }
 
         createNavigationBar(R.layout.actionbar_local_exam_detail, R.id.navigation_titleview, R.id.navigation_left_touch_area, R.id.navigation_right_touch_area, navigationTitle);
         // Types 0 and 3 hide the right-hand navigation icon.
-        if(getViewModel().getReportType() == 0 || getViewModel().getReportType() == 3) {
+        if(getViewModel().getReportType() == GroupHomeworkReportViewModel.MTGroupReport_Answer || getViewModel().getReportType() == GroupHomeworkReportViewModel.MTGroupReport_MarkAnswer) {
             ImageView customImageView = getSupportActionBar().getCustomView().findViewById(R.id.navigation_right_imageview);
             customImageView.setVisibility(View.GONE);
         }
@@ -209,17 +211,17 @@ public class GroupHomeworkReportActivity extends BaseActivity<IGroupHomeworkRepo
                 intent.putExtra("ARG_HOMEWORK", getViewModel().getHomework());
                 intent.putExtra("ARG_GROUP_MEMBER_ID", getViewModel().getGroupMemberId());
                 // answer mode and question type depend on the report type
-                if(getViewModel().getReportType() == 1) {
-                    intent.putExtra("ARG_ANSWER_MODE_TYPE", 2);
+                if(getViewModel().getReportType() == GroupHomeworkReportViewModel.MTGroupReport_Homework) {
+                    intent.putExtra("ARG_ANSWER_MODE_TYPE", TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing);
                     intent.putExtra("ARG_MTOQUESTION_TYPE", 2);
-                } else if(getViewModel().getReportType() == 0){
-                    intent.putExtra("ARG_ANSWER_MODE_TYPE", 3);
+                } else if(getViewModel().getReportType() == GroupHomeworkReportViewModel.MTGroupReport_Answer){
+                    intent.putExtra("ARG_ANSWER_MODE_TYPE", TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn);
                     intent.putExtra("ARG_MTOQUESTION_TYPE", 1);
-                } else if(getViewModel().getReportType() == 2){
-                    intent.putExtra("ARG_ANSWER_MODE_TYPE", 3);
+                } else if(getViewModel().getReportType() == GroupHomeworkReportViewModel.MTGroupReport_UploadHomework){
+                    intent.putExtra("ARG_ANSWER_MODE_TYPE", TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn);
                     intent.putExtra("ARG_MTOQUESTION_TYPE", 3);
-                } else if(getViewModel().getReportType() == 3){
-                    intent.putExtra("ARG_ANSWER_MODE_TYPE", 3);
+                } else if(getViewModel().getReportType() == GroupHomeworkReportViewModel.MTGroupReport_MarkAnswer){
+                    intent.putExtra("ARG_ANSWER_MODE_TYPE", TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn);
                     intent.putExtra("ARG_MTOQUESTION_TYPE", 5);
                 }
                 startActivity(intent);
@@ -351,9 +353,9 @@ public class GroupHomeworkReportActivity extends BaseActivity<IGroupHomeworkRepo
         String otherInfoString = getString(R.string.redo_not_allowed);
         // Redo mode 1 means redo is allowed, 2 means redo only when failed, and any other value
         // means no redo. The rank-excluded note is appended after a space.
-        if(getViewModel().homeworkRedoMode() == 1) {
+        if(getViewModel().homeworkRedoMode() == MTOGroupHomework.MTGroupHomeworkRedoMode_Yes) {
             otherInfoString = getString(R.string.redo_allowed);
-        } else if(getViewModel().homeworkRedoMode() == 2) {
+        } else if(getViewModel().homeworkRedoMode() == MTOGroupHomework.MTGroupHomeworkRedoMode_Unpassed) {
            otherInfoString = getString(R.string.redo_when_failed);
         }
         if(getViewModel().homeworkRankExcluded()) {
@@ -442,7 +444,7 @@ public class GroupHomeworkReportActivity extends BaseActivity<IGroupHomeworkRepo
         public int getCount() {
             // In the marking report the grid lists answer marks, not questions, so the count comes
             // from markAnswersCount.
-            if(getViewModel().getReportType() == 3) {
+            if(getViewModel().getReportType() == GroupHomeworkReportViewModel.MTGroupReport_MarkAnswer) {
                 return getViewModel().markAnswersCount();
             } else {
                 return getViewModel().questionsCount();
@@ -486,7 +488,7 @@ public class GroupHomeworkReportActivity extends BaseActivity<IGroupHomeworkRepo
             String text = String.format(Locale.US, "%d", position + 1);
             viewHolder.buttonProgress.setText(text);
 
-            if(getViewModel().getReportType() == 1) {
+            if(getViewModel().getReportType() == GroupHomeworkReportViewModel.MTGroupReport_Homework) {
                 viewHolder.buttonProgress.setSupport(true);
                 viewHolder.buttonProgress.setStrokeWidth(Globals.dpToPx(1));
                 if(getViewModel().statisticsCompleted()) {
@@ -510,7 +512,7 @@ public class GroupHomeworkReportActivity extends BaseActivity<IGroupHomeworkRepo
                     viewHolder.buttonProgress.setTextColor(MTestMApplication.getInstance().getAttrColor(R.attr.mt_text_dark, R.color.mt_text_dark));
                 }
             }
-            else if(getViewModel().getReportType() == 3) {
+            else if(getViewModel().getReportType() == GroupHomeworkReportViewModel.MTGroupReport_MarkAnswer) {
                 MTOHomeworkAnswerMark answerMark = getViewModel().getAnswerMark(position);
 
                 // The label is the mark's own number plus one, not the grid position, followed by
@@ -578,15 +580,15 @@ public class GroupHomeworkReportActivity extends BaseActivity<IGroupHomeworkRepo
                 viewHolder.buttonProgress.setCorrectColor(Color.parseColor("#4FAB58"));
 
                 // 1: correct, -1: wrong, -2 and others: not answered
-                if(result == 1) {
+                if(result == GroupHomeworkReportViewModel.Result_Correct) {
                     viewHolder.buttonProgress.setStrokeWidth(0);
                     viewHolder.buttonProgress.setCorrectPercent(1.f);
                     viewHolder.buttonProgress.setTextColor(MTestMApplication.getInstance().getAttrColor(R.attr.white, R.color.white));
-                } else if(result == -1) {
+                } else if(result == GroupHomeworkReportViewModel.Result_Wrong) {
                     viewHolder.buttonProgress.setStrokeWidth(0);
                     viewHolder.buttonProgress.setCorrectPercent(0);
                     viewHolder.buttonProgress.setTextColor(MTestMApplication.getInstance().getAttrColor(R.attr.white, R.color.white));
-                } else if(result == -2) {
+                } else if(result == GroupHomeworkReportViewModel.Result_Unsupported) {
                     viewHolder.buttonProgress.setCorrectPercent(0);
                     viewHolder.buttonProgress.setWrongColor(MTestMApplication.getInstance().getAttrColor(R.attr.mt_bg2, R.color.mt_bg2));
                     viewHolder.buttonProgress.setTextColor(MTestMApplication.getInstance().getAttrColor(R.attr.mt_text_light, R.color.mt_text_light));
