@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
+import com.quasavo.mtestm.Constants;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.MTestMApplication;
 import com.quasavo.mtestm.R;
@@ -255,19 +256,19 @@ public class CreatedHWAnswerReportActivity extends BaseActivity<ICreatedHWAnswer
 
             // Result 1 draws a fully correct fill and result -1 a zero-correct fill. Both remove
             // the outline and use white text.
-            if(result == 1) {
+            if(result == Constants.Result_Correct) {
                 holder.buttonProgress.setStrokeWidth(0);
                 holder.buttonProgress.setCorrectPercent(1.0f);
                 int color = MTestMApplication.getInstance().getAttrColor(R.attr.white, R.color.white);
                 holder.buttonProgress.setTextColor(color);
             }
-            else if(result == -1) {
+            else if(result == Constants.Result_Wrong) {
                 holder.buttonProgress.setStrokeWidth(0);
                 holder.buttonProgress.setCorrectPercent(0.0f);
                 int color = MTestMApplication.getInstance().getAttrColor(R.attr.white, R.color.white);
                 holder.buttonProgress.setTextColor(color);
             }
-            else if (result == -2) {
+            else if (result == Constants.Result_Unsupported) {
                 holder.buttonProgress.setCorrectPercent(0.0f);
                 int color = MTestMApplication.getInstance().getAttrColor(R.attr.mt_bg2, R.color.mt_bg2);
                 holder.buttonProgress.setWrongColor(color);
