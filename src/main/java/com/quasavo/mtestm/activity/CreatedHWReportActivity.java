@@ -342,7 +342,7 @@ public class CreatedHWReportActivity extends BaseActivity<ICreatedHWReportView, 
     public void deleteSuccess(){
         // 2002 is set only after a successful delete. Leaving through the back button keeps the
         // default result, so the caller can tell the two apart.
-        setResult(2002);
+        setResult(HomeworkHistoryActivity.RequestCode_Homework_Delete_Report);
         finish();
     }
 

@@ -641,7 +641,7 @@ public class GroupHomeworkReportActivity extends BaseActivity<IGroupHomeworkRepo
     @Override
     public void deleteSuccess() {
         // Result code 2002 tells the caller that the homework was deleted.
-        setResult(2002);
+        setResult(HomeworkHistoryActivity.RequestCode_Homework_Delete_Report);
         finish();
     }
 
