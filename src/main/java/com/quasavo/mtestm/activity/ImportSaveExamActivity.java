@@ -18,6 +18,7 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.quasavo.mtestm.Constants;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.answersheetv2.MTOSEAnswerQuestionActivity;
@@ -132,7 +133,7 @@ public class ImportSaveExamActivity
         });
 
         // The 80-character limit must match the counter text updated below.
-        mEditTitle.setFilters(new InputFilter[]{new InputFilter.LengthFilter(80)});
+        mEditTitle.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Constants.EXAM_TITLE_MAXLEN)});
         mEditTitle.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
@@ -140,7 +141,7 @@ public class ImportSaveExamActivity
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int length = s.length();
-                mTVTitleLenTip.setText(String.format(Locale.US, "%d/%d", length, 80));
+                mTVTitleLenTip.setText(String.format(Locale.US, "%d/%d", length, Constants.EXAM_TITLE_MAXLEN));
             }
 
             @Override
@@ -148,7 +149,7 @@ public class ImportSaveExamActivity
         });
 
         // The 500-character limit must match the counter text updated below.
-        mEditDesc.setFilters(new InputFilter[]{new InputFilter.LengthFilter(500)});
+        mEditDesc.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Constants.EXAM_DESC_MAXLEN)});
         mEditDesc.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
@@ -156,7 +157,7 @@ public class ImportSaveExamActivity
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int length = s.length();
-                mTVDescLenTip.setText(String.format(Locale.US, "%d/%d", length, 500));
+                mTVDescLenTip.setText(String.format(Locale.US, "%d/%d", length, Constants.EXAM_DESC_MAXLEN));
             }
 
             @Override
@@ -164,7 +165,7 @@ public class ImportSaveExamActivity
         });
 
         // The 200-character limit must match the counter text updated below.
-        mEditKeywords.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
+        mEditKeywords.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Constants.EXAM_KEYWORDS_MAXLEN)});
         mEditKeywords.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
@@ -172,7 +173,7 @@ public class ImportSaveExamActivity
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int length = s.length();
-                mTVKeywordsLenTip.setText(String.format(Locale.US, "%d/%d", length, 200));
+                mTVKeywordsLenTip.setText(String.format(Locale.US, "%d/%d", length, Constants.EXAM_KEYWORDS_MAXLEN));
             }
 
             @Override
