@@ -216,7 +216,7 @@ public class EditQuestionNoteActivity extends BaseActivity<IEditQuestionNoteView
             for (int i : question.getAllOptionNoes()) {
                 // Type 14 options are numbered from 1 (index 0 shows "1"). Other types use the
                 // MTOExamUtil option label.
-                String no = question.type() == 14 ?
+                String no = question.type() == MTOQuestion.MTQuestionType_Correction ?
                         String.format(Locale.US, "%d", i+1) : new MTOExamUtil().stringOfOptionNo(0, i);
 
                 LinearLayout rowView = new LinearLayout(this);
@@ -253,9 +253,9 @@ public class EditQuestionNoteActivity extends BaseActivity<IEditQuestionNoteView
         createLabelView(getString(R.string.question_correct_answer));
         // The answer format depends on the question type. Types not listed get the heading with
         // nothing under it.
-        if (question.type() == 3 || question.type() == 10
-            || question.type() == 6 || question.type() == 11
-            || question.type() == 14) {
+        if (question.type() == MTOQuestion.MTQuestionType_FillInBlank || question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+            || question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank || question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank
+            || question.type() == MTOQuestion.MTQuestionType_Correction) {
             MTOCorrectAnswerDesc[] ans = question.correctAnswers();
             for (int i = 0; i < ans.length; ++i) {
                 String no = new MTOExamUtil().stringOfOptionNo(2, i);
@@ -270,12 +270,12 @@ public class EditQuestionNoteActivity extends BaseActivity<IEditQuestionNoteView
                 createLabelView(ans[i].answer(), rowView, ViewGroup.LayoutParams.MATCH_PARENT);
                 mHLLayout.addView(rowView);
             }
-        } else if (question.type() == 1 || question.type() == 2
-            || question.type() == 12 || question.type() == 8
-            || question.type() == 9 || question.type() == 13) {
+        } else if (question.type() == MTOQuestion.MTQuestionType_SingleChoice || question.type() == MTOQuestion.MTQuestionType_MultipleChoice
+            || question.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || question.type() == MTOQuestion.MTQuestionType_FixedSingleChoice
+            || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
             int[] choices = question.getChoiceAnswers();
             createLabelView(new MTOExamUtil().stringOfOptionNoes(choices));
-        } else if (question.type() == 4) {
+        } else if (question.type() == MTOQuestion.MTQuestionType_TrueFalse) {
             String[] answers = question.getTrueFalseAnswers();
             String answer = "";
             if (answers != null && answers.length > 0) {
@@ -285,10 +285,10 @@ public class EditQuestionNoteActivity extends BaseActivity<IEditQuestionNoteView
                         getString(R.string._true) : getString(R.string._false);
             }
             createLabelView(answer);
-        } else if (question.type() == 5) {
+        } else if (question.type() == MTOQuestion.MTQuestionType_Matching) {
             int[] matches = question.getMatchingAnswers();
             createLabelView(new MTOExamUtil().stringOfOptionNoes(matches));
-        } else if (question.type() == 0 || question.type() == 7) {
+        } else if (question.type() == MTOQuestion.MTQuestionType_ShortAnswer || question.type() == MTOQuestion.MTQuestionType_Essay) {
             String answer = question.getAnswer();
             createLabelView(answer);
         }
