@@ -27,6 +27,7 @@ import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.common.MTOCorrectAnswerDesc;
 import com.quasavo.mtestm.common.MTODescHL;
 import com.quasavo.mtestm.common.MTOExamUtil;
+import com.quasavo.mtestm.common.MTOExam;
 import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.common.MTOQuestionDesc;
 import com.quasavo.mtestm.util.LogUtil;
@@ -217,7 +218,7 @@ public class EditQuestionNoteActivity extends BaseActivity<IEditQuestionNoteView
                 // Type 14 options are numbered from 1 (index 0 shows "1"). Other types use the
                 // MTOExamUtil option label.
                 String no = question.type() == MTOQuestion.MTQuestionType_Correction ?
-                        String.format(Locale.US, "%d", i+1) : new MTOExamUtil().stringOfOptionNo(0, i);
+                        String.format(Locale.US, "%d", i+1) : new MTOExamUtil().stringOfOptionNo(MTOExam.MTExamOptionNoType_ABC, i);
 
                 LinearLayout rowView = new LinearLayout(this);
                 rowView.setOrientation(LinearLayout.HORIZONTAL);
@@ -236,7 +237,7 @@ public class EditQuestionNoteActivity extends BaseActivity<IEditQuestionNoteView
         if (question.matchingDescs().length > 0) {
             createLabelView(getString(R.string.responses));
             for (int i : question.getAllMatchingNoes()) {
-                String no = new MTOExamUtil().stringOfOptionNo(0, i);
+                String no = new MTOExamUtil().stringOfOptionNo(MTOExam.MTExamOptionNoType_ABC, i);
 
                 LinearLayout rowView = new LinearLayout(this);
                 rowView.setOrientation(LinearLayout.HORIZONTAL);
@@ -258,7 +259,7 @@ public class EditQuestionNoteActivity extends BaseActivity<IEditQuestionNoteView
             || question.type() == MTOQuestion.MTQuestionType_Correction) {
             MTOCorrectAnswerDesc[] ans = question.correctAnswers();
             for (int i = 0; i < ans.length; ++i) {
-                String no = new MTOExamUtil().stringOfOptionNo(2, i);
+                String no = new MTOExamUtil().stringOfOptionNo(MTOExam.MTExamOptionNoType_123, i);
 
                 LinearLayout rowView = new LinearLayout(this);
                 rowView.setOrientation(LinearLayout.HORIZONTAL);
