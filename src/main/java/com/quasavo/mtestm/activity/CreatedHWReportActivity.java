@@ -286,12 +286,12 @@ public class CreatedHWReportActivity extends BaseActivity<ICreatedHWReportView, 
         // The marked-count row and the end-mark button are shown only for mark status 1.
         if(getViewModel().homeworkMarkStatus() == 1) {
             mLayoutMarkDetail.setVisibility(View.VISIBLE);
-            int count1 = getViewModel().homeworkTotalMarked();
-            int count2 = getViewModel().homeworkLocalTotalMarked();
+            int totalMarked = getViewModel().homeworkTotalMarked();
+            int localTotalMarked = getViewModel().homeworkLocalTotalMarked();
             // Shows the larger of the two marked counts, so 3 and 5 with 12 total displays "5/12".
-            int markedCount = count1;
-            if(count1 < count2){
-                markedCount = count2;
+            int markedCount = totalMarked;
+            if(totalMarked < localTotalMarked){
+                markedCount = localTotalMarked;
             }
             int totalCount = getViewModel().homeworkTotal();
             // Locale.US keeps the digits ASCII whatever the device locale is.
