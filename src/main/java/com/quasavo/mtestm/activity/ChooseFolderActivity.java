@@ -228,8 +228,8 @@ public class ChooseFolderActivity extends BaseActivity<IChooseFolderView, Choose
             });
         }
 
-        TextView btn_category = (TextView)actionBar.getCustomView().findViewById(R.id.navigation_cancel);
-        btn_category.setOnClickListener(new View.OnClickListener() {
+        TextView btn_cancel = (TextView)actionBar.getCustomView().findViewById(R.id.navigation_cancel);
+        btn_cancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

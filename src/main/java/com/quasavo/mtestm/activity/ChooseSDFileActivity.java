@@ -155,8 +155,8 @@ public class ChooseSDFileActivity extends BaseActivity<IChooseSDFileView, Choose
             });
         }
 
-        TextView btn_category = (TextView)actionBar.getCustomView().findViewById(R.id.navigation_cancel);
-        btn_category.setOnClickListener(new View.OnClickListener() {
+        TextView btn_cancel = (TextView)actionBar.getCustomView().findViewById(R.id.navigation_cancel);
+        btn_cancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
