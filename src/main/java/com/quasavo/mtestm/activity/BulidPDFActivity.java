@@ -175,8 +175,8 @@ public class BulidPDFActivity extends BaseActivity<IBuildPDFView, BuildPDFViewMo
 
     public boolean sendHTML(File htmlFile) {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        Uri pdfUrl = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", htmlFile);
-        emailIntent.putExtra(Intent.EXTRA_STREAM, pdfUrl);
+        Uri htmlUrl = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", htmlFile);
+        emailIntent.putExtra(Intent.EXTRA_STREAM, htmlUrl);
         emailIntent.setType("text/html");
         // The flag lets the receiving app read the content URI. The resolveActivity check skips
         // startActivity when no app accepts text/html, which would otherwise throw
