@@ -888,7 +888,7 @@ public abstract class BaseActivity<I extends IView, A extends AbstractViewModel<
     }
 
     public void loadMoreInit(final ListView listView) {
-        loadMoreInit(listView, (SwipeRefreshLayout) null);
+        loadMoreInit(listView, null);
     }
 
     /**
@@ -988,7 +988,7 @@ public abstract class BaseActivity<I extends IView, A extends AbstractViewModel<
     }
 
     public void loadMoreInit2(final ListView listView) {
-        loadMoreInit2(listView, (SwipeRefreshLayout) null);
+        loadMoreInit2(listView, null);
     }
 
     public void loadMoreShowSuccess2(boolean isSupportLoadMore) {
