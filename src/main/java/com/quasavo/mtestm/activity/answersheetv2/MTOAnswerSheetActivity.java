@@ -293,7 +293,7 @@ public class MTOAnswerSheetActivity extends
             // both without stroke and with white text.
             if (asManager().answer().isPractice()) {
                 buttonProgressView.setSupport(true);
-                buttonProgressView.setStrokeWidth((int)Globals.dpToPx(1.0));
+                buttonProgressView.setStrokeWidth(Globals.dpToPx(1.0));
                 buttonProgressView.setStrokeColor(Color.parseColor("#A1A1A1"));
                 buttonProgressView.setWrongColor(Color.parseColor("#EF6B6C"));
                 buttonProgressView.setCorrectColor(Color.parseColor("#4FAB58"));
@@ -316,7 +316,7 @@ public class MTOAnswerSheetActivity extends
                 }
             }else{
                 buttonProgressView.setSupport(true);
-                buttonProgressView.setStrokeWidth((int)Globals.dpToPx(1.0));
+                buttonProgressView.setStrokeWidth(Globals.dpToPx(1.0));
                 buttonProgressView.setStrokeColor(Color.parseColor("#A1A1A1"));
                 // Outside practice the wrong colour is transparent, so only the correct fill
                 // shows.

@@ -98,9 +98,9 @@ public class MTOGMHWAnswerQuestionActivity extends MTOAnswerQuestionActivity imp
         menuList.add(new PopMenuItem(R.mipmap.icn_increase_text, getString(R.string.increase_text)));
         menuList.add(new PopMenuItem(R.mipmap.icn_decrease_text, getString(R.string.decrease_text)));
         menuList.add(new PopMenuItem(R.mipmap.icn_detailmore_settings, getString(R.string.more_settings)));
-        int popWidth = (int)Globals.dpToPx(180);
+        int popWidth = Globals.dpToPx(180);
         // 20 dp plus 44 dp per entry; three entries give 152 dp.
-        int height = (int)Globals.dpToPx(20 + 44 *(menuList.size()));
+        int height = Globals.dpToPx(20 + 44 *(menuList.size()));
         mPopMenu.setHeight(height)
                 .setWidth(popWidth)
                 .showIcon(true)

@@ -90,7 +90,7 @@ public class UserICUseProcessActivity extends
                             .from(UserICUseProcessActivity.this)
                             .inflate(R.layout.listitem_useric_use_process,null);
                     }else{
-                        itemView = (View) convertView;
+                        itemView = convertView;
                     }
 
                     TextView tvTitle =
@@ -110,7 +110,7 @@ public class UserICUseProcessActivity extends
                     // shows "1.A". Locale.US keeps the digits ASCII whatever the device locale.
                     tvTitle.setText(String.format(Locale.US,
                         "%d.%s",
-                        (int)(position+1),
+                        position+1,
                         (String)mItems.get(position).get("title")));
                     tvPurpose.setText((String)mItems.get(position).get("purpose"));
                     tvScenario.setText((String)mItems.get(position).get("scenario"));

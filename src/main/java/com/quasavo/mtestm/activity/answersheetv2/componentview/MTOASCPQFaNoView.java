@@ -158,7 +158,7 @@ public class MTOASCPQFaNoView<T extends MTOASComponentInterface> extends MTOASCo
      * is flipped through examManager off the UI thread.
      */
     protected void onClickedFavorited() {
-        final MTOAnswerQuestionFragment mainFragment = (MTOAnswerQuestionFragment) mASComponentViewInterface.getMainFragment();
+        final MTOAnswerQuestionFragment mainFragment = mASComponentViewInterface.getMainFragment();
 
         if (!Globals.account().isValid()) {
             Intent intent = new Intent();
@@ -213,7 +213,7 @@ public class MTOASCPQFaNoView<T extends MTOASComponentInterface> extends MTOASCo
      * been fetched yet, it is fetched in the background first.
      */
     protected void onClickedNoted() {
-        final MTOAnswerQuestionFragment mainFragment = (MTOAnswerQuestionFragment) mASComponentViewInterface.getMainFragment();
+        final MTOAnswerQuestionFragment mainFragment = mASComponentViewInterface.getMainFragment();
 
         if (!Globals.account().isValid()) {
             Intent intent = new Intent();

@@ -149,7 +149,7 @@ public class MTOASCPQQuestionNoView<T extends MTOASComponentInterface> extends M
         if (pq == null)
             return;
 
-        MTOAnswerQuestionFragment mainFragment = (MTOAnswerQuestionFragment) mASComponentViewInterface.getMainFragment();
+        MTOAnswerQuestionFragment mainFragment = mASComponentViewInterface.getMainFragment();
 
         String serverId = pq.serverId();
 
