@@ -100,8 +100,7 @@ public abstract class MTOAnswerQuestionActivity extends BaseActivity<MTOAnswerQu
     }
 
     protected MTOAnswerSheetManager asManager() {
-        MTOAnswerQuestionVM viewModel = getViewModel();
-        return viewModel.asManager();
+        return getViewModel().asManager();
     }
 
     @Override
@@ -111,8 +110,7 @@ public abstract class MTOAnswerQuestionActivity extends BaseActivity<MTOAnswerQu
     }
 
     public String getStatusString() {
-        String statusString = "pageNo: " + getViewModel().asManager().getCurPageNo();
-        return statusString;
+        return "pageNo: " + getViewModel().asManager().getCurPageNo();
     }
 
     @Override

@@ -69,8 +69,7 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
         }
 
         public Object instantiateItem(ViewGroup container, int position) {
-            com.quasavo.mtestm.activity.editexam.EditExamQuestionFragment fragment = (com.quasavo.mtestm.activity.editexam.EditExamQuestionFragment) super.instantiateItem(container, position);
-            return fragment;
+            return (com.quasavo.mtestm.activity.editexam.EditExamQuestionFragment) super.instantiateItem(container, position);
         }
 
         @Override

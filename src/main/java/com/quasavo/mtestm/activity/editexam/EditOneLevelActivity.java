@@ -548,8 +548,7 @@ public class EditOneLevelActivity extends BaseEditQuestionActivity<IEditOneLevel
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            EditOneLevelFragment f = (EditOneLevelFragment) super.instantiateItem(container, position);
-            return f;
+            return (EditOneLevelFragment) super.instantiateItem(container, position);
         }
 
         @Override

@@ -697,8 +697,7 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            final EditOneQuestionFragment fragment = (EditOneQuestionFragment) super.instantiateItem(container, position);
-            return fragment;
+            return (EditOneQuestionFragment) super.instantiateItem(container, position);
         }
 
         @Override

@@ -179,8 +179,7 @@ public class EditOneSectionActivity extends BaseEditQuestionActivity<IEditOneSec
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			EditOneSectionFragment fragment = (EditOneSectionFragment) super.instantiateItem(container, position);
-			return fragment;
+			return (EditOneSectionFragment) super.instantiateItem(container, position);
 		}
 
 		@Override

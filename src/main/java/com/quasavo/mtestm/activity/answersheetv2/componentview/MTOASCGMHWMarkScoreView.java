@@ -386,7 +386,6 @@ public class MTOASCGMHWMarkScoreView<T extends MTOASComponentInterface> extends 
      */
     @Override
     public boolean isStatusChanged() {
-        boolean changed = false;
-        return changed;
+        return false;
     }
 }
