@@ -569,7 +569,7 @@ public abstract class MTOAnswerQuestionActivity extends BaseActivity<MTOAnswerQu
         // In strict practice (practiceMode 1, as the logs call it), the timer shows only on
         // question items (type 0) and is hidden on other items.
         if (asManager().answer() != null && asManager().answer().isPractice() && asManager().option().practiceMode() == 1 && !asManager().answer().handedIn()) {
-            if (item.type() != 0) {
+            if (item.type() != MTOAnswerSheetManager.MTBaseASItemType_Question) {
                 mTVDuration.setVisibility(View.GONE);
             } else {
                 mTVDuration.setVisibility(View.VISIBLE);
@@ -633,7 +633,7 @@ public abstract class MTOAnswerQuestionActivity extends BaseActivity<MTOAnswerQu
                 // When the per-question time runs out on a question whose answer is not yet seen,
                 // its input is saved, the answer is marked seen and the pager moves on. Marking it
                 // seen keeps this from firing twice for the same question.
-                if (eachTimerIsUp.value && item.type() == 0 && !item.answer().isSeenAnswer()) {
+                if (eachTimerIsUp.value && item.type() == MTOAnswerSheetManager.MTBaseASItemType_Question && !item.answer().isSeenAnswer()) {
                     fillData(item.index());
                     item.answer().seenAnswer();
                     goNextItem();
@@ -744,7 +744,7 @@ public abstract class MTOAnswerQuestionActivity extends BaseActivity<MTOAnswerQu
         MTOBaseASItemIndexPath indexPath1 = asManager().getCurItemIndexPath();
         MTOBaseASItem item1 = asManager().getItemAtIndexPath(indexPath1);
         int ret = 0;
-        if (item1 != null && item1.type() == 0) {
+        if (item1 != null && item1.type() == MTOAnswerSheetManager.MTBaseASItemType_Question) {
             MTOBoolean isSaved = new MTOBoolean();
             ret = asManager().saveQuestionAnswer(indexPath1, isSaved);
         }
@@ -922,7 +922,7 @@ public abstract class MTOAnswerQuestionActivity extends BaseActivity<MTOAnswerQu
         if (asManager().answer().isPractice() &&
                 asManager().option().practiceMode() == 1 &&
                 !asManager().answer().handedIn() &&
-                curItem.type() == 0 &&
+                curItem.type() == MTOAnswerSheetManager.MTBaseASItemType_Question &&
                 !curItem.answer().isAnswered() &&
                 !curItem.answer().isSeenAnswer()) {
             LogUtil.d("ASTAG", "严格练习模式，未答题，不能翻页");
@@ -1300,7 +1300,7 @@ public abstract class MTOAnswerQuestionActivity extends BaseActivity<MTOAnswerQu
         // shift its positions.
         MTOBaseASItem firstItem = asManager().getItemAtIndex(0);
         boolean firstItemIsLevel = false;
-        if (firstItem != null && firstItem.type() == 2) {
+        if (firstItem != null && firstItem.type() == MTOAnswerSheetManager.MTBaseASItemType_Level) {
             firstItemIsLevel = true;
         }
         getViewModel().setFirstItemIsLevel(firstItemIsLevel);
@@ -1471,7 +1471,7 @@ public abstract class MTOAnswerQuestionActivity extends BaseActivity<MTOAnswerQu
             }
 
             MTOBaseASItem item = asManager().getItemAtIndex(realIndex);
-            if (item != null && item.type() == 1) {
+            if (item != null && item.type() == MTOAnswerSheetManager.MTBaseASItemType_Section) {
                 return true;
             }
 
@@ -1509,7 +1509,7 @@ public abstract class MTOAnswerQuestionActivity extends BaseActivity<MTOAnswerQu
             }
 
             MTOBaseASItem item = asManager().getItemAtIndex(realIndex);
-            if (item == null || item.type() != 0) {
+            if (item == null || item.type() != MTOAnswerSheetManager.MTBaseASItemType_Question) {
                 return;
             }
 

@@ -503,7 +503,7 @@ public class MTOAnswerReportActivity extends BaseActivity<MTOAnswerReportVMInter
         private boolean isHeaderType(int position) {
             // A null item counts as a non-header.
             MTOBaseASItem item = asManager().getItemAtIndex(position);
-            return item != null && item.type() == 1;
+            return item != null && item.type() == MTOAnswerSheetManager.MTBaseASItemType_Section;
         }
 
         @Override
@@ -544,7 +544,7 @@ public class MTOAnswerReportActivity extends BaseActivity<MTOAnswerReportVMInter
                 return;
             }
             // Only type 0 items are drawn as answer cells.
-            if (item.type() != 0) {
+            if (item.type() != MTOAnswerSheetManager.MTBaseASItemType_Question) {
                 return;
             }
 

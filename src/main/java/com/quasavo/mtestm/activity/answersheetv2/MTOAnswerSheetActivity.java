@@ -251,7 +251,7 @@ public class MTOAnswerSheetActivity extends
             // Skips the hidden leading level item, so position 0 reads manager index 1.
             int realIndex = getViewModel().firstItemIsLevel() ? position + 1 : position;
             MTOBaseASItem item = asManager().getItemAtIndex(realIndex);
-            return (null != item && item.type() == 1);
+            return (null != item && item.type() == MTOAnswerSheetManager.MTBaseASItemType_Section);
         }
 
         @Override
@@ -282,7 +282,7 @@ public class MTOAnswerSheetActivity extends
             int realIndex = getViewModel().firstItemIsLevel() ? position + 1 : position;
             MTOBaseASItem item = asManager().getItemAtIndex(realIndex);
             // Only question items (type 0) get a number and colours.
-            if (null == item || item.type() != 0) return;
+            if (null == item || item.type() != MTOAnswerSheetManager.MTBaseASItemType_Question) return;
 
             int no = item.answer().no();
             // no is zero-based; no 0 is shown as "1".

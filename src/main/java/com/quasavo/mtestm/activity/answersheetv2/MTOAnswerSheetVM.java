@@ -26,7 +26,7 @@ public class MTOAnswerSheetVM extends AbstractViewModel<MTOAnswerSheetVMInterfac
         // Only index 0 is checked; later level items are not treated this way.
         MTOBaseASItem item = asManager.getItemAtIndex(0);
         // a leading level item (type 2) is not shown in the sheet
-        if(item != null && item.type() == 2)
+        if(item != null && item.type() == MTOAnswerSheetManager.MTBaseASItemType_Level)
             this.mFirstItemIsLevel = true;
     }
 

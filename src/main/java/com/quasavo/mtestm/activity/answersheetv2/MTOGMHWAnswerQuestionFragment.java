@@ -28,6 +28,7 @@ import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCSectionView
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCShortAnswerAlAnView;
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCTitleView;
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCTrueFalseView;
+import com.quasavo.mtestm.common.MTOAnswerSheetManager;
 import com.quasavo.mtestm.common.MTOBaseASItem;
 import com.quasavo.mtestm.common.MTOBaseASItemIndexPath;
 import com.quasavo.mtestm.common.MTOFloat;
@@ -82,7 +83,7 @@ public class MTOGMHWAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTO
         scrollView.addView(scrollContentView);
 
         // item type 1: section
-        if (item.type() == 1) {
+        if (item.type() == MTOAnswerSheetManager.MTBaseASItemType_Section) {
             MTOASCSectionView sectionView = new MTOASCSectionView(getMActivity(), asManager(), itemIndexPath, this);
             scrollContentView.addView(sectionView);
             mComponentViews.add(sectionView);

@@ -37,6 +37,7 @@ import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCShortAnswer
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCTitleView;
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCTrueFalseView;
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCWrFaNoMaView;
+import com.quasavo.mtestm.common.MTOAnswerSheetManager;
 import com.quasavo.mtestm.common.MTOBaseASItem;
 import com.quasavo.mtestm.common.MTOBaseASItemIndexPath;
 import com.quasavo.mtestm.common.MTOFloat;
@@ -115,7 +116,7 @@ public class MTOHWAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOHW
         mScrollView.addView(scrollContentLayout);
 
         // A type 1 item shows only the section view, followed by a 90dp empty spacer.
-        if (item.type() == 1) {
+        if (item.type() == MTOAnswerSheetManager.MTBaseASItemType_Section) {
             MTOASCSectionView sectionView = new MTOASCSectionView<>(getMActivity(),
                     asManager(), asIndexPath, this);
             scrollContentLayout.addView(sectionView);

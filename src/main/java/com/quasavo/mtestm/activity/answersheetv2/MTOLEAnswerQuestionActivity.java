@@ -11,6 +11,7 @@ import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.editexam.EditOneLevelActivity;
 import com.quasavo.mtestm.activity.editexam.EditOneQuestionActivity;
 import com.quasavo.mtestm.activity.udb.UDBBatchAddQuestionsActivity;
+import com.quasavo.mtestm.common.MTOAnswerSheetManager;
 import com.quasavo.mtestm.common.MTOBaseASItem;
 import com.quasavo.mtestm.common.MTOBaseASItemIndexPath;
 import com.quasavo.mtestm.common.MTOEditExamOneLevel;
@@ -471,7 +472,7 @@ public class MTOLEAnswerQuestionActivity extends MTOAnswerQuestionActivity
 
         // Only item types 0 and 2 can be edited. Type 2 opens the level editor and type 0 opens
         // the question editor. Any other type returns silently.
-        if (asItem.type() != 0 && asItem.type() != 2)
+        if (asItem.type() != MTOAnswerSheetManager.MTBaseASItemType_Question && asItem.type() != MTOAnswerSheetManager.MTBaseASItemType_Level)
             return;
 
         MTOExam exam = (asManager().levelExamASInterface() != null) ? asManager().levelExamASInterface().exam() : null;
@@ -480,7 +481,7 @@ public class MTOLEAnswerQuestionActivity extends MTOAnswerQuestionActivity
             return;
         }
 
-        if (asItem.type() == 2)
+        if (asItem.type() == MTOAnswerSheetManager.MTBaseASItemType_Level)
         {
             MTOExamLevel examLevel = asManager().levelExamASInterface().examLevel();
             if (examLevel == null)

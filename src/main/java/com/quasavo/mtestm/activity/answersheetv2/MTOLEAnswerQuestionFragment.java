@@ -31,6 +31,7 @@ import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCShortAnswer
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCTitleView;
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCTrueFalseView;
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCWrFaNoMaView;
+import com.quasavo.mtestm.common.MTOAnswerSheetManager;
 import com.quasavo.mtestm.common.MTOBaseASItem;
 import com.quasavo.mtestm.common.MTOBaseASItemIndexPath;
 import com.quasavo.mtestm.common.MTOFloat;
@@ -116,7 +117,7 @@ public class MTOLEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOLE
         mScrollView.addView(ll);
 
         // level item
-        if (asItem.type() == 2) {
+        if (asItem.type() == MTOAnswerSheetManager.MTBaseASItemType_Level) {
             MTOASCLevelView levelView = new MTOASCLevelView(getMActivity(), asManager(), asIndexPath,
                                                                  this);
             ll.addView(levelView);
@@ -135,7 +136,7 @@ public class MTOLEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOLE
         }
 
         // section item
-        if (asItem.type() == 1) {
+        if (asItem.type() == MTOAnswerSheetManager.MTBaseASItemType_Section) {
             MTOASCSectionView sectioView = new MTOASCSectionView(getMActivity(),
                                                                       asManager(),
                                                                       asIndexPath,

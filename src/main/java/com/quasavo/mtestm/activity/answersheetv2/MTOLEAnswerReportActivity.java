@@ -450,7 +450,7 @@ public class MTOLEAnswerReportActivity extends BaseActivity<MTOLEAnswerReportVMI
             }
             MTOBaseASItem item = asManager().getItemAtIndex(position);
             // type 1: section header
-            if (item != null && item.type() == 1) {
+            if (item != null && item.type() == MTOAnswerSheetManager.MTBaseASItemType_Section) {
                 return true;
             }
             return false;
@@ -488,7 +488,7 @@ public class MTOLEAnswerReportActivity extends BaseActivity<MTOLEAnswerReportVMI
             final int theRealIndex = getViewModel().firstItemIsLevel() ? position + 1 : position;
             MTOBaseASItem item = asManager().getItemAtIndex(theRealIndex);
             // type 0: question
-            if (item != null && item.type() == 0) {
+            if (item != null && item.type() == MTOAnswerSheetManager.MTBaseASItemType_Question) {
 
                 // 0 unanswered, 1 correct, -1 wrong.
                 int answerStatus = 0;

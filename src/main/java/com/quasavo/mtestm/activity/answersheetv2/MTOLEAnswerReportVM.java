@@ -45,7 +45,7 @@ public class MTOLEAnswerReportVM extends AbstractViewModel<MTOLEAnswerReportVMIn
         // Computed once; the grid adapter uses it to hide the level item and shift indices by one.
         MTOBaseASItem item = asManager.getItemAtIndex(0);
         // type 2: level
-        if (item != null && item.type() == 2){
+        if (item != null && item.type() == MTOAnswerSheetManager.MTBaseASItemType_Level){
             mFirstItemIsLevel = true;
         }
     }

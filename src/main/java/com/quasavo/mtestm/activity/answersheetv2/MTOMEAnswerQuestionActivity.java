@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.editexam.EditOneQuestionActivity;
+import com.quasavo.mtestm.common.MTOAnswerSheetManager;
 import com.quasavo.mtestm.common.MTOBaseASItem;
 import com.quasavo.mtestm.common.MTOBaseASItemIndexPath;
 import com.quasavo.mtestm.common.MTOEditExamOneQuestion;
@@ -151,7 +152,7 @@ public class MTOMEAnswerQuestionActivity extends MTOAnswerQuestionActivity imple
         MTOBaseASItem asItem = asManager().getItemAtIndexPath(itemIndexPath);
         if(asItem == null) return;
         // only question items can be edited
-        if(asItem.type() != 0) return;
+        if(asItem.type() != MTOAnswerSheetManager.MTBaseASItemType_Question) return;
         if(asManager().multiExamASInterface() == null) return;
         MTOExamQuestionNo examQuestionNo = asManager().multiExamASInterface().getQuestionNoFromKey(asItem.key());
         if(examQuestionNo == null) return;

@@ -16,6 +16,7 @@ import com.quasavo.mtestm.activity.TakeQuestionGuideView;
 import com.quasavo.mtestm.activity.editexam.EditOneQuestionActivity;
 import com.quasavo.mtestm.activity.editexam.EditOneSectionActivity;
 import com.quasavo.mtestm.activity.udb.UDBBatchAddQuestionsActivity;
+import com.quasavo.mtestm.common.MTOAnswerSheetManager;
 import com.quasavo.mtestm.common.MTOBaseASItem;
 import com.quasavo.mtestm.common.MTOBaseASItemIndexPath;
 import com.quasavo.mtestm.common.MTOEditExamOneQuestion;
@@ -482,7 +483,7 @@ public class MTOSEAnswerQuestionActivity extends MTOAnswerQuestionActivity  impl
         }
 
         // item type 1: section, 0: question
-        if (item.type() == 1) {
+        if (item.type() == MTOAnswerSheetManager.MTBaseASItemType_Section) {
             MTOQuestionSection section = asManager().getQuestionSection(itemIndexPath);
             if (section == null) {
                 return;
@@ -497,7 +498,7 @@ public class MTOSEAnswerQuestionActivity extends MTOAnswerQuestionActivity  impl
             intent.putExtra("ARG_EDIT_SECTION_HANDLE", eos.getInstanceHandle());
             intent.putExtra("ARG_SECTION_NO", section.no());
             startActivityForResult(intent, 16);
-        } else if (item.type() == 0) {
+        } else if (item.type() == MTOAnswerSheetManager.MTBaseASItemType_Question) {
             MTOQuestion question = asManager().getQuestion(itemIndexPath);
             if (question == null) {
                 return;

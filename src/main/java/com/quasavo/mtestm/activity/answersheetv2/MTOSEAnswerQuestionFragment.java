@@ -37,6 +37,7 @@ import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCTitleView;
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCTrueFalseView;
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCWrFaNoMaView;
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASComponentBaseView;
+import com.quasavo.mtestm.common.MTOAnswerSheetManager;
 import com.quasavo.mtestm.common.MTOBaseASItem;
 import com.quasavo.mtestm.common.MTOBaseASItemIndexPath;
 import com.quasavo.mtestm.common.MTOFloat;
@@ -127,7 +128,7 @@ public class MTOSEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOSE
 
         // A type 1 item gets only the section view plus a 600dp padded spacer. It returns before
         // any question or answer component is built.
-        if (item.type() == 1) {
+        if (item.type() == MTOAnswerSheetManager.MTBaseASItemType_Section) {
             MTOASCSectionView sectionView = new MTOASCSectionView(getMActivity(), asManager(), asIndexPath, this);
             mainLayout.addView(sectionView);
             mComponentViews.add(sectionView);

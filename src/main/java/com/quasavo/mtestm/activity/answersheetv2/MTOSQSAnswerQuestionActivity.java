@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.editexam.EditOneQuestionActivity;
+import com.quasavo.mtestm.common.MTOAnswerSheetManager;
 import com.quasavo.mtestm.common.MTOBaseASItem;
 import com.quasavo.mtestm.common.MTOBaseASItemIndexPath;
 import com.quasavo.mtestm.common.MTOEditExamOneQuestion;
@@ -145,7 +146,7 @@ public class MTOSQSAnswerQuestionActivity extends MTOAnswerQuestionActivity
             return;
         }
 
-        if (mBaseASItem.type() != 0) {
+        if (mBaseASItem.type() != MTOAnswerSheetManager.MTBaseASItemType_Question) {
             return;
         }
 

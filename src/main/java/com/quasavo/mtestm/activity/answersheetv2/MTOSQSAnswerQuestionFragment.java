@@ -24,6 +24,7 @@ import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCSetQuestion
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCShortAnswerView;
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCTitleView;
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCTrueFalseView;
+import com.quasavo.mtestm.common.MTOAnswerSheetManager;
 import com.quasavo.mtestm.common.MTOBaseASItem;
 import com.quasavo.mtestm.common.MTOBaseASItemIndexPath;
 import com.quasavo.mtestm.common.MTOFloat;
@@ -86,7 +87,7 @@ public class MTOSQSAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOS
         mScrollView.addView(contentLayout);
 
         // item type 1 is a section header
-        if (item.type() == 1) {
+        if (item.type() == MTOAnswerSheetManager.MTBaseASItemType_Section) {
             MTOASCSectionView sectionView = new MTOASCSectionView<>(
                     getMActivity(),
                     asManager(),

@@ -9,6 +9,7 @@ import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.MainListener;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.editexam.EditUDBQuestionActivity;
+import com.quasavo.mtestm.common.MTOAnswerSheetManager;
 import com.quasavo.mtestm.common.MTOBaseASItem;
 import com.quasavo.mtestm.common.MTOBaseASItemIndexPath;
 import com.quasavo.mtestm.common.MTOUDBEditQuestion;
@@ -322,7 +323,7 @@ public class MTOUDBAnswerQuestionActivity extends MTOAnswerQuestionActivity impl
         MTOBaseASItemIndexPath curItemIndexPath = asManager().getCurItemIndexPath();
         MTOBaseASItem item = asManager().getItemAtIndexPath(curItemIndexPath);
         if (null == item) return;
-        if (item.type() != 0) return;
+        if (item.type() != MTOAnswerSheetManager.MTBaseASItemType_Question) return;
 
         if (null == asManager().udbASInterface()) return;
         MTOUDBQuestionNo questionNoObj = asManager().udbASInterface().getQuestionNoFromKey(item.key());
@@ -365,7 +366,7 @@ public class MTOUDBAnswerQuestionActivity extends MTOAnswerQuestionActivity impl
                 MTOBaseASItemIndexPath curItemIndexPath = asManager().getCurItemIndexPath();
                 MTOBaseASItem item = asManager().getItemAtIndexPath(curItemIndexPath);
                 if (null == item) return null;
-                if (item.type() != 0) return null;
+                if (item.type() != MTOAnswerSheetManager.MTBaseASItemType_Question) return null;
 
                 if (null == asManager().udbASInterface()) return null;
                 MTOUDBQuestionNo questionNoObj = asManager().udbASInterface().getQuestionNoFromKey(item.key());

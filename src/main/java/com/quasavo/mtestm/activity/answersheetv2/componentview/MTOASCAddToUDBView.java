@@ -63,7 +63,7 @@ public class MTOASCAddToUDBView<T extends MTOASComponentInterface> extends MTOAS
 
         // Only items of type 0 get this row. It appears once the question can no longer be
         // answered, and only if the correct answer is not hidden.
-        if (asItem.type() == 0)
+        if (asItem.type() == MTOAnswerSheetManager.MTBaseASItemType_Question)
         {
             if (canAnswer())
             {

@@ -57,7 +57,7 @@ public class MTOASCAnswerButtonsView<T extends MTOASComponentInterface> extends 
 
         // Only type 0 items that can still be answered, and not in view mode. Outside test mode
         // the row always applies. In test mode it applies only when the option allows hints.
-        if (asItem.type() == 0)
+        if (asItem.type() == MTOAnswerSheetManager.MTBaseASItemType_Question)
         {
             if (asManager.answer().isView())
             {

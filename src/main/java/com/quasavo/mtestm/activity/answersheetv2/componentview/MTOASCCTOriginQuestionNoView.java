@@ -86,7 +86,7 @@ public class MTOASCCTOriginQuestionNoView<T extends MTOASComponentInterface> ext
         }
 
         // Requires a type 0 item, a visible correct answer and a found origin.
-        if (asItem.type() == 0 && this.canShowCorrectAnswer() && mOriginExamId != null)
+        if (asItem.type() == MTOAnswerSheetManager.MTBaseASItemType_Question && this.canShowCorrectAnswer() && mOriginExamId != null)
         {
             return true;
         }

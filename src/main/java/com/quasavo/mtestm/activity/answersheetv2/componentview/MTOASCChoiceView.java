@@ -61,7 +61,7 @@ public class MTOASCChoiceView<T extends MTOASComponentInterface> extends MTOASCo
 			return false;
 		}
 
-		return item.type() == 0 &&
+		return item.type() == MTOAnswerSheetManager.MTBaseASItemType_Question &&
 						intro.isChoiceQuestion();
 	}
 

@@ -92,7 +92,7 @@ public class MTOASCGMHWMarkScoreView<T extends MTOASComponentInterface> extends 
         MTOBaseASItem item = item();
         if(item == null) return false;
 
-        return (item.type() == 0);
+        return (item.type() == MTOAnswerSheetManager.MTBaseASItemType_Question);
     }
 
     @Override

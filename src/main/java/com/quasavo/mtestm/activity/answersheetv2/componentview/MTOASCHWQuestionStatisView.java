@@ -54,7 +54,7 @@ public class MTOASCHWQuestionStatisView<T extends MTOASComponentInterface> exten
     public boolean isAvailable() {
         MTOBaseASItem item = item();
         if (item == null) return false;
-        return (item.type() == 0);
+        return (item.type() == MTOAnswerSheetManager.MTBaseASItemType_Question);
     }
 
     /**

@@ -39,7 +39,7 @@ public class MTOASCLevelView<T extends MTOASComponentInterface> extends MTOASCom
     public boolean isAvailable() {
         MTOBaseASItem item = item();
         if (item == null) return false;
-        return (item.type() == 2);
+        return (item.type() == MTOAnswerSheetManager.MTBaseASItemType_Level);
     }
 
     /**

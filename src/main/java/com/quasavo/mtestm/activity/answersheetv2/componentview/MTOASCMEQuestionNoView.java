@@ -58,7 +58,7 @@ public class MTOASCMEQuestionNoView<T extends MTOASComponentInterface> extends M
 			return false;
 		}
 		// Only items of type 0 show this row, and only once correct answers may be shown.
-		if (asItem.type() == 0 && canShowCorrectAnswer()) {
+		if (asItem.type() == MTOAnswerSheetManager.MTBaseASItemType_Question && canShowCorrectAnswer()) {
 			return true;
 		}
 		return false;

@@ -43,7 +43,7 @@ public class MTOASCSEQuestionNoView<T extends MTOASComponentInterface> extends M
 
         // The item must be type 0, correct answers must be showable, and the item must have an
         // answer.
-        if (!((item.type() == 0) && canShowCorrectAnswer() && item().answer() != null))
+        if (!((item.type() == MTOAnswerSheetManager.MTBaseASItemType_Question) && canShowCorrectAnswer() && item().answer() != null))
             return false;
 
         // When the answer's number equals the question's number, there is nothing extra to show.

@@ -36,7 +36,7 @@ public class MTOASCSectionView<T extends MTOASComponentInterface> extends MTOASC
             return false;
 
         // type 1 is a section item
-        return (item.type() == 1);
+        return (item.type() == MTOAnswerSheetManager.MTBaseASItemType_Section);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class MTOASCSetQuestionScoreView<T extends MTOASComponentInterface> exten
 		}
 
 		// Only items of type 0 show score settings.
-		if (asItem.type() != 0)
+		if (asItem.type() != MTOAnswerSheetManager.MTBaseASItemType_Question)
 		{
 			return false;
 		}

@@ -136,7 +136,7 @@ MTOASCShortAnswerAlAnView<T extends MTOASComponentInterface> extends MTOASCompon
         if(null == question){
             return false;
         }
-        if(asitem.type() == 0 &&
+        if(asitem.type() == MTOAnswerSheetManager.MTBaseASItemType_Question &&
                 (question.type() == 7 || question.type() == 0)){
             if(null!=markOption && markOption.allowAnswer()){
                 return true;

@@ -41,7 +41,7 @@ public class MTOASCShortAnswerView<T extends MTOASComponentInterface> extends MT
             return false;
         }
 
-        if (asItem.type() != 0) {
+        if (asItem.type() != MTOAnswerSheetManager.MTBaseASItemType_Question) {
             return false;
         }
 

@@ -46,7 +46,7 @@ public class MTOASCShowRestBtnView<T extends MTOASComponentInterface> extends MT
         if(question==null) return false;
         // Item and question are null-checked first. asManager.answer() is dereferenced without a
         // check.
-        return item.type() == 0 && !asManager.answer().isView() && canAnswer()&&!asManager.answer().isTest();
+        return item.type() == MTOAnswerSheetManager.MTBaseASItemType_Question && !asManager.answer().isView() && canAnswer()&&!asManager.answer().isTest();
     }
     public void layoutViews(){
         super.layoutViews();

@@ -35,7 +35,7 @@ public class MTOASCTitleView<T extends MTOASComponentInterface> extends MTOASCom
     public boolean isAvailable(){
         MTOBaseASItem item = item();
         if(item==null) return false;
-        return item.type() == 0;
+        return item.type() == MTOAnswerSheetManager.MTBaseASItemType_Question;
     }
     public void layoutViews(){
         super.layoutViews();

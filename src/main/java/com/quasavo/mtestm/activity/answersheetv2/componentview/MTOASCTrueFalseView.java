@@ -63,7 +63,7 @@ public class MTOASCTrueFalseView<T extends MTOASComponentInterface> extends MTOA
         if(item==null) return false;
         MTOQuestion question = question();
         if(question==null) return false;
-        return item.type() == 0 && question.isTrueFalseQuestion();
+        return item.type() == MTOAnswerSheetManager.MTBaseASItemType_Question && question.isTrueFalseQuestion();
     }
     /**
      * Writes the selection into the item's answer only while answering is allowed and getAnswers

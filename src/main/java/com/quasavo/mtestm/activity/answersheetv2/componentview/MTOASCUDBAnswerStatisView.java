@@ -39,7 +39,7 @@ public class MTOASCUDBAnswerStatisView<T extends MTOASComponentInterface> extend
             return false;
         }
         // only question items
-        if (item.type() != 0) {
+        if (item.type() != MTOAnswerSheetManager.MTBaseASItemType_Question) {
             return false;
         }
 

@@ -59,7 +59,7 @@ public class MTOASCUDBQuestionNoView<T extends MTOASComponentInterface> extends 
             return false;
         }
         // only question items
-        if (item.type() != 0) {
+        if (item.type() != MTOAnswerSheetManager.MTBaseASItemType_Question) {
             return false;
         }
 

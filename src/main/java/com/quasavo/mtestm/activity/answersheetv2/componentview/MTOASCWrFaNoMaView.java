@@ -53,7 +53,7 @@ public class MTOASCWrFaNoMaView<T extends MTOASComponentInterface> extends MTOAS
             return false;
         }
         // only question items (type 0) show this bar
-        if (pvt.type() != 0) {
+        if (pvt.type() != MTOAnswerSheetManager.MTBaseASItemType_Question) {
             return false;
         }
         if (asManager.answer() != null && asManager.answer().isTest() && !asManager.answer().handedIn()) {
@@ -310,7 +310,7 @@ public class MTOASCWrFaNoMaView<T extends MTOASComponentInterface> extends MTOAS
             if (asManager.answer() != null) {
                 examId = asManager.answer().examId();
             }
-        } else if (asManager.multiExamASInterface() != null && item().type() == 0) {
+        } else if (asManager.multiExamASInterface() != null && item().type() == MTOAnswerSheetManager.MTBaseASItemType_Question) {
             MTOExamQuestionNo questionNo = asManager.multiExamASInterface().getQuestionNoFromKey(item().key());
             if (questionNo != null) {
                 MTOExam exam = asManager.multiExamASInterface().getExam(questionNo.examId());

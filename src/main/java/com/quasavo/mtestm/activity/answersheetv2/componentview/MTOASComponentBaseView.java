@@ -318,7 +318,7 @@ public class MTOASComponentBaseView<T extends MTOASComponentInterface> extends L
             return false;
         // Notes need type 0 and a noted item, plus either a visible correct answer or a hint
         // already given.
-        if (item.type() == 0 && item.noted()) {
+        if (item.type() == MTOAnswerSheetManager.MTBaseASItemType_Question && item.noted()) {
             if (canShowCorrectAnswer() && !isCorrectAnswerHidden())
                 return true;
             if (item.isGivenHint())
