@@ -44,14 +44,14 @@ public class MTOASCExplanationView<T extends MTOASComponentInterface> extends MT
      */
     @Override
     public boolean isAvailable() {
-        MTOBaseASItem question = item();
-        if (question == null) return false;
+        MTOBaseASItem item = item();
+        if (item == null) return false;
         if (question() == null) return false;
 
         // type 0 is a question item
-        if (question.type() == 0) {
+        if (item.type() == 0) {
             if (this.canShowCorrectAnswer() && !this.isCorrectAnswerHidden()) return true;
-            else if (question.isGivenHint()) return true;
+            else if (item.isGivenHint()) return true;
         }
         return false;
     }

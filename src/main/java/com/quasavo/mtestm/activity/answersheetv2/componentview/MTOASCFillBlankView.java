@@ -52,12 +52,12 @@ public class MTOASCFillBlankView<T extends MTOASComponentInterface> extends MTOA
 
     @Override
     public boolean isAvailable() {
-        MTOBaseASItem question = item();
-        if (question == null) return false;
+        MTOBaseASItem item = item();
+        if (item == null) return false;
         MTOQuestion aQuestion = question();
         if (aQuestion == null) return false;
         // type 0 is a question item
-        return question.type() == 0 && aQuestion.isFillBlankQuestion();
+        return item.type() == 0 && aQuestion.isFillBlankQuestion();
     }
 
     @Override
