@@ -49,7 +49,7 @@ public class MTOASCExplanationView<T extends MTOASComponentInterface> extends MT
         if (question() == null) return false;
 
         // type 0 is a question item
-        if (item.type() == 0) {
+        if (item.type() == MTOAnswerSheetManager.MTBaseASItemType_Question) {
             if (this.canShowCorrectAnswer() && !this.isCorrectAnswerHidden()) return true;
             else if (item.isGivenHint()) return true;
         }

@@ -57,7 +57,7 @@ public class MTOASCFillBlankView<T extends MTOASComponentInterface> extends MTOA
         MTOQuestion aQuestion = question();
         if (aQuestion == null) return false;
         // type 0 is a question item
-        return item.type() == 0 && aQuestion.isFillBlankQuestion();
+        return item.type() == MTOAnswerSheetManager.MTBaseASItemType_Question && aQuestion.isFillBlankQuestion();
     }
 
     @Override
