@@ -450,8 +450,8 @@ public class MTOASCCorrectionView<T extends MTOASComponentInterface> extends MTO
         return mResultString;
     }
 
-    // Diffs str1 against str2, building a merged result string with ranges of deleted and added text
-    private void compareString(String str1, String str2) {
+    // Diffs original against revised, building a merged result string with ranges of deleted and added text
+    private void compareString(String original, String revised) {
         ArrayList<Range> addedArray = new ArrayList<>();
         ArrayList<Range> deletedArray = new ArrayList<>();
 
@@ -460,23 +460,23 @@ public class MTOASCCorrectionView<T extends MTOASComponentInterface> extends MTO
         String resultString = "";
 
         int i = 0, j = 0;
-        // Walks str1 only, and the loop ends once str1 is used up. Matching characters are copied
-        // through. Each run of differences is written as the deleted str1 text followed by the
-        // added str2 text, and ranges record where each run starts in resultString. Example:
+        // Walks original only, and the loop ends once original is used up. Matching characters are copied
+        // through. Each run of differences is written as the deleted original text followed by the
+        // added revised text, and ranges record where each run starts in resultString. Example:
         // "abcdef" against "abXdef" gives "abcXdef", with deleted (2,1) for "c" and added (3,1)
         // for "X".
-        while (i < str1.length()){
+        while (i < original.length()){
             int nextI = i + 1;
-            String c1 = str1.substring(i, nextI);
+            String c1 = original.substring(i, nextI);
 
-            // Once str2 runs out, everything left in str1 counts as deleted.
-            if (j >= str2.length()){
-                deletedString += str1.substring(i);
+            // Once revised runs out, everything left in original counts as deleted.
+            if (j >= revised.length()){
+                deletedString += original.substring(i);
                 break;
             }
 
             int nextJ = j + 1;
-            String c2 = str2.substring(j, nextJ);
+            String c2 = revised.substring(j, nextJ);
             if (c1.compareTo(c2) == 0){
                 // Deleted text is flushed before added text, so the old run reads ahead of its
                 // replacement. Each range is taken before appending, so its location is the run's
@@ -501,28 +501,28 @@ public class MTOASCCorrectionView<T extends MTOASComponentInterface> extends MTO
             }
             else{
                 // Looks ahead for a point where the strings line up again. It tries up to 10
-                // starting offsets in str2, each taking a chunk of at most 5 characters. A chunk
-                // is accepted only if it occurs in str1 no more than 10 characters past i. The
-                // last character of str2 is never used as a starting offset.
+                // starting offsets in revised, each taking a chunk of at most 5 characters. A chunk
+                // is accepted only if it occurs in original no more than 10 characters past i. The
+                // last character of revised is never used as a starting offset.
                 int k0 = 0;
                 boolean bFound = false;
-                while (k0 < 10 && j + k0 < str2.length() - 1){
-                    // Chunk length is min(5, characters left from j + k0). With str2 "abXdef", j 2
+                while (k0 < 10 && j + k0 < revised.length() - 1){
+                    // Chunk length is min(5, characters left from j + k0). With revised "abXdef", j 2
                     // and k0 1: 3 + 5 > 6, so the length is 6 - 3 = 3 and the chunk is "def".
-                    String findstr = str2.substring(j + k0, (j + k0 + 5 > str2.length() ? str2.length() - (j + k0) : 5) + j + k0);
+                    String findstr = revised.substring(j + k0, (j + k0 + 5 > revised.length() ? revised.length() - (j + k0) : 5) + j + k0);
 
                     Range range = new Range(0,0);
-                    range.location = str1.indexOf(findstr, i);
+                    range.location = original.indexOf(findstr, i);
                     range.length = findstr.length();
                     if (range.location != -1 && range.location <= i + 10){
-                        // Skipped str1 text becomes deleted and skipped str2 text becomes added,
+                        // Skipped original text becomes deleted and skipped revised text becomes added,
                         // and the next pass then matches at the realigned point. In the example,
                         // "def" is found at 3, so "c" is deleted, "X" is added and i, j both
                         // become 3.
-                        deletedString += str1.substring(i, range.location);
+                        deletedString += original.substring(i, range.location);
                         i += range.location - i;
                         if (k0 > 0){
-                            addedString += str2.substring(j, j + k0);
+                            addedString += revised.substring(j, j + k0);
                             j += k0;
                         }
                         bFound = true;
@@ -544,8 +544,8 @@ public class MTOASCCorrectionView<T extends MTOASComponentInterface> extends MTO
                 j ++;
             }
         }
-        if (j < str2.length()){
-            addedString += str2.substring(j);
+        if (j < revised.length()){
+            addedString += revised.substring(j);
         }
 
         if (deletedString.length() > 0){
@@ -586,16 +586,16 @@ public class MTOASCCorrectionView<T extends MTOASComponentInterface> extends MTO
         public void afterTextChanged(Editable editable) {
             // Rows without a label are skipped.
             if (no >=0 && mOriginalTextLabels != null && no < mOriginalTextLabels.size()) {
-                String str1 = getOriginalText(no);
-                String str2 = editable.toString();
+                String original = getOriginalText(no);
+                String revised = editable.toString();
 
                 // With the correct answer on display, the label diffs the original text against
                 // that answer instead of what was typed.
                 if (canShowCorrectAnswer() && !isCorrectAnswerHidden()) {
-                    str2 = getCorrectAnswer(no);
+                    revised = getCorrectAnswer(no);
                 }
 
-                compareString(str1, str2);
+                compareString(original, revised);
                 String text = getResultString();
                 // Span offsets come from compareString's result string, which is this text, so
                 // they fall inside it. Added text is green; deleted text is red with
