@@ -200,7 +200,7 @@ abstract public class MTOAnswerQuestionFragment<M extends MTOAnswerQuestionActiv
     }
 
     @Override
-    public void ascMainDescViewDidChangeHeight(MTOASCMainDescView mainDescView, int aTotalLength, int aItemHeight) {
+    public void ascMainDescViewDidChangeHeight(MTOASCMainDescView mainDescView, int offsetY, int descHeight) {
 
     }
 

@@ -274,12 +274,12 @@ public class MTOHWAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOHW
      * orientation). A height set in one orientation is therefore not applied in the other.
      */
     @Override
-    public void ascMainDescViewDidChangeHeight(MTOASCMainDescView view, int value, int height) {
+    public void ascMainDescViewDidChangeHeight(MTOASCMainDescView view, int offsetY, int descHeight) {
         int currentOrientation = MTestMApplication.sContext.getResources().getConfiguration().orientation;
         MTOQuestion question = asManager().getQuestion(view.asIndexPath);
         if (question == null) return;
 
-        Globals.examManager().localSetPreferenceMainDescHeight(asManager().answer().examId(), question.mainDescId(), currentOrientation, value, height);
+        Globals.examManager().localSetPreferenceMainDescHeight(asManager().answer().examId(), question.mainDescId(), currentOrientation, offsetY, descHeight);
     }
 
     @Override

@@ -354,8 +354,8 @@ public class MTOLEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOLE
     }
 
     @Override
-    public void ascMainDescViewDidChangeHeight(MTOASCMainDescView view, int minHeight, int maxHeight) {
-        // Orientation is read at the time of the change, so the range is saved under whichever
+    public void ascMainDescViewDidChangeHeight(MTOASCMainDescView view, int offsetY, int descHeight) {
+        // Orientation is read at the time of the change, so both values are saved under whichever
         // orientation is current. Nothing is saved when the question cannot be loaded.
         int orientation = MTestMApplication.sContext.getResources().getConfiguration().orientation;
         MTOQuestion question = asManager().getQuestion(view.asIndexPath);
@@ -364,6 +364,6 @@ public class MTOLEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOLE
         }
         Globals.examManager().localSetPreferenceMainDescHeight(asManager().answer().examId(),
                                                                question.mainDescId(),
-                                                               orientation, minHeight, maxHeight);
+                                                               orientation, offsetY, descHeight);
     }
 }

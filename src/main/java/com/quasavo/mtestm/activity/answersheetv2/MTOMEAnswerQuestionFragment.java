@@ -361,7 +361,7 @@ public class MTOMEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOME
     }
 
     @Override
-    public void ascMainDescViewDidChangeHeight(MTOASCMainDescView mainDescView, int maxHeight, int scrollerHeight) {
+    public void ascMainDescViewDidChangeHeight(MTOASCMainDescView mainDescView, int offsetY, int descHeight) {
         int orientation = MTestMApplication.sContext.getResources().getConfiguration().orientation;
         MTOQuestion question = asManager().getQuestion(mainDescView.asIndexPath);
         if(question == null) return;
@@ -370,7 +370,7 @@ public class MTOMEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOME
         if(asManager().multiExamASInterface() == null) return;
         MTOExamQuestionNo examQuestionNo = asManager().multiExamASInterface().getQuestionNoFromKey(asItem.key());
         if(examQuestionNo == null) return;
-        Globals.examManager().localSetPreferenceMainDescHeight(examQuestionNo.examId(), question.mainDescId(), orientation, maxHeight, scrollerHeight); //preference by orientation
+        Globals.examManager().localSetPreferenceMainDescHeight(examQuestionNo.examId(), question.mainDescId(), orientation, offsetY, descHeight); //preference by orientation
     }
 
     @Override

@@ -218,7 +218,7 @@ public class MTOPQAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOPQ
     }
 
     @Override
-    public void ascMainDescViewDidChangeHeight(MTOASCMainDescView ascMainDescView, int newHeight, int newLayoutX)
+    public void ascMainDescViewDidChangeHeight(MTOASCMainDescView ascMainDescView, int offsetY, int descHeight)
     {
         // The orientation must be read the same way as in onCreateView, or the saved value would
         // not be found on the next build.
@@ -232,7 +232,7 @@ public class MTOPQAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOPQ
         if (asManager().getItemAtIndexPath(ascMainDescView.asIndexPath) == null) return;
         if (asManager().publicQuestionASInterface() == null) return;
 
-        // The setter takes height before layoutX. The getter fills fx before fh.
-        Globals.examManager().localSetPreferenceMainDescHeight(asManager().answer().examId(), question.mainDescId(), orientation, newHeight, newLayoutX);
+        // The setter takes the offset before the height, the order in which the getter fills fx and fh.
+        Globals.examManager().localSetPreferenceMainDescHeight(asManager().answer().examId(), question.mainDescId(), orientation, offsetY, descHeight);
     }
 }

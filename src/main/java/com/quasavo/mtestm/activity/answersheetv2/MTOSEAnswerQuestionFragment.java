@@ -167,7 +167,7 @@ public class MTOSEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOSE
             // Lookups are keyed by exam id, main description id and orientation, so portrait and
             // landscape keep separate values. On a hit (return 1), the first out value is passed
             // as the view's width argument and the second as its height.
-            // ascMainDescViewDidChangeHeight writes a level and a height under the same key.
+            // ascMainDescViewDidChangeHeight writes an offset and a height under the same key.
             if (Globals.examManager().localGetPreferenceMainDescHeight(asManager().answer().examId(), aQuestion.mainDescId(), currentOrientation,
                     mainDescViewHeightPortrait, mainDescViewHeightLandscape) == 1) {
                 mainDescViewWidth = mainDescViewHeightPortrait.value;
@@ -414,7 +414,7 @@ public class MTOSEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOSE
      * orientation. onCreateView reads it back when the page is next built.
      */
     @Override
-    public void ascMainDescViewDidChangeHeight(MTOASCMainDescView view, int level, int height) {
+    public void ascMainDescViewDidChangeHeight(MTOASCMainDescView view, int offsetY, int descHeight) {
         // Save new height to local cache
         int currentOrientation = MTestMApplication.sContext.getResources().getConfiguration().orientation;
         MTOQuestion mEXQuestion = asManager().getQuestion(view.asIndexPath);
@@ -423,7 +423,7 @@ public class MTOSEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOSE
         }
 
         Globals.examManager().localSetPreferenceMainDescHeight(asManager().answer().examId(), mEXQuestion.mainDescId(), currentOrientation,
-                level, height);
+                offsetY, descHeight);
     }
 
     @Override

@@ -295,12 +295,12 @@ public class MTOSQSAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOS
      * restores it.
      */
     @Override
-    public void ascMainDescViewDidChangeHeight(MTOASCMainDescView mainDescView, int newScale, int newHeight) {
+    public void ascMainDescViewDidChangeHeight(MTOASCMainDescView mainDescView, int offsetY, int descHeight) {
         int orientation = MTestMApplication.sContext.getResources().getConfiguration().orientation;
         MTOQuestion question = asManager().getQuestion(mainDescView.asIndexPath);
         if (question == null) return;
         Globals.examManager().localSetPreferenceMainDescHeight(asManager().answer().examId(),
-                question.mainDescId(), orientation, newScale, newHeight);
+                question.mainDescId(), orientation, offsetY, descHeight);
     }
 
     @Override

@@ -412,7 +412,7 @@ public class MTOUDBAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOU
      * onCreateView can restore it on the next build.
      */
     @Override
-    public void ascMainDescViewDidChangeHeight(MTOASCMainDescView view, int height, int defaultHeight) {
+    public void ascMainDescViewDidChangeHeight(MTOASCMainDescView view, int offsetY, int descHeight) {
 
         int orientation = MTestMApplication.sContext.getResources().getConfiguration().orientation;
 
@@ -435,7 +435,7 @@ public class MTOUDBAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOU
             return;
         }
 
-        Globals.examManager().udbLocalSetMainDescHeight(questionNo.questionId(), orientation, height, defaultHeight);
+        Globals.examManager().udbLocalSetMainDescHeight(questionNo.questionId(), orientation, offsetY, descHeight);
     }
 
     /**
