@@ -145,20 +145,20 @@ public class MTOHWAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOHW
             // Otherwise the value is 0 and the height falls back to 200dp.
             if (question.mainDescs().length > 0) {
                 float defMainDescHeight = Globals.dpToPx(200.0);
-                MTOFloat val1 = new MTOFloat();
-                MTOFloat height1 = new MTOFloat();
+                MTOFloat scrollYHolder = new MTOFloat();
+                MTOFloat heightHolder = new MTOFloat();
 
                 int orientation = MTestMApplication.sContext.getResources().getConfiguration().orientation;
-                int ret = Globals.examManager().localGetPreferenceMainDescHeight(asManager().answer().examId(), question.mainDescId(), orientation, val1, height1);
-                float mainDescValue;
+                int ret = Globals.examManager().localGetPreferenceMainDescHeight(asManager().answer().examId(), question.mainDescId(), orientation, scrollYHolder, heightHolder);
+                float mainDescScrollY;
                 if (ret == 1) {
-                    mainDescValue = val1.value;
-                    defMainDescHeight = height1.value;
+                    mainDescScrollY = scrollYHolder.value;
+                    defMainDescHeight = heightHolder.value;
                 } else {
-                    mainDescValue = 0.0f;
+                    mainDescScrollY = 0.0f;
                 }
                 mainDescView = new MTOASCMainDescView<>(getMActivity(),
-                        asManager(), asIndexPath, this, Math.round(mainDescValue),
+                        asManager(), asIndexPath, this, Math.round(mainDescScrollY),
                         Math.round(defMainDescHeight), Globals.dpToPx(120.0), mScrollView, this);
                 scrollContentLayout.addView(mainDescView);
                 mComponentViews.add(mainDescView);

@@ -169,21 +169,21 @@ public class MTOLEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOLE
         mComponentViews.add(statusView);
 
         if (question.mainDescs().length > 0) {
-            int mainDescHeightMax = Globals.dpToPx(200);
-            int mainDescHeightMin = 0;
-            MTOFloat minHeight = new MTOFloat();
-            MTOFloat maxHeight = new MTOFloat();
+            int mainDescHeight = Globals.dpToPx(200);
+            int mainDescScrollY = 0;
+            MTOFloat scrollYHolder = new MTOFloat();
+            MTOFloat heightHolder = new MTOFloat();
             int orientation = MTestMApplication.sContext.getResources().getConfiguration().orientation;
-            // The saved height range is used only when the lookup returns 1. Otherwise the range
-            // stays 0 to 200 dp. Saved ranges are keyed by exam, main description and orientation,
+            // The saved offset and height are used only when the lookup returns 1. Otherwise they
+            // stay 0 and 200 dp. Saved values are keyed by exam, main description and orientation,
             // so portrait and landscape keep separate values.
             if (Globals.examManager().localGetPreferenceMainDescHeight(asManager().answer().examId(),
                                                                        question.mainDescId(),
-                                                                       orientation, minHeight, maxHeight)
+                                                                       orientation, scrollYHolder, heightHolder)
                 == 1) {
                 // The stored floats are rounded to whole pixels, so 150.5 becomes 151.
-                mainDescHeightMax = Math.round(maxHeight.value);
-                mainDescHeightMin = Math.round(minHeight.value);
+                mainDescHeight = Math.round(heightHolder.value);
+                mainDescScrollY = Math.round(scrollYHolder.value);
             }
 
             // The fragment is passed twice. Height changes made in this view come back through
@@ -192,8 +192,8 @@ public class MTOLEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOLE
                     asManager(),
                     asIndexPath,
                     this,
-                    mainDescHeightMin,
-                    mainDescHeightMax,
+                    mainDescScrollY,
+                    mainDescHeight,
                     Globals.dpToPx(120),
                     mScrollView,
                     this);

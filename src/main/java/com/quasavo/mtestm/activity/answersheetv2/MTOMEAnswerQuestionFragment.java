@@ -128,21 +128,21 @@ public class MTOMEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOME
         mainLinear.addView(wrfaNoMaView);
         mComponentViews.add(wrfaNoMaView);
 
-        // Without a saved preference, max height is 0 and the scroller is 200dp. A saved value
+        // Without a saved preference, the offset is 0 and the scroller is 200dp. A saved value
         // applies only when the lookup returns 1, and it is keyed by exam, main description and
         // current orientation.
         if(question.mainDescs().length > 0) {
-            int maxHeight = 0;
+            int scrollY = 0;
             int scrollerHeight = Globals.dpToPx(200);
-            MTOFloat fmaxHeight = new MTOFloat();
+            MTOFloat fScrollY = new MTOFloat();
             MTOFloat fscrollerHeight = new MTOFloat();
-            int preHeightRet = Globals.examManager().localGetPreferenceMainDescHeight(examQuestionNo.examId(), question.mainDescId(), MTestMApplication.sContext.getResources().getConfiguration().orientation, fmaxHeight, fscrollerHeight);
+            int preHeightRet = Globals.examManager().localGetPreferenceMainDescHeight(examQuestionNo.examId(), question.mainDescId(), MTestMApplication.sContext.getResources().getConfiguration().orientation, fScrollY, fscrollerHeight);
             if(preHeightRet == 1) {
-                maxHeight = Math.round(fmaxHeight.value);
+                scrollY = Math.round(fScrollY.value);
                 scrollerHeight = Math.round(fscrollerHeight.value);
             }
             MTOASCMainDescView<MTOMEAnswerQuestionFragment> ascMainDescView = new MTOASCMainDescView<>(getMActivity(), asManager(), indexPath, this,
-                    maxHeight, scrollerHeight, Globals.dpToPx(120), mScrollView, this);
+                    scrollY, scrollerHeight, Globals.dpToPx(120), mScrollView, this);
             mainLinear.addView(ascMainDescView);
             mComponentViews.add(ascMainDescView);
         }

@@ -98,18 +98,18 @@ public class MTOPQAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOPQ
             // lookup returns 1. The key is exam, main description id and orientation, so portrait
             // and landscape keep separate values.
             int mainDescHeight = Globals.dpToPx(200);
-            int mainDescLayoutX = 0;
-            MTOFloat fx = new MTOFloat();
+            int mainDescScrollY = 0;
+            MTOFloat fy = new MTOFloat();
             MTOFloat fh = new MTOFloat();
             Configuration config = MTestMApplication.sContext.getResources().getConfiguration();
             int orientation = config.orientation;
-            if( Globals.examManager().localGetPreferenceMainDescHeight( asManager().answer().examId(), question.mainDescId(), orientation, fx, fh) == 1 )
+            if( Globals.examManager().localGetPreferenceMainDescHeight( asManager().answer().examId(), question.mainDescId(), orientation, fy, fh) == 1 )
             {
-                mainDescLayoutX = Math.round(fx.value);
+                mainDescScrollY = Math.round(fy.value);
                 mainDescHeight = Math.round(fh.value);
             }
 
-            MTOASCMainDescView ascMainDescView = new MTOASCMainDescView(getMActivity(), asManager(), asIndexPath, this, mainDescLayoutX, mainDescHeight, Globals.dpToPx(120), scrollView, this);
+            MTOASCMainDescView ascMainDescView = new MTOASCMainDescView(getMActivity(), asManager(), asIndexPath, this, mainDescScrollY, mainDescHeight, Globals.dpToPx(120), scrollView, this);
             layout.addView(ascMainDescView);
             mComponentViews.add(ascMainDescView);
         }
@@ -232,7 +232,7 @@ public class MTOPQAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOPQ
         if (asManager().getItemAtIndexPath(ascMainDescView.asIndexPath) == null) return;
         if (asManager().publicQuestionASInterface() == null) return;
 
-        // The setter takes the offset before the height, the order in which the getter fills fx and fh.
+        // The setter takes the offset before the height, the order in which the getter fills fy and fh.
         Globals.examManager().localSetPreferenceMainDescHeight(asManager().answer().examId(), question.mainDescId(), orientation, offsetY, descHeight);
     }
 }

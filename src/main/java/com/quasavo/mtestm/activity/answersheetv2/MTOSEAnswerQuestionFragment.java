@@ -159,25 +159,25 @@ public class MTOSEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOSE
             // Default height when nothing is stored for this main description in the current
             // orientation.
             float mainDescViewHeight = Globals.dpToPx(200);
-            MTOFloat mainDescViewHeightPortrait = new MTOFloat();
-            MTOFloat mainDescViewHeightLandscape = new MTOFloat();
+            MTOFloat mainDescViewScrollYHolder = new MTOFloat();
+            MTOFloat mainDescViewHeightHolder = new MTOFloat();
 
             int currentOrientation = MTestMApplication.sContext.getResources().getConfiguration().orientation;
-            float mainDescViewWidth;
+            float mainDescViewScrollY;
             // Lookups are keyed by exam id, main description id and orientation, so portrait and
             // landscape keep separate values. On a hit (return 1), the first out value is passed
-            // as the view's width argument and the second as its height.
+            // as the view's scroll offset and the second as its height.
             // ascMainDescViewDidChangeHeight writes an offset and a height under the same key.
             if (Globals.examManager().localGetPreferenceMainDescHeight(asManager().answer().examId(), aQuestion.mainDescId(), currentOrientation,
-                    mainDescViewHeightPortrait, mainDescViewHeightLandscape) == 1) {
-                mainDescViewWidth = mainDescViewHeightPortrait.value;
-                mainDescViewHeight = mainDescViewHeightLandscape.value;
+                    mainDescViewScrollYHolder, mainDescViewHeightHolder) == 1) {
+                mainDescViewScrollY = mainDescViewScrollYHolder.value;
+                mainDescViewHeight = mainDescViewHeightHolder.value;
             } else {
-                mainDescViewWidth = 0.0F;
+                mainDescViewScrollY = 0.0F;
             }
 
             MTOASCMainDescView mainDescView = new MTOASCMainDescView(getMActivity(), asManager(), asIndexPath, this,
-                    Math.round(mainDescViewWidth), Math.round(mainDescViewHeight), Globals.dpToPx(120), scrollView, this);
+                    Math.round(mainDescViewScrollY), Math.round(mainDescViewHeight), Globals.dpToPx(120), scrollView, this);
             mainLayout.addView(mainDescView);
             mComponentViews.add(mainDescView);
         }

@@ -124,23 +124,23 @@ public class MTOSQSAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOS
 
             if (question.mainDescs().length > 0) {
                 float mainDescHeight = Globals.dpToPx(200);
-                float mainDescScale = 0;
-                MTOFloat f1 = new MTOFloat();
-                MTOFloat f2 = new MTOFloat();
+                float mainDescScrollY = 0;
+                MTOFloat scrollYHolder = new MTOFloat();
+                MTOFloat heightHolder = new MTOFloat();
                 int orientation = MTestMApplication.sContext.getResources().getConfiguration().orientation;
                 // The saved size is keyed by exam, main description and orientation, so portrait
-                // and landscape keep separate sizes. The defaults of 200dp and scale 0 stay unless
-                // the lookup returns 1, in which case f1 supplies the scale and f2 the height.
+                // and landscape keep separate sizes. The defaults of 200dp and offset 0 stay unless
+                // the lookup returns 1, in which case the holders supply the offset and the height.
                 if (Globals.examManager().localGetPreferenceMainDescHeight(
                         asManager().answer().examId(),
                         question.mainDescId(),
                         orientation,
-                        f1,
-                        f2) == 1) {
-                    mainDescScale = f1.value;
-                    mainDescHeight = f2.value;
+                        scrollYHolder,
+                        heightHolder) == 1) {
+                    mainDescScrollY = scrollYHolder.value;
+                    mainDescHeight = heightHolder.value;
                 }
-                // Stored values are floats but the view takes ints: a scale of 1.6 rounds to 2,
+                // Stored values are floats but the view takes ints: an offset of 1.6 rounds to 2,
                 // and a height of 412.5 rounds to 413.
                 MTOASCMainDescView mainDescView =
                         new MTOASCMainDescView<>(
@@ -148,7 +148,7 @@ public class MTOSQSAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOS
                                 asManager(),
                                 itemIndexPath,
                                 this,
-                                Math.round(mainDescScale),
+                                Math.round(mainDescScrollY),
                                 Math.round(mainDescHeight),
                                 Globals.dpToPx(120),
                                 mScrollView,

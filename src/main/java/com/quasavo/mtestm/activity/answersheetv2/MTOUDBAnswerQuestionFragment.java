@@ -137,22 +137,22 @@ public class MTOUDBAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOU
 
         if (question.mainDescs().length > 0) {
 
-            // Defaults are scale 0 and a 200 dp height. They are replaced only when the stored
+            // Defaults are offset 0 and a 200 dp height. They are replaced only when the stored
             // lookup returns 1.
-            float mainDescViewScale = 0.0F;
+            float mainDescViewScrollY = 0.0F;
             float mainDescDefaultHeight = (float) (Globals.dpToPx(200.0));
 
-            MTOFloat scale = new MTOFloat();
-            MTOFloat defaultHeight = new MTOFloat();
+            MTOFloat scrollYHolder = new MTOFloat();
+            MTOFloat heightHolder = new MTOFloat();
             // Stored main-description heights are kept per question and per screen orientation.
             int orientation = MTestMApplication.sContext.getResources().getConfiguration().orientation;
-            int ret = Globals.examManager().udbLocalGetMainDescHeight(questionNo.questionId(), orientation, scale, defaultHeight);
+            int ret = Globals.examManager().udbLocalGetMainDescHeight(questionNo.questionId(), orientation, scrollYHolder, heightHolder);
             if (ret == 1) {
-                mainDescViewScale = scale.value;
-                mainDescDefaultHeight = defaultHeight.value;
+                mainDescViewScrollY = scrollYHolder.value;
+                mainDescDefaultHeight = heightHolder.value;
             }
 
-            MTOASCMainDescView mainDescView = new MTOASCMainDescView(getMActivity(), asManager(), indexPath, this, Math.round(mainDescViewScale), Math.round(mainDescDefaultHeight), Globals.dpToPx(120.0), scrollView, this);
+            MTOASCMainDescView mainDescView = new MTOASCMainDescView(getMActivity(), asManager(), indexPath, this, Math.round(mainDescViewScrollY), Math.round(mainDescDefaultHeight), Globals.dpToPx(120.0), scrollView, this);
             linearLayout.addView(mainDescView);
             mComponentViews.add(mainDescView);
         }
