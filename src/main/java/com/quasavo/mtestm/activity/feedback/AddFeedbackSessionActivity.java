@@ -35,6 +35,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.content.FileProvider;
 
+import com.quasavo.mtestm.Constants;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.MTestMApplication;
 import com.quasavo.mtestm.R;
@@ -177,7 +178,7 @@ public class AddFeedbackSessionActivity extends BaseActivity<AddFeedbackSessionI
 
         // The filter caps the subject at 80 characters, and the counter below shows the current
         // length against the same 80.
-        mEditSubject.setFilters(new InputFilter[]{new InputFilter.LengthFilter(80)});
+        mEditSubject.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Constants.FEEDBACK_SUBJECT_MAXLEN)});
         mEditSubject.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -186,7 +187,7 @@ public class AddFeedbackSessionActivity extends BaseActivity<AddFeedbackSessionI
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 int len = charSequence.length();
-                mTVSubjectLenTip.setText(String.format(Locale.US, "%d/%d", len, 80));
+                mTVSubjectLenTip.setText(String.format(Locale.US, "%d/%d", len, Constants.FEEDBACK_SUBJECT_MAXLEN));
             }
 
             @Override
@@ -196,7 +197,7 @@ public class AddFeedbackSessionActivity extends BaseActivity<AddFeedbackSessionI
 
         // The description is capped at 500 characters, with the counter showing length against
         // 500.
-        mEditDesc.setFilters(new InputFilter[]{new InputFilter.LengthFilter(500)});
+        mEditDesc.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Constants.FEEDBACK_DESC_MAXLEN)});
         mEditDesc.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -205,7 +206,7 @@ public class AddFeedbackSessionActivity extends BaseActivity<AddFeedbackSessionI
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 int len = charSequence.length();
-                mTVDescLenTip.setText(String.format(Locale.US, "%d/%d", len, 500));
+                mTVDescLenTip.setText(String.format(Locale.US, "%d/%d", len, Constants.FEEDBACK_DESC_MAXLEN));
             }
 
             @Override
@@ -214,7 +215,7 @@ public class AddFeedbackSessionActivity extends BaseActivity<AddFeedbackSessionI
         });
 
         // Contact info is capped at 80 characters, with the counter showing length against 80.
-        mEditContactInfo.setFilters(new InputFilter[]{new InputFilter.LengthFilter(80)});
+        mEditContactInfo.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Constants.FEEDBACK_CONTACTINFO_MAXLEN)});
         mEditContactInfo.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -223,7 +224,7 @@ public class AddFeedbackSessionActivity extends BaseActivity<AddFeedbackSessionI
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 int len = charSequence.length();
-                mTVContactInfoLenTip.setText(String.format(Locale.US, "%d/%d", len, 80));
+                mTVContactInfoLenTip.setText(String.format(Locale.US, "%d/%d", len, Constants.FEEDBACK_CONTACTINFO_MAXLEN));
             }
 
             @Override
@@ -423,7 +424,7 @@ public class AddFeedbackSessionActivity extends BaseActivity<AddFeedbackSessionI
         mLayoutImages.removeAllViews();
 
         MTOFeedbackSession feedbackSession = getViewModel().getFeedbackSession();
-        mTVImagesCount.setText(String.format(Locale.US, "%d/%d", feedbackSession.getImagesCount(), 3));
+        mTVImagesCount.setText(String.format(Locale.US, "%d/%d", feedbackSession.getImagesCount(), Constants.FEEDBACK_IMAGES_MAXCOUNT));
         for (int i = 0; i < feedbackSession.getImagesCount(); i++) {
             MTOFeedbackSessionAttachment attachment = feedbackSession.getImage(i);
 
@@ -468,7 +469,7 @@ public class AddFeedbackSessionActivity extends BaseActivity<AddFeedbackSessionI
 
         // The add tile appears only below the limit of 3 images, matching the count shown in
         // showUI. Videos use 2 and attachments use 3.
-        if (feedbackSession.getImagesCount() < 3) {
+        if (feedbackSession.getImagesCount() < Constants.FEEDBACK_IMAGES_MAXCOUNT) {
             View viewItem = getLayoutInflater().inflate(R.layout.user_feedback_attachment_add, mLayoutImages, false);
             mLayoutImages.addView(viewItem);
 
@@ -502,7 +503,7 @@ public class AddFeedbackSessionActivity extends BaseActivity<AddFeedbackSessionI
         mVideoDurations = new HashMap<>();
 
         MTOFeedbackSession feedbackSession = getViewModel().getFeedbackSession();
-        mTVVideosCount.setText(String.format(Locale.US, "%d/%d", feedbackSession.getVideosCount(), 2));
+        mTVVideosCount.setText(String.format(Locale.US, "%d/%d", feedbackSession.getVideosCount(), Constants.FEEDBACK_VIDEOS_MAXCOUNT));
 
         for (int i = 0; i < feedbackSession.getVideosCount(); i++) {
             final MTOFeedbackSessionAttachment attachment = feedbackSession.getVideo(i);
@@ -605,7 +606,7 @@ public class AddFeedbackSessionActivity extends BaseActivity<AddFeedbackSessionI
             });
         }
 
-        if (feedbackSession.getVideosCount() < 2) {
+        if (feedbackSession.getVideosCount() < Constants.FEEDBACK_VIDEOS_MAXCOUNT) {
             View viewItem = getLayoutInflater().inflate(R.layout.user_feedback_attachment_add, mLayoutVideos, false);
             mLayoutVideos.addView(viewItem);
 
@@ -629,7 +630,7 @@ public class AddFeedbackSessionActivity extends BaseActivity<AddFeedbackSessionI
         mLayoutAttachments.removeAllViews();
 
         MTOFeedbackSession feedbackSession = getViewModel().getFeedbackSession();
-        mTVAttachmentsCount.setText(String.format(Locale.US, "%d/%d", feedbackSession.getAttachmentsCount(), 3));
+        mTVAttachmentsCount.setText(String.format(Locale.US, "%d/%d", feedbackSession.getAttachmentsCount(), Constants.FEEDBACK_ATTACHMENTS_MAXCOUNT));
         for (int i = 0; i < feedbackSession.getAttachmentsCount(); i++) {
             final MTOFeedbackSessionAttachment attachment = feedbackSession.getAttachment(i);
 
@@ -719,7 +720,7 @@ public class AddFeedbackSessionActivity extends BaseActivity<AddFeedbackSessionI
             });
         }
 
-        if (feedbackSession.getAttachmentsCount() < 3) {
+        if (feedbackSession.getAttachmentsCount() < Constants.FEEDBACK_ATTACHMENTS_MAXCOUNT) {
             View viewItem = getLayoutInflater().inflate(R.layout.user_feedback_attachment_add, mLayoutAttachments, false);
             mLayoutAttachments.addView(viewItem);
 
