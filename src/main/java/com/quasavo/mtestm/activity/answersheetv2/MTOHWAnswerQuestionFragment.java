@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
+import com.quasavo.mtestm.Constants;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.MTestMApplication;
 import com.quasavo.mtestm.R;
@@ -358,7 +359,7 @@ public class MTOHWAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOHW
                             photo = ImageUtil.rotateImage(photo, rotatedDegree);
                         }
                         // The limit passed is 716800 (700 × 1024).
-                        photo = ImageUtil.compressImage(photo, 700*1024);
+                        photo = ImageUtil.compressImage(photo, Constants.MAX_ANSWER_IMAGE_SIZE);
                         File rootPath = new File(Globals.getCacheRootPath());
                         // The name is fixed within the cache root, so each pick overwrites the
                         // previous image file.

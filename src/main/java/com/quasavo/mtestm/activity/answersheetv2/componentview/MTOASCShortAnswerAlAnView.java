@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.quasavo.mtestm.Constants;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.MTestMApplication;
 import com.quasavo.mtestm.R;
@@ -333,7 +334,7 @@ MTOASCShortAnswerAlAnView<T extends MTOASComponentInterface> extends MTOASCompon
         editText.setTextColor(textColorDark());
         editText.setTextSize((float) (17 * mFontSizeRatio));
         // Hard cap of 600 characters. The same 600 is passed to the counter text.
-        editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(600)});
+        editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Constants.MAX_ANSWER_TEXT)});
         //background
         ColorDrawable bg = new ColorDrawable();
         bg.setRadius(0);
@@ -361,7 +362,7 @@ MTOASCShortAnswerAlAnView<T extends MTOASComponentInterface> extends MTOASCompon
                 // characters give the arguments (120, 600).
                 int count = editable.toString().length();
                 if(mAnswerTextInfo!=null) {
-                    mAnswerTextInfo.setText(String.format(MTestMApplication.sContext.getString(R.string.n_words_left), count, 600));
+                    mAnswerTextInfo.setText(String.format(MTestMApplication.sContext.getString(R.string.n_words_left), count, Constants.MAX_ANSWER_TEXT));
                 }
             }
         });
@@ -584,7 +585,7 @@ MTOASCShortAnswerAlAnView<T extends MTOASComponentInterface> extends MTOASCompon
                     // already saved, a new recording is stopped once it reaches 15000 ms. The
                     // dialog then shows (60000 - 45000 - 5000) / 1000 = 10.0 seconds left after 5
                     // s of new recording.
-                    if (mTotalAudioDuration + duration >= 60 * 1000) {//总时长超过60秒
+                    if (mTotalAudioDuration + duration >= Constants.MAX_ANSWER_AUDIO_DURATION) {//总时长超过60秒
                         if(mRecordingDialog != null) {
                             mRecordingDialog.dismiss();
                         }
@@ -745,7 +746,7 @@ MTOASCShortAnswerAlAnView<T extends MTOASComponentInterface> extends MTOASCompon
             mEditText.setText(answers[0]);
         }
         if(mAnswerTextInfo!=null)
-            mAnswerTextInfo.setText(String.format(MTestMApplication.sContext.getString(R.string.n_words_left), answerCount, 600));
+            mAnswerTextInfo.setText(String.format(MTestMApplication.sContext.getString(R.string.n_words_left), answerCount, Constants.MAX_ANSWER_TEXT));
     }
 
     public void reloadData()
