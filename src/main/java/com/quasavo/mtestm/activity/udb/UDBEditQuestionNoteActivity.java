@@ -310,7 +310,7 @@ public class UDBEditQuestionNoteActivity extends BaseActivity<IUDBEditQuestionNo
             }
 
             // only plain-text descriptions can be highlighted
-            if (desc.type() == 0 && !StringUtil.isHTMLString(desc.textDesc())) {
+            if (desc.type() == MTOQuestion.MTDescType_Text && !StringUtil.isHTMLString(desc.textDesc())) {
                 DescTextView descView = new DescTextView(this);
                 descView.descId  = descId;
                 descView.no = desc.no();

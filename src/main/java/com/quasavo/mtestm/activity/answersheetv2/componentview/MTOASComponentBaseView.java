@@ -436,7 +436,7 @@ public class MTOASComponentBaseView<T extends MTOASComponentInterface> extends L
 
             // Desc types: 0 is text or HTML, 1 is an image, 2 is audio and 3 is video. Other types
             // still add an empty content view.
-            if (desc.type() == 0) {
+            if (desc.type() == MTOQuestion.MTDescType_Text) {
                 if (StringUtil.isHTMLString(desc.textDesc())) {
                     // Load html string
                     WebView webView = new WebView(getContext());
@@ -503,7 +503,7 @@ public class MTOASComponentBaseView<T extends MTOASComponentInterface> extends L
 
                     contentView.addView(textView, layoutParams);
                 }
-            } else if (desc.type() == 1) {
+            } else if (desc.type() == MTOQuestion.MTDescType_Image) {
                 String filePath = mASComponentViewInterface.getAttachedFilePath(desc.imageDesc().url(), this);
                 // The bitmap is decoded for GIFs too, because its intrinsic size drives the
                 // layout. If decoding fails, a 200dp square is used.
@@ -624,7 +624,7 @@ public class MTOASComponentBaseView<T extends MTOASComponentInterface> extends L
                     }
                     contentView.addView(imgView, layoutParams);
                 }
-            } else if (desc.type() == 2) {
+            } else if (desc.type() == MTOQuestion.MTDescType_Audio) {
                 String filePath = mASComponentViewInterface.getAttachedFilePath(desc.audioDesc().url(), this);
                 System.out.println("filePath = " + filePath);
 
@@ -637,7 +637,7 @@ public class MTOASComponentBaseView<T extends MTOASComponentInterface> extends L
                     // Registered so willDisappear can stop the player.
                     mAudioPlayerViews.add(audioPlayerView);
                 }
-            } else if (desc.type() == 3) {
+            } else if (desc.type() == MTOQuestion.MTDescType_Video) {
                 // 播放器布局参数
                 String filePath = mASComponentViewInterface.getAttachedFilePath(desc.videoDesc().url(), this);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Globals.dpToPx(200.0));
