@@ -139,7 +139,7 @@ public class UserFeedbackSessionAdapter extends BaseAdapter {
 		
 		// type 0 is the user's own feedback, anything else is a reply
 		String strTitle = "";
-		if (item.type() == 0) {
+		if (item.type() == MTOFeedbackSession.MTFeedbackSessionType_Ask) {
 			strTitle = MTestMApplication.sContext.getString(R.string.your_feedback);
 		} else {
 			if (Globals.isMTestMCN()) {
