@@ -86,7 +86,7 @@ public class ChooseRandomAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder)convertView.getTag();
 		}
 		
-		int random_count = ((ChooseQuestionSection)(list.get(position))).randomCount;
+		int random_count = list.get(position).randomCount;
 		
 		// The tag must be set before setText, because setText triggers afterTextChanged and the
 		// watcher reads this tag to pick the section.

@@ -83,8 +83,8 @@ public class ChooseSequenceAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder)convertView.getTag();
 		}
 		
-		int seq_from = ((ChooseQuestionSection)(list.get(position))).seqFrom;
-		int seq_to = ((ChooseQuestionSection)(list.get(position))).seqTo;
+		int seq_from = list.get(position).seqFrom;
+		int seq_to = list.get(position).seqTo;
 		
 		// Tags are set before setText, because setText triggers the watchers and they read the tag
 		// to pick the section.

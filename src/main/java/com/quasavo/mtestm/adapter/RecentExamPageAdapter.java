@@ -56,7 +56,7 @@ public class RecentExamPageAdapter extends PagerAdapter {
         // The guard avoids dividing by zero. For 3 answered of 12, the percent argument is 25.0,
         // followed by 3 and 12. Locale.US fixes '.' as the decimal mark.
         if(me.total > 0)
-            tv_questions_info.setText(String.format(Locale.US, mContext.getString(R.string.exam_answered_progress), (double)((100.0 * (double) me.answeredCount) / (double) me.total), me.answeredCount, me.total));
+            tv_questions_info.setText(String.format(Locale.US, mContext.getString(R.string.exam_answered_progress), (100.0 * (double) me.answeredCount) / (double) me.total, me.answeredCount, me.total));
         else
             tv_questions_info.setText("");
 
@@ -67,7 +67,7 @@ public class RecentExamPageAdapter extends PagerAdapter {
             @Override
             public void onClick(View v) {
 
-                UserExam ue = (UserExam)mData.get(position);
+                UserExam ue = mData.get(position);
                 mCallBack.onClickRecentExam(ue.id, ue.isLevelExam);
             }
         });

@@ -38,7 +38,7 @@ public class ShareHomeworkAdapter extends BaseAdapter {
     }
 
     public String getServerId(int position){
-        return ((SentExam) mItems.get(position)).serverId();
+        return mItems.get(position).serverId();
     }
     /**
      * appends to the current list, creating it if none was set; null changes nothing
@@ -98,14 +98,14 @@ public class ShareHomeworkAdapter extends BaseAdapter {
 
         // date only, in the default locale's default style
         java.text.DateFormat dateFormat = DateFormat.getDateInstance();
-        holder.createdTV.setText(dateFormat.format(((SentExam) mItems.get(position)).created()));
-        holder.titleTV.setText(((SentExam) mItems.get(position)).title());
-        holder.authorTV.setText(((SentExam) mItems.get(position)).authorName());
-        holder.favoriteCountTV.setText(MTODataConverter.localizedCount(((SentExam) mItems.get(position)).favorited()));
-        holder.downloadCountTV.setText(MTODataConverter.localizedCount(((SentExam) mItems.get(position)).downloaded()));
+        holder.createdTV.setText(dateFormat.format(mItems.get(position).created()));
+        holder.titleTV.setText(mItems.get(position).title());
+        holder.authorTV.setText(mItems.get(position).authorName());
+        holder.favoriteCountTV.setText(MTODataConverter.localizedCount(mItems.get(position).favorited()));
+        holder.downloadCountTV.setText(MTODataConverter.localizedCount(mItems.get(position).downloaded()));
         // message() must not be null here
-        if (!((SentExam) mItems.get(position)).message().equals("")) {
-            holder.messageTV.setText(((SentExam) mItems.get(position)).message());
+        if (!mItems.get(position).message().equals("")) {
+            holder.messageTV.setText(mItems.get(position).message());
             // a recycled row may have hidden the message view
             holder.messageTV.setVisibility(View.VISIBLE);
         } else

@@ -116,7 +116,7 @@ public class ShareRecipientsAdapter extends BaseAdapter {
         // copied to final locals so the listener below can reach this row's views
         final View loading = holder.loadingView;
         final ImageView thumbnail = holder.thumbnailView;
-        ImageLoader.getInstance().displayImage(thumbnailUrl, (ImageView) thumbnail, new ImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(thumbnailUrl, thumbnail, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
                 loading.setVisibility(View.VISIBLE);

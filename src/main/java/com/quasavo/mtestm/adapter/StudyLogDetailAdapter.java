@@ -50,7 +50,7 @@ public class StudyLogDetailAdapter extends BaseAdapter {
 
     @Override
     public UserStudyStatisticsLogDetail getItem(int position) {
-        return (UserStudyStatisticsLogDetail) mItems.get(position);
+        return mItems.get(position);
     }
 
     @Override
