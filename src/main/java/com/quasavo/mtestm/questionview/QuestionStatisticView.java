@@ -163,7 +163,7 @@ public class QuestionStatisticView<T extends IQuestionView> extends BaseQuestion
         TextView rate = new TextView(mContext);
         rate.setTextSize(19 * super.mTextSizeRatio);
         rate.setTextColor(textColorDark());
-        rate.setText(String.format(MTestMApplication.sContext.getString(R.string.homework_correct_rate), (float) mto.rate()));
+        rate.setText(String.format(MTestMApplication.sContext.getString(R.string.homework_correct_rate), mto.rate()));
         rate.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(Globals.dpToPx(0), LayoutParams.MATCH_PARENT);
         params3.leftMargin=Globals.dpToPx(8);
@@ -352,7 +352,7 @@ public class QuestionStatisticView<T extends IQuestionView> extends BaseQuestion
         }
         String text= MTestMApplication.sContext.getString(R.string.score_and_rate);
         // Both values are passed as float into the score_and_rate resource format.
-        tv.setText(String.format(text, (float) detail.score(), (float) detail.rate()));
+        tv.setText(String.format(text, detail.score(), detail.rate()));
         return layout;
     }
 }
