@@ -406,14 +406,14 @@ public class AccountMainFragment extends BaseFragment<IAccountMainView, AccountM
         mAdapter.setItems(items);
         if (getViewModel().sessionExpired()) {
             RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            rllp.topMargin = (int)Globals.dpToPx(0);
+            rllp.topMargin = Globals.dpToPx(0);
             mMainContainer.setLayoutParams(rllp);
 
             mHeaderLayout.setVisibility(View.GONE);
             mUserNoticeLayout.setVisibility(View.GONE);
         } else {
             RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            rllp.topMargin = (int)Globals.dpToPx(112);
+            rllp.topMargin = Globals.dpToPx(112);
             mMainContainer.setLayoutParams(rllp);
 
             mHeaderLayout.setVisibility(View.VISIBLE);
