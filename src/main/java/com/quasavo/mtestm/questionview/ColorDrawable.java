@@ -151,7 +151,6 @@ public class ColorDrawable {
     private float[] getRadius(float topLeft, float topRight, float bottomLeft, float bottomRight) {
         // setCornerRadii takes x/y pairs clockwise from top-left. Bottom-right therefore comes
         // before bottom-left, the reverse of the parameter order.
-        float[] r = new float[]{topLeft, topLeft, topRight, topRight, bottomRight, bottomRight, bottomLeft, bottomLeft};
-        return r;
+        return new float[]{topLeft, topLeft, topRight, topRight, bottomRight, bottomRight, bottomLeft, bottomLeft};
     }
 }

@@ -139,8 +139,7 @@ public class ColorDrawable {
         int[][] states = new int[2][];
         states[0] = new int[]{-android.R.attr.state_checked};
         states[1] = new int[]{android.R.attr.state_checked};
-        ColorStateList csl = new ColorStateList(states, colors);
-        return csl;
+        return new ColorStateList(states, colors);
     }
     private float[] getRadius(float leftUp, float rightUp,
                                      float leftBottom, float rightBottom) {
