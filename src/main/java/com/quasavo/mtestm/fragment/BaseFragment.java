@@ -169,13 +169,11 @@ public abstract class BaseFragment<T extends IView, R extends AbstractViewModel<
     /*Toast*/
     public void toastMessage(String toastText) {
         // Needs an attached fragment; the toast uses the application context.
-        Toast GradeText = Toast.makeText(getActivity().getApplicationContext(), toastText, Toast.LENGTH_SHORT);
-        GradeText.show();
+        Toast.makeText(getActivity().getApplicationContext(), toastText, Toast.LENGTH_SHORT).show();
     }
 
     public void toastLongMessage(String toastText) {
-        Toast GradeText = Toast.makeText(getActivity().getApplicationContext(), toastText, Toast.LENGTH_LONG);
-        GradeText.show();
+        Toast.makeText(getActivity().getApplicationContext(), toastText, Toast.LENGTH_LONG).show();
     }
 
 
