@@ -307,7 +307,7 @@ public class AccountMainFragment extends BaseFragment<IAccountMainView, AccountM
             }
             badgeView.setTextColor(Color.WHITE);
             badgeView.setTextSize(12);
-            badgeView.setBadgePosition(5);
+            badgeView.setBadgePosition(BadgeView.POSITION_CENTER);
             badgeView.show();
         }
     }

@@ -697,7 +697,7 @@ public class HomeFragment extends BaseFragment<IHomeView, HomeViewModel> impleme
                 badgeView.setBadgeBackgroundColor(((BaseActivity) getActivity()).getAttrColor(R.attr.badge_background));
             }
             badgeView.setTextSize(14);
-            badgeView.setBadgePosition(5);
+            badgeView.setBadgePosition(BadgeView.POSITION_CENTER);
             badgeView.show();
         }
     }

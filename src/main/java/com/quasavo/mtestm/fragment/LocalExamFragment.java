@@ -1063,7 +1063,7 @@ public class LocalExamFragment extends BaseFragment<ILocalExamView, LocalExamVie
             }
             badgeView.setTextColor(((BaseActivity)getActivity()).getAttrColor(R.attr.white));
             badgeView.setTextSize(11);
-            badgeView.setBadgePosition(5);
+            badgeView.setBadgePosition(BadgeView.POSITION_CENTER);
             badgeView.show();
         }
     }

@@ -618,8 +618,7 @@ public class ShareExamFragment extends BaseFragment<IShareExamFragmentView, Shar
             bv.setTextColor(Color.WHITE);
             bv.setTextSize(12);
             // badge position id used by BadgeView
-            int pos = 5;
-            bv.setBadgePosition(pos);
+            bv.setBadgePosition(BadgeView.POSITION_CENTER);
             bv.show();
         }
     }
