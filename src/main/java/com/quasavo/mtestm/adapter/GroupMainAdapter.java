@@ -159,7 +159,7 @@ public class GroupMainAdapter extends BaseAdapter {
             bg.setTextColor(Color.WHITE);
             bg.setTextSize(12);
             // 设置位置
-            bg.setBadgePosition(5);
+            bg.setBadgePosition(BadgeView.POSITION_CENTER);
             // 显示
             bg.show();
         }
