@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.MTestMApplication;
 import com.quasavo.mtestm.R;
+import com.quasavo.mtestm.common.MTOUserStudyStatisticsManager;
 import com.quasavo.mtestm.model.UserStudyStatisticsLogDetail;
 
 import java.util.ArrayList;
@@ -80,14 +81,14 @@ public class StudyLogDetailAdapter extends BaseAdapter {
         String contentTitle = "";
 
         // content types: 0 exam, 1 local exams, 2 question database, 3 custom tests
-        if (logDetail.studyContentType() == 0) {
+        if (logDetail.studyContentType() == MTOUserStudyStatisticsManager.MTStudyContentType_ServerExam) {
             // e.g. title "Biology" with version "2" shows "Biology v2"
             contentTitle = String.format("%s v%s",logDetail.examTitle(), logDetail.examVersion());
-        } else if (logDetail.studyContentType() == 1) {
+        } else if (logDetail.studyContentType() == MTOUserStudyStatisticsManager.MTStudyContentType_LocalExam) {
             contentTitle = MTestMApplication.sContext.getString(R.string.local_exams);
-        }else if (logDetail.studyContentType() == 2) {
+        }else if (logDetail.studyContentType() == MTOUserStudyStatisticsManager.MTStudyContentType_UDB) {
             contentTitle = MTestMApplication.sContext.getString(R.string.my_question_db);
-        }else if (logDetail.studyContentType() == 3) {
+        }else if (logDetail.studyContentType() == MTOUserStudyStatisticsManager.MTStudyContentType_CustomTest) {
             contentTitle = MTestMApplication.sContext.getString(R.string.custom_tests);
         }
 
