@@ -286,8 +286,8 @@ public class GroupHomework
    * gives true and 60 gives false. Every other mode gives false.
    */
   public boolean canRedo(float score) {
-    if (mRedoMode == 1) { return true; }
-    else if (mRedoMode == 2) { return score < mPassScore; }
+    if (mRedoMode == MTOGroupHomework.MTGroupHomeworkRedoMode_Yes) { return true; }
+    else if (mRedoMode == MTOGroupHomework.MTGroupHomeworkRedoMode_Unpassed) { return score < mPassScore; }
     return false;
   }
 
