@@ -19,8 +19,7 @@ public class QuestionSectionDescView<T extends IQuestionView> extends BaseQuesti
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         setPadding(Globals.dpToPx(10), 0, Globals.dpToPx(10), 0);
 
-        // -1 and -2 are the values of MATCH_PARENT and WRAP_CONTENT.
-        View sectionView = createDescViewWith(-1, -2, mSection.descs(), true, -1);
+        View sectionView = createDescViewWith(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, mSection.descs(), true, -1);
         addView(sectionView);
     }
 
