@@ -98,11 +98,11 @@ public abstract class BaseFragment<T extends IView, R extends AbstractViewModel<
 
 
     /*Progress dialog stuff*/
-    public final void startIndicatorWithMessage(String montext) {
+    public final void startIndicatorWithMessage(String message) {
         // The host must be a BaseActivity and the fragment attached, or the cast or null activity
         // throws.
         BaseActivity activity = (BaseActivity) getActivity();
-        activity.startIndicatorWithMessage(montext);
+        activity.startIndicatorWithMessage(message);
     }
 
     public final void startIndicatorWithMessage() {
@@ -119,14 +119,14 @@ public abstract class BaseFragment<T extends IView, R extends AbstractViewModel<
         activity.stopIndicator();
     }
 
-    public final void startProgressWithMessage(String montext) {
+    public final void startProgressWithMessage(String message) {
         BaseActivity activity = (BaseActivity) getActivity();
-        activity.startProgressWithMessage(montext);
+        activity.startProgressWithMessage(message);
     }
 
-    public final void startProgressWithMessage(String montext, final DialogInterface.OnClickListener listener) {
+    public final void startProgressWithMessage(String message, final DialogInterface.OnClickListener listener) {
         BaseActivity activity = (BaseActivity) getActivity();
-        activity.startProgressWithMessage(montext, listener);
+        activity.startProgressWithMessage(message, listener);
     }
 
     public final void setProgressWithMax(int max) {
