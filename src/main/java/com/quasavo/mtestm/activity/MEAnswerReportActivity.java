@@ -219,7 +219,7 @@ public class MEAnswerReportActivity extends BaseActivity<IAnswerReportView, MEAn
         intent.putExtra("ARG_EXAM_ANSWER_ID", getViewModel().examAnswerId());
         // The question number list goes through the shared Globals field rather than the intent,
         // so it must be assigned before startActivity.
-        Globals.noes = ((MEAnswerReportViewModel)getViewModel()).questionNoes();
+        Globals.noes = getViewModel().questionNoes();
         intent.putExtra("ARG_ANSWER_MODE_TYPE", getViewModel().answerModeType());
         intent.putExtra("ARG_QUESTION_NO", noOfQuestion);
         startActivity(intent);

@@ -152,8 +152,7 @@ public class MemberExamAnswerActivity extends BaseActivity<IMemberExamAnswerView
                 this.mSearchView.clearFocus();
                 Editable editable = this.mSearchView.getText();
                 if (editable instanceof Spannable) {
-                    Spannable text = (Spannable)editable;
-                    Selection.setSelection(text, editable.length());
+                    Selection.setSelection(editable, editable.length());
                 }
             }
             else {
