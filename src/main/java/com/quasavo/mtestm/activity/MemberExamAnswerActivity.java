@@ -191,9 +191,9 @@ public class MemberExamAnswerActivity extends BaseActivity<IMemberExamAnswerView
 
                 // The menu is 180dp wide and 20dp plus 44dp per item high. With the single item it
                 // is 64dp.
-                int width = Globals.dpToPx((float) 180.0);
+                int width = Globals.dpToPx(180.0);
                 int height = 20 + popMenuItemList.size() * 44;
-                height = Globals.dpToPx((float)height);
+                height = Globals.dpToPx(height);
                 // The x offset of -width + 45dp shifts the menu left of the button, to -135dp for
                 // 180dp. Position 0, the only item, resets the rank, but only after a Yes in the
                 // confirmation.
@@ -216,7 +216,7 @@ public class MemberExamAnswerActivity extends BaseActivity<IMemberExamAnswerView
                                     return;
                                 }
                             }
-                        }).showAsDropDown(mMoreBarArea, width * (-1) + Globals.dpToPx((float) 45.0), 0);
+                        }).showAsDropDown(mMoreBarArea, width * (-1) + Globals.dpToPx(45.0), 0);
             }
         });
 

@@ -250,7 +250,7 @@ public class ModifyExamScoreActivity extends BaseActivity<IModifyExamScoreView, 
             holder.buttonProgress.setText(itemNo);
 
             holder.buttonProgress.setSupport(true);
-            holder.buttonProgress.setStrokeWidth(Globals.dpToPx((float)1.0));
+            holder.buttonProgress.setStrokeWidth(Globals.dpToPx(1.0));
             holder.buttonProgress.setStrokeColor(Color.parseColor("#A1A1A1"));
             holder.buttonProgress.setWrongColor(MTestMApplication.getInstance().getAttrColor(R.attr.mt_bg2, R.color.mt_bg2));
             // Selected questions get dark text. A score below 0.1 is treated as zero and shown
@@ -272,8 +272,8 @@ public class ModifyExamScoreActivity extends BaseActivity<IModifyExamScoreView, 
                 int length = titleNumber.length();
                 if (length > 0) {
                     SpannableString spannableString = new SpannableString(title);
-                    spannableString.setSpan(new AbsoluteSizeSpan(Globals.dpToPx((float)19.0)), 0, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    spannableString.setSpan(new AbsoluteSizeSpan(Globals.dpToPx((float)12.0)), length + 1, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(new AbsoluteSizeSpan(Globals.dpToPx(19.0)), 0, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(new AbsoluteSizeSpan(Globals.dpToPx(12.0)), length + 1, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.buttonProgress.setText(spannableString);
                 }
             }
