@@ -258,8 +258,7 @@ public class MyCreatedGroupActivity extends BaseActivity<IMyCreatedGroupView, My
 
                 // The menu height is 44 dp per item plus 20 dp of padding. With the two items
                 // above that is 2*44+20 = 108 dp, converted to pixels on the next line.
-                int tempHeight = menuList.size()*44+20;
-                int height = Globals.dpToPx(tempHeight);
+                int height = Globals.dpToPx(menuList.size()*44+20);
                 ScreenUtil.getInstance(MyCreatedGroupActivity.this).getScreenWidth();
 
                 popMenu.setHeight(height)

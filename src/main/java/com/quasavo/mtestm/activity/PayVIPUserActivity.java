@@ -164,8 +164,7 @@ public class PayVIPUserActivity extends BaseActivity<IPayVIPUserView, PayVIPUser
             // Every occurrence of the title is wrapped in a link whose href is the marker
             // "member_agreement". TextViewURLSpan.onClick matches on that marker.
             strMemNote = strMemNote.replaceAll(strMemAgreementTitle, "<a style=\"color:blue;text-decoration:none;\" href='member_agreement'>" + strMemAgreementTitle + "</a>");
-            CharSequence tstr = Html.fromHtml("" + strMemNote, Html.FROM_HTML_MODE_LEGACY);
-            mTVMemberAgreementNote.setText(tstr);
+            mTVMemberAgreementNote.setText(Html.fromHtml("" + strMemNote, Html.FROM_HTML_MODE_LEGACY));
             mTVMemberAgreementNote.setMovementMethod(LinkMovementMethod.getInstance());
             CharSequence text = mTVMemberAgreementNote.getText();
             int end = text.length();

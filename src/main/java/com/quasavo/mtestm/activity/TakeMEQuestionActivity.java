@@ -631,8 +631,7 @@ public class TakeMEQuestionActivity extends BaseActivity<ITakeMEQuestionView, Ta
         TakeMEQuestionFragment fragment = (TakeMEQuestionFragment)((QuestionPagerAdapter)mVPQuestion.getAdapter()).getRegisteredFragment(getViewModel().getCurrentPageNo());
         if(fragment == null)
             return null;
-        MTOQuestion question = fragment.getQuestion();
-        return question;
+        return fragment.getQuestion();
     }
 
     public MTOQuestionSection getSection( int qno ) {

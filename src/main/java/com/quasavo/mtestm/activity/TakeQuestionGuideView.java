@@ -45,8 +45,7 @@ public class TakeQuestionGuideView {
     }
 
     private void init(){
-        Activity context = mContext;
-        mContentView = LayoutInflater.from(context).inflate(R.layout.popup_take_question_guide,null);
+        mContentView = LayoutInflater.from(mContext).inflate(R.layout.popup_take_question_guide,null);
         HollowGuideView hollowGuideView = mContentView.findViewById(R.id.hollow_guide_view);
         ArrayList<RectF> rects = new ArrayList<>();
 
