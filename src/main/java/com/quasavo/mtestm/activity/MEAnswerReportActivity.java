@@ -317,15 +317,15 @@ public class MEAnswerReportActivity extends BaseActivity<IAnswerReportView, MEAn
             // Result 1 gets no stroke and correct percent 1. Result -1 gets no stroke, percent 0
             // and the red wrong colour. Result -2 and any other value keep the stroke and swap the
             // wrong colour for mt_bg2; they differ only in light versus dark text.
-            if (result ==  1) {
+            if (result == MEAnswerReportViewModel.Result_Correct) {
                 holder.buttonProgress.setStrokeWidth(0);
                 holder.buttonProgress.setCorrectPercent(1);
                 holder.buttonProgress.setTextColor(MTestMApplication.getInstance().getAttrColor(R.attr.white, R.color.white));
-            } else if (result == -1) {
+            } else if (result == MEAnswerReportViewModel.Result_Wrong) {
                 holder.buttonProgress.setStrokeWidth(0);
                 holder.buttonProgress.setCorrectPercent(0);
                 holder.buttonProgress.setTextColor(MTestMApplication.getInstance().getAttrColor(R.attr.white, R.color.white));
-            } else if (result == -2) {
+            } else if (result == MEAnswerReportViewModel.Result_Unsupported) {
                 holder.buttonProgress.setCorrectPercent(0);
                 holder.buttonProgress.setWrongColor(MTestMApplication.getInstance().getAttrColor(R.attr.mt_bg2, R.color.mt_bg2));
                 holder.buttonProgress.setTextColor(MTestMApplication.getInstance().getAttrColor(R.attr.mt_text_light, R.color.mt_text_light));
