@@ -221,25 +221,25 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
         });
 
         // show the answer sheet icon for these answer modes
-        if (this.getViewModel().answerModeType() == 0
-                || this.getViewModel().answerModeType() == 1
-                || this.getViewModel().answerModeType() == 4
-                || this.getViewModel().answerModeType() == 5 // 定時測驗
-                || this.getViewModel().answerModeType() == 2
+        if (this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing
+                || this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing
+                || this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing
+                || this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing // 定時測驗
+                || this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing
         ) {
             mGroupAnswerSheetIconLayout.setVisibility(View.VISIBLE);
         }
 
-        if (this.getViewModel().answerModeType() == 6
-                || this.getViewModel().answerModeType() == 3
+        if (this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn
+                || this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn
         ) {
             mGroupAnswerSheetIconLayout.setVisibility(View.INVISIBLE);
         }
 
         // Only modes 0 and 5 show and run the duration. startDurationTimer and stopDurationTimer
         // use the same check.
-        if (this.getViewModel().answerModeType() == 0
-                || this.getViewModel().answerModeType() == 5 // 定時測驗
+        if (this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing
+                || this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing // 定時測驗
         ) {
             mTVDuration.setVisibility(View.VISIBLE);
             mTVDuration.setOnClickListener(new View.OnClickListener() {
@@ -258,10 +258,10 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
                 // These modes save the current question before opening the sheet so the sheet
                 // shows its latest answer. Mode 2 opens the sheet without saving, and all other
                 // modes go to the report instead.
-                if (getViewModel().answerModeType() == 0
-                        || getViewModel().answerModeType() == 1
-                        || getViewModel().answerModeType() == 4
-                        || getViewModel().answerModeType() == 5 // 定時測驗
+                if (getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing
+                        || getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing
+                        || getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing
+                        || getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing // 定時測驗
                 ) {
                     getViewModel().save(getQuestion());
 
@@ -280,7 +280,7 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
                     intent.putExtra("ARG_FIRST_POSITION", getViewModel().getCurrentPageNo());
 
                     startActivity(intent);
-                } else if (getViewModel().answerModeType() == 2) {
+                } else if (getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing) {
                     Intent intent = new Intent();
                     intent.setClass(TakeQuestionActivity.this, AnswerSheetActivity.class);
                     intent.putExtra("ARG_ANSWER_MODE_TYPE", getViewModel().getAnswerModeType());
@@ -450,11 +450,11 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
 
         // This runs after the answer-mode visibility checks, so question types 1 to 5 hide the
         // answer sheet icon even in modes that showed it.
-        if (this.getViewModel().getQuestionType() == 1 ||
-                this.getViewModel().getQuestionType() == 5 ||
-                this.getViewModel().getQuestionType() == 2 ||
-                this.getViewModel().getQuestionType() == 3 ||
-                this.getViewModel().getQuestionType() == 4) {
+        if (this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_Answer ||
+                this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_MarkAnswer ||
+                this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_Homework ||
+                this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_UploadHomework ||
+                this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_ModifyScore) {
             mFavBarButton.setVisibility(View.INVISIBLE);
             mNoteBarButton.setVisibility(View.INVISIBLE);
             mGroupAnswerSheetIconLayout.setVisibility(View.INVISIBLE);
@@ -485,8 +485,8 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
     }
 
     public void startDurationTimer() {
-        if (this.getViewModel().answerModeType() == 0
-                || this.getViewModel().answerModeType() == 5 // 定時測驗
+        if (this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing
+                || this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing // 定時測驗
         ) {
             this.getViewModel().endAnswerPause();
             // 啟動updateTimer
@@ -528,8 +528,8 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
     }
 
     public void stopDurationTimer() {
-        if (this.getViewModel().answerModeType() == 0
-                || this.getViewModel().answerModeType() == 5 // 定時測驗
+        if (this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing
+                || this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing // 定時測驗
         ) {
             if (mDurationTimerHandler != null) {
                 // removeCallbacks on the next line drops every queued post of this runnable,
@@ -553,7 +553,7 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
 
         // Only question type 0 pauses and resumes the rank and user-answer clocks with visibility.
         // onCreate has already started the user-answer pause, so onStart ends it right away.
-        if (this.getViewModel().getQuestionType() == 0) {
+        if (this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_Normal) {
             this.getViewModel().endExamRankPause();
             this.getViewModel().endUserAnswerPause();
         }
@@ -563,7 +563,7 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
     public void onStop() {
         super.onStop();
 
-        if (this.getViewModel().getQuestionType() == 0) {
+        if (this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_Normal) {
             this.getViewModel().startExamRankPause();
             this.getViewModel().startUserAnswerPause();
         }
@@ -571,10 +571,10 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
 
     @Override
     public void goToAnswerSheet() {
-        if (this.getViewModel().answerModeType() == 0
-                || this.getViewModel().answerModeType() == 1
-                || this.getViewModel().answerModeType() == 4
-                || this.getViewModel().answerModeType() == 5 // 定時測驗
+        if (this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing
+                || this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing
+                || this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing
+                || this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing // 定時測驗
         ) {
             this.getViewModel().save(this.getQuestion());
 
@@ -614,7 +614,7 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
     private void exitAcvitity(boolean force) {
         // Mode 5 asks for confirmation first. Confirming calls back with force set to true, which
         // skips this dialog.
-        if (!force && this.getViewModel().answerModeType() == 5) {
+        if (!force && this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
             String msg = getString(R.string.exit_batch_test_anyway);
 
             alertMessage("", msg, getString(R.string.ok), getString(R.string.cancel),
@@ -634,7 +634,7 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
 
             this.getViewModel().exit(getQuestion());
 
-            if (this.getViewModel().getQuestionType() == 4 &&
+            if (this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_ModifyScore &&
                     this.getViewModel().updateSetScore()) {
                 // Result code 2001 is set only for question type 4, and only when updateSetScore
                 // reports a change.
@@ -752,11 +752,11 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
     @Override
     public void setFavBarButtonEnabled(boolean isEnabled) {
         // Question types 1 to 5 always hide the button, whatever isEnabled says.
-        if (this.getViewModel().getQuestionType() == 1
-                || this.getViewModel().getQuestionType() == 5
-                || this.getViewModel().getQuestionType() == 2
-                || this.getViewModel().getQuestionType() == 3
-                || this.getViewModel().getQuestionType() == 4) {
+        if (this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_Answer
+                || this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_MarkAnswer
+                || this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_Homework
+                || this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_UploadHomework
+                || this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_ModifyScore) {
             mFavBarButton.setVisibility(View.INVISIBLE);
         } else {
             if (isEnabled) {
@@ -779,11 +779,11 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
     @Override
     public void setNoteBarButtonEnabled(boolean isEnabled) {
         // Same rule as the favourite button: question types 1 to 5 never show the note button.
-        if (this.getViewModel().getQuestionType() == 1
-                || this.getViewModel().getQuestionType() == 5
-                || this.getViewModel().getQuestionType() == 2
-                || this.getViewModel().getQuestionType() == 3
-                || this.getViewModel().getQuestionType() == 4) {
+        if (this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_Answer
+                || this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_MarkAnswer
+                || this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_Homework
+                || this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_UploadHomework
+                || this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_ModifyScore) {
             mNoteBarButton.setVisibility(View.INVISIBLE);
         } else {
             if (isEnabled) {
