@@ -69,7 +69,7 @@ public class TakePQQuestionActivity extends BaseActivity<IPQTakeQuestionView, PQ
     int mIndexEditQuestion;
     int mIndexDeleteQuestion;
 
-    RelativeLayout layout_2;
+    RelativeLayout layoutTakeQuestion;
     public static final int REQUEST_EDIT_QUESTION_NOTE = 1001;
     public static final int REQUEST_ADD_QUESTION_TO_UDB = 1002;
 
@@ -110,9 +110,9 @@ public class TakePQQuestionActivity extends BaseActivity<IPQTakeQuestionView, PQ
 
         statusBarHeight = Globals.getStatusBarHeight(this);
 
-        layout_2 = (RelativeLayout) findViewById(R.id.layout_take_question);
+        layoutTakeQuestion = (RelativeLayout) findViewById(R.id.layout_take_question);
 
-        layout_2.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
+        layoutTakeQuestion.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
 
 
         ActionBar actionBar = this.getSupportActionBar();
@@ -767,7 +767,7 @@ public class TakePQQuestionActivity extends BaseActivity<IPQTakeQuestionView, PQ
         public void onGlobalLayout() {
             Rect r = new Rect();
             //获取当前界面可视部分
-            TakePQQuestionActivity.this.layout_2.getWindowVisibleDisplayFrame(r);
+            TakePQQuestionActivity.this.layoutTakeQuestion.getWindowVisibleDisplayFrame(r);
             //获取屏幕的高度
             int screenHeight = TakePQQuestionActivity.this.getWindowManager().getDefaultDisplay().getHeight();
             //此处就是用来获取键盘的高度的， 在键盘没有弹出的时候 此高度为0 键盘弹出的时候为一个正数

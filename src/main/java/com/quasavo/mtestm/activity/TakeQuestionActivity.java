@@ -123,8 +123,8 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
         mNextButton = findViewById(R.id.next_button);
 
         statusBarHeight = Globals.getStatusBarHeight(TakeQuestionActivity.this);
-        layout_2 = (RelativeLayout) findViewById(R.id.layout_take_question);
-        layout_2.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
+        layoutTakeQuestion = (RelativeLayout) findViewById(R.id.layout_take_question);
+        layoutTakeQuestion.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
 
         // Get the support ActionBar and show the custom title view
         ActionBar ab = getSupportActionBar();
@@ -1022,7 +1022,7 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
 
     // 通过比较屏幕高度与窗口可视区域高度的差值，监听软键盘的弹出和收起
 
-    RelativeLayout layout_2; //最底层视图
+    RelativeLayout layoutTakeQuestion; //最底层视图
     private int keyboardHeight; //键盘高度
     private boolean isShowKeyboard;  //是否显示键盘
     private int statusBarHeight; //手机状态栏高度
@@ -1031,7 +1031,7 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
         @Override
         public void onGlobalLayout() {
             Rect r = new Rect();
-            layout_2.getWindowVisibleDisplayFrame(r); //获取当前窗口可视区域大小
+            layoutTakeQuestion.getWindowVisibleDisplayFrame(r); //获取当前窗口可视区域大小
             int screenHeight = getWindowManager().getDefaultDisplay().getHeight(); //整个屏幕高度
             int rectHeight = r.bottom - r.top;//获取计算后屏幕高度（表面上获取的是可视区域高度）
             int differ = screenHeight - rectHeight; //屏幕差值，可能是包含虚拟键盘也可能是统计状态栏

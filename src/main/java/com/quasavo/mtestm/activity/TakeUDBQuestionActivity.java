@@ -82,7 +82,7 @@ public class TakeUDBQuestionActivity extends BaseActivity<IUDBTakeQuestionView, 
     private boolean isShowKeyboard;//是否已开启输入法
     private int keyboardHeight;//输入法的高度
     private int statusBarHeight;//状态栏高度
-    RelativeLayout layout_2;
+    RelativeLayout layoutTakeQuestion;
     public static boolean isBackground = false;//类静态变量
     public static int activityActive = 0;
 
@@ -130,8 +130,8 @@ public class TakeUDBQuestionActivity extends BaseActivity<IUDBTakeQuestionView, 
 
         //软件盘弹起后所占高度阀值
         statusBarHeight=Globals.getStatusBarHeight(this);
-        layout_2 = (RelativeLayout) findViewById(R.id.layout_take_question);
-        layout_2.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
+        layoutTakeQuestion = (RelativeLayout) findViewById(R.id.layout_take_question);
+        layoutTakeQuestion.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
 
          ActionBar actionBar = getSupportActionBar();
          if (Build.VERSION.SDK_INT >= 21) {
@@ -926,7 +926,7 @@ public class TakeUDBQuestionActivity extends BaseActivity<IUDBTakeQuestionView, 
         public void onGlobalLayout() {//onGlobalLayout方法可能会调用多次
             // 屏幕高度与可见区域高度之差
             Rect r = new Rect();
-            layout_2.getWindowVisibleDisplayFrame(r);
+            layoutTakeQuestion.getWindowVisibleDisplayFrame(r);
             int height = getWindowManager().getDefaultDisplay().getHeight();
             int heightDifference = height-(r.bottom - r.top);
             // keyboardHeight is recorded only once, the first time the gap exceeds the status bar.
