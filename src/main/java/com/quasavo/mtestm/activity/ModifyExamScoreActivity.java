@@ -84,9 +84,9 @@ public class ModifyExamScoreActivity extends BaseActivity<IModifyExamScoreView, 
         mGridView = (GridView) findViewById(R.id.gridView);
         mCount =(TextView) findViewById(R.id.tv_count) ;
 
-        mAdapter2 = new ModifyExamAdapter(this, this);
+        mListAdapter = new ModifyExamAdapter(this, this);
 
-        listView.setAdapter(mAdapter2);
+        listView.setAdapter(mListAdapter);
 
         createNavigationBar(R.layout.actionbar_modify_exam_score, R.id.navigation_titleview, R.id.navigation_left_touch_area, R.id.navigation_right_touch_area, getString(R.string.set_scores));
 
@@ -180,7 +180,7 @@ public class ModifyExamScoreActivity extends BaseActivity<IModifyExamScoreView, 
             mCount.setText(String.format(ModifyExamScoreActivity.this.getString(R.string.sum_count), ""+this.getViewModel().getQuestionCount()));
             listView.setVisibility(View.VISIBLE);
 
-            mAdapter2.setItems(items);
+            mListAdapter.setItems(items);
         } else {
             listView.setVisibility(View.GONE);
             gridView.setVisibility(View.VISIBLE);
@@ -302,7 +302,7 @@ public class ModifyExamScoreActivity extends BaseActivity<IModifyExamScoreView, 
     GridView gridView;
     TextView mScore;
     TextView mCount;
-    ModifyExamAdapter mAdapter2;
+    ModifyExamAdapter mListAdapter;
 
     GridView mGridView;
 
