@@ -414,25 +414,25 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
 
                     MTOPrefs.setCanShowInterstitialWhenAnswer(true);
 
-                    Intent intent2 = new Intent();
+                    Intent reportIntent = new Intent();
                     GroupHomework homework = getViewModel().getHomework();
                     // A homework whose results are visible only after it ends, and which has not
                     // ended yet, closes this screen without opening the report.
                     if (homework != null && !homework.isEnded() && homework.seeResultAfterEnd()) {
                         finish();
                     } else {
-                        intent2.setClass(TakeQuestionActivity.this, AnswerReportActivity.class);
-                        intent2.putExtra("ARG_ANSWER_MODE_TYPE", getViewModel().getAnswerModeType());
-                        intent2.putExtra("ARG_EXAM_ID", getViewModel().getExamId());
+                        reportIntent.setClass(TakeQuestionActivity.this, AnswerReportActivity.class);
+                        reportIntent.putExtra("ARG_ANSWER_MODE_TYPE", getViewModel().getAnswerModeType());
+                        reportIntent.putExtra("ARG_EXAM_ID", getViewModel().getExamId());
                         if (homework != null) {
-                            intent2.putExtra("ARG_HOMEWORK", homework);
+                            reportIntent.putExtra("ARG_HOMEWORK", homework);
                         }
 
-                        intent2.putExtra("ARG_EXAM_ANSWER_ID", getViewModel().getAnswerId());
-                        intent2.putExtra("ARG_QUESTION_NOES", getViewModel().getQuestionNoes());
-                        intent2.putExtra("ARG_FIRST_POSITION", getViewModel().getCurrentPageNo());
+                        reportIntent.putExtra("ARG_EXAM_ANSWER_ID", getViewModel().getAnswerId());
+                        reportIntent.putExtra("ARG_QUESTION_NOES", getViewModel().getQuestionNoes());
+                        reportIntent.putExtra("ARG_FIRST_POSITION", getViewModel().getCurrentPageNo());
 
-                        startActivity(intent2);
+                        startActivity(reportIntent);
                     }
                 } else if (intent.getAction() == Action_Upload_Homework) {
                     GroupHomework homework = getViewModel().getHomework();
