@@ -333,12 +333,12 @@ public class ChooseQuestionViewModel extends AbstractViewModel<IChooseQuestionVi
                         // directly.
                         if (g != null) {
                             item = new ChooseGeneralQItem();
-                            item.sectionNo = (int) si;
+                            item.sectionNo = si;
                             item.sectionTitle = sectionTitles[si];
                             item.sectionTotalCount = mContainer.filteredQuestionsCountInSection(si);
                             item.sectionChosenCount = mContainer.randomChosenQuestionsCountInSection(si);
                             item.sectionSeqChosenCount = mContainer.seqChosenQuestionsCountInSection(si);
-                            item.generalQno = (int) gi;
+                            item.generalQno = gi;
                             item.generalQTitle = g.title();
                             item.totalCount = g.filteredQuestionsCount();
                             item.randomCount = g.randomCount();
@@ -356,7 +356,7 @@ public class ChooseQuestionViewModel extends AbstractViewModel<IChooseQuestionVi
                         item = new ChooseGeneralQItem();
                         item.sectionNo = - 1;
                         item.sectionTitle = "";
-                        item.generalQno = (int) gi;
+                        item.generalQno = gi;
                         item.generalQTitle = g.title();
                         item.totalCount = g.filteredQuestionsCount();
                         item.randomCount = g.randomCount();

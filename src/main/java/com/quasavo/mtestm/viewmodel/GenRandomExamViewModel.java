@@ -45,7 +45,7 @@ public class GenRandomExamViewModel extends AbstractViewModel<IGenRandomExamView
 		super.onCreate(arguments, savedInstanceState);
 		
 		if (arguments != null) {
-			mExamId = (String)arguments.getString(ARG_EXAM_ID);
+			mExamId = arguments.getString(ARG_EXAM_ID);
 		}
 		
 		mTitle = "";
@@ -100,7 +100,7 @@ public class GenRandomExamViewModel extends AbstractViewModel<IGenRandomExamView
 		// Sum of extractNum over all sections; genRandomExam rejects state 1 when this is 0.
 		mRandomNum = 0;
 		for (int i = 0; i < list.size(); i++) {
-			mRandomNum += (int)list.get(i).extractNum;
+			mRandomNum += list.get(i).extractNum;
 		}
 		getView().showExam(mRandomNum);
 		

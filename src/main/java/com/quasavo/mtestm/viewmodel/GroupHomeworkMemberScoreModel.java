@@ -181,7 +181,7 @@ public class GroupHomeworkMemberScoreModel extends AbstractViewModel<IGroupHomew
                     // continues right after it.
                     mStart = list.size() - 1;
                     if (getView() != null) {
-                        ((IGroupHomeworkMemberScoreView) getView()).showView(list);
+                        getView().showView(list);
                     }
                 }
                 else if (getView() != null) {
@@ -247,7 +247,7 @@ public class GroupHomeworkMemberScoreModel extends AbstractViewModel<IGroupHomew
                 }
                 else {
                     if (getView() != null) {
-                        ((IGroupHomeworkMemberScoreView) getView()).loadMoreCompleted(list);
+                        getView().loadMoreCompleted(list);
                     }
                 }
 

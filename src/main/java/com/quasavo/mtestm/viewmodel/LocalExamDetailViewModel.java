@@ -815,7 +815,7 @@ public class LocalExamDetailViewModel extends AbstractViewModel<ILocalExamDetail
                 }
                 data.add(map);
             }
-            ((ILocalExamDetailView)getView()).showExamAnswers(data);
+            getView().showExamAnswers(data);
         }
     }
 

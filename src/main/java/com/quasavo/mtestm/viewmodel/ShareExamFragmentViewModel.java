@@ -72,8 +72,8 @@ public class ShareExamFragmentViewModel extends AbstractViewModel<IShareExamFrag
         if (restoredState != null) {
             mStart = restoredState.getInt("start");
             mDataUpdated = restoredState.getBoolean("data_updated");
-            mUnreadNoticeNo = (int) restoredState.getInt("mUnreadNoticeNo");
-            dividerCount = (int) restoredState.getInt("divider_count");
+            mUnreadNoticeNo = restoredState.getInt("mUnreadNoticeNo");
+            dividerCount = restoredState.getInt("divider_count");
         }
         MainListener.getInstance().registAccountListener(this);
         MainListener.getInstance().registGroupsListener(this);

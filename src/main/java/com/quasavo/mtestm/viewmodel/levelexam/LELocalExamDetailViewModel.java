@@ -646,7 +646,7 @@ public class LELocalExamDetailViewModel
                 examAnswerListData.add(map);
             }
 
-            ((ILELocalExamDetailView) getView()).showExamAnswers(examAnswerListData);
+            getView().showExamAnswers(examAnswerListData);
         }
     }
 

@@ -149,7 +149,7 @@ public class LEPassedLevelsViewModel extends AbstractViewModel<ILEPassedLevelsVi
             array.add(level);
         }
 
-        ((ILEPassedLevelsView) getView()).showView(array);
+        getView().showView(array);
     }
 
     @Override

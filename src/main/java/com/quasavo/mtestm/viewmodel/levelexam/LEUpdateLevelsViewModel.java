@@ -122,7 +122,7 @@ public class LEUpdateLevelsViewModel extends AbstractViewModel<ILEUpdateLevelsVi
             array.add(examLevel);
         }
 
-        ((ILEUpdateLevelsView) getView()).showView(array);
+        getView().showView(array);
     }
 
     @Override
