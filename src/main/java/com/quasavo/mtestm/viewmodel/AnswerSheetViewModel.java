@@ -323,8 +323,7 @@ public class AnswerSheetViewModel extends AbstractViewModel<IAnswerSheetView> {
 			return questionNo;
 		}
 		QuestionCategory category = mSections.get(sectionNo);
-		int index = category.startQuestionNo + questionNo; 
-		return index;
+		return category.startQuestionNo + questionNo;
 	}
 	
 	public String sectionTitle(int sectionNo) {

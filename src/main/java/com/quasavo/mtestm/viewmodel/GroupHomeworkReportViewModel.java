@@ -256,8 +256,7 @@ public class GroupHomeworkReportViewModel extends AbstractViewModel<IGroupHomewo
             return "0";
         float scoreAvg = mHomework.scoreTotal() / mHomework.totalHandedIn();
         // Locale.US keeps '.' as the decimal separator whatever the device locale.
-        String scoreAvgText = String.format(Locale.US, "%.2f", scoreAvg);
-        return scoreAvgText;
+        return String.format(Locale.US, "%.2f", scoreAvg);
     }
 
     public String homeworkPassRate() {

@@ -241,9 +241,7 @@ public class HomeViewModel extends AbstractViewModel<IHomeView>
 
     public int getLocalExamStatistics(MTOInteger answeredQCount, MTOInteger sharedCount, MTOLong duration) {
         Globals.account().getCurrentCompanyId();
-        int ret = Globals.examManager().localExamStatistics(answeredQCount, sharedCount, duration);
-
-        return ret;
+        return Globals.examManager().localExamStatistics(answeredQCount, sharedCount, duration);
     }
 
     public int getUDBLocalStatistics(MTOInteger pieceNumForToday, MTOLong pieceNumForTotal,

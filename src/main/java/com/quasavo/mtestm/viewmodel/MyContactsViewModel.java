@@ -304,8 +304,7 @@ public class MyContactsViewModel extends AbstractViewModel<IMyContactsView> impl
     }
 
     public MTOUser getContact(String userId) {
-        MTOUser user = Globals.contactManager().localGetContact(userId);
-        return user;
+        return Globals.contactManager().localGetContact(userId);
     }
 
     public void didSearch(String queryString) {

@@ -215,8 +215,7 @@ public class MyProfileViewModel extends AbstractViewModel<IMyProfileView>
 		final Context context = MTestMApplication.sContext;
 		String cacheDir = context.getCacheDir().getAbsolutePath();
 		String thumbnailTmpPath = cacheDir + "/thumbnailtmp.png";
-		File file = new File(thumbnailTmpPath);
-		return file;
+		return new File(thumbnailTmpPath);
 	}
 
 	/**

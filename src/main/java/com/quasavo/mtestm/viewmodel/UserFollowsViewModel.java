@@ -50,8 +50,7 @@ public class UserFollowsViewModel extends AbstractViewModel<IUserFollowsView> im
         mSearchText = "";
         mSearchMode = false;
 
-        Bundle bundle = arguments;
-        mUserId = bundle.getString(ARG_USER_ID);
+        mUserId = arguments.getString(ARG_USER_ID);
 
         // The saved user id wins over the argument. The list is not saved, so it is fetched again
         // after recreation.

@@ -77,9 +77,8 @@ public class EditOneLevelViewModel extends AbstractViewModel<IEditOneLevelView> 
     public String getPageTitle() {
         // levelNo() is 0-based and shown 1-based, so level 0 reads as "1". Locale.US keeps the
         // digits ASCII.
-        String text = String.format(Locale.US,
+        return String.format(Locale.US,
                 MTestMApplication.sContext.getString(R.string.level_no), mEditLevel.levelNo() + 1);
-        return text;
     }
 
     public int getLevelNo() {
@@ -131,8 +130,7 @@ public class EditOneLevelViewModel extends AbstractViewModel<IEditOneLevelView> 
             j++;
         }
 
-        int levelDescCount = j;
-        return levelDescCount;
+        return j;
     }
     public boolean sectionIsEmpty() {
         // Empty only when both the level title and all item descriptions are empty.

@@ -199,9 +199,7 @@ public class EditUDBQuestionViewModel extends AbstractViewModel<IEditUDBQuestion
 	
 	public int getMatchingOptionsCount()
 	{
-		int count = mItem.matchingOptionsCount();
-		
-		return count;
+		return mItem.matchingOptionsCount();
 	}
 	
 	public void setMatchingOptionsCount(int count)

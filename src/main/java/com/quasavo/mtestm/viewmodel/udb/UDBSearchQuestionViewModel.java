@@ -126,8 +126,7 @@ public class UDBSearchQuestionViewModel extends AbstractViewModel<IUDBSearchQues
      */
     public MTOUDBQuestionSummary getQuestionSummary(int questionId, int questionNo) {
         MTOExamManager examManager = Globals.examManager();
-        MTOUDBQuestionSummary summary = examManager.udbLocalGetQuestionSummary(questionId, questionNo);
-        return summary;
+        return examManager.udbLocalGetQuestionSummary(questionId, questionNo);
     }
 
     public String searchText() {

@@ -686,9 +686,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
             MTOExamUtil util = new MTOExamUtil();
             String correctedAnswersText = util.stringOfOptionNoes(correctedAnswers);
             String yourAnswersText     = util.stringOfOptionNoes(yourAnswers);
-            String message = String.format(context.getString(R.string.correct_is_your_answer_is), correctedAnswersText, yourAnswersText);
-
-            return message;
+            return String.format(context.getString(R.string.correct_is_your_answer_is), correctedAnswersText, yourAnswersText);
         } else if(question.type() == 5) {
             if(mQuestionAnswer == null) {
                 return context.getString(R.string.did_not_answer);
@@ -706,8 +704,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
                 String correctedAnswers = util.stringOfOptionNoes(correctAnswerNoes);
                 String yourAnswers = util.stringOfOptionNoes(yourAnswerNoes);
 
-                String message = String.format(context.getString(R.string.correct_is_your_answer_is), correctedAnswers, yourAnswers);
-                return message;
+                return String.format(context.getString(R.string.correct_is_your_answer_is), correctedAnswers, yourAnswers);
             } else {
                 return context.getString(R.string.did_not_answer);
             }
