@@ -176,10 +176,10 @@ public class AnswerReportViewModel extends AbstractViewModel<IAnswerReportView> 
      */
     public int getResult(int pos) {
         if(mResults == null) {
-            return 0;
+            return Result_Unanswered;
         }
         if(pos < 0 || pos >= mResults.length) {
-            return 0;
+            return Result_Unanswered;
         }
         return mResults[pos];
     }

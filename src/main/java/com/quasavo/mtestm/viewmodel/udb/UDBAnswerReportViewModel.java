@@ -135,7 +135,7 @@ public class UDBAnswerReportViewModel extends  AbstractViewModel<IUDBAnswerRepor
 
     public int getResult(int position) {
         if (mResults == null || position < 0 || position >= mResults.length) {
-            return 0;
+            return Result_Unanswered;
         }
         return mResults[position];
     }
