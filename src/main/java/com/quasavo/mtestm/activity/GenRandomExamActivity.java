@@ -87,7 +87,7 @@ public class GenRandomExamActivity extends BaseActivity<IGenRandomExamView, GenR
                 mRandomTitles.setBackgroundResource(R.mipmap.btn_test_option_unselect);
                 mRandomTitles.setTextColor(Color.parseColor("#59A4F4"));
                 getViewModel().setState(0);
-                getViewModel().isChange();
+                getViewModel().markChanged();
                 mListView.setVisibility(View.GONE);
             }
         });
@@ -101,7 +101,7 @@ public class GenRandomExamActivity extends BaseActivity<IGenRandomExamView, GenR
                 mRandomTitles.setBackgroundResource(R.mipmap.btn_test_option_correct);
                 mRandomTitles.setTextColor(Color.parseColor("#ffffff"));
                 getViewModel().setState(1);
-                getViewModel().isChange();
+                getViewModel().markChanged();
                 mListView.setVisibility(View.VISIBLE);
 
             }
@@ -153,7 +153,7 @@ public class GenRandomExamActivity extends BaseActivity<IGenRandomExamView, GenR
     @Override
     public void isChange(boolean isChange) {
         // The flag is not used. The view model recomputes the state itself.
-        getViewModel().isChange();
+        getViewModel().markChanged();
     }
 
     @Override

@@ -71,7 +71,7 @@ public class GenRandomExamViewModel extends AbstractViewModel<IGenRandomExamView
 		mState = state;
 	}
 	
-	public void isChange(){
+	public void markChanged(){
 		isChange = true;
 	}
 	public boolean isChanges(){

@@ -59,7 +59,7 @@ public class LEBuildPDFActivity extends BaseActivity<ILEBuildPDFView, LEBuildPDF
         
         initview();
         
-        // Marks "all" as selected and updates the model before isChange(). The range inputs are
+        // Marks "all" as selected and updates the model before markChanged(). The range inputs are
         // hidden because they only apply to a range export.
         mLayoutSelectAll.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,7 +70,7 @@ public class LEBuildPDFActivity extends BaseActivity<ILEBuildPDFView, LEBuildPDF
                 mBtnRange.setTextColor(Color.parseColor("#59A4F4"));
 
                 getViewModel().setIsSelectedAllLevels(true);
-                getViewModel().isChange();
+                getViewModel().markChanged();
 
                 mLayoutRange.setVisibility(View.GONE);
             }
@@ -86,7 +86,7 @@ public class LEBuildPDFActivity extends BaseActivity<ILEBuildPDFView, LEBuildPDF
                 mBtnRange.setTextColor(Color.parseColor("#ffffff"));
 
                 getViewModel().setIsSelectedAllLevels(false);
-                getViewModel().isChange();
+                getViewModel().markChanged();
 
                 mLayoutRange.setVisibility(View.VISIBLE);
             }
@@ -141,7 +141,7 @@ public class LEBuildPDFActivity extends BaseActivity<ILEBuildPDFView, LEBuildPDF
                 try {
                     int value = Integer.parseInt(editable.toString().trim());
                     getViewModel().setRangeFrom(value);
-                    getViewModel().isChange();
+                    getViewModel().markChanged();
                 } catch (NumberFormatException e) {
 
                 }
@@ -164,7 +164,7 @@ public class LEBuildPDFActivity extends BaseActivity<ILEBuildPDFView, LEBuildPDF
                 try {
                     int value = Integer.parseInt(editable.toString().trim());
                     getViewModel().setRangeTo(value);
-                    getViewModel().isChange();
+                    getViewModel().markChanged();
                 } catch (NumberFormatException e) {
 
                 }
@@ -227,7 +227,7 @@ public class LEBuildPDFActivity extends BaseActivity<ILEBuildPDFView, LEBuildPDF
         // The range is inclusive: from 3 to 7 shows 5 levels.
         mTVRangeCount.setText(String.format(Locale.US, getString(R.string.n_levels_selected), rangeTo - rangeFrom + 1));
         // setText fires the TextWatchers above, which pass these values back to the model and call
-        // isChange().
+        // markChanged().
         mETRangeFrom.setText(String.format(Locale.US, "%d", rangeFrom));
         mETRangeTo.setText(String.format(Locale.US, "%d", rangeTo));
     }

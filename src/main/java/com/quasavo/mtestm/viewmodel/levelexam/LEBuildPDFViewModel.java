@@ -33,7 +33,7 @@ public class LEBuildPDFViewModel extends AbstractViewModel<ILEBuildPDFView> {
 	int						mRangeFrom;
 	int						mRangeTo;
 	/**
-	 * Starts true, is cleared after each generation and set again through isChange().
+	 * Starts true, is cleared after each generation and set again through markChanged().
 	 */
 	boolean					isChange = true;
 
@@ -59,7 +59,7 @@ public class LEBuildPDFViewModel extends AbstractViewModel<ILEBuildPDFView> {
 		}
 	}
 	
-	public void isChange() {
+	public void markChanged() {
 		isChange = true;
 	}
 
