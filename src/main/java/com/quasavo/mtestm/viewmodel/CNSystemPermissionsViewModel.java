@@ -18,8 +18,8 @@ import java.util.HashMap;
 public class CNSystemPermissionsViewModel extends AbstractViewModel<ICNSystemPermissionsView> {
     ArrayList<HashMap<String, Object>> mItems;
 
-    public void onCreate(Bundle savedInstanceState, Bundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
         this.mItems = new ArrayList();
     }
 

@@ -28,8 +28,8 @@ public class ChangeEmailViewModel extends AbstractViewModel<IChangeEmailView> {
 	}
 	
 	@Override
-	public void onCreate(Bundle savedInstanceState, Bundle persistentState) {
-		super.onCreate(savedInstanceState, persistentState);
+	public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+		super.onCreate(arguments, savedInstanceState);
 		mEmail = "";
 		mPassword = "";
 		mLoading = false;

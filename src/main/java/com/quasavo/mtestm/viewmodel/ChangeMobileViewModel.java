@@ -30,8 +30,8 @@ public class ChangeMobileViewModel extends AbstractViewModel<IChangeMobileView> 
 	}
 	
 	@Override
-	public void onCreate(Bundle savedInstanceState, Bundle persistentState) {
-		super.onCreate(savedInstanceState, persistentState);
+	public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+		super.onCreate(arguments, savedInstanceState);
 		mPhoneNumber = "";
 		mPassword = "";
 		mVerificationCode = "";

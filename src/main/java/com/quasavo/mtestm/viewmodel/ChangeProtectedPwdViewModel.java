@@ -18,8 +18,8 @@ public class ChangeProtectedPwdViewModel extends AbstractViewModel<IChangeProtec
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState, Bundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
     }
 
     @Override

@@ -50,20 +50,20 @@ public class CreatedHWAnswerReportVM extends AbstractViewModel<ICreatedHWAnswerR
     boolean mLoading = false;
 
     @Override
-    public void onCreate(Bundle savedInstanceState, Bundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
 
         // All state comes from this bundle. With no bundle, mExamId, mGroupMemberId and mHomework
         // stay null.
-        if(savedInstanceState != null) {
-            mExamId = savedInstanceState.getString(ARG_EXAM_ID);
+        if(arguments != null) {
+            mExamId = arguments.getString(ARG_EXAM_ID);
 
-            long hwHandle = savedInstanceState.getLong(ARG_HOMEWORK_HANDLE);
+            long hwHandle = arguments.getLong(ARG_HOMEWORK_HANDLE);
             // The view model wraps the handle returned by copyFromHandle, not the saved handle
             // itself.
             long newHandle = MTOGroupHomework.copyFromHandle(hwHandle);
             mHomework = new MTOGroupHomework(newHandle);
-            mGroupMemberId = savedInstanceState.getString(ARG_GROUP_MEMBER_ID);
+            mGroupMemberId = arguments.getString(ARG_GROUP_MEMBER_ID);
         }
 
         MTOExamManager manager = Globals.examManager();

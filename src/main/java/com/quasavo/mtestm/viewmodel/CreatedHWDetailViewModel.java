@@ -43,19 +43,19 @@ public class CreatedHWDetailViewModel extends AbstractViewModel<ICreatedHWDetail
     ArrayList<Integer> realQuestionNos;
 
     @Override
-    public void onCreate(Bundle savedInstanceState, Bundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
 
         // The expand flags start true on each creation and are not written to the bundle below.
         mHomeworkStatus = "";
         mInfoExpanded = true;
         mDescExpanded = true;
 
-        if(savedInstanceState != null) {
-            mExamId = savedInstanceState.getString(ARG_EXAM_ID);
-            mGroupName = savedInstanceState.getString(ARG_GROUP_NAME);
+        if(arguments != null) {
+            mExamId = arguments.getString(ARG_EXAM_ID);
+            mGroupName = arguments.getString(ARG_GROUP_NAME);
 
-            long hwHandle = savedInstanceState.getLong(ARG_HOMEWORK_HANDLE);
+            long hwHandle = arguments.getLong(ARG_HOMEWORK_HANDLE);
             long newHandle = MTOGroupHomework.copyFromHandle(hwHandle);
             mHomework = new MTOGroupHomework(newHandle);
         }

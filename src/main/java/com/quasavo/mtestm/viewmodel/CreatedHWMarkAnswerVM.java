@@ -54,21 +54,21 @@ public class CreatedHWMarkAnswerVM extends AbstractViewModel<ICreatedHWMarkAnswe
 
 
     @Override
-    public void onCreate(Bundle savedState, Bundle defaultState) {
-        super.onCreate(savedState, defaultState);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
         mHomeworkStatus = "";
-        // All arguments come only from savedState. mExamId and mHomework must be present, because
+        // All values come only from arguments. mExamId and mHomework must be present, because
         // both are used unconditionally below.
-        if (savedState != null) {
-            mExamId = savedState.getString(ARG_EXAM_ID);
-            mGroupName = savedState.getString(ARG_GROUP_NAME);
+        if (arguments != null) {
+            mExamId = arguments.getString(ARG_EXAM_ID);
+            mGroupName = arguments.getString(ARG_GROUP_NAME);
             // The bundle holds a long handle. The object built here wraps the handle returned by
             // copyFromHandle, not the saved value.
-            long homeworkHandle = MTOGroupHomework.copyFromHandle(savedState.getLong(ARG_HOMEWORK_HANDLE));
+            long homeworkHandle = MTOGroupHomework.copyFromHandle(arguments.getLong(ARG_HOMEWORK_HANDLE));
             mHomework = new MTOGroupHomework(homeworkHandle);
-            mGroupMemberId = savedState.getString(ARG_GROUP_MEMBER_ID);
-            mMemberName = savedState.getString(ARG_GROUP_MEMBER_NAME);
-            mMemberHasThumbnail = savedState.getBoolean(ARG_GROUP_MEMBER_HAS_THUMBNAIL);
+            mGroupMemberId = arguments.getString(ARG_GROUP_MEMBER_ID);
+            mMemberName = arguments.getString(ARG_GROUP_MEMBER_NAME);
+            mMemberHasThumbnail = arguments.getBoolean(ARG_GROUP_MEMBER_HAS_THUMBNAIL);
         }
         MTOExamManager mtoExamManager = Globals.examManager();
         mExam = mtoExamManager.localGetExam(mExamId);

@@ -45,18 +45,18 @@ public class CreatedHWReportViewModel extends AbstractViewModel<ICreatedHWReport
     boolean mLoading = false;
 
     @Override
-    public void onCreate(Bundle savedState, Bundle defaultState) {
-        super.onCreate(savedState, defaultState);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
         mHomeworkStatus = "";
-        // mExamId and mHomework come only from savedState and are used unconditionally below.
-        if (savedState != null) {
-            mExamId = savedState.getString(ARG_EXAM_ID);
-            mGroupName = savedState.getString(ARG_GROUP_NAME);
-            long homeworkHandle = MTOGroupHomework.copyFromHandle(savedState.getLong(ARG_HOMEWORK_HANDLE));
+        // mExamId and mHomework come only from arguments and are used unconditionally below.
+        if (arguments != null) {
+            mExamId = arguments.getString(ARG_EXAM_ID);
+            mGroupName = arguments.getString(ARG_GROUP_NAME);
+            long homeworkHandle = MTOGroupHomework.copyFromHandle(arguments.getLong(ARG_HOMEWORK_HANDLE));
             mHomework = new MTOGroupHomework(homeworkHandle);
             // Per-question correct rates arrive through the bundle. getCorrectRates indexes this
             // array.
-            mCorrectRates = savedState.getFloatArray(ARG_CORRECT_RATES);
+            mCorrectRates = arguments.getFloatArray(ARG_CORRECT_RATES);
         }
         mExam = Globals.examManager().localGetExam(mExamId);
         if (!mHomework.isStarted()) {

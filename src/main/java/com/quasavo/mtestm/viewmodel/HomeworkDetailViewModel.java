@@ -50,8 +50,8 @@ public class HomeworkDetailViewModel extends AbstractViewModel<IHomeworkDetailVi
     boolean mRedoEnabled;
 
     @Override
-    public void onCreate(Bundle b1, Bundle b2) {
-        super.onCreate(b1, b2);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
 
         mExam = null;
         mHomework = null;
@@ -68,20 +68,20 @@ public class HomeworkDetailViewModel extends AbstractViewModel<IHomeworkDetailVi
         mStartEnabled = false;
         mRedoEnabled = false;
 
-        if (b1 != null) {
+        if (arguments != null) {
             // The bundle carries a native handle as a long; the homework wraps the handle returned
             // by copyFromHandle, not the one in the arguments.
-            long handle = MTOGroupHomework.copyFromHandle(b1.getLong(ARG_HOMEWORK_HANDLE));
+            long handle = MTOGroupHomework.copyFromHandle(arguments.getLong(ARG_HOMEWORK_HANDLE));
             mHomework = new MTOGroupHomework(handle);
         }
 
         // Only the expansion states and the pending refresh flag survive recreation; progress,
         // status and button states are recomputed by reloadData.
-        if (b2 != null) {
-            mInfoExpanded = b2.getBoolean("info_expanded");
-            mDescExpanded = b2.getBoolean("desc_expanded");
+        if (savedInstanceState != null) {
+            mInfoExpanded = savedInstanceState.getBoolean("info_expanded");
+            mDescExpanded = savedInstanceState.getBoolean("desc_expanded");
 
-            mDataUpdated = b2.getBoolean("data_updated");
+            mDataUpdated = savedInstanceState.getBoolean("data_updated");
         }
 
         MTOString examId = new MTOString();

@@ -37,8 +37,8 @@ public class LoginViewModel extends AbstractViewModel<ILoginView> implements Wei
   static final String TAG = "LoginViewModel";
 
   @Override
-  public void onCreate(Bundle savedState, Bundle persistentState) {
-    super.onCreate(savedState, persistentState);
+  public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+    super.onCreate(arguments, savedInstanceState);
 
     // Reset on every creation. Only a successful password login() sets it, and
     // callLoginPostProcess reads it to decide on a forced password change. Facebook, Google and

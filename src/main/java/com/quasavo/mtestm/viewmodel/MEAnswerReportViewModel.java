@@ -58,24 +58,24 @@ public class MEAnswerReportViewModel extends AbstractViewModel<IAnswerReportView
     public static final String ARG_FIRST_POSITION = "ARG_FIRST_POSITION";
 
     @Override
-    public void onCreate(Bundle savedState, Bundle arguments) {
-        super.onCreate(savedState, arguments);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
         mQuestionNoes = null;
         mFirstPosition = 0;
 
-        if (savedState != null) {
-            mAnswerModeType = savedState.getInt(ARG_ANSWER_MODE_TYPE);
-            mExamId = savedState.getString(ARG_EXAM_ID);
-            mExamAnswerId = savedState.getString(ARG_EXAM_ANSWER_ID);
+        if (arguments != null) {
+            mAnswerModeType = arguments.getInt(ARG_ANSWER_MODE_TYPE);
+            mExamId = arguments.getString(ARG_EXAM_ID);
+            mExamAnswerId = arguments.getString(ARG_EXAM_ANSWER_ID);
             mQuestionNoes = Globals.noes;
-            mFirstPosition = savedState.getInt(ARG_FIRST_POSITION);
+            mFirstPosition = arguments.getInt(ARG_FIRST_POSITION);
         }
         MTOExamManager examMan = Globals.examManager();
         mExam = examMan.localGetExam(mExamId);
         mExamAnswer = examMan.localGetExamAnswer(mExamAnswerId);
 
-        if (arguments != null) {
-            mAnswerModeType = arguments.getInt("answer_mode_type");
+        if (savedInstanceState != null) {
+            mAnswerModeType = savedInstanceState.getInt("answer_mode_type");
         }
     }
 

@@ -52,25 +52,25 @@ public class MEAnswerSheetViewModel extends AbstractViewModel<IMEAnswerSheetView
     public static final String ARG_FIRST_POSITION = "ARG_FIRST_POSITION";
 
     @Override
-    public void onCreate(Bundle savedState, Bundle arguments) {
-        super.onCreate(savedState, arguments);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
         mQuestionNoes = null;
         mFirstPosition = 0;
 
-        if (savedState != null) {
-            mExamId = savedState.getString(ARG_EXAM_ID);
-            mAnswerModeType = savedState.getInt(ARG_ANSWER_MODE_TYPE);
-            mExamAnswerId = savedState.getString(ARG_EXAM_ANSWER_ID);
+        if (arguments != null) {
+            mExamId = arguments.getString(ARG_EXAM_ID);
+            mAnswerModeType = arguments.getInt(ARG_ANSWER_MODE_TYPE);
+            mExamAnswerId = arguments.getString(ARG_EXAM_ANSWER_ID);
             mQuestionNoes = Globals.noes;
-            mFirstPosition = savedState.getInt(ARG_FIRST_POSITION);
+            mFirstPosition = arguments.getInt(ARG_FIRST_POSITION);
         }
 
         // Arguments override the saved state. The answer id is read under the key
         // "answer_answer_id", which onSaveInstanceState writes too.
-        if (arguments != null) {
-            mAnswerModeType = arguments.getInt("answer_mode_type");
-            mExamId = arguments.getString("exam_id");
-            mExamAnswerId = arguments.getString("answer_answer_id");
+        if (savedInstanceState != null) {
+            mAnswerModeType = savedInstanceState.getInt("answer_mode_type");
+            mExamId = savedInstanceState.getString("exam_id");
+            mExamAnswerId = savedInstanceState.getString("answer_answer_id");
         }
 
         MTOExamManager examMan = Globals.examManager();

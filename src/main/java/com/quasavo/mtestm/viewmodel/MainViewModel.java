@@ -37,8 +37,8 @@ public class MainViewModel extends AbstractViewModel<IMainView> {
     static final String TAG = "MainViewModel";
 
     @Override
-    public void onCreate(Bundle savedState, Bundle persistentState) {
-        super.onCreate(savedState, persistentState);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
 
         mLoading = false;
         mVersion = MTestMApplication.getInstance().getAppVersionName(MTestMApplication.sContext);

@@ -61,23 +61,23 @@ public class PQTakeQuestionViewModel extends AbstractViewModel<IPQTakeQuestionVi
 
     boolean mProcessing;
 
-    public void onCreate(Bundle savedInstanceState, Bundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
 
         mProcessing = false;
 
         mAnswerModeType = 2;
 
-        if(savedInstanceState != null) {
-            mExamAnswerId = savedInstanceState.getString(ARG_EXAM_ANSWER_ID);
-            mAnswerModeType = savedInstanceState.getInt(ARG_ANSWER_MODE_TYPE);
-            mQuestionPage = savedInstanceState.getInt(ARG_QUESTION_NO);
+        if(arguments != null) {
+            mExamAnswerId = arguments.getString(ARG_EXAM_ANSWER_ID);
+            mAnswerModeType = arguments.getInt(ARG_ANSWER_MODE_TYPE);
+            mQuestionPage = arguments.getInt(ARG_QUESTION_NO);
         }
 
-        if(persistentState != null) {
-            mAnswerModeType = persistentState.getInt("answer_mode_type");
-            mQuestionPage = persistentState.getInt("page_no");
-            mExamAnswerId = persistentState.getString("exam_answer_id");
+        if(savedInstanceState != null) {
+            mAnswerModeType = savedInstanceState.getInt("answer_mode_type");
+            mQuestionPage = savedInstanceState.getInt("page_no");
+            mExamAnswerId = savedInstanceState.getString("exam_answer_id");
         }
 
         mPageNo = mQuestionPage;

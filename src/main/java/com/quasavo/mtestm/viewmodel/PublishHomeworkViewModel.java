@@ -60,14 +60,14 @@ public class PublishHomeworkViewModel extends AbstractViewModel<IPublishHomework
     ArrayList<ChooseGroup> list;
 
     @Override
-    public void onCreate(Bundle savedInstanceState, Bundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
-        if (savedInstanceState != null) {
-            examId = savedInstanceState.getString(ARG_EXAMID);
-            groupId = savedInstanceState.getString(ARG_GROUP_ID);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
+        if (arguments != null) {
+            examId = arguments.getString(ARG_EXAMID);
+            groupId = arguments.getString(ARG_GROUP_ID);
         }
 
-        // examId and groupId are only taken from savedInstanceState, so they must be put there
+        // examId and groupId are only taken from arguments, so they must be put there
         // before this lookup.
         MTOExam exam = Globals.examManager().localGetExam(examId);
         desc = exam.desc();

@@ -32,18 +32,18 @@ public class PublishedExamViewModel extends AbstractViewModel<IPublishedExamView
     String mUserId;
 
     @Override
-    public void onCreate(Bundle savedInstanceState, Bundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
         mExams = null;
         mStart = -1; // mStart取值为 [-1, exams.count)
         mNoMoreData = false;
         mLoading = false;
         mOrderByMode = 0;
-        // Defaults to the signed-in account. An ARG_USER_ID in savedInstanceState overrides it.
+        // Defaults to the signed-in account. An ARG_USER_ID in arguments overrides it.
         mUserId = Globals.account().userId();
 
-        if (savedInstanceState != null && savedInstanceState.get(ARG_USER_ID) != null) {
-            mUserId = savedInstanceState.getString(ARG_USER_ID);
+        if (arguments != null && arguments.get(ARG_USER_ID) != null) {
+            mUserId = arguments.getString(ARG_USER_ID);
         }
     }
 

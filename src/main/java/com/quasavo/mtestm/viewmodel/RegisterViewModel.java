@@ -53,9 +53,9 @@ public class RegisterViewModel extends AbstractViewModel<IRegisterView>
      * so a setter must not be passed null.
      */
     @Override
-    public void onCreate(Bundle savedState, Bundle persistentState)
+    public void onCreate(Bundle arguments, Bundle savedInstanceState)
     {
-        super.onCreate(savedState, persistentState);
+        super.onCreate(arguments, savedInstanceState);
 
         final Context context = MTestMApplication.sContext;
 

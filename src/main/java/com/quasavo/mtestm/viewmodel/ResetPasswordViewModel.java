@@ -34,9 +34,9 @@ public class ResetPasswordViewModel extends AbstractViewModel<IResetPasswordView
     String mPhoneConfirmPassword;
 
     @Override
-    public void onCreate(Bundle savedState, Bundle persistentState)
+    public void onCreate(Bundle arguments, Bundle savedInstanceState)
     {
-        super.onCreate(savedState, persistentState);
+        super.onCreate(arguments, savedInstanceState);
 
         final Context context = MTestMApplication.sContext;
 

@@ -37,8 +37,8 @@ public class ServerFavoriteExamViewModel extends AbstractViewModel<IServerFavori
     }
 
     @Override
-    public void onCreate(Bundle bundle, Bundle bundle1) {
-        super.onCreate(bundle, bundle1);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
         mExams = null;
         mStart = -1;
         mNoMoreData = false;

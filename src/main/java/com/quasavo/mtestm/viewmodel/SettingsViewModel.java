@@ -41,8 +41,8 @@ public class SettingsViewModel extends AbstractViewModel<ISettingsView> {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState, Bundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
         mDeleting = false;
         mSyncing = false;
         mRepairing = false;

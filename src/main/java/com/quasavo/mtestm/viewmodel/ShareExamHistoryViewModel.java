@@ -39,19 +39,19 @@ public class ShareExamHistoryViewModel extends AbstractViewModel<IShareExamHisto
     boolean isDeleteSuccess;
 
     @Override
-    public void onCreate(Bundle savedState, Bundle savedViewState) {
-        super.onCreate(savedState, savedViewState);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
         mExams = null;
         mStart = -1;
         mNoMoreData = false;
         mLoading = false;
         isDeleteSuccess = false;
 
-        // The group id and name come only from savedState. The no-more-data flag comes from
-        // savedViewState, and the list itself is never restored.
-        if (savedState != null) {
-            mGroupId = savedState.getString("group_id");
-            mGroupName = savedState.getString("group_name");
+        // The group id and name come only from arguments. The no-more-data flag comes from
+        // savedInstanceState, and the list itself is never restored.
+        if (arguments != null) {
+            mGroupId = arguments.getString("group_id");
+            mGroupName = arguments.getString("group_name");
         }
 
     }

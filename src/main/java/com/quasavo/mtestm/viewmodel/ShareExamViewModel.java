@@ -51,8 +51,8 @@ public class ShareExamViewModel extends AbstractViewModel<IShareExamView> implem
     boolean unReadShareCountChanged;
 
     @Override
-    public void onCreate(Bundle savedState, Bundle savedViewState) {
-        super.onCreate(savedState, savedViewState);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
         mExams = null;
         mStart = -1;
         mNoMoreData = false;
@@ -62,8 +62,8 @@ public class ShareExamViewModel extends AbstractViewModel<IShareExamView> implem
         unReadShareCount = 0;
         unReadShareCountChanged = false;
 
-        if (savedState != null) {
-            unReadShareCount = savedState.getInt("unread_share_count");
+        if (arguments != null) {
+            unReadShareCount = arguments.getInt("unread_share_count");
         }
 
         // Removed again in onDestroy.
@@ -415,7 +415,7 @@ public class ShareExamViewModel extends AbstractViewModel<IShareExamView> implem
     @Override
     public void onSaveInstanceState(Bundle savedViewState) {
         super.onSaveInstanceState(savedViewState);
-        // unReadShareCount is read from savedState in onCreate but is not written here.
+        // unReadShareCount is read from arguments in onCreate but is not written here.
         savedViewState.putInt("start", mStart);
         savedViewState.putBoolean("no_more_data", mNoMoreData);
     }

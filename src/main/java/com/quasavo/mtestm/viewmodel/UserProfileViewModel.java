@@ -51,8 +51,8 @@ public class UserProfileViewModel extends AbstractViewModel<IUserProfileView> {
     boolean mLoading;
 
     @Override
-    public void onCreate(Bundle savedState, Bundle persistentState) {
-        super.onCreate(savedState, persistentState);;
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);;
         mLoading = false;
 
         mGroupId = "";
@@ -60,17 +60,17 @@ public class UserProfileViewModel extends AbstractViewModel<IUserProfileView> {
         mCanEditIsAdmin = false;
         // Each argument is read only when its key is present. Missing keys leave mGroupId as ""
         // and both admin flags false, and mContactId stays null.
-        if (savedState != null && savedState.get(ARG_CONTACT_ID) != null) {
-            mContactId = savedState.getString(ARG_CONTACT_ID);
+        if (arguments != null && arguments.get(ARG_CONTACT_ID) != null) {
+            mContactId = arguments.getString(ARG_CONTACT_ID);
         }
-        if (savedState != null && savedState.get(ARG_GROUP_ID) != null) {
-            mGroupId = savedState.getString(ARG_GROUP_ID);
+        if (arguments != null && arguments.get(ARG_GROUP_ID) != null) {
+            mGroupId = arguments.getString(ARG_GROUP_ID);
         }
-        if (savedState != null && savedState.get(ARG_IS_GROUP_ADMIN) != null) {
-            mIsGroupAdmin = savedState.getBoolean(ARG_IS_GROUP_ADMIN);
+        if (arguments != null && arguments.get(ARG_IS_GROUP_ADMIN) != null) {
+            mIsGroupAdmin = arguments.getBoolean(ARG_IS_GROUP_ADMIN);
         }
-        if (savedState != null && savedState.get(ARG_CAN_EDIT_ISADMIN) != null) {
-            mCanEditIsAdmin = savedState.getBoolean(ARG_CAN_EDIT_ISADMIN);
+        if (arguments != null && arguments.get(ARG_CAN_EDIT_ISADMIN) != null) {
+            mCanEditIsAdmin = arguments.getBoolean(ARG_CAN_EDIT_ISADMIN);
         }
 
         //Initialize data

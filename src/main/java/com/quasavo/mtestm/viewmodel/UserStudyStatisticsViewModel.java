@@ -36,8 +36,8 @@ public class UserStudyStatisticsViewModel extends AbstractViewModel<IUserStudySt
     boolean mLoading;
 
     @Override
-    public void onCreate(Bundle savedState, Bundle persistentState) {
-        super.onCreate(savedState, persistentState);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
         mLoading = false;
 
         //Initialize

@@ -47,15 +47,15 @@ public class LEExamRankViewModel extends AbstractViewModel<ILEExamRankView>
     int orderByMode;
 
     @Override
-    public void onCreate(Bundle savedInstanceState, Bundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
         mLoading = false;
         list = null;
         mStart = -1;
         mNoMoreData = false;
         orderByMode = 0;
-        if (savedInstanceState != null) {
-            serverId = savedInstanceState.getString(ARG_SERVER_ID);
+        if (arguments != null) {
+            serverId = arguments.getString(ARG_SERVER_ID);
         }
         // This is unregistered in onDestroy, so every create must be paired with a destroy.
         MainListener.getInstance().registAccountListener(this);

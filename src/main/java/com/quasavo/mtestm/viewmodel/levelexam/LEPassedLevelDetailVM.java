@@ -38,23 +38,23 @@ public class LEPassedLevelDetailVM extends AbstractViewModel<ILEPassedLevelDetai
     boolean mLoading = false;
 
     @Override
-    public void onCreate(Bundle savedInstanceState, Bundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
         MTOExamManager examManager = Globals.examManager();
 
-        if (savedInstanceState != null) {
-            mExamId = savedInstanceState.getString(ARG_EXAM_ID);
+        if (arguments != null) {
+            mExamId = arguments.getString(ARG_EXAM_ID);
             mExam = examManager.localGetExam(mExamId);
 
             // The saved long goes through copyFromHandle, and the returned handle is wrapped
             // rather than the saved one. This key is read without a containsKey check.
-            long level_handle = MTOExamLevel.copyFromHandle(savedInstanceState.getLong(ARG_EXAM_LEVEL_HANDLE));
+            long level_handle = MTOExamLevel.copyFromHandle(arguments.getLong(ARG_EXAM_LEVEL_HANDLE));
             this.mExamLevel = new MTOExamLevel(level_handle);
 
             // The level answer is optional. When it is absent, mLevelAnswer stays null and the
             // methods from corrects() through score() throw, so check getLevelAnswer() first.
-            if(savedInstanceState.containsKey(ARG_EXAM_LEVEL_ANSWER_HANDLE)) {
-                long levelAnswer_handle = MTOExamLevelAnswer.copyFromHandle(savedInstanceState.getLong(ARG_EXAM_LEVEL_ANSWER_HANDLE));
+            if(arguments.containsKey(ARG_EXAM_LEVEL_ANSWER_HANDLE)) {
+                long levelAnswer_handle = MTOExamLevelAnswer.copyFromHandle(arguments.getLong(ARG_EXAM_LEVEL_ANSWER_HANDLE));
                 this.mLevelAnswer = new MTOExamLevelAnswer(levelAnswer_handle);
             }
         }

@@ -38,16 +38,16 @@ public class LEPassedLevelsViewModel extends AbstractViewModel<ILEPassedLevelsVi
     MTOExamLevelAnswer[] mLevelBestAnswers;
 
     @Override
-    public void onCreate(Bundle savedInstanceState, Bundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
         mLevels = null;
         mLoading = false;
 
-        if (savedInstanceState != null) {
+        if (arguments != null) {
             // This is applied only when the key is present. Otherwise mExamId stays null and is
             // passed unchanged to the local lookups.
-            if (savedInstanceState.get(ARG_EXAM_ID) != null) {
-                mExamId = savedInstanceState.getString(ARG_EXAM_ID);
+            if (arguments.get(ARG_EXAM_ID) != null) {
+                mExamId = arguments.getString(ARG_EXAM_ID);
             }
         }
     }

@@ -37,20 +37,20 @@ public class LEUpdateLevelsViewModel extends AbstractViewModel<ILEUpdateLevelsVi
     MTOExamFullLevel mFullLevel;
 
     @Override
-    public void onCreate(Bundle savedInstanceState, Bundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
         mLevels = null;
         mLoading = false;
         mDefaultProp = null;
 
-        if (savedInstanceState != null) {
-            if (savedInstanceState.get(ARG_EXAM_ID) != null) {
-                mExamId = savedInstanceState.getString(ARG_EXAM_ID);
+        if (arguments != null) {
+            if (arguments.get(ARG_EXAM_ID) != null) {
+                mExamId = arguments.getString(ARG_EXAM_ID);
             }
 
-            if (savedInstanceState.get(ARG_LEVEL_DEFAULT_PROP) != null) {
+            if (arguments.get(ARG_LEVEL_DEFAULT_PROP) != null) {
                 // Read back as a Serializable; stays null when the key is absent.
-                mDefaultProp = (ExamLevelDefaultProp) savedInstanceState.getSerializable(ARG_LEVEL_DEFAULT_PROP);
+                mDefaultProp = (ExamLevelDefaultProp) arguments.getSerializable(ARG_LEVEL_DEFAULT_PROP);
             }
         }
     }

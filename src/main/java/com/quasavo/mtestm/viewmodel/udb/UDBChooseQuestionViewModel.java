@@ -53,8 +53,8 @@ public class UDBChooseQuestionViewModel extends AbstractViewModel<IUDBChooseQues
 
 
     @Override
-    public void onCreate(Bundle savedArgState, Bundle savedInstanceState) {
-        super.onCreate(savedArgState, savedInstanceState);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
         mIncludeMastered = false;
         mWrongsOnly = false;
         mFavoritesOnly = false;
@@ -80,9 +80,9 @@ public class UDBChooseQuestionViewModel extends AbstractViewModel<IUDBChooseQues
 
         // Bundle.getString returns null for an absent key, so a missing ARG_TITLE leaves mTitle
         // null rather than empty.
-        if (savedArgState != null) {
-            mTitle = savedArgState.getString(ARG_TITLE);
-            mIsClickedTestBtn = savedArgState.getBoolean(ARG_IS_CLICKED_TEST);
+        if (arguments != null) {
+            mTitle = arguments.getString(ARG_TITLE);
+            mIsClickedTestBtn = arguments.getBoolean(ARG_IS_CLICKED_TEST);
         }
     }
 

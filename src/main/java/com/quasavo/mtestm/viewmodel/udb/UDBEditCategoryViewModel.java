@@ -35,8 +35,8 @@ public class UDBEditCategoryViewModel extends AbstractViewModel<IUDBEditCategory
     boolean mHideDeleteCategory;
 
     @Override
-    public void onCreate(Bundle savedArgState, Bundle savedInstanceState) {
-        super.onCreate(savedArgState, savedInstanceState);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
         // -1 means nothing has been loaded yet; the first loadCategories turns it into the root id
         // 0.
         mParentId = -1;
@@ -45,8 +45,8 @@ public class UDBEditCategoryViewModel extends AbstractViewModel<IUDBEditCategory
         mIsEditted = false;
 
         mHideDeleteCategory = false;
-        if (savedArgState != null && savedArgState.containsKey(ARG_HIDE_DELETE_CATEGORY)) {
-            mHideDeleteCategory = savedArgState.getBoolean(ARG_HIDE_DELETE_CATEGORY);
+        if (arguments != null && arguments.containsKey(ARG_HIDE_DELETE_CATEGORY)) {
+            mHideDeleteCategory = arguments.getBoolean(ARG_HIDE_DELETE_CATEGORY);
         }
     }
 

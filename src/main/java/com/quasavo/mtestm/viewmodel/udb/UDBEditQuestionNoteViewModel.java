@@ -34,19 +34,19 @@ public class UDBEditQuestionNoteViewModel extends AbstractViewModel<IUDBEditQues
     boolean mLoading;
 
     @Override
-    public void onCreate(Bundle savedInstanceState, Bundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
 
         // Starts empty, so getNote returns "" when no stored note is found.
         mNote = "";
         mLoading = false;
 
-        // Id and number are read only from savedInstanceState. When it is null, both keep the int
+        // Id and number are read only from arguments. When it is null, both keep the int
         // default 0.
-        if (savedInstanceState != null)
+        if (arguments != null)
         {
-            mQuestionId = savedInstanceState.getInt(ARG_QUESTION_ID);
-            mQuestionNo = savedInstanceState.getInt(ARG_QUESTION_NO);
+            mQuestionId = arguments.getInt(ARG_QUESTION_ID);
+            mQuestionNo = arguments.getInt(ARG_QUESTION_NO);
         }
 
         MTOInteger correct = new MTOInteger();

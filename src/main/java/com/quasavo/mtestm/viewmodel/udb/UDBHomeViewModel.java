@@ -46,8 +46,8 @@ public class UDBHomeViewModel extends AbstractViewModel<IUDBHomeView> implements
     boolean mUDBUpdated;
 
     @java.lang.Override
-    public void onCreate(Bundle savedInstanceState, Bundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
 
         mDownloading = false;
         mStopDownloading = false;

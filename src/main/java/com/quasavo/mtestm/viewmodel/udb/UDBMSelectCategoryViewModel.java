@@ -22,17 +22,17 @@ public class UDBMSelectCategoryViewModel extends AbstractViewModel<IUDBMSelectCa
     UDBCategory[] mCategories;
 
     @java.lang.Override
-    public void onCreate(Bundle savedInstanceState, Bundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
 
         mFullCategory = null;
         mCategories = null;
         mCategoryTotal = 0;
 
-        if (savedInstanceState != null) {
+        if (arguments != null) {
             // Without the handle key, mFullCategory stays null and nothing is ever shown.
-            if (savedInstanceState.get(ARG_FULL_CATEGORY_HANDLE) != null) {
-                long h = savedInstanceState.getLong(ARG_FULL_CATEGORY_HANDLE);
+            if (arguments.get(ARG_FULL_CATEGORY_HANDLE) != null) {
+                long h = arguments.getLong(ARG_FULL_CATEGORY_HANDLE);
                 mFullCategory = new MTOUDBFullQuestionCategory(h);
                 mFullCategory.setWeakReference(true);
                 // Cached row count. reloadData sizes its array from it, so it must be recomputed

@@ -17,8 +17,8 @@ public class UserICUseProcessVM extends AbstractViewModel<IUserICUseProcessView>
     ArrayList<HashMap<String, Object>> mItems;
 
     @Override
-    public void onCreate(Bundle savedInstanceState, Bundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle arguments, Bundle savedInstanceState) {
+        super.onCreate(arguments, savedInstanceState);
         // mItems only exists after onCreate, so reloadData must not be called earlier or clear()
         // throws NullPointerException.
         mItems = new ArrayList<>();
