@@ -23,7 +23,7 @@ public interface ILocalExamDetailView extends IBaseView {
      */
     void showMoreMenu(boolean canEdit, boolean canShareToGroup, boolean canExportToWeb, boolean canDelete, boolean canUploadQuestionLog, boolean canBundleExam);
 
-    void showExamAnswers(ArrayList<HashMap<String, Object>> questionNoListData2);
+    void showExamAnswers(ArrayList<HashMap<String, Object>> items);
 
     void showKeywords(boolean show);
 	void showLastUpdates(boolean show);
