@@ -310,27 +310,27 @@ public class GroupHomeworkMemberScoreModel extends AbstractViewModel<IGroupHomew
 
             @Override
             protected Void doInBackground(Void... params) {
-                MTOExamManager mem = Globals.examManager();
+                MTOExamManager examManager = Globals.examManager();
                 MTOInteger downloaded = new MTOInteger();
                 // Return value 0 is success here. An answer already on the device is only
                 // refreshed when the homework markStatus is 2 and the local copy still has
                 // unmarked parts; an answer not yet on the device is downloaded.
-                int ret = mem.isMTGroupMemberAnswerDownloaded(mHomework.Id(), item.id, item.handedIn, downloaded);
+                int ret = examManager.isMTGroupMemberAnswerDownloaded(mHomework.Id(), item.id, item.handedIn, downloaded);
                 if (ret == 0 && downloaded.value == 1) {
                     if (mHomework.markStatus() == 2) {
                         MTOInteger hasUnMarked = new MTOInteger();
-                        mem.localGetHomeworkAnswerMarkStatus(mHomework.Id(), item.id, hasUnMarked);
+                        examManager.localGetHomeworkAnswerMarkStatus(mHomework.Id(), item.id, hasUnMarked);
                         if (hasUnMarked.value == 1) {
-                            ret = mem.updateMTGroupMemberAnswer(mHomework.Id(), item.id);
+                            ret = examManager.updateMTGroupMemberAnswer(mHomework.Id(), item.id);
                         }
                     }
                 }
                 else if (ret == 0) {
-                    ret = mem.downloadMTGroupMemberAnswer(mHomework.Id(), item.id);
+                    ret = examManager.downloadMTGroupMemberAnswer(mHomework.Id(), item.id);
                 }
 
                 if (ret != 0) {
-                    error = mem.getError();
+                    error = examManager.getError();
                 }
                 return null;
             }
@@ -445,11 +445,11 @@ public class GroupHomeworkMemberScoreModel extends AbstractViewModel<IGroupHomew
 
             @Override
             protected Void doInBackground(Void... voids) {
-                MTOExamManager mem = Globals.examManager();
+                MTOExamManager examManager = Globals.examManager();
                 // Here a return of 1 means the exam is already stored locally under that server
                 // id. Any other result downloads the exam first, and downloadExam then opens the
                 // report itself.
-                ret = mem.localFindServerId(mHomework.examServerId(), this.examId);
+                ret = examManager.localFindServerId(mHomework.examServerId(), this.examId);
                 return null;
             }
 

@@ -73,12 +73,12 @@ public class UDBEditCategoryViewModel extends AbstractViewModel<IUDBEditCategory
             mParentParentId = 0;
             mParentParentTitle = "";
         } else {
-            MTOString offString = new MTOString();
-            MTOInteger offInteger = new MTOInteger();
-            ret = Globals.examManager().udbLocalGetParentCategory(mParentId, offInteger, offString);
+            MTOString parentParentTitle = new MTOString();
+            MTOInteger parentParentId = new MTOInteger();
+            ret = Globals.examManager().udbLocalGetParentCategory(mParentId, parentParentId, parentParentTitle);
             if (ret == 0) {
-                mParentParentId = offInteger.value;
-                mParentParentTitle = offString.value;
+                mParentParentId = parentParentId.value;
+                mParentParentTitle = parentParentTitle.value;
             }
         }
 
