@@ -221,7 +221,7 @@ public class AnswerReportViewModel extends AbstractViewModel<IAnswerReportView> 
                     mScores = new float[mQuestionNoes.length];
                     for (int i = 0; i < mQuestionNoes.length; i++) {
                         int questionNo = mQuestionNoes[i];
-                        int result = 0;
+                        int result = Result_Unanswered;
                         float score = 0;
                         MTOQuestion question = Globals.examManager().localGetExamQuestion(mExamId, questionNo);
                         // question types 0 and 7 are not marked here
@@ -267,7 +267,7 @@ public class AnswerReportViewModel extends AbstractViewModel<IAnswerReportView> 
                     mResults = new int[mExam.questionsCount()];
                     mScores = new float[mExam.questionsCount()];
                     for (int i = 0; i < mExam.questionsCount(); i++) {
-                        int result = 0;
+                        int result = Result_Unanswered;
                         float score = 0;
 
                         MTOQuestion question;

@@ -3,6 +3,7 @@ package com.quasavo.mtestm.viewmodel;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.quasavo.mtestm.Constants;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.MTestMApplication;
 import com.quasavo.mtestm.R;
@@ -253,7 +254,7 @@ public class CreatedHWAnswerReportVM extends AbstractViewModel<ICreatedHWAnswerR
                 scores = new float[mExam.questionsCount()];
                 for (int i = 0; i < mExam.questionsCount(); ++i) {
                     if (!mHomework.isStarted()) {
-                        results[i] = 0;
+                        results[i] = Constants.Result_Unanswered;
                         scores[i] = 0f;
                     }
                     else {
@@ -265,19 +266,19 @@ public class CreatedHWAnswerReportVM extends AbstractViewModel<ICreatedHWAnswerR
                         float score = 0f;
                         // question types 0 and 7 without an allowed answer are reported as -2
                         if (noAnswerAllowed && (question.type() == 0 || question.type() == 7)) {
-                            res = -2;
+                            res = Constants.Result_Unsupported;
                         }
                         else {
                             // The lookup uses the virtual number i, while the marking lookup above
                             // uses question.no().
                             MTOQuestionAnswer ansRes = Globals.examManager().localGetMTGroupMemberQuestionAnswer(mHomework.Id(), mGroupMemberId, i);
-                            if (ansRes == null) res = 0;
+                            if (ansRes == null) res = Constants.Result_Unanswered;
                             else {
                                 // A recorded answer keeps its score even when it is not counted as
                                 // answered.
                                 score = ansRes.getScore();
-                                if (ansRes.isAnswered()) res = ansRes.isCorrect() ? 1 : -1;
-                                else res = 0;
+                                if (ansRes.isAnswered()) res = ansRes.isCorrect() ? Constants.Result_Correct : Constants.Result_Wrong;
+                                else res = Constants.Result_Unanswered;
                             }
                         }
                         results[i] = res;

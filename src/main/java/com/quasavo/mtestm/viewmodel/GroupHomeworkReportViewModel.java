@@ -379,7 +379,7 @@ public class GroupHomeworkReportViewModel extends AbstractViewModel<IGroupHomewo
                         results = new int[mExam.questionsCount()];
                         scores = new float[mExam.questionsCount()];
                         for (int i = 0; i < mExam.questionsCount(); i++) {
-                            int result = 0;
+                            int result = Result_Unanswered;
                             float score = 0;
                             // Before the homework starts, and always for the Homework report,
                             // every question is Unanswered with score 0.
