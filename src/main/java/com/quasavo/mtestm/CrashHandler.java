@@ -178,7 +178,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
         ex.printStackTrace(printWriter);  
         StringBuffer info = new StringBuffer();  
         info.append("---------Crash Log Begin---------" + "\n");  
-        info.append("Date:" + paserTime(System.currentTimeMillis()) + "\n");  
+        info.append("Date:" + formatTime(System.currentTimeMillis()) + "\n");  
         info.append("DeviceModel:" + dev + " (" + os + ")" + "\n");  
         info.append("AppVersion:" + ver + "\n");  
         // activities stack info
@@ -189,13 +189,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
          info.append(activitiesInfo[i] + "\n");
         }
         
-        String errInfo = writer.toString();  
-        info.append(errInfo + "\n");  
+        info.append(writer.toString() + "\n");  
         info.append("---------Crash Log End---------" + "\n");  
         return info.toString();  
     }
 
-	private String paserTime(long milliseconds) 
+	private String formatTime(long milliseconds) 
     { 
         // This changes the default time zone for the whole process, not only this format. Later
         // default-zone dates in the app will also use Asia/Shanghai.
@@ -212,8 +211,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
     public Class<?> getTopActivity() {
          ActivityManager manager = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
          List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
-         ActivityManager.RunningTaskInfo cinfo = runningTasks.get(0);
-         ComponentName component = cinfo.topActivity;
+         ComponentName component = runningTasks.get(0).topActivity;
          Class<?> clz = null;
          try {
                 clz = Class.forName(component.getClassName());

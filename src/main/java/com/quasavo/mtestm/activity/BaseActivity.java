@@ -254,7 +254,7 @@ public abstract class BaseActivity<I extends IView, A extends AbstractViewModel<
 
         // This runs only while MTestMApplication.sAppState is 1. A null sdkInitHelper skips SDK
         // init and the foreground ad check completely.
-        if (MTestMApplication.sAppState == 1) {
+        if (MTestMApplication.sAppState == MTestMApplication.STATE_BACK_TO_FRONT) {
             if (Globals.sdkInitHelper == null) {
                 LogUtil.d("TAG", "BaseActivity onStart 还没有同意隐私条款");
                 return;
@@ -888,7 +888,7 @@ public abstract class BaseActivity<I extends IView, A extends AbstractViewModel<
     }
 
     public void loadMoreInit(final ListView listView) {
-        loadMoreInit(listView, (SwipeRefreshLayout) null);
+        loadMoreInit(listView, null);
     }
 
     /**
@@ -988,7 +988,7 @@ public abstract class BaseActivity<I extends IView, A extends AbstractViewModel<
     }
 
     public void loadMoreInit2(final ListView listView) {
-        loadMoreInit2(listView, (SwipeRefreshLayout) null);
+        loadMoreInit2(listView, null);
     }
 
     public void loadMoreShowSuccess2(boolean isSupportLoadMore) {

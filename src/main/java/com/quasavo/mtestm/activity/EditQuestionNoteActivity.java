@@ -27,6 +27,7 @@ import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.common.MTOCorrectAnswerDesc;
 import com.quasavo.mtestm.common.MTODescHL;
 import com.quasavo.mtestm.common.MTOExamUtil;
+import com.quasavo.mtestm.common.MTOExam;
 import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.common.MTOQuestionDesc;
 import com.quasavo.mtestm.util.LogUtil;
@@ -216,8 +217,8 @@ public class EditQuestionNoteActivity extends BaseActivity<IEditQuestionNoteView
             for (int i : question.getAllOptionNoes()) {
                 // Type 14 options are numbered from 1 (index 0 shows "1"). Other types use the
                 // MTOExamUtil option label.
-                String no = question.type() == 14 ?
-                        String.format(Locale.US, "%d", i+1) : new MTOExamUtil().stringOfOptionNo(0, i);
+                String no = question.type() == MTOQuestion.MTQuestionType_Correction ?
+                        String.format(Locale.US, "%d", i+1) : new MTOExamUtil().stringOfOptionNo(MTOExam.MTExamOptionNoType_ABC, i);
 
                 LinearLayout rowView = new LinearLayout(this);
                 rowView.setOrientation(LinearLayout.HORIZONTAL);
@@ -227,7 +228,7 @@ public class EditQuestionNoteActivity extends BaseActivity<IEditQuestionNoteView
 
                 // Each row holds a 16dp label, followed by the description filling the remaining
                 // width.
-                createLabelView(no, rowView, (int) Globals.dpToPx(16));
+                createLabelView(no, rowView, Globals.dpToPx(16));
                 createDescView(question.optionDescs(), question.optionDescId(), i, rowView, ViewGroup.LayoutParams.MATCH_PARENT);
                 mHLLayout.addView(rowView);
             }
@@ -236,7 +237,7 @@ public class EditQuestionNoteActivity extends BaseActivity<IEditQuestionNoteView
         if (question.matchingDescs().length > 0) {
             createLabelView(getString(R.string.responses));
             for (int i : question.getAllMatchingNoes()) {
-                String no = new MTOExamUtil().stringOfOptionNo(0, i);
+                String no = new MTOExamUtil().stringOfOptionNo(MTOExam.MTExamOptionNoType_ABC, i);
 
                 LinearLayout rowView = new LinearLayout(this);
                 rowView.setOrientation(LinearLayout.HORIZONTAL);
@@ -244,7 +245,7 @@ public class EditQuestionNoteActivity extends BaseActivity<IEditQuestionNoteView
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 rowView.setLayoutParams(params);
 
-                createLabelView(no, rowView, (int) Globals.dpToPx(16));
+                createLabelView(no, rowView, Globals.dpToPx(16));
                 createDescView(question.matchingDescs(), question.matchDescId(), i, rowView, ViewGroup.LayoutParams.MATCH_PARENT);
                 mHLLayout.addView(rowView);
             }
@@ -253,12 +254,12 @@ public class EditQuestionNoteActivity extends BaseActivity<IEditQuestionNoteView
         createLabelView(getString(R.string.question_correct_answer));
         // The answer format depends on the question type. Types not listed get the heading with
         // nothing under it.
-        if (question.type() == 3 || question.type() == 10
-            || question.type() == 6 || question.type() == 11
-            || question.type() == 14) {
+        if (question.type() == MTOQuestion.MTQuestionType_FillInBlank || question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+            || question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank || question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank
+            || question.type() == MTOQuestion.MTQuestionType_Correction) {
             MTOCorrectAnswerDesc[] ans = question.correctAnswers();
             for (int i = 0; i < ans.length; ++i) {
-                String no = new MTOExamUtil().stringOfOptionNo(2, i);
+                String no = new MTOExamUtil().stringOfOptionNo(MTOExam.MTExamOptionNoType_123, i);
 
                 LinearLayout rowView = new LinearLayout(this);
                 rowView.setOrientation(LinearLayout.HORIZONTAL);
@@ -266,16 +267,16 @@ public class EditQuestionNoteActivity extends BaseActivity<IEditQuestionNoteView
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 rowView.setLayoutParams(params);
 
-                createLabelView(no, rowView, (int) Globals.dpToPx(16));
+                createLabelView(no, rowView, Globals.dpToPx(16));
                 createLabelView(ans[i].answer(), rowView, ViewGroup.LayoutParams.MATCH_PARENT);
                 mHLLayout.addView(rowView);
             }
-        } else if (question.type() == 1 || question.type() == 2
-            || question.type() == 12 || question.type() == 8
-            || question.type() == 9 || question.type() == 13) {
+        } else if (question.type() == MTOQuestion.MTQuestionType_SingleChoice || question.type() == MTOQuestion.MTQuestionType_MultipleChoice
+            || question.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || question.type() == MTOQuestion.MTQuestionType_FixedSingleChoice
+            || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
             int[] choices = question.getChoiceAnswers();
             createLabelView(new MTOExamUtil().stringOfOptionNoes(choices));
-        } else if (question.type() == 4) {
+        } else if (question.type() == MTOQuestion.MTQuestionType_TrueFalse) {
             String[] answers = question.getTrueFalseAnswers();
             String answer = "";
             if (answers != null && answers.length > 0) {
@@ -285,10 +286,10 @@ public class EditQuestionNoteActivity extends BaseActivity<IEditQuestionNoteView
                         getString(R.string._true) : getString(R.string._false);
             }
             createLabelView(answer);
-        } else if (question.type() == 5) {
+        } else if (question.type() == MTOQuestion.MTQuestionType_Matching) {
             int[] matches = question.getMatchingAnswers();
             createLabelView(new MTOExamUtil().stringOfOptionNoes(matches));
-        } else if (question.type() == 0 || question.type() == 7) {
+        } else if (question.type() == MTOQuestion.MTQuestionType_ShortAnswer || question.type() == MTOQuestion.MTQuestionType_Essay) {
             String answer = question.getAnswer();
             createLabelView(answer);
         }
@@ -319,8 +320,8 @@ public class EditQuestionNoteActivity extends BaseActivity<IEditQuestionNoteView
             tv.setTextSize(18);
             tv.setTextColor(MTestMApplication.getInstance().getAttrColor(R.attr.mt_text_dark, Globals.getColor(R.color.mt_text_dark)));
             LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-            labelParams.topMargin = (int)Globals.dpToPx(5);
-            labelParams.leftMargin = (int)Globals.dpToPx(5);
+            labelParams.topMargin = Globals.dpToPx(5);
+            labelParams.leftMargin = Globals.dpToPx(5);
             tv.setText(desc.textDesc());
             // The text must be selectable for the highlight menu to appear.
             tv.setTextIsSelectable(true);
@@ -342,8 +343,8 @@ public class EditQuestionNoteActivity extends BaseActivity<IEditQuestionNoteView
         tv.setTextSize(18);
         tv.setTextColor(MTestMApplication.getInstance().getAttrColor(R.attr.mt_text_light, Globals.getColor(R.color.mt_text_light)));
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-        labelParams.topMargin = (int)Globals.dpToPx(5);
-        labelParams.leftMargin = (int)Globals.dpToPx(5);
+        labelParams.topMargin = Globals.dpToPx(5);
+        labelParams.leftMargin = Globals.dpToPx(5);
         tv.setText(text);
         rowView.addView(tv, labelParams);
     }

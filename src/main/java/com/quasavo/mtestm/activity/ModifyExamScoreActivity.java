@@ -84,9 +84,9 @@ public class ModifyExamScoreActivity extends BaseActivity<IModifyExamScoreView, 
         mGridView = (GridView) findViewById(R.id.gridView);
         mCount =(TextView) findViewById(R.id.tv_count) ;
 
-        mAdapter2 = new ModifyExamAdapter(this, this);
+        mListAdapter = new ModifyExamAdapter(this, this);
 
-        listView.setAdapter(mAdapter2);
+        listView.setAdapter(mListAdapter);
 
         createNavigationBar(R.layout.actionbar_modify_exam_score, R.id.navigation_titleview, R.id.navigation_left_touch_area, R.id.navigation_right_touch_area, getString(R.string.set_scores));
 
@@ -180,7 +180,7 @@ public class ModifyExamScoreActivity extends BaseActivity<IModifyExamScoreView, 
             mCount.setText(String.format(ModifyExamScoreActivity.this.getString(R.string.sum_count), ""+this.getViewModel().getQuestionCount()));
             listView.setVisibility(View.VISIBLE);
 
-            mAdapter2.setItems(items);
+            mListAdapter.setItems(items);
         } else {
             listView.setVisibility(View.GONE);
             gridView.setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public class ModifyExamScoreActivity extends BaseActivity<IModifyExamScoreView, 
             holder.buttonProgress.setText(itemNo);
 
             holder.buttonProgress.setSupport(true);
-            holder.buttonProgress.setStrokeWidth(Globals.dpToPx((float)1.0));
+            holder.buttonProgress.setStrokeWidth(Globals.dpToPx(1.0));
             holder.buttonProgress.setStrokeColor(Color.parseColor("#A1A1A1"));
             holder.buttonProgress.setWrongColor(MTestMApplication.getInstance().getAttrColor(R.attr.mt_bg2, R.color.mt_bg2));
             // Selected questions get dark text. A score below 0.1 is treated as zero and shown
@@ -272,8 +272,8 @@ public class ModifyExamScoreActivity extends BaseActivity<IModifyExamScoreView, 
                 int length = titleNumber.length();
                 if (length > 0) {
                     SpannableString spannableString = new SpannableString(title);
-                    spannableString.setSpan(new AbsoluteSizeSpan(Globals.dpToPx((float)19.0)), 0, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    spannableString.setSpan(new AbsoluteSizeSpan(Globals.dpToPx((float)12.0)), length + 1, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(new AbsoluteSizeSpan(Globals.dpToPx(19.0)), 0, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(new AbsoluteSizeSpan(Globals.dpToPx(12.0)), length + 1, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.buttonProgress.setText(spannableString);
                 }
             }
@@ -302,7 +302,7 @@ public class ModifyExamScoreActivity extends BaseActivity<IModifyExamScoreView, 
     GridView gridView;
     TextView mScore;
     TextView mCount;
-    ModifyExamAdapter mAdapter2;
+    ModifyExamAdapter mListAdapter;
 
     GridView mGridView;
 

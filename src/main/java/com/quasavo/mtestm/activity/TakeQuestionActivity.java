@@ -123,8 +123,8 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
         mNextButton = findViewById(R.id.next_button);
 
         statusBarHeight = Globals.getStatusBarHeight(TakeQuestionActivity.this);
-        layout_2 = (RelativeLayout) findViewById(R.id.layout_take_question);
-        layout_2.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
+        layoutTakeQuestion = (RelativeLayout) findViewById(R.id.layout_take_question);
+        layoutTakeQuestion.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
 
         // Get the support ActionBar and show the custom title view
         ActionBar ab = getSupportActionBar();
@@ -221,25 +221,25 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
         });
 
         // show the answer sheet icon for these answer modes
-        if (this.getViewModel().answerModeType() == 0
-                || this.getViewModel().answerModeType() == 1
-                || this.getViewModel().answerModeType() == 4
-                || this.getViewModel().answerModeType() == 5 // 定時測驗
-                || this.getViewModel().answerModeType() == 2
+        if (this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing
+                || this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing
+                || this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing
+                || this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing // 定時測驗
+                || this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing
         ) {
             mGroupAnswerSheetIconLayout.setVisibility(View.VISIBLE);
         }
 
-        if (this.getViewModel().answerModeType() == 6
-                || this.getViewModel().answerModeType() == 3
+        if (this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn
+                || this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn
         ) {
             mGroupAnswerSheetIconLayout.setVisibility(View.INVISIBLE);
         }
 
         // Only modes 0 and 5 show and run the duration. startDurationTimer and stopDurationTimer
         // use the same check.
-        if (this.getViewModel().answerModeType() == 0
-                || this.getViewModel().answerModeType() == 5 // 定時測驗
+        if (this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing
+                || this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing // 定時測驗
         ) {
             mTVDuration.setVisibility(View.VISIBLE);
             mTVDuration.setOnClickListener(new View.OnClickListener() {
@@ -258,10 +258,10 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
                 // These modes save the current question before opening the sheet so the sheet
                 // shows its latest answer. Mode 2 opens the sheet without saving, and all other
                 // modes go to the report instead.
-                if (getViewModel().answerModeType() == 0
-                        || getViewModel().answerModeType() == 1
-                        || getViewModel().answerModeType() == 4
-                        || getViewModel().answerModeType() == 5 // 定時測驗
+                if (getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing
+                        || getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing
+                        || getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing
+                        || getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing // 定時測驗
                 ) {
                     getViewModel().save(getQuestion());
 
@@ -280,7 +280,7 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
                     intent.putExtra("ARG_FIRST_POSITION", getViewModel().getCurrentPageNo());
 
                     startActivity(intent);
-                } else if (getViewModel().answerModeType() == 2) {
+                } else if (getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing) {
                     Intent intent = new Intent();
                     intent.setClass(TakeQuestionActivity.this, AnswerSheetActivity.class);
                     intent.putExtra("ARG_ANSWER_MODE_TYPE", getViewModel().getAnswerModeType());
@@ -414,25 +414,25 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
 
                     MTOPrefs.setCanShowInterstitialWhenAnswer(true);
 
-                    Intent intent2 = new Intent();
+                    Intent reportIntent = new Intent();
                     GroupHomework homework = getViewModel().getHomework();
                     // A homework whose results are visible only after it ends, and which has not
                     // ended yet, closes this screen without opening the report.
                     if (homework != null && !homework.isEnded() && homework.seeResultAfterEnd()) {
                         finish();
                     } else {
-                        intent2.setClass(TakeQuestionActivity.this, AnswerReportActivity.class);
-                        intent2.putExtra("ARG_ANSWER_MODE_TYPE", getViewModel().getAnswerModeType());
-                        intent2.putExtra("ARG_EXAM_ID", getViewModel().getExamId());
+                        reportIntent.setClass(TakeQuestionActivity.this, AnswerReportActivity.class);
+                        reportIntent.putExtra("ARG_ANSWER_MODE_TYPE", getViewModel().getAnswerModeType());
+                        reportIntent.putExtra("ARG_EXAM_ID", getViewModel().getExamId());
                         if (homework != null) {
-                            intent2.putExtra("ARG_HOMEWORK", homework);
+                            reportIntent.putExtra("ARG_HOMEWORK", homework);
                         }
 
-                        intent2.putExtra("ARG_EXAM_ANSWER_ID", getViewModel().getAnswerId());
-                        intent2.putExtra("ARG_QUESTION_NOES", getViewModel().getQuestionNoes());
-                        intent2.putExtra("ARG_FIRST_POSITION", getViewModel().getCurrentPageNo());
+                        reportIntent.putExtra("ARG_EXAM_ANSWER_ID", getViewModel().getAnswerId());
+                        reportIntent.putExtra("ARG_QUESTION_NOES", getViewModel().getQuestionNoes());
+                        reportIntent.putExtra("ARG_FIRST_POSITION", getViewModel().getCurrentPageNo());
 
-                        startActivity(intent2);
+                        startActivity(reportIntent);
                     }
                 } else if (intent.getAction() == Action_Upload_Homework) {
                     GroupHomework homework = getViewModel().getHomework();
@@ -450,11 +450,11 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
 
         // This runs after the answer-mode visibility checks, so question types 1 to 5 hide the
         // answer sheet icon even in modes that showed it.
-        if (this.getViewModel().getQuestionType() == 1 ||
-                this.getViewModel().getQuestionType() == 5 ||
-                this.getViewModel().getQuestionType() == 2 ||
-                this.getViewModel().getQuestionType() == 3 ||
-                this.getViewModel().getQuestionType() == 4) {
+        if (this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_Answer ||
+                this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_MarkAnswer ||
+                this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_Homework ||
+                this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_UploadHomework ||
+                this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_ModifyScore) {
             mFavBarButton.setVisibility(View.INVISIBLE);
             mNoteBarButton.setVisibility(View.INVISIBLE);
             mGroupAnswerSheetIconLayout.setVisibility(View.INVISIBLE);
@@ -485,8 +485,8 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
     }
 
     public void startDurationTimer() {
-        if (this.getViewModel().answerModeType() == 0
-                || this.getViewModel().answerModeType() == 5 // 定時測驗
+        if (this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing
+                || this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing // 定時測驗
         ) {
             this.getViewModel().endAnswerPause();
             // 啟動updateTimer
@@ -528,8 +528,8 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
     }
 
     public void stopDurationTimer() {
-        if (this.getViewModel().answerModeType() == 0
-                || this.getViewModel().answerModeType() == 5 // 定時測驗
+        if (this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing
+                || this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing // 定時測驗
         ) {
             if (mDurationTimerHandler != null) {
                 // removeCallbacks on the next line drops every queued post of this runnable,
@@ -553,7 +553,7 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
 
         // Only question type 0 pauses and resumes the rank and user-answer clocks with visibility.
         // onCreate has already started the user-answer pause, so onStart ends it right away.
-        if (this.getViewModel().getQuestionType() == 0) {
+        if (this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_Normal) {
             this.getViewModel().endExamRankPause();
             this.getViewModel().endUserAnswerPause();
         }
@@ -563,7 +563,7 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
     public void onStop() {
         super.onStop();
 
-        if (this.getViewModel().getQuestionType() == 0) {
+        if (this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_Normal) {
             this.getViewModel().startExamRankPause();
             this.getViewModel().startUserAnswerPause();
         }
@@ -571,10 +571,10 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
 
     @Override
     public void goToAnswerSheet() {
-        if (this.getViewModel().answerModeType() == 0
-                || this.getViewModel().answerModeType() == 1
-                || this.getViewModel().answerModeType() == 4
-                || this.getViewModel().answerModeType() == 5 // 定時測驗
+        if (this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing
+                || this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing
+                || this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing
+                || this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing // 定時測驗
         ) {
             this.getViewModel().save(this.getQuestion());
 
@@ -614,7 +614,7 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
     private void exitAcvitity(boolean force) {
         // Mode 5 asks for confirmation first. Confirming calls back with force set to true, which
         // skips this dialog.
-        if (!force && this.getViewModel().answerModeType() == 5) {
+        if (!force && this.getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
             String msg = getString(R.string.exit_batch_test_anyway);
 
             alertMessage("", msg, getString(R.string.ok), getString(R.string.cancel),
@@ -634,7 +634,7 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
 
             this.getViewModel().exit(getQuestion());
 
-            if (this.getViewModel().getQuestionType() == 4 &&
+            if (this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_ModifyScore &&
                     this.getViewModel().updateSetScore()) {
                 // Result code 2001 is set only for question type 4, and only when updateSetScore
                 // reports a change.
@@ -752,11 +752,11 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
     @Override
     public void setFavBarButtonEnabled(boolean isEnabled) {
         // Question types 1 to 5 always hide the button, whatever isEnabled says.
-        if (this.getViewModel().getQuestionType() == 1
-                || this.getViewModel().getQuestionType() == 5
-                || this.getViewModel().getQuestionType() == 2
-                || this.getViewModel().getQuestionType() == 3
-                || this.getViewModel().getQuestionType() == 4) {
+        if (this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_Answer
+                || this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_MarkAnswer
+                || this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_Homework
+                || this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_UploadHomework
+                || this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_ModifyScore) {
             mFavBarButton.setVisibility(View.INVISIBLE);
         } else {
             if (isEnabled) {
@@ -779,11 +779,11 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
     @Override
     public void setNoteBarButtonEnabled(boolean isEnabled) {
         // Same rule as the favourite button: question types 1 to 5 never show the note button.
-        if (this.getViewModel().getQuestionType() == 1
-                || this.getViewModel().getQuestionType() == 5
-                || this.getViewModel().getQuestionType() == 2
-                || this.getViewModel().getQuestionType() == 3
-                || this.getViewModel().getQuestionType() == 4) {
+        if (this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_Answer
+                || this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_MarkAnswer
+                || this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_Homework
+                || this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_UploadHomework
+                || this.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_ModifyScore) {
             mNoteBarButton.setVisibility(View.INVISIBLE);
         } else {
             if (isEnabled) {
@@ -1022,7 +1022,7 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
 
     // 通过比较屏幕高度与窗口可视区域高度的差值，监听软键盘的弹出和收起
 
-    RelativeLayout layout_2; //最底层视图
+    RelativeLayout layoutTakeQuestion; //最底层视图
     private int keyboardHeight; //键盘高度
     private boolean isShowKeyboard;  //是否显示键盘
     private int statusBarHeight; //手机状态栏高度
@@ -1031,7 +1031,7 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
         @Override
         public void onGlobalLayout() {
             Rect r = new Rect();
-            layout_2.getWindowVisibleDisplayFrame(r); //获取当前窗口可视区域大小
+            layoutTakeQuestion.getWindowVisibleDisplayFrame(r); //获取当前窗口可视区域大小
             int screenHeight = getWindowManager().getDefaultDisplay().getHeight(); //整个屏幕高度
             int rectHeight = r.bottom - r.top;//获取计算后屏幕高度（表面上获取的是可视区域高度）
             int differ = screenHeight - rectHeight; //屏幕差值，可能是包含虚拟键盘也可能是统计状态栏

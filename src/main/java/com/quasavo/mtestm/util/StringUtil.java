@@ -40,10 +40,10 @@ public class StringUtil {
      * prefix of the other, the longer wins, so "1.0" > "1". A blank segment counts as 0; other
      * non-numeric ones throw NumberFormatException.
      */
-    public static int versionCompare(String str1, String str2)
+    public static int versionCompare(String version1, String version2)
     {
-        String[] vals1 = str1.split("\\.");
-        String[] vals2 = str2.split("\\.");
+        String[] vals1 = version1.split("\\.");
+        String[] vals2 = version2.split("\\.");
         int i = 0;
         // set index to first non-equal ordinal or length of shortest version string
         while (i < vals1.length && i < vals2.length && vals1[i].equals(vals2[i])) {
@@ -98,12 +98,10 @@ public class StringUtil {
         }
 
 
-        String maskedString = String.format("%s%s%s",
+        return String.format("%s%s%s",
                 sourceString.substring(0,frontNumber),
                 "*********************".substring(0, maskLength),
                 sourceString.substring(sourceString.length() - backNumber));
-
-        return maskedString;
     }
 
     public static String trimDecimalString(String original)
@@ -144,9 +142,7 @@ public class StringUtil {
         // Locale.US ensures a dot separator, which trimDecimalString needs; 90f gives "90.00",
         // then "90".
         String stringScore = String.format(Locale.US, "%.2f", score );
-        stringScore = StringUtil.trimDecimalString(stringScore);
-
-        return stringScore;
+        return StringUtil.trimDecimalString(stringScore);
 
     }
 }

@@ -32,8 +32,8 @@ import com.quasavo.mtestm.viewmodel.LocalExamViewModel;
 
 import org.junit.Test;
 
-/** B6: a downloaded exam's new version is fetched from its server detail, and the user's question logs come down with it;
- *  B6/B16: the author's edits of one question, section or level of a published exam reach the readers' copies. */
+/** A downloaded exam's new version is fetched from its server detail, and the user's question logs come down with it;
+ *  the author's edits of one question, section or level of a published exam reach the readers' copies. */
 public class ExamUpdateTest extends ExamsTestBase {
     private static final String NEW_VERSION = "{title:'Rivers', version:'2.0', desc:'About rivers', hasSection:true,"
             + " sections:[{no:1, title:'Europe', descs:[]}], questions:["
@@ -50,7 +50,7 @@ public class ExamUpdateTest extends ExamsTestBase {
         String mtestmId = Globals.examManager().localGetExam(bobs).mtestmId();
         Globals.examManager().localDeleteExam(bobs);
         signIn("ann");
-        // Local exams first, so that the copy's local id is the server id of the new version, as in the fault seen.
+        // Local exams first, so that the copy's local id is the server id of the new version.
         while (Long.parseLong(localExam("Lakes")) < Long.parseLong(first))
             ;
         String copy = download(first);

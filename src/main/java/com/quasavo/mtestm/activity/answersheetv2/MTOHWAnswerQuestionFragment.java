@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
+import com.quasavo.mtestm.Constants;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.MTestMApplication;
 import com.quasavo.mtestm.R;
@@ -37,6 +38,7 @@ import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCShortAnswer
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCTitleView;
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCTrueFalseView;
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCWrFaNoMaView;
+import com.quasavo.mtestm.common.MTOAnswerSheetManager;
 import com.quasavo.mtestm.common.MTOBaseASItem;
 import com.quasavo.mtestm.common.MTOBaseASItemIndexPath;
 import com.quasavo.mtestm.common.MTOFloat;
@@ -115,7 +117,7 @@ public class MTOHWAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOHW
         mScrollView.addView(scrollContentLayout);
 
         // A type 1 item shows only the section view, followed by a 90dp empty spacer.
-        if (item.type() == 1) {
+        if (item.type() == MTOAnswerSheetManager.MTBaseASItemType_Section) {
             MTOASCSectionView sectionView = new MTOASCSectionView<>(getMActivity(),
                     asManager(), asIndexPath, this);
             scrollContentLayout.addView(sectionView);
@@ -144,20 +146,20 @@ public class MTOHWAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOHW
             // Otherwise the value is 0 and the height falls back to 200dp.
             if (question.mainDescs().length > 0) {
                 float defMainDescHeight = Globals.dpToPx(200.0);
-                MTOFloat val1 = new MTOFloat();
-                MTOFloat height1 = new MTOFloat();
+                MTOFloat scrollYHolder = new MTOFloat();
+                MTOFloat heightHolder = new MTOFloat();
 
                 int orientation = MTestMApplication.sContext.getResources().getConfiguration().orientation;
-                int ret = Globals.examManager().localGetPreferenceMainDescHeight(asManager().answer().examId(), question.mainDescId(), orientation, val1, height1);
-                float mainDescValue;
+                int ret = Globals.examManager().localGetPreferenceMainDescHeight(asManager().answer().examId(), question.mainDescId(), orientation, scrollYHolder, heightHolder);
+                float mainDescScrollY;
                 if (ret == 1) {
-                    mainDescValue = val1.value;
-                    defMainDescHeight = height1.value;
+                    mainDescScrollY = scrollYHolder.value;
+                    defMainDescHeight = heightHolder.value;
                 } else {
-                    mainDescValue = 0.0f;
+                    mainDescScrollY = 0.0f;
                 }
                 mainDescView = new MTOASCMainDescView<>(getMActivity(),
-                        asManager(), asIndexPath, this, Math.round(mainDescValue),
+                        asManager(), asIndexPath, this, Math.round(mainDescScrollY),
                         Math.round(defMainDescHeight), Globals.dpToPx(120.0), mScrollView, this);
                 scrollContentLayout.addView(mainDescView);
                 mComponentViews.add(mainDescView);
@@ -273,12 +275,12 @@ public class MTOHWAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOHW
      * orientation). A height set in one orientation is therefore not applied in the other.
      */
     @Override
-    public void ascMainDescViewDidChangeHeight(MTOASCMainDescView view, int value, int height) {
+    public void ascMainDescViewDidChangeHeight(MTOASCMainDescView view, int offsetY, int descHeight) {
         int currentOrientation = MTestMApplication.sContext.getResources().getConfiguration().orientation;
         MTOQuestion question = asManager().getQuestion(view.asIndexPath);
         if (question == null) return;
 
-        Globals.examManager().localSetPreferenceMainDescHeight(asManager().answer().examId(), question.mainDescId(), currentOrientation, value, height);
+        Globals.examManager().localSetPreferenceMainDescHeight(asManager().answer().examId(), question.mainDescId(), currentOrientation, offsetY, descHeight);
     }
 
     @Override
@@ -357,7 +359,7 @@ public class MTOHWAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOHW
                             photo = ImageUtil.rotateImage(photo, rotatedDegree);
                         }
                         // The limit passed is 716800 (700 × 1024).
-                        photo = ImageUtil.compressImage(photo, 700*1024);
+                        photo = ImageUtil.compressImage(photo, Constants.MAX_ANSWER_IMAGE_SIZE);
                         File rootPath = new File(Globals.getCacheRootPath());
                         // The name is fixed within the cache root, so each pick overwrites the
                         // previous image file.

@@ -31,6 +31,7 @@ import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCShortAnswer
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCTitleView;
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCTrueFalseView;
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCWrFaNoMaView;
+import com.quasavo.mtestm.common.MTOAnswerSheetManager;
 import com.quasavo.mtestm.common.MTOBaseASItem;
 import com.quasavo.mtestm.common.MTOBaseASItemIndexPath;
 import com.quasavo.mtestm.common.MTOFloat;
@@ -116,7 +117,7 @@ public class MTOLEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOLE
         mScrollView.addView(ll);
 
         // level item
-        if (asItem.type() == 2) {
+        if (asItem.type() == MTOAnswerSheetManager.MTBaseASItemType_Level) {
             MTOASCLevelView levelView = new MTOASCLevelView(getMActivity(), asManager(), asIndexPath,
                                                                  this);
             ll.addView(levelView);
@@ -135,7 +136,7 @@ public class MTOLEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOLE
         }
 
         // section item
-        if (asItem.type() == 1) {
+        if (asItem.type() == MTOAnswerSheetManager.MTBaseASItemType_Section) {
             MTOASCSectionView sectioView = new MTOASCSectionView(getMActivity(),
                                                                       asManager(),
                                                                       asIndexPath,
@@ -168,21 +169,21 @@ public class MTOLEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOLE
         mComponentViews.add(statusView);
 
         if (question.mainDescs().length > 0) {
-            int mainDescHeightMax = Globals.dpToPx(200);
-            int mainDescHeightMin = 0;
-            MTOFloat minHeight = new MTOFloat();
-            MTOFloat maxHeight = new MTOFloat();
+            int mainDescHeight = Globals.dpToPx(200);
+            int mainDescScrollY = 0;
+            MTOFloat scrollYHolder = new MTOFloat();
+            MTOFloat heightHolder = new MTOFloat();
             int orientation = MTestMApplication.sContext.getResources().getConfiguration().orientation;
-            // The saved height range is used only when the lookup returns 1. Otherwise the range
-            // stays 0 to 200 dp. Saved ranges are keyed by exam, main description and orientation,
+            // The saved offset and height are used only when the lookup returns 1. Otherwise they
+            // stay 0 and 200 dp. Saved values are keyed by exam, main description and orientation,
             // so portrait and landscape keep separate values.
             if (Globals.examManager().localGetPreferenceMainDescHeight(asManager().answer().examId(),
                                                                        question.mainDescId(),
-                                                                       orientation, minHeight, maxHeight)
+                                                                       orientation, scrollYHolder, heightHolder)
                 == 1) {
                 // The stored floats are rounded to whole pixels, so 150.5 becomes 151.
-                mainDescHeightMax = Math.round(maxHeight.value);
-                mainDescHeightMin = Math.round(minHeight.value);
+                mainDescHeight = Math.round(heightHolder.value);
+                mainDescScrollY = Math.round(scrollYHolder.value);
             }
 
             // The fragment is passed twice. Height changes made in this view come back through
@@ -191,8 +192,8 @@ public class MTOLEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOLE
                     asManager(),
                     asIndexPath,
                     this,
-                    mainDescHeightMin,
-                    mainDescHeightMax,
+                    mainDescScrollY,
+                    mainDescHeight,
                     Globals.dpToPx(120),
                     mScrollView,
                     this);
@@ -353,8 +354,8 @@ public class MTOLEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOLE
     }
 
     @Override
-    public void ascMainDescViewDidChangeHeight(MTOASCMainDescView view, int minHeight, int maxHeight) {
-        // Orientation is read at the time of the change, so the range is saved under whichever
+    public void ascMainDescViewDidChangeHeight(MTOASCMainDescView view, int offsetY, int descHeight) {
+        // Orientation is read at the time of the change, so both values are saved under whichever
         // orientation is current. Nothing is saved when the question cannot be loaded.
         int orientation = MTestMApplication.sContext.getResources().getConfiguration().orientation;
         MTOQuestion question = asManager().getQuestion(view.asIndexPath);
@@ -363,6 +364,6 @@ public class MTOLEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOLE
         }
         Globals.examManager().localSetPreferenceMainDescHeight(asManager().answer().examId(),
                                                                question.mainDescId(),
-                                                               orientation, minHeight, maxHeight);
+                                                               orientation, offsetY, descHeight);
     }
 }

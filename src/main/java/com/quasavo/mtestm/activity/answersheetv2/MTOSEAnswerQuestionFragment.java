@@ -37,6 +37,7 @@ import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCTitleView;
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCTrueFalseView;
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCWrFaNoMaView;
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASComponentBaseView;
+import com.quasavo.mtestm.common.MTOAnswerSheetManager;
 import com.quasavo.mtestm.common.MTOBaseASItem;
 import com.quasavo.mtestm.common.MTOBaseASItemIndexPath;
 import com.quasavo.mtestm.common.MTOFloat;
@@ -127,7 +128,7 @@ public class MTOSEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOSE
 
         // A type 1 item gets only the section view plus a 600dp padded spacer. It returns before
         // any question or answer component is built.
-        if (item.type() == 1) {
+        if (item.type() == MTOAnswerSheetManager.MTBaseASItemType_Section) {
             MTOASCSectionView sectionView = new MTOASCSectionView(getMActivity(), asManager(), asIndexPath, this);
             mainLayout.addView(sectionView);
             mComponentViews.add(sectionView);
@@ -158,25 +159,25 @@ public class MTOSEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOSE
             // Default height when nothing is stored for this main description in the current
             // orientation.
             float mainDescViewHeight = Globals.dpToPx(200);
-            MTOFloat mainDescViewHeightPortrait = new MTOFloat();
-            MTOFloat mainDescViewHeightLandscape = new MTOFloat();
+            MTOFloat mainDescViewScrollYHolder = new MTOFloat();
+            MTOFloat mainDescViewHeightHolder = new MTOFloat();
 
             int currentOrientation = MTestMApplication.sContext.getResources().getConfiguration().orientation;
-            float mainDescViewWidth;
+            float mainDescViewScrollY;
             // Lookups are keyed by exam id, main description id and orientation, so portrait and
             // landscape keep separate values. On a hit (return 1), the first out value is passed
-            // as the view's width argument and the second as its height.
-            // ascMainDescViewDidChangeHeight writes a level and a height under the same key.
+            // as the view's scroll offset and the second as its height.
+            // ascMainDescViewDidChangeHeight writes an offset and a height under the same key.
             if (Globals.examManager().localGetPreferenceMainDescHeight(asManager().answer().examId(), aQuestion.mainDescId(), currentOrientation,
-                    mainDescViewHeightPortrait, mainDescViewHeightLandscape) == 1) {
-                mainDescViewWidth = mainDescViewHeightPortrait.value;
-                mainDescViewHeight = mainDescViewHeightLandscape.value;
+                    mainDescViewScrollYHolder, mainDescViewHeightHolder) == 1) {
+                mainDescViewScrollY = mainDescViewScrollYHolder.value;
+                mainDescViewHeight = mainDescViewHeightHolder.value;
             } else {
-                mainDescViewWidth = 0.0F;
+                mainDescViewScrollY = 0.0F;
             }
 
             MTOASCMainDescView mainDescView = new MTOASCMainDescView(getMActivity(), asManager(), asIndexPath, this,
-                    Math.round(mainDescViewWidth), Math.round(mainDescViewHeight), Globals.dpToPx(120), scrollView, this);
+                    Math.round(mainDescViewScrollY), Math.round(mainDescViewHeight), Globals.dpToPx(120), scrollView, this);
             mainLayout.addView(mainDescView);
             mComponentViews.add(mainDescView);
         }
@@ -413,7 +414,7 @@ public class MTOSEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOSE
      * orientation. onCreateView reads it back when the page is next built.
      */
     @Override
-    public void ascMainDescViewDidChangeHeight(MTOASCMainDescView view, int level, int height) {
+    public void ascMainDescViewDidChangeHeight(MTOASCMainDescView view, int offsetY, int descHeight) {
         // Save new height to local cache
         int currentOrientation = MTestMApplication.sContext.getResources().getConfiguration().orientation;
         MTOQuestion mEXQuestion = asManager().getQuestion(view.asIndexPath);
@@ -422,7 +423,7 @@ public class MTOSEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOSE
         }
 
         Globals.examManager().localSetPreferenceMainDescHeight(asManager().answer().examId(), mEXQuestion.mainDescId(), currentOrientation,
-                level, height);
+                offsetY, descHeight);
     }
 
     @Override

@@ -24,6 +24,7 @@ import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCSetQuestion
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCShortAnswerView;
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCTitleView;
 import com.quasavo.mtestm.activity.answersheetv2.componentview.MTOASCTrueFalseView;
+import com.quasavo.mtestm.common.MTOAnswerSheetManager;
 import com.quasavo.mtestm.common.MTOBaseASItem;
 import com.quasavo.mtestm.common.MTOBaseASItemIndexPath;
 import com.quasavo.mtestm.common.MTOFloat;
@@ -86,7 +87,7 @@ public class MTOSQSAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOS
         mScrollView.addView(contentLayout);
 
         // item type 1 is a section header
-        if (item.type() == 1) {
+        if (item.type() == MTOAnswerSheetManager.MTBaseASItemType_Section) {
             MTOASCSectionView sectionView = new MTOASCSectionView<>(
                     getMActivity(),
                     asManager(),
@@ -123,23 +124,23 @@ public class MTOSQSAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOS
 
             if (question.mainDescs().length > 0) {
                 float mainDescHeight = Globals.dpToPx(200);
-                float mainDescScale = 0;
-                MTOFloat f1 = new MTOFloat();
-                MTOFloat f2 = new MTOFloat();
+                float mainDescScrollY = 0;
+                MTOFloat scrollYHolder = new MTOFloat();
+                MTOFloat heightHolder = new MTOFloat();
                 int orientation = MTestMApplication.sContext.getResources().getConfiguration().orientation;
                 // The saved size is keyed by exam, main description and orientation, so portrait
-                // and landscape keep separate sizes. The defaults of 200dp and scale 0 stay unless
-                // the lookup returns 1, in which case f1 supplies the scale and f2 the height.
+                // and landscape keep separate sizes. The defaults of 200dp and offset 0 stay unless
+                // the lookup returns 1, in which case the holders supply the offset and the height.
                 if (Globals.examManager().localGetPreferenceMainDescHeight(
                         asManager().answer().examId(),
                         question.mainDescId(),
                         orientation,
-                        f1,
-                        f2) == 1) {
-                    mainDescScale = f1.value;
-                    mainDescHeight = f2.value;
+                        scrollYHolder,
+                        heightHolder) == 1) {
+                    mainDescScrollY = scrollYHolder.value;
+                    mainDescHeight = heightHolder.value;
                 }
-                // Stored values are floats but the view takes ints: a scale of 1.6 rounds to 2,
+                // Stored values are floats but the view takes ints: an offset of 1.6 rounds to 2,
                 // and a height of 412.5 rounds to 413.
                 MTOASCMainDescView mainDescView =
                         new MTOASCMainDescView<>(
@@ -147,7 +148,7 @@ public class MTOSQSAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOS
                                 asManager(),
                                 itemIndexPath,
                                 this,
-                                Math.round(mainDescScale),
+                                Math.round(mainDescScrollY),
                                 Math.round(mainDescHeight),
                                 Globals.dpToPx(120),
                                 mScrollView,
@@ -294,12 +295,12 @@ public class MTOSQSAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOS
      * restores it.
      */
     @Override
-    public void ascMainDescViewDidChangeHeight(MTOASCMainDescView mainDescView, int newScale, int newHeight) {
+    public void ascMainDescViewDidChangeHeight(MTOASCMainDescView mainDescView, int offsetY, int descHeight) {
         int orientation = MTestMApplication.sContext.getResources().getConfiguration().orientation;
         MTOQuestion question = asManager().getQuestion(mainDescView.asIndexPath);
         if (question == null) return;
         Globals.examManager().localSetPreferenceMainDescHeight(asManager().answer().examId(),
-                question.mainDescId(), orientation, newScale, newHeight);
+                question.mainDescId(), orientation, offsetY, descHeight);
     }
 
     @Override
