@@ -82,7 +82,7 @@ public class HomeViewModel extends AbstractViewModel<IHomeView>
 
     /**
      * Rebuilds the list in place from index 0 and stops at the first index where localGetCarousel
-     * does not return 1. Entries with an empty web URL are skipped.
+     * does not return 1. Entries with an empty image URL are skipped.
      */
     public ArrayList<Carousel> getCarousels() {
         MTOExamManager mgr = Globals.examManager();
@@ -94,14 +94,14 @@ public class HomeViewModel extends AbstractViewModel<IHomeView>
             MTOString carouselImageUrl = new MTOString();
             MTOString carouselWebUrl = new MTOString();
 
-            if (mgr.localGetCarousel(idx++, carouselId, carouselTitle, carouselWebUrl, carouselImageUrl) != 1) {
+            if (mgr.localGetCarousel(idx++, carouselId, carouselTitle, carouselImageUrl, carouselWebUrl) != 1) {
                 break;
             }
-            if (TextUtils.isEmpty(carouselWebUrl.value)) {
+            if (TextUtils.isEmpty(carouselImageUrl.value)) {
                 continue;
             }
-            Carousel carousel = new Carousel(carouselId.value, carouselTitle.value, carouselWebUrl.value,
-                    carouselImageUrl.value);
+            Carousel carousel = new Carousel(carouselId.value, carouselTitle.value, carouselImageUrl.value,
+                    carouselWebUrl.value);
             mCarousels.add(carousel);
         }
 
