@@ -3697,8 +3697,8 @@ public class MTOExamManager {
         return MTOServerExams.run(nativeHandle, "reviews/delete", "serverId", reviewId);
     }
 
-    public int pqManagerGetMainDescHeight(int descId, int questionNo, MTOFloat height, MTOFloat imageHeight) {
-        return MTOExamLibrary.getHeight(MTOManagerState.of(nativeHandle).store, "pq." + descId + "." + questionNo, height, imageHeight);
+    public int pqManagerGetMainDescHeight(int questionNo, int orientation, MTOFloat offset, MTOFloat distance) {
+        return MTOExamLibrary.getHeight(MTOManagerState.of(nativeHandle).store, "pq." + questionNo + "." + orientation, offset, distance);
     }
 
     public int udbLocalGetMainDescHeight(int questionId, int orientation, MTOFloat height, MTOFloat imageHeight) {
@@ -3706,12 +3706,12 @@ public class MTOExamManager {
         return MTOUDBStore.mainDescHeight(MTOManagerState.of(nativeHandle).store, questionId, orientation, height, imageHeight);
     }
 
-    public int udbLocalSetMainDescHeight(int descId, int questionNo, float height, float imageHeight) {
-        return MTOUDBStore.setMainDescHeight(MTOManagerState.of(nativeHandle).store, descId, questionNo, height, imageHeight);
+    public int udbLocalSetMainDescHeight(int questionId, int orientation, float height, float imageHeight) {
+        return MTOUDBStore.setMainDescHeight(MTOManagerState.of(nativeHandle).store, questionId, orientation, height, imageHeight);
     }
 
-    public int pqManagerSetMainDescHeight(int descId, int questionNo, float height, float imageHeight) {
-        return MTOExamLibrary.setHeight(MTOManagerState.of(nativeHandle).store, "pq." + descId + "." + questionNo, height, imageHeight);
+    public int pqManagerSetMainDescHeight(int questionNo, int orientation, float offset, float distance) {
+        return MTOExamLibrary.setHeight(MTOManagerState.of(nativeHandle).store, "pq." + questionNo + "." + orientation, offset, distance);
     }
 
     public native int localSaveUserAnswerStatistics(int category);
@@ -3829,8 +3829,8 @@ public class MTOExamManager {
         return MTOExamLibrary.getHeight(MTOManagerState.of(nativeHandle).store, examId + "." + mainDescId + "." + orientation, offset, distance);
     }
 
-    public int localSetPreferenceMainDescHeight(String userId, String userId2, int height, float offset, float distance) {
-        return MTOExamLibrary.setHeight(MTOManagerState.of(nativeHandle).store, userId + "." + userId2 + "." + height, offset, distance);
+    public int localSetPreferenceMainDescHeight(String examId, String mainDescId, int orientation, float offset, float distance) {
+        return MTOExamLibrary.setHeight(MTOManagerState.of(nativeHandle).store, examId + "." + mainDescId + "." + orientation, offset, distance);
     }
 
     public int localSetQuestionFavorited(String examId, int questionNo, boolean favorited) {
