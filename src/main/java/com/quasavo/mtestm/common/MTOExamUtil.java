@@ -2,15 +2,15 @@ package com.quasavo.mtestm.common;
 
 public class MTOExamUtil {
 	/**
-	 * These overloads pass accuracy 0. The class holds no native handle, so nothing is disposed.
+	 * These overloads pass optionNoType 0 (MTOExam.MTExamOptionNoType_ABC). The class holds no native handle, so nothing is disposed.
 	 */
 	public String stringOfOptionNo(int optionNo)
 	{
 		return stringOfOptionNo(0, optionNo);
 	}
 
-	public String stringOfOptionNo(int accuracy, int optionNo) {
-		return MTOExamStore.optionLabel(accuracy, optionNo);
+	public String stringOfOptionNo(int optionNoType, int optionNo) {
+		return MTOExamStore.optionLabel(optionNoType, optionNo);
 	}
 	
 	public String stringOfOptionNoes(int[] optionNoes)
@@ -18,10 +18,10 @@ public class MTOExamUtil {
 		return stringOfOptionNoes(0, optionNoes);
 	}
 	
-	public String stringOfOptionNoes(int accuracy, int[] optionNoes) {
+	public String stringOfOptionNoes(int optionNoType, int[] optionNoes) {
 		StringBuilder text = new StringBuilder();
 		for (int optionNo : optionNoes)
-		    text.append(MTOExamStore.optionLabel(accuracy, optionNo));
+		    text.append(MTOExamStore.optionLabel(optionNoType, optionNo));
 		return text.toString();
 	}
 	
@@ -29,11 +29,11 @@ public class MTOExamUtil {
 	{
 		return stringOfChoiceAnswer(0, answer);
 	}
-	public String stringOfChoiceAnswer(int accuracy, String answer) {
+	public String stringOfChoiceAnswer(int optionNoType, String answer) {
 		StringBuilder text = new StringBuilder();
 		for (String optionNo : answer.split("[,;| ]"))
 		    if (!optionNo.isEmpty())
-		        text.append(MTOExamStore.optionLabel(accuracy, Integer.parseInt(optionNo)));
+		        text.append(MTOExamStore.optionLabel(optionNoType, Integer.parseInt(optionNo)));
 		return text.toString();
 	}
 
