@@ -127,7 +127,7 @@ public class GroupMembersActivity extends BaseActivity<IGroupMembersView, GroupM
             @Override
             public void onClick(View view) {
                 mLayout.setVisibility(View.GONE);
-                mAdapter.isEdits(false);
+                mAdapter.setEditing(false);
                 mAdapter.notifyDataSetChanged();
             }
         });
@@ -147,10 +147,10 @@ public class GroupMembersActivity extends BaseActivity<IGroupMembersView, GroupM
                 if (mLayout.getVisibility() == View.GONE) {
                     getViewModel().setEditMode(true);
                     mLayout.setVisibility(View.VISIBLE);
-                    mAdapter.isEdits(true);
+                    mAdapter.setEditing(true);
                 } else {
                     mLayout.setVisibility(View.GONE);
-                    mAdapter.isEdits(false);
+                    mAdapter.setEditing(false);
                 }
                 mAdapter.notifyDataSetChanged();
             }

@@ -806,7 +806,7 @@ public class LocalExamDetailActivity extends BaseActivity<ILocalExamDetailView, 
             public void onClick(View view) {
                 // Entering edit mode changes the adapter, the buttons and the view model state
                 // together, then redraws. Done and clear both return to normal mode.
-                mAdapter2.isEdits(true);
+                mAdapter2.setEditing(true);
                 mButtonEditAnswersDone.setVisibility(View.VISIBLE);
                 mButtonEditAnswersClear.setVisibility(View.VISIBLE);
                 mIVEditAnswers.setVisibility(View.GONE);
@@ -821,7 +821,7 @@ public class LocalExamDetailActivity extends BaseActivity<ILocalExamDetailView, 
         mButtonEditAnswersDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mAdapter2.isEdits(false);
+                mAdapter2.setEditing(false);
                 mButtonEditAnswersDone.setVisibility(View.GONE);
                 mButtonEditAnswersClear.setVisibility(View.GONE);
                 mIVEditAnswers.setVisibility(View.VISIBLE);
@@ -1548,7 +1548,7 @@ public class LocalExamDetailActivity extends BaseActivity<ILocalExamDetailView, 
         if (answerList != null && answerList.size() > 0) {
             mLayoutAnswersHeader.setVisibility(View.VISIBLE);
             // The edit state is reapplied on every refill, so a reload keeps edit mode.
-            mAdapter2.isEdits(getViewModel().getIsEditingExamAnswers());
+            mAdapter2.setEditing(getViewModel().getIsEditingExamAnswers());
         } else {
             mLayoutAnswersHeader.setVisibility(View.GONE);
         }

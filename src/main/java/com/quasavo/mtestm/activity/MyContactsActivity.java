@@ -125,11 +125,11 @@ public class MyContactsActivity extends BaseActivity<IMyContactsView, MyContacts
                 if (mGroupLayout.getVisibility() == View.GONE) {
                     mGroupLayout.setVisibility(View.VISIBLE);
                     mEditLayout.setVisibility(View.GONE);
-                    MyContactsAdapter.isEdits(false);
+                    MyContactsAdapter.setEditing(false);
                 } else {
                     mGroupLayout.setVisibility(View.GONE);
                     mEditLayout.setVisibility(View.VISIBLE);
-                    MyContactsAdapter.isEdits(true);
+                    MyContactsAdapter.setEditing(true);
                 }
                 mAdapter.notifyDataSetChanged();
             }
@@ -140,7 +140,7 @@ public class MyContactsActivity extends BaseActivity<IMyContactsView, MyContacts
                 // Leaves edit mode the same way as the off branch of the edit button.
                 mGroupLayout.setVisibility(View.VISIBLE);
                 mEditLayout.setVisibility(View.GONE);
-                MyContactsAdapter.isEdits(false);
+                MyContactsAdapter.setEditing(false);
                 mAdapter.notifyDataSetChanged();
             }
         });

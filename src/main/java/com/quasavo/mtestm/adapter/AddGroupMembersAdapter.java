@@ -141,7 +141,7 @@ public class AddGroupMembersAdapter extends BaseAdapter implements SectionIndexe
 		AddGroupMembersAdapter.isSelected = isSelected;  
 	}
 
-	public static void  isEdits(boolean isEdit)
+	public static void  setEditing(boolean isEdit)
 	{
 		AddGroupMembersAdapter.isEdit = isEdit;
 	}

@@ -55,7 +55,7 @@ public class AnswerAdapter extends BaseAdapter{
 	    dontDeleteLast = false;
 	}
 	
-	public void isEdits(boolean edit)
+	public void setEditing(boolean edit)
 	{
 		this.isEdit=edit;
 	}

@@ -32,7 +32,7 @@ public class MyContactsAdapter extends BaseAdapter implements SectionIndexer {
 	private ArrayList<MyContact> mUsers = new ArrayList<MyContact>();
 	MyContactsCallBack mCallBack;
 	/**
-	 * Static, so isEdits() and the reset in each constructor apply to every instance of this
+	 * Static, so setEditing() and the reset in each constructor apply to every instance of this
 	 * adapter.
 	 */
 	private static boolean isEdit;
@@ -141,7 +141,7 @@ public class MyContactsAdapter extends BaseAdapter implements SectionIndexer {
 		return list;
 	}
 
-	public static void isEdits(boolean b) {
+	public static void setEditing(boolean b) {
 		isEdit = b;
 	}
 

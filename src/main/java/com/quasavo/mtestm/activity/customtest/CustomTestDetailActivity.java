@@ -148,7 +148,7 @@ public class CustomTestDetailActivity
             public void onClick(View v) {
                 // Entering edit mode swaps the edit icon for the done and clear buttons; the view
                 // model flag is kept in step so a reload or re-expansion shows the same state.
-                mAnswerAdapter.isEdits(true);
+                mAnswerAdapter.setEditing(true);
                 mButtonEditAnswersDone.setVisibility(View.VISIBLE);
                 mButtonEditAnswersClear.setVisibility(View.VISIBLE);
                 mIVEditAnswers.setVisibility(View.GONE);
@@ -210,7 +210,7 @@ public class CustomTestDetailActivity
         mButtonEditAnswersDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mAnswerAdapter.isEdits(false);
+                mAnswerAdapter.setEditing(false);
                 mButtonEditAnswersDone.setVisibility(View.GONE);
                 mButtonEditAnswersClear.setVisibility(View.GONE);
                 mIVEditAnswers.setVisibility(View.VISIBLE);
@@ -474,7 +474,7 @@ public class CustomTestDetailActivity
             }
             // The adapter's edit mode is reapplied from the view model so a reload during editing
             // keeps the list in edit mode.
-            mAnswerAdapter.isEdits(getViewModel().getIsEditingExamAnswers());
+            mAnswerAdapter.setEditing(getViewModel().getIsEditingExamAnswers());
             mAnswerAdapter.setDontDeleteLast(true);
             mAnswerAdapter.notifyDataSetChanged();
         } else

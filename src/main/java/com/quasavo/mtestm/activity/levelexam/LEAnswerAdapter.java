@@ -22,7 +22,7 @@ public class LEAnswerAdapter extends BaseAdapter {
     private Context                 context;
     ArrayList<HashMap<String, Object>> mItems;
     /**
-     * Static, so isEdits() switches every adapter instance at once, and each new adapter resets it
+     * Static, so setEditing() switches every adapter instance at once, and each new adapter resets it
      * to false.
      */
     private static boolean          isEdit;
@@ -43,8 +43,8 @@ public class LEAnswerAdapter extends BaseAdapter {
     /**
      * Only sets the flag. Rows show it the next time getView runs.
      */
-    public static void isEdits(boolean isEdits) {
-        isEdit = isEdits;
+    public static void setEditing(boolean editing) {
+        isEdit = editing;
     }
 
     @Override

@@ -793,7 +793,7 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
             public void onClick(View view) {
                 // Switches the answer adapter into edit mode and swaps the pencil icon for the
                 // Done and Clear buttons.
-                LEAnswerAdapter.isEdits(true);
+                LEAnswerAdapter.setEditing(true);
                 mButtonEditAnswersDone.setVisibility(View.VISIBLE);
                 mButtonEditAnswersClear.setVisibility(View.VISIBLE);
                 mIVEditAnswers.setVisibility(View.GONE);
@@ -805,7 +805,7 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
         mButtonEditAnswersDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LEAnswerAdapter.isEdits(false);
+                LEAnswerAdapter.setEditing(false);
                 mButtonEditAnswersDone.setVisibility(View.GONE);
                 mButtonEditAnswersClear.setVisibility(View.GONE);
                 mIVEditAnswers.setVisibility(View.VISIBLE);
@@ -819,7 +819,7 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
             public void onClick(View view) {
                 // Clears the answers first, then leaves edit mode by restoring the buttons.
                 LELocalExamDetailActivity.this.getViewModel().clearExamAnswers();
-                LEAnswerAdapter.isEdits(false);
+                LEAnswerAdapter.setEditing(false);
                 mAdapter2.notifyDataSetChanged();
 
                 mButtonEditAnswersDone.setVisibility(View.GONE);
