@@ -2,11 +2,11 @@ package com.quasavo.mtestm.common;
 
 public class MTOExamUtil {
 	/**
-	 * These overloads pass optionNoType 0 (MTOExam.MTExamOptionNoType_ABC). The class holds no native handle, so nothing is disposed.
+	 * These overloads number the options A, B, C. The class holds no native handle, so nothing is disposed.
 	 */
 	public String stringOfOptionNo(int optionNo)
 	{
-		return stringOfOptionNo(0, optionNo);
+		return stringOfOptionNo(MTOExam.MTExamOptionNoType_ABC, optionNo);
 	}
 
 	public String stringOfOptionNo(int optionNoType, int optionNo) {
@@ -15,7 +15,7 @@ public class MTOExamUtil {
 	
 	public String stringOfOptionNoes(int[] optionNoes)
 	{
-		return stringOfOptionNoes(0, optionNoes);
+		return stringOfOptionNoes(MTOExam.MTExamOptionNoType_ABC, optionNoes);
 	}
 	
 	public String stringOfOptionNoes(int optionNoType, int[] optionNoes) {
@@ -27,7 +27,7 @@ public class MTOExamUtil {
 	
 	public String stringOfChoiceAnswer(String answer)
 	{
-		return stringOfChoiceAnswer(0, answer);
+		return stringOfChoiceAnswer(MTOExam.MTExamOptionNoType_ABC, answer);
 	}
 	public String stringOfChoiceAnswer(int optionNoType, String answer) {
 		StringBuilder text = new StringBuilder();
