@@ -177,7 +177,7 @@ public class BaseQuestionView<T extends IQuestionView> extends LinearLayout {
 					RelativeLayout.LayoutParams.WRAP_CONTENT));
 
 			// desc types: 0 text, 1 image, 2 audio, 3 video
-			if (questionDesc.type() == 0) {
+			if (questionDesc.type() == MTOQuestion.MTDescType_Text) {
 				if (StringUtil.isHTMLString(questionDesc.textDesc())) {
 					WebView webView = new WebView(this.getContext());
 					webView.setBackgroundColor(0);
@@ -222,7 +222,7 @@ public class BaseQuestionView<T extends IQuestionView> extends LinearLayout {
 
 					layout.addView(textView, textViewlayoutParams);
 				}
-			} else if (questionDesc.type() == 1) {
+			} else if (questionDesc.type() == MTOQuestion.MTDescType_Image) {
 				String attachedFilePath = mQVInterface.getAttachedFilePath(
 						mNo, questionDesc.imageDesc().url());
 				// The bitmap is decoded for GIFs too, but only for its dimensions. A null result
@@ -370,7 +370,7 @@ public class BaseQuestionView<T extends IQuestionView> extends LinearLayout {
 						});
 					layout.addView(imageView, layoutParams);
 				}
-			} else if (questionDesc.type() == 2) {
+			} else if (questionDesc.type() == MTOQuestion.MTDescType_Audio) {
 				// Audio and video resolve through the overload without the question number, unlike
 				// images above.
 				String filePath = mQVInterface
@@ -387,7 +387,7 @@ public class BaseQuestionView<T extends IQuestionView> extends LinearLayout {
 					// Kept so willDisappear can finish the player when the view goes away.
 					mAudioPlayerViews.add(audioPlayerView);
 				}
-			} else if (questionDesc.type() == 3) {
+			} else if (questionDesc.type() == MTOQuestion.MTDescType_Video) {
 				String filePath = mQVInterface
 						.getAttachedFilePath(questionDesc.videoDesc().url());
 

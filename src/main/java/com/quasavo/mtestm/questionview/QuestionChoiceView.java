@@ -222,7 +222,7 @@ public class QuestionChoiceView<T extends IQuestionView> extends BaseQuestionVie
         }
         // Types 1 and 8 allow a single choice: the other options are cleared and the interface is
         // told at once. Other types just toggle, allowing several selections, with no event.
-        if (mQuestion.type() == 1 || mQuestion.type() == 8) {
+        if (mQuestion.type() == MTOQuestion.MTQuestionType_SingleChoice || mQuestion.type() == MTOQuestion.MTQuestionType_FixedSingleChoice) {
             for (Button o : choiceOptionButtons) {
                 if (o != v) {
                     o.setSelected(false);

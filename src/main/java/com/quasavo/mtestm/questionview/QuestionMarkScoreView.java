@@ -62,17 +62,17 @@ public class QuestionMarkScoreView<T extends IQuestionView> extends BaseQuestion
         mEditTexts = new ArrayList<>();
         mScoreCount = 1;
         // number of score parts depends on the question type
-        if(mQuestion.type()==3 || mQuestion.type()==6
-                || mQuestion.type()==10 || mQuestion.type()==11
-                || mQuestion.type()==14){
+        if(mQuestion.type()==MTOQuestion.MTQuestionType_FillInBlank || mQuestion.type()==MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                || mQuestion.type()==MTOQuestion.MTQuestionType_Unordered_FillInBlank || mQuestion.type()==MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank
+                || mQuestion.type()==MTOQuestion.MTQuestionType_Correction){
             mScoreCount = mQuestion.correctAnswers().length;
-        }else if(mQuestion.type()==5){
+        }else if(mQuestion.type()==MTOQuestion.MTQuestionType_Matching){
             mScoreCount = mQuestion.getAllOptionNoes().length;
-        }else if(mQuestion.type()==0
-                || mQuestion.type()==7){
+        }else if(mQuestion.type()==MTOQuestion.MTQuestionType_ShortAnswer
+                || mQuestion.type()==MTOQuestion.MTQuestionType_Essay){
             mScoreCount = 1;
-        }else if(mQuestion.type()==13
-                || mQuestion.type()==12){
+        }else if(mQuestion.type()==MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore
+                || mQuestion.type()==MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore){
             mScoreCount = 2;
         }
 

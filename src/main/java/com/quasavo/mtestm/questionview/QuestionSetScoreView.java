@@ -58,22 +58,22 @@ public class QuestionSetScoreView<T extends IQuestionView> extends BaseQuestionV
         mEditTexts = new ArrayList<EditText>();
         // number of score inputs depends on the question type
         mScoreCount = 1;
-        if(question.type() == 3
-                || question.type() == 6
-                || question.type() == 10
-                || question.type() == 11
-                || question.type() == 14) {
+        if(question.type() == MTOQuestion.MTQuestionType_FillInBlank
+                || question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                || question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                || question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank
+                || question.type() == MTOQuestion.MTQuestionType_Correction) {
             mScoreCount = question.correctAnswers().length;
         }
-        else if (question.type() == 5) {
+        else if (question.type() == MTOQuestion.MTQuestionType_Matching) {
             mScoreCount = question.getAllOptionNoes().length;
         }
-        else if (question.type() == 0
-                || question.type() == 7) {
+        else if (question.type() == MTOQuestion.MTQuestionType_ShortAnswer
+                || question.type() == MTOQuestion.MTQuestionType_Essay) {
             mScoreCount = 1;
         }
-        else if(question.type() == 13
-                || question.type() == 12) {
+        else if(question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore
+                || question.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore) {
             mScoreCount = 2;
         }
 
@@ -90,13 +90,13 @@ public class QuestionSetScoreView<T extends IQuestionView> extends BaseQuestionV
                 int length = mScoreCount;
                 // Types 0 and 7 always get 4 rows: one score input, then rows 1 to 3 carry the
                 // allow-mark, image and audio switches.
-                if (question.type() == 0 || question.type() == 7) {
+                if (question.type() == MTOQuestion.MTQuestionType_ShortAnswer || question.type() == MTOQuestion.MTQuestionType_Essay) {
                     length = 4;
-                } else if (question.type() == 3
-                        || question.type() == 6
-                        || question.type() == 10
-                        || question.type() == 11
-                        || question.type() == 14) {
+                } else if (question.type() == MTOQuestion.MTQuestionType_FillInBlank
+                        || question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                        || question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                        || question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank
+                        || question.type() == MTOQuestion.MTQuestionType_Correction) {
                     // At least 2 rows, so the allow-mark switch on row 1 exists even with a single
                     // correct answer. With one answer, row 1 has the switch but no input.
                     if (length < 2) {
@@ -236,26 +236,26 @@ public class QuestionSetScoreView<T extends IQuestionView> extends BaseQuestionV
             case 1: {
                 // The allow-mark switch appears only for the types that fillData saves
                 // manual-marking options for.
-                if(mQuestion.type() == 0 || mQuestion.type() == 7
-                        || mQuestion.type() == 3
-                        || mQuestion.type() == 6
-                        || mQuestion.type() == 10
-                        || mQuestion.type() == 11
-                        || mQuestion.type() == 14) {
+                if(mQuestion.type() == MTOQuestion.MTQuestionType_ShortAnswer || mQuestion.type() == MTOQuestion.MTQuestionType_Essay
+                        || mQuestion.type() == MTOQuestion.MTQuestionType_FillInBlank
+                        || mQuestion.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                        || mQuestion.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                        || mQuestion.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank
+                        || mQuestion.type() == MTOQuestion.MTQuestionType_Correction) {
                     createAllowMarkButton(qlayout);
                 }
                 break;
             }
             case 2: {
-                if(mQuestion.type() == 0
-                        || mQuestion.type() == 7) {
+                if(mQuestion.type() == MTOQuestion.MTQuestionType_ShortAnswer
+                        || mQuestion.type() == MTOQuestion.MTQuestionType_Essay) {
                     createAllowUploadImageButton(qlayout);
                 }
                 break;
             }
             case 3: {
-                if(mQuestion.type() == 0
-                        || mQuestion.type() == 7) {
+                if(mQuestion.type() == MTOQuestion.MTQuestionType_ShortAnswer
+                        || mQuestion.type() == MTOQuestion.MTQuestionType_Essay) {
                     createAllowUploadAudioButton(qlayout);
                 }
                 break;
@@ -511,13 +511,13 @@ public class QuestionSetScoreView<T extends IQuestionView> extends BaseQuestionV
                 Globals.examManager().localUpdateQuestionScore(mExamId, mQuestionScore);
                 // Manual-marking options are saved only for the types that show the allow-mark
                 // switch.
-                if ((mQuestion.type() == 0
-                        || mQuestion.type() == 7
-                        || mQuestion.type() == 3
-                        || mQuestion.type() == 6
-                        || mQuestion.type() == 10
-                        || mQuestion.type() == 11
-                        || mQuestion.type() == 14)
+                if ((mQuestion.type() == MTOQuestion.MTQuestionType_ShortAnswer
+                        || mQuestion.type() == MTOQuestion.MTQuestionType_Essay
+                        || mQuestion.type() == MTOQuestion.MTQuestionType_FillInBlank
+                        || mQuestion.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                        || mQuestion.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                        || mQuestion.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank
+                        || mQuestion.type() == MTOQuestion.MTQuestionType_Correction)
                         ) {
                     Globals.examManager().localCreateQuestionManualMarking(mExamId, mQuestion.no(), mMarkOption);
                 }

@@ -250,19 +250,19 @@ public class QuestionStatisticView<T extends IQuestionView> extends BaseQuestion
             ansString = MTestMApplication.sContext.getString(R.string.question_unanswered);
         } else {
             // single choice types
-            if (super.mQuestion.type() == 1
-                    || super.mQuestion.type() == 8) {
+            if (super.mQuestion.type() == MTOQuestion.MTQuestionType_SingleChoice
+                    || super.mQuestion.type() == MTOQuestion.MTQuestionType_FixedSingleChoice) {
                 MTOExamUtil exam = new MTOExamUtil();
                 ansString = exam.stringOfChoiceAnswer(detail.answer());
             // multiple choice and select-choice types
-            } else if (super.mQuestion.type() == 9
-                    || super.mQuestion.type() == 2
-                    || super.mQuestion.type() == 12
-                    || super.mQuestion.type() == 13) {
+            } else if (super.mQuestion.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice
+                    || super.mQuestion.type() == MTOQuestion.MTQuestionType_MultipleChoice
+                    || super.mQuestion.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+                    || super.mQuestion.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
                 MTOExamUtil exam = new MTOExamUtil();
                 ansString = exam.stringOfChoiceAnswer(detail.answer());
             // true / false
-            } else if (super.mQuestion.type() == 4) {
+            } else if (super.mQuestion.type() == MTOQuestion.MTQuestionType_TrueFalse) {
                 // Only "T", in any case, counts as true; any other non-empty value is shown as
                 // false.
                 if (detail.answer().compareToIgnoreCase("T") == 0)
@@ -270,7 +270,7 @@ public class QuestionStatisticView<T extends IQuestionView> extends BaseQuestion
                 else
                     ansString = mContext.getString(R.string._false);
             // matching
-            } else if (super.mQuestion.type() == 5) {
+            } else if (super.mQuestion.type() == MTOQuestion.MTQuestionType_Matching) {
                 try {
                     // A numeric matching answer is an option number that the interface turns into
                     // text. A value that does not parse as a number is shown as it is.

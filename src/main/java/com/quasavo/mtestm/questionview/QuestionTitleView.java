@@ -54,49 +54,49 @@ public class QuestionTitleView<T extends IQuestionView> extends BaseQuestionView
     public void reloadData() {
         // Types 1 and 8, 2 and 9, and 12 and 13 share labels. Unknown types leave the label blank.
         switch (super.mQuestion.type()) {
-            case 0:
+            case MTOQuestion.MTQuestionType_ShortAnswer:
                 typeLabel.setText(getContext().getString(R.string.short_answer));
                 break;
-            case 1:
+            case MTOQuestion.MTQuestionType_SingleChoice:
                 typeLabel.setText(getContext().getString(R.string.single_choice));
                 break;
-            case 2:
+            case MTOQuestion.MTQuestionType_MultipleChoice:
                 typeLabel.setText(getContext().getString(R.string.multiple_choice));
                 break;
-            case 3:
+            case MTOQuestion.MTQuestionType_FillInBlank:
                 typeLabel.setText(getContext().getString(R.string.fill_in_blank));
                 break;
-            case 4:
+            case MTOQuestion.MTQuestionType_TrueFalse:
                 typeLabel.setText(getContext().getString(R.string.true_false));
                 break;
-            case 5:
+            case MTOQuestion.MTQuestionType_Matching:
                 typeLabel.setText(getContext().getString(R.string.matching));
                 break;
-            case 6:
+            case MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank:
                 typeLabel.setText(getContext().getString(R.string.case_sensitive_fill_in_blank));
                 break;
-            case 7:
+            case MTOQuestion.MTQuestionType_Essay:
                 typeLabel.setText(getContext().getString(R.string.essay));
                 break;
-            case 8:
+            case MTOQuestion.MTQuestionType_FixedSingleChoice:
                 typeLabel.setText(getContext().getString(R.string.single_choice));
                 break;
-            case 9:
+            case MTOQuestion.MTQuestionType_FixedMultipleChoice:
                 typeLabel.setText(getContext().getString(R.string.multiple_choice));
                 break;
-            case 10:
+            case MTOQuestion.MTQuestionType_Unordered_FillInBlank:
                 typeLabel.setText(getContext().getString(R.string.unordered_fill_in_blank));
                 break;
-            case 11:
+            case MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank:
                 typeLabel.setText(getContext().getString(R.string.unordered_case_sensitive_fill_in_blank));
                 break;
-            case 12:
+            case MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore:
                 typeLabel.setText(getContext().getString(R.string.select_one_more_choices));
                 break;
-            case 13:
+            case MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore:
                 typeLabel.setText(getContext().getString(R.string.select_one_more_choices));
                 break;
-            case 14:
+            case MTOQuestion.MTQuestionType_Correction:
                 typeLabel.setText(getContext().getString(R.string.question_type_correction));
                 break;
             default:
