@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.common.MTOQuestion;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -181,7 +182,8 @@ public class QuestionChoiceView<T extends IQuestionView> extends BaseQuestionVie
     @Override
     public void fillData() {
         // Answer modes 2 and 3, and the read-only state, never write answers back.
-        if (mQVInterface.answerModeType() == 2 || mQVInterface.answerModeType() == 3)
+        if (mQVInterface.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing
+                || mQVInterface.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn)
             return;
         if (mQVInterface.canSeeCorrectAnswer(mNo))
             return;

@@ -24,6 +24,7 @@ import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.common.MTOQuestionDesc;
 import com.quasavo.mtestm.model.Range;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,8 +98,8 @@ public class QuestionCorrectionView<T extends IQuestionView> extends BaseQuestio
 
 			// Fill in blank edit box
 			EditText fillInBlankTextField = new EditText(context);
-			if (qvInterface.answerModeType() == 2
-					|| qvInterface.answerModeType() == 3
+			if (qvInterface.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing
+					|| qvInterface.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn
 					|| qvInterface.canSeeCorrectAnswer(mNo)) {
 				lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				fillInBlankTextField.setSingleLine(false);
@@ -248,8 +249,8 @@ public class QuestionCorrectionView<T extends IQuestionView> extends BaseQuestio
 
 	@Override
 	public void fillData() {
-		if (mQVInterface.answerModeType() == 2
-			|| mQVInterface.answerModeType() == 3
+		if (mQVInterface.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing
+			|| mQVInterface.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn
 			|| mQVInterface.canSeeCorrectAnswer(mNo))
 			return;
 		List<String> answers = new ArrayList<String>();

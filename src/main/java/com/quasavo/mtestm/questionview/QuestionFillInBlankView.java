@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.common.MTOQuestion;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,8 +74,8 @@ public class QuestionFillInBlankView<T extends IQuestionView> extends BaseQuesti
 
             LinearLayout.LayoutParams textLayoutParams;
             // multi-line in answer mode types 2 and 3 or when the correct answer is shown
-            if (mQVInterface.answerModeType() == 2 ||
-                    mQVInterface.answerModeType() == 3||mQVInterface.canSeeCorrectAnswer(mNo)) {
+            if (mQVInterface.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing ||
+                    mQVInterface.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn||mQVInterface.canSeeCorrectAnswer(mNo)) {
                 textLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 fillInBlankField.setSingleLine(false);
                 fillInBlankField.setMinimumHeight((Globals.dpToPx(40)));
@@ -207,8 +208,8 @@ public class QuestionFillInBlankView<T extends IQuestionView> extends BaseQuesti
     public void fillData() {
         // Nothing is saved in answer modes 2 and 3 or while the correct answer is shown, so these
         // displays never overwrite stored answers.
-        if (mQVInterface.answerModeType() == 2 ||
-                mQVInterface.answerModeType() == 3) {
+        if (mQVInterface.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing ||
+                mQVInterface.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn) {
             return;
         }
 

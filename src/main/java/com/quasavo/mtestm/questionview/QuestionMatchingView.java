@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.common.MTOQuestion;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,7 +163,8 @@ public class QuestionMatchingView<T extends IQuestionView> extends BaseQuestionV
     public void fillData() {
         // Writes the answers back unless the answer mode is 2 or 3 or the correct answer is
         // showing. The array always has one entry per row, with 0 for unanswered rows.
-        if(mQVInterface.answerModeType() == 2 || mQVInterface.answerModeType() == 3 ||
+        if(mQVInterface.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing ||
+                mQVInterface.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn ||
                 mQVInterface.canSeeCorrectAnswer(mNo)) return;
 
         List<Integer> answers = new ArrayList<>();

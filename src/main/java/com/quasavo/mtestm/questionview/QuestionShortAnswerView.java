@@ -37,6 +37,7 @@ import com.quasavo.mtestm.common.MTOString;
 import com.quasavo.mtestm.util.RecordingDialogUtil;
 import com.quasavo.mtestm.util.TextUtil;
 import com.quasavo.mtestm.view.RecordingDialog;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -130,7 +131,7 @@ public class QuestionShortAnswerView<T extends IQuestionView> extends BaseQuesti
             mAnswerTextLayout = (LinearLayout) answerMMLayout.findViewById(R.id.layout_edit_answer);
             // In mode 2 the text area is hidden, reloadData loads no text and fillData saves
             // nothing.
-            if(mQVInterface.answerModeType() == 2) {
+            if(mQVInterface.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing) {
                 mAnswerTextLayout.setVisibility(View.GONE);
             }
 
@@ -231,7 +232,7 @@ public class QuestionShortAnswerView<T extends IQuestionView> extends BaseQuesti
     @Override
     public void reloadData() {
         String[] fillInBlankAnswers = null;
-        if(mQVInterface.answerModeType() != 2) {
+        if(mQVInterface.answerModeType() != TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing) {
             fillInBlankAnswers = mQVInterface.getFillInBlankAnswers(mNo, mQuestion);
         }
         int numWords = 0;
@@ -252,8 +253,9 @@ public class QuestionShortAnswerView<T extends IQuestionView> extends BaseQuesti
      */
     @Override
     public void fillData() {
-        if(mQVInterface.answerModeType() == 2 || mQVInterface.answerModeType() == 3
-                || mQVInterface.answerModeType() == 6) {
+        if(mQVInterface.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing
+                || mQVInterface.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn
+                || mQVInterface.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
             return;
         }
         if(mQVInterface.canSeeCorrectAnswer(mNo)) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.common.MTOQuestion;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 /**
  * Header bar with the question type name on the left and "number/total" on the right.
@@ -108,8 +109,8 @@ public class QuestionTitleView<T extends IQuestionView> extends BaseQuestionView
         // virtual number before the index is looked up.
         int qNo = super.mNo;
         // in these answer modes the question is numbered by its virtual number
-        if (super.mQVInterface.answerModeType() == 0
-                || super.mQVInterface.answerModeType() == 3) {
+        if (super.mQVInterface.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing
+                || super.mQVInterface.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn) {
             qNo = super.mQuestion.virtualNo();
         }
         // getQuestionIndex is treated as zero-based, so index 4 with 20 questions shows "5/20".

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.common.MTOQuestion;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,8 +170,8 @@ public class QuestionTrueFalseView<T extends IQuestionView> extends BaseQuestion
      */
     public void fillData() {
         // answers are not stored in these answer modes
-        if (super.mQVInterface.answerModeType() == 2
-                || super.mQVInterface.answerModeType() == 3) {
+        if (super.mQVInterface.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing
+                || super.mQVInterface.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn) {
             return;
         }
 
