@@ -168,25 +168,25 @@ public class TakeMEQuestionFragment extends Fragment implements IQuestionView {
 
             // Each type code maps to at most one answer view. A code not listed in any of these
             // checks gets no answer view and no fillData calls.
-            if (mQuestion.type() == 2 || mQuestion.type() == 1
-                    || mQuestion.type() == 8 || mQuestion.type() == 9
-                    || mQuestion.type() == 12 || mQuestion.type() == 13) {
+            if (mQuestion.type() == MTOQuestion.MTQuestionType_MultipleChoice || mQuestion.type() == MTOQuestion.MTQuestionType_SingleChoice
+                    || mQuestion.type() == MTOQuestion.MTQuestionType_FixedSingleChoice || mQuestion.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice
+                    || mQuestion.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || mQuestion.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
                 QuestionChoiceView qv = new QuestionChoiceView(getMActivity(), mPageNo, mQuestion, this);
                 contentLayout.addView(qv);
                 mQuestionViews.add(qv);
             }
-            if (mQuestion.type() == 3 || mQuestion.type() == 6
-                    || mQuestion.type() == 10 || mQuestion.type() == 11) {
+            if (mQuestion.type() == MTOQuestion.MTQuestionType_FillInBlank || mQuestion.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                    || mQuestion.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank || mQuestion.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
                 QuestionFillInBlankView qv = new QuestionFillInBlankView(getMActivity(), mPageNo, mQuestion, this);
                 contentLayout.addView(qv);
                 mQuestionViews.add(qv);
             }
-            if (mQuestion.type() == 4) {
+            if (mQuestion.type() == MTOQuestion.MTQuestionType_TrueFalse) {
                 QuestionTrueFalseView qv = new QuestionTrueFalseView(getMActivity(), mPageNo, mQuestion, this);
                 contentLayout.addView(qv);
                 mQuestionViews.add(qv);
             }
-            if (mQuestion.type() == 5) {
+            if (mQuestion.type() == MTOQuestion.MTQuestionType_Matching) {
                 QuestionMatchingView qv = new QuestionMatchingView(getMActivity(), mPageNo, mQuestion, this);
                 contentLayout.addView(qv);
                 mQuestionViews.add(qv);
@@ -195,13 +195,13 @@ public class TakeMEQuestionFragment extends Fragment implements IQuestionView {
                 QuestionMatchingOptionView qmov = new QuestionMatchingOptionView(getMActivity(), mPageNo, mQuestion, this);
                 contentLayout.addView(qmov);
             }
-            if (mQuestion.type() == 0 || mQuestion.type() == 7) {
+            if (mQuestion.type() == MTOQuestion.MTQuestionType_ShortAnswer || mQuestion.type() == MTOQuestion.MTQuestionType_Essay) {
                 QuestionShortAnswerView qsa = new QuestionShortAnswerView(getMActivity(), mPageNo, mQuestion,null, this);
                 contentLayout.addView(qsa);
                 mQuestionViews.add(qsa);
             }
 
-            if (mQuestion.type() == 14) {
+            if (mQuestion.type() == MTOQuestion.MTQuestionType_Correction) {
                 QuestionCorrectionView qv = new QuestionCorrectionView(getMActivity(), mPageNo, mQuestion, this);
                 contentLayout.addView(qv);
                 mQuestionViews.add(qv);

@@ -128,18 +128,21 @@ public class TakePQQuestionFragment extends Fragment implements IQuestionView {
         // Each type code maps to exactly one answer view because the type sets do not overlap. A
         // type not listed in any branch gets no answer view. mQuestionViews then stays empty and
         // fillData and reloadData do nothing.
-        if (mQuestion.type() == 2 || mQuestion.type() == 1 || mQuestion.type() == 8 || mQuestion.type() == 9 || mQuestion.type() == 12 || mQuestion.type() == 13) {
+        if (mQuestion.type() == MTOQuestion.MTQuestionType_MultipleChoice || mQuestion.type() == MTOQuestion.MTQuestionType_SingleChoice
+                || mQuestion.type() == MTOQuestion.MTQuestionType_FixedSingleChoice || mQuestion.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice
+                || mQuestion.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || mQuestion.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
             QuestionChoiceView choice = new QuestionChoiceView<>(this.getMActivity(), mPageNo, mQuestion, this);
             contentLayout.addView(choice);
             mQuestionViews.add(choice);
         }
-        if (mQuestion.type() == 3 || mQuestion.type() == 6|| mQuestion.type() == 10 || mQuestion.type() == 11) {
+        if (mQuestion.type() == MTOQuestion.MTQuestionType_FillInBlank || mQuestion.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                || mQuestion.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank || mQuestion.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
             QuestionFillInBlankView fill = new QuestionFillInBlankView<>(this.getMActivity(), mPageNo, mQuestion, this);
             contentLayout.addView(fill);
             mQuestionViews.add(fill);
         }
 
-        if (mQuestion.type() == 4) {
+        if (mQuestion.type() == MTOQuestion.MTQuestionType_TrueFalse) {
             QuestionTrueFalseView tf = new QuestionTrueFalseView<>(this.getMActivity(), mPageNo, mQuestion, this);
             contentLayout.addView(tf);
             mQuestionViews.add(tf);
@@ -148,7 +151,7 @@ public class TakePQQuestionFragment extends Fragment implements IQuestionView {
 
         // Matching adds two views, but only the matching view is registered. The option view never
         // gets fillData, reloadData or willDisappear.
-        if (mQuestion.type() == 5) {
+        if (mQuestion.type() == MTOQuestion.MTQuestionType_Matching) {
             QuestionMatchingView matching = new QuestionMatchingView<>(this.getMActivity(), mPageNo, mQuestion, this);
             contentLayout.addView(matching);
             mQuestionViews.add(matching);
@@ -156,12 +159,12 @@ public class TakePQQuestionFragment extends Fragment implements IQuestionView {
             contentLayout.addView(option);
         }
 
-        if (mQuestion.type() == 0 || mQuestion.type() == 7) {
+        if (mQuestion.type() == MTOQuestion.MTQuestionType_ShortAnswer || mQuestion.type() == MTOQuestion.MTQuestionType_Essay) {
             QuestionShortAnswerView shortAnswer = new QuestionShortAnswerView<>(this.getMActivity(), mPageNo, mQuestion, null, this);
             contentLayout.addView(shortAnswer);
             mQuestionViews.add(shortAnswer);
         }
-        if (mQuestion.type() == 14) {
+        if (mQuestion.type() == MTOQuestion.MTQuestionType_Correction) {
             QuestionCorrectionView correction = new QuestionCorrectionView<>(this.getMActivity(), mPageNo, mQuestion, this);
             contentLayout.addView(correction);
             mQuestionViews.add(correction);

@@ -280,25 +280,28 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 
 		// Each question type id maps to at most one answer view. A type in none of these groups
 		// shows only its description.
-		if (question.type() == 2 || question.type() == 1 || question.type() == 8 || question.type() == 9 || question.type() == 12 || question.type() == 13)
+		if (question.type() == MTOQuestion.MTQuestionType_MultipleChoice || question.type() == MTOQuestion.MTQuestionType_SingleChoice
+				|| question.type() == MTOQuestion.MTQuestionType_FixedSingleChoice || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice
+				|| question.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore)
 		{
 			QuestionChoiceView choiceView = new QuestionChoiceView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 			scrollContainer.addView(choiceView);
 			mQuestionViews.add(choiceView);
 		}
-		if (question.type() == 3 || question.type() == 6 || question.type() == 10 || question.type() == 11)
+		if (question.type() == MTOQuestion.MTQuestionType_FillInBlank || question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+				|| question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank || question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank)
 		{
 			QuestionFillInBlankView fillInBlankView = new QuestionFillInBlankView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 			scrollContainer.addView(fillInBlankView);
 			mQuestionViews.add(fillInBlankView);
 		}
-		if (question.type() == 4)
+		if (question.type() == MTOQuestion.MTQuestionType_TrueFalse)
 		{
 			QuestionTrueFalseView trueFalseView = new QuestionTrueFalseView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 			scrollContainer.addView(trueFalseView);
 			mQuestionViews.add(trueFalseView);
 		}
-		if (question.type() == 5)
+		if (question.type() == MTOQuestion.MTQuestionType_Matching)
 		{
 			QuestionMatchingView matchingView = new QuestionMatchingView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 			scrollContainer.addView(matchingView);
@@ -310,7 +313,7 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 			scrollContainer.addView(matchingOptionView);
 		}
 		// Short-answer types also receive the attached answer media from the activity.
-		if (question.type() == 0 || question.type() == 7)
+		if (question.type() == MTOQuestion.MTQuestionType_ShortAnswer || question.type() == MTOQuestion.MTQuestionType_Essay)
 		{
 			MTOQuestionAnswerMM questionAnswerMM = getMActivity().getQuestionAnswerMM(question.no());
 			QuestionShortAnswerView shortAnswerView = new QuestionShortAnswerView<TakeQuestionFragment>(getMActivity(), question.no(), question, questionAnswerMM, this);
@@ -318,7 +321,7 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 			mQuestionViews.add(shortAnswerView);
 		}
 
-		if (question.type() == 14)
+		if (question.type() == MTOQuestion.MTQuestionType_Correction)
 		{
 			QuestionCorrectionView correctionView = new QuestionCorrectionView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 			scrollContainer.addView(correctionView);

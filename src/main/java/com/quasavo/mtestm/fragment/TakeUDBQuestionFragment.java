@@ -182,9 +182,9 @@ public class TakeUDBQuestionFragment extends Fragment implements IQuestionView {
         mLabelViews.add(mtQuestionDescView);
 
         // Add choices
-        if (question.type() == 2 || question.type() == 1 ||
-                question.type() == 8 || question.type() == 9 ||
-                question.type() == 12 || question.type() == 13) {
+        if (question.type() == MTOQuestion.MTQuestionType_MultipleChoice || question.type() == MTOQuestion.MTQuestionType_SingleChoice ||
+                question.type() == MTOQuestion.MTQuestionType_FixedSingleChoice || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice ||
+                question.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
             QuestionChoiceView mtQuestionChoiceView =
                     new QuestionChoiceView(getMActivity(), mPageNo, question, this);
             scrollLayout.addView(mtQuestionChoiceView);
@@ -192,8 +192,8 @@ public class TakeUDBQuestionFragment extends Fragment implements IQuestionView {
         }
 
         // Add blanks
-        if (question.type() == 3 || question.type() == 6 ||
-                question.type() == 10 || question.type() == 11) {
+        if (question.type() == MTOQuestion.MTQuestionType_FillInBlank || question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank || question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
             QuestionFillInBlankView mtQuestionFillInBlankView =
                     new QuestionFillInBlankView(getMActivity(), mPageNo, question, this);
             scrollLayout.addView(mtQuestionFillInBlankView);
@@ -201,7 +201,7 @@ public class TakeUDBQuestionFragment extends Fragment implements IQuestionView {
         }
 
         // True false
-        if (question.type() == 4) {
+        if (question.type() == MTOQuestion.MTQuestionType_TrueFalse) {
             QuestionTrueFalseView mtQuestionTrueFalseView =
                     new QuestionTrueFalseView(getMActivity(), mPageNo, question, this);
             scrollLayout.addView(mtQuestionTrueFalseView);
@@ -209,7 +209,7 @@ public class TakeUDBQuestionFragment extends Fragment implements IQuestionView {
         }
 
         // Matching
-        if (question.type() == 5) {
+        if (question.type() == MTOQuestion.MTQuestionType_Matching) {
             QuestionMatchingView mtQuestionMatchingView =
                     new QuestionMatchingView(getMActivity(), mPageNo, question, this);
             scrollLayout.addView(mtQuestionMatchingView);
@@ -223,7 +223,7 @@ public class TakeUDBQuestionFragment extends Fragment implements IQuestionView {
         }
 
         // Short answer
-        if (question.type() == 0 || question.type() == 7) {
+        if (question.type() == MTOQuestion.MTQuestionType_ShortAnswer || question.type() == MTOQuestion.MTQuestionType_Essay) {
             QuestionShortAnswerView shortAnswerView =
                     new QuestionShortAnswerView(getMActivity(), mPageNo, question, null, this);
             scrollLayout.addView(shortAnswerView);
@@ -231,7 +231,7 @@ public class TakeUDBQuestionFragment extends Fragment implements IQuestionView {
         }
 
         // Correction
-        if (question.type() == 14) {
+        if (question.type() == MTOQuestion.MTQuestionType_Correction) {
             QuestionCorrectionView correctionView =
                     new QuestionCorrectionView(getMActivity(), mPageNo, question, this);
             scrollLayout.addView(correctionView);
