@@ -41,6 +41,7 @@ import com.quasavo.mtestm.questionview.QuestionSeeAnswerView;
 import com.quasavo.mtestm.questionview.QuestionShortAnswerView;
 import com.quasavo.mtestm.questionview.QuestionTitleView;
 import com.quasavo.mtestm.questionview.QuestionTrueFalseView;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -210,14 +211,15 @@ public class TakeMEQuestionFragment extends Fragment implements IQuestionView {
             // Modes 1 and 4 hide the answer behind this button until canSeeCorrectAnswer turns
             // true. With the opposite condition below, at most one of this button and the
             // explanation appears. In other modes with the answer hidden, neither appears.
-            if ((answerModeType() == 1 || answerModeType() == 4) && canSeeCorrectAnswer(mPageNo) == false) {
+            if ((answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing || answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing) && canSeeCorrectAnswer(mPageNo) == false) {
                 QuestionSeeAnswerView csv = new QuestionSeeAnswerView(getMActivity(), mPageNo, mQuestion, this);
                 contentLayout.addView(csv);
                 mLabelViews.add(csv);
             }
             // Modes 2, 3 and 6 always show the explanation. Any mode shows it once the correct
             // answer may be seen.
-            if (answerModeType() == 2 || answerModeType() == 3 || answerModeType() == 6 || canSeeCorrectAnswer(mPageNo) == true) {
+            if (answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing || answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn
+                    || answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn || canSeeCorrectAnswer(mPageNo) == true) {
                 QuestionExplanationView ex = new QuestionExplanationView(getMActivity(), mPageNo, mQuestion, null, this);
                 contentLayout.addView(ex);
                 mLabelViews.add(ex);
@@ -240,7 +242,8 @@ public class TakeMEQuestionFragment extends Fragment implements IQuestionView {
             }
             // Same condition as the explanation block, so notes appear exactly when the
             // explanation does and come after it.
-            if (answerModeType() == 2 || answerModeType() == 3 || answerModeType() == 6 || canSeeCorrectAnswer(mPageNo) == true) {
+            if (answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing || answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn
+                    || answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn || canSeeCorrectAnswer(mPageNo) == true) {
                 QuestionNoteView an = new QuestionNoteView(getMActivity(), mPageNo, mQuestion, this);
                 contentLayout.addView(an);
                 mLabelViews.add(an);

@@ -39,6 +39,7 @@ import com.quasavo.mtestm.questionview.QuestionPQPropertyView;
 import com.quasavo.mtestm.questionview.QuestionShortAnswerView;
 import com.quasavo.mtestm.questionview.QuestionTitleView;
 import com.quasavo.mtestm.questionview.QuestionTrueFalseView;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -172,7 +173,7 @@ public class TakePQQuestionFragment extends Fragment implements IQuestionView {
         // Explanation, add-to-UDB, note and property views appear only in answer mode type 2 or
         // once the correct answer may be seen. The same condition is checked again at the next
         // block, so both calls reach the activity twice.
-        if (this.answerModeType() == 2 || this.canSeeCorrectAnswer(mPageNo)) {
+        if (this.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing || this.canSeeCorrectAnswer(mPageNo)) {
             QuestionExplanationView expl = new QuestionExplanationView<>(this.getMActivity(), mPageNo, mQuestion, null, this);
             contentLayout.addView(expl);
             mLabelViews.add(expl);
@@ -193,7 +194,7 @@ public class TakePQQuestionFragment extends Fragment implements IQuestionView {
                 mLabelViews.add(a2u);
             }
         }
-        if (this.answerModeType() == 2 || this.canSeeCorrectAnswer(mPageNo)) {
+        if (this.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing || this.canSeeCorrectAnswer(mPageNo)) {
             QuestionNoteView note = new QuestionNoteView<>(this.getMActivity(), mPageNo, mQuestion, this);
             contentLayout.addView(note);
             mLabelViews.add(note);

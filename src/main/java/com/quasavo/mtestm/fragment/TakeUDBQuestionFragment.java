@@ -41,6 +41,7 @@ import com.quasavo.mtestm.questionview.QuestionShortAnswerView;
 import com.quasavo.mtestm.questionview.QuestionTitleView;
 import com.quasavo.mtestm.questionview.QuestionTrueFalseView;
 import com.quasavo.mtestm.questionview.QuestionUDBPropertyView;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -239,7 +240,7 @@ public class TakeUDBQuestionFragment extends Fragment implements IQuestionView {
         }
 
         // See answer
-        if (getMActivity().answerModeType() == 4 && !canSeeCorrectAnswer(mPageNo)) {
+        if (getMActivity().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing && !canSeeCorrectAnswer(mPageNo)) {
             QuestionSeeAnswerView seeAnswerView =
                     new QuestionSeeAnswerView(getMActivity(), mPageNo, question, this);
             scrollLayout.addView(seeAnswerView);
@@ -247,8 +248,8 @@ public class TakeUDBQuestionFragment extends Fragment implements IQuestionView {
         }
 
         // Explanation
-        if (getMActivity().answerModeType() == 2 ||
-                getMActivity().answerModeType() == 6 ||
+        if (getMActivity().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing ||
+                getMActivity().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn ||
                 canSeeCorrectAnswer(mPageNo)) {
             QuestionExplanationView mtQuestionExplanationView =
                     new QuestionExplanationView(getMActivity(), mPageNo, question, null, this);
@@ -262,8 +263,8 @@ public class TakeUDBQuestionFragment extends Fragment implements IQuestionView {
         }
 
         // Note
-        if (getMActivity().answerModeType() == 2 ||
-                getMActivity().answerModeType() == 6 ||
+        if (getMActivity().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing ||
+                getMActivity().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn ||
                 canSeeCorrectAnswer(mPageNo)) {
             QuestionNoteView questionNoteView =
                     new QuestionNoteView(getMActivity(), mPageNo, question, this);
@@ -272,8 +273,8 @@ public class TakeUDBQuestionFragment extends Fragment implements IQuestionView {
         }
 
         // UDB label views
-        if (getMActivity().answerModeType() == 2 ||
-                getMActivity().answerModeType() == 6 ||
+        if (getMActivity().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing ||
+                getMActivity().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn ||
                 canSeeCorrectAnswer(mPageNo)) {
             QuestionUDBPropertyView udbPropertyView =
                     new QuestionUDBPropertyView(getMActivity(), mPageNo, question, this);
