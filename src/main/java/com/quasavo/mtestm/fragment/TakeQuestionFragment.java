@@ -155,7 +155,7 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 		boolean alreadyHasScrollContainer = false;
 
 		// extra info type 2: statistics
-		if (activity.getViewModel().getQuestionType() == 2)
+		if (activity.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_Homework)
 		{
 			QuestionStatisticView statisticView = new QuestionStatisticView<TakeQuestionFragment>(activity, question.no(), question, activity.getViewModel().getHomework(), this);
 			// The scroll view is only created when the statistics view reports content. Otherwise
@@ -180,7 +180,7 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 		}
 
 		// extra info type 4: set score
-		if (activity.getViewModel().getQuestionType() == 4)
+		if (activity.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_ModifyScore)
 		{
 			QuestionSetScoreView setScoreView = new QuestionSetScoreView<TakeQuestionFragment>(activity, question.no(), question, activity.getViewModel().getExamId(), this);
 			// This view is added to both lists, so willDisappear is called on it once for each
@@ -204,7 +204,7 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 		}
 
 		// extra info type 5: mark score
-		if (activity.getViewModel().getQuestionType() == 5)
+		if (activity.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_MarkAnswer)
 		{
 			QuestionMarkScoreView markScoreView = new QuestionMarkScoreView<TakeQuestionFragment>(activity, question.no(), question, activity.getViewModel().getHomework(), activity.getViewModel().getMemberId(), this);
 			// This view is in both lists, the same as the set-score view.
