@@ -310,7 +310,7 @@ public class EditQuestionNoteActivity extends BaseActivity<IEditQuestionNoteView
         if (descs == null || descId == null) return;
         for (MTOQuestionDesc desc : descs) {
             if (descNo >= 0 && desc.no() != descNo) continue;
-            if (desc.type() != 0) continue;
+            if (desc.type() != MTOQuestion.MTDescType_Text) continue;
             if (StringUtil.isHTMLString(desc.textDesc())) continue;
 
             DescTextView tv = new DescTextView(this);

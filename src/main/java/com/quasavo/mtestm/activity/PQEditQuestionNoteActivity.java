@@ -230,7 +230,7 @@ public class PQEditQuestionNoteActivity extends BaseActivity<IPQEditQuestionNote
                 String label;
                 // Type 14 options are numbered from 1, so option no 0 shows "1". Other types use
                 // stringOfOptionNo(0, no).
-                if (question.type() == 14) {
+                if (question.type() == MTOQuestion.MTQuestionType_Correction) {
                     label = String.format(Locale.US, "%d", no + 1);
                 } else {
                     label = (new MTOExamUtil()).stringOfOptionNo(0, no);
@@ -267,9 +267,9 @@ public class PQEditQuestionNoteActivity extends BaseActivity<IPQEditQuestionNote
         createLabelView(getString(R.string.question_correct_answer));
         // These types list each correct-answer text on its own row, labelled by
         // stringOfOptionNo(2, i).
-        if (question.type() == 3 || question.type() == 10
-                || question.type() == 6 || question.type() == 11
-                || question.type() == 14) {
+        if (question.type() == MTOQuestion.MTQuestionType_FillInBlank || question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                || question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank || question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank
+                || question.type() == MTOQuestion.MTQuestionType_Correction) {
             MTOCorrectAnswerDesc[] answerDescs = question.correctAnswers();
             for (int i = 0; i < answerDescs.length; i++) {
                 String label = (new MTOExamUtil()).stringOfOptionNo(2, i);
@@ -283,15 +283,15 @@ public class PQEditQuestionNoteActivity extends BaseActivity<IPQEditQuestionNote
                 mHLLayout.addView(optionLayout);
             }
         }
-        else if (question.type() == 1
-                 || question.type() == 2
-                 || question.type() == 12
-                 || question.type() == 8
-                 || question.type() == 9
-                 || question.type() == 13) {
+        else if (question.type() == MTOQuestion.MTQuestionType_SingleChoice
+                 || question.type() == MTOQuestion.MTQuestionType_MultipleChoice
+                 || question.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+                 || question.type() == MTOQuestion.MTQuestionType_FixedSingleChoice
+                 || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice
+                 || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
             int[] answers = question.getChoiceAnswers();
             createLabelView((new MTOExamUtil()).stringOfOptionNoes(answers));
-        } else if (question.type() == 4) {
+        } else if (question.type() == MTOQuestion.MTQuestionType_TrueFalse) {
             String label = "";
             String[] answers = question.getTrueFalseAnswers();
             if (answers != null && answers.length > 0) {
@@ -300,12 +300,12 @@ public class PQEditQuestionNoteActivity extends BaseActivity<IPQEditQuestionNote
                 label = answers[0].compareToIgnoreCase("T") == 0 ? getString(R.string._true) : getString(R.string._false);
             }
             createLabelView(label);
-        } else if (question.type() == 5) {
+        } else if (question.type() == MTOQuestion.MTQuestionType_Matching) {
             int[] answers = question.getMatchingAnswers();
             String label = (new MTOExamUtil()).stringOfOptionNoes(answers);
             createLabelView(label);
-        } else if (question.type() == 0
-                || question.type() == 7) {
+        } else if (question.type() == MTOQuestion.MTQuestionType_ShortAnswer
+                || question.type() == MTOQuestion.MTQuestionType_Essay) {
             createLabelView(question.getAnswer());
         }
 
@@ -327,7 +327,7 @@ public class PQEditQuestionNoteActivity extends BaseActivity<IPQEditQuestionNote
         for (MTOQuestionDesc desc: descs) {
             if (no < 0 || desc.no() == no) {
                 // only plain text descriptions can be highlighted
-                if (desc.type() == 0 && !StringUtil.isHTMLString(desc.textDesc())) {
+                if (desc.type() == MTOQuestion.MTDescType_Text && !StringUtil.isHTMLString(desc.textDesc())) {
                     DescTextView descTextView = new DescTextView(this);
                     descTextView.descId = descId;
                     descTextView.no = desc.no();
