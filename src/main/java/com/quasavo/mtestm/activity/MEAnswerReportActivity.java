@@ -27,6 +27,7 @@ import com.quasavo.mtestm.common.MTODataConverter;
 import com.quasavo.mtestm.view.ButtonProgressView;
 import com.quasavo.mtestm.viewinterface.IAnswerReportView;
 import com.quasavo.mtestm.viewmodel.MEAnswerReportViewModel;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import java.util.Locale;
 
@@ -120,7 +121,7 @@ public class MEAnswerReportActivity extends BaseActivity<IAnswerReportView, MEAn
      */
     private void exitActivity() {
         // answer mode 6: ask before leaving a batch that has been turned in
-        if (getViewModel().answerModeType() == 6) {
+        if (getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
             alertMessage("", getString(R.string.exit_batch_turnedin_anyway)
                     , getString(R.string.ok), getString(R.string.cancel)
                     , new DialogInterface.OnClickListener() {

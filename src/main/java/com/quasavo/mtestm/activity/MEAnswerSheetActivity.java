@@ -25,6 +25,7 @@ import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.view.ButtonProgressView;
 import com.quasavo.mtestm.viewinterface.IMEAnswerSheetView;
 import com.quasavo.mtestm.viewmodel.MEAnswerSheetViewModel;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import java.util.Locale;
 
@@ -108,11 +109,11 @@ implements IMEAnswerSheetView{
         });
 
         // answer mode 2 hides all summaries and grading; mode 4 shows the correct/wrong summary only
-        if (getViewModel().getAnswerModeType() == 2) {
+        if (getViewModel().getAnswerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing) {
             mLayoutAnswered2.setVisibility(View.GONE);
             mLayoutAnswered3.setVisibility(View.GONE);
             mButtonGradeMe.setVisibility(View.GONE);
-        } else if (getViewModel().getAnswerModeType() == 4) {
+        } else if (getViewModel().getAnswerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing) {
             mLayoutAnswered2.setVisibility(View.GONE);
             mButtonGradeMe.setVisibility(View.GONE);
         } else {
@@ -168,7 +169,7 @@ implements IMEAnswerSheetView{
     public void showTitle(int answered, int corrects, int unanswered) {
         // Wrongs are derived as answered minus corrects. For example, 10 answered with 7 correct
         // shows 3.
-        if (getViewModel().getAnswerModeType() == 4) {
+        if (getViewModel().getAnswerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing) {
             mTVCorrects.setText(String.format(Locale.US, "%d", corrects));
             mTVWrongs.setText(String.format(Locale.US, "%d", answered - corrects));
             mTVUnanswers.setText(String.format(Locale.US, "%d", unanswered));
@@ -245,8 +246,8 @@ implements IMEAnswerSheetView{
             float progress = getViewModel().getProgress(position);
 
             // modes 4 and 1 mark answers as correct or wrong, the others show progress
-            if (getViewModel().getAnswerModeType() == 4
-                    || getViewModel().getAnswerModeType() == 1) {
+            if (getViewModel().getAnswerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing
+                    || getViewModel().getAnswerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing) {
                 holder.buttonProgress.setSupport(true);
                 holder.buttonProgress.setStrokeWidth(Globals.dpToPx(1));
                 holder.buttonProgress.setStrokeColor(Color.parseColor("#A1A1A1"));

@@ -24,6 +24,7 @@ import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.view.ButtonProgressView;
 import com.quasavo.mtestm.viewinterface.IPQAnswerSheetView;
 import com.quasavo.mtestm.viewmodel.PQAnswerSheetViewModel;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import java.util.Locale;
 
@@ -156,7 +157,7 @@ public class PQAnswerSheetActivity extends BaseActivity<IPQAnswerSheetView, PQAn
             float percent = getViewModel().getProgress(position);
 
             // Mode type 4 colours answered questions as correct or wrong.
-            if (getViewModel().getAnswerModeType() == 4) {
+            if (getViewModel().getAnswerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing) {
                 holder.buttonProgress.setSupport(true);
                 holder.buttonProgress.setStrokeWidth(Globals.dpToPx(1));
                 holder.buttonProgress.setStrokeColor(Color.parseColor("#A1A1A1"));

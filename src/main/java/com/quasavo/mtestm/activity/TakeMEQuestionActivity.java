@@ -46,6 +46,7 @@ import com.quasavo.mtestm.view.popmenu.PopMenu;
 import com.quasavo.mtestm.view.popmenu.PopMenuItem;
 import com.quasavo.mtestm.viewinterface.ITakeMEQuestionView;
 import com.quasavo.mtestm.viewmodel.TakeMEQuestionViewModel;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -204,7 +205,7 @@ public class TakeMEQuestionActivity extends BaseActivity<ITakeMEQuestionView, Ta
         answerSheetIcon.setVisibility( View.VISIBLE);
         // In answer mode 6 the answer sheet icon is hidden, but it still takes up its layout
         // space.
-        if(getViewModel().answerModeType() == 6){
+        if(getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn){
             answerSheetIcon.setVisibility( View.INVISIBLE);
         }
         answerSheetIcon.setOnClickListener(new View.OnClickListener() {
@@ -214,7 +215,7 @@ public class TakeMEQuestionActivity extends BaseActivity<ITakeMEQuestionView, Ta
                 // screen sees it. The list of question numbers is handed over through the static
                 // Globals.noes, not through the intent.
                 getViewModel().save(getViewModel().getCurrentPageNo(), getQuestion());
-                if(getViewModel().answerModeType() == 6){
+                if(getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn){
                     Intent intent = new Intent();
                     intent.setClass(TakeMEQuestionActivity.this, MEAnswerReportActivity.class);
                     intent.putExtra("ARG_ANSWER_MODE_TYPE", getViewModel().getAnswerModeType());
@@ -237,8 +238,8 @@ public class TakeMEQuestionActivity extends BaseActivity<ITakeMEQuestionView, Ta
         });
         // Only answer modes 0 and 5 show the duration label and run the duration timer.
         // startDurationTimer and stopDurationTimer do nothing in other modes.
-        if(getViewModel().answerModeType() == 0
-                || getViewModel().answerModeType() == 5){
+        if(getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing
+                || getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing){
             mTVDuration.setVisibility(View.VISIBLE);
             mTVDuration.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -367,8 +368,8 @@ public class TakeMEQuestionActivity extends BaseActivity<ITakeMEQuestionView, Ta
      * and 5.
      */
     public void startDurationTimer() {
-        if(getViewModel().answerModeType() == 0
-                || getViewModel().answerModeType() == 5){
+        if(getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing
+                || getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing){
             getViewModel().endAnswerPause();
             // The null check keeps a second tick chain from starting when the app comes to the
             // front again while a chain already exists.
@@ -404,8 +405,8 @@ public class TakeMEQuestionActivity extends BaseActivity<ITakeMEQuestionView, Ta
      * starts only in modes 0 and 5.
      */
     public void stopDurationTimer() {
-        if(getViewModel().answerModeType() == 0
-                || getViewModel().answerModeType() == 5){
+        if(getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing
+                || getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing){
             if (mDurationTimerHandler != null) {
                 mDurationTimerHandler.postDelayed(mDurationRunnable, 0);
                 mDurationTimerHandler.removeCallbacks(mDurationRunnable);
@@ -462,7 +463,7 @@ public class TakeMEQuestionActivity extends BaseActivity<ITakeMEQuestionView, Ta
      * through exit, and finishes.
      */
     private void exitAcvitity(boolean force) {
-        if (!force && getViewModel().answerModeType() == 5) {
+        if (!force && getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
             alertMessage("", getString(R.string.exit_batch_test_anyway),
                     getString(R.string.ok), getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {

@@ -49,6 +49,7 @@ import com.quasavo.mtestm.questionview.BaseQuestionView;
 import com.quasavo.mtestm.view.popmenu.PopMenu;
 import com.quasavo.mtestm.view.popmenu.PopMenuItem;
 import com.quasavo.mtestm.viewinterface.udb.IUDBTakeQuestionView;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 import com.quasavo.mtestm.viewmodel.udb.UDBTakeQuestionViewModel;
 
 import java.util.ArrayList;
@@ -187,7 +188,7 @@ public class TakeUDBQuestionActivity extends BaseActivity<IUDBTakeQuestionView, 
                 mIndexDeleteQuestion = -1;
                 // Edit and delete are only offered in mode 2. ARG_QUESTION_POSITION is always 0
                 // because the edit handle refers to the current question alone.
-                if (getViewModel().answerModeType() == 2) {
+                if (getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing) {
                     itemList.add(new PopMenuItem(R.mipmap.icn_detailmore_edit, getString(R.string.edit_question)));
                     itemList.add(new PopMenuItem(R.mipmap.icn_delete, getString(R.string.delete_question)));
 
@@ -257,7 +258,7 @@ public class TakeUDBQuestionActivity extends BaseActivity<IUDBTakeQuestionView, 
         answerSheetButton.setVisibility(View.VISIBLE);
         // In mode 6 the button is set INVISIBLE. The click handler below still branches on mode 6
         // and opens the answer report instead of the answer sheet.
-        if(getViewModel().answerModeType() == 6) {
+        if(getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
             answerSheetButton.setVisibility(View.INVISIBLE);
         }
         answerSheetButton.setOnClickListener(new View.OnClickListener() {
@@ -265,7 +266,7 @@ public class TakeUDBQuestionActivity extends BaseActivity<IUDBTakeQuestionView, 
             public void onClick(View arg0) {
                 // Stores the current page's answer before another screen opens over this one.
                 getViewModel().save(getViewModel().getCurrentPageNo(), getQuestion());
-                if(getViewModel().answerModeType() == 6) {
+                if(getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
                     Intent intent = new Intent();
                     intent.setClass(TakeUDBQuestionActivity.this, UDBAnswerReportActivity.class);
                     intent.putExtra("ARG_ANSWER_MODE_TYPE", getViewModel().getAnswerModeType());
@@ -297,7 +298,7 @@ public class TakeUDBQuestionActivity extends BaseActivity<IUDBTakeQuestionView, 
                 }
             }
         });
-        if (getViewModel().answerModeType() == 5) {
+        if (getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
             mTVDuration.setVisibility(View.VISIBLE);
             mTVDuration.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -472,7 +473,7 @@ public class TakeUDBQuestionActivity extends BaseActivity<IUDBTakeQuestionView, 
     }
 
     public void startDurationTimer() {
-        if (getViewModel().answerModeType() == 5) {
+        if (getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
 
             getViewModel().endAnswerPause();
 
@@ -512,7 +513,7 @@ public class TakeUDBQuestionActivity extends BaseActivity<IUDBTakeQuestionView, 
     }
 
     public void stopDurationTimer() {
-        if (getViewModel().answerModeType() == 5) {
+        if (getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
             if (mDurationTimerHandler != null) {
                 mDurationTimerHandler.postDelayed(mDurationRunnable, 0);
                 // removeCallbacks drops every pending post of this runnable, including the one
@@ -532,7 +533,7 @@ public class TakeUDBQuestionActivity extends BaseActivity<IUDBTakeQuestionView, 
     private void exitAcvitity(boolean alerted) {
         // Mode 5 asks for confirmation first. The OK button calls back in with alerted set to
         // true, which stops the timer, saves through exit(), and finishes.
-        if (alerted || getViewModel().answerModeType() != 5) {
+        if (alerted || getViewModel().answerModeType() != TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
             stopDurationTimer();
             getViewModel().exit(getViewModel().getCurrentPageNo(), getQuestion());
             finish();
