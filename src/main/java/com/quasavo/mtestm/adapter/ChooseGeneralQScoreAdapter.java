@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.quasavo.mtestm.MTestMApplication;
 import com.quasavo.mtestm.R;
+import com.quasavo.mtestm.common.MTOGeneralQuestion;
 import com.quasavo.mtestm.model.ChooseGeneralQItem;
 import com.quasavo.mtestm.util.LogUtil;
 
@@ -237,18 +238,18 @@ public class ChooseGeneralQScoreAdapter extends BaseAdapter {
 
         // For type 9, sub rows show only the sub title and score fields. The parent row shows the
         // title and count but no score fields.
-        if (item.generalType == 9) {
+        if (item.generalType == MTOGeneralQuestion.MTGeneralQuestionType_Material) {
             if (item.generalSubno >= 0) {
                 viewHolder.layout_general_title.setVisibility(View.GONE);
                 viewHolder.layout_general_chosen_count.setVisibility(View.GONE);
                 viewHolder.layout_general_sub_title.setVisibility(View.VISIBLE);
                 viewHolder.layout_each_score.setVisibility(View.VISIBLE);
 
-                if (item.generalSubType == 4) {
+                if (item.generalSubType == MTOGeneralQuestion.MTGeneralQuestionType_FillInBlank) {
                     viewHolder.tv_each_score_label.setText(MTestMApplication.sContext.getText(R.string.score_each_blank));
-                } else if (item.generalSubType == 5 || item.generalSubType == 6) {
+                } else if (item.generalSubType == MTOGeneralQuestion.MTGeneralQuestionType_Matching || item.generalSubType == MTOGeneralQuestion.MTGeneralQuestionType_Correction) {
                     viewHolder.tv_each_score_label.setText(MTestMApplication.sContext.getText(R.string.score_each_item));
-                } else if (item.generalSubType == 2) {
+                } else if (item.generalSubType == MTOGeneralQuestion.MTGeneralQuestionType_MultipleChoiceOneOrMore) {
                     viewHolder.tv_each_score_label.setText(MTestMApplication.sContext.getText(R.string.score_each_total_correct));
                 } else {
                     viewHolder.tv_each_score_label.setText(MTestMApplication.sContext.getText(R.string.score_each_question));
@@ -285,7 +286,7 @@ public class ChooseGeneralQScoreAdapter extends BaseAdapter {
 
                 // The partial score field is shown only for sub type 2, matching the label chosen
                 // above.
-                if (item.generalSubType == 2) {
+                if (item.generalSubType == MTOGeneralQuestion.MTGeneralQuestionType_MultipleChoiceOneOrMore) {
                     viewHolder.layout_each_part_score.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -302,18 +303,18 @@ public class ChooseGeneralQScoreAdapter extends BaseAdapter {
 
             // Every visibility is set on each bind, because a recycled row may still carry the
             // state of another item type.
-            if (item.generalType == 2) {
+            if (item.generalType == MTOGeneralQuestion.MTGeneralQuestionType_MultipleChoiceOneOrMore) {
                 viewHolder.layout_each_part_score.setVisibility(View.VISIBLE);
             }
             else {
                 viewHolder.layout_each_part_score.setVisibility(View.GONE);
             }
 
-            if (item.generalType == 4) {
+            if (item.generalType == MTOGeneralQuestion.MTGeneralQuestionType_FillInBlank) {
                 viewHolder.tv_each_score_label.setText(MTestMApplication.sContext.getText(R.string.score_each_blank));
-            } else if (item.generalType == 5 || item.generalType == 6) {
+            } else if (item.generalType == MTOGeneralQuestion.MTGeneralQuestionType_Matching || item.generalType == MTOGeneralQuestion.MTGeneralQuestionType_Correction) {
                 viewHolder.tv_each_score_label.setText(MTestMApplication.sContext.getText(R.string.score_each_item));
-            } else if (item.generalType == 2) {
+            } else if (item.generalType == MTOGeneralQuestion.MTGeneralQuestionType_MultipleChoiceOneOrMore) {
                 viewHolder.tv_each_score_label.setText(MTestMApplication.sContext.getText(R.string.score_each_total_correct));
             } else {
                 viewHolder.tv_each_score_label.setText(MTestMApplication.sContext.getText(R.string.score_each_question));

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.quasavo.mtestm.MTestMApplication;
 import com.quasavo.mtestm.R;
+import com.quasavo.mtestm.common.MTOGeneralQuestion;
 import com.quasavo.mtestm.model.ChooseGeneralQItem;
 import com.quasavo.mtestm.util.LogUtil;
 import com.quasavo.mtestm.util.StringUtil;
@@ -184,20 +185,20 @@ public class ChooseGeneralQScoreItemView extends LinearLayout {
 
 		// For type 9, only sub-part rows (generalSubno >= 0) show score inputs. The parent row
 		// hides them and shows only the title and chosen count.
-		if (item.generalType == 9) {
+		if (item.generalType == MTOGeneralQuestion.MTGeneralQuestionType_Material) {
 			if (item.generalSubno >= 0) {
 				mHolder.layout_general_title.setVisibility(View.GONE);
 				mHolder.layout_general_chosen_count.setVisibility(View.GONE);
 				mHolder.layout_general_sub_title.setVisibility(View.VISIBLE);
 				mHolder.layout_each_score.setVisibility(View.VISIBLE);
-				if (item.generalSubType == 4) {
+				if (item.generalSubType == MTOGeneralQuestion.MTGeneralQuestionType_FillInBlank) {
 					mHolder.tv_each_score_label.setText(
 							MTestMApplication.sContext.getText(R.string.score_each_blank));
-				} else if (item.generalSubType == 5
-                        || item.generalSubType == 6) {
+				} else if (item.generalSubType == MTOGeneralQuestion.MTGeneralQuestionType_Matching
+                        || item.generalSubType == MTOGeneralQuestion.MTGeneralQuestionType_Correction) {
 					mHolder.tv_each_score_label.setText(
 							MTestMApplication.sContext.getText(R.string.score_each_item));
-				} else if (item.generalSubType == 2) {
+				} else if (item.generalSubType == MTOGeneralQuestion.MTGeneralQuestionType_MultipleChoiceOneOrMore) {
 					mHolder.tv_each_score_label.setText(
 							MTestMApplication.sContext.getText(R.string.score_each_total_correct));
 				} else {
@@ -225,7 +226,7 @@ public class ChooseGeneralQScoreItemView extends LinearLayout {
 				String nQuestions = String.format(MTestMApplication.sContext.getString(R.string.n_questions),
 						item.generalSubCount);
 				mHolder.tv_sub_title.setText(String.format("%s(%s)", item.generalQTitle, nQuestions));
-				if (item.generalSubType == 2) {
+				if (item.generalSubType == MTOGeneralQuestion.MTGeneralQuestionType_MultipleChoiceOneOrMore) {
 					mHolder.layout_each_part_score.setVisibility(View.VISIBLE);
 				} else {
 					mHolder.layout_each_part_score.setVisibility(View.GONE);
@@ -236,19 +237,19 @@ public class ChooseGeneralQScoreItemView extends LinearLayout {
 			}
 		} else {
 			mHolder.layout_each_score.setVisibility(View.VISIBLE);
-			if (item.generalType == 2) {
+			if (item.generalType == MTOGeneralQuestion.MTGeneralQuestionType_MultipleChoiceOneOrMore) {
 				mHolder.layout_each_part_score.setVisibility(View.VISIBLE);
 			} else {
 				mHolder.layout_each_part_score.setVisibility(View.GONE);
 			}
-			if (item.generalType == 4) {
+			if (item.generalType == MTOGeneralQuestion.MTGeneralQuestionType_FillInBlank) {
 				mHolder.tv_each_score_label.setText(
 						MTestMApplication.sContext.getText(R.string.score_each_blank));
-			} else if (item.generalType == 5
-					|| item.generalType == 6) {
+			} else if (item.generalType == MTOGeneralQuestion.MTGeneralQuestionType_Matching
+					|| item.generalType == MTOGeneralQuestion.MTGeneralQuestionType_Correction) {
 				mHolder.tv_each_score_label.setText(
 						MTestMApplication.sContext.getText(R.string.score_each_item));
-			} else if (item.generalType == 2) {
+			} else if (item.generalType == MTOGeneralQuestion.MTGeneralQuestionType_MultipleChoiceOneOrMore) {
 				mHolder.tv_each_score_label.setText(
 						MTestMApplication.sContext.getText(R.string.score_each_total_correct));
 			} else {
