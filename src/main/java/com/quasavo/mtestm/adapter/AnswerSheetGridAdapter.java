@@ -17,6 +17,7 @@ import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.MTestMApplication;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.view.ButtonProgressView;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import java.util.Locale;
 
@@ -139,7 +140,7 @@ public class AnswerSheetGridAdapter extends RecyclerView.Adapter<AnswerSheetGrid
             float progress = mCallback.getProgress(questionNo);
             // Modes 4 and 1 colour an answered question (progress > 0) by correctness. Every other
             // mode draws progress as a fill fraction.
-            if(mAnswerModeType == 4 || mAnswerModeType == 1){
+            if(mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing){
                 buttonProgressView.setSupport(true);
                 buttonProgressView.setStrokeWidth(Globals.dpToPx(1));
                 buttonProgressView.setStrokeColor(Color.parseColor("#A1A1A1"));
