@@ -27,6 +27,7 @@ import com.quasavo.mtestm.common.MTOError;
 import com.quasavo.mtestm.common.MTOPrefs;
 import com.quasavo.mtestm.common.MTOString;
 import com.quasavo.mtestm.common.MTOUserStudyStatisticsLog;
+import com.quasavo.mtestm.common.MTOUserStudyStatisticsManager;
 import com.quasavo.mtestm.model.UserStudyStatisticsLogDetail;
 import com.quasavo.mtestm.viewinterface.IUserStudyStatisticsView;
 import com.quasavo.mtestm.viewmodel.UserStudyStatisticsViewModel;
@@ -166,12 +167,12 @@ public class UserStudyStatisticsActivity
                 UserStudyStatisticsLogDetail detail = mAdapterStudyDetail.getItem(position);
                 // Content type 1 opens the local exam list, 0 opens one exam, 2 opens
                 // UDBHomeActivity and 3 opens custom tests. Any other value does nothing.
-                if (detail.studyContentType() == 1) {
+                if (detail.studyContentType() == MTOUserStudyStatisticsManager.MTStudyContentType_LocalExam) {
                     Intent intent = new Intent();
                     intent.setClass(UserStudyStatisticsActivity.this, LocalExamActivity.class);
                     startActivity(intent);
                 }
-                else if (detail.studyContentType() == 0) {
+                else if (detail.studyContentType() == MTOUserStudyStatisticsManager.MTStudyContentType_ServerExam) {
                     MTOString localName = new MTOString();
                     // A result of 1 means a local copy was found and its name written to
                     // localName. Otherwise the server's detail page opens.
@@ -185,7 +186,7 @@ public class UserStudyStatisticsActivity
                         startActivity(intent);
                     }
                 }
-                else if (detail.studyContentType() == 2) {
+                else if (detail.studyContentType() == MTOUserStudyStatisticsManager.MTStudyContentType_UDB) {
                     // Test-protected mode blocks this entry before any user-info refresh starts.
                     if (MTOPrefs.getTestProtected()) {
                         alertMessage(getString(R.string.not_allowed_in_test_protected_mode));
@@ -206,7 +207,7 @@ public class UserStudyStatisticsActivity
                             }
                         }
                     });
-                } else if (detail.studyContentType() == 3) {
+                } else if (detail.studyContentType() == MTOUserStudyStatisticsManager.MTStudyContentType_CustomTest) {
                     Intent intent = new Intent();
                     intent.setClass(UserStudyStatisticsActivity.this, CustomTestHomeActivity.class);
                     startActivity(intent);
