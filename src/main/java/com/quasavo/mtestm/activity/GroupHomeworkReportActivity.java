@@ -213,16 +213,16 @@ public class GroupHomeworkReportActivity extends BaseActivity<IGroupHomeworkRepo
                 // answer mode and question type depend on the report type
                 if(getViewModel().getReportType() == GroupHomeworkReportViewModel.MTGroupReport_Homework) {
                     intent.putExtra("ARG_ANSWER_MODE_TYPE", TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing);
-                    intent.putExtra("ARG_MTOQUESTION_TYPE", 2);
+                    intent.putExtra("ARG_MTOQUESTION_TYPE", TakeQuestionViewModel.MTOQuestionType_Homework);
                 } else if(getViewModel().getReportType() == GroupHomeworkReportViewModel.MTGroupReport_Answer){
                     intent.putExtra("ARG_ANSWER_MODE_TYPE", TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn);
-                    intent.putExtra("ARG_MTOQUESTION_TYPE", 1);
+                    intent.putExtra("ARG_MTOQUESTION_TYPE", TakeQuestionViewModel.MTOQuestionType_Answer);
                 } else if(getViewModel().getReportType() == GroupHomeworkReportViewModel.MTGroupReport_UploadHomework){
                     intent.putExtra("ARG_ANSWER_MODE_TYPE", TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn);
-                    intent.putExtra("ARG_MTOQUESTION_TYPE", 3);
+                    intent.putExtra("ARG_MTOQUESTION_TYPE", TakeQuestionViewModel.MTOQuestionType_UploadHomework);
                 } else if(getViewModel().getReportType() == GroupHomeworkReportViewModel.MTGroupReport_MarkAnswer){
                     intent.putExtra("ARG_ANSWER_MODE_TYPE", TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn);
-                    intent.putExtra("ARG_MTOQUESTION_TYPE", 5);
+                    intent.putExtra("ARG_MTOQUESTION_TYPE", TakeQuestionViewModel.MTOQuestionType_MarkAnswer);
                 }
                 startActivity(intent);
             }
