@@ -22,6 +22,7 @@ import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.common.MTOGroup;
 import com.quasavo.mtestm.viewinterface.IMyJoinedGroupInformationView;
+import com.quasavo.mtestm.viewmodel.AddComplainViewModel;
 import com.quasavo.mtestm.viewmodel.MyJoinedGroupInformationViewModel;
 
 /**
@@ -100,7 +101,7 @@ public class MyJoinedGroupInformationActivity extends BaseActivity<IMyJoinedGrou
                         return;
                     Intent it = new Intent();
                     it.setClass(MyJoinedGroupInformationActivity.this, AddComplainActivity.class);
-                    it.putExtra("ARG_COMPLAIN_TYPE", 4);
+                    it.putExtra("ARG_COMPLAIN_TYPE", AddComplainViewModel.COMPLAIN_TYPE_GROUP);
                     it.putExtra("ARG_COMPLAIN_GROUP_HANDLE", group.getInstanceHandle());
                     startActivity(it);
                 }

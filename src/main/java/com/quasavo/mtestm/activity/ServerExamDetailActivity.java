@@ -44,6 +44,7 @@ import com.quasavo.mtestm.view.ExamThumbView;
 import com.quasavo.mtestm.view.popmenu.PopMenu;
 import com.quasavo.mtestm.view.popmenu.PopMenuItem;
 import com.quasavo.mtestm.viewinterface.IServerExamDetailView;
+import com.quasavo.mtestm.viewmodel.AddComplainViewModel;
 import com.quasavo.mtestm.viewmodel.ServerExamDetailViewModel;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -537,7 +538,7 @@ public class ServerExamDetailActivity extends BaseActivity<IServerExamDetailView
                 if (position == indexComplain) {
                   Intent intent = new Intent();
                   intent.setClass(ServerExamDetailActivity.this, AddComplainActivity.class);
-                  intent.putExtra("ARG_COMPLAIN_TYPE", 1);
+                  intent.putExtra("ARG_COMPLAIN_TYPE", AddComplainViewModel.COMPLAIN_TYPE_EXAM);
                   intent.putExtra("ARG_COMPLAIN_EXAM_HANDLE",  getViewModel().getExam().getInstanceHandle());
                   startActivity(intent);
                   return;

@@ -27,6 +27,7 @@ import com.quasavo.mtestm.common.MTODataConverter;
 import com.quasavo.mtestm.common.MTOUser;
 import com.quasavo.mtestm.view.CircleImageView;
 import com.quasavo.mtestm.viewinterface.IUserHomeView;
+import com.quasavo.mtestm.viewmodel.AddComplainViewModel;
 import com.quasavo.mtestm.viewmodel.UserHomeViewModel;
 
 import java.util.ArrayList;
@@ -158,7 +159,7 @@ public class UserHomeActivity extends BaseActivity<IUserHomeView, UserHomeViewMo
 
 					Intent intent = new Intent();
 					intent.setClass(UserHomeActivity.this, AddComplainActivity.class);
-					intent.putExtra("ARG_COMPLAIN_TYPE", 2);
+					intent.putExtra("ARG_COMPLAIN_TYPE", AddComplainViewModel.COMPLAIN_TYPE_USER);
 					intent.putExtra("ARG_COMPLAIN_USER_HANDLE", user.getInstanceHandle());
 					startActivity(intent);
 				}
