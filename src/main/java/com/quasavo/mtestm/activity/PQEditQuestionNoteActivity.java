@@ -24,6 +24,7 @@ import com.quasavo.mtestm.MTestMApplication;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.common.MTOCorrectAnswerDesc;
 import com.quasavo.mtestm.common.MTODescHL;
+import com.quasavo.mtestm.common.MTOExam;
 import com.quasavo.mtestm.common.MTOExamUtil;
 import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.common.MTOQuestionDesc;
@@ -233,7 +234,7 @@ public class PQEditQuestionNoteActivity extends BaseActivity<IPQEditQuestionNote
                 if (question.type() == MTOQuestion.MTQuestionType_Correction) {
                     label = String.format(Locale.US, "%d", no + 1);
                 } else {
-                    label = (new MTOExamUtil()).stringOfOptionNo(0, no);
+                    label = (new MTOExamUtil()).stringOfOptionNo(MTOExam.MTExamOptionNoType_ABC, no);
                 }
                 LinearLayout optionLayout = new LinearLayout(this);
                 optionLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -252,7 +253,7 @@ public class PQEditQuestionNoteActivity extends BaseActivity<IPQEditQuestionNote
             createLabelView(getString(R.string.responses));
             int[] matchNoes = question.getAllMatchingNoes();
             for (int no : matchNoes) {
-                String label = (new MTOExamUtil()).stringOfOptionNo(0, no);
+                String label = (new MTOExamUtil()).stringOfOptionNo(MTOExam.MTExamOptionNoType_ABC, no);
                 LinearLayout optionLayout = new LinearLayout(this);
                 optionLayout.setOrientation(LinearLayout.HORIZONTAL);
                 optionLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
@@ -272,7 +273,7 @@ public class PQEditQuestionNoteActivity extends BaseActivity<IPQEditQuestionNote
                 || question.type() == MTOQuestion.MTQuestionType_Correction) {
             MTOCorrectAnswerDesc[] answerDescs = question.correctAnswers();
             for (int i = 0; i < answerDescs.length; i++) {
-                String label = (new MTOExamUtil()).stringOfOptionNo(2, i);
+                String label = (new MTOExamUtil()).stringOfOptionNo(MTOExam.MTExamOptionNoType_123, i);
                 LinearLayout optionLayout = new LinearLayout(this);
                 optionLayout.setOrientation(LinearLayout.HORIZONTAL);
                 optionLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
