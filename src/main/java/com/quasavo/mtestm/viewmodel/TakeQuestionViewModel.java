@@ -1018,9 +1018,9 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
             return false;
 
         // blank-based question types are judged per blank
-        if(question.type() == 3 || question.type() == 6 ||
-                question.type() == 10 || question.type() == 11 ||
-                question.type() == 14)
+        if(question.type() == MTOQuestion.MTQuestionType_FillInBlank || question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank || question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_Correction)
         {
             String[] answers = mQuestionAnswer.getFillInBlankAnswers();
             String answerToCurrentBlank = "";
@@ -1055,9 +1055,9 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
             mQuestionAnswer = Globals.examManager().localGetExamQuestionAnswer(mExamAnswer.Id(), question.no());
         }
 
-        if(question.type() == 1 || question.type() == 2 ||
-            question.type() == 8 || question.type() == 9 ||
-            question.type() == 12 || question.type() == 13) {
+        if(question.type() == MTOQuestion.MTQuestionType_SingleChoice || question.type() == MTOQuestion.MTQuestionType_MultipleChoice ||
+            question.type() == MTOQuestion.MTQuestionType_FixedSingleChoice || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice ||
+            question.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
 
             if(mQuestionAnswer == null) {
                 return context.getString(R.string.did_not_answer);
@@ -1077,8 +1077,8 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
             return String.format(context.getString(R.string.correct_is_your_answer_is),
                     correctChoiceStr, yourChoicesStr);
         }
-        else if(question.type() == 3 || question.type() == 6
-                || question.type() == 10 || question.type() == 11) {
+        else if(question.type() == MTOQuestion.MTQuestionType_FillInBlank || question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                || question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank || question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
 
             if(mQuestionAnswer == null) {
                 return context.getString(R.string.did_not_answer);
@@ -1099,7 +1099,7 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
                 // A correct blank that differs from the stored correct answer, or any correct
                 // blank of types 10 and 11, is shown with the user's text rather than the plain
                 // correct message.
-                if(question.type() != 10 && question.type() != 11) {
+                if(question.type() != MTOQuestion.MTQuestionType_Unordered_FillInBlank && question.type() != MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
                     MTOCorrectAnswerDesc[] correctDescs = question.correctAnswers();
                     if(correctDescs == null || blankNo >= correctDescs.length ||
                             !correctDescs[blankNo].answer().equals(answerDescs[blankNo].answer())) {
@@ -1115,7 +1115,7 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
             return String.format(context.getString(R.string.wrong_your_answer_is),
                     correctAnswer);
         }
-        else if(question.type() == 14) {
+        else if(question.type() == MTOQuestion.MTQuestionType_Correction) {
             if(mQuestionAnswer == null) {
                 return context.getString(R.string.did_not_answer);
             }
@@ -1136,7 +1136,7 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
                 return context.getString(R.string.answer_is_wrong);
             }
         }
-        else if(question.type() == 5) {
+        else if(question.type() == MTOQuestion.MTQuestionType_Matching) {
 
             if(mQuestionAnswer == null) {
                 return context.getString(R.string.did_not_answer);
@@ -1157,7 +1157,7 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
             return String.format(context.getString(R.string.correct_is_your_answer_is),
                     correctChoiceStr, yourChoicesStr);
         }
-        else if(question.type() == 4){
+        else if(question.type() == MTOQuestion.MTQuestionType_TrueFalse){
 
             if(mQuestionAnswer == null) {
                 return context.getString(R.string.did_not_answer);
@@ -1294,9 +1294,9 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
         if(question == null) {
             return;
         }
-        if(question.type() == 1 ||
-                question.type() == 8 ||
-                question.type() == 4) {
+        if(question.type() == MTOQuestion.MTQuestionType_SingleChoice ||
+                question.type() == MTOQuestion.MTQuestionType_FixedSingleChoice ||
+                question.type() == MTOQuestion.MTQuestionType_TrueFalse) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
 
