@@ -162,7 +162,7 @@ public class AnswerReportViewModel extends AbstractViewModel<IAnswerReportView> 
 
     public int questionsCount() {
         // answer modes 5 and 6 only cover the given question numbers
-        if(mAnswerModeType == 5 || mAnswerModeType == 6) {
+        if(mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
             if(mQuestionNoes == null) {
                 return 0;
             }
@@ -195,7 +195,7 @@ public class AnswerReportViewModel extends AbstractViewModel<IAnswerReportView> 
     }
 
     public boolean hasScore() {
-        if(mAnswerModeType == 5 || mAnswerModeType == 6) {
+        if(mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
             return mExam.maximumScore() > 0;
         }
         return mExam.maximumScore() > 0;
@@ -209,7 +209,7 @@ public class AnswerReportViewModel extends AbstractViewModel<IAnswerReportView> 
             protected Void doInBackground(Void... params) {
                 // Reset so that a repeated bind does not add onto the previous total.
                 mFullScore = 0;
-                if(mAnswerModeType == 5 || mAnswerModeType == 6) {
+                if(mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
                     mSections = null;
                     // Returns early without touching mResults or mScores, so they keep any earlier
                     // values.
@@ -225,7 +225,7 @@ public class AnswerReportViewModel extends AbstractViewModel<IAnswerReportView> 
                         float score = 0;
                         MTOQuestion question = Globals.examManager().localGetExamQuestion(mExamId, questionNo);
                         // question types 0 and 7 are not marked here
-                        if( question.type() != 0 && question.type() != 7) {
+                        if( question.type() != MTOQuestion.MTQuestionType_ShortAnswer && question.type() != MTOQuestion.MTQuestionType_Essay) {
                             // Only marked questions count toward the total; questions worth 2 and
                             // 3 plus a type 7 question give 5.
                             mFullScore += question.getScore();
@@ -272,7 +272,7 @@ public class AnswerReportViewModel extends AbstractViewModel<IAnswerReportView> 
 
                         MTOQuestion question;
                         // answer modes 0 and 3 look questions up by virtual number
-                        if(mAnswerModeType == 0 || mAnswerModeType == 3 ) {
+                        if(mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn ) {
                             question = Globals.examManager().localGetExamQuestionFromVirtualNo(mExam.Id(), i);
                         } else {
                             question = Globals.examManager().localGetExamQuestion(mExam.Id(), i);
@@ -287,7 +287,7 @@ public class AnswerReportViewModel extends AbstractViewModel<IAnswerReportView> 
                                 notSupported = false;
                             }
                         }
-                        if( notSupported && (question.type() == 0 || question.type() == 7) ) {
+                        if( notSupported && (question.type() == MTOQuestion.MTQuestionType_ShortAnswer || question.type() == MTOQuestion.MTQuestionType_Essay) ) {
                             result = Result_Unsupported;
                         } else {
                             MTOQuestionAnswer questionAnswer = Globals.examManager().localGetExamQuestionAnswer(mExamAnswerId, question.no());
@@ -306,7 +306,7 @@ public class AnswerReportViewModel extends AbstractViewModel<IAnswerReportView> 
                             // Homework with mark status 1 shows types 0 and 7 as still being
                             // marked, whatever was recorded.
                             if (mHomework != null && (mHomework.markStatus() == 1)
-                                    && (question.type() == 0 || question.type() == 7)) {
+                                    && (question.type() == MTOQuestion.MTQuestionType_ShortAnswer || question.type() == MTOQuestion.MTQuestionType_Essay)) {
                                 result = Result_Marking;
                             }
                         }
@@ -453,7 +453,7 @@ public class AnswerReportViewModel extends AbstractViewModel<IAnswerReportView> 
     }
 
     public int gridTotalCount() {
-        if(mAnswerModeType == 5 || mAnswerModeType == 6) {
+        if(mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
             if(mQuestionNoes == null) {
                 return 0;
             }

@@ -115,7 +115,7 @@ public class AnswerSheetViewModel extends AbstractViewModel<IAnswerSheetView> {
 	 * all other modes, use the position itself.
 	 */
 	public int getQuestionNo(int questionIndex) {
-		if (mAnswerModeType == 4 && questionIndex < mQuestionNoes.length)
+		if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing && questionIndex < mQuestionNoes.length)
 			return mQuestionNoes[questionIndex];
 		else
 			return questionIndex;
@@ -140,7 +140,7 @@ public class AnswerSheetViewModel extends AbstractViewModel<IAnswerSheetView> {
 				
 				// Modes 4 and 5 show only the listed questions in a flat grid with no sections. An
 				// empty or missing list leaves the arrays unset.
-				if (mAnswerModeType==4 || mAnswerModeType==5) {
+				if (mAnswerModeType==TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing || mAnswerModeType==TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
 					mSections = null;
 					if (mQuestionNoes==null || mQuestionNoes.length==0)
 						return null;
@@ -153,7 +153,7 @@ public class AnswerSheetViewModel extends AbstractViewModel<IAnswerSheetView> {
 						int progress;
 						// Types 0 and 7 count as unsupported, get progress -1, and are left out of
 						// the answered totals.
-						if (question.type()==0 || question.type()==7) {
+						if (question.type()==MTOQuestion.MTQuestionType_ShortAnswer || question.type()==MTOQuestion.MTQuestionType_Essay) {
 							progress = -1;
 							++mAnswerUnsupported;
 						} else {
@@ -193,13 +193,13 @@ public class AnswerSheetViewModel extends AbstractViewModel<IAnswerSheetView> {
 						int progress;
 						// Mode 2 does no answer lookups, so every question shows zero progress and
 						// all counters stay 0.
-						if (mAnswerModeType == 2) {
+						if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing) {
 							progress = 0;
 						} else {
 							MTOQuestion question;
 							// Mode 0 walks questions by virtual number; the answer and
 							// manual-marking lookups are keyed by the real question.no().
-							if (mAnswerModeType == 0)
+							if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing)
 								question = Globals.examManager().localGetExamQuestionFromVirtualNo(mExamId, qno);
 							else
 								question = Globals.examManager().localGetExamQuestion(mExam.Id(), qno);
@@ -207,7 +207,7 @@ public class AnswerSheetViewModel extends AbstractViewModel<IAnswerSheetView> {
 							MTOQuestionAnswer answer = Globals.examManager().localGetExamQuestionAnswer(mExamAnswerId, question.no());
 							// Types 0 and 7 count as unsupported only when manual marking does not
 							// allow an answer.
-							if (!allowAnswer && (question.type()==0 || question.type()==7)) {
+							if (!allowAnswer && (question.type()==MTOQuestion.MTQuestionType_ShortAnswer || question.type()==MTOQuestion.MTQuestionType_Essay)) {
 								progress = -1;
 								++mAnswerUnsupported;
 							} else {
@@ -252,7 +252,7 @@ public class AnswerSheetViewModel extends AbstractViewModel<IAnswerSheetView> {
 				showView();
 				
 				// In mode 1 the sheet turns itself in once nothing is left unanswered.
-				if (mAnswerModeType==1 && !mExistingUnanswered) {
+				if (mAnswerModeType==TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing && !mExistingUnanswered) {
 					turnIn();
 				}
 			}
@@ -307,7 +307,7 @@ public class AnswerSheetViewModel extends AbstractViewModel<IAnswerSheetView> {
 	 */
 	public int gridTotalCount() {
 		if (mProgresses == null) {
-			if (mAnswerModeType==4 || mAnswerModeType==5) {
+			if (mAnswerModeType==TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing || mAnswerModeType==TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
 				return mQuestionNoes.length;
 			}
 			return mExam.questionsCount();
@@ -396,7 +396,7 @@ public class AnswerSheetViewModel extends AbstractViewModel<IAnswerSheetView> {
 		int totalcount;
 		if (mProgresses==null) {
 			
-			if (mAnswerModeType==4) {
+			if (mAnswerModeType==TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing) {
 				totalcount = mQuestionNoes.length;
 			} else {
 				totalcount = mExam.questionsCount();
@@ -442,7 +442,7 @@ public class AnswerSheetViewModel extends AbstractViewModel<IAnswerSheetView> {
 		// the result is capped at the exam's duration.
 		long duration = (new Date().getTime()-mExamAnswer.started().getTime())/1000;
 		MTOInteger pauseduration = new MTOInteger();
-		if (mAnswerModeType == 0) {
+		if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing) {
 			Globals.examManager().localGetAnswerPauseDuration(mExamId, mExamAnswer.Id(), pauseduration);
 			
 			duration -= pauseduration.value;
