@@ -192,8 +192,8 @@ public class MEAnswerReportViewModel extends AbstractViewModel<IAnswerReportView
                     float score = 0.0f;
                     int result = Result_Unanswered;
                     // question types 0 and 7 are not scored
-                    if (question.type() == 0 ||
-                            question.type() == 7) {
+                    if (question.type() == MTOQuestion.MTQuestionType_ShortAnswer ||
+                            question.type() == MTOQuestion.MTQuestionType_Essay) {
                         result = Result_Unsupported;
                     } else {
                         mFullScore += question.getScore();
@@ -289,7 +289,7 @@ public class MEAnswerReportViewModel extends AbstractViewModel<IAnswerReportView
      * Only answer modes 5 and 6 show a grid.
      */
     public int gridTotalCount() {
-        if (mAnswerModeType == 5 || mAnswerModeType == 6) {
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
             if (mQuestionNoes == null) return 0;
             return mQuestionNoes.size();
         }

@@ -91,7 +91,7 @@ public class MEAnswerSheetViewModel extends AbstractViewModel<IMEAnswerSheetView
     public int getAnswerModeType() {return mAnswerModeType;}
 
     public ExamQuestionNo getQuestionNo(int index) {
-        if (mAnswerModeType != 4 && mAnswerModeType != 5) return null;
+        if (mAnswerModeType != TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing && mAnswerModeType != TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) return null;
         if (index >= mQuestionNoes.size()) return null;
         return mQuestionNoes.get(index);
     }
@@ -116,7 +116,7 @@ public class MEAnswerSheetViewModel extends AbstractViewModel<IMEAnswerSheetView
                     MTOQuestionAnswer answer = Globals.examManager().localGetExamQuestionAnswer(mExamAnswerId, i);
                     int progress = 0;
                     // question types 0 and 7 cannot be answered
-                    if (question.type() != 0 && question.type() != 7) {
+                    if (question.type() != MTOQuestion.MTQuestionType_ShortAnswer && question.type() != MTOQuestion.MTQuestionType_Essay) {
                         if ((answer != null) && (answer.isAnswered())) {
                             if (answer.isCorrect()) {
                                 mCorrected[i] = true;

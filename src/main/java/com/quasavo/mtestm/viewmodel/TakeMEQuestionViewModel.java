@@ -73,7 +73,7 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
         super.onCreate(arguments, savedInstanceState);
 
         // passed-in data
-        mAnswerModeType = 4;
+        mAnswerModeType = TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing;
         if (arguments != null) {
             // create from scratch
             mExamId = arguments.getString(ARG_EXAM_ID);
@@ -108,7 +108,7 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
 
         // Modes 4 and 5 always start a new unsaved exam answer, replacing any answer loaded by id
         // above. The timer counts from this start time.
-        if (mAnswerModeType == 5 || mAnswerModeType == 4) {
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing) {
             mExamAnswer = new MTOExamAnswer();
             mExamAnswer.setExamId(mExamId);
             mExamAnswer.setIsTest(false);
@@ -122,9 +122,10 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
         // Mode mapping for usage statistics: 0 and 5 give 2, then 2, 3 and 6 give 3, and
         // everything else gives 1.
         mUserAnswerMode = 1;
-        if (mAnswerModeType == 0 || mAnswerModeType == 5) {
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
             mUserAnswerMode = 2;
-        } else if (mAnswerModeType == 2 || mAnswerModeType == 3 || mAnswerModeType == 6) {
+        } else if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn
+                || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
             mUserAnswerMode = 3;
         }
     }
@@ -340,9 +341,9 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
     public int getQuestionIndex(int pageNo) {
         int result = pageNo;
         if (pageNo < mPages.size()) {
-            if (mAnswerModeType == 4
-                    || mAnswerModeType == 5
-                    || mAnswerModeType == 6) {
+            if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing
+                    || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing
+                    || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
                 // it's page no already
             } else {
                 result = mPages.get(pageNo).questionNo();
@@ -409,7 +410,7 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
 
     public void durationDown() {
         // Switching between countdown and count-up is allowed only in mode 0.
-        if (mAnswerModeType == 0) {
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing) {
             mDurationDown = !mDurationDown;
 
             showDuration();
@@ -417,13 +418,13 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
     }
 
     public void endAnswerPause() {
-        if (mAnswerModeType == 0 && !mExamAnswer.handedIn()) {
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing && !mExamAnswer.handedIn()) {
             Globals.examManager().localEndAnswerPause(mExamId, mExamAnswer.Id());
         }
     }
 
     public void startAnswerPause() {
-        if (mAnswerModeType == 0 && !mExamAnswer.handedIn()) {
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing && !mExamAnswer.handedIn()) {
             Globals.examManager().localStartAnswerPause(mExamId, mExamAnswer.Id());
         }
     }
@@ -448,12 +449,12 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
      * answered or seen. Any other mode never shows it.
      */
     public boolean canSeeCorrectAnswer(int no) {
-        if (mAnswerModeType == 2 ||
-                mAnswerModeType == 3 ||
-                mAnswerModeType == 6) {
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing ||
+                mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn ||
+                mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
             return true;
-        } else if (mAnswerModeType == 1 ||
-                mAnswerModeType == 4) {
+        } else if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing ||
+                mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing) {
             mQuestionAnswer = Globals.examManager().localGetExamQuestionAnswer(mExamAnswer.Id(), no);
             if (mQuestionAnswer == null) {
                 return false;
@@ -470,9 +471,9 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
      * Like canSeeCorrectAnswer, but mode 2 does not count as showing results.
      */
     public boolean canSeeResult(int no) {
-        if (mAnswerModeType == 3 || mAnswerModeType == 6) {
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
             return true;
-        } else if (mAnswerModeType == 1 || mAnswerModeType == 4) {
+        } else if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing) {
             mQuestionAnswer = Globals.examManager().localGetExamQuestionAnswer(mExamAnswer.Id(), no);
             if (mQuestionAnswer == null) {
                 return false;
@@ -642,11 +643,11 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
         }
 
         // blank-based question types are judged per blank
-        if (question.type() == 3 ||
-                question.type() == 6 ||
-                question.type() == 10 ||
-                question.type() == 11 ||
-                question.type() == 14) {
+        if (question.type() == MTOQuestion.MTQuestionType_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_Correction) {
             String[] answers = mQuestionAnswer.getFillInBlankAnswers();
             String answer = "";
             if (fillInBlankIndex < answers.length) {
@@ -682,12 +683,12 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
 
         // Choice types 1, 2, 8, 9, 12 and 13 give "did not answer" until the question is answered.
         // Once answered they are judged as a whole.
-        if (question.type() == 2 ||
-                question.type() == 1 ||
-                question.type() == 8 ||
-                question.type() == 9 ||
-                question.type() == 12 ||
-                question.type() == 13) {
+        if (question.type() == MTOQuestion.MTQuestionType_MultipleChoice ||
+                question.type() == MTOQuestion.MTQuestionType_SingleChoice ||
+                question.type() == MTOQuestion.MTQuestionType_FixedSingleChoice ||
+                question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice ||
+                question.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore ||
+                question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
             if (mQuestionAnswer == null) {
                 return context.getString(R.string.did_not_answer);
             }
@@ -706,10 +707,10 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
             String strCorrect = mExam.stringOfOptionNoes(correctAnswers);
             String strYour = mExam.stringOfOptionNoes(yourAnswers);
             return String.format(context.getString(R.string.correct_is_your_answer_is), strCorrect, strYour);
-        } else if (question.type() == 3 ||
-                question.type() == 6 ||
-                question.type() == 10 ||
-                question.type() == 11) {
+        } else if (question.type() == MTOQuestion.MTQuestionType_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
             if (mQuestionAnswer == null) {
                 return context.getString(R.string.did_not_answer);
             }
@@ -725,8 +726,8 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
                 if (answerDescs[fillInBlankIndex].isCorrect()) {
                     // Types 10 and 11 repeat the user's answer even when it is correct. Types 3
                     // and 6 do not.
-                    if (question.type() == 10 ||
-                            question.type() == 11) {
+                    if (question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank ||
+                            question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
                         return String.format(context.getString(R.string.correct_your_answer_is), answer);
                     } else {
                         return context.getString(R.string.answer_is_correct);
@@ -737,7 +738,7 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
             } else {
                 return context.getString(R.string.did_not_answer);
             }
-        } else if (question.type() == 14) {
+        } else if (question.type() == MTOQuestion.MTQuestionType_Correction) {
             if (mQuestionAnswer == null) {
                 return context.getString(R.string.did_not_answer);
             }
@@ -758,7 +759,7 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
             } else {
                 return context.getString(R.string.did_not_answer);
             }
-        } else if (question.type() == 5) {
+        } else if (question.type() == MTOQuestion.MTQuestionType_Matching) {
             if (mQuestionAnswer == null) {
                 return context.getString(R.string.did_not_answer);
             }
@@ -778,7 +779,7 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
             } else {
                 return context.getString(R.string.did_not_answer);
             }
-        } else if (question.type() == 4) {
+        } else if (question.type() == MTOQuestion.MTQuestionType_TrueFalse) {
             if (mQuestionAnswer == null) {
                 return context.getString(R.string.did_not_answer);
             }
@@ -892,7 +893,7 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
         Globals.examManager().localSaveExamQuestionAnswer(mExamId, mQuestionAnswer, MTOPrefs.getARWContCorrectTimes());
 
         // update the batch question when it is answered for the first time
-        if (mAnswerModeType == 4 &&
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing &&
                 !hasAnswered &&
                 confirmAnswer2) {
             Globals.examManager().localUpdateBatchQuestion(mExamId, mQuestionAnswer.questionNo(), mQuestionAnswer.isCorrect());
@@ -906,10 +907,10 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
 
         // Types 1, 8 and 4 move on by themselves 250 ms after an answer, through goNext on the
         // main thread's Handler.
-        if (question.type() == 1 ||
-                question.type() == 8 ||
-                question.type() == 4) {
-            if (mAnswerModeType != 0) {
+        if (question.type() == MTOQuestion.MTQuestionType_SingleChoice ||
+                question.type() == MTOQuestion.MTQuestionType_FixedSingleChoice ||
+                question.type() == MTOQuestion.MTQuestionType_TrueFalse) {
+            if (mAnswerModeType != TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing) {
             }
 
             Handler handler = new Handler();
@@ -937,9 +938,9 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
         saveProgress();
 
         if (getView() != null) {
-            if (mAnswerModeType == 0 ||
-                    mAnswerModeType == 5 ||
-                    mAnswerModeType == 2) {
+            if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing ||
+                    mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing ||
+                    mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing) {
                 // page view
                 getView().reloadData(mPageNo);
             }
@@ -973,9 +974,9 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
         if (getView() != null) {
             getView().goToPage(mPageNo);
 
-            if (mAnswerModeType == 0 ||
-                    mAnswerModeType == 5 ||
-                    mAnswerModeType == 2) {
+            if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing ||
+                    mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing ||
+                    mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing) {
                 // page view
                 getView().reloadData(mPageNo);
             }
@@ -1000,7 +1001,7 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
         if (section != null) {
             // section page
         } else {
-            if (mAnswerModeType == 1 || mAnswerModeType == 4) {
+            if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing) {
                 mQuestionAnswer = Globals.examManager().localGetExamQuestionAnswer(mExamAnswer.Id(), no);
                 boolean answeredBefore = false;
                 // Only answerProgress counts here, not a seen flag.
@@ -1059,27 +1060,27 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
         // On the last page, modes 0, 1, 4 and 5 open the answer sheet. Other modes stay on the
         // page.
         if (mPageNo + 1 < getPagesCount()) {
-            if (mAnswerModeType == 2) {
+            if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing) {
                 // In mode 2 the flag is set from the 41st viewed question on.
                 if (++mViewedQuestionCount > 40) {
                     MTOPrefs.setCanShowInterstitialWhenAnswer(true);
                 }
             }
 
-            if (mAnswerModeType == 0 ||
-                    mAnswerModeType == 1 ||
-                    mAnswerModeType == 4 ||
-                    mAnswerModeType == 5) {
+            if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing ||
+                    mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing ||
+                    mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing ||
+                    mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
                 save(no, question);
             }
 
             goToPage(mPageNo + 1);
         } else {
             // go to answer sheet
-            if (mAnswerModeType == 0 ||
-                    mAnswerModeType == 1 ||
-                    mAnswerModeType == 4 ||
-                    mAnswerModeType == 5) {
+            if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing ||
+                    mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing ||
+                    mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing ||
+                    mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
                 if (getView() != null) {
                     getView().goToAnswerSheet();
                 }
@@ -1089,10 +1090,10 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
 
     public void goPrev(int no, MTOQuestion question) {
         if (mPageNo > 0) {
-            if (mAnswerModeType == 0 ||
-                    mAnswerModeType == 1 ||
-                    mAnswerModeType == 4 ||
-                    mAnswerModeType == 5) {
+            if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing ||
+                    mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing ||
+                    mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing ||
+                    mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
                 save(no, question);
             }
 
@@ -1105,10 +1106,10 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
      * loaded in place of the current one.
      */
     public void changeToTurnedIn(String examAnswerId) {
-        if (mAnswerModeType == 0) {
-            mAnswerModeType = 3;
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing) {
+            mAnswerModeType = TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn;
         } else {
-            mAnswerModeType = 6;
+            mAnswerModeType = TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn;
         }
 
         mExamAnswerId = examAnswerId;
@@ -1121,13 +1122,13 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
 
     void saveProgress() {
         // save last viewed question no
-        if (mAnswerModeType == 0 || mAnswerModeType == 1) {
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing) {
             if (mExamAnswer != null) {
                 Globals.examManager().localSaveExamAnswerLastQuestionNo(mExamAnswer.Id(), mExamId, mPageNo);
             }
         }
 
-        if (mAnswerModeType == 2) {
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing) {
             if (mQuestionNoes == null) {
                 Globals.examManager().localSaveExamAnswerLastQuestionNo("0", mExamId, mPageNo);
             }
@@ -1158,7 +1159,7 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
         Context context = MTestMApplication.sContext;
         // Mode 2 shows the full score and any part score. Other modes show the earned score once
         // the result is visible. Locale.US keeps the decimal point the same in every locale.
-        if (mAnswerModeType == 2) {
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing) {
             float fullScore = question.getScore();
             float partScore = question.getPartScore();
             if (fullScore > 0 && partScore > 0) {
