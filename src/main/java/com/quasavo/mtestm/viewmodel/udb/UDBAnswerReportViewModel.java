@@ -13,6 +13,7 @@ import com.quasavo.mtestm.common.MTOQuestionAnswer;
 import com.quasavo.mtestm.model.QuestionCategory;
 import com.quasavo.mtestm.model.UDBQuestionNo;
 import com.quasavo.mtestm.viewinterface.udb.IUDBAnswerReportView;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import eu.inloop.viewmodel.AbstractViewModel;
 
@@ -191,7 +192,7 @@ public class UDBAnswerReportViewModel extends  AbstractViewModel<IUDBAnswerRepor
                     int result = Result_Unsupported;
                     float score = 0;
                     // question types 0 and 7 are not graded
-                    if (question.type() != 0 && question.type() != 7) {
+                    if (question.type() != MTOQuestion.MTQuestionType_ShortAnswer && question.type() != MTOQuestion.MTQuestionType_Essay) {
                         fullScore += question.getScore();
                         // One zero-score graded question disables per-question scoring for the
                         // whole report. For example, scores 2, 3 and 0 give a full score of 5,
@@ -295,7 +296,7 @@ public class UDBAnswerReportViewModel extends  AbstractViewModel<IUDBAnswerRepor
         int count = 0;
 
         // Only modes 5 and 6 show a grid; every other mode counts 0.
-        if (mAnswerModeType == 5 || mAnswerModeType == 6) {
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
             if (mQuestionNoes == null)
                 return 0;
             count = mQuestionNoes.size();

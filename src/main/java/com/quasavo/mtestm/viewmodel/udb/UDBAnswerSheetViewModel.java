@@ -13,6 +13,7 @@ import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.common.MTOQuestionAnswer;
 import com.quasavo.mtestm.model.UDBQuestionNo;
 import com.quasavo.mtestm.viewinterface.udb.IUDBAnswerSheetView;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import eu.inloop.viewmodel.AbstractViewModel;
 
@@ -83,7 +84,7 @@ public class UDBAnswerSheetViewModel extends  AbstractViewModel<IUDBAnswerSheetV
 
     public UDBQuestionNo getQuestionNo(int position) {
         // Question numbers are exposed only in modes 4 and 5; other modes get null.
-        if (mAnswerModeType != 4 && mAnswerModeType != 5)
+        if (mAnswerModeType != TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing && mAnswerModeType != TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing)
             return null;
 
         if (position >= mQuestionNoes.size())
@@ -111,11 +112,11 @@ public class UDBAnswerSheetViewModel extends  AbstractViewModel<IUDBAnswerSheetV
                     mCorrected[i] = false;
                     // Mode 2 skips all lookups. Every progress stays 0 and all counters stay 0, so
                     // every question counts as unanswered.
-                    if (mAnswerModeType != 2) {
+                    if (mAnswerModeType != TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing) {
                         MTOQuestion question = Globals.examManager().udbLocalGetQuestion(mQuestionNoes.get(i).questionId(), mQuestionNoes.get(i).questionNo(), i);
                         MTOQuestionAnswer questionAnswer = Globals.examManager().localGetExamQuestionAnswer(mExamAnswerId, i);
                         // question types 0 and 7 are not graded
-                        if (question.type() == 0 || question.type() == 7) {
+                        if (question.type() == MTOQuestion.MTQuestionType_ShortAnswer || question.type() == MTOQuestion.MTQuestionType_Essay) {
                             // Progress -1 flags an ungraded question. These are counted in
                             // mAnswerUnsupported and excluded from the unanswered total.
                             progress = -1;

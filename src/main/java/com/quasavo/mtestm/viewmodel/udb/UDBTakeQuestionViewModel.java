@@ -31,6 +31,7 @@ import com.quasavo.mtestm.model.UDBQuestionNo;
 import com.quasavo.mtestm.model.UDBQuestionProperty;
 import com.quasavo.mtestm.questionview.BaseQuestionView;
 import com.quasavo.mtestm.viewinterface.udb.IUDBTakeQuestionView;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import eu.inloop.viewmodel.AbstractViewModel;
 
@@ -83,7 +84,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
         super.onCreate(arguments, savedState);
 
         mProcessing = false;
-        mAnswerModeType = 4;
+        mAnswerModeType = TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing;
         if(arguments != null) {
             mExamAnswerId       = arguments.getString(ARG_EXAM_ANSWER_ID);
             mAnswerModeType     = arguments.getInt(ARG_ANSWER_MODE_TYPE);
@@ -112,8 +113,8 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
         mDurationDown = false;
 
         // practice modes start with a new, unsaved exam answer
-        if (mAnswerModeType == 5
-                || mAnswerModeType == 4) {
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing
+                || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing) {
             mExamAnswer = new MTOExamAnswer();
             mExamAnswer.setExamId("0");
             mExamAnswer.setIsTest(false);
@@ -130,10 +131,10 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
 
         // user answer mode derived from the answer mode type
         mUserAnswerMode = 1;
-        if (mAnswerModeType == 5) {
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
             mUserAnswerMode = 2;
-        } else if (mAnswerModeType == 2 ||
-                mAnswerModeType == 6) {
+        } else if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing ||
+                mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
             mUserAnswerMode = 3;
         }
 
@@ -331,12 +332,12 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
      * Pauses count only in mode 5 and only before the exam answer is handed in.
      */
     public void endAnswerPause() {
-        if(mAnswerModeType == 5 && !mExamAnswer.handedIn()) {
+        if(mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing && !mExamAnswer.handedIn()) {
             Globals.examManager().udbLocalEndAnswerPause();
         }
     }
     public void startAnswerPause() {
-        if(mAnswerModeType == 5 && !mExamAnswer.handedIn()) {
+        if(mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing && !mExamAnswer.handedIn()) {
             Globals.examManager().udbLocalStartAnswerPause();
         }
     }
@@ -351,7 +352,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
         long newSeconds = (nowDate.getTime() - mExamAnswer.started().getTime())/1000;
 
         MTOInteger answerPauseDuration = new MTOInteger();
-        if(mAnswerModeType == 5) {
+        if(mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
             Globals.examManager().udbLocalGetAnswerPauseDuration(answerPauseDuration);
             newSeconds -= answerPauseDuration.value;
         }
@@ -369,10 +370,10 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
      */
     public boolean canSeeCorrectAnswer(int questionNo) {
         // should NOT check the correct answer before it's turned-in
-        if (mAnswerModeType == 2
-                || mAnswerModeType == 6) {
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing
+                || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
             return true;
-        } else if(mAnswerModeType == 4) {
+        } else if(mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing) {
             mQuestionAnswer  = Globals.examManager().localGetExamQuestionAnswer(mExamAnswer.Id(), questionNo);
             if(mQuestionAnswer == null) {
                 return false;
@@ -390,7 +391,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
      * does not.
      */
     public boolean canSeeResult(int questionNo) {
-        if(mAnswerModeType == 4) {
+        if(mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing) {
             mQuestionAnswer  = Globals.examManager().localGetExamQuestionAnswer(mExamAnswer.Id(), questionNo);
 
             if(mQuestionAnswer == null) {
@@ -405,7 +406,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
                 return true;
         }
 
-        if (mAnswerModeType == 6) {
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
             return true;
         }
 
@@ -577,11 +578,11 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
             return false;
         }
 
-        if(question.type() == 3 ||
-                question.type() == 6 ||
-                question.type() == 10 ||
-                question.type() == 11 ||
-                question.type() == 14
+        if(question.type() == MTOQuestion.MTQuestionType_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_Correction
                 ) {
             String[] blanks = mQuestionAnswer.getFillInBlankAnswers();
             String blank = "";
@@ -616,10 +617,10 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
 
         mQuestionAnswer  = Globals.examManager().localGetExamQuestionAnswer(mExamAnswer.Id(), questionIndex);
 
-        if(question.type() == 3 ||
-                question.type() == 6 ||
-                question.type() == 10 ||
-                question.type() == 11) {
+        if(question.type() == MTOQuestion.MTQuestionType_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
 
             if(mQuestionAnswer == null) {
                 return context.getString(R.string.did_not_answer);
@@ -634,7 +635,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
             MTOAnswerDesc[] answerDescs = mQuestionAnswer.answers();
             if(blank.length() > 0 && answerDescs != null && answerDescs.length > answerId) {
                 if(answerDescs[answerId].isCorrect()) {
-                    if(question.type() == 10 || question.type() == 11) {
+                    if(question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank || question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
                         return String.format(context.getString(R.string.correct_your_answer_is), blank);
                     }
                     return context.getString(R.string.answer_is_correct);
@@ -644,7 +645,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
             } else {
                 return context.getString(R.string.did_not_answer);
             }
-        } else if(question.type() == 14) {
+        } else if(question.type() == MTOQuestion.MTQuestionType_Correction) {
 
             if(mQuestionAnswer == null) {
                 return context.getString(R.string.did_not_answer);
@@ -666,10 +667,10 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
             } else {
                 return context.getString(R.string.did_not_answer);
             }
-        } else if(question.type() == 2 || question.type() == 1 ||
-                question.type() == 8 || question.type() == 9 ||
-                question.type() == 12 ||
-                question.type() == 13) {
+        } else if(question.type() == MTOQuestion.MTQuestionType_MultipleChoice || question.type() == MTOQuestion.MTQuestionType_SingleChoice ||
+                question.type() == MTOQuestion.MTQuestionType_FixedSingleChoice || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice ||
+                question.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore ||
+                question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
             if(mQuestionAnswer == null) {
                 return context.getString(R.string.did_not_answer);
             }
@@ -687,7 +688,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
             String correctedAnswersText = util.stringOfOptionNoes(correctedAnswers);
             String yourAnswersText     = util.stringOfOptionNoes(yourAnswers);
             return String.format(context.getString(R.string.correct_is_your_answer_is), correctedAnswersText, yourAnswersText);
-        } else if(question.type() == 5) {
+        } else if(question.type() == MTOQuestion.MTQuestionType_Matching) {
             if(mQuestionAnswer == null) {
                 return context.getString(R.string.did_not_answer);
             }
@@ -708,7 +709,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
             } else {
                 return context.getString(R.string.did_not_answer);
             }
-        } else if(question.type() == 4) {
+        } else if(question.type() == MTOQuestion.MTQuestionType_TrueFalse) {
             if(mQuestionAnswer == null) {
                 return context.getString(R.string.did_not_answer);
             }
@@ -791,8 +792,8 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
             return;
         }
 
-        if (mAnswerModeType != 4
-                && mAnswerModeType != 5) {
+        if (mAnswerModeType != TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing
+                && mAnswerModeType != TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
             return;
         }
 
@@ -851,8 +852,8 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
         }
         // Only question types 1, 8 and 4 page on by themselves, 250 ms after an answer. Other
         // types wait for the user to navigate.
-        if(question.type() == 1 || question.type() == 8
-                || question.type() == 4)
+        if(question.type() == MTOQuestion.MTQuestionType_SingleChoice || question.type() == MTOQuestion.MTQuestionType_FixedSingleChoice
+                || question.type() == MTOQuestion.MTQuestionType_TrueFalse)
         {
 
             int timeInterval = 250;
@@ -886,8 +887,8 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
         saveProgress();
 
         if(getView() != null) {
-            if (mAnswerModeType == 5
-                    || mAnswerModeType == 2) {
+            if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing
+                    || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing) {
                 getView().reloadData(mPageNo);
             }
         }
@@ -913,8 +914,8 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
 
             getView().goToPage(mPageNo);
 
-            if (mAnswerModeType == 5
-                    || mAnswerModeType == 2) {
+            if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing
+                    || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing) {
                 getView().reloadData(mPageNo);
             }
         }
@@ -934,7 +935,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
      */
     public void goNext(final int no, final MTOQuestion question, boolean seenAnswe) {
         MTOQuestionSection currentSection = getSection(mPageNo);
-        if (currentSection == null && mAnswerModeType == 4) {
+        if (currentSection == null && mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing) {
             boolean answered = false;
             // Read before save so a first answer can be told apart from a changed one.
             mQuestionAnswer  = Globals.examManager().localGetExamQuestionAnswer(mExamAnswer.Id(),no);
@@ -1000,7 +1001,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
         // On the last page nothing moves: modes 4 and 5 open the answer sheet, other modes do
         // nothing.
         if(mPageNo + 1 < getPagesCount()) {
-            if (mAnswerModeType == 2) {
+            if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing) {
                 mViewedQuestionCount++;
                 // The flag is set from the 41st page viewed in mode 2.
                 if (mViewedQuestionCount > 40) {
@@ -1009,14 +1010,14 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
             }
 
 
-            if (mAnswerModeType == 4
-                    || mAnswerModeType == 5) {
+            if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing
+                    || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
                 save(no, question);
             }
             goToPage(mPageNo + 1);
         } else {    // the last page
-            if (mAnswerModeType == 4
-                    || mAnswerModeType == 5) {
+            if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing
+                    || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
                 if(getView() != null) {
                     getView().goToAnswerSheet();
                 }
@@ -1034,8 +1035,8 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
 
     public void goPrev(int questionIndex, MTOQuestion question) {
         if(mPageNo > 0) {
-            if (mAnswerModeType == 4
-                    || mAnswerModeType == 5) {
+            if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing
+                    || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
                 save(questionIndex, question);
             }
             goToPage(mPageNo - 1);
@@ -1047,7 +1048,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
      * the answer is turned in.
      */
     public void changeToTurnedIn(String examAnswerId) {
-        mAnswerModeType = 6;
+        mAnswerModeType = TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn;
 
         Globals.examManager().udbLocalDeleteAnswerPauseDuration();
 
@@ -1089,7 +1090,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
 
         String result = "";
 
-        if (mAnswerModeType == 2) {
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing) {
             float fullScore = question.getScore();
             float partScore = question.getPartScore();
 
