@@ -66,7 +66,7 @@ public class PQTakeQuestionViewModel extends AbstractViewModel<IPQTakeQuestionVi
 
         mProcessing = false;
 
-        mAnswerModeType = 2;
+        mAnswerModeType = TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing;
 
         if(arguments != null) {
             mExamAnswerId = arguments.getString(ARG_EXAM_ANSWER_ID);
@@ -502,11 +502,11 @@ public class PQTakeQuestionViewModel extends AbstractViewModel<IPQTakeQuestionVi
         // Types 3, 6, 10, 11 and 14 are graded per blank. A blank counts as correct only when its
         // text is non-empty and answers() has an entry at blankNo marked correct. For example,
         // blankNo 2 with two stored blank texts reads as "" and returns false.
-        if(question.type() == 3 ||
-        question.type() == 6 ||
-        question.type() == 10 ||
-        question.type() == 11 ||
-        question.type() == 14) {
+        if(question.type() == MTOQuestion.MTQuestionType_FillInBlank ||
+        question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank ||
+        question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank ||
+        question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank ||
+        question.type() == MTOQuestion.MTQuestionType_Correction) {
             String[] fillInBlankAnwsers = mQuestionAnswer.getFillInBlankAnswers();
             String fillInBlankAnwser = "";
             if(blankNo < fillInBlankAnwsers.length)
@@ -535,9 +535,9 @@ public class PQTakeQuestionViewModel extends AbstractViewModel<IPQTakeQuestionVi
 
         // Choice-style types. The result is the correct and given option strings, compared as a
         // whole rather than per blank.
-        if(question.type() == 2 || question.type() == 1
-        || question.type() == 8 || question.type() == 9
-        || question.type() == 12 || question.type() == 13) {
+        if(question.type() == MTOQuestion.MTQuestionType_MultipleChoice || question.type() == MTOQuestion.MTQuestionType_SingleChoice
+        || question.type() == MTOQuestion.MTQuestionType_FixedSingleChoice || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice
+        || question.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
             if (mQuestionAnswer == null)
                 ret = context.getString(R.string.did_not_answer);
             else {
@@ -558,10 +558,10 @@ public class PQTakeQuestionViewModel extends AbstractViewModel<IPQTakeQuestionVi
             }
         }
         else
-        if(question.type() == 3 ||
-           question.type() == 6 ||
-           question.type() == 10 ||
-           question.type() == 11) {
+        if(question.type() == MTOQuestion.MTQuestionType_FillInBlank ||
+           question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank ||
+           question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank ||
+           question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
             if(mQuestionAnswer == null)
                 ret = context.getString(R.string.did_not_answer);
             else {
@@ -576,7 +576,7 @@ public class PQTakeQuestionViewModel extends AbstractViewModel<IPQTakeQuestionVi
                     if(answerDescs[blankNo].isCorrect()) {
                         // Types 10 and 11 echo the user's text even when it is correct. Types 3
                         // and 6 show only the correct message.
-                        if(question.type() == 10 || question.type() == 11)
+                        if(question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank || question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank)
                             ret = String.format(context.getString(R.string.correct_your_answer_is), answerStr);
                         else
                             ret = context.getString(R.string.answer_is_correct);
@@ -588,7 +588,7 @@ public class PQTakeQuestionViewModel extends AbstractViewModel<IPQTakeQuestionVi
                     ret = context.getString(R.string.did_not_answer);
             }
         }
-        else if(question.type() == 14) {
+        else if(question.type() == MTOQuestion.MTQuestionType_Correction) {
             // Type 14 reports only correct or wrong and never echoes the entered text.
             if(mQuestionAnswer == null)
                 ret = context.getString(R.string.did_not_answer);
@@ -609,7 +609,7 @@ public class PQTakeQuestionViewModel extends AbstractViewModel<IPQTakeQuestionVi
             }
         }
         else
-        if(question.type() == 5) {
+        if(question.type() == MTOQuestion.MTQuestionType_Matching) {
             if(mQuestionAnswer == null)
                 ret = context.getString(R.string.did_not_answer);
             else {
@@ -632,7 +632,7 @@ public class PQTakeQuestionViewModel extends AbstractViewModel<IPQTakeQuestionVi
             }
         }
         else
-        if(question.type() == 4) {
+        if(question.type() == MTOQuestion.MTQuestionType_TrueFalse) {
             if(mQuestionAnswer == null)
                 ret = context.getString(R.string.did_not_answer);
             else {
@@ -835,7 +835,7 @@ public class PQTakeQuestionViewModel extends AbstractViewModel<IPQTakeQuestionVi
         String message = "";
         // Mode 2 is the default set in onCreate. It shows the full score, plus the part score when
         // both are positive. A score of 0 shows nothing.
-        if(mAnswerModeType == 2) {
+        if(mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing) {
             float score = question.getScore();
             float partScore = question.getPartScore();
 
