@@ -265,7 +265,7 @@ public class CreatedHWAnswerReportVM extends AbstractViewModel<ICreatedHWAnswerR
                         int res;
                         float score = 0f;
                         // question types 0 and 7 without an allowed answer are reported as -2
-                        if (noAnswerAllowed && (question.type() == 0 || question.type() == 7)) {
+                        if (noAnswerAllowed && (question.type() == MTOQuestion.MTQuestionType_ShortAnswer || question.type() == MTOQuestion.MTQuestionType_Essay)) {
                             res = Constants.Result_Unsupported;
                         }
                         else {

@@ -390,7 +390,7 @@ public class GroupHomeworkReportViewModel extends AbstractViewModel<IGroupHomewo
                                 MTOQuesionMarkingOption manualMarking = Globals.examManager().localGetQuestionManualMarking(mExam.Id(), question.no());
                                 // question types 0 and 7 are unsupported unless manual marking allows answers
                                 if ((manualMarking == null || !manualMarking.allowAnswer())
-                                        && (question.type() == 0 || question.type() == 7)) {
+                                        && (question.type() == MTOQuestion.MTQuestionType_ShortAnswer || question.type() == MTOQuestion.MTQuestionType_Essay)) {
                                     result = Result_Unsupported;
                                 } else {
                                     MTOQuestionAnswer questionAnswer = null;
