@@ -7,6 +7,7 @@ import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.common.MTOEditExamItem;
 import com.quasavo.mtestm.common.MTOInteger;
 import com.quasavo.mtestm.common.MTOPrefs;
+import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.common.MTOString;
 import com.quasavo.mtestm.common.MTOUDBEditQuestion;
 import com.quasavo.mtestm.viewinterface.editexam.IEditUDBQuestionView;
@@ -179,10 +180,10 @@ public class EditUDBQuestionViewModel extends AbstractViewModel<IEditUDBQuestion
 	public int getChoiceOptionsCount()
 	{
 		int count = mItem.choiceOptionsCount();
-		if (mItem.questionType() != 1
-				&& mItem.questionType() != 8
-				&& mItem.questionType() != 2
-				&& mItem.questionType() != 9)
+		if (mItem.questionType() != MTOQuestion.MTQuestionType_SingleChoice
+				&& mItem.questionType() != MTOQuestion.MTQuestionType_FixedSingleChoice
+				&& mItem.questionType() != MTOQuestion.MTQuestionType_MultipleChoice
+				&& mItem.questionType() != MTOQuestion.MTQuestionType_FixedMultipleChoice)
 		{
 			mItem.questionType();
 		}
@@ -318,21 +319,21 @@ public class EditUDBQuestionViewModel extends AbstractViewModel<IEditUDBQuestion
 		// never counts as empty.
 		switch (mItem.questionType())
 		{
-			case 0:
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 11:
+			case MTOQuestion.MTQuestionType_ShortAnswer:
+			case MTOQuestion.MTQuestionType_SingleChoice:
+			case MTOQuestion.MTQuestionType_MultipleChoice:
+			case MTOQuestion.MTQuestionType_FillInBlank:
+			case MTOQuestion.MTQuestionType_TrueFalse:
+			case MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank:
+			case MTOQuestion.MTQuestionType_Essay:
+			case MTOQuestion.MTQuestionType_FixedSingleChoice:
+			case MTOQuestion.MTQuestionType_FixedMultipleChoice:
+			case MTOQuestion.MTQuestionType_Unordered_FillInBlank:
+			case MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank:
 				result = mItem.optionDescIsEmpty();
 				break;
 				
-			case 5:
+			case MTOQuestion.MTQuestionType_Matching:
 				result = (mItem.optionDescIsEmpty() && mItem.matchingDescIsEmpty());
 				break;
 		}
