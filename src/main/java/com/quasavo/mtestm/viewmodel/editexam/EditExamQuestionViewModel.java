@@ -350,15 +350,15 @@ public class EditExamQuestionViewModel extends AbstractViewModel<IEditExamQuesti
      */
     public void insertDescBelow(int type, int ndesc, int ndesc2) {
         if (type == 1) {
-            mItem.insertOptionDesc(ndesc, ndesc2, 0, "");
+            mItem.insertOptionDesc(ndesc, ndesc2, MTOQuestion.MTDescType_Text, "");
         } else if (type == 2) {
-            mItem.insertMatchingDesc(ndesc, ndesc2, 0, "");
+            mItem.insertMatchingDesc(ndesc, ndesc2, MTOQuestion.MTDescType_Text, "");
         } else if (type == 3) {
-            mItem.insertExplanationDesc(ndesc2, 0, "");
+            mItem.insertExplanationDesc(ndesc2, MTOQuestion.MTDescType_Text, "");
         } else if (type == 5) {
-            mItem.insertMainDesc(ndesc2, 0, "");
+            mItem.insertMainDesc(ndesc2, MTOQuestion.MTDescType_Text, "");
         } else {
-            mItem.insertDesc(ndesc2, 0, "");
+            mItem.insertDesc(ndesc2, MTOQuestion.MTDescType_Text, "");
         }
     }
 

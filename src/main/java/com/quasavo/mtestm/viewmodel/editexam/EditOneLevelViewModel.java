@@ -10,6 +10,7 @@ import com.quasavo.mtestm.common.MTOEditExamItem;
 import com.quasavo.mtestm.common.MTOEditExamOneLevel;
 import com.quasavo.mtestm.common.MTOExamManager;
 import com.quasavo.mtestm.common.MTOInteger;
+import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.common.MTOString;
 import com.quasavo.mtestm.viewinterface.editexam.IEditOneLevelView;
 
@@ -141,7 +142,7 @@ public class EditOneLevelViewModel extends AbstractViewModel<IEditOneLevelView> 
     }
     public void insertDescBelow(int descIdx) {
         // Inserts an empty description at index descIdx.
-        mItem.insertDesc(descIdx, 0, "");
+        mItem.insertDesc(descIdx, MTOQuestion.MTDescType_Text, "");
     }
 
     public void deleteDesc(int descIdx) {

@@ -250,19 +250,19 @@ public class EditOneQuestionViewModel extends AbstractViewModel<IEditOneQuestion
      */
     public void insertDescBelow(int paraType, int paraNo, int descNo) {
         if (paraType == 1) {
-            mItem.insertOptionDesc(paraNo, descNo, 0, "");
+            mItem.insertOptionDesc(paraNo, descNo, MTOQuestion.MTDescType_Text, "");
         }
         else if (paraType == 2) {
-            mItem.insertMatchingDesc(paraNo, descNo, 0, "");
+            mItem.insertMatchingDesc(paraNo, descNo, MTOQuestion.MTDescType_Text, "");
         }
         else if (paraType == 3) {
-            mItem.insertExplanationDesc(descNo, 0, "");
+            mItem.insertExplanationDesc(descNo, MTOQuestion.MTDescType_Text, "");
         }
         else if (paraType == 5) {
-            mItem.insertMainDesc(descNo, 0, "");
+            mItem.insertMainDesc(descNo, MTOQuestion.MTDescType_Text, "");
         }
         else {
-            mItem.insertDesc(descNo, 0, "");
+            mItem.insertDesc(descNo, MTOQuestion.MTDescType_Text, "");
         }
     }
 

@@ -10,6 +10,7 @@ import com.quasavo.mtestm.common.MTOEditExamItem;
 import com.quasavo.mtestm.common.MTOEditExamOneSection;
 import com.quasavo.mtestm.common.MTOExamManager;
 import com.quasavo.mtestm.common.MTOInteger;
+import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.common.MTOString;
 import com.quasavo.mtestm.viewinterface.editexam.IEditOneSectionView;
 
@@ -124,7 +125,7 @@ public class EditOneSectionViewModel extends AbstractViewModel<IEditOneSectionVi
     }
 
     public void insertDescBelow(int descNo) {
-        mItem.insertDesc(descNo, 0, "");
+        mItem.insertDesc(descNo, MTOQuestion.MTDescType_Text, "");
     }
 
     public void deleteDesc(int descNo) {

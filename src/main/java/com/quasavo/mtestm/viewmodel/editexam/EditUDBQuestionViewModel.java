@@ -366,15 +366,15 @@ public class EditUDBQuestionViewModel extends AbstractViewModel<IEditUDBQuestion
 	public void insertDescBelow(int type, int optionIndex, int matchingIndex)
 	{
 		if (type == 1)
-			mItem.insertOptionDesc(optionIndex, matchingIndex, 0, "");
+			mItem.insertOptionDesc(optionIndex, matchingIndex, MTOQuestion.MTDescType_Text, "");
 		else if (type == 2)
-			mItem.insertMatchingDesc(optionIndex, matchingIndex, 0, "");
+			mItem.insertMatchingDesc(optionIndex, matchingIndex, MTOQuestion.MTDescType_Text, "");
 		else if (type == 3)
-			mItem.insertExplanationDesc(matchingIndex, 0, "");
+			mItem.insertExplanationDesc(matchingIndex, MTOQuestion.MTDescType_Text, "");
 		else if (type == 5)
-			mItem.insertMainDesc(matchingIndex, 0, "");
+			mItem.insertMainDesc(matchingIndex, MTOQuestion.MTDescType_Text, "");
 		else
-			mItem.insertDesc(matchingIndex, 0, "");
+			mItem.insertDesc(matchingIndex, MTOQuestion.MTDescType_Text, "");
 	}
 			
 	public void deleteDesc(int type, int optionIndex, int matchingIndex)
