@@ -121,7 +121,7 @@ public class CustomTestDetailVM extends AbstractViewModel<ICustomTestDetailView>
 
         // Answer mode 1 asks for the handed-in check with showAllAnswers false. Every other mode
         // passes true.
-        boolean showAllAnswers = (mCustomTest.answerMode() != 1);
+        boolean showAllAnswers = (mCustomTest.answerMode() != MTOCustomTest.MTCustomTestAnswerMode_Practice);
 
         MTOExamAnswer answer = Globals.examManager().localExamIsHandedIn(mExamId, showAllAnswers);
 

@@ -9,6 +9,7 @@ import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.MTestMApplication;
 import com.quasavo.mtestm.MainListener;
 import com.quasavo.mtestm.R;
+import com.quasavo.mtestm.common.MTOCustomTest;
 import com.quasavo.mtestm.common.MTOError;
 import com.quasavo.mtestm.common.MTOExam;
 import com.quasavo.mtestm.common.MTOExamGeneralQuestionContainer;
@@ -51,7 +52,7 @@ public class PublishCustomTestVM extends AbstractViewModel<IPublishCustomTestVie
         mUpdating = false;
         mGenerateVolumnB = false;
         mRandomQuestions = false;
-        mAnswerMode = 0;
+        mAnswerMode = MTOCustomTest.MTCustomTestAnswerMode_Test;
 
         // These restored values are only defaults. Title, description, duration and pass score are
         // assigned again below once the containers load.

@@ -244,7 +244,7 @@ public class LEUpdateOneLevelViewModel extends AbstractViewModel<ILEUpdateOneLev
             return false;
         }
 
-        if (mExamLevel.answerMode() == 0) {
+        if (mExamLevel.answerMode() == MTOExamLevel.MTExamLevelAnswerMode_Test) {
             if (mExamLevel.levelDuration() != mDefaultProp.levelDuration) {
                 return false;
             }
