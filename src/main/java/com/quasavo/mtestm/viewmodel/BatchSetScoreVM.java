@@ -182,7 +182,7 @@ public class BatchSetScoreVM extends AbstractViewModel<IBatchSetScoreView> {
                         mList.add(item);
                         // Sub rows keep the parent's generalType and carry the sub type in
                         // generalSubType; their title comes from the sub type.
-                        if (generalQ.type() == 9) {//with subquestions
+                        if (generalQ.type() == MTOGeneralQuestion.MTGeneralQuestionType_Material) {//with subquestions
                             MTOGeneralSubQuestion[] subqs = generalQ.getSubs();
                             for (int k = 0; k < subqs.length; k++) {
                                 item = new ChooseGeneralQItem();
@@ -220,7 +220,7 @@ public class BatchSetScoreVM extends AbstractViewModel<IBatchSetScoreView> {
                     item.eachPartScore = generalQ.eachPartScore();
                     item.generalSubno = -1;
                     mList.add(item);
-                    if (generalQ.type() == 9) {//with subquestions
+                    if (generalQ.type() == MTOGeneralQuestion.MTGeneralQuestionType_Material) {//with subquestions
                         MTOGeneralSubQuestion[] subqs = generalQ.getSubs();
                         for (int j = 0; j < subqs.length; j++) {
                             item = new ChooseGeneralQItem();

@@ -216,7 +216,7 @@ public class ChooseQuestionScoreVM extends AbstractViewModel<IChooseQuestionScor
                             item.generalSubno = -1;
                             mList.add(item);
                             // general questions of type 9 also list each sub-question as its own row
-                            if (generalQuestion.type() == 9) {
+                            if (generalQuestion.type() == MTOGeneralQuestion.MTGeneralQuestionType_Material) {
                                 MTOGeneralSubQuestion[] subQuestions = generalQuestion.getSubs();
                                 for (int k=0; k<subQuestions.length; k++) {
                                     ChooseGeneralQItem citem = new ChooseGeneralQItem();
@@ -256,7 +256,7 @@ public class ChooseQuestionScoreVM extends AbstractViewModel<IChooseQuestionScor
                         item.generalSubno = -1;
                         mList.add(item);
                         // general questions of type 9 also list each sub-question as its own row
-                        if (generalQuestion.type() == 9) {
+                        if (generalQuestion.type() == MTOGeneralQuestion.MTGeneralQuestionType_Material) {
                             MTOGeneralSubQuestion[] subQuestions = generalQuestion.getSubs();
                             for (int j=0; j<subQuestions.length; j++) {
                                 ChooseGeneralQItem citem = new ChooseGeneralQItem();

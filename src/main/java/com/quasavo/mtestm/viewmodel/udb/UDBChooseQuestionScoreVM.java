@@ -173,7 +173,7 @@ public class UDBChooseQuestionScoreVM extends AbstractViewModel<IChooseQuestionS
                 it1.generalSubno = -1;
                 mList.add(it1);
                 // type 9: general question made of sub question groups
-                if (generalQ.type() == 9) {
+                if (generalQ.type() == MTOGeneralQuestion.MTGeneralQuestionType_Material) {
                     MTOGeneralSubQuestion[] subs = generalQ.getSubs();
                     for (int k = 0; k < subs.length; k++) {
                         ChooseGeneralQItem it2 = new ChooseGeneralQItem();
