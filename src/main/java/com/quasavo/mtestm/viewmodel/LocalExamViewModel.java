@@ -355,12 +355,12 @@ public class LocalExamViewModel extends AbstractViewModel<ILocalExamView> implem
         // Type 1 is publishable only when shouldUpgrade() is true. Type 2 never is. Any other type
         // always is.
         int type = Globals.examManager().localGetExamSourceType(mItems[position].getExam());
-        if (type == 1) {
+        if (type == MTOExamManager.MTExamSourceType_MyPublished) {
             if (mItems[position].getExam().shouldUpgrade())
                 return true;
             return false;
         }
-        else if (type == 2)
+        else if (type == MTOExamManager.MTExamSourceType_OtherPublished)
             return false;
 
         return true;
@@ -375,12 +375,12 @@ public class LocalExamViewModel extends AbstractViewModel<ILocalExamView> implem
         // Type 1 is shareable only when it needs no upgrade. Type 2 is shareable only when it is
         // not private. Any other type is never shareable.
         int type = Globals.examManager().localGetExamSourceType(mItems[position].getExam());
-        if (type == 1) {
+        if (type == MTOExamManager.MTExamSourceType_MyPublished) {
             if (mItems[position].getExam().shouldUpgrade())
                 return false;
             return true;
         }
-        else if (type == 2) {
+        else if (type == MTOExamManager.MTExamSourceType_OtherPublished) {
             if (mItems[position].getExam().isPrivate())
                 return false;
             return true;
@@ -396,11 +396,11 @@ public class LocalExamViewModel extends AbstractViewModel<ILocalExamView> implem
 
         // True for type 1 without a pending upgrade, or for any type 2 exam.
         int type = Globals.examManager().localGetExamSourceType(mItems[position].getExam());
-        if (type == 1) {
+        if (type == MTOExamManager.MTExamSourceType_MyPublished) {
             if (!mItems[position].getExam().shouldUpgrade())
                 return true;
         }
-        else if (type == 2)
+        else if (type == MTOExamManager.MTExamSourceType_OtherPublished)
             return true;
         return false;
     }
@@ -414,7 +414,7 @@ public class LocalExamViewModel extends AbstractViewModel<ILocalExamView> implem
         // True only for a type 1 exam with shouldUpgrade(). For type 1 this matches
         // canPublishItem.
         int type = Globals.examManager().localGetExamSourceType(mItems[position].getExam());
-        if (type == 1) {
+        if (type == MTOExamManager.MTExamSourceType_MyPublished) {
             if (mItems[position].getExam().shouldUpgrade())
                 return true;
         }
