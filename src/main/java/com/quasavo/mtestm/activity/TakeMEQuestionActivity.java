@@ -664,12 +664,12 @@ public class TakeMEQuestionActivity extends BaseActivity<ITakeMEQuestionView, Ta
     }
 
     //合并QP Anser Desc
-    public float getMainDescHeight( int qno, String desc ) {
-        return  getViewModel().getMainDescHeight(qno, desc);
+    public float getMainDescHeight( int qno, String descId ) {
+        return  getViewModel().getMainDescHeight(qno, descId);
     }
     //合并QP Anser Desc
-    public void setMainDescHeight( int qno, String desc, float height ) {
-        getViewModel().setMainDescHeight(qno,desc,height);
+    public void setMainDescHeight( int qno, String descId, float height ) {
+        getViewModel().setMainDescHeight(qno,descId,height);
     }
 
     public boolean canSeeCorrectAnswer( int qno ) {

@@ -579,12 +579,12 @@ public class TakePQQuestionActivity extends BaseActivity<IPQTakeQuestionView, PQ
         return getViewModel().getQuestionsCount();
     }
 
-    public float getMainDescHeight(int index,String tagTitle) {
-        return getViewModel().getMainDescHeight(index, tagTitle);
+    public float getMainDescHeight(int index,String descId) {
+        return getViewModel().getMainDescHeight(index, descId);
     }
 
-    public  void setMainDescHeight(int index,String tagTitle,float height){
-        getViewModel().setMainDescHeight(index, tagTitle, height);
+    public  void setMainDescHeight(int index,String descId,float height){
+        getViewModel().setMainDescHeight(index, descId, height);
     }
 
     public boolean canSeeCorrectAnswer(int questionIndex) {

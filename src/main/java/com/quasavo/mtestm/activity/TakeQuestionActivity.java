@@ -861,12 +861,12 @@ public class TakeQuestionActivity extends BaseActivity<ITakeQuestionView, TakeQu
     /**
      * pageNo is not used; the height is stored and read by question number only.
      */
-    public float getMainDescHeight(int pageNo, String questionNo) {
-        return this.getViewModel().getMainDescHeight(questionNo);
+    public float getMainDescHeight(int pageNo, String descId) {
+        return this.getViewModel().getMainDescHeight(descId);
     }
 
-    public void setMainDescHeight(int pageNo, String questionNo, float height) {
-        this.getViewModel().setMainDescHeight(questionNo, height);
+    public void setMainDescHeight(int pageNo, String descId, float height) {
+        this.getViewModel().setMainDescHeight(descId, height);
     }
 
     public boolean canSeeCorrectAnswer(int currentPageNo) {

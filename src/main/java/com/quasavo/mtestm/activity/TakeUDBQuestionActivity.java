@@ -730,12 +730,12 @@ public class TakeUDBQuestionActivity extends BaseActivity<IUDBTakeQuestionView, 
         return getViewModel().getQuestionsCount();
     }
 
-    public float getMainDescHeight(int questionNo, String fileName) {
-        return getViewModel().getMainDescHeight(questionNo, fileName);
+    public float getMainDescHeight(int questionNo, String descId) {
+        return getViewModel().getMainDescHeight(questionNo, descId);
     }
 
-    public void setMainDescHeight(int questionNo, String fileName, float height) {
-        getViewModel().setMainDescHeight(questionNo, fileName, height);
+    public void setMainDescHeight(int questionNo, String descId, float height) {
+        getViewModel().setMainDescHeight(questionNo, descId, height);
     }
 
     public boolean canSeeCorrectAnswer(int questionNo) {

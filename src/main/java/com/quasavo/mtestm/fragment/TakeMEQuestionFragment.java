@@ -342,13 +342,13 @@ public class TakeMEQuestionFragment extends Fragment implements IQuestionView {
     }
 
     @Override
-    public float getMainDescHeight(int pageNo, String mediaName) {
-        return getMActivity().getMainDescHeight(pageNo, mediaName);
+    public float getMainDescHeight(int pageNo, String descId) {
+        return getMActivity().getMainDescHeight(pageNo, descId);
     }
 
     @Override
-    public void setMainDescHeight(int pageNo, String mediaName, float height) {
-        getMActivity().setMainDescHeight(pageNo, mediaName, height);
+    public void setMainDescHeight(int pageNo, String descId, float height) {
+        getMActivity().setMainDescHeight(pageNo, descId, height);
     }
 
     @Override

@@ -253,11 +253,11 @@ public class TakePQQuestionFragment extends Fragment implements IQuestionView {
     public int getQuestionsCount() {
         return this.getMActivity().getQuestionsCount();
     }
-    public float getMainDescHeight(int pageno, String uuid) {
-        return this.getMActivity().getMainDescHeight(pageno, uuid);
+    public float getMainDescHeight(int pageno, String descId) {
+        return this.getMActivity().getMainDescHeight(pageno, descId);
     }
-    public void setMainDescHeight(final int pageno, final String uuid, final float height) {
-        this.getMActivity().setMainDescHeight(pageno, uuid, height);
+    public void setMainDescHeight(final int pageno, final String descId, final float height) {
+        this.getMActivity().setMainDescHeight(pageno, descId, height);
     }
 
     public boolean canSeeCorrectAnswer(int pageno) {

@@ -507,14 +507,14 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 		return getMActivity().getQuestionsCount();
 	}
 
-	public float getMainDescHeight(int questionNo, String uniqKey)
+	public float getMainDescHeight(int questionNo, String descId)
 	{
-		return getMActivity().getMainDescHeight(questionNo, uniqKey);
+		return getMActivity().getMainDescHeight(questionNo, descId);
 	}
 
-	public void setMainDescHeight(int questionNo, String uniqKey, float height)
+	public void setMainDescHeight(int questionNo, String descId, float height)
 	{
-		getMActivity().setMainDescHeight(questionNo, uniqKey, height);
+		getMActivity().setMainDescHeight(questionNo, descId, height);
 	}
 
 	public boolean canSeeCorrectAnswer(int questionNo)

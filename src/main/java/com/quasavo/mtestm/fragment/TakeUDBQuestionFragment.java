@@ -352,13 +352,13 @@ public class TakeUDBQuestionFragment extends Fragment implements IQuestionView {
     }
 
     @Override
-    public float getMainDescHeight(int pageNo, String title) {
-        return getMActivity().getMainDescHeight(pageNo, title);
+    public float getMainDescHeight(int pageNo, String descId) {
+        return getMActivity().getMainDescHeight(pageNo, descId);
     }
 
     @Override
-    public void setMainDescHeight(int pageNo, String title, float height) {
-        getMActivity().setMainDescHeight(pageNo, title, height);
+    public void setMainDescHeight(int pageNo, String descId, float height) {
+        getMActivity().setMainDescHeight(pageNo, descId, height);
     }
 
     @Override

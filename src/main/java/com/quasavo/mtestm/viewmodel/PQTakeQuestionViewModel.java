@@ -314,7 +314,7 @@ public class PQTakeQuestionViewModel extends AbstractViewModel<IPQTakeQuestionVi
         return Globals.examManager().pqManagerQuestionsCount();
     }
 
-    public float getMainDescHeight(int questionNo, String key) {
+    public float getMainDescHeight(int questionNo, String descId) {
         MTOFloat topHeight = new MTOFloat();
         MTOFloat mainDescHeight = new MTOFloat();
 
@@ -329,7 +329,7 @@ public class PQTakeQuestionViewModel extends AbstractViewModel<IPQTakeQuestionVi
             return Globals.dpToPx(200);
     }
 
-    public void setMainDescHeight(int questionNo, String key, float mainDescHeightValue) {
+    public void setMainDescHeight(int questionNo, String descId, float mainDescHeightValue) {
         MTOFloat topHeight = new MTOFloat();
         MTOFloat mainDescHeight = new MTOFloat();
 

@@ -357,35 +357,35 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
      * Default height is 200 dp converted to pixels. The stored value, kept per exam, kind and
      * screen orientation, is used only when the lookup returns 1.
      */
-    public float getMainDescHeight(int pageNo, String kind) {
+    public float getMainDescHeight(int pageNo, String descId) {
         float res = Globals.dpToPx(200);
 
         if (pageNo < mPages.size()) {
             int orientation = MTestMApplication.sContext.getResources().getConfiguration().orientation;
 
-            MTOFloat screenWidth = new MTOFloat();
-            MTOFloat screenHeight = new MTOFloat();
-            int ret = Globals.examManager().localGetPreferenceMainDescHeight(mPages.get(pageNo).examId(), kind, orientation, screenWidth, screenHeight);
+            MTOFloat offset = new MTOFloat();
+            MTOFloat descHeight = new MTOFloat();
+            int ret = Globals.examManager().localGetPreferenceMainDescHeight(mPages.get(pageNo).examId(), descId, orientation, offset, descHeight);
             if (ret == 1) {
-                res = screenHeight.value;
+                res = descHeight.value;
             }
         }
 
         return res;
     }
 
-    public void setMainDescHeight(int pageNo, String kind, float mainDescHeight) {
+    public void setMainDescHeight(int pageNo, String descId, float mainDescHeight) {
         if (pageNo < mPages.size()) {
             int orientation = MTestMApplication.sContext.getResources().getConfiguration().orientation;
 
             // save to db
-            MTOFloat screenWidth = new MTOFloat();
-            MTOFloat screenHeight = new MTOFloat();
-            // Reads the stored width first so that only the height changes when the pair is
+            MTOFloat offset = new MTOFloat();
+            MTOFloat descHeight = new MTOFloat();
+            // Reads the stored offset first so that only the height changes when the pair is
             // written back.
-            Globals.examManager().localGetPreferenceMainDescHeight(mPages.get(pageNo).examId(), kind, orientation, screenWidth, screenHeight);
+            Globals.examManager().localGetPreferenceMainDescHeight(mPages.get(pageNo).examId(), descId, orientation, offset, descHeight);
 
-            Globals.examManager().localSetPreferenceMainDescHeight(mPages.get(pageNo).examId(), kind, orientation, screenWidth.value, mainDescHeight);
+            Globals.examManager().localSetPreferenceMainDescHeight(mPages.get(pageNo).examId(), descId, orientation, offset.value, mainDescHeight);
         }
     }
 

@@ -757,11 +757,11 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
         }
         return mExam.questionsCount();
     }
-    public float getMainDescHeight(String mainDesc) {
+    public float getMainDescHeight(String descId) {
         int landscape = MTestMApplication.sContext.getResources().getConfiguration().orientation;
         MTOFloat descHeight = new MTOFloat();
         MTOFloat listHeight = new MTOFloat();
-        int err = Globals.examManager().localGetPreferenceMainDescHeight(mExamId, mainDesc, landscape, listHeight, descHeight);
+        int err = Globals.examManager().localGetPreferenceMainDescHeight(mExamId, descId, landscape, listHeight, descHeight);
         if (err == 1) {
             return descHeight.value;
         }
@@ -772,12 +772,12 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
      * The orientation from Configuration is passed as the landscape argument, so heights are kept
      * separately for each orientation.
      */
-    public void setMainDescHeight(String mainDesc, float height) {
+    public void setMainDescHeight(String descId, float height) {
         int landscape = MTestMApplication.sContext.getResources().getConfiguration().orientation;
         MTOFloat descHeight = new MTOFloat();
         MTOFloat listHeight = new MTOFloat();
-        int err = Globals.examManager().localGetPreferenceMainDescHeight(mExamId, mainDesc, landscape, descHeight, listHeight);
-        Globals.examManager().localSetPreferenceMainDescHeight(mExamId, mainDesc, landscape, descHeight.value, height);
+        int err = Globals.examManager().localGetPreferenceMainDescHeight(mExamId, descId, landscape, listHeight, descHeight);
+        Globals.examManager().localSetPreferenceMainDescHeight(mExamId, descId, landscape, listHeight.value, height);
     }
 
     /**

@@ -292,7 +292,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
      * The main description web view height
      *
      */
-    public float getMainDescHeight(int questionIndex, String questionId) {
+    public float getMainDescHeight(int questionIndex, String descId) {
         UDBQuestionNo qno = mQuestionNoes.get(questionIndex);
 
         int orientation = MTestMApplication.sContext.getResources().getConfiguration().orientation;
@@ -308,7 +308,7 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
         return Globals.dpToPx(200);
     }
 
-    public void setMainDescHeight(int questionIndex, String questionId, float height) {
+    public void setMainDescHeight(int questionIndex, String descId, float height) {
         UDBQuestionNo qno = mQuestionNoes.get(questionIndex);
 
         int orientation = MTestMApplication.sContext.getResources().getConfiguration().orientation;
