@@ -162,20 +162,20 @@ public class MTOGMHWAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTO
             mComponentViews.add(trueFalseView);
         }
         // question type 14: correction
-        if (question.type() == 14) {
+        if (question.type() == MTOQuestion.MTQuestionType_Correction) {
             MTOASCCorrectionView choiceView = new MTOASCCorrectionView(getMActivity(), asManager(), itemIndexPath, this);
             scrollContentView.addView(choiceView);
             mComponentViews.add(choiceView);
         }
         // question type 5: match
-        if (question.type() == 5) {
+        if (question.type() == MTOQuestion.MTQuestionType_Matching) {
             MTOASCMatchView matchView = new MTOASCMatchView(getMActivity(), asManager(), itemIndexPath, this);
             scrollContentView.addView(matchView);
             mComponentViews.add(matchView);
         }
         // question types 0 and 7: short answer / analysis
-        if (question.type() == 0 ||
-                question.type() == 7) {
+        if (question.type() == MTOQuestion.MTQuestionType_ShortAnswer ||
+                question.type() == MTOQuestion.MTQuestionType_Essay) {
             MTOASCShortAnswerAlAnView saView = new MTOASCShortAnswerAlAnView(getMActivity(), asManager(), itemIndexPath, this, this);
             scrollContentView.addView(saView);
             mComponentViews.add(saView);

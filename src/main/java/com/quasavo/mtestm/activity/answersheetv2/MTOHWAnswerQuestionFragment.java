@@ -197,22 +197,22 @@ public class MTOHWAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOHW
                 mComponentViews.add(trueFalseView);
             }
 
-            if (question.type() == 14) {
+            if (question.type() == MTOQuestion.MTQuestionType_Correction) {
                 MTOASCCorrectionView correctionView = new MTOASCCorrectionView<>(getMActivity(),
                         asManager(), asIndexPath, this);
                 scrollContentLayout.addView(correctionView);
                 mComponentViews.add(correctionView);
             }
 
-            if (question.type() == 5) {
+            if (question.type() == MTOQuestion.MTQuestionType_Matching) {
                 MTOASCMatchView matchView = new MTOASCMatchView<>(getMActivity(),
                         asManager(), asIndexPath, this);
                 scrollContentLayout.addView(matchView);
                 mComponentViews.add(matchView);
             }
 
-            if (question.type() == 0
-                    || question.type() == 7) {
+            if (question.type() == MTOQuestion.MTQuestionType_ShortAnswer
+                    || question.type() == MTOQuestion.MTQuestionType_Essay) {
                 MTOASCShortAnswerAlAnView shortAnswerAlAnView = new MTOASCShortAnswerAlAnView<>(getMActivity(),
                         asManager(), asIndexPath, this, this);
                 scrollContentLayout.addView(shortAnswerAlAnView);

@@ -245,7 +245,7 @@ public class MTOLEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOLE
             mComponentViews.add(tfView);
         }
 
-        if (question.type() == 14) {
+        if (question.type() == MTOQuestion.MTQuestionType_Correction) {
             final MTOASCCorrectionView corrView = new MTOASCCorrectionView(getMActivity(),
                                                                                 asManager(),
                                                                                 asIndexPath,
@@ -254,7 +254,7 @@ public class MTOLEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOLE
             mComponentViews.add(corrView);
         }
 
-        if (question.type() == 5) {
+        if (question.type() == MTOQuestion.MTQuestionType_Matching) {
             final MTOASCMatchView matchView = new MTOASCMatchView(getMActivity(),
                     asManager(),
                     asIndexPath,
@@ -263,8 +263,8 @@ public class MTOLEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOLE
             mComponentViews.add(matchView);
         }
 
-        if (question.type() == 0
-                || question.type() == 7) {
+        if (question.type() == MTOQuestion.MTQuestionType_ShortAnswer
+                || question.type() == MTOQuestion.MTQuestionType_Essay) {
             final MTOASCShortAnswerView shortAnswerView = new MTOASCShortAnswerView(getMActivity(),
                     asManager(),
                     asIndexPath,

@@ -274,17 +274,17 @@ public class MTOMEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOME
             mainLinear.addView(ascTrueFalseView);
             mComponentViews.add(ascTrueFalseView);
         }
-        if(question.type() == 14) {
+        if(question.type() == MTOQuestion.MTQuestionType_Correction) {
             MTOASCCorrectionView<MTOMEAnswerQuestionFragment> ascCorrectionView = new MTOASCCorrectionView<>(getMActivity(), asManager(), indexPath, this);
             mainLinear.addView(ascCorrectionView);
             mComponentViews.add(ascCorrectionView);
         }
-        if(question.type() == 5) {
+        if(question.type() == MTOQuestion.MTQuestionType_Matching) {
             MTOASCMatchView<MTOMEAnswerQuestionFragment> ascMatchView = new MTOASCMatchView<>(getMActivity(), asManager(), indexPath, this);
             mainLinear.addView(ascMatchView);
             mComponentViews.add(ascMatchView);
         }
-        if(question.type() == 0 || question.type() == 7) {
+        if(question.type() == MTOQuestion.MTQuestionType_ShortAnswer || question.type() == MTOQuestion.MTQuestionType_Essay) {
             MTOASCShortAnswerView<MTOMEAnswerQuestionFragment> ascShortAnswerView = new MTOASCShortAnswerView<>(getMActivity(), asManager(), indexPath, this);
             mainLinear.addView(ascShortAnswerView);
             mComponentViews.add(ascShortAnswerView);

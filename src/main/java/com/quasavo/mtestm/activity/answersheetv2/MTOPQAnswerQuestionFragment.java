@@ -145,21 +145,21 @@ public class MTOPQAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOPQ
             mComponentViews.add(ascTrueFalseView);
         }
 
-        if( question.type() == 14 )
+        if( question.type() == MTOQuestion.MTQuestionType_Correction )
         {
             MTOASCCorrectionView ascCorrectionView = new MTOASCCorrectionView(getMActivity(), asManager(), asIndexPath, this);
             layout.addView(ascCorrectionView);
             mComponentViews.add(ascCorrectionView);
         }
 
-        if( question.type() == 5 )
+        if( question.type() == MTOQuestion.MTQuestionType_Matching )
         {
             MTOASCMatchView ascMatchView = new MTOASCMatchView(getMActivity(), asManager(), asIndexPath, this);
             layout.addView(ascMatchView);
             mComponentViews.add(ascMatchView);
         }
 
-        if( question.type() == 0 || question.type() == 7 )
+        if( question.type() == MTOQuestion.MTQuestionType_ShortAnswer || question.type() == MTOQuestion.MTQuestionType_Essay )
         {
             MTOASCShortAnswerView ascShortAnswerView = new MTOASCShortAnswerView(getMActivity(), asManager(), asIndexPath, this);
             layout.addView(ascShortAnswerView);

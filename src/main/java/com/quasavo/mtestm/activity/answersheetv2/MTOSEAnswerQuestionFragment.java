@@ -316,19 +316,19 @@ public class MTOSEAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOSE
             mainLayout.addView(view);
             mComponentViews.add(view);
         }
-        if (aQuestion.type() == 14) {
+        if (aQuestion.type() == MTOQuestion.MTQuestionType_Correction) {
             MTOASCCorrectionView view = new MTOASCCorrectionView(getMActivity(), asManager(), asIndexPath, this);
             mainLayout.addView(view);
             mComponentViews.add(view);
         }
-        if (aQuestion.type() == 5) {
+        if (aQuestion.type() == MTOQuestion.MTQuestionType_Matching) {
             MTOASCMatchView view = new MTOASCMatchView(getMActivity(), asManager(), asIndexPath, this);
             mainLayout.addView(view);
             mComponentViews.add(view);
         }
 
         // Types 0 and 7 share the short-answer view.
-        if (aQuestion.type() == 0 || aQuestion.type() == 7) {
+        if (aQuestion.type() == MTOQuestion.MTQuestionType_ShortAnswer || aQuestion.type() == MTOQuestion.MTQuestionType_Essay) {
             MTOASCShortAnswerView shortView = new MTOASCShortAnswerView(getMActivity(), asManager(), asIndexPath, this);
             mainLayout.addView(shortView);
             mComponentViews.add(shortView);

@@ -208,7 +208,7 @@ public class MTOSQSAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOS
             }
 
             // question type 14: correction question
-            if (question.type() == 14) {
+            if (question.type() == MTOQuestion.MTQuestionType_Correction) {
                 MTOASCCorrectionView correctionView = new MTOASCCorrectionView<>(
                         getMActivity(),
                         asManager(),
@@ -219,7 +219,7 @@ public class MTOSQSAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOS
             }
 
             // question type 5: match question
-            if (question.type() == 5) {
+            if (question.type() == MTOQuestion.MTQuestionType_Matching) {
                 MTOASCMatchView matchView = new MTOASCMatchView<>(
                         getMActivity(),
                         asManager(),
@@ -230,8 +230,8 @@ public class MTOSQSAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOS
             }
 
             // question types 0 and 7 take a short answer
-            if (question.type() == 0 ||
-                    question.type() == 7) {
+            if (question.type() == MTOQuestion.MTQuestionType_ShortAnswer ||
+                    question.type() == MTOQuestion.MTQuestionType_Essay) {
                 MTOASCShortAnswerView shortAnswerView = new MTOASCShortAnswerView<>(
                         getMActivity(),
                         asManager(),

@@ -312,7 +312,7 @@ public class MTOUDBAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOU
 
 
         // correction
-        if (question.type() == 14) {
+        if (question.type() == MTOQuestion.MTQuestionType_Correction) {
             MTOASCCorrectionView correctionView = new MTOASCCorrectionView(getMActivity(), asManager(), indexPath, this);
             mainLayout.addView(correctionView);
             mComponentViews.add(correctionView);
@@ -320,7 +320,7 @@ public class MTOUDBAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOU
 
 
         // matching
-        if (question.type() == 5) {
+        if (question.type() == MTOQuestion.MTQuestionType_Matching) {
             MTOASCMatchView matchView = new MTOASCMatchView(getMActivity(), asManager(), indexPath, this);
             mainLayout.addView(matchView);
             mComponentViews.add(matchView);
@@ -328,7 +328,7 @@ public class MTOUDBAnswerQuestionFragment extends MTOAnswerQuestionFragment<MTOU
 
 
         // short answer
-        if (question.type() == 0 || question.type() == 7) {
+        if (question.type() == MTOQuestion.MTQuestionType_ShortAnswer || question.type() == MTOQuestion.MTQuestionType_Essay) {
             MTOASCShortAnswerView shortAnswerView = new MTOASCShortAnswerView(getMActivity(), asManager(), indexPath, this);
             mainLayout.addView(shortAnswerView);
             mComponentViews.add(shortAnswerView);

@@ -128,7 +128,7 @@ public class MTOASCAnswerButtonsView<T extends MTOASComponentInterface> extends 
         }
 
         // Questions of type 4 never get a hint button.
-        if (question != null && question.type() == 4)
+        if (question != null && question.type() == MTOQuestion.MTQuestionType_TrueFalse)
         {
             isDrawGiveHintButton = false;
         }

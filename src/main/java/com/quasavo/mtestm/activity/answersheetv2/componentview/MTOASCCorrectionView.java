@@ -64,7 +64,7 @@ public class MTOASCCorrectionView<T extends MTOASComponentInterface> extends MTO
         if (question == null) return false;
 
         // item type 0 is a question item, question type 14 is a correction question
-        return item.type() == MTOAnswerSheetManager.MTBaseASItemType_Question && question.type() == 14;
+        return item.type() == MTOAnswerSheetManager.MTBaseASItemType_Question && question.type() == MTOQuestion.MTQuestionType_Correction;
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.quasavo.mtestm.common.MTOAnswerSheetManager;
 import com.quasavo.mtestm.common.MTOBaseASItem;
 import com.quasavo.mtestm.common.MTOBaseASItemIndexPath;
 import com.quasavo.mtestm.common.MTOHomeworkAnswerMark;
+import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.view.ColorDrawable;
 
 import java.util.ArrayList;
@@ -60,19 +61,19 @@ public class MTOASCGMHWMarkScoreView<T extends MTOASComponentInterface> extends 
             mHomeworkId = asManager.groupMemberHomeworkASInterface().homeworkId();
             mMemberId = asManager.groupMemberHomeworkASInterface().memberId();
             // one score per blank / option / part, depending on the question type
-            if(question().isFillBlankQuestion() || question().type() == 14){
+            if(question().isFillBlankQuestion() || question().type() == MTOQuestion.MTQuestionType_Correction){
                 mScoreCount = question().correctAnswers().length;
 
             } else {
-                if (question().type() == 5) {
+                if (question().type() == MTOQuestion.MTQuestionType_Matching) {
                     mScoreCount = question().getAllOptionNoes().length;
-                } else if (question().type() == 13 ||
-                        question().type() == 12) {
+                } else if (question().type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore ||
+                        question().type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore) {
                     // Types 12 and 13 always get exactly two score fields, whatever their answers
                     // hold.
                     mScoreCount = 2;
-                } else if (question().type() == 0 ||
-                        question().type() == 7) {
+                } else if (question().type() == MTOQuestion.MTQuestionType_ShortAnswer ||
+                        question().type() == MTOQuestion.MTQuestionType_Essay) {
                     mScoreCount = 1;
                 }
             }

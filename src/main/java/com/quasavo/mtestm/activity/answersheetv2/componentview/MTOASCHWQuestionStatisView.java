@@ -21,6 +21,7 @@ import com.quasavo.mtestm.common.MTOGroupHomework;
 import com.quasavo.mtestm.common.MTOHomeworkQuestionStat;
 import com.quasavo.mtestm.common.MTOHomeworkQuestionStatDetail;
 import com.quasavo.mtestm.common.MTOHomeworkQuestionStatScoreDetail;
+import com.quasavo.mtestm.common.MTOQuestion;
 
 /**
  * Answer-sheet component that shows homework statistics for one question in three sections:
@@ -352,11 +353,11 @@ public class MTOASCHWQuestionStatisView<T extends MTOASComponentInterface> exten
                 answerStr = MTestMApplication.sContext.getString(R.string.question_unanswered);
 
             } else {
-                if (mQuestion.type() == 1 || mQuestion.type() == 8) {
+                if (mQuestion.type() == MTOQuestion.MTQuestionType_SingleChoice || mQuestion.type() == MTOQuestion.MTQuestionType_FixedSingleChoice) {
                     answerStr = examUtil.stringOfChoiceAnswer(stat.answer());
-                } else if (mQuestion.type() == 9 || mQuestion.type() == 2 || mQuestion.type() == 12 || mQuestion.type() == 13) {
+                } else if (mQuestion.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice || mQuestion.type() == MTOQuestion.MTQuestionType_MultipleChoice || mQuestion.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || mQuestion.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
                     answerStr = examUtil.stringOfChoiceAnswer(stat.answer());
-                } else if (mQuestion.type() == 4) {
+                } else if (mQuestion.type() == MTOQuestion.MTQuestionType_TrueFalse) {
                     // For type 4, "T" in any letter case is shown as true, and every other value
                     // is shown as false.
                     if (stat.answer().compareToIgnoreCase("T") == 0) {
@@ -364,7 +365,7 @@ public class MTOASCHWQuestionStatisView<T extends MTOASComponentInterface> exten
                     } else {
                         answerStr = this.mContext.getString(R.string._false);
                     }
-                } else if (mQuestion.type() == 5) {
+                } else if (mQuestion.type() == MTOQuestion.MTQuestionType_Matching) {
                     // answer is an option number; on a parse failure the raw answer is shown
                     try {
                         int ansInt = Integer.parseInt(stat.answer());

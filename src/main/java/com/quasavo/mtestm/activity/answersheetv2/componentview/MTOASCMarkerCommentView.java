@@ -50,7 +50,7 @@ public class MTOASCMarkerCommentView<T extends MTOASComponentInterface> extends 
 		// Only type 0 items on fill-blank questions or questions of type 0 or 7 qualify, and only
 		// when the marking option allows an answer.
 		if (asItem.type() == MTOAnswerSheetManager.MTBaseASItemType_Question
-				&& (question.isFillBlankQuestion() || question.type() == 0 || question.type() == 7)
+				&& (question.isFillBlankQuestion() || question.type() == MTOQuestion.MTQuestionType_ShortAnswer || question.type() == MTOQuestion.MTQuestionType_Essay)
 				&& markOption != null
 				&& markOption.allowAnswer()) {
 			return true;

@@ -82,7 +82,7 @@ public class MTOASCMatchView<T extends MTOASComponentInterface> extends MTOASCom
 
         // item type 0 with a matching question (type 5)
         if (item.type() == MTOAnswerSheetManager.MTBaseASItemType_Question &&
-                question.type() == 5) {
+                question.type() == MTOQuestion.MTQuestionType_Matching) {
             return true;
         } else {
             return false;

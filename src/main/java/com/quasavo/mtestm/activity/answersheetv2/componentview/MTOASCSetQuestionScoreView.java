@@ -23,6 +23,7 @@ import com.quasavo.mtestm.common.MTOAnswerSheetManager;
 import com.quasavo.mtestm.common.MTOBaseASItem;
 import com.quasavo.mtestm.common.MTOBaseASItemIndexPath;
 import com.quasavo.mtestm.common.MTOQuesionMarkingOption;
+import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.common.MTOQuestionScore;
 import com.quasavo.mtestm.view.ColorDrawable;
 
@@ -54,19 +55,19 @@ public class MTOASCSetQuestionScoreView<T extends MTOASComponentInterface> exten
 			// one per option number, and types 12/13 get two. For example, a fill-blank question
 			// with 3 correct answers gets 3 score rows. Any other type keeps the default of 1.
 			mScoreCount = 1;
-			if (question().isFillBlankQuestion() || question().type() == 14)
+			if (question().isFillBlankQuestion() || question().type() == MTOQuestion.MTQuestionType_Correction)
 			{
 				mScoreCount = question().correctAnswers().length;
 			}
-			else if (question().type() == 5)
+			else if (question().type() == MTOQuestion.MTQuestionType_Matching)
 			{
 				mScoreCount = question().getAllOptionNoes().length;
 			}
-			else if (question().type() == 0 || question().type() == 7)
+			else if (question().type() == MTOQuestion.MTQuestionType_ShortAnswer || question().type() == MTOQuestion.MTQuestionType_Essay)
 			{
 				mScoreCount = 1;
 			}
-			else if (question().type() == 13 || question().type() == 12)
+			else if (question().type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore || question().type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore)
 			{
 				mScoreCount = 2;
 			}
@@ -148,11 +149,11 @@ public class MTOASCSetQuestionScoreView<T extends MTOASComponentInterface> exten
 				// extra rows carry the marking option buttons
 				int addCount = mScoreCount;
 				// Types 0/7 have one score, so rows 1 to 3 hold only their buttons.
-				if (question().type() == 0 || question().type() == 7)
+				if (question().type() == MTOQuestion.MTQuestionType_ShortAnswer || question().type() == MTOQuestion.MTQuestionType_Essay)
 				{
 					addCount = 4;
 				}
-				else if (question().isFillBlankQuestion() || question().type() == 14)
+				else if (question().isFillBlankQuestion() || question().type() == MTOQuestion.MTQuestionType_Correction)
 				{
 					// At least 2 rows so the allow-mark button on row 1 exists. For example, one
 					// blank gives a score row plus a row with only that button.
@@ -293,26 +294,26 @@ public class MTOASCSetQuestionScoreView<T extends MTOASComponentInterface> exten
 		}
 		else if (v == 1)
 		{
-			if (question().type() == 0
-					|| question().type() == 7
+			if (question().type() == MTOQuestion.MTQuestionType_ShortAnswer
+					|| question().type() == MTOQuestion.MTQuestionType_Essay
 					|| question().isFillBlankQuestion()
-					|| question().type() == 14)
+					|| question().type() == MTOQuestion.MTQuestionType_Correction)
 			{
 				createAllowMarkButton(hLayout);
 			}
 		}
 		else if (v == 2)
 		{
-			if (question().type() == 0
-					|| question().type() == 7)
+			if (question().type() == MTOQuestion.MTQuestionType_ShortAnswer
+					|| question().type() == MTOQuestion.MTQuestionType_Essay)
 			{
 				createAllowUploadImageButton(hLayout);
 			}
 		}
 		else if (v == 3)
 		{
-			if (question().type() == 0
-					|| question().type() == 7)
+			if (question().type() == MTOQuestion.MTQuestionType_ShortAnswer
+					|| question().type() == MTOQuestion.MTQuestionType_Essay)
 			{
 				createAllowUploadAudioButton(hLayout);
 			}
@@ -617,10 +618,10 @@ public class MTOASCSetQuestionScoreView<T extends MTOASComponentInterface> exten
 
 		// Same question types that get the allow-mark row, so the marking option is stored only
 		// where it could be edited.
-		if (question().type() == 0
-				|| question().type() == 7
+		if (question().type() == MTOQuestion.MTQuestionType_ShortAnswer
+				|| question().type() == MTOQuestion.MTQuestionType_Essay
 				|| question().isFillBlankQuestion()
-				|| question().type() == 14)
+				|| question().type() == MTOQuestion.MTQuestionType_Correction)
 		{
 			Globals.examManager().localCreateQuestionManualMarking(asManager.answer().examId(), question().no(), mMarkOption);
 		}

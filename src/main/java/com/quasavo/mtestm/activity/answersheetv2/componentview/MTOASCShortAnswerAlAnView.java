@@ -138,7 +138,7 @@ MTOASCShortAnswerAlAnView<T extends MTOASComponentInterface> extends MTOASCompon
             return false;
         }
         if(asitem.type() == MTOAnswerSheetManager.MTBaseASItemType_Question &&
-                (question.type() == 7 || question.type() == 0)){
+                (question.type() == MTOQuestion.MTQuestionType_Essay || question.type() == MTOQuestion.MTQuestionType_ShortAnswer)){
             if(null!=markOption && markOption.allowAnswer()){
                 return true;
             }

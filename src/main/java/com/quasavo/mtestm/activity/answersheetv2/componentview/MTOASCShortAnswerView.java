@@ -47,7 +47,7 @@ public class MTOASCShortAnswerView<T extends MTOASComponentInterface> extends MT
 
         // Only question types 0 and 7 are handled here. Any other type makes the view empty and
         // fillData a no-op.
-        if (q.type() != 7 && q.type() != 0) {
+        if (q.type() != MTOQuestion.MTQuestionType_Essay && q.type() != MTOQuestion.MTQuestionType_ShortAnswer) {
             return false;
         }
 
