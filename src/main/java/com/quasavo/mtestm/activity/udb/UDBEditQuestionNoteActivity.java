@@ -220,7 +220,7 @@ public class UDBEditQuestionNoteActivity extends BaseActivity<IUDBEditQuestionNo
             for (int no : optionNoes) {
                 // Type 14 options are numbered from one with ASCII digits whatever the device
                 // locale (option 0 shows "1"); other types use stringOfOptionNo.
-                String orderNo = (question.type() == 14) ?
+                String orderNo = (question.type() == MTOQuestion.MTQuestionType_Correction) ?
                         String.format(Locale.US, "%d", no + 1):
                         new MTOExamUtil().stringOfOptionNo(0, no);
                 // Each option row is a horizontal line: a 16dp label, then the description filling
@@ -252,11 +252,11 @@ public class UDBEditQuestionNoteActivity extends BaseActivity<IUDBEditQuestionNo
         // Types not matched below get the heading with no answer under it.
         createLabelView(getString(R.string.question_correct_answer));
         // Types 3, 10, 6, 11 and 14 list each correct answer on its own labelled row.
-        if (question.type() == 3 ||
-                question.type() == 10 ||
-                question.type() == 6 ||
-                question.type() == 11  ||
-                question.type() == 14) {
+        if (question.type() == MTOQuestion.MTQuestionType_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank  ||
+                question.type() == MTOQuestion.MTQuestionType_Correction) {
             MTOCorrectAnswerDesc[] descs = question.correctAnswers();
             for (int i = 0; i < descs.length; i++) {
                 String orderNo = new MTOExamUtil().stringOfOptionNo(2, i);
@@ -267,26 +267,26 @@ public class UDBEditQuestionNoteActivity extends BaseActivity<IUDBEditQuestionNo
                 createLabelView(descs[i].answer(), layout, LinearLayout.LayoutParams.MATCH_PARENT);
                 mHLLayout.addView(layout);
             }
-        } else if (question.type() == 1 ||
-                question.type() == 2 ||
-                question.type() == 12 ||
-                question.type() == 8 ||
-                question.type() == 9 ||
-                question.type() == 13) {
+        } else if (question.type() == MTOQuestion.MTQuestionType_SingleChoice ||
+                question.type() == MTOQuestion.MTQuestionType_MultipleChoice ||
+                question.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore ||
+                question.type() == MTOQuestion.MTQuestionType_FixedSingleChoice ||
+                question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice ||
+                question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
             int[] indexes = question.getChoiceAnswers();
             String answers = new MTOExamUtil().stringOfOptionNoes(indexes);
             createLabelView(answers);
-        } else if (question.type() == 4) {
+        } else if (question.type() == MTOQuestion.MTQuestionType_TrueFalse) {
             String[] tfs = question.getTrueFalseAnswers();
             // Shows true only when the first answer equals "T" ignoring case, false otherwise, and
             // an empty label when there are no answers.
             createLabelView((tfs != null && tfs.length > 0) ?
                     ((tfs[0].compareToIgnoreCase("T") == 0) ? getString(R.string._true) : getString(R.string._false)) : "");
-        } else if (question.type() == 5) {
+        } else if (question.type() == MTOQuestion.MTQuestionType_Matching) {
             int[] chs = question.getMatchingAnswers();
             createLabelView(new MTOExamUtil().stringOfOptionNoes(chs));
-        } else if (question.type() == 0 ||
-                question.type() == 7) {
+        } else if (question.type() == MTOQuestion.MTQuestionType_ShortAnswer ||
+                question.type() == MTOQuestion.MTQuestionType_Essay) {
             createLabelView(question.getAnswer());
         }
         // The explanation heading is always added, even when there is no explanation text.
