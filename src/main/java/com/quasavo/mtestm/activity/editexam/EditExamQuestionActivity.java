@@ -27,6 +27,7 @@ import com.quasavo.mtestm.activity.LockableViewPager;
 import com.quasavo.mtestm.common.MTOEditExam;
 import com.quasavo.mtestm.common.MTOEditExamItem;
 import com.quasavo.mtestm.common.MTOPrefs;
+import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.common.MTOString;
 import com.quasavo.mtestm.model.MTOProperty;
 import com.quasavo.mtestm.util.FileUtil;
@@ -640,10 +641,10 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
         getExamItem().setQuestionType(questionType);
         MTOPrefs.setQuestionType(questionType);
 
-        if (questionType == 1 || questionType == 8
-         || questionType == 2 || questionType == 9
-         || questionType == 12 || questionType == 13
-         || questionType == 5 || questionType == 14) {
+        if (questionType == MTOQuestion.MTQuestionType_SingleChoice || questionType == MTOQuestion.MTQuestionType_FixedSingleChoice
+         || questionType == MTOQuestion.MTQuestionType_MultipleChoice || questionType == MTOQuestion.MTQuestionType_FixedMultipleChoice
+         || questionType == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || questionType == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore
+         || questionType == MTOQuestion.MTQuestionType_Matching || questionType == MTOQuestion.MTQuestionType_Correction) {
             int optionsCount = getExamItem().choiceOptionsCount();
             // A question with no options yet falls back to the count last saved in preferences.
             if (optionsCount == 0) {
@@ -651,8 +652,8 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
             }
             onChangeOptionsCount(optionsCount);
         }
-        else if (questionType == 3 || questionType == 6
-         || questionType == 10 || questionType == 11) {
+        else if (questionType == MTOQuestion.MTQuestionType_FillInBlank || questionType == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+         || questionType == MTOQuestion.MTQuestionType_Unordered_FillInBlank || questionType == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
             int blanksCount = getExamItem().fillInBlankCount();
             // A question with no blanks yet falls back to the count last saved in preferences.
             if (blanksCount == 0) {
@@ -661,7 +662,7 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
             }
             onChangeBlanksCount(blanksCount);
         }
-        if (questionType == 5) {
+        if (questionType == MTOQuestion.MTQuestionType_Matching) {
             int matchesCount = getExamItem().matchingOptionsCount();
             if (matchesCount == 0) {
                 matchesCount = MTOPrefs.getQuestionOptionsCount();

@@ -37,6 +37,7 @@ import com.quasavo.mtestm.activity.editexam.view.IEditQuestionView;
 import com.quasavo.mtestm.common.MTOEditExam;
 import com.quasavo.mtestm.common.MTOEditExamItem;
 import com.quasavo.mtestm.common.MTOInteger;
+import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.common.MTOString;
 
 import java.io.File;
@@ -423,30 +424,30 @@ public class EditExamQuestionFragment extends Fragment implements IEditQuestionV
 
         // Question types that get an options count row. Type 14 gets the count row but no option
         // description rows below.
-        if (item.questionType() == 1
-                || item.questionType() == 8
-                || item.questionType() == 2
-                || item.questionType() == 9
-                || item.questionType() == 12
-                || item.questionType() == 13
-                || item.questionType() == 5
-                || item.questionType() == 14) {
+        if (item.questionType() == MTOQuestion.MTQuestionType_SingleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_FixedSingleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_MultipleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+                || item.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore
+                || item.questionType() == MTOQuestion.MTQuestionType_Matching
+                || item.questionType() == MTOQuestion.MTQuestionType_Correction) {
             row = new ListRow();    //Options Count
             row.type = ItemType_OptionsCount;
             mRows.add(row);
         }
         // This is the same type set that later gets the blank answer row.
-        if (item.questionType() == 3
-                || item.questionType() == 6
-                || item.questionType() == 10
-                || item.questionType() == 11) {
+        if (item.questionType() == MTOQuestion.MTQuestionType_FillInBlank
+                || item.questionType() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                || item.questionType() == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                || item.questionType() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
             row = new ListRow();    //Blanks Count
             row.type = ItemType_BlanksCount;
             mRows.add(row);
         }
         // Type 5 is the only type with responses. It also gets response description rows and the
         // matching answer row.
-        if (item.questionType() == 5) {
+        if (item.questionType() == MTOQuestion.MTQuestionType_Matching) {
             row = new ListRow();    //Responses Count
             row.type = ItemType_ResponsesCount;
             mRows.add(row);
@@ -470,13 +471,13 @@ public class EditExamQuestionFragment extends Fragment implements IEditQuestionV
             mRows.add(row);
         }
 
-        if (item.questionType() == 1
-                || item.questionType() == 8
-                || item.questionType() == 2
-                || item.questionType() == 9
-                || item.questionType() == 12
-                || item.questionType() == 13
-                || item.questionType() == 5) {
+        if (item.questionType() == MTOQuestion.MTQuestionType_SingleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_FixedSingleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_MultipleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+                || item.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore
+                || item.questionType() == MTOQuestion.MTQuestionType_Matching) {
             // Options are numbered from 1 up to and including choiceOptionsCount, and each
             // option's descriptions are numbered from 0. A count of 0 adds no option rows.
             for (optionNo = 1; optionNo <= item.choiceOptionsCount(); optionNo++) {
@@ -504,7 +505,7 @@ public class EditExamQuestionFragment extends Fragment implements IEditQuestionV
             }
         }
 
-        if (item.questionType() == 5) {
+        if (item.questionType() == MTOQuestion.MTQuestionType_Matching) {
             for (optionNo = 1; optionNo <= item.matchingOptionsCount(); optionNo++) {
                 hasDesc = false;
                 for (no = 0; item.getMatchingDesc(optionNo, no, new MTOInteger(), new MTOString()) == 1; no++) {
@@ -528,7 +529,7 @@ public class EditExamQuestionFragment extends Fragment implements IEditQuestionV
             }
         }
 
-        if (item.questionType() == 14) {
+        if (item.questionType() == MTOQuestion.MTQuestionType_Correction) {
             row = new ListRow();    //Correction Description
             row.type = ItemType_CorrectionDesc;
             mRows.add(row);
@@ -537,41 +538,41 @@ public class EditExamQuestionFragment extends Fragment implements IEditQuestionV
         // Only one answer row is added, and the first matching branch wins. Types 5 and 14
         // therefore get their own rows rather than the choice answer row. Types matched by no
         // branch get no answer row.
-        if (item.questionType() == 4) {
+        if (item.questionType() == MTOQuestion.MTQuestionType_TrueFalse) {
             row = new ListRow();    //True/False Answer
             row.type = ItemType_TrueFalseAnswer;
             mRows.add(row);
         }
-        else if (item.questionType() == 3
-                || item.questionType() == 6
-                || item.questionType() == 10
-                || item.questionType() == 11) {
+        else if (item.questionType() == MTOQuestion.MTQuestionType_FillInBlank
+                || item.questionType() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                || item.questionType() == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                || item.questionType() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
             row = new ListRow();    //Fill in the Blank Answer
             row.type = ItemType_FillInBlankAnswer;
             mRows.add(row);
         }
-        else if (item.questionType() == 0
-                || item.questionType() == 7) {
+        else if (item.questionType() == MTOQuestion.MTQuestionType_ShortAnswer
+                || item.questionType() == MTOQuestion.MTQuestionType_Essay) {
             row = new ListRow();    //Short Answer
             row.type = ItemType_ShortAnswer;
             mRows.add(row);
         }
-        else if (item.questionType() == 14) {
+        else if (item.questionType() == MTOQuestion.MTQuestionType_Correction) {
             row = new ListRow();    //Corrections Answer
             row.type = ItemType_CorrectionAnswer;
             mRows.add(row);
         }
-        else if (item.questionType() == 5) {
+        else if (item.questionType() == MTOQuestion.MTQuestionType_Matching) {
             row = new ListRow();    //Matching Answer
             row.type = ItemType_MatchingAnswer;
             mRows.add(row);
         }
-        else if (item.questionType() == 1
-                || item.questionType() == 8
-                || item.questionType() == 2
-                || item.questionType() == 9
-                || item.questionType() == 12
-                || item.questionType() == 13) {
+        else if (item.questionType() == MTOQuestion.MTQuestionType_SingleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_FixedSingleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_MultipleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+                || item.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
             row = new ListRow();    //Choice Correct Answer
             row.type = ItemType_ChoiceCorrectAnswer;
             mRows.add(row);

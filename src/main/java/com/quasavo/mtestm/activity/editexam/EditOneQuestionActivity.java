@@ -26,6 +26,7 @@ import com.quasavo.mtestm.activity.LockableViewPager;
 import com.quasavo.mtestm.common.MTOEditExamItem;
 import com.quasavo.mtestm.common.MTOEditExamOneQuestion;
 import com.quasavo.mtestm.common.MTOPrefs;
+import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.model.MTOProperty;
 import com.quasavo.mtestm.util.FileUtil;
 import com.quasavo.mtestm.viewinterface.editexam.IEditOneQuestionView;
@@ -527,7 +528,7 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
         getEditItem().setQuestionType(type);
         MTOPrefs.setQuestionType(type);
 
-        if (type == 1 || type == 8 || type == 2 || type == 9 || type == 12 || type == 13 || type == 5 || type == 14) {
+        if (type == MTOQuestion.MTQuestionType_SingleChoice || type == MTOQuestion.MTQuestionType_FixedSingleChoice || type == MTOQuestion.MTQuestionType_MultipleChoice || type == MTOQuestion.MTQuestionType_FixedMultipleChoice || type == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || type == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore || type == MTOQuestion.MTQuestionType_Matching || type == MTOQuestion.MTQuestionType_Correction) {
             // multiple choice ...
             int count = getEditItem().choiceOptionsCount();
             // A question that has no options yet takes the last used count. That count is then
@@ -536,7 +537,7 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
                 count = MTOPrefs.getQuestionOptionsCount();
             }
             onChangeOptionsCount(count);
-        } else if (type == 3 || type == 6 || type == 10 || type == 11) {
+        } else if (type == MTOQuestion.MTQuestionType_FillInBlank || type == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank || type == MTOQuestion.MTQuestionType_Unordered_FillInBlank || type == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
             // fill in blanks
             int count = getEditItem().fillInBlankCount();
             // An empty blank list likewise falls back to the last used blank count.
@@ -546,7 +547,7 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
             }
             onChangeBlanksCount(count);
         }
-        if (type == 5) {
+        if (type == MTOQuestion.MTQuestionType_Matching) {
             // matching
             int count = getEditItem().matchingOptionsCount();
             if (count == 0) {

@@ -36,6 +36,7 @@ import com.quasavo.mtestm.activity.editexam.view.IEditQuestionView;
 import com.quasavo.mtestm.common.MTOEditExamItem;
 import com.quasavo.mtestm.common.MTOEditExamOneQuestion;
 import com.quasavo.mtestm.common.MTOInteger;
+import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.common.MTOString;
 
 import java.io.File;
@@ -418,29 +419,29 @@ public class EditOneQuestionFragment extends Fragment implements IEditQuestionVi
             }
         }
 
-        if (item.questionType() == 1
-                || item.questionType() == 8
-                || item.questionType() == 2
-                || item.questionType() == 9
-                || item.questionType() == 12
-                || item.questionType() == 13
-                || item.questionType() == 5
-                || item.questionType() == 14) {
+        if (item.questionType() == MTOQuestion.MTQuestionType_SingleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_FixedSingleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_MultipleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+                || item.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore
+                || item.questionType() == MTOQuestion.MTQuestionType_Matching
+                || item.questionType() == MTOQuestion.MTQuestionType_Correction) {
             ListRow row = new ListRow();
             row.type = ItemType_OptionsCount;
             mRows.add(row);
         }
 
-        if (item.questionType() == 3
-                || item.questionType() == 6
-                || item.questionType() == 10
-                || item.questionType() == 11) {
+        if (item.questionType() == MTOQuestion.MTQuestionType_FillInBlank
+                || item.questionType() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                || item.questionType() == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                || item.questionType() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
             ListRow row = new ListRow();
             row.type = ItemType_BlanksCount;
             mRows.add(row);
         }
 
-        if (item.questionType() == 5) {
+        if (item.questionType() == MTOQuestion.MTQuestionType_Matching) {
             ListRow row = new ListRow();
             row.type = ItemType_ResponsesCount;
             mRows.add(row);
@@ -470,13 +471,13 @@ public class EditOneQuestionFragment extends Fragment implements IEditQuestionVi
             }
         }
 
-        if (item.questionType() == 1
-                || item.questionType() == 8
-                || item.questionType() == 2
-                || item.questionType() == 9
-                || item.questionType() == 12
-                || item.questionType() == 13
-                || item.questionType() == 5) {
+        if (item.questionType() == MTOQuestion.MTQuestionType_SingleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_FixedSingleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_MultipleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+                || item.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore
+                || item.questionType() == MTOQuestion.MTQuestionType_Matching) {
             // Options are numbered from 1, not 0, and each option gets its own run of description
             // rows. Type 14 gets an options count row above but is not in this list; it shows a
             // correction description row instead.
@@ -507,7 +508,7 @@ public class EditOneQuestionFragment extends Fragment implements IEditQuestionVi
             }
         }
 
-        if (item.questionType() == 5) {
+        if (item.questionType() == MTOQuestion.MTQuestionType_Matching) {
             // Responses are numbered from 1 and only matching questions (type 5) have them; they
             // follow all option rows.
             for (int j = 1; j <= item.matchingOptionsCount(); j++) {
@@ -537,7 +538,7 @@ public class EditOneQuestionFragment extends Fragment implements IEditQuestionVi
             }
         }
 
-        if (item.questionType() == 14) {
+        if (item.questionType() == MTOQuestion.MTQuestionType_Correction) {
             ListRow row = new ListRow();
             row.type = ItemType_CorrectionDesc;
             mRows.add(row);
@@ -545,41 +546,41 @@ public class EditOneQuestionFragment extends Fragment implements IEditQuestionVi
 
         // This else-if chain adds at most one answer row. A question type outside the listed
         // values gets no answer row, but it still gets the question and explanation descriptions.
-        if (item.questionType() == 1
-                || item.questionType() == 8
-                || item.questionType() == 2
-                || item.questionType() == 9
-                || item.questionType() == 12
-                || item.questionType() == 13) {
+        if (item.questionType() == MTOQuestion.MTQuestionType_SingleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_FixedSingleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_MultipleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+                || item.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
             ListRow row = new ListRow();
             row.type = ItemType_ChoiceCorrectAnswer;
             mRows.add(row);
         }
-        else if (item.questionType() == 14) {
+        else if (item.questionType() == MTOQuestion.MTQuestionType_Correction) {
             ListRow row = new ListRow();
             row.type = ItemType_CorrectionAnswer;
             mRows.add(row);
         }
-        else if (item.questionType() == 3
-                || item.questionType() == 6
-                || item.questionType() == 10
-                || item.questionType() == 11) {
+        else if (item.questionType() == MTOQuestion.MTQuestionType_FillInBlank
+                || item.questionType() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                || item.questionType() == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                || item.questionType() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
             ListRow row = new ListRow();
             row.type = ItemType_FillInBlankAnswer;
             mRows.add(row);
         }
-        else if (item.questionType() == 4) {
+        else if (item.questionType() == MTOQuestion.MTQuestionType_TrueFalse) {
             ListRow row = new ListRow();
             row.type = ItemType_TrueFalseAnswer;
             mRows.add(row);
         }
-        else if (item.questionType() == 0
-                || item.questionType() == 7) {
+        else if (item.questionType() == MTOQuestion.MTQuestionType_ShortAnswer
+                || item.questionType() == MTOQuestion.MTQuestionType_Essay) {
             ListRow row = new ListRow();
             row.type = ItemType_ShortAnswer;
             mRows.add(row);
         }
-        else if (item.questionType() == 5) {
+        else if (item.questionType() == MTOQuestion.MTQuestionType_Matching) {
             ListRow row = new ListRow();
             row.type = ItemType_MatchingAnswer;
             mRows.add(row);

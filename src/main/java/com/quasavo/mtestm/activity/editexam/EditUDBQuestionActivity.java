@@ -25,6 +25,7 @@ import com.quasavo.mtestm.activity.LockableViewPager;
 import com.quasavo.mtestm.activity.udb.UDBAddQuestionActivity;
 import com.quasavo.mtestm.common.MTOEditExamItem;
 import com.quasavo.mtestm.common.MTOPrefs;
+import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.common.MTOUDBEditQuestion;
 import com.quasavo.mtestm.model.MTOProperty;
 import com.quasavo.mtestm.util.FileUtil;
@@ -584,14 +585,14 @@ public class EditUDBQuestionActivity extends BaseEditQuestionActivity<IEditUDBQu
 
         // Switching type keeps an item's existing option or blank count. Only when that count is 0
         // is it replaced by the last count saved in MTOPrefs.
-        if (type == 1 || type == 8 || type == 2 || type == 9 ||
-                type == 12 || type == 13 || type == 5 || type == 14) {
+        if (type == MTOQuestion.MTQuestionType_SingleChoice || type == MTOQuestion.MTQuestionType_FixedSingleChoice || type == MTOQuestion.MTQuestionType_MultipleChoice || type == MTOQuestion.MTQuestionType_FixedMultipleChoice ||
+                type == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || type == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore || type == MTOQuestion.MTQuestionType_Matching || type == MTOQuestion.MTQuestionType_Correction) {
             int c = getEditItem().choiceOptionsCount();
             if (c == 0) {
                 c = MTOPrefs.getQuestionOptionsCount();
             }
             onChangeOptionsCount(c);
-        } else if (type == 3 || type == 6 || type == 10 || type == 11) {
+        } else if (type == MTOQuestion.MTQuestionType_FillInBlank || type == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank || type == MTOQuestion.MTQuestionType_Unordered_FillInBlank || type == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
             int c = getEditItem().fillInBlankCount();
             if (c == 0) {
                 c = MTOPrefs.getQuestionBlanksCount();
@@ -599,7 +600,7 @@ public class EditUDBQuestionActivity extends BaseEditQuestionActivity<IEditUDBQu
             }
             onChangeBlanksCount(c);
         }
-        if (type == 5) {
+        if (type == MTOQuestion.MTQuestionType_Matching) {
             int c = getEditItem().matchingOptionsCount();
             if (c == 0) {
                 c = MTOPrefs.getQuestionOptionsCount();

@@ -36,6 +36,7 @@ import com.quasavo.mtestm.activity.editexam.view.EditUDBQuestionActionView;
 import com.quasavo.mtestm.activity.editexam.view.IEditQuestionView;
 import com.quasavo.mtestm.common.MTOEditExamItem;
 import com.quasavo.mtestm.common.MTOInteger;
+import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.common.MTOString;
 import com.quasavo.mtestm.common.MTOUDBEditQuestion;
 
@@ -395,30 +396,30 @@ public class EditUDBQuestionFragment extends Fragment implements IEditQuestionVi
 
         // Question types that show an options count. Type 14 is included here but not in the
         // option-row loop below.
-        if (item.questionType() == 1
-        ||  item.questionType() == 8
-        ||  item.questionType() == 2
-        ||  item.questionType() == 9
-        ||  item.questionType() == 12
-        ||  item.questionType() == 13
-        ||  item.questionType() == 5
-        ||  item.questionType() == 14) {
+        if (item.questionType() == MTOQuestion.MTQuestionType_SingleChoice
+        ||  item.questionType() == MTOQuestion.MTQuestionType_FixedSingleChoice
+        ||  item.questionType() == MTOQuestion.MTQuestionType_MultipleChoice
+        ||  item.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoice
+        ||  item.questionType() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+        ||  item.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore
+        ||  item.questionType() == MTOQuestion.MTQuestionType_Matching
+        ||  item.questionType() == MTOQuestion.MTQuestionType_Correction) {
             ListRow r3 = new ListRow();
             r3.type = ItemType_OptionsCount;
             mRows.add(r3);
         }
 
-        if (item.questionType() == 3
-        ||  item.questionType() == 6
-        ||  item.questionType() == 10
-        ||  item.questionType() == 11){
+        if (item.questionType() == MTOQuestion.MTQuestionType_FillInBlank
+        ||  item.questionType() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+        ||  item.questionType() == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+        ||  item.questionType() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank){
             ListRow r4 = new ListRow();
             r4.type = ItemType_BlanksCount;
             mRows.add(r4);
         }
 
         // Only type 5 has a responses count and response rows.
-        if (item.questionType() == 5) {
+        if (item.questionType() == MTOQuestion.MTQuestionType_Matching) {
             ListRow r5 = new ListRow();
             r5.type = ItemType_ResponsesCount;
             mRows.add(r5);
@@ -448,13 +449,13 @@ public class EditUDBQuestionFragment extends Fragment implements IEditQuestionVi
 
         // Option numbers start at 1 and run up to choiceOptionsCount() inclusive. With 4 options,
         // rows are made for optionNo 1, 2, 3, 4. A count of 0 makes no option rows.
-        if (item.questionType() == 1
-        ||  item.questionType() == 8
-        ||  item.questionType() == 2
-        ||  item.questionType() == 9
-        ||  item.questionType() == 12
-        ||  item.questionType() == 13
-        ||  item.questionType() == 5) {
+        if (item.questionType() == MTOQuestion.MTQuestionType_SingleChoice
+        ||  item.questionType() == MTOQuestion.MTQuestionType_FixedSingleChoice
+        ||  item.questionType() == MTOQuestion.MTQuestionType_MultipleChoice
+        ||  item.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoice
+        ||  item.questionType() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+        ||  item.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore
+        ||  item.questionType() == MTOQuestion.MTQuestionType_Matching) {
             int optionNo = 1;
             while( optionNo <= item.choiceOptionsCount() ) {
                 MTOInteger type = new MTOInteger();
@@ -487,7 +488,7 @@ public class EditUDBQuestionFragment extends Fragment implements IEditQuestionVi
         }
 
         // Response rows follow the same 1-based numbering, bounded by matchingOptionsCount().
-        if (item.questionType() == 5) {
+        if (item.questionType() == MTOQuestion.MTQuestionType_Matching) {
             int optionNo = 1;
             while( optionNo <= item.matchingOptionsCount() ) {
                 MTOInteger type = new MTOInteger();
@@ -518,47 +519,47 @@ public class EditUDBQuestionFragment extends Fragment implements IEditQuestionVi
         }
 
 
-        if (item.questionType() == 14){
+        if (item.questionType() == MTOQuestion.MTQuestionType_Correction){
             ListRow r12 = new ListRow();
             r12.type = ItemType_CorrectionDesc;
             mRows.add(r12);
         }
 
         // At most one answer row is added. Types not listed in this chain get none.
-        if (item.questionType() == 1
-                || item.questionType() == 8
-                || item.questionType() == 2
-                || item.questionType() == 9
-                || item.questionType() == 12
-                || item.questionType() == 13){
+        if (item.questionType() == MTOQuestion.MTQuestionType_SingleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_FixedSingleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_MultipleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoice
+                || item.questionType() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+                || item.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore){
             ListRow r13 = new ListRow();
             r13.type = ItemType_ChoiceCorrectAnswer;
             mRows.add(r13);
         }
-        else if (item.questionType() == 4){
+        else if (item.questionType() == MTOQuestion.MTQuestionType_TrueFalse){
             ListRow r13 = new ListRow();
             r13.type = ItemType_TrueFalseAnswer;
             mRows.add(r13);
         }
-        else if (item.questionType() == 3
-                || item.questionType() == 6
-                || item.questionType() == 10
-                || item.questionType() == 11){
+        else if (item.questionType() == MTOQuestion.MTQuestionType_FillInBlank
+                || item.questionType() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                || item.questionType() == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                || item.questionType() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank){
             ListRow r13 = new ListRow();
             r13.type = ItemType_FillInBlankAnswer;
             mRows.add(r13);
         }
-        else if (item.questionType() == 14){
+        else if (item.questionType() == MTOQuestion.MTQuestionType_Correction){
             ListRow r13 = new ListRow();
             r13.type = ItemType_CorrectionAnswer;
             mRows.add(r13);
         }
-        else if (item.questionType() == 5){
+        else if (item.questionType() == MTOQuestion.MTQuestionType_Matching){
             ListRow r13 = new ListRow();
             r13.type = ItemType_MatchingAnswer;
             mRows.add(r13);
         }
-        else if (item.questionType() == 0 || item.questionType() == 7){
+        else if (item.questionType() == MTOQuestion.MTQuestionType_ShortAnswer || item.questionType() == MTOQuestion.MTQuestionType_Essay){
             ListRow r13 = new ListRow();
             r13.type = ItemType_ShortAnswer;
             mRows.add(r13);

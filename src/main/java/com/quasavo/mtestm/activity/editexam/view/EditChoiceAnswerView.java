@@ -10,6 +10,7 @@ import com.quasavo.mtestm.adapter.editexam.EditChoiceAnswerAdapter;
 import com.quasavo.mtestm.common.MTOExamUtil;
 import com.quasavo.mtestm.common.MTOFloat;
 import com.quasavo.mtestm.common.MTOInteger;
+import com.quasavo.mtestm.common.MTOQuestion;
 
 /**
  * Grid for picking the correct option or options. Picks stay in mAnswers until willDisappear
@@ -46,8 +47,8 @@ public class EditChoiceAnswerView<T extends IEditQuestionView> extends BaseEditQ
     @Override
     public void onClickChoice(int index) {
         // question types 1 and 8 allow only one selected option
-        if (mItem.questionType() == 1
-                || mItem.questionType() == 8) {
+        if (mItem.questionType() == MTOQuestion.MTQuestionType_SingleChoice
+                || mItem.questionType() == MTOQuestion.MTQuestionType_FixedSingleChoice) {
             for (int i = 0; i < mAnswers.length; i++) {
                 mAnswers[i] = false;
             } // uncheckall
@@ -81,8 +82,8 @@ public class EditChoiceAnswerView<T extends IEditQuestionView> extends BaseEditQ
         }
         if (bCheck){
 
-            if (mItem.questionType() == 1
-                    || mItem.questionType() == 8) {
+            if (mItem.questionType() == MTOQuestion.MTQuestionType_SingleChoice
+                    || mItem.questionType() == MTOQuestion.MTQuestionType_FixedSingleChoice) {
                 MTOInteger optionNo = new MTOInteger();
                 MTOFloat score = new MTOFloat();
                 // The old score is read before clearAnswer so the new option keeps it. With no
@@ -98,8 +99,8 @@ public class EditChoiceAnswerView<T extends IEditQuestionView> extends BaseEditQ
             } else // multi choice
             {
                 // all multi choice types except 2 and 9 also keep a part score
-                if (mItem.questionType() != 2
-                        && mItem.questionType() != 9) {
+                if (mItem.questionType() != MTOQuestion.MTQuestionType_MultipleChoice
+                        && mItem.questionType() != MTOQuestion.MTQuestionType_FixedMultipleChoice) {
                     MTOFloat _score1 = new MTOFloat();
                     MTOFloat _score2 = new MTOFloat();
                     // Both the answer score and the part score are read before clearAnswer drops
@@ -172,8 +173,8 @@ public class EditChoiceAnswerView<T extends IEditQuestionView> extends BaseEditQ
             answers[i] = false;
         }
 
-        if (mItem.questionType() == 1
-                || mItem.questionType() == 8) {
+        if (mItem.questionType() == MTOQuestion.MTQuestionType_SingleChoice
+                || mItem.questionType() == MTOQuestion.MTQuestionType_FixedSingleChoice) {
             MTOInteger optionNo = new MTOInteger();
             MTOFloat score = new MTOFloat();
             if (mItem.getSingleChoiceAnswer(optionNo, score) == 1) {

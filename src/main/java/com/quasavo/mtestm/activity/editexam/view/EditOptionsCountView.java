@@ -9,6 +9,7 @@ import android.widget.Spinner;
 
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.common.MTOPrefs;
+import com.quasavo.mtestm.common.MTOQuestion;
 
 public class EditOptionsCountView<T extends IEditQuestionView> extends BaseEditQuestionView<T>  {
     static final String TAG = "EditOptionsCountView";
@@ -46,7 +47,7 @@ public class EditOptionsCountView<T extends IEditQuestionView> extends BaseEditQ
                 // the adapter is set, with the same count, is ignored.
                 if (mOptionsCount != (int)mSpinnerCount.getItemAtPosition(position)) {
                     // question type 14: corrections
-                    if (mItem.questionType() == 14) {
+                    if (mItem.questionType() == MTOQuestion.MTQuestionType_Correction) {
                         mQInterface.onChangeCorrectionsCount((int) mSpinnerCount.getItemAtPosition(position));
                     } else {
                         mQInterface.onChangeOptionsCount((int) mSpinnerCount.getItemAtPosition(position));

@@ -15,6 +15,7 @@ import com.quasavo.mtestm.MTestMApplication;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.common.MTOFloat;
 import com.quasavo.mtestm.common.MTOInteger;
+import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.common.MTOString;
 import com.quasavo.mtestm.view.ColorDrawable;
 
@@ -47,11 +48,11 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
         setBackgroundColor(application.getAttrColor(R.attr.profile_bg, R.color.profile_bg));
 
         // Types with a single labelled score row get no header; the rest get a header above numbered rows
-        if (mItem.questionType() != 1 && mItem.questionType() != 8
-                && mItem.questionType() != 2 && mItem.questionType() != 9
-                && mItem.questionType() != 12 && mItem.questionType() != 13
-                && mItem.questionType() != 4 && mItem.questionType() != 0
-                && mItem.questionType() != 7) {
+        if (mItem.questionType() != MTOQuestion.MTQuestionType_SingleChoice && mItem.questionType() != MTOQuestion.MTQuestionType_FixedSingleChoice
+                && mItem.questionType() != MTOQuestion.MTQuestionType_MultipleChoice && mItem.questionType() != MTOQuestion.MTQuestionType_FixedMultipleChoice
+                && mItem.questionType() != MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore && mItem.questionType() != MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore
+                && mItem.questionType() != MTOQuestion.MTQuestionType_TrueFalse && mItem.questionType() != MTOQuestion.MTQuestionType_ShortAnswer
+                && mItem.questionType() != MTOQuestion.MTQuestionType_Essay) {
             TextView textView = new TextView(context);
             textView.setTextSize(17);
             textView.setTextColor(application.getAttrColor(R.attr.mt_text_light, R.color.mt_text_light));
@@ -79,18 +80,18 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
 
             // This is the same set of types as the header check above. These types show a text
             // label left of the field instead of a numbered button.
-            if (mItem.questionType() == 1 || mItem.questionType() == 8
-                    || mItem.questionType() == 2 || mItem.questionType() == 9
-                    || mItem.questionType() == 12 || mItem.questionType() == 13
-                    || mItem.questionType() == 4 || mItem.questionType() == 0
-                    || mItem.questionType() == 7) {
+            if (mItem.questionType() == MTOQuestion.MTQuestionType_SingleChoice || mItem.questionType() == MTOQuestion.MTQuestionType_FixedSingleChoice
+                    || mItem.questionType() == MTOQuestion.MTQuestionType_MultipleChoice || mItem.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoice
+                    || mItem.questionType() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || mItem.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore
+                    || mItem.questionType() == MTOQuestion.MTQuestionType_TrueFalse || mItem.questionType() == MTOQuestion.MTQuestionType_ShortAnswer
+                    || mItem.questionType() == MTOQuestion.MTQuestionType_Essay) {
                 TextView textView = new TextView(context);
                 textView.setTextSize(17);
                 textView.setTextColor(application.getAttrColor(R.attr.mt_text_light, R.color.mt_text_light));
                 textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                 textView.setText(context.getString(R.string.question_score));
 
-                if (mItem.questionType() == 12 || mItem.questionType() == 13) {
+                if (mItem.questionType() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || mItem.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
                     int textWidth;
                     // Row 0 holds the full score and row 1 the partial score. The partial label
                     // gets a wider box: 120 dp when isMTestMCN or isMTestMEECN is true, 200 dp
@@ -172,7 +173,7 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
      */
     ArrayList<Float> getScores() {
         ArrayList<Float> scores = new ArrayList<>();
-        if (mItem.questionType() == 1 || mItem.questionType() == 8) {
+        if (mItem.questionType() == MTOQuestion.MTQuestionType_SingleChoice || mItem.questionType() == MTOQuestion.MTQuestionType_FixedSingleChoice) {
             // single choice
             MTOInteger answer = new MTOInteger();
             MTOFloat score = new MTOFloat();
@@ -182,7 +183,7 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
             } else {
                 scores.add(score.value);
             }
-        } else if (mItem.questionType() == 2 || mItem.questionType() == 9) {
+        } else if (mItem.questionType() == MTOQuestion.MTQuestionType_MultipleChoice || mItem.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoice) {
             // multiple choice
             MTOFloat score = new MTOFloat();
             int errorCode = mItem.getMultiChoiceAnswerScore(score);
@@ -191,7 +192,7 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
             } else {
                 scores.add(score.value);
             }
-        } else if (mItem.questionType() == 12 || mItem.questionType() == 13) {
+        } else if (mItem.questionType() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || mItem.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
             // multiple choice with a partial score
             MTOFloat score = new MTOFloat();
             MTOFloat partScore = new MTOFloat();
@@ -203,7 +204,7 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
 
             mItem.getMultiChoiceOneOrMorePartScore(partScore);
             scores.add(partScore.value);
-        } else if (mItem.questionType() == 5) {
+        } else if (mItem.questionType() == MTOQuestion.MTQuestionType_Matching) {
             // matching
             int count = mItem.choiceOptionsCount();
             // Matching gives one score per choice option.
@@ -218,9 +219,9 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
                     scores.add(score.value);
                 }
             }
-        } else if (mItem.questionType() == 3 || mItem.questionType() == 6
-                || mItem.questionType() == 10 || mItem.questionType() == 11
-                || mItem.questionType() == 14) {
+        } else if (mItem.questionType() == MTOQuestion.MTQuestionType_FillInBlank || mItem.questionType() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                || mItem.questionType() == MTOQuestion.MTQuestionType_Unordered_FillInBlank || mItem.questionType() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank
+                || mItem.questionType() == MTOQuestion.MTQuestionType_Correction) {
             // one score per blank
             int count = mItem.fillInBlankCount();
             for (int i = 0; i < count; ++i) {
@@ -234,7 +235,7 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
                     scores.add(score.value);
                 }
             }
-        } else if (mItem.questionType() == 0 || mItem.questionType() == 7) {
+        } else if (mItem.questionType() == MTOQuestion.MTQuestionType_ShortAnswer || mItem.questionType() == MTOQuestion.MTQuestionType_Essay) {
             // single score taken from the first blank
             MTOString answer = new MTOString();
             MTOFloat score = new MTOFloat();
@@ -245,7 +246,7 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
             } else {
                 scores.add(score.value);
             }
-        } else if (mItem.questionType() == 4) {
+        } else if (mItem.questionType() == MTOQuestion.MTQuestionType_TrueFalse) {
             // true/false
             MTOInteger answer = new MTOInteger();
             MTOFloat score = new MTOFloat();
@@ -291,7 +292,7 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
             return;
         }
 
-        if (mItem.questionType() == 1 || mItem.questionType() == 8) {
+        if (mItem.questionType() == MTOQuestion.MTQuestionType_SingleChoice || mItem.questionType() == MTOQuestion.MTQuestionType_FixedSingleChoice) {
             MTOInteger answer = new MTOInteger();
             MTOFloat score = new MTOFloat();
 
@@ -308,7 +309,7 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
                 score.value = 0;
             }
             mItem.addSingleChoiceAnswer(answer.value, score.value);
-        } else if (mItem.questionType() == 2 || mItem.questionType() == 9) {
+        } else if (mItem.questionType() == MTOQuestion.MTQuestionType_MultipleChoice || mItem.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoice) {
             MTOFloat score = new MTOFloat();
 
             int errorCode = mItem.getMultiChoiceAnswerScore(score);
@@ -326,7 +327,7 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
                 }
                 mItem.addMultiChoiceAnswer(answer, score.value);
             }
-        } else if (mItem.questionType() == 12 || mItem.questionType() == 13) {
+        } else if (mItem.questionType() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || mItem.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
             MTOFloat score = new MTOFloat();
             MTOFloat partScore = new MTOFloat();
 
@@ -357,7 +358,7 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
                 mItem.addMultiChoiceAnswer(answer, score.value);
                 mItem.addMultiChoicePartScore(partScore.value);
             }
-        } else if (mItem.questionType() == 5) {
+        } else if (mItem.questionType() == MTOQuestion.MTQuestionType_Matching) {
             ArrayList<Integer> answer = new ArrayList<>();
             ArrayList<Float> score = new ArrayList<>();
 
@@ -391,7 +392,7 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
             for (int i = 0; i < answer.size(); ++i) {
                 mItem.addMatchingAnswer(answer.get(i), score.get(i));
             }
-        } else if (mItem.questionType() == 0 || mItem.questionType() == 7) {
+        } else if (mItem.questionType() == MTOQuestion.MTQuestionType_ShortAnswer || mItem.questionType() == MTOQuestion.MTQuestionType_Essay) {
             ArrayList<String> answer = new ArrayList<>();
             ArrayList<Float> score = new ArrayList<>();
 
@@ -420,9 +421,9 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
             for (int i = 0; i < answer.size(); ++i) {
                 mItem.addFillInBlankAnswer(answer.get(i), score.get(i));
             }
-        } else if (mItem.questionType() == 3 || mItem.questionType() == 6
-                || mItem.questionType() == 10 || mItem.questionType() == 11
-                || mItem.questionType() == 14) {
+        } else if (mItem.questionType() == MTOQuestion.MTQuestionType_FillInBlank || mItem.questionType() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                || mItem.questionType() == MTOQuestion.MTQuestionType_Unordered_FillInBlank || mItem.questionType() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank
+                || mItem.questionType() == MTOQuestion.MTQuestionType_Correction) {
             ArrayList<String> answer = new ArrayList<>();
             ArrayList<Float> score = new ArrayList<>();
 
@@ -452,7 +453,7 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
             for (int i = 0; i < answer.size(); ++i) {
                 mItem.addFillInBlankAnswer(answer.get(i), score.get(i));
             }
-        } else if (mItem.questionType() == 4) {
+        } else if (mItem.questionType() == MTOQuestion.MTQuestionType_TrueFalse) {
             MTOInteger answer = new MTOInteger();
             MTOFloat score = new MTOFloat();
 
