@@ -492,19 +492,19 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
     void didChangeDescImage(File imageFile) {
         MTOEditExamItem draftItem = getViewModel().getExamItem();
         if (mDescType == 1) {
-            draftItem.updateOptionDesc(mOptionNo, mNo, 1, imageFile.getAbsolutePath());
+            draftItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
         }
         else if (mDescType == 2) {
-            draftItem.updateMatchingDesc(mOptionNo, mNo, 1, imageFile.getAbsolutePath());
+            draftItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
         }
         else if (mDescType == 3) {
-            draftItem.updateExplanationDesc(mNo, 1, imageFile.getAbsolutePath());
+            draftItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
         }
         else if (mDescType == 5) {
-            draftItem.updateMainDesc(mNo, 1, imageFile.getAbsolutePath());
+            draftItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
         }
         else {
-            draftItem.updateDesc(mNo, 1, imageFile.getAbsolutePath());
+            draftItem.updateDesc(mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
         }
 
         com.quasavo.mtestm.activity.editexam.EditExamQuestionFragment fragment = getFragment();
@@ -516,19 +516,19 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
     void didChangeDescAudio(File audioFile) {
         MTOEditExamItem draftItem = getViewModel().getExamItem();
         if (mDescType == 1) {
-            draftItem.updateOptionDesc(mOptionNo, mNo, 2, audioFile.getAbsolutePath());
+            draftItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
         }
         else if (mDescType == 2) {
-            draftItem.updateMatchingDesc(mOptionNo, mNo, 2, audioFile.getAbsolutePath());
+            draftItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
         }
         else if (mDescType == 3) {
-            draftItem.updateExplanationDesc(mNo, 2, audioFile.getAbsolutePath());
+            draftItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
         }
         else if (mDescType == 5) {
-            draftItem.updateMainDesc(mNo, 2, audioFile.getAbsolutePath());
+            draftItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
         }
         else {
-            draftItem.updateDesc(mNo, 2, audioFile.getAbsolutePath());
+            draftItem.updateDesc(mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
         }
 
         com.quasavo.mtestm.activity.editexam.EditExamQuestionFragment fragment = getFragment();
@@ -540,19 +540,19 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
     void didChangeDescVideo(File videoFile) {
         MTOEditExamItem draftItem = getViewModel().getExamItem();
         if (mDescType == 1) {
-            draftItem.updateOptionDesc(mOptionNo, mNo, 3, videoFile.getAbsolutePath());
+            draftItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
         }
         else if (mDescType == 2) {
-            draftItem.updateMatchingDesc(mOptionNo, mNo, 3, videoFile.getAbsolutePath());
+            draftItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
         }
         else if (mDescType == 3) {
-            draftItem.updateExplanationDesc(mNo, 3, videoFile.getAbsolutePath());
+            draftItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
         }
         else if (mDescType == 5) {
-            draftItem.updateMainDesc(mNo, 3, videoFile.getAbsolutePath());
+            draftItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
         }
         else {
-            draftItem.updateDesc(mNo, 3, videoFile.getAbsolutePath());
+            draftItem.updateDesc(mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
         }
 
         com.quasavo.mtestm.activity.editexam.EditExamQuestionFragment fragment = getFragment();

@@ -379,7 +379,7 @@ public class EditExamQuestionFragment extends Fragment implements IEditQuestionV
             }
             if (!hasDesc) {
                 // no is 0 here, so the empty description goes at index 0, matching row.no below.
-                item.insertDesc(no, 0, "");
+                item.insertDesc(no, MTOQuestion.MTDescType_Text, "");
 
                 row = new ListRow();     //Section Description
                 row.type = ItemType_SectionDesc;
@@ -413,7 +413,7 @@ public class EditExamQuestionFragment extends Fragment implements IEditQuestionV
                 hasDesc = true;
             }
             if (!hasDesc) {
-                item.insertMainDesc(no, 0, "");
+                item.insertMainDesc(no, MTOQuestion.MTDescType_Text, "");
 
                 row = new ListRow();     //Question Main Description
                 row.type = ItemType_MainDesc;
@@ -463,7 +463,7 @@ public class EditExamQuestionFragment extends Fragment implements IEditQuestionV
             hasDesc = true;
         }
         if (!hasDesc) {
-            item.insertDesc(no, 0, "");
+            item.insertDesc(no, MTOQuestion.MTDescType_Text, "");
 
             row = new ListRow();     //Question Description
             row.type = ItemType_QuestionDesc;
@@ -595,7 +595,7 @@ public class EditExamQuestionFragment extends Fragment implements IEditQuestionV
             hasDesc = true;
         }
         if (!hasDesc) {
-            item.insertExplanationDesc(no, 0, "");
+            item.insertExplanationDesc(no, MTOQuestion.MTDescType_Text, "");
 
             row = new ListRow();     //Explanation Description
             row.type = ItemType_ExplanationDesc;

@@ -24,6 +24,7 @@ import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.LockableViewPager;
 import com.quasavo.mtestm.common.MTOEditExamItem;
 import com.quasavo.mtestm.common.MTOEditExamOneLevel;
+import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.model.MTOProperty;
 import com.quasavo.mtestm.util.FileUtil;
 import com.quasavo.mtestm.viewinterface.editexam.IEditOneLevelView;
@@ -403,7 +404,7 @@ public class EditOneLevelActivity extends BaseEditQuestionActivity<IEditOneLevel
     void didChangeDescImage(File file)
     {
         // Type code 1 is used for image paths, 2 for audio and 3 for video.
-        getViewModel().getEditItem().updateDesc(mNo, 1, file.getAbsolutePath());
+        getViewModel().getEditItem().updateDesc(mNo, MTOQuestion.MTDescType_Image, file.getAbsolutePath());
 
         EditOneLevelFragment f = getFragment();
         if (f != null) {
@@ -413,7 +414,7 @@ public class EditOneLevelActivity extends BaseEditQuestionActivity<IEditOneLevel
 
     void didChangeDescAudio(File file)
     {
-        getViewModel().getEditItem().updateDesc(mNo, 2, file.getAbsolutePath());
+        getViewModel().getEditItem().updateDesc(mNo, MTOQuestion.MTDescType_Audio, file.getAbsolutePath());
 
         EditOneLevelFragment f = getFragment();
         if (f != null) {
@@ -423,7 +424,7 @@ public class EditOneLevelActivity extends BaseEditQuestionActivity<IEditOneLevel
 
     void didChangeDescVideo(File file)
     {
-        getViewModel().getEditItem().updateDesc(mNo, 3, file.getAbsolutePath());
+        getViewModel().getEditItem().updateDesc(mNo, MTOQuestion.MTDescType_Video, file.getAbsolutePath());
 
         EditOneLevelFragment f = getFragment();
         if (f != null) {

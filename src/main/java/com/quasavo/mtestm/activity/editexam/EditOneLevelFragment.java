@@ -22,6 +22,7 @@ import com.quasavo.mtestm.activity.editexam.view.IEditQuestionView;
 import com.quasavo.mtestm.common.MTOEditExamItem;
 import com.quasavo.mtestm.common.MTOEditExamOneLevel;
 import com.quasavo.mtestm.common.MTOInteger;
+import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.common.MTOString;
 
 import java.io.File;
@@ -273,7 +274,7 @@ public class EditOneLevelFragment extends Fragment implements IEditQuestionView 
         if (!checkedDesc) {
             // Inserting an empty description changes the edited item itself, not just this list,
             // so opening an empty page adds one blank description to its data.
-            oneLevelItem.insertDesc(0, 0, "");
+            oneLevelItem.insertDesc(0, MTOQuestion.MTDescType_Text, "");
 
             ListRow row2 = new ListRow();
             row2.type = ItemType_SectionDesc;

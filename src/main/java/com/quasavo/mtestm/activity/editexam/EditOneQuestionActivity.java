@@ -363,19 +363,19 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
         final MTOEditExamItem editItem = getViewModel().getEditItem();
         if (mDescType == 1) {
             // option desc image
-            editItem.updateOptionDesc(mOptionNo, mNo, 1, file.getAbsolutePath());
+            editItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Image, file.getAbsolutePath());
         } else if (mDescType == 2) {
             // matching desc image
-            editItem.updateMatchingDesc(mOptionNo, mNo, 1, file.getAbsolutePath());
+            editItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Image, file.getAbsolutePath());
         } else if (mDescType == 3) {
             // explanation desc image
-            editItem.updateExplanationDesc(mNo, 1, file.getAbsolutePath());
+            editItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Image, file.getAbsolutePath());
         } else if (mDescType == 5) {
             // main desc image
-            editItem.updateMainDesc(mNo, 1, file.getAbsolutePath());
+            editItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Image, file.getAbsolutePath());
         } else {
             // desc image
-            editItem.updateDesc(mNo, 1, file.getAbsolutePath());
+            editItem.updateDesc(mNo, MTOQuestion.MTDescType_Image, file.getAbsolutePath());
             FileUtil.existFilePath(file.getAbsolutePath());
         }
         final EditOneQuestionFragment fragment = getFragment();
@@ -389,19 +389,19 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
         final MTOEditExamItem editItem = getViewModel().getEditItem();
         if (mDescType == 1) {
             // option desc audio
-            editItem.updateOptionDesc(mOptionNo, mNo, 2, file.getAbsolutePath());
+            editItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Audio, file.getAbsolutePath());
         } else if (mDescType == 2) {
             // matching desc audio
-            editItem.updateMatchingDesc(mOptionNo, mNo, 2, file.getAbsolutePath());
+            editItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Audio, file.getAbsolutePath());
         } else if (mDescType == 3) {
             // explanation desc audio
-            editItem.updateExplanationDesc(mNo, 2, file.getAbsolutePath());
+            editItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Audio, file.getAbsolutePath());
         } else if (mDescType == 5) {
             // main desc audio
-            editItem.updateMainDesc(mNo, 2, file.getAbsolutePath());
+            editItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Audio, file.getAbsolutePath());
         } else {
             // desc audio
-            editItem.updateDesc(mNo, 2, file.getAbsolutePath());
+            editItem.updateDesc(mNo, MTOQuestion.MTDescType_Audio, file.getAbsolutePath());
         }
         final EditOneQuestionFragment fragment = getFragment();
         if (null != fragment) {
@@ -415,19 +415,19 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
         final MTOEditExamItem editItem = getViewModel().getEditItem();
         if (mDescType == 1) {
             // option desc video
-            editItem.updateOptionDesc(mOptionNo, mNo, 3, file.getAbsolutePath());
+            editItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Video, file.getAbsolutePath());
         } else if (mDescType == 2) {
             // matching desc video
-            editItem.updateMatchingDesc(mOptionNo, mNo, 3, file.getAbsolutePath());
+            editItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Video, file.getAbsolutePath());
         } else if (mDescType == 3) {
             // explanation desc video
-            editItem.updateExplanationDesc(mNo, 3, file.getAbsolutePath());
+            editItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Video, file.getAbsolutePath());
         } else if (mDescType == 5) {
             // main desc video
-            editItem.updateMainDesc(mNo, 3, file.getAbsolutePath());
+            editItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Video, file.getAbsolutePath());
         } else {
             // desc video
-            editItem.updateDesc(mNo, 3, file.getAbsolutePath());
+            editItem.updateDesc(mNo, MTOQuestion.MTDescType_Video, file.getAbsolutePath());
         }
         final EditOneQuestionFragment fragment = getFragment();
         if (null != fragment) {

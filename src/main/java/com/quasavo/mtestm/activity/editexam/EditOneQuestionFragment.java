@@ -410,7 +410,7 @@ public class EditOneQuestionFragment extends Fragment implements IEditQuestionVi
                 // An empty main description list is filled with one empty entry in the item
                 // itself, not just in the row list, so later lookups by index 0 find it.
                 if (!hasDesc) {
-                    item.insertMainDesc(0, 0, "");
+                    item.insertMainDesc(0, MTOQuestion.MTDescType_Text, "");
                     row = new ListRow();
                     row.type = ItemType_MainDesc;
                     row.no = 0;
@@ -463,7 +463,7 @@ public class EditOneQuestionFragment extends Fragment implements IEditQuestionVi
             }
 
             if (!hasDesc) {
-                item.insertDesc(0, 0, "");
+                item.insertDesc(0, MTOQuestion.MTDescType_Text, "");
                 ListRow row = new ListRow();
                 row.type = ItemType_QuestionDesc;
                 row.no = 0;
@@ -498,7 +498,7 @@ public class EditOneQuestionFragment extends Fragment implements IEditQuestionVi
                 }
 
                 if (!hasDesc) {
-                    item.insertOptionDesc(j, 0, 0,"");
+                    item.insertOptionDesc(j, 0, MTOQuestion.MTDescType_Text,"");
                     ListRow row = new ListRow();
                     row.type = ItemType_OptionDesc;
                     row.no = 0;
@@ -528,7 +528,7 @@ public class EditOneQuestionFragment extends Fragment implements IEditQuestionVi
                 }
 
                 if (!hasDesc) {
-                    item.insertMatchingDesc(j, 0, 0,"");
+                    item.insertMatchingDesc(j, 0, MTOQuestion.MTDescType_Text,"");
                     ListRow row = new ListRow();
                     row.type = ItemType_ResponseDesc;
                     row.no = 0;
@@ -602,7 +602,7 @@ public class EditOneQuestionFragment extends Fragment implements IEditQuestionVi
             }
 
             if (!hasDesc) {
-                item.insertExplanationDesc(0, 0,"");
+                item.insertExplanationDesc(0, MTOQuestion.MTDescType_Text,"");
                 ListRow row = new ListRow();
                 row.type = ItemType_ExplanationDesc;
                 row.no = 0;

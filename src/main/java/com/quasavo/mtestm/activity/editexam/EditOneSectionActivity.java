@@ -25,6 +25,7 @@ import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.LockableViewPager;
 import com.quasavo.mtestm.common.MTOEditExamItem;
 import com.quasavo.mtestm.common.MTOEditExamOneSection;
+import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.model.MTOProperty;
 import com.quasavo.mtestm.util.FileUtil;
 import com.quasavo.mtestm.viewinterface.editexam.IEditOneSectionView;
@@ -451,7 +452,7 @@ public class EditOneSectionActivity extends BaseEditQuestionActivity<IEditOneSec
 
 	void didChangeDescImage(File imageFile) {
 		MTOEditExamItem editItem = this.getViewModel().getEditItem();
-		editItem.updateDesc(mNo, 1, imageFile.getAbsolutePath());
+		editItem.updateDesc(mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
 		EditOneSectionFragment fragment = this.getFragment();
 		if ( fragment!= null) {
 			fragment.updateQuestionDesc(mDescType, mOptionNo, mNo);
@@ -460,7 +461,7 @@ public class EditOneSectionActivity extends BaseEditQuestionActivity<IEditOneSec
 
 	void didChangeDescAudio(File audioFile) {
 		MTOEditExamItem editItem = this.getViewModel().getEditItem();
-		editItem.updateDesc(mNo, 2, audioFile.getAbsolutePath());
+		editItem.updateDesc(mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
 		EditOneSectionFragment fragment = this.getFragment();
 		if ( fragment!= null) {
 			fragment.updateQuestionDesc(mDescType, mOptionNo, mNo);
@@ -469,7 +470,7 @@ public class EditOneSectionActivity extends BaseEditQuestionActivity<IEditOneSec
 
 	void didChangeDescVideo(File videoFile) {
 		MTOEditExamItem editItem = this.getViewModel().getEditItem();
-		editItem.updateDesc(mNo, 3, videoFile.getAbsolutePath());
+		editItem.updateDesc(mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
 		EditOneSectionFragment fragment = this.getFragment();
 		if ( fragment!= null) {
 			fragment.updateQuestionDesc(mDescType, mOptionNo, mNo);

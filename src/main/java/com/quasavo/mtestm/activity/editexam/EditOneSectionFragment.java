@@ -22,6 +22,7 @@ import com.quasavo.mtestm.activity.editexam.view.IEditQuestionView;
 import com.quasavo.mtestm.common.MTOEditExamItem;
 import com.quasavo.mtestm.common.MTOEditExamOneSection;
 import com.quasavo.mtestm.common.MTOInteger;
+import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.common.MTOString;
 
 import java.io.File;
@@ -237,7 +238,7 @@ public class EditOneSectionFragment extends Fragment implements IEditQuestionVie
         }
         if (!hasDesc) {
             // No desc yet: insert an empty one so there is always a row to edit
-            editExamItem.insertDesc(0, 0, "");
+            editExamItem.insertDesc(0, MTOQuestion.MTDescType_Text, "");
             r = new ListRow();
             r.type = 14;
             r.no = 0;

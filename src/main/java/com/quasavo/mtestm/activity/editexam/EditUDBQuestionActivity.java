@@ -441,15 +441,15 @@ public class EditUDBQuestionActivity extends BaseEditQuestionActivity<IEditUDBQu
     void didChangeDescImage(File imageFile) {
         MTOEditExamItem editItem = getViewModel().getEditItem();
         if (mDescType == 1) {
-            editItem.updateOptionDesc(mOptionNo, mNo, 1, imageFile.getAbsolutePath());
+            editItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
         } else if (mDescType == 2) {
-            editItem.updateMatchingDesc(mOptionNo, mNo, 1, imageFile.getAbsolutePath());
+            editItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
         } else if (mDescType == 3) {
-            editItem.updateExplanationDesc(mNo, 1, imageFile.getAbsolutePath());
+            editItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
         } else if (mDescType == 5) {
-            editItem.updateMainDesc(mNo, 1, imageFile.getAbsolutePath());
+            editItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
         } else {
-            editItem.updateDesc(mNo, 1, imageFile.getAbsolutePath());
+            editItem.updateDesc(mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
 
             FileUtil.existFilePath(imageFile.getAbsolutePath());
         }
@@ -463,15 +463,15 @@ public class EditUDBQuestionActivity extends BaseEditQuestionActivity<IEditUDBQu
     void didChangeDescAudio(File audioFile) {
         MTOEditExamItem editItem = getViewModel().getEditItem();
         if (mDescType == 1) {
-            editItem.updateOptionDesc(mOptionNo, mNo, 2, audioFile.getAbsolutePath());
+            editItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
         } else if (mDescType == 2) {
-            editItem.updateMatchingDesc(mOptionNo, mNo, 2, audioFile.getAbsolutePath());
+            editItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
         } else if (mDescType == 3) {
-            editItem.updateExplanationDesc(mNo, 2, audioFile.getAbsolutePath());
+            editItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
         } else if (mDescType == 5) {
-            editItem.updateMainDesc(mNo, 2, audioFile.getAbsolutePath());
+            editItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
         } else {
-            editItem.updateDesc(mNo, 2, audioFile.getAbsolutePath());
+            editItem.updateDesc(mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
         }
 
         EditUDBQuestionFragment fragment = getFragment();
@@ -483,15 +483,15 @@ public class EditUDBQuestionActivity extends BaseEditQuestionActivity<IEditUDBQu
     void didChangeDescVideo(File videoFile) {
         MTOEditExamItem editItem = getViewModel().getEditItem();
         if (mDescType == 1) {
-            editItem.updateOptionDesc(mOptionNo, mNo, 3, videoFile.getAbsolutePath());
+            editItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
         } else if (mDescType == 2) {
-            editItem.updateMatchingDesc(mOptionNo, mNo, 3, videoFile.getAbsolutePath());
+            editItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
         } else if (mDescType == 3) {
-            editItem.updateExplanationDesc(mNo, 3, videoFile.getAbsolutePath());
+            editItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
         } else if (mDescType == 5) {
-            editItem.updateMainDesc(mNo, 3, videoFile.getAbsolutePath());
+            editItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
         } else {
-            editItem.updateDesc(mNo, 3, videoFile.getAbsolutePath());
+            editItem.updateDesc(mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
         }
 
         EditUDBQuestionFragment fragment = getFragment();

@@ -385,7 +385,7 @@ public class EditUDBQuestionFragment extends Fragment implements IEditQuestionVi
                 if(!found) {
                     // Inserts a blank main description so there is always at least one field to
                     // type into.
-                    item.insertMainDesc(0, 0, "");
+                    item.insertMainDesc(0, MTOQuestion.MTDescType_Text, "");
                     ListRow r2 = new ListRow();
                     r2.type = ItemType_MainDesc;
                     r2.no = 0;
@@ -440,7 +440,7 @@ public class EditUDBQuestionFragment extends Fragment implements IEditQuestionVi
 
         // Same rule as above: an empty question description list gets one blank entry at index 0.
         if(!descFound) {
-            item.insertDesc(0, 0, "");
+            item.insertDesc(0, MTOQuestion.MTDescType_Text, "");
             ListRow r7 = new ListRow();
             r7.type = ItemType_QuestionDesc;
             r7.no = 0;
@@ -475,7 +475,7 @@ public class EditUDBQuestionFragment extends Fragment implements IEditQuestionVi
                 // Each option without any description gets one blank entry, so every option has an
                 // editable row.
                 if(!found) {
-                    item.insertOptionDesc(optionNo, 0, 0, "");
+                    item.insertOptionDesc(optionNo, 0, MTOQuestion.MTDescType_Text, "");
                     ListRow r9 = new ListRow();
                     r9.type = ItemType_OptionDesc;
                     r9.no = 0;
@@ -506,7 +506,7 @@ public class EditUDBQuestionFragment extends Fragment implements IEditQuestionVi
                 }
 
                 if(!found) {
-                    item.insertMatchingDesc(optionNo, 0, 0, "");
+                    item.insertMatchingDesc(optionNo, 0, MTOQuestion.MTDescType_Text, "");
                     ListRow r11 = new ListRow();
                     r11.type = ItemType_ResponseDesc;
                     r11.no = 0;
@@ -583,7 +583,7 @@ public class EditUDBQuestionFragment extends Fragment implements IEditQuestionVi
         }
 
         if (!explanationFound) {
-            item.insertExplanationDesc(0, 0, "");
+            item.insertExplanationDesc(0, MTOQuestion.MTDescType_Text, "");
             ListRow r16 = new ListRow();
             r16.type = ItemType_ExplanationDesc;
             r16.no = 0;

@@ -14,6 +14,7 @@ import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.MTestMApplication;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.common.MTOInteger;
+import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.common.MTOString;
 import com.quasavo.mtestm.view.ColorDrawable;
 
@@ -166,7 +167,7 @@ public class EditCorrectionDescView<T extends IEditQuestionView> extends BaseEdi
         for (int i=0; i<mETBlanks.size() && i<mDescs.size(); i++) {
             String desc = mETBlanks.get(i).getText().toString();
             if (0 != desc.compareTo(mDescs.get(i))) {
-                mItem.updateOptionDesc(i+1, 0, 0, desc);
+                mItem.updateOptionDesc(i+1, 0, MTOQuestion.MTDescType_Text, desc);
                 mDescs.set(i, desc);
             }
         }

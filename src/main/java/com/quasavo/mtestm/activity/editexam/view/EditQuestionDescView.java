@@ -36,6 +36,7 @@ import com.quasavo.mtestm.activity.editexam.EditPropertiesActivity;
 import com.quasavo.mtestm.common.MTODataConverter;
 import com.quasavo.mtestm.common.MTOExamUtil;
 import com.quasavo.mtestm.common.MTOInteger;
+import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.common.MTOString;
 import com.quasavo.mtestm.model.MTOProperty;
 import com.quasavo.mtestm.util.FileUtil;
@@ -76,7 +77,7 @@ public class EditQuestionDescView<T extends IEditQuestionView> extends BaseEditQ
     private String mEditTextValue;
     private float mImagePropertyWidth = 0;
     private float mImagePropertyHeight = 0;
-    private int mType = 0;
+    private int mType = MTOQuestion.MTDescType_Text;
     private TextView mTVDescLabel;
     private TextView mTVDescTypeText;
     private TextView mTVDescTypeImage;
@@ -243,11 +244,11 @@ public class EditQuestionDescView<T extends IEditQuestionView> extends BaseEditQ
             // Type values as used here: 0 text, 1 image, 2 audio, 3 video. Any other value leaves
             // the text panel showing.
             mType = type.value;
-            if (type.value == 0) {
+            if (type.value == MTOQuestion.MTDescType_Text) {
                 mTVDescTypeText.setTextColor(MTestMApplication.getInstance().getAttrColor(R.attr.light_blue, R.color.light_blue));
                 mETDescText.setText(description.value);
                 needUpdateAudioPlayerView = true;
-            } else if (type.value == 1) {
+            } else if (type.value == MTOQuestion.MTDescType_Image) {
                 mTVDescTypeImage.setTextColor(MTestMApplication.getInstance().getAttrColor(R.attr.light_blue, R.color.light_blue));
                 mLayoutDescText.setVisibility(GONE);
                 mLayoutDescImage.setVisibility(VISIBLE);
@@ -336,7 +337,7 @@ public class EditQuestionDescView<T extends IEditQuestionView> extends BaseEditQ
                     mIVDescImage.setImageResource(R.mipmap.img_select_default);
                 }
                 needUpdateAudioPlayerView = true;
-            } else if (type.value == 2) {
+            } else if (type.value == MTOQuestion.MTDescType_Audio) {
                 mTVDescTypeAudio.setTextColor(MTestMApplication.getInstance().getAttrColor(R.attr.light_blue, R.color.light_blue));
                 mLayoutDescText.setVisibility(GONE);
                 mLayoutDescImage.setVisibility(GONE);
@@ -363,7 +364,7 @@ public class EditQuestionDescView<T extends IEditQuestionView> extends BaseEditQ
                 } else {
                     needUpdateAudioPlayerView = true;
                 }
-            } else if (type.value == 3) {
+            } else if (type.value == MTOQuestion.MTDescType_Video) {
                 mTVDescTypeVideo.setTextColor(MTestMApplication.getInstance().getAttrColor(R.attr.light_blue, R.color.light_blue));
                 mLayoutDescText.setVisibility(GONE);
                 mLayoutDescImage.setVisibility(GONE);
@@ -396,17 +397,17 @@ public class EditQuestionDescView<T extends IEditQuestionView> extends BaseEditQ
                 // Clicking the already-active type does nothing. Otherwise the stored type is
                 // changed and the view re-rendered from the item. Section descriptions fall into
                 // the last branch, the same one getDesc reads them through.
-                if (mType != 0) {
+                if (mType != MTOQuestion.MTDescType_Text) {
                     if (descType == DescType_Option) {
-                        mItem.changeOptionDescType(optionNo, no, 0);
+                        mItem.changeOptionDescType(optionNo, no, MTOQuestion.MTDescType_Text);
                     } else if (descType == DescType_Response) {
-                        mItem.changeMatchingDescType(optionNo, no, 0);
+                        mItem.changeMatchingDescType(optionNo, no, MTOQuestion.MTDescType_Text);
                     } else if (descType == DescType_Explanation) {
-                        mItem.changeExplanationDescType(no, 0);
+                        mItem.changeExplanationDescType(no, MTOQuestion.MTDescType_Text);
                     } else if (descType == DescType_MainDesc) {
-                        mItem.changeMainDescType(no, 0);
+                        mItem.changeMainDescType(no, MTOQuestion.MTDescType_Text);
                     } else {
-                        mItem.changeDescType(no, 0);
+                        mItem.changeDescType(no, MTOQuestion.MTDescType_Text);
                     }
                     setDesc(descType, optionNo, subOptionNo, no);
                 }
@@ -416,17 +417,17 @@ public class EditQuestionDescView<T extends IEditQuestionView> extends BaseEditQ
         mTVDescTypeImage.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mType != 1) {
+                if (mType != MTOQuestion.MTDescType_Image) {
                     if (descType == DescType_Option) {
-                        mItem.changeOptionDescType(optionNo, no, 1);
+                        mItem.changeOptionDescType(optionNo, no, MTOQuestion.MTDescType_Image);
                     } else if (descType == DescType_Response) {
-                        mItem.changeMatchingDescType(optionNo, no, 1);
+                        mItem.changeMatchingDescType(optionNo, no, MTOQuestion.MTDescType_Image);
                     } else if (descType == DescType_Explanation) {
-                        mItem.changeExplanationDescType(no, 1);
+                        mItem.changeExplanationDescType(no, MTOQuestion.MTDescType_Image);
                     } else if (descType == DescType_MainDesc) {
-                        mItem.changeMainDescType(no, 1);
+                        mItem.changeMainDescType(no, MTOQuestion.MTDescType_Image);
                     } else {
-                        mItem.changeDescType(no, 1);
+                        mItem.changeDescType(no, MTOQuestion.MTDescType_Image);
                     }
                     setDesc(descType, optionNo, subOptionNo, no);
                 }
@@ -436,17 +437,17 @@ public class EditQuestionDescView<T extends IEditQuestionView> extends BaseEditQ
         mTVDescTypeAudio.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mType != 2) {
+                if (mType != MTOQuestion.MTDescType_Audio) {
                     if (descType == DescType_Option) {
-                        mItem.changeOptionDescType(optionNo, no, 2);
+                        mItem.changeOptionDescType(optionNo, no, MTOQuestion.MTDescType_Audio);
                     } else if (descType == DescType_Response) {
-                        mItem.changeMatchingDescType(optionNo, no, 2);
+                        mItem.changeMatchingDescType(optionNo, no, MTOQuestion.MTDescType_Audio);
                     } else if (descType == DescType_Explanation) {
-                        mItem.changeExplanationDescType(no, 2);
+                        mItem.changeExplanationDescType(no, MTOQuestion.MTDescType_Audio);
                     } else if (descType == DescType_MainDesc) {
-                        mItem.changeMainDescType(no, 2);
+                        mItem.changeMainDescType(no, MTOQuestion.MTDescType_Audio);
                     } else {
-                        mItem.changeDescType(no, 2);
+                        mItem.changeDescType(no, MTOQuestion.MTDescType_Audio);
                     }
                     setDesc(descType, optionNo, subOptionNo, no);
                 }
@@ -456,17 +457,17 @@ public class EditQuestionDescView<T extends IEditQuestionView> extends BaseEditQ
         mTVDescTypeVideo.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mType != 3) {
+                if (mType != MTOQuestion.MTDescType_Video) {
                     if (descType == DescType_Option) {
-                        mItem.changeOptionDescType(optionNo, no, 3);
+                        mItem.changeOptionDescType(optionNo, no, MTOQuestion.MTDescType_Video);
                     } else if (descType == DescType_Response) {
-                        mItem.changeMatchingDescType(optionNo, no, 3);
+                        mItem.changeMatchingDescType(optionNo, no, MTOQuestion.MTDescType_Video);
                     } else if (descType == DescType_Explanation) {
-                        mItem.changeExplanationDescType(no, 3);
+                        mItem.changeExplanationDescType(no, MTOQuestion.MTDescType_Video);
                     } else if (descType == DescType_MainDesc) {
-                        mItem.changeMainDescType(no, 3);
+                        mItem.changeMainDescType(no, MTOQuestion.MTDescType_Video);
                     } else {
-                        mItem.changeDescType(no, 3);
+                        mItem.changeDescType(no, MTOQuestion.MTDescType_Video);
                     }
                     setDesc(descType, optionNo, subOptionNo, no);
                 }
@@ -727,7 +728,7 @@ public class EditQuestionDescView<T extends IEditQuestionView> extends BaseEditQ
         }
 
         if (ret == 1) {
-            if (type.value == 1) {
+            if (type.value == MTOQuestion.MTDescType_Image) {
                 if (desc.value.length() > 0) {
                     String filepath = null;
                     Bitmap bitmap = null;
@@ -794,7 +795,7 @@ public class EditQuestionDescView<T extends IEditQuestionView> extends BaseEditQ
                 } else {
                     mIVDescImage.setImageResource(R.mipmap.img_select_default);
                 }
-            } else if (type.value == 2) {
+            } else if (type.value == MTOQuestion.MTDescType_Audio) {
                 if (mIVDescAudio == null) {
                     mIVDescAudio = new AudioPlayerView(mContext, desc.value);
                     mLayoutAudioPlayer.addView(mIVDescAudio);
@@ -807,7 +808,7 @@ public class EditQuestionDescView<T extends IEditQuestionView> extends BaseEditQ
                 mIVDescAudio.setVisibility(VISIBLE);
                 mLayoutAudioPlayer.setVisibility(VISIBLE);
                 mTVRecordingProgress.setVisibility(GONE);
-            } else if (type.value == 3) {
+            } else if (type.value == MTOQuestion.MTDescType_Video) {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Globals.dpToPx(240));
                 params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 asyncShowVideoView(mLayoutVideoPlayer, params, desc.value);
@@ -830,15 +831,15 @@ public class EditQuestionDescView<T extends IEditQuestionView> extends BaseEditQ
         if (mEditTextValue != null && mEditTextValue.compareTo(curDescText) != 0) {
             // desc text changed
             if (mDescType == DescType_Option) {
-                mItem.updateOptionDesc(mOptionNo, mNo, 0, curDescText);
+                mItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Text, curDescText);
             } else if (mDescType == DescType_Response) {
-                mItem.updateMatchingDesc(mOptionNo, mNo, 0, curDescText);
+                mItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Text, curDescText);
             } else if (mDescType == DescType_Explanation) {
-                mItem.updateExplanationDesc(mNo, 0, curDescText);
+                mItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Text, curDescText);
             } else if (mDescType == DescType_MainDesc){
-                mItem.updateMainDesc(mNo, 0, curDescText);
+                mItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Text, curDescText);
             } else {
-                mItem.updateDesc(mNo, 0, curDescText);
+                mItem.updateDesc(mNo, MTOQuestion.MTDescType_Text, curDescText);
             }
         }
     }
