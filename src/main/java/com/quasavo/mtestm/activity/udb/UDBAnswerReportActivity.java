@@ -28,6 +28,7 @@ import com.quasavo.mtestm.adapter.AnswerSheetGridAdapter;
 import com.quasavo.mtestm.common.MTODataConverter;
 import com.quasavo.mtestm.view.ButtonProgressView;
 import com.quasavo.mtestm.viewinterface.udb.IUDBAnswerReportView;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 import com.quasavo.mtestm.viewmodel.udb.UDBAnswerReportViewModel;
 
 import java.util.Locale;
@@ -113,7 +114,7 @@ public class UDBAnswerReportActivity extends BaseActivity<IUDBAnswerReportView, 
     {
         // In answer mode 6 the user must confirm before leaving. Cancel keeps the screen open and
         // sends nothing.
-        if(getViewModel().answerModeType() == 6)
+        if(getViewModel().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn)
         {
             alertMessage("", getString(R.string.exit_batch_turnedin_anyway), getString(R.string.ok), getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override

@@ -25,6 +25,7 @@ import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.BaseActivity;
 import com.quasavo.mtestm.view.ButtonProgressView;
 import com.quasavo.mtestm.viewinterface.udb.IUDBAnswerSheetView;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 import com.quasavo.mtestm.viewmodel.udb.UDBAnswerSheetViewModel;
 
 import java.util.Locale;
@@ -102,13 +103,13 @@ public class UDBAnswerSheetActivity extends BaseActivity<IUDBAnswerSheetView, UD
 		// Mode 2 hides both summary layouts and the grade button. Mode 4 keeps layout 3, which
 		// holds correct/wrong/unanswered counts, and hides the button. Every other mode keeps
 		// layout 2 and the grade button.
-		if(getViewModel().getAnswerModeType() == 2)
+		if(getViewModel().getAnswerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing)
 		{
 			mLayoutAnswered2.setVisibility(View.GONE);
 			mLayoutAnswered3.setVisibility(View.GONE);
 			mButtonGradeMe.setVisibility(View.GONE);
 		}
-		else if(getViewModel().getAnswerModeType() == 4)
+		else if(getViewModel().getAnswerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing)
 		{
 			mLayoutAnswered2.setVisibility(View.GONE);
 			mButtonGradeMe.setVisibility(View.GONE);
@@ -163,7 +164,7 @@ public class UDBAnswerSheetActivity extends BaseActivity<IUDBAnswerSheetView, UD
 	@Override
 	public void showTitle(int answered, int corrects, int unanswered)
 	{
-		if(getViewModel().getAnswerModeType() == 4)
+		if(getViewModel().getAnswerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing)
 		{
 			mTVCorrects.setText(String.format(Locale.US, "%d", corrects));
 			// Wrongs are derived as answered minus corrects. For example, 10 answered with 7
@@ -232,7 +233,7 @@ public class UDBAnswerSheetActivity extends BaseActivity<IUDBAnswerSheetView, UD
 			// answerIsCorrect. In other modes the value is read as a percentage.
 			float progress = getViewModel().getProgress(i);
 			
-			if(getViewModel().getAnswerModeType() == 4)
+			if(getViewModel().getAnswerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing)
 			{
 				vh.buttonProgress.setSupport(true);
 				vh.buttonProgress.setStrokeWidth(Globals.dpToPx(1));
