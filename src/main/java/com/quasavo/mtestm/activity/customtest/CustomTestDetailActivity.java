@@ -164,7 +164,7 @@ public class CustomTestDetailActivity
             public void onClick(View v) {
                 boolean isTest = true;
                 // answer mode 1 starts a practice instead of a test
-                if (getViewModel().getAnswerMode() == 1)
+                if (getViewModel().getAnswerMode() == MTOCustomTest.MTCustomTestAnswerMode_Practice)
                     isTest = false;
                 // If this returns an answer for the exam and mode, it is handed to the answering
                 // screen as is. Only when it returns null is a fresh answer built.

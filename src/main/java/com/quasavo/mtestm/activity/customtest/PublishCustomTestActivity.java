@@ -12,6 +12,7 @@ import butterknife.ButterKnife;
 
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.BaseActivity;
+import com.quasavo.mtestm.common.MTOCustomTest;
 import com.quasavo.mtestm.viewinterface.customtest.IPublishCustomTestView;
 import com.quasavo.mtestm.viewmodel.customtest.PublishCustomTestVM;
 
@@ -88,7 +89,7 @@ public class PublishCustomTestActivity extends BaseActivity<IPublishCustomTestVi
                 getViewModel().setRandomQuestions(mCBRandomQuestions.isChecked());
                 getViewModel().setGenerateVolumnB(mCBGenerateVolumnB.isChecked());
                 // The checkbox maps to answer mode 1 when checked and 0 when not.
-                getViewModel().setAnswerMode(mCBPracticeMode.isChecked() ? 1 : 0);
+                getViewModel().setAnswerMode(mCBPracticeMode.isChecked() ? MTOCustomTest.MTCustomTestAnswerMode_Practice : MTOCustomTest.MTCustomTestAnswerMode_Test);
                 getViewModel().saveCustomTest();
             }
         });
@@ -115,7 +116,7 @@ public class PublishCustomTestActivity extends BaseActivity<IPublishCustomTestVi
         mCBRandomQuestions.setChecked(getViewModel().randomQuestions());
         mCBGenerateVolumnB.setChecked(getViewModel().generateVolumnB());
         // Any answer mode other than 1 shows as unchecked.
-        mCBPracticeMode.setChecked(getViewModel().answerMode() == 1);
+        mCBPracticeMode.setChecked(getViewModel().answerMode() == MTOCustomTest.MTCustomTestAnswerMode_Practice);
     }
 
     @Override
