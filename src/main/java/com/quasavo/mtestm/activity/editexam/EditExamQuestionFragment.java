@@ -402,7 +402,7 @@ public class EditExamQuestionFragment extends Fragment implements IEditQuestionV
         mRows.add(row);
 
         // Main description rows appear only when mainDescMode is 1.
-        if (item.mainDescMode() == 1) {     //Question Main Description
+        if (item.mainDescMode() == MTOEditExamItem.MTEditMainDescMode_Exist) {     //Question Main Description
             boolean hasDesc = false;
             for (no = 0; item.getMainDesc(no, new MTOInteger(), new MTOString()) == 1; no++) {
                 row = new ListRow();     //Question Main Description

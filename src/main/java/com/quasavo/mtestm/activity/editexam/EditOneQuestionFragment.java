@@ -390,7 +390,7 @@ public class EditOneQuestionFragment extends Fragment implements IEditQuestionVi
 
             // Main description rows appear only for material questions whose main description mode
             // is 1; other modes get just the material type row.
-            if (item.mainDescMode() == 1) {
+            if (item.mainDescMode() == MTOEditExamItem.MTEditMainDescMode_Exist) {
                 boolean hasDesc = false;
                 // Reads main descriptions from index 0 upward and stops at the first index whose
                 // lookup does not return 1, so row numbers stay contiguous from 0.

@@ -367,7 +367,7 @@ public class EditUDBQuestionFragment extends Fragment implements IEditQuestionVi
             r1.type = ItemType_MaterialType;
             mRows.add(r1);
             // Main description rows appear only when mainDescMode() is 1.
-            if (item.mainDescMode() == 1){
+            if (item.mainDescMode() == MTOEditExamItem.MTEditMainDescMode_Exist){
                 MTOInteger type = new MTOInteger();
                 MTOString content = new MTOString();
                 int no = 0;
