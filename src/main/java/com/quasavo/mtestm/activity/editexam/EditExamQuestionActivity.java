@@ -24,6 +24,7 @@ import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.MTestMApplication;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.LockableViewPager;
+import com.quasavo.mtestm.activity.editexam.view.EditQuestionDescView;
 import com.quasavo.mtestm.common.MTOEditExam;
 import com.quasavo.mtestm.common.MTOEditExamItem;
 import com.quasavo.mtestm.common.MTOPrefs;
@@ -491,16 +492,16 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
      */
     void didChangeDescImage(File imageFile) {
         MTOEditExamItem draftItem = getViewModel().getExamItem();
-        if (mDescType == 1) {
+        if (mDescType == EditQuestionDescView.DescType_Option) {
             draftItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
         }
-        else if (mDescType == 2) {
+        else if (mDescType == EditQuestionDescView.DescType_Response) {
             draftItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
         }
-        else if (mDescType == 3) {
+        else if (mDescType == EditQuestionDescView.DescType_Explanation) {
             draftItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
         }
-        else if (mDescType == 5) {
+        else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
             draftItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
         }
         else {
@@ -515,16 +516,16 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
 
     void didChangeDescAudio(File audioFile) {
         MTOEditExamItem draftItem = getViewModel().getExamItem();
-        if (mDescType == 1) {
+        if (mDescType == EditQuestionDescView.DescType_Option) {
             draftItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
         }
-        else if (mDescType == 2) {
+        else if (mDescType == EditQuestionDescView.DescType_Response) {
             draftItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
         }
-        else if (mDescType == 3) {
+        else if (mDescType == EditQuestionDescView.DescType_Explanation) {
             draftItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
         }
-        else if (mDescType == 5) {
+        else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
             draftItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
         }
         else {
@@ -539,16 +540,16 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
 
     void didChangeDescVideo(File videoFile) {
         MTOEditExamItem draftItem = getViewModel().getExamItem();
-        if (mDescType == 1) {
+        if (mDescType == EditQuestionDescView.DescType_Option) {
             draftItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
         }
-        else if (mDescType == 2) {
+        else if (mDescType == EditQuestionDescView.DescType_Response) {
             draftItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
         }
-        else if (mDescType == 3) {
+        else if (mDescType == EditQuestionDescView.DescType_Explanation) {
             draftItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
         }
-        else if (mDescType == 5) {
+        else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
             draftItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
         }
         else {
@@ -575,13 +576,13 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
                 try {
                     itemValue = Float.parseFloat(item.value());
 
-                    if (mDescType == 1) {
+                    if (mDescType == EditQuestionDescView.DescType_Option) {
                         draftItem.updateOptionDescImageWidth(mOptionNo, mNo, 1, itemValue);
-                    } else if (mDescType == 2) {
+                    } else if (mDescType == EditQuestionDescView.DescType_Response) {
                         draftItem.updateMatchingDescImageWidth(mOptionNo, mNo, 1, itemValue);
-                    } else if (mDescType == 3) {
+                    } else if (mDescType == EditQuestionDescView.DescType_Explanation) {
                         draftItem.updateExplanationDescImageWidth(mNo, 1, itemValue);
-                    } else if (mDescType == 5) {
+                    } else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
                         draftItem.updateMainDescImageWidth(mNo, 1, itemValue);
                     } else {
                         draftItem.updateDescImageWidth(mNo, 1, itemValue);
@@ -598,13 +599,13 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
                 try {
                     itemValue = Float.parseFloat(item.value());
 
-                    if (mDescType == 1) {
+                    if (mDescType == EditQuestionDescView.DescType_Option) {
                         draftItem.updateOptionDescImageHeight(mOptionNo, mNo, 1, itemValue);
-                    } else if (mDescType == 2) {
+                    } else if (mDescType == EditQuestionDescView.DescType_Response) {
                         draftItem.updateMatchingDescImageHeight(mOptionNo, mNo, 1, itemValue);
-                    } else if (mDescType == 3) {
+                    } else if (mDescType == EditQuestionDescView.DescType_Explanation) {
                         draftItem.updateExplanationDescImageHeight(mNo, 1, itemValue);
-                    } else if (mDescType == 5) {
+                    } else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
                         draftItem.updateMainDescImageHeight(mNo, 1, itemValue);
                     } else {
                         draftItem.updateDescImageHeight(mNo, 1, itemValue);
@@ -814,16 +815,16 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
     void deleteDesc(int descType, int optionNo, int descNo) {
         MTOEditExamItem draftItem = getViewModel().getExamItem();
         boolean isEmpty;
-        if (descType == 1) {
+        if (descType == EditQuestionDescView.DescType_Option) {
             isEmpty = draftItem.optionDescNoIsEmpty(optionNo, descNo);
         }
-        else if (descType == 2) {
+        else if (descType == EditQuestionDescView.DescType_Response) {
             isEmpty = draftItem.matchingDescNoIsEmpty(optionNo, descNo);
         }
-        else if (descType == 3) {
+        else if (descType == EditQuestionDescView.DescType_Explanation) {
             isEmpty = draftItem.explanationDescNoIsEmpty(descNo);
         }
-        else if (descType == 5) {
+        else if (descType == EditQuestionDescView.DescType_MainDesc) {
             isEmpty = draftItem.mainDescNoIsEmpty(descNo);
         }
         else {

@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.LockableViewPager;
+import com.quasavo.mtestm.activity.editexam.view.EditQuestionDescView;
 import com.quasavo.mtestm.common.MTOEditExamItem;
 import com.quasavo.mtestm.common.MTOEditExamOneQuestion;
 import com.quasavo.mtestm.common.MTOPrefs;
@@ -361,16 +362,16 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
     // media type 1: image
     void didChangeDescImage(final File file) {
         final MTOEditExamItem editItem = getViewModel().getEditItem();
-        if (mDescType == 1) {
+        if (mDescType == EditQuestionDescView.DescType_Option) {
             // option desc image
             editItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Image, file.getAbsolutePath());
-        } else if (mDescType == 2) {
+        } else if (mDescType == EditQuestionDescView.DescType_Response) {
             // matching desc image
             editItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Image, file.getAbsolutePath());
-        } else if (mDescType == 3) {
+        } else if (mDescType == EditQuestionDescView.DescType_Explanation) {
             // explanation desc image
             editItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Image, file.getAbsolutePath());
-        } else if (mDescType == 5) {
+        } else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
             // main desc image
             editItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Image, file.getAbsolutePath());
         } else {
@@ -387,16 +388,16 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
     // media type 2: audio
     void didChangeDescAudio(final File file) {
         final MTOEditExamItem editItem = getViewModel().getEditItem();
-        if (mDescType == 1) {
+        if (mDescType == EditQuestionDescView.DescType_Option) {
             // option desc audio
             editItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Audio, file.getAbsolutePath());
-        } else if (mDescType == 2) {
+        } else if (mDescType == EditQuestionDescView.DescType_Response) {
             // matching desc audio
             editItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Audio, file.getAbsolutePath());
-        } else if (mDescType == 3) {
+        } else if (mDescType == EditQuestionDescView.DescType_Explanation) {
             // explanation desc audio
             editItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Audio, file.getAbsolutePath());
-        } else if (mDescType == 5) {
+        } else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
             // main desc audio
             editItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Audio, file.getAbsolutePath());
         } else {
@@ -413,16 +414,16 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
     // media type 3: video
     void didChangeDescVideo(final File file) {
         final MTOEditExamItem editItem = getViewModel().getEditItem();
-        if (mDescType == 1) {
+        if (mDescType == EditQuestionDescView.DescType_Option) {
             // option desc video
             editItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Video, file.getAbsolutePath());
-        } else if (mDescType == 2) {
+        } else if (mDescType == EditQuestionDescView.DescType_Response) {
             // matching desc video
             editItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Video, file.getAbsolutePath());
-        } else if (mDescType == 3) {
+        } else if (mDescType == EditQuestionDescView.DescType_Explanation) {
             // explanation desc video
             editItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Video, file.getAbsolutePath());
-        } else if (mDescType == 5) {
+        } else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
             // main desc video
             editItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Video, file.getAbsolutePath());
         } else {
@@ -447,16 +448,16 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
             if (property.propertyId().compareTo("width") == 0) {
                 try {
                     float width = Float.parseFloat(property.value());
-                    if (mDescType == 1) {
+                    if (mDescType == EditQuestionDescView.DescType_Option) {
                         // option desc image width
                         editItem.updateOptionDescImageWidth(mOptionNo, mNo, 1, width);
-                    } else if (mDescType == 2) {
+                    } else if (mDescType == EditQuestionDescView.DescType_Response) {
                         // matching desc image width
                         editItem.updateMatchingDescImageWidth(mOptionNo, mNo, 1, width);
-                    } else if (mDescType == 3) {
+                    } else if (mDescType == EditQuestionDescView.DescType_Explanation) {
                         // explanation desc image width
                         editItem.updateExplanationDescImageWidth(mNo, 1, width);
-                    } else if (mDescType == 5) {
+                    } else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
                         // main desc image width
                         editItem.updateMainDescImageWidth(mNo, 1, width);
                     } else {
@@ -472,16 +473,16 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
             } else if (property.propertyId().compareTo("height") == 0) {
                 try {
                     float height = Float.parseFloat(property.value());
-                    if (mDescType == 1) {
+                    if (mDescType == EditQuestionDescView.DescType_Option) {
                         // option desc image height
                         editItem.updateOptionDescImageHeight(mOptionNo, mNo, 1, height);
-                    } else if (mDescType == 2) {
+                    } else if (mDescType == EditQuestionDescView.DescType_Response) {
                         // matching desc image height
                         editItem.updateMatchingDescImageHeight(mOptionNo, mNo, 1, height);
-                    } else if (mDescType == 3) {
+                    } else if (mDescType == EditQuestionDescView.DescType_Explanation) {
                         // explanation desc image height
                         editItem.updateExplanationDescImageHeight(mNo, 1, height);
-                    } else if (mDescType == 5) {
+                    } else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
                         // main desc image height
                         editItem.updateMainDescImageHeight(mNo, 1, height);
                     } else {
@@ -640,13 +641,13 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
     void deleteDesc(final int descType, final int optionNo, final int no) {
         final MTOEditExamItem editItem = getViewModel().getEditItem();
         boolean descNoIsEmpty = false;
-        if (descType == 1) {
+        if (descType == EditQuestionDescView.DescType_Option) {
             descNoIsEmpty = editItem.optionDescNoIsEmpty(optionNo, no);
-        } else if (descType == 2) {
+        } else if (descType == EditQuestionDescView.DescType_Response) {
             descNoIsEmpty = editItem.matchingDescNoIsEmpty(optionNo, no);
-        } else if (descType == 3) {
+        } else if (descType == EditQuestionDescView.DescType_Explanation) {
             descNoIsEmpty = editItem.explanationDescNoIsEmpty(no);
-        } else if (descType == 5) {
+        } else if (descType == EditQuestionDescView.DescType_MainDesc) {
             descNoIsEmpty = editItem.mainDescNoIsEmpty(no);
         } else {
             descNoIsEmpty = editItem.descNoIsEmpty(no);

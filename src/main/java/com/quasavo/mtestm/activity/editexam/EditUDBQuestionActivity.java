@@ -22,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.LockableViewPager;
+import com.quasavo.mtestm.activity.editexam.view.EditQuestionDescView;
 import com.quasavo.mtestm.activity.udb.UDBAddQuestionActivity;
 import com.quasavo.mtestm.common.MTOEditExamItem;
 import com.quasavo.mtestm.common.MTOPrefs;
@@ -440,13 +441,13 @@ public class EditUDBQuestionActivity extends BaseEditQuestionActivity<IEditUDBQu
      */
     void didChangeDescImage(File imageFile) {
         MTOEditExamItem editItem = getViewModel().getEditItem();
-        if (mDescType == 1) {
+        if (mDescType == EditQuestionDescView.DescType_Option) {
             editItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
-        } else if (mDescType == 2) {
+        } else if (mDescType == EditQuestionDescView.DescType_Response) {
             editItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
-        } else if (mDescType == 3) {
+        } else if (mDescType == EditQuestionDescView.DescType_Explanation) {
             editItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
-        } else if (mDescType == 5) {
+        } else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
             editItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
         } else {
             editItem.updateDesc(mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
@@ -462,13 +463,13 @@ public class EditUDBQuestionActivity extends BaseEditQuestionActivity<IEditUDBQu
 
     void didChangeDescAudio(File audioFile) {
         MTOEditExamItem editItem = getViewModel().getEditItem();
-        if (mDescType == 1) {
+        if (mDescType == EditQuestionDescView.DescType_Option) {
             editItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
-        } else if (mDescType == 2) {
+        } else if (mDescType == EditQuestionDescView.DescType_Response) {
             editItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
-        } else if (mDescType == 3) {
+        } else if (mDescType == EditQuestionDescView.DescType_Explanation) {
             editItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
-        } else if (mDescType == 5) {
+        } else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
             editItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
         } else {
             editItem.updateDesc(mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
@@ -482,13 +483,13 @@ public class EditUDBQuestionActivity extends BaseEditQuestionActivity<IEditUDBQu
 
     void didChangeDescVideo(File videoFile) {
         MTOEditExamItem editItem = getViewModel().getEditItem();
-        if (mDescType == 1) {
+        if (mDescType == EditQuestionDescView.DescType_Option) {
             editItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
-        } else if (mDescType == 2) {
+        } else if (mDescType == EditQuestionDescView.DescType_Response) {
             editItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
-        } else if (mDescType == 3) {
+        } else if (mDescType == EditQuestionDescView.DescType_Explanation) {
             editItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
-        } else if (mDescType == 5) {
+        } else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
             editItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
         } else {
             editItem.updateDesc(mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
@@ -511,13 +512,13 @@ public class EditUDBQuestionActivity extends BaseEditQuestionActivity<IEditUDBQu
             if (property.propertyId().compareTo("width") == 0) {
                 try {
                     float value = Float.parseFloat(property.value());
-                    if (mDescType == 1) {
+                    if (mDescType == EditQuestionDescView.DescType_Option) {
                         editItem.updateOptionDescImageWidth(mOptionNo, mNo, 1, value);
-                    } else if (mDescType == 2) {
+                    } else if (mDescType == EditQuestionDescView.DescType_Response) {
                         editItem.updateMatchingDescImageWidth(mOptionNo, mNo, 1, value);
-                    } else if (mDescType == 3) {
+                    } else if (mDescType == EditQuestionDescView.DescType_Explanation) {
                         editItem.updateExplanationDescImageWidth(mNo, 1, value);
-                    } else if (mDescType == 5) {
+                    } else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
                         editItem.updateMainDescImageWidth(mNo, 1, value);
                     } else {
                         editItem.updateDescImageWidth(mNo, 1, value);
@@ -533,13 +534,13 @@ public class EditUDBQuestionActivity extends BaseEditQuestionActivity<IEditUDBQu
             } else if (property.propertyId().compareTo("height") == 0) {
                 try {
                     float value = Float.parseFloat(property.value());
-                    if (mDescType == 1) {
+                    if (mDescType == EditQuestionDescView.DescType_Option) {
                         editItem.updateOptionDescImageHeight(mOptionNo, mNo, 1, value);
-                    } else if (mDescType == 2) {
+                    } else if (mDescType == EditQuestionDescView.DescType_Response) {
                         editItem.updateMatchingDescImageHeight(mOptionNo, mNo, 1, value);
-                    } else if (mDescType == 3) {
+                    } else if (mDescType == EditQuestionDescView.DescType_Explanation) {
                         editItem.updateExplanationDescImageHeight(mNo, 1, value);
-                    } else if (mDescType == 5) {
+                    } else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
                         editItem.updateMainDescImageHeight(mNo, 1, value);
                     } else {
                         editItem.updateDescImageHeight(mNo, 1, value);
@@ -709,13 +710,13 @@ public class EditUDBQuestionActivity extends BaseEditQuestionActivity<IEditUDBQu
     void deleteDesc(int type, int optionNo, int position) {
         boolean flag;
         MTOEditExamItem editItem = getViewModel().getEditItem();
-        if (type == 1) {
+        if (type == EditQuestionDescView.DescType_Option) {
             flag = editItem.optionDescNoIsEmpty(optionNo, position);
-        } else if (type == 2) {
+        } else if (type == EditQuestionDescView.DescType_Response) {
             flag = editItem.matchingDescNoIsEmpty(optionNo, position);
-        } else if (type == 3) {
+        } else if (type == EditQuestionDescView.DescType_Explanation) {
             flag = editItem.explanationDescNoIsEmpty(position);
-        } else if (type == 5) {
+        } else if (type == EditQuestionDescView.DescType_MainDesc) {
             flag = editItem.mainDescNoIsEmpty(position);
         } else {
             flag = editItem.descNoIsEmpty(position);
