@@ -18,6 +18,7 @@ import com.quasavo.mtestm.common.MTOEditExamOneLevel;
 import com.quasavo.mtestm.common.MTOEditExamOneQuestion;
 import com.quasavo.mtestm.common.MTOError;
 import com.quasavo.mtestm.common.MTOExam;
+import com.quasavo.mtestm.common.MTOExamAnswer;
 import com.quasavo.mtestm.common.MTOExamLevel;
 import com.quasavo.mtestm.common.MTOExamLevelAnswer;
 import com.quasavo.mtestm.common.MTOInteger;
@@ -114,7 +115,7 @@ public class MTOLEAnswerQuestionActivity extends MTOAnswerQuestionActivity
         // items are never offered.
         boolean mineExam = (exam != null) ? exam.isLocal() : true;
 
-        if (asManager().answer() != null && asManager().answer().batchType() == 1)
+        if (asManager().answer() != null && asManager().answer().batchType() == MTOExamAnswer.MTExamAnswerBatchType_Wrong)
         {
             popMenuItems.add(new PopMenuItem(R.mipmap.icn_clear_wrong_questions, getString(R.string.clear_wrong_questions)));
             itemCount += 1;
@@ -135,7 +136,7 @@ public class MTOLEAnswerQuestionActivity extends MTOAnswerQuestionActivity
             }
         }
 
-        if (asManager().answer() != null && asManager().answer().batchType() == 4)
+        if (asManager().answer() != null && asManager().answer().batchType() == MTOExamAnswer.MTExamAnswerBatchType_Mastered)
         {
             popMenuItems.add(new PopMenuItem(R.mipmap.icn_clear_wrong_questions, getString(R.string.all_change_to_unmastered)));
             itemCount += 1;
@@ -150,7 +151,7 @@ public class MTOLEAnswerQuestionActivity extends MTOAnswerQuestionActivity
             indexClearMasteredQuestions = itemCount - 1;
         }
 
-        if (asManager().answer() != null && asManager().answer().batchType() == 2)
+        if (asManager().answer() != null && asManager().answer().batchType() == MTOExamAnswer.MTExamAnswerBatchType_Favorite)
         {
             popMenuItems.add(new PopMenuItem(R.mipmap.icn_clear_wrong_questions, getString(R.string.clear_favorite_questions)));
             itemCount += 1;
@@ -173,7 +174,7 @@ public class MTOLEAnswerQuestionActivity extends MTOAnswerQuestionActivity
             }
         }
 
-        if (asManager().answer() != null && asManager().answer().batchType() == 3)
+        if (asManager().answer() != null && asManager().answer().batchType() == MTOExamAnswer.MTExamAnswerBatchType_Note)
         {
             if (mineExam == false)
             {

@@ -23,6 +23,7 @@ import com.quasavo.mtestm.common.MTOEditExamOneQuestion;
 import com.quasavo.mtestm.common.MTOEditExamOneSection;
 import com.quasavo.mtestm.common.MTOError;
 import com.quasavo.mtestm.common.MTOExam;
+import com.quasavo.mtestm.common.MTOExamAnswer;
 import com.quasavo.mtestm.common.MTOPrefs;
 import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.common.MTOQuestionSection;
@@ -153,7 +154,7 @@ public class MTOSEAnswerQuestionActivity extends MTOAnswerQuestionActivity  impl
         }
 
         // batch type 1: wrong questions collection
-        if (asManager().answer() != null && asManager().answer().batchType() == 1) {
+        if (asManager().answer() != null && asManager().answer().batchType() == MTOExamAnswer.MTExamAnswerBatchType_Wrong) {
             popMenuItemList.add(new PopMenuItem(R.mipmap.icn_clear_wrong_questions, getString(R.string.clear_wrong_questions)));
             if (!Globals.isMTestMCN()) {
                 popMenuWidth = Globals.dpToPx(260);
@@ -170,7 +171,7 @@ public class MTOSEAnswerQuestionActivity extends MTOAnswerQuestionActivity  impl
         }
 
         // batch type 4: mastered questions collection
-        if (asManager().answer() != null && asManager().answer().batchType() == 4) {
+        if (asManager().answer() != null && asManager().answer().batchType() == MTOExamAnswer.MTExamAnswerBatchType_Mastered) {
             popMenuItemList.add(new PopMenuItem(R.mipmap.icn_clear_wrong_questions, getString(R.string.all_change_to_unmastered)));
             if (Globals.isMTestMCN()) {
                 popMenuWidth = Globals.dpToPx(220);
@@ -182,7 +183,7 @@ public class MTOSEAnswerQuestionActivity extends MTOAnswerQuestionActivity  impl
         }
 
         // batch type 2: favorite questions collection
-        if (asManager().answer() != null && asManager().answer().batchType() == 2) {
+        if (asManager().answer() != null && asManager().answer().batchType() == MTOExamAnswer.MTExamAnswerBatchType_Favorite) {
             popMenuItemList.add(new PopMenuItem(R.mipmap.icn_clear_wrong_questions, getString(R.string.clear_favorite_questions)));
             if (Globals.isMTestMCN()) {
                 popMenuWidth = Globals.dpToPx(220);
@@ -201,7 +202,7 @@ public class MTOSEAnswerQuestionActivity extends MTOAnswerQuestionActivity  impl
         }
 
         // batch type 3: note questions collection
-        if (asManager().answer() != null && asManager().answer().batchType() == 3) {
+        if (asManager().answer() != null && asManager().answer().batchType() == MTOExamAnswer.MTExamAnswerBatchType_Note) {
             if (!isLocalExam) {
                 popMenuItemList.add(new PopMenuItem(R.mipmap.icn_batch_add_questions, getString(R.string.add_all_to_my_question_bank)));
                 popMenuWidth = Globals.dpToPx(260);

@@ -12,6 +12,7 @@ import com.quasavo.mtestm.activity.editexam.EditUDBQuestionActivity;
 import com.quasavo.mtestm.common.MTOAnswerSheetManager;
 import com.quasavo.mtestm.common.MTOBaseASItem;
 import com.quasavo.mtestm.common.MTOBaseASItemIndexPath;
+import com.quasavo.mtestm.common.MTOExamAnswer;
 import com.quasavo.mtestm.common.MTOUDBEditQuestion;
 import com.quasavo.mtestm.common.MTOUDBQuestionNo;
 import com.quasavo.mtestm.listenerinterface.AppBackFrontListener;
@@ -151,7 +152,7 @@ public class MTOUDBAnswerQuestionActivity extends MTOAnswerQuestionActivity impl
             mIndexDecTextSize = 3;
             mIndexMoreSettings = 4;
 
-            if (asManager().answer().batchType() == 4) {
+            if (asManager().answer().batchType() == MTOExamAnswer.MTExamAnswerBatchType_Mastered) {
                 menuList.add(new PopMenuItem(R.mipmap.icn_delete, getString(R.string.deleted_all_mastered_questions)));
 
                 mIndexEditQuestion = 0;
@@ -164,7 +165,7 @@ public class MTOUDBAnswerQuestionActivity extends MTOAnswerQuestionActivity impl
 
                 menuWidth = Globals.dpToPx(batchWidthDp);
 
-            } else if (asManager().answer().batchType() == 1) {
+            } else if (asManager().answer().batchType() == MTOExamAnswer.MTExamAnswerBatchType_Wrong) {
                 menuList.add(new PopMenuItem(R.mipmap.icn_delete, getString(R.string.clear_error_prone_questions)));
 
                 mIndexEditQuestion = 0;
@@ -177,7 +178,7 @@ public class MTOUDBAnswerQuestionActivity extends MTOAnswerQuestionActivity impl
 
                 menuWidth = Globals.dpToPx(batchWidthDp);
 
-            } else if (asManager().answer().batchType() == 2) {
+            } else if (asManager().answer().batchType() == MTOExamAnswer.MTExamAnswerBatchType_Favorite) {
                 menuList.add(new PopMenuItem(R.mipmap.icn_delete, getString(R.string.clear_favorite_questions)));
 
                 mIndexEditQuestion = 0;
@@ -200,7 +201,7 @@ public class MTOUDBAnswerQuestionActivity extends MTOAnswerQuestionActivity impl
             mIndexDecTextSize = 2;
             mIndexMoreSettings = 3;
 
-            if (asManager().answer().batchType() == 4) {
+            if (asManager().answer().batchType() == MTOExamAnswer.MTExamAnswerBatchType_Mastered) {
                 menuList.add(new PopMenuItem(R.mipmap.icn_delete, getString(R.string.deleted_all_mastered_questions)));
 
                 mIndexEditQuestion = 0;
@@ -211,7 +212,7 @@ public class MTOUDBAnswerQuestionActivity extends MTOAnswerQuestionActivity impl
 
                 menuWidth = Globals.dpToPx(batchWidthDp);
 
-            } else if (asManager().answer().batchType() == 1) {
+            } else if (asManager().answer().batchType() == MTOExamAnswer.MTExamAnswerBatchType_Wrong) {
                 menuList.add(new PopMenuItem(R.mipmap.icn_delete, getString(R.string.clear_error_prone_questions)));
 
                 mIndexEditQuestion = 0;
@@ -222,7 +223,7 @@ public class MTOUDBAnswerQuestionActivity extends MTOAnswerQuestionActivity impl
 
                 menuWidth = Globals.dpToPx(batchWidthDp);
 
-            } else if (asManager().answer().batchType() == 2) {
+            } else if (asManager().answer().batchType() == MTOExamAnswer.MTExamAnswerBatchType_Favorite) {
                 menuList.add(new PopMenuItem(R.mipmap.icn_delete, getString(R.string.clear_favorite_questions)));
 
                 mIndexEditQuestion = 0;

@@ -177,7 +177,7 @@ public class CustomTestDetailActivity
                     // A fresh answer starts as a non-view attempt flagged for saving, carrying the
                     // exam's full score and title.
                     examAnswer.setNeedSave(true);
-                    examAnswer.setBatchType(0);
+                    examAnswer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_None);
                     examAnswer.setFullScore(getViewModel().examFullScore());
                     examAnswer.setTitle(getViewModel().examTitle());
                 }

@@ -323,7 +323,7 @@ public class EditExamActivity extends BaseActivity<IEditExamView, EditExamViewMo
         examAnswer.setIsView(true);
         examAnswer.setNeedSave(false);
         examAnswer.setIsPartQuestions(false);
-        examAnswer.setBatchType(0);
+        examAnswer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_None);
         examAnswer.setFullScore(getViewModel().fullScore());
         examAnswer.setTitle(getViewModel().getTitle());
         MTOSingleExamASInterface examASInterface = new MTOSingleExamASInterface(Globals.examManager(), examAnswer, null);

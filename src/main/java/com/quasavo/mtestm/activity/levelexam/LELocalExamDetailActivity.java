@@ -525,7 +525,7 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
                             answer.setIsView(false);
                             answer.setIsPartQuestions(true);
                             answer.setNeedSave(true);
-                            answer.setBatchType(1);
+                            answer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_Wrong);
                             answer.setFullScore(0);
                             answer.setTitle(LELocalExamDetailActivity.this.getViewModel().getExam().titleAndVersion());
                         }
@@ -536,7 +536,7 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
                         answer.setIsView(true);
                         answer.setIsPartQuestions(true);
                         answer.setNeedSave(false);
-                        answer.setBatchType(1);
+                        answer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_Wrong);
                         answer.setFullScore(0);
                         answer.setTitle(LELocalExamDetailActivity.this.getViewModel().getExam().titleAndVersion());
                     }
@@ -581,7 +581,7 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
                             answer.setIsView(false);
                             answer.setIsPartQuestions(true);
                             answer.setNeedSave(true);
-                            answer.setBatchType(2);
+                            answer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_Favorite);
                             answer.setFullScore(0);
                             answer.setTitle(LELocalExamDetailActivity.this.getViewModel().getExam().titleAndVersion());
                         }
@@ -592,7 +592,7 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
                         answer.setIsView(true);
                         answer.setIsPartQuestions(true);
                         answer.setNeedSave(false);
-                        answer.setBatchType(2);
+                        answer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_Favorite);
                         answer.setFullScore(0);
                         answer.setTitle(LELocalExamDetailActivity.this.getViewModel().getExam().titleAndVersion());
                     }
@@ -636,7 +636,7 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
                             answer.setIsView(false);
                             answer.setIsPartQuestions(true);
                             answer.setNeedSave(true);
-                            answer.setBatchType(3);
+                            answer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_Note);
                             answer.setFullScore(0);
                             answer.setTitle(LELocalExamDetailActivity.this.getViewModel().getExam().titleAndVersion());
                         }
@@ -647,7 +647,7 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
                         answer.setIsView(true);
                         answer.setIsPartQuestions(true);
                         answer.setNeedSave(false);
-                        answer.setBatchType(3);
+                        answer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_Note);
                         answer.setFullScore(0);
                         answer.setTitle(LELocalExamDetailActivity.this.getViewModel().getExam().titleAndVersion());
                     }
@@ -997,7 +997,7 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
             // title fields are set again here.
             examAnswer = new MTOExamAnswer(handle.value);
             examAnswer.setIsPartQuestions(false);
-            examAnswer.setBatchType(0);
+            examAnswer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_None);
             examAnswer.setFullScore(0);
             examAnswer.setTitle(this.getViewModel().getExamTitle());
         } else {
@@ -1010,7 +1010,7 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
             examAnswer.setIsView(false);
             examAnswer.setNeedSave(true);
             examAnswer.setIsPartQuestions(false);
-            examAnswer.setBatchType(0);
+            examAnswer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_None);
             examAnswer.setFullScore(0);
             examAnswer.setTitle(this.getViewModel().getExamTitle());
         }

@@ -123,7 +123,7 @@ public class LEPassedLevelDetailActivity extends BaseActivity<ILEPassedLevelDeta
         ea.setIsView(false);
         ea.setNeedSave(true);
         ea.setIsPartQuestions(false);
-        ea.setBatchType(0);
+        ea.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_None);
         ea.setFullScore(0.0);
         ea.setTitle(exam.titleAndVersion());
         ea.setIsTest(true);

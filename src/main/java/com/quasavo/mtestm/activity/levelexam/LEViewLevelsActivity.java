@@ -79,7 +79,7 @@ public class LEViewLevelsActivity extends BaseActivity<ILEViewLevelsView, LEView
                 examAnswer.setIsView(true);
                 examAnswer.setNeedSave(false);
                 examAnswer.setIsPartQuestions(false);
-                examAnswer.setBatchType(0);
+                examAnswer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_None);
                 examAnswer.setFullScore(0.0);
                 examAnswer.setTitle("");
 

@@ -319,7 +319,7 @@ public class MultiExamsDetailActivity extends BaseActivity<IMultiExamsDetailView
             practiceExamAnswer.setIsView(false);
             practiceExamAnswer.setNeedSave(false);
             practiceExamAnswer.setIsPartQuestions(true);
-            practiceExamAnswer.setBatchType(0);
+            practiceExamAnswer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_None);
             practiceExamAnswer.setFullScore(0);
             practiceExamAnswer.setTitle(getString(R.string.action_custom_practice));
             // The test button overrides the practice defaults set just above, switching the mode

@@ -175,7 +175,7 @@ public class UDBChooseQuestionActivity extends BaseActivity<IUDBChooseQuestionVi
                 batch.setIsView(false);
                 batch.setNeedSave(false);
                 batch.setIsPartQuestions(true);
-                batch.setBatchType(0);
+                batch.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_None);
                 batch.setFullScore(0);
 
                 if (isTest) {

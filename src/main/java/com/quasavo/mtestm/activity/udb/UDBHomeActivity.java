@@ -131,7 +131,7 @@ public class UDBHomeActivity extends BaseActivity<IUDBHomeView, UDBHomeViewModel
                 // Batch types used on this screen: 0 for preview and category lists, 1 for wrongs,
                 // 2 for favorites, 3 for notes, 4 for mastered. The four tile handlers differ only
                 // in the list getter, analytics key, batch type and title.
-                examAnswer.setBatchType(1);
+                examAnswer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_Wrong);
                 examAnswer.setFullScore(0.0d);
                 examAnswer.setTitle(getString(R.string.action_practice_wrongs));
 
@@ -170,7 +170,7 @@ public class UDBHomeActivity extends BaseActivity<IUDBHomeView, UDBHomeViewModel
                 examAnswer.setIsView(false);
                 examAnswer.setNeedSave(false);
                 examAnswer.setIsPartQuestions(true);
-                examAnswer.setBatchType(2);
+                examAnswer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_Favorite);
                 examAnswer.setFullScore(0.0d);
                 examAnswer.setTitle(getString(R.string.action_practice_favorites));
 
@@ -207,7 +207,7 @@ public class UDBHomeActivity extends BaseActivity<IUDBHomeView, UDBHomeViewModel
                 examAnswer.setIsView(false);
                 examAnswer.setNeedSave(false);
                 examAnswer.setIsPartQuestions(true);
-                examAnswer.setBatchType(3);
+                examAnswer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_Note);
                 examAnswer.setFullScore(0.0d);
                 examAnswer.setTitle(getString(R.string.action_practice_notes));
 
@@ -244,7 +244,7 @@ public class UDBHomeActivity extends BaseActivity<IUDBHomeView, UDBHomeViewModel
                 examAnswer.setIsView(false);
                 examAnswer.setNeedSave(false);
                 examAnswer.setIsPartQuestions(true);
-                examAnswer.setBatchType(4);
+                examAnswer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_Mastered);
                 examAnswer.setFullScore(0.0d);
                 examAnswer.setTitle(getString(R.string.action_practice_mastered));
 
@@ -305,7 +305,7 @@ public class UDBHomeActivity extends BaseActivity<IUDBHomeView, UDBHomeViewModel
                     examAnswer.setIsView(true);
                     examAnswer.setNeedSave(false);
                     examAnswer.setIsPartQuestions(true);
-                    examAnswer.setBatchType(0);
+                    examAnswer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_None);
                     examAnswer.setFullScore(0.0d);
                     examAnswer.setTitle(getString(R.string.my_question_db));
 
@@ -427,7 +427,7 @@ public class UDBHomeActivity extends BaseActivity<IUDBHomeView, UDBHomeViewModel
                 examAnswer.setIsView(true);
                 examAnswer.setNeedSave(false);
                 examAnswer.setIsPartQuestions(true);
-                examAnswer.setBatchType(0);
+                examAnswer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_None);
                 examAnswer.setFullScore(0.0d);
                 examAnswer.setTitle(getString(R.string.my_question_db));
 

@@ -80,7 +80,7 @@ public class UDBSearchQuestionActivity extends BaseActivity<IUDBSearchQuestionVi
         answer.setIsView(true);
         answer.setNeedSave(false);
         answer.setIsPartQuestions(true);
-        answer.setBatchType(0);
+        answer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_None);
         answer.setFullScore(0.0);
         answer.setTitle(getString(R.string.my_question_db));
         MTOUDBASInterface asInterface = new MTOUDBASInterface(Globals.examManager(), answer, questionNos);
