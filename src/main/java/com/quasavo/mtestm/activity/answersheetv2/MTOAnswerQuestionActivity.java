@@ -364,7 +364,7 @@ public abstract class MTOAnswerQuestionActivity extends BaseActivity<MTOAnswerQu
             mVPQuestion.setSwipeLocked(true);
             buttonIsHiden = true;
         } else if (asManager().answer() != null && asManager().answer().isPractice() &&
-                asManager().option().practiceMode() == 1 &&
+                asManager().option().practiceMode() == MTOAnswerSheetManager.MTBaseASPracticeMode_Strict &&
                 !asManager().answer().handedIn()) {
             mVPQuestion.setSwipeLocked(true);
             buttonIsHiden = true;
@@ -568,7 +568,7 @@ public abstract class MTOAnswerQuestionActivity extends BaseActivity<MTOAnswerQu
 
         // In strict practice (practiceMode 1, as the logs call it), the timer shows only on
         // question items (type 0) and is hidden on other items.
-        if (asManager().answer() != null && asManager().answer().isPractice() && asManager().option().practiceMode() == 1 && !asManager().answer().handedIn()) {
+        if (asManager().answer() != null && asManager().answer().isPractice() && asManager().option().practiceMode() == MTOAnswerSheetManager.MTBaseASPracticeMode_Strict && !asManager().answer().handedIn()) {
             if (item.type() != MTOAnswerSheetManager.MTBaseASItemType_Question) {
                 mTVDuration.setVisibility(View.GONE);
             } else {
@@ -920,7 +920,7 @@ public abstract class MTOAnswerQuestionActivity extends BaseActivity<MTOAnswerQu
         // Strict practice blocks paging forward from a question that is neither answered nor
         // revealed.
         if (asManager().answer().isPractice() &&
-                asManager().option().practiceMode() == 1 &&
+                asManager().option().practiceMode() == MTOAnswerSheetManager.MTBaseASPracticeMode_Strict &&
                 !asManager().answer().handedIn() &&
                 curItem.type() == MTOAnswerSheetManager.MTBaseASItemType_Question &&
                 !curItem.answer().isAnswered() &&
@@ -1026,7 +1026,7 @@ public abstract class MTOAnswerQuestionActivity extends BaseActivity<MTOAnswerQu
                     // gotoNextPage.
                     if (asManager().isCurPageLast()) {
                         if (asManager().answer().isPractice() &&
-                                asManager().option().practiceMode() == 1 &&
+                                asManager().option().practiceMode() == MTOAnswerSheetManager.MTBaseASPracticeMode_Strict &&
                                 !asManager().answer().handedIn()) {
                             LogUtil.d("ASTAG", "MTBaseASPracticeMode_Strict 到最后一题, 交卷");
                             stopDurationTimer();
@@ -1060,7 +1060,7 @@ public abstract class MTOAnswerQuestionActivity extends BaseActivity<MTOAnswerQu
 
         // Strict practice never pages backwards, whether or not the question is answered.
         if (asManager().answer() != null && asManager().answer().isPractice() &&
-                asManager().option().practiceMode() == 1 &&
+                asManager().option().practiceMode() == MTOAnswerSheetManager.MTBaseASPracticeMode_Strict &&
                 !asManager().answer().handedIn()) {
             LogUtil.d("ASTAG", "严格练习模式，未答题，不能向前翻页");
             return;

@@ -60,7 +60,7 @@ public class MTOASCWrFaNoMaView<T extends MTOASComponentInterface> extends MTOAS
             return false;
         }
 
-        if (asManager.answer() != null && asManager.answer().isPractice() && !asManager.answer().handedIn() && asManager.option().practiceMode() == 1) {
+        if (asManager.answer() != null && asManager.answer().isPractice() && !asManager.answer().handedIn() && asManager.option().practiceMode() == MTOAnswerSheetManager.MTBaseASPracticeMode_Strict) {
             return false;
         }
         return true;
