@@ -269,7 +269,8 @@ public class PQEditQuestionNoteActivity extends BaseActivity<IPQEditQuestionNote
         // These types list each correct-answer text on its own row, labelled by
         // stringOfOptionNo(2, i).
         if (question.type() == MTOQuestion.MTQuestionType_FillInBlank || question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank
-                || question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank || question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank
+                || question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                || question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank
                 || question.type() == MTOQuestion.MTQuestionType_Correction) {
             MTOCorrectAnswerDesc[] answerDescs = question.correctAnswers();
             for (int i = 0; i < answerDescs.length; i++) {

@@ -140,7 +140,8 @@ public class AnswerSheetGridAdapter extends RecyclerView.Adapter<AnswerSheetGrid
             float progress = mCallback.getProgress(questionNo);
             // Modes 4 and 1 colour an answered question (progress > 0) by correctness. Every other
             // mode draws progress as a fill fraction.
-            if(mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing){
+            if(mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing
+                    || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing){
                 buttonProgressView.setSupport(true);
                 buttonProgressView.setStrokeWidth(Globals.dpToPx(1));
                 buttonProgressView.setStrokeColor(Color.parseColor("#A1A1A1"));

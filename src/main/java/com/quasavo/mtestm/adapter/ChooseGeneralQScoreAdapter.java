@@ -247,7 +247,8 @@ public class ChooseGeneralQScoreAdapter extends BaseAdapter {
 
                 if (item.generalSubType == MTOGeneralQuestion.MTGeneralQuestionType_FillInBlank) {
                     viewHolder.tv_each_score_label.setText(MTestMApplication.sContext.getText(R.string.score_each_blank));
-                } else if (item.generalSubType == MTOGeneralQuestion.MTGeneralQuestionType_Matching || item.generalSubType == MTOGeneralQuestion.MTGeneralQuestionType_Correction) {
+                } else if (item.generalSubType == MTOGeneralQuestion.MTGeneralQuestionType_Matching
+                        || item.generalSubType == MTOGeneralQuestion.MTGeneralQuestionType_Correction) {
                     viewHolder.tv_each_score_label.setText(MTestMApplication.sContext.getText(R.string.score_each_item));
                 } else if (item.generalSubType == MTOGeneralQuestion.MTGeneralQuestionType_MultipleChoiceOneOrMore) {
                     viewHolder.tv_each_score_label.setText(MTestMApplication.sContext.getText(R.string.score_each_total_correct));
@@ -312,7 +313,8 @@ public class ChooseGeneralQScoreAdapter extends BaseAdapter {
 
             if (item.generalType == MTOGeneralQuestion.MTGeneralQuestionType_FillInBlank) {
                 viewHolder.tv_each_score_label.setText(MTestMApplication.sContext.getText(R.string.score_each_blank));
-            } else if (item.generalType == MTOGeneralQuestion.MTGeneralQuestionType_Matching || item.generalType == MTOGeneralQuestion.MTGeneralQuestionType_Correction) {
+            } else if (item.generalType == MTOGeneralQuestion.MTGeneralQuestionType_Matching
+                    || item.generalType == MTOGeneralQuestion.MTGeneralQuestionType_Correction) {
                 viewHolder.tv_each_score_label.setText(MTestMApplication.sContext.getText(R.string.score_each_item));
             } else if (item.generalType == MTOGeneralQuestion.MTGeneralQuestionType_MultipleChoiceOneOrMore) {
                 viewHolder.tv_each_score_label.setText(MTestMApplication.sContext.getText(R.string.score_each_total_correct));

@@ -171,13 +171,15 @@ public class TakeMEQuestionFragment extends Fragment implements IQuestionView {
             // checks gets no answer view and no fillData calls.
             if (mQuestion.type() == MTOQuestion.MTQuestionType_MultipleChoice || mQuestion.type() == MTOQuestion.MTQuestionType_SingleChoice
                     || mQuestion.type() == MTOQuestion.MTQuestionType_FixedSingleChoice || mQuestion.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice
-                    || mQuestion.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || mQuestion.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
+                    || mQuestion.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+                    || mQuestion.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
                 QuestionChoiceView qv = new QuestionChoiceView(getMActivity(), mPageNo, mQuestion, this);
                 contentLayout.addView(qv);
                 mQuestionViews.add(qv);
             }
             if (mQuestion.type() == MTOQuestion.MTQuestionType_FillInBlank || mQuestion.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
-                    || mQuestion.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank || mQuestion.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
+                    || mQuestion.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                    || mQuestion.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
                 QuestionFillInBlankView qv = new QuestionFillInBlankView(getMActivity(), mPageNo, mQuestion, this);
                 contentLayout.addView(qv);
                 mQuestionViews.add(qv);
@@ -211,14 +213,17 @@ public class TakeMEQuestionFragment extends Fragment implements IQuestionView {
             // Modes 1 and 4 hide the answer behind this button until canSeeCorrectAnswer turns
             // true. With the opposite condition below, at most one of this button and the
             // explanation appears. In other modes with the answer hidden, neither appears.
-            if ((answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing || answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing) && canSeeCorrectAnswer(mPageNo) == false) {
+            if ((answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing
+                    || answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing)
+                    && canSeeCorrectAnswer(mPageNo) == false) {
                 QuestionSeeAnswerView csv = new QuestionSeeAnswerView(getMActivity(), mPageNo, mQuestion, this);
                 contentLayout.addView(csv);
                 mLabelViews.add(csv);
             }
             // Modes 2, 3 and 6 always show the explanation. Any mode shows it once the correct
             // answer may be seen.
-            if (answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing || answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn
+            if (answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing
+                    || answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn
                     || answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn || canSeeCorrectAnswer(mPageNo) == true) {
                 QuestionExplanationView ex = new QuestionExplanationView(getMActivity(), mPageNo, mQuestion, null, this);
                 contentLayout.addView(ex);
@@ -242,7 +247,8 @@ public class TakeMEQuestionFragment extends Fragment implements IQuestionView {
             }
             // Same condition as the explanation block, so notes appear exactly when the
             // explanation does and come after it.
-            if (answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing || answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn
+            if (answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing
+                    || answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn
                     || answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn || canSeeCorrectAnswer(mPageNo) == true) {
                 QuestionNoteView an = new QuestionNoteView(getMActivity(), mPageNo, mQuestion, this);
                 contentLayout.addView(an);

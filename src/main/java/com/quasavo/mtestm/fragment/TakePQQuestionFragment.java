@@ -131,13 +131,15 @@ public class TakePQQuestionFragment extends Fragment implements IQuestionView {
         // fillData and reloadData do nothing.
         if (mQuestion.type() == MTOQuestion.MTQuestionType_MultipleChoice || mQuestion.type() == MTOQuestion.MTQuestionType_SingleChoice
                 || mQuestion.type() == MTOQuestion.MTQuestionType_FixedSingleChoice || mQuestion.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice
-                || mQuestion.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || mQuestion.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
+                || mQuestion.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+                || mQuestion.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
             QuestionChoiceView choice = new QuestionChoiceView<>(this.getMActivity(), mPageNo, mQuestion, this);
             contentLayout.addView(choice);
             mQuestionViews.add(choice);
         }
         if (mQuestion.type() == MTOQuestion.MTQuestionType_FillInBlank || mQuestion.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
-                || mQuestion.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank || mQuestion.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
+                || mQuestion.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                || mQuestion.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
             QuestionFillInBlankView fill = new QuestionFillInBlankView<>(this.getMActivity(), mPageNo, mQuestion, this);
             contentLayout.addView(fill);
             mQuestionViews.add(fill);

@@ -332,14 +332,18 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 		// In answer modes 1 and 4, exactly one of the see-answer view and the explanation view is
 		// shown, depending on canSeeCorrectAnswer. Modes 2 and 3 always show the explanation. Any
 		// other mode shows nothing here unless the answer is already visible.
-		if (((answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing || answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing) && !canSeeCorrectAnswer(question.no())))
+		if (((answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing
+				|| answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing)
+				&& !canSeeCorrectAnswer(question.no())))
 		{
 			QuestionSeeAnswerView seeAnswerView = new QuestionSeeAnswerView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 			scrollContainer.addView(seeAnswerView);
 			mLabelViews.add(seeAnswerView);
 		}
 
-		if (answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing || answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn || canSeeCorrectAnswer(question.no()))
+		if (answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing
+				|| answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn
+				|| canSeeCorrectAnswer(question.no()))
 		{
 			MTOQuestionAnswerMM questionAnswerMM = getMActivity().getQuestionAnswerMM(question.no());
 			QuestionExplanationView explanationView = new QuestionExplanationView<TakeQuestionFragment>(getMActivity(), question.no(), question, questionAnswerMM, this);
@@ -373,7 +377,9 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 
 		// The note view uses the same condition as the explanation, so the two always appear
 		// together.
-		if (answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing || answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn || canSeeCorrectAnswer(question.no()))
+		if (answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing
+				|| answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn
+				|| canSeeCorrectAnswer(question.no()))
 		{
 			QuestionNoteView noteView = new QuestionNoteView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 			scrollContainer.addView(noteView);

@@ -185,7 +185,8 @@ public class TakeUDBQuestionFragment extends Fragment implements IQuestionView {
         // Add choices
         if (question.type() == MTOQuestion.MTQuestionType_MultipleChoice || question.type() == MTOQuestion.MTQuestionType_SingleChoice ||
                 question.type() == MTOQuestion.MTQuestionType_FixedSingleChoice || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice ||
-                question.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
+                question.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore ||
+                question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
             QuestionChoiceView mtQuestionChoiceView =
                     new QuestionChoiceView(getMActivity(), mPageNo, question, this);
             scrollLayout.addView(mtQuestionChoiceView);
@@ -194,7 +195,8 @@ public class TakeUDBQuestionFragment extends Fragment implements IQuestionView {
 
         // Add blanks
         if (question.type() == MTOQuestion.MTQuestionType_FillInBlank || question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank ||
-                question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank || question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
+                question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
             QuestionFillInBlankView mtQuestionFillInBlankView =
                     new QuestionFillInBlankView(getMActivity(), mPageNo, question, this);
             scrollLayout.addView(mtQuestionFillInBlankView);

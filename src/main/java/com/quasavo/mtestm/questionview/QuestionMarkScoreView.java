@@ -63,7 +63,8 @@ public class QuestionMarkScoreView<T extends IQuestionView> extends BaseQuestion
         mScoreCount = 1;
         // number of score parts depends on the question type
         if(mQuestion.type()==MTOQuestion.MTQuestionType_FillInBlank || mQuestion.type()==MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
-                || mQuestion.type()==MTOQuestion.MTQuestionType_Unordered_FillInBlank || mQuestion.type()==MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank
+                || mQuestion.type()==MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                || mQuestion.type()==MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank
                 || mQuestion.type()==MTOQuestion.MTQuestionType_Correction){
             mScoreCount = mQuestion.correctAnswers().length;
         }else if(mQuestion.type()==MTOQuestion.MTQuestionType_Matching){

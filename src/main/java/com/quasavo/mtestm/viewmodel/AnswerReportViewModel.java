@@ -162,7 +162,8 @@ public class AnswerReportViewModel extends AbstractViewModel<IAnswerReportView> 
 
     public int questionsCount() {
         // answer modes 5 and 6 only cover the given question numbers
-        if(mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
+        if(mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing
+                || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
             if(mQuestionNoes == null) {
                 return 0;
             }
@@ -195,7 +196,8 @@ public class AnswerReportViewModel extends AbstractViewModel<IAnswerReportView> 
     }
 
     public boolean hasScore() {
-        if(mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
+        if(mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing
+                || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
             return mExam.maximumScore() > 0;
         }
         return mExam.maximumScore() > 0;
@@ -209,7 +211,8 @@ public class AnswerReportViewModel extends AbstractViewModel<IAnswerReportView> 
             protected Void doInBackground(Void... params) {
                 // Reset so that a repeated bind does not add onto the previous total.
                 mFullScore = 0;
-                if(mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
+                if(mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing
+                        || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
                     mSections = null;
                     // Returns early without touching mResults or mScores, so they keep any earlier
                     // values.
@@ -272,7 +275,8 @@ public class AnswerReportViewModel extends AbstractViewModel<IAnswerReportView> 
 
                         MTOQuestion question;
                         // answer modes 0 and 3 look questions up by virtual number
-                        if(mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn ) {
+                        if(mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing
+                                || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn ) {
                             question = Globals.examManager().localGetExamQuestionFromVirtualNo(mExam.Id(), i);
                         } else {
                             question = Globals.examManager().localGetExamQuestion(mExam.Id(), i);
@@ -287,7 +291,8 @@ public class AnswerReportViewModel extends AbstractViewModel<IAnswerReportView> 
                                 notSupported = false;
                             }
                         }
-                        if( notSupported && (question.type() == MTOQuestion.MTQuestionType_ShortAnswer || question.type() == MTOQuestion.MTQuestionType_Essay) ) {
+                        if( notSupported && (question.type() == MTOQuestion.MTQuestionType_ShortAnswer
+                                || question.type() == MTOQuestion.MTQuestionType_Essay) ) {
                             result = Result_Unsupported;
                         } else {
                             MTOQuestionAnswer questionAnswer = Globals.examManager().localGetExamQuestionAnswer(mExamAnswerId, question.no());
@@ -453,7 +458,8 @@ public class AnswerReportViewModel extends AbstractViewModel<IAnswerReportView> 
     }
 
     public int gridTotalCount() {
-        if(mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
+        if(mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing
+                || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
             if(mQuestionNoes == null) {
                 return 0;
             }

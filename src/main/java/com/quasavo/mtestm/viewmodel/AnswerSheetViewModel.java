@@ -140,7 +140,8 @@ public class AnswerSheetViewModel extends AbstractViewModel<IAnswerSheetView> {
 				
 				// Modes 4 and 5 show only the listed questions in a flat grid with no sections. An
 				// empty or missing list leaves the arrays unset.
-				if (mAnswerModeType==TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing || mAnswerModeType==TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
+				if (mAnswerModeType==TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing
+						|| mAnswerModeType==TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
 					mSections = null;
 					if (mQuestionNoes==null || mQuestionNoes.length==0)
 						return null;
@@ -307,7 +308,8 @@ public class AnswerSheetViewModel extends AbstractViewModel<IAnswerSheetView> {
 	 */
 	public int gridTotalCount() {
 		if (mProgresses == null) {
-			if (mAnswerModeType==TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing || mAnswerModeType==TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
+			if (mAnswerModeType==TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing
+					|| mAnswerModeType==TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
 				return mQuestionNoes.length;
 			}
 			return mExam.questionsCount();

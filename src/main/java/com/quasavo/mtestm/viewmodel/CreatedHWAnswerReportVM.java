@@ -265,7 +265,8 @@ public class CreatedHWAnswerReportVM extends AbstractViewModel<ICreatedHWAnswerR
                         int res;
                         float score = 0f;
                         // question types 0 and 7 without an allowed answer are reported as -2
-                        if (noAnswerAllowed && (question.type() == MTOQuestion.MTQuestionType_ShortAnswer || question.type() == MTOQuestion.MTQuestionType_Essay)) {
+                        if (noAnswerAllowed && (question.type() == MTOQuestion.MTQuestionType_ShortAnswer
+                                || question.type() == MTOQuestion.MTQuestionType_Essay)) {
                             res = Constants.Result_Unsupported;
                         }
                         else {

@@ -289,7 +289,8 @@ public class MEAnswerReportViewModel extends AbstractViewModel<IAnswerReportView
      * Only answer modes 5 and 6 show a grid.
      */
     public int gridTotalCount() {
-        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing
+                || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
             if (mQuestionNoes == null) return 0;
             return mQuestionNoes.size();
         }

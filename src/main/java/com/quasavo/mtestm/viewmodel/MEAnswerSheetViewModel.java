@@ -91,7 +91,8 @@ public class MEAnswerSheetViewModel extends AbstractViewModel<IMEAnswerSheetView
     public int getAnswerModeType() {return mAnswerModeType;}
 
     public ExamQuestionNo getQuestionNo(int index) {
-        if (mAnswerModeType != TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing && mAnswerModeType != TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) return null;
+        if (mAnswerModeType != TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing
+                && mAnswerModeType != TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) return null;
         if (index >= mQuestionNoes.size()) return null;
         return mQuestionNoes.get(index);
     }

@@ -537,7 +537,8 @@ public class PQTakeQuestionViewModel extends AbstractViewModel<IPQTakeQuestionVi
         // whole rather than per blank.
         if(question.type() == MTOQuestion.MTQuestionType_MultipleChoice || question.type() == MTOQuestion.MTQuestionType_SingleChoice
         || question.type() == MTOQuestion.MTQuestionType_FixedSingleChoice || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice
-        || question.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
+        || question.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+        || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
             if (mQuestionAnswer == null)
                 ret = context.getString(R.string.did_not_answer);
             else {
@@ -576,7 +577,8 @@ public class PQTakeQuestionViewModel extends AbstractViewModel<IPQTakeQuestionVi
                     if(answerDescs[blankNo].isCorrect()) {
                         // Types 10 and 11 echo the user's text even when it is correct. Types 3
                         // and 6 show only the correct message.
-                        if(question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank || question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank)
+                        if(question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                                || question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank)
                             ret = String.format(context.getString(R.string.correct_your_answer_is), answerStr);
                         else
                             ret = context.getString(R.string.answer_is_correct);

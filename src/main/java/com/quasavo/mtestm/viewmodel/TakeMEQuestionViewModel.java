@@ -108,7 +108,8 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
 
         // Modes 4 and 5 always start a new unsaved exam answer, replacing any answer loaded by id
         // above. The timer counts from this start time.
-        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing) {
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing
+                || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing) {
             mExamAnswer = new MTOExamAnswer();
             mExamAnswer.setExamId(mExamId);
             mExamAnswer.setIsTest(false);
@@ -122,9 +123,11 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
         // Mode mapping for usage statistics: 0 and 5 give 2, then 2, 3 and 6 give 3, and
         // everything else gives 1.
         mUserAnswerMode = 1;
-        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing
+                || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing) {
             mUserAnswerMode = 2;
-        } else if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn
+        } else if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing
+                || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn
                 || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
             mUserAnswerMode = 3;
         }
@@ -471,9 +474,11 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
      * Like canSeeCorrectAnswer, but mode 2 does not count as showing results.
      */
     public boolean canSeeResult(int no) {
-        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn
+                || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
             return true;
-        } else if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing) {
+        } else if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing
+                || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing) {
             mQuestionAnswer = Globals.examManager().localGetExamQuestionAnswer(mExamAnswer.Id(), no);
             if (mQuestionAnswer == null) {
                 return false;
@@ -1001,7 +1006,8 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
         if (section != null) {
             // section page
         } else {
-            if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing) {
+            if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing
+                    || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing) {
                 mQuestionAnswer = Globals.examManager().localGetExamQuestionAnswer(mExamAnswer.Id(), no);
                 boolean answeredBefore = false;
                 // Only answerProgress counts here, not a seen flag.
@@ -1122,7 +1128,8 @@ public class TakeMEQuestionViewModel extends AbstractViewModel<ITakeMEQuestionVi
 
     void saveProgress() {
         // save last viewed question no
-        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing) {
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Testing
+                || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing) {
             if (mExamAnswer != null) {
                 Globals.examManager().localSaveExamAnswerLastQuestionNo(mExamAnswer.Id(), mExamId, mPageNo);
             }

@@ -1019,7 +1019,8 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
 
         // blank-based question types are judged per blank
         if(question.type() == MTOQuestion.MTQuestionType_FillInBlank || question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank ||
-                question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank || question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank ||
                 question.type() == MTOQuestion.MTQuestionType_Correction)
         {
             String[] answers = mQuestionAnswer.getFillInBlankAnswers();
@@ -1057,7 +1058,8 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
 
         if(question.type() == MTOQuestion.MTQuestionType_SingleChoice || question.type() == MTOQuestion.MTQuestionType_MultipleChoice ||
             question.type() == MTOQuestion.MTQuestionType_FixedSingleChoice || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice ||
-            question.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
+            question.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore ||
+            question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
 
             if(mQuestionAnswer == null) {
                 return context.getString(R.string.did_not_answer);
@@ -1078,7 +1080,8 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
                     correctChoiceStr, yourChoicesStr);
         }
         else if(question.type() == MTOQuestion.MTQuestionType_FillInBlank || question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
-                || question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank || question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
+                || question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                || question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
 
             if(mQuestionAnswer == null) {
                 return context.getString(R.string.did_not_answer);
@@ -1099,7 +1102,8 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
                 // A correct blank that differs from the stored correct answer, or any correct
                 // blank of types 10 and 11, is shown with the user's text rather than the plain
                 // correct message.
-                if(question.type() != MTOQuestion.MTQuestionType_Unordered_FillInBlank && question.type() != MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
+                if(question.type() != MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                        && question.type() != MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
                     MTOCorrectAnswerDesc[] correctDescs = question.correctAnswers();
                     if(correctDescs == null || blankNo >= correctDescs.length ||
                             !correctDescs[blankNo].answer().equals(answerDescs[blankNo].answer())) {

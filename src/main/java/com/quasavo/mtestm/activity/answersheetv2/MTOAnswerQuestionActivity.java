@@ -568,7 +568,9 @@ public abstract class MTOAnswerQuestionActivity extends BaseActivity<MTOAnswerQu
 
         // In strict practice (practiceMode 1, as the logs call it), the timer shows only on
         // question items (type 0) and is hidden on other items.
-        if (asManager().answer() != null && asManager().answer().isPractice() && asManager().option().practiceMode() == MTOAnswerSheetManager.MTBaseASPracticeMode_Strict && !asManager().answer().handedIn()) {
+        if (asManager().answer() != null && asManager().answer().isPractice()
+                && asManager().option().practiceMode() == MTOAnswerSheetManager.MTBaseASPracticeMode_Strict
+                && !asManager().answer().handedIn()) {
             if (item.type() != MTOAnswerSheetManager.MTBaseASItemType_Question) {
                 mTVDuration.setVisibility(View.GONE);
             } else {

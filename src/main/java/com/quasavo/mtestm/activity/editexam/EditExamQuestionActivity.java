@@ -654,7 +654,8 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
             onChangeOptionsCount(optionsCount);
         }
         else if (questionType == MTOQuestion.MTQuestionType_FillInBlank || questionType == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
-         || questionType == MTOQuestion.MTQuestionType_Unordered_FillInBlank || questionType == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
+         || questionType == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+         || questionType == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
             int blanksCount = getExamItem().fillInBlankCount();
             // A question with no blanks yet falls back to the count last saved in preferences.
             if (blanksCount == 0) {

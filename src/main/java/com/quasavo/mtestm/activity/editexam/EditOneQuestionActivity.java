@@ -529,7 +529,12 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
         getEditItem().setQuestionType(type);
         MTOPrefs.setQuestionType(type);
 
-        if (type == MTOQuestion.MTQuestionType_SingleChoice || type == MTOQuestion.MTQuestionType_FixedSingleChoice || type == MTOQuestion.MTQuestionType_MultipleChoice || type == MTOQuestion.MTQuestionType_FixedMultipleChoice || type == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || type == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore || type == MTOQuestion.MTQuestionType_Matching || type == MTOQuestion.MTQuestionType_Correction) {
+        if (type == MTOQuestion.MTQuestionType_SingleChoice || type == MTOQuestion.MTQuestionType_FixedSingleChoice
+                || type == MTOQuestion.MTQuestionType_MultipleChoice
+                || type == MTOQuestion.MTQuestionType_FixedMultipleChoice
+                || type == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+                || type == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore
+                || type == MTOQuestion.MTQuestionType_Matching || type == MTOQuestion.MTQuestionType_Correction) {
             // multiple choice ...
             int count = getEditItem().choiceOptionsCount();
             // A question that has no options yet takes the last used count. That count is then
@@ -538,7 +543,10 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
                 count = MTOPrefs.getQuestionOptionsCount();
             }
             onChangeOptionsCount(count);
-        } else if (type == MTOQuestion.MTQuestionType_FillInBlank || type == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank || type == MTOQuestion.MTQuestionType_Unordered_FillInBlank || type == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
+        } else if (type == MTOQuestion.MTQuestionType_FillInBlank
+                || type == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                || type == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                || type == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
             // fill in blanks
             int count = getEditItem().fillInBlankCount();
             // An empty blank list likewise falls back to the last used blank count.

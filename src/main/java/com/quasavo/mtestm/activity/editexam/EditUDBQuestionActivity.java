@@ -586,14 +586,21 @@ public class EditUDBQuestionActivity extends BaseEditQuestionActivity<IEditUDBQu
 
         // Switching type keeps an item's existing option or blank count. Only when that count is 0
         // is it replaced by the last count saved in MTOPrefs.
-        if (type == MTOQuestion.MTQuestionType_SingleChoice || type == MTOQuestion.MTQuestionType_FixedSingleChoice || type == MTOQuestion.MTQuestionType_MultipleChoice || type == MTOQuestion.MTQuestionType_FixedMultipleChoice ||
-                type == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || type == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore || type == MTOQuestion.MTQuestionType_Matching || type == MTOQuestion.MTQuestionType_Correction) {
+        if (type == MTOQuestion.MTQuestionType_SingleChoice || type == MTOQuestion.MTQuestionType_FixedSingleChoice ||
+                type == MTOQuestion.MTQuestionType_MultipleChoice ||
+                type == MTOQuestion.MTQuestionType_FixedMultipleChoice ||
+                type == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore ||
+                type == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore ||
+                type == MTOQuestion.MTQuestionType_Matching || type == MTOQuestion.MTQuestionType_Correction) {
             int c = getEditItem().choiceOptionsCount();
             if (c == 0) {
                 c = MTOPrefs.getQuestionOptionsCount();
             }
             onChangeOptionsCount(c);
-        } else if (type == MTOQuestion.MTQuestionType_FillInBlank || type == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank || type == MTOQuestion.MTQuestionType_Unordered_FillInBlank || type == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
+        } else if (type == MTOQuestion.MTQuestionType_FillInBlank
+                || type == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                || type == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                || type == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
             int c = getEditItem().fillInBlankCount();
             if (c == 0) {
                 c = MTOPrefs.getQuestionBlanksCount();

@@ -133,7 +133,8 @@ public class EditOneQuestionViewModel extends AbstractViewModel<IEditOneQuestion
     public int getChoiceOptionsCount() {
         int res = mItem.choiceOptionsCount();
         if (mItem.questionType() != MTOQuestion.MTQuestionType_SingleChoice && mItem.questionType() != MTOQuestion.MTQuestionType_FixedSingleChoice
-                && mItem.questionType() != MTOQuestion.MTQuestionType_MultipleChoice && mItem.questionType() != MTOQuestion.MTQuestionType_FixedMultipleChoice) {
+                && mItem.questionType() != MTOQuestion.MTQuestionType_MultipleChoice
+                && mItem.questionType() != MTOQuestion.MTQuestionType_FixedMultipleChoice) {
             mItem.questionType();
         }
         return res;

@@ -296,7 +296,8 @@ public class UDBAnswerReportViewModel extends  AbstractViewModel<IUDBAnswerRepor
         int count = 0;
 
         // Only modes 5 and 6 show a grid; every other mode counts 0.
-        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
+        if (mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing
+                || mAnswerModeType == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn) {
             if (mQuestionNoes == null)
                 return 0;
             count = mQuestionNoes.size();

@@ -84,7 +84,8 @@ public class UDBAnswerSheetViewModel extends  AbstractViewModel<IUDBAnswerSheetV
 
     public UDBQuestionNo getQuestionNo(int position) {
         // Question numbers are exposed only in modes 4 and 5; other modes get null.
-        if (mAnswerModeType != TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing && mAnswerModeType != TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing)
+        if (mAnswerModeType != TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing
+                && mAnswerModeType != TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Testing)
             return null;
 
         if (position >= mQuestionNoes.size())

@@ -635,7 +635,8 @@ public class UDBTakeQuestionViewModel extends AbstractViewModel<IUDBTakeQuestion
             MTOAnswerDesc[] answerDescs = mQuestionAnswer.answers();
             if(blank.length() > 0 && answerDescs != null && answerDescs.length > answerId) {
                 if(answerDescs[answerId].isCorrect()) {
-                    if(question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank || question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
+                    if(question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                            || question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
                         return String.format(context.getString(R.string.correct_your_answer_is), blank);
                     }
                     return context.getString(R.string.answer_is_correct);

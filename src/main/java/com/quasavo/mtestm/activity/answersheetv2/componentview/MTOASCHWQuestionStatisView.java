@@ -355,7 +355,10 @@ public class MTOASCHWQuestionStatisView<T extends MTOASComponentInterface> exten
             } else {
                 if (mQuestion.type() == MTOQuestion.MTQuestionType_SingleChoice || mQuestion.type() == MTOQuestion.MTQuestionType_FixedSingleChoice) {
                     answerStr = examUtil.stringOfChoiceAnswer(stat.answer());
-                } else if (mQuestion.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice || mQuestion.type() == MTOQuestion.MTQuestionType_MultipleChoice || mQuestion.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || mQuestion.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
+                } else if (mQuestion.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice
+                        || mQuestion.type() == MTOQuestion.MTQuestionType_MultipleChoice
+                        || mQuestion.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+                        || mQuestion.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
                     answerStr = examUtil.stringOfChoiceAnswer(stat.answer());
                 } else if (mQuestion.type() == MTOQuestion.MTQuestionType_TrueFalse) {
                     // For type 4, "T" in any letter case is shown as true, and every other value

@@ -67,7 +67,8 @@ public class MTOASCSetQuestionScoreView<T extends MTOASComponentInterface> exten
 			{
 				mScoreCount = 1;
 			}
-			else if (question().type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore || question().type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore)
+			else if (question().type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore
+					|| question().type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore)
 			{
 				mScoreCount = 2;
 			}

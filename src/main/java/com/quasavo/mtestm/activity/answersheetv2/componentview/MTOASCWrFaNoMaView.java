@@ -60,7 +60,8 @@ public class MTOASCWrFaNoMaView<T extends MTOASComponentInterface> extends MTOAS
             return false;
         }
 
-        if (asManager.answer() != null && asManager.answer().isPractice() && !asManager.answer().handedIn() && asManager.option().practiceMode() == MTOAnswerSheetManager.MTBaseASPracticeMode_Strict) {
+        if (asManager.answer() != null && asManager.answer().isPractice() && !asManager.answer().handedIn()
+                && asManager.option().practiceMode() == MTOAnswerSheetManager.MTBaseASPracticeMode_Strict) {
             return false;
         }
         return true;

@@ -50,7 +50,8 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
         // Types with a single labelled score row get no header; the rest get a header above numbered rows
         if (mItem.questionType() != MTOQuestion.MTQuestionType_SingleChoice && mItem.questionType() != MTOQuestion.MTQuestionType_FixedSingleChoice
                 && mItem.questionType() != MTOQuestion.MTQuestionType_MultipleChoice && mItem.questionType() != MTOQuestion.MTQuestionType_FixedMultipleChoice
-                && mItem.questionType() != MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore && mItem.questionType() != MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore
+                && mItem.questionType() != MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+                && mItem.questionType() != MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore
                 && mItem.questionType() != MTOQuestion.MTQuestionType_TrueFalse && mItem.questionType() != MTOQuestion.MTQuestionType_ShortAnswer
                 && mItem.questionType() != MTOQuestion.MTQuestionType_Essay) {
             TextView textView = new TextView(context);
@@ -81,8 +82,10 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
             // This is the same set of types as the header check above. These types show a text
             // label left of the field instead of a numbered button.
             if (mItem.questionType() == MTOQuestion.MTQuestionType_SingleChoice || mItem.questionType() == MTOQuestion.MTQuestionType_FixedSingleChoice
-                    || mItem.questionType() == MTOQuestion.MTQuestionType_MultipleChoice || mItem.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoice
-                    || mItem.questionType() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || mItem.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore
+                    || mItem.questionType() == MTOQuestion.MTQuestionType_MultipleChoice
+                    || mItem.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoice
+                    || mItem.questionType() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+                    || mItem.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore
                     || mItem.questionType() == MTOQuestion.MTQuestionType_TrueFalse || mItem.questionType() == MTOQuestion.MTQuestionType_ShortAnswer
                     || mItem.questionType() == MTOQuestion.MTQuestionType_Essay) {
                 TextView textView = new TextView(context);
@@ -91,7 +94,8 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
                 textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                 textView.setText(context.getString(R.string.question_score));
 
-                if (mItem.questionType() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || mItem.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
+                if (mItem.questionType() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+                        || mItem.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
                     int textWidth;
                     // Row 0 holds the full score and row 1 the partial score. The partial label
                     // gets a wider box: 120 dp when isMTestMCN or isMTestMEECN is true, 200 dp
@@ -183,7 +187,8 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
             } else {
                 scores.add(score.value);
             }
-        } else if (mItem.questionType() == MTOQuestion.MTQuestionType_MultipleChoice || mItem.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoice) {
+        } else if (mItem.questionType() == MTOQuestion.MTQuestionType_MultipleChoice
+                || mItem.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoice) {
             // multiple choice
             MTOFloat score = new MTOFloat();
             int errorCode = mItem.getMultiChoiceAnswerScore(score);
@@ -192,7 +197,8 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
             } else {
                 scores.add(score.value);
             }
-        } else if (mItem.questionType() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || mItem.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
+        } else if (mItem.questionType() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+                || mItem.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
             // multiple choice with a partial score
             MTOFloat score = new MTOFloat();
             MTOFloat partScore = new MTOFloat();
@@ -219,8 +225,10 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
                     scores.add(score.value);
                 }
             }
-        } else if (mItem.questionType() == MTOQuestion.MTQuestionType_FillInBlank || mItem.questionType() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
-                || mItem.questionType() == MTOQuestion.MTQuestionType_Unordered_FillInBlank || mItem.questionType() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank
+        } else if (mItem.questionType() == MTOQuestion.MTQuestionType_FillInBlank
+                || mItem.questionType() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                || mItem.questionType() == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                || mItem.questionType() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank
                 || mItem.questionType() == MTOQuestion.MTQuestionType_Correction) {
             // one score per blank
             int count = mItem.fillInBlankCount();
@@ -309,7 +317,8 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
                 score.value = 0;
             }
             mItem.addSingleChoiceAnswer(answer.value, score.value);
-        } else if (mItem.questionType() == MTOQuestion.MTQuestionType_MultipleChoice || mItem.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoice) {
+        } else if (mItem.questionType() == MTOQuestion.MTQuestionType_MultipleChoice
+                || mItem.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoice) {
             MTOFloat score = new MTOFloat();
 
             int errorCode = mItem.getMultiChoiceAnswerScore(score);
@@ -327,7 +336,8 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
                 }
                 mItem.addMultiChoiceAnswer(answer, score.value);
             }
-        } else if (mItem.questionType() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || mItem.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
+        } else if (mItem.questionType() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+                || mItem.questionType() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
             MTOFloat score = new MTOFloat();
             MTOFloat partScore = new MTOFloat();
 
@@ -421,8 +431,10 @@ public class EditQuestionScoreView<T extends IEditQuestionView> extends BaseEdit
             for (int i = 0; i < answer.size(); ++i) {
                 mItem.addFillInBlankAnswer(answer.get(i), score.get(i));
             }
-        } else if (mItem.questionType() == MTOQuestion.MTQuestionType_FillInBlank || mItem.questionType() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
-                || mItem.questionType() == MTOQuestion.MTQuestionType_Unordered_FillInBlank || mItem.questionType() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank
+        } else if (mItem.questionType() == MTOQuestion.MTQuestionType_FillInBlank
+                || mItem.questionType() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                || mItem.questionType() == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                || mItem.questionType() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank
                 || mItem.questionType() == MTOQuestion.MTQuestionType_Correction) {
             ArrayList<String> answer = new ArrayList<>();
             ArrayList<Float> score = new ArrayList<>();
