@@ -271,7 +271,7 @@ public class LocalExamDetailActivity extends BaseActivity<ILocalExamDetailView, 
                     // onto a new record, so a record returned by the lookup is reused. A new one
                     // is built only when the lookup gives null.
                     da = Globals.examManager().localExamIsHandedIn(getViewModel().getExamId(),
-                            false, false, true, 1);
+                            false, false, true, MTOExamAnswer.MTExamAnswerBatchType_Wrong);
                     if (da == null) {
                         da = new MTOExamAnswer();
                         da.setExamId(getViewModel().getExamId());
@@ -279,7 +279,7 @@ public class LocalExamDetailActivity extends BaseActivity<ILocalExamDetailView, 
                         da.setIsView(false);
                         da.setIsPartQuestions(true);
                         da.setNeedSave(true);
-                        da.setBatchType(1);
+                        da.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_Wrong);
                         da.setFullScore(0.0);
                         da.setTitle(getViewModel().getExam().titleAndVersion());
                     }
@@ -290,7 +290,7 @@ public class LocalExamDetailActivity extends BaseActivity<ILocalExamDetailView, 
                     da.setIsView(true);
                     da.setIsPartQuestions(true);
                     da.setNeedSave(false);
-                    da.setBatchType(1);
+                    da.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_Wrong);
                     da.setFullScore(0.0);
                     da.setTitle(getViewModel().getExam().titleAndVersion());
                 }
@@ -339,7 +339,7 @@ public class LocalExamDetailActivity extends BaseActivity<ILocalExamDetailView, 
                     // Same steps as the wrongs entry with batch type 2. Keep the lookup argument
                     // and setBatchType equal.
                     da = Globals.examManager().localExamIsHandedIn(getViewModel().getExamId(),
-                            false, false, true, 2);
+                            false, false, true, MTOExamAnswer.MTExamAnswerBatchType_Favorite);
                     if (da == null) {
                         da = new MTOExamAnswer();
                         da.setExamId(getViewModel().getExamId());
@@ -347,7 +347,7 @@ public class LocalExamDetailActivity extends BaseActivity<ILocalExamDetailView, 
                         da.setIsView(false);
                         da.setIsPartQuestions(true);
                         da.setNeedSave(true);
-                        da.setBatchType(2);
+                        da.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_Favorite);
                         da.setFullScore(0.0);
                         da.setTitle(getViewModel().getExam().titleAndVersion());
                     }
@@ -358,7 +358,7 @@ public class LocalExamDetailActivity extends BaseActivity<ILocalExamDetailView, 
                     da.setIsView(true);
                     da.setIsPartQuestions(true);
                     da.setNeedSave(false);
-                    da.setBatchType(2);
+                    da.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_Favorite);
                     da.setFullScore(0.0);
                     da.setTitle(getViewModel().getExam().titleAndVersion());
                 }
@@ -403,7 +403,7 @@ public class LocalExamDetailActivity extends BaseActivity<ILocalExamDetailView, 
                     // Same steps as the wrongs entry with batch type 3. Keep the lookup argument
                     // and setBatchType equal.
                     da = Globals.examManager().localExamIsHandedIn(getViewModel().getExamId(),
-                            false, false, true, 3);
+                            false, false, true, MTOExamAnswer.MTExamAnswerBatchType_Note);
                     if (da == null) {
                         da = new MTOExamAnswer();
                         da.setExamId(getViewModel().getExamId());
@@ -411,7 +411,7 @@ public class LocalExamDetailActivity extends BaseActivity<ILocalExamDetailView, 
                         da.setIsView(false);
                         da.setIsPartQuestions(true);
                         da.setNeedSave(true);
-                        da.setBatchType(3);
+                        da.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_Note);
                         da.setFullScore(0.0);
                         da.setTitle(getViewModel().getExam().titleAndVersion());
                     }
@@ -422,7 +422,7 @@ public class LocalExamDetailActivity extends BaseActivity<ILocalExamDetailView, 
                     da.setIsView(true);
                     da.setIsPartQuestions(true);
                     da.setNeedSave(false);
-                    da.setBatchType(3);
+                    da.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_Note);
                     da.setFullScore(0.0);
                     da.setTitle(getViewModel().getExam().titleAndVersion());
                 }
@@ -467,7 +467,7 @@ public class LocalExamDetailActivity extends BaseActivity<ILocalExamDetailView, 
                     // Same steps as the wrongs entry with batch type 4. Keep the lookup argument
                     // and setBatchType equal.
                     da = Globals.examManager().localExamIsHandedIn(getViewModel().getExamId(),
-                            false, false, true, 4);
+                            false, false, true, MTOExamAnswer.MTExamAnswerBatchType_Mastered);
                     if (da == null) {
                         da = new MTOExamAnswer();
                         da.setExamId(getViewModel().getExamId());
@@ -475,7 +475,7 @@ public class LocalExamDetailActivity extends BaseActivity<ILocalExamDetailView, 
                         da.setIsView(false);
                         da.setIsPartQuestions(true);
                         da.setNeedSave(true);
-                        da.setBatchType(4);
+                        da.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_Mastered);
                         da.setFullScore(0.0);
                         da.setTitle(getViewModel().getExam().titleAndVersion());
                     }
@@ -486,7 +486,7 @@ public class LocalExamDetailActivity extends BaseActivity<ILocalExamDetailView, 
                     da.setIsView(true);
                     da.setIsPartQuestions(true);
                     da.setNeedSave(false);
-                    da.setBatchType(4);
+                    da.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_Mastered);
                     da.setFullScore(0.0);
                     da.setTitle(getViewModel().getExam().titleAndVersion());
                 }
@@ -538,7 +538,7 @@ public class LocalExamDetailActivity extends BaseActivity<ILocalExamDetailView, 
                     da.setIsTest(false);
                     da.setIsView(false);
                     da.setNeedSave(true);
-                    da.setBatchType(0);
+                    da.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_None);
                     da.setFullScore(getViewModel().getExam().maximumScore());
                     da.setTitle(getViewModel().getExam().titleAndVersion());
                 }
@@ -597,7 +597,7 @@ public class LocalExamDetailActivity extends BaseActivity<ILocalExamDetailView, 
                 da.setIsView(false);
                 da.setNeedSave(false);
                 da.setIsPartQuestions(true);
-                da.setBatchType(0);
+                da.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_None);
                 da.setFullScore(0.0);
                 da.setTitle(getViewModel().getExam().titleAndVersion());
                 MTOSingleExamASInterface eai = new MTOSingleExamASInterface(Globals.examManager(), da, qn);
@@ -667,7 +667,7 @@ public class LocalExamDetailActivity extends BaseActivity<ILocalExamDetailView, 
                     da.setIsView(true);
                     da.setIsPartQuestions(false);
                     da.setNeedSave(true);
-                    da.setBatchType(0);
+                    da.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_None);
                     da.setFullScore(getViewModel().getExam().maximumScore());
                     da.setTitle(getViewModel().getExam().titleAndVersion());
                 }
@@ -779,7 +779,7 @@ public class LocalExamDetailActivity extends BaseActivity<ILocalExamDetailView, 
                     mea.setIsTest(true);
                     mea.setIsView(false);
                     mea.setNeedSave(true);
-                    mea.setBatchType(0);
+                    mea.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_None);
                     mea.setFullScore(getViewModel().getExam().maximumScore());
                     mea.setTitle(getViewModel().getExam().titleAndVersion());
                 }

@@ -256,9 +256,9 @@ public class MTOExamManager {
      * check came back false. The holder's value is wrapped as the native side left it, with no
      * zero check.
      */
-    public MTOExamAnswer localExamIsHandedIn(String userId, boolean deep) {
+    public MTOExamAnswer localExamIsHandedIn(String examId, boolean isTest) {
         MTOLong answerHandle = new MTOLong();
-        if(!localExamIsHandedIn(userId, deep, answerHandle)){
+        if(!localExamIsHandedIn(examId, isTest, answerHandle)){
             return new MTOExamAnswer(answerHandle.value);
         }else {
             return null;
@@ -267,11 +267,11 @@ public class MTOExamManager {
 
     /**
      * This has the same inversion as the two-argument form: a wrapper only on false, null on true.
-     * The extra flags and pauseDuration go straight to the native V2 call unchanged.
+     * The extra flags and batchType go straight to the native V2 call unchanged.
      */
-    public MTOExamAnswer localExamIsHandedIn(String userId, boolean deep, boolean includingCurrentAnswer, boolean includeUnpausedAnswer, int pauseDuration) {
+    public MTOExamAnswer localExamIsHandedIn(String examId, boolean isView, boolean isTest, boolean isPartQuestions, int batchType) {
         MTOLong answerHandle = new MTOLong();
-        if(!localExamIsHandedInV2(userId, deep, includingCurrentAnswer, includeUnpausedAnswer, pauseDuration, answerHandle)){
+        if(!localExamIsHandedInV2(examId, isView, isTest, isPartQuestions, batchType, answerHandle)){
             return new MTOExamAnswer(answerHandle.value);
         }else {
             return null;
@@ -2537,12 +2537,12 @@ public class MTOExamManager {
 
     protected native int localSaveExamQuestionAnswer(String userId, long questionAnswerHandle, int recordOption);
 
-    protected boolean localExamIsHandedIn(String userId, boolean deep, MTOLong answerHandle) {
-        return MTOAnswerRecords.isHandedIn(nativeHandle, userId, false, deep, false, 0, answerHandle);
+    protected boolean localExamIsHandedIn(String examId, boolean isTest, MTOLong answerHandle) {
+        return MTOAnswerRecords.isHandedIn(nativeHandle, examId, false, isTest, false, 0, answerHandle);
     }
 
-    protected boolean localExamIsHandedInV2(String userId, boolean deep, boolean includingCurrentAnswer, boolean includeUnpausedAnswer, int pauseDuration, MTOLong answerHandle) {
-        return MTOAnswerRecords.isHandedIn(nativeHandle, userId, deep, includingCurrentAnswer, includeUnpausedAnswer, pauseDuration, answerHandle);
+    protected boolean localExamIsHandedInV2(String examId, boolean isView, boolean isTest, boolean isPartQuestions, int batchType, MTOLong answerHandle) {
+        return MTOAnswerRecords.isHandedIn(nativeHandle, examId, isView, isTest, isPartQuestions, batchType, answerHandle);
     }
 
     protected int localGetExamSourceType(long examHandle) {

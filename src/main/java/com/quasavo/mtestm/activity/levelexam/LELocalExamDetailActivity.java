@@ -516,7 +516,8 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
                     if(LELocalExamDetailActivity.this.getViewModel().allowAccess()) {
                         // Looks up an existing answer for this exam with batch type 1. When null
                         // comes back, a new answer with the same settings is built below.
-                        answer = Globals.examManager().localExamIsHandedIn(LELocalExamDetailActivity.this.getViewModel().getExamId(), false, false, true, 1);
+                        answer = Globals.examManager().localExamIsHandedIn(LELocalExamDetailActivity.this.getViewModel().getExamId(),
+                                false, false, true, MTOExamAnswer.MTExamAnswerBatchType_Wrong);
 
                         if(answer == null) {
                             answer = new MTOExamAnswer();
@@ -572,7 +573,8 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
                     if(LELocalExamDetailActivity.this.getViewModel().allowAccess()) {
                         // Batch type 2 marks the favorites practice answer. It is reused or
                         // created on the same rules as the wrongs list.
-                        answer = Globals.examManager().localExamIsHandedIn(LELocalExamDetailActivity.this.getViewModel().getExamId(), false, false, true, 2);
+                        answer = Globals.examManager().localExamIsHandedIn(LELocalExamDetailActivity.this.getViewModel().getExamId(),
+                                false, false, true, MTOExamAnswer.MTExamAnswerBatchType_Favorite);
 
                         if(answer == null) {
                             answer = new MTOExamAnswer();
@@ -627,7 +629,8 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
                     if(LELocalExamDetailActivity.this.getViewModel().allowAccess()) {
                         // Batch type 3 marks the notes practice answer. It is reused or created on
                         // the same rules as the wrongs list.
-                        answer = Globals.examManager().localExamIsHandedIn(LELocalExamDetailActivity.this.getViewModel().getExamId(), false, false, true, 3);
+                        answer = Globals.examManager().localExamIsHandedIn(LELocalExamDetailActivity.this.getViewModel().getExamId(),
+                                false, false, true, MTOExamAnswer.MTExamAnswerBatchType_Note);
 
                         if(answer == null) {
                             answer = new MTOExamAnswer();
