@@ -1772,12 +1772,12 @@ public class MTOExamManager {
     }
 
     /**
-     * Only 1 yields an edit question. editOrigin passes through unchanged.
+     * Only 1 yields an edit question. hasMaterial passes through unchanged.
      */
-    public MTOUDBEditQuestion udbLocalNewEditQuestion(int categoryId, int questionId, boolean editOrigin) {
+    public MTOUDBEditQuestion udbLocalNewEditQuestion(int categoryId, int difficultyLevel, boolean hasMaterial) {
         MTOLong handle = new MTOLong();
 
-        if (udbLocalNewEditQuestion(categoryId, questionId, editOrigin, handle) == 1) {
+        if (udbLocalNewEditQuestion(categoryId, difficultyLevel, hasMaterial, handle) == 1) {
             return new MTOUDBEditQuestion(handle.value);
         } else {
             return null;
@@ -2032,28 +2032,28 @@ public class MTOExamManager {
     /**
      * The handles keep the order of the containers. examId is an out holder filled natively.
      */
-    public int localGenCustomTest(MTOExamGeneralQuestionContainer[] mtoExamGeneralQuestionContainers, String newExamName, String shuffleSeed, int optionCount, float questionLimit, boolean autoDeleteIllegalOrigin, int levelLimit, MTOString examId) {
+    public int localGenCustomTest(MTOExamGeneralQuestionContainer[] mtoExamGeneralQuestionContainers, String title, String desc, int duration, float passScore, boolean random, int answerMode, MTOString examId) {
         long[] handles = new long[mtoExamGeneralQuestionContainers.length];
 
         for (int i = 0; i < mtoExamGeneralQuestionContainers.length; i++) {
             handles[i] = mtoExamGeneralQuestionContainers[i].getInstanceHandle();
         }
 
-        return localGenCustomTest(handles, newExamName, shuffleSeed, optionCount, questionLimit, autoDeleteIllegalOrigin, levelLimit, examId);
+        return localGenCustomTest(handles, title, desc, duration, passScore, random, answerMode, examId);
     }
 
     /**
      * The handles keep the container order. The two generated ids come back through separate
      * holders.
      */
-    public int localGenCustomTestAB(MTOExamGeneralQuestionContainer[] mtoExamGeneralQuestionContainers, String newExamName, String examId1, String examId2, int levelLimit, float timeLimit, boolean addEmptyLevel, int maxEmptyLevel, MTOString genedExamId1, MTOString genedExamId2) {
+    public int localGenCustomTestAB(MTOExamGeneralQuestionContainer[] mtoExamGeneralQuestionContainers, String titleA, String titleB, String desc, int duration, float passScore, boolean random, int answerMode, MTOString examIdA, MTOString examIdB) {
         long[] handles = new long[mtoExamGeneralQuestionContainers.length];
 
         for (int i = 0; i < mtoExamGeneralQuestionContainers.length; i++) {
             handles[i] = mtoExamGeneralQuestionContainers[i].getInstanceHandle();
         }
 
-        return localGenCustomTestAB(handles, newExamName, examId1, examId2, levelLimit, timeLimit, addEmptyLevel, maxEmptyLevel, genedExamId1, genedExamId2);
+        return localGenCustomTestAB(handles, titleA, titleB, desc, duration, passScore, random, answerMode, examIdA, examIdB);
     }
 
     public int localUpdateCustomTestOriginWrongs(MTOExamAnswer answer, int mode) {
@@ -2182,15 +2182,15 @@ public class MTOExamManager {
     /**
      * Only the container's handle is passed. examId is filled by the native call.
      */
-    public int localGenCustomTestFromUDB(MTOExamGeneralQuestionContainer container, String newExamName, String shuffleSeed, int optionCount, float questionLimit, boolean autoDeleteIllegalOrigin, int levelLimit, MTOString examId) {
-        return localGenCustomTestFromUDB(container.getInstanceHandle(), newExamName, shuffleSeed, optionCount, questionLimit, autoDeleteIllegalOrigin, levelLimit, examId);
+    public int localGenCustomTestFromUDB(MTOExamGeneralQuestionContainer container, String title, String desc, int duration, float passScore, boolean random, int answerMode, MTOString examId) {
+        return localGenCustomTestFromUDB(container.getInstanceHandle(), title, desc, duration, passScore, random, answerMode, examId);
     }
 
     /**
      * Only the container's handle is passed. Both generated ids come back through holders.
      */
-    public int localGenCustomTestABFromUDB(MTOExamGeneralQuestionContainer container, String newExamName, String examId1, String examId2, int levelLimit, float timeLimit, boolean addEmptyLevel, int maxEmptyLevels, MTOString genedExamId1, MTOString genedExamId2) {
-        return localGenCustomTestABFromUDB(container.getInstanceHandle(), newExamName, examId1, examId2, levelLimit, timeLimit, addEmptyLevel, maxEmptyLevels, genedExamId1, genedExamId2);
+    public int localGenCustomTestABFromUDB(MTOExamGeneralQuestionContainer container, String titleA, String titleB, String desc, int duration, float passScore, boolean random, int answerMode, MTOString examIdA, MTOString examIdB) {
+        return localGenCustomTestABFromUDB(container.getInstanceHandle(), titleA, titleB, desc, duration, passScore, random, answerMode, examIdA, examIdB);
     }
 
     /**
