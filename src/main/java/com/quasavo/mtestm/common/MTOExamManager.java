@@ -256,9 +256,9 @@ public class MTOExamManager {
      * check came back false. The holder's value is wrapped as the native side left it, with no
      * zero check.
      */
-    public MTOExamAnswer localExamIsHandedIn(String userId, boolean deep) {
+    public MTOExamAnswer localExamIsHandedIn(String examId, boolean isTest) {
         MTOLong answerHandle = new MTOLong();
-        if(!localExamIsHandedIn(userId, deep, answerHandle)){
+        if(!localExamIsHandedIn(examId, isTest, answerHandle)){
             return new MTOExamAnswer(answerHandle.value);
         }else {
             return null;
@@ -267,11 +267,11 @@ public class MTOExamManager {
 
     /**
      * This has the same inversion as the two-argument form: a wrapper only on false, null on true.
-     * The extra flags and pauseDuration go straight to the native V2 call unchanged.
+     * The extra flags and batchType go straight to the native V2 call unchanged.
      */
-    public MTOExamAnswer localExamIsHandedIn(String userId, boolean deep, boolean includingCurrentAnswer, boolean includeUnpausedAnswer, int pauseDuration) {
+    public MTOExamAnswer localExamIsHandedIn(String examId, boolean isView, boolean isTest, boolean isPartQuestions, int batchType) {
         MTOLong answerHandle = new MTOLong();
-        if(!localExamIsHandedInV2(userId, deep, includingCurrentAnswer, includeUnpausedAnswer, pauseDuration, answerHandle)){
+        if(!localExamIsHandedInV2(examId, isView, isTest, isPartQuestions, batchType, answerHandle)){
             return new MTOExamAnswer(answerHandle.value);
         }else {
             return null;
@@ -1772,12 +1772,12 @@ public class MTOExamManager {
     }
 
     /**
-     * Only 1 yields an edit question. editOrigin passes through unchanged.
+     * Only 1 yields an edit question. hasMaterial passes through unchanged.
      */
-    public MTOUDBEditQuestion udbLocalNewEditQuestion(int categoryId, int questionId, boolean editOrigin) {
+    public MTOUDBEditQuestion udbLocalNewEditQuestion(int categoryId, int difficultyLevel, boolean hasMaterial) {
         MTOLong handle = new MTOLong();
 
-        if (udbLocalNewEditQuestion(categoryId, questionId, editOrigin, handle) == 1) {
+        if (udbLocalNewEditQuestion(categoryId, difficultyLevel, hasMaterial, handle) == 1) {
             return new MTOUDBEditQuestion(handle.value);
         } else {
             return null;
@@ -2032,28 +2032,28 @@ public class MTOExamManager {
     /**
      * The handles keep the order of the containers. examId is an out holder filled natively.
      */
-    public int localGenCustomTest(MTOExamGeneralQuestionContainer[] mtoExamGeneralQuestionContainers, String newExamName, String shuffleSeed, int optionCount, float questionLimit, boolean autoDeleteIllegalOrigin, int levelLimit, MTOString examId) {
+    public int localGenCustomTest(MTOExamGeneralQuestionContainer[] mtoExamGeneralQuestionContainers, String title, String desc, int duration, float passScore, boolean random, int answerMode, MTOString examId) {
         long[] handles = new long[mtoExamGeneralQuestionContainers.length];
 
         for (int i = 0; i < mtoExamGeneralQuestionContainers.length; i++) {
             handles[i] = mtoExamGeneralQuestionContainers[i].getInstanceHandle();
         }
 
-        return localGenCustomTest(handles, newExamName, shuffleSeed, optionCount, questionLimit, autoDeleteIllegalOrigin, levelLimit, examId);
+        return localGenCustomTest(handles, title, desc, duration, passScore, random, answerMode, examId);
     }
 
     /**
      * The handles keep the container order. The two generated ids come back through separate
      * holders.
      */
-    public int localGenCustomTestAB(MTOExamGeneralQuestionContainer[] mtoExamGeneralQuestionContainers, String newExamName, String examId1, String examId2, int levelLimit, float timeLimit, boolean addEmptyLevel, int maxEmptyLevel, MTOString genedExamId1, MTOString genedExamId2) {
+    public int localGenCustomTestAB(MTOExamGeneralQuestionContainer[] mtoExamGeneralQuestionContainers, String titleA, String titleB, String desc, int duration, float passScore, boolean random, int answerMode, MTOString examIdA, MTOString examIdB) {
         long[] handles = new long[mtoExamGeneralQuestionContainers.length];
 
         for (int i = 0; i < mtoExamGeneralQuestionContainers.length; i++) {
             handles[i] = mtoExamGeneralQuestionContainers[i].getInstanceHandle();
         }
 
-        return localGenCustomTestAB(handles, newExamName, examId1, examId2, levelLimit, timeLimit, addEmptyLevel, maxEmptyLevel, genedExamId1, genedExamId2);
+        return localGenCustomTestAB(handles, titleA, titleB, desc, duration, passScore, random, answerMode, examIdA, examIdB);
     }
 
     public int localUpdateCustomTestOriginWrongs(MTOExamAnswer answer, int mode) {
@@ -2182,15 +2182,15 @@ public class MTOExamManager {
     /**
      * Only the container's handle is passed. examId is filled by the native call.
      */
-    public int localGenCustomTestFromUDB(MTOExamGeneralQuestionContainer container, String newExamName, String shuffleSeed, int optionCount, float questionLimit, boolean autoDeleteIllegalOrigin, int levelLimit, MTOString examId) {
-        return localGenCustomTestFromUDB(container.getInstanceHandle(), newExamName, shuffleSeed, optionCount, questionLimit, autoDeleteIllegalOrigin, levelLimit, examId);
+    public int localGenCustomTestFromUDB(MTOExamGeneralQuestionContainer container, String title, String desc, int duration, float passScore, boolean random, int answerMode, MTOString examId) {
+        return localGenCustomTestFromUDB(container.getInstanceHandle(), title, desc, duration, passScore, random, answerMode, examId);
     }
 
     /**
      * Only the container's handle is passed. Both generated ids come back through holders.
      */
-    public int localGenCustomTestABFromUDB(MTOExamGeneralQuestionContainer container, String newExamName, String examId1, String examId2, int levelLimit, float timeLimit, boolean addEmptyLevel, int maxEmptyLevels, MTOString genedExamId1, MTOString genedExamId2) {
-        return localGenCustomTestABFromUDB(container.getInstanceHandle(), newExamName, examId1, examId2, levelLimit, timeLimit, addEmptyLevel, maxEmptyLevels, genedExamId1, genedExamId2);
+    public int localGenCustomTestABFromUDB(MTOExamGeneralQuestionContainer container, String titleA, String titleB, String desc, int duration, float passScore, boolean random, int answerMode, MTOString examIdA, MTOString examIdB) {
+        return localGenCustomTestABFromUDB(container.getInstanceHandle(), titleA, titleB, desc, duration, passScore, random, answerMode, examIdA, examIdB);
     }
 
     /**
@@ -2537,12 +2537,12 @@ public class MTOExamManager {
 
     protected native int localSaveExamQuestionAnswer(String userId, long questionAnswerHandle, int recordOption);
 
-    protected boolean localExamIsHandedIn(String userId, boolean deep, MTOLong answerHandle) {
-        return MTOAnswerRecords.isHandedIn(nativeHandle, userId, false, deep, false, 0, answerHandle);
+    protected boolean localExamIsHandedIn(String examId, boolean isTest, MTOLong answerHandle) {
+        return MTOAnswerRecords.isHandedIn(nativeHandle, examId, false, isTest, false, 0, answerHandle);
     }
 
-    protected boolean localExamIsHandedInV2(String userId, boolean deep, boolean includingCurrentAnswer, boolean includeUnpausedAnswer, int pauseDuration, MTOLong answerHandle) {
-        return MTOAnswerRecords.isHandedIn(nativeHandle, userId, deep, includingCurrentAnswer, includeUnpausedAnswer, pauseDuration, answerHandle);
+    protected boolean localExamIsHandedInV2(String examId, boolean isView, boolean isTest, boolean isPartQuestions, int batchType, MTOLong answerHandle) {
+        return MTOAnswerRecords.isHandedIn(nativeHandle, examId, isView, isTest, isPartQuestions, batchType, answerHandle);
     }
 
     protected int localGetExamSourceType(long examHandle) {
@@ -3697,8 +3697,8 @@ public class MTOExamManager {
         return MTOServerExams.run(nativeHandle, "reviews/delete", "serverId", reviewId);
     }
 
-    public int pqManagerGetMainDescHeight(int descId, int questionNo, MTOFloat height, MTOFloat imageHeight) {
-        return MTOExamLibrary.getHeight(MTOManagerState.of(nativeHandle).store, "pq." + descId + "." + questionNo, height, imageHeight);
+    public int pqManagerGetMainDescHeight(int questionNo, int orientation, MTOFloat offset, MTOFloat distance) {
+        return MTOExamLibrary.getHeight(MTOManagerState.of(nativeHandle).store, "pq." + questionNo + "." + orientation, offset, distance);
     }
 
     public int udbLocalGetMainDescHeight(int questionId, int orientation, MTOFloat height, MTOFloat imageHeight) {
@@ -3706,12 +3706,12 @@ public class MTOExamManager {
         return MTOUDBStore.mainDescHeight(MTOManagerState.of(nativeHandle).store, questionId, orientation, height, imageHeight);
     }
 
-    public int udbLocalSetMainDescHeight(int descId, int questionNo, float height, float imageHeight) {
-        return MTOUDBStore.setMainDescHeight(MTOManagerState.of(nativeHandle).store, descId, questionNo, height, imageHeight);
+    public int udbLocalSetMainDescHeight(int questionId, int orientation, float height, float imageHeight) {
+        return MTOUDBStore.setMainDescHeight(MTOManagerState.of(nativeHandle).store, questionId, orientation, height, imageHeight);
     }
 
-    public int pqManagerSetMainDescHeight(int descId, int questionNo, float height, float imageHeight) {
-        return MTOExamLibrary.setHeight(MTOManagerState.of(nativeHandle).store, "pq." + descId + "." + questionNo, height, imageHeight);
+    public int pqManagerSetMainDescHeight(int questionNo, int orientation, float offset, float distance) {
+        return MTOExamLibrary.setHeight(MTOManagerState.of(nativeHandle).store, "pq." + questionNo + "." + orientation, offset, distance);
     }
 
     public native int localSaveUserAnswerStatistics(int category);
@@ -3829,8 +3829,8 @@ public class MTOExamManager {
         return MTOExamLibrary.getHeight(MTOManagerState.of(nativeHandle).store, examId + "." + mainDescId + "." + orientation, offset, distance);
     }
 
-    public int localSetPreferenceMainDescHeight(String userId, String userId2, int height, float offset, float distance) {
-        return MTOExamLibrary.setHeight(MTOManagerState.of(nativeHandle).store, userId + "." + userId2 + "." + height, offset, distance);
+    public int localSetPreferenceMainDescHeight(String examId, String mainDescId, int orientation, float offset, float distance) {
+        return MTOExamLibrary.setHeight(MTOManagerState.of(nativeHandle).store, examId + "." + mainDescId + "." + orientation, offset, distance);
     }
 
     public int localSetQuestionFavorited(String examId, int questionNo, boolean favorited) {

@@ -41,6 +41,7 @@ import com.quasavo.mtestm.questionview.QuestionSeeAnswerView;
 import com.quasavo.mtestm.questionview.QuestionShortAnswerView;
 import com.quasavo.mtestm.questionview.QuestionTitleView;
 import com.quasavo.mtestm.questionview.QuestionTrueFalseView;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -168,25 +169,27 @@ public class TakeMEQuestionFragment extends Fragment implements IQuestionView {
 
             // Each type code maps to at most one answer view. A code not listed in any of these
             // checks gets no answer view and no fillData calls.
-            if (mQuestion.type() == 2 || mQuestion.type() == 1
-                    || mQuestion.type() == 8 || mQuestion.type() == 9
-                    || mQuestion.type() == 12 || mQuestion.type() == 13) {
+            if (mQuestion.type() == MTOQuestion.MTQuestionType_MultipleChoice || mQuestion.type() == MTOQuestion.MTQuestionType_SingleChoice
+                    || mQuestion.type() == MTOQuestion.MTQuestionType_FixedSingleChoice || mQuestion.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice
+                    || mQuestion.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+                    || mQuestion.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
                 QuestionChoiceView qv = new QuestionChoiceView(getMActivity(), mPageNo, mQuestion, this);
                 contentLayout.addView(qv);
                 mQuestionViews.add(qv);
             }
-            if (mQuestion.type() == 3 || mQuestion.type() == 6
-                    || mQuestion.type() == 10 || mQuestion.type() == 11) {
+            if (mQuestion.type() == MTOQuestion.MTQuestionType_FillInBlank || mQuestion.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                    || mQuestion.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                    || mQuestion.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
                 QuestionFillInBlankView qv = new QuestionFillInBlankView(getMActivity(), mPageNo, mQuestion, this);
                 contentLayout.addView(qv);
                 mQuestionViews.add(qv);
             }
-            if (mQuestion.type() == 4) {
+            if (mQuestion.type() == MTOQuestion.MTQuestionType_TrueFalse) {
                 QuestionTrueFalseView qv = new QuestionTrueFalseView(getMActivity(), mPageNo, mQuestion, this);
                 contentLayout.addView(qv);
                 mQuestionViews.add(qv);
             }
-            if (mQuestion.type() == 5) {
+            if (mQuestion.type() == MTOQuestion.MTQuestionType_Matching) {
                 QuestionMatchingView qv = new QuestionMatchingView(getMActivity(), mPageNo, mQuestion, this);
                 contentLayout.addView(qv);
                 mQuestionViews.add(qv);
@@ -195,13 +198,13 @@ public class TakeMEQuestionFragment extends Fragment implements IQuestionView {
                 QuestionMatchingOptionView qmov = new QuestionMatchingOptionView(getMActivity(), mPageNo, mQuestion, this);
                 contentLayout.addView(qmov);
             }
-            if (mQuestion.type() == 0 || mQuestion.type() == 7) {
+            if (mQuestion.type() == MTOQuestion.MTQuestionType_ShortAnswer || mQuestion.type() == MTOQuestion.MTQuestionType_Essay) {
                 QuestionShortAnswerView qsa = new QuestionShortAnswerView(getMActivity(), mPageNo, mQuestion,null, this);
                 contentLayout.addView(qsa);
                 mQuestionViews.add(qsa);
             }
 
-            if (mQuestion.type() == 14) {
+            if (mQuestion.type() == MTOQuestion.MTQuestionType_Correction) {
                 QuestionCorrectionView qv = new QuestionCorrectionView(getMActivity(), mPageNo, mQuestion, this);
                 contentLayout.addView(qv);
                 mQuestionViews.add(qv);
@@ -210,14 +213,18 @@ public class TakeMEQuestionFragment extends Fragment implements IQuestionView {
             // Modes 1 and 4 hide the answer behind this button until canSeeCorrectAnswer turns
             // true. With the opposite condition below, at most one of this button and the
             // explanation appears. In other modes with the answer hidden, neither appears.
-            if ((answerModeType() == 1 || answerModeType() == 4) && canSeeCorrectAnswer(mPageNo) == false) {
+            if ((answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing
+                    || answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing)
+                    && canSeeCorrectAnswer(mPageNo) == false) {
                 QuestionSeeAnswerView csv = new QuestionSeeAnswerView(getMActivity(), mPageNo, mQuestion, this);
                 contentLayout.addView(csv);
                 mLabelViews.add(csv);
             }
             // Modes 2, 3 and 6 always show the explanation. Any mode shows it once the correct
             // answer may be seen.
-            if (answerModeType() == 2 || answerModeType() == 3 || answerModeType() == 6 || canSeeCorrectAnswer(mPageNo) == true) {
+            if (answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing
+                    || answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn
+                    || answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn || canSeeCorrectAnswer(mPageNo) == true) {
                 QuestionExplanationView ex = new QuestionExplanationView(getMActivity(), mPageNo, mQuestion, null, this);
                 contentLayout.addView(ex);
                 mLabelViews.add(ex);
@@ -240,7 +247,9 @@ public class TakeMEQuestionFragment extends Fragment implements IQuestionView {
             }
             // Same condition as the explanation block, so notes appear exactly when the
             // explanation does and come after it.
-            if (answerModeType() == 2 || answerModeType() == 3 || answerModeType() == 6 || canSeeCorrectAnswer(mPageNo) == true) {
+            if (answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing
+                    || answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn
+                    || answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn || canSeeCorrectAnswer(mPageNo) == true) {
                 QuestionNoteView an = new QuestionNoteView(getMActivity(), mPageNo, mQuestion, this);
                 contentLayout.addView(an);
                 mLabelViews.add(an);
@@ -339,13 +348,13 @@ public class TakeMEQuestionFragment extends Fragment implements IQuestionView {
     }
 
     @Override
-    public float getMainDescHeight(int pageNo, String mediaName) {
-        return getMActivity().getMainDescHeight(pageNo, mediaName);
+    public float getMainDescHeight(int pageNo, String descId) {
+        return getMActivity().getMainDescHeight(pageNo, descId);
     }
 
     @Override
-    public void setMainDescHeight(int pageNo, String mediaName, float height) {
-        getMActivity().setMainDescHeight(pageNo, mediaName, height);
+    public void setMainDescHeight(int pageNo, String descId, float height) {
+        getMActivity().setMainDescHeight(pageNo, descId, height);
     }
 
     @Override

@@ -39,6 +39,7 @@ import com.quasavo.mtestm.questionview.QuestionPQPropertyView;
 import com.quasavo.mtestm.questionview.QuestionShortAnswerView;
 import com.quasavo.mtestm.questionview.QuestionTitleView;
 import com.quasavo.mtestm.questionview.QuestionTrueFalseView;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,18 +129,23 @@ public class TakePQQuestionFragment extends Fragment implements IQuestionView {
         // Each type code maps to exactly one answer view because the type sets do not overlap. A
         // type not listed in any branch gets no answer view. mQuestionViews then stays empty and
         // fillData and reloadData do nothing.
-        if (mQuestion.type() == 2 || mQuestion.type() == 1 || mQuestion.type() == 8 || mQuestion.type() == 9 || mQuestion.type() == 12 || mQuestion.type() == 13) {
+        if (mQuestion.type() == MTOQuestion.MTQuestionType_MultipleChoice || mQuestion.type() == MTOQuestion.MTQuestionType_SingleChoice
+                || mQuestion.type() == MTOQuestion.MTQuestionType_FixedSingleChoice || mQuestion.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice
+                || mQuestion.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+                || mQuestion.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
             QuestionChoiceView choice = new QuestionChoiceView<>(this.getMActivity(), mPageNo, mQuestion, this);
             contentLayout.addView(choice);
             mQuestionViews.add(choice);
         }
-        if (mQuestion.type() == 3 || mQuestion.type() == 6|| mQuestion.type() == 10 || mQuestion.type() == 11) {
+        if (mQuestion.type() == MTOQuestion.MTQuestionType_FillInBlank || mQuestion.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                || mQuestion.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                || mQuestion.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
             QuestionFillInBlankView fill = new QuestionFillInBlankView<>(this.getMActivity(), mPageNo, mQuestion, this);
             contentLayout.addView(fill);
             mQuestionViews.add(fill);
         }
 
-        if (mQuestion.type() == 4) {
+        if (mQuestion.type() == MTOQuestion.MTQuestionType_TrueFalse) {
             QuestionTrueFalseView tf = new QuestionTrueFalseView<>(this.getMActivity(), mPageNo, mQuestion, this);
             contentLayout.addView(tf);
             mQuestionViews.add(tf);
@@ -148,7 +154,7 @@ public class TakePQQuestionFragment extends Fragment implements IQuestionView {
 
         // Matching adds two views, but only the matching view is registered. The option view never
         // gets fillData, reloadData or willDisappear.
-        if (mQuestion.type() == 5) {
+        if (mQuestion.type() == MTOQuestion.MTQuestionType_Matching) {
             QuestionMatchingView matching = new QuestionMatchingView<>(this.getMActivity(), mPageNo, mQuestion, this);
             contentLayout.addView(matching);
             mQuestionViews.add(matching);
@@ -156,12 +162,12 @@ public class TakePQQuestionFragment extends Fragment implements IQuestionView {
             contentLayout.addView(option);
         }
 
-        if (mQuestion.type() == 0 || mQuestion.type() == 7) {
+        if (mQuestion.type() == MTOQuestion.MTQuestionType_ShortAnswer || mQuestion.type() == MTOQuestion.MTQuestionType_Essay) {
             QuestionShortAnswerView shortAnswer = new QuestionShortAnswerView<>(this.getMActivity(), mPageNo, mQuestion, null, this);
             contentLayout.addView(shortAnswer);
             mQuestionViews.add(shortAnswer);
         }
-        if (mQuestion.type() == 14) {
+        if (mQuestion.type() == MTOQuestion.MTQuestionType_Correction) {
             QuestionCorrectionView correction = new QuestionCorrectionView<>(this.getMActivity(), mPageNo, mQuestion, this);
             contentLayout.addView(correction);
             mQuestionViews.add(correction);
@@ -169,7 +175,7 @@ public class TakePQQuestionFragment extends Fragment implements IQuestionView {
         // Explanation, add-to-UDB, note and property views appear only in answer mode type 2 or
         // once the correct answer may be seen. The same condition is checked again at the next
         // block, so both calls reach the activity twice.
-        if (this.answerModeType() == 2 || this.canSeeCorrectAnswer(mPageNo)) {
+        if (this.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing || this.canSeeCorrectAnswer(mPageNo)) {
             QuestionExplanationView expl = new QuestionExplanationView<>(this.getMActivity(), mPageNo, mQuestion, null, this);
             contentLayout.addView(expl);
             mLabelViews.add(expl);
@@ -190,7 +196,7 @@ public class TakePQQuestionFragment extends Fragment implements IQuestionView {
                 mLabelViews.add(a2u);
             }
         }
-        if (this.answerModeType() == 2 || this.canSeeCorrectAnswer(mPageNo)) {
+        if (this.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing || this.canSeeCorrectAnswer(mPageNo)) {
             QuestionNoteView note = new QuestionNoteView<>(this.getMActivity(), mPageNo, mQuestion, this);
             contentLayout.addView(note);
             mLabelViews.add(note);
@@ -249,11 +255,11 @@ public class TakePQQuestionFragment extends Fragment implements IQuestionView {
     public int getQuestionsCount() {
         return this.getMActivity().getQuestionsCount();
     }
-    public float getMainDescHeight(int pageno, String uuid) {
-        return this.getMActivity().getMainDescHeight(pageno, uuid);
+    public float getMainDescHeight(int pageno, String descId) {
+        return this.getMActivity().getMainDescHeight(pageno, descId);
     }
-    public void setMainDescHeight(final int pageno, final String uuid, final float height) {
-        this.getMActivity().setMainDescHeight(pageno, uuid, height);
+    public void setMainDescHeight(final int pageno, final String descId, final float height) {
+        this.getMActivity().setMainDescHeight(pageno, descId, height);
     }
 
     public boolean canSeeCorrectAnswer(int pageno) {

@@ -45,6 +45,7 @@ import com.quasavo.mtestm.questionview.QuestionStatisticView;
 import com.quasavo.mtestm.questionview.QuestionTitleView;
 import com.quasavo.mtestm.questionview.QuestionTrueFalseView;
 import com.quasavo.mtestm.questionview.QuestionWrongActionView;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -154,7 +155,7 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 		boolean alreadyHasScrollContainer = false;
 
 		// extra info type 2: statistics
-		if (activity.getViewModel().getQuestionType() == 2)
+		if (activity.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_Homework)
 		{
 			QuestionStatisticView statisticView = new QuestionStatisticView<TakeQuestionFragment>(activity, question.no(), question, activity.getViewModel().getHomework(), this);
 			// The scroll view is only created when the statistics view reports content. Otherwise
@@ -179,7 +180,7 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 		}
 
 		// extra info type 4: set score
-		if (activity.getViewModel().getQuestionType() == 4)
+		if (activity.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_ModifyScore)
 		{
 			QuestionSetScoreView setScoreView = new QuestionSetScoreView<TakeQuestionFragment>(activity, question.no(), question, activity.getViewModel().getExamId(), this);
 			// This view is added to both lists, so willDisappear is called on it once for each
@@ -203,7 +204,7 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 		}
 
 		// extra info type 5: mark score
-		if (activity.getViewModel().getQuestionType() == 5)
+		if (activity.getViewModel().getQuestionType() == TakeQuestionViewModel.MTOQuestionType_MarkAnswer)
 		{
 			QuestionMarkScoreView markScoreView = new QuestionMarkScoreView<TakeQuestionFragment>(activity, question.no(), question, activity.getViewModel().getHomework(), activity.getViewModel().getMemberId(), this);
 			// This view is in both lists, the same as the set-score view.
@@ -280,25 +281,28 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 
 		// Each question type id maps to at most one answer view. A type in none of these groups
 		// shows only its description.
-		if (question.type() == 2 || question.type() == 1 || question.type() == 8 || question.type() == 9 || question.type() == 12 || question.type() == 13)
+		if (question.type() == MTOQuestion.MTQuestionType_MultipleChoice || question.type() == MTOQuestion.MTQuestionType_SingleChoice
+				|| question.type() == MTOQuestion.MTQuestionType_FixedSingleChoice || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice
+				|| question.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore)
 		{
 			QuestionChoiceView choiceView = new QuestionChoiceView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 			scrollContainer.addView(choiceView);
 			mQuestionViews.add(choiceView);
 		}
-		if (question.type() == 3 || question.type() == 6 || question.type() == 10 || question.type() == 11)
+		if (question.type() == MTOQuestion.MTQuestionType_FillInBlank || question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+				|| question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank || question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank)
 		{
 			QuestionFillInBlankView fillInBlankView = new QuestionFillInBlankView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 			scrollContainer.addView(fillInBlankView);
 			mQuestionViews.add(fillInBlankView);
 		}
-		if (question.type() == 4)
+		if (question.type() == MTOQuestion.MTQuestionType_TrueFalse)
 		{
 			QuestionTrueFalseView trueFalseView = new QuestionTrueFalseView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 			scrollContainer.addView(trueFalseView);
 			mQuestionViews.add(trueFalseView);
 		}
-		if (question.type() == 5)
+		if (question.type() == MTOQuestion.MTQuestionType_Matching)
 		{
 			QuestionMatchingView matchingView = new QuestionMatchingView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 			scrollContainer.addView(matchingView);
@@ -310,7 +314,7 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 			scrollContainer.addView(matchingOptionView);
 		}
 		// Short-answer types also receive the attached answer media from the activity.
-		if (question.type() == 0 || question.type() == 7)
+		if (question.type() == MTOQuestion.MTQuestionType_ShortAnswer || question.type() == MTOQuestion.MTQuestionType_Essay)
 		{
 			MTOQuestionAnswerMM questionAnswerMM = getMActivity().getQuestionAnswerMM(question.no());
 			QuestionShortAnswerView shortAnswerView = new QuestionShortAnswerView<TakeQuestionFragment>(getMActivity(), question.no(), question, questionAnswerMM, this);
@@ -318,7 +322,7 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 			mQuestionViews.add(shortAnswerView);
 		}
 
-		if (question.type() == 14)
+		if (question.type() == MTOQuestion.MTQuestionType_Correction)
 		{
 			QuestionCorrectionView correctionView = new QuestionCorrectionView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 			scrollContainer.addView(correctionView);
@@ -328,14 +332,18 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 		// In answer modes 1 and 4, exactly one of the see-answer view and the explanation view is
 		// shown, depending on canSeeCorrectAnswer. Modes 2 and 3 always show the explanation. Any
 		// other mode shows nothing here unless the answer is already visible.
-		if (((answerModeType() == 1 || answerModeType() == 4) && !canSeeCorrectAnswer(question.no())))
+		if (((answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Practicing
+				|| answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing)
+				&& !canSeeCorrectAnswer(question.no())))
 		{
 			QuestionSeeAnswerView seeAnswerView = new QuestionSeeAnswerView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 			scrollContainer.addView(seeAnswerView);
 			mLabelViews.add(seeAnswerView);
 		}
 
-		if (answerModeType() == 2 || answerModeType() == 3 || canSeeCorrectAnswer(question.no()))
+		if (answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing
+				|| answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn
+				|| canSeeCorrectAnswer(question.no()))
 		{
 			MTOQuestionAnswerMM questionAnswerMM = getMActivity().getQuestionAnswerMM(question.no());
 			QuestionExplanationView explanationView = new QuestionExplanationView<TakeQuestionFragment>(getMActivity(), question.no(), question, questionAnswerMM, this);
@@ -369,7 +377,9 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 
 		// The note view uses the same condition as the explanation, so the two always appear
 		// together.
-		if (answerModeType() == 2 || answerModeType() == 3 || canSeeCorrectAnswer(question.no()))
+		if (answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing
+				|| answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn
+				|| canSeeCorrectAnswer(question.no()))
 		{
 			QuestionNoteView noteView = new QuestionNoteView<TakeQuestionFragment>(getMActivity(), question.no(), question, this);
 			scrollContainer.addView(noteView);
@@ -503,14 +513,14 @@ public class TakeQuestionFragment extends Fragment implements IQuestionView
 		return getMActivity().getQuestionsCount();
 	}
 
-	public float getMainDescHeight(int questionNo, String uniqKey)
+	public float getMainDescHeight(int questionNo, String descId)
 	{
-		return getMActivity().getMainDescHeight(questionNo, uniqKey);
+		return getMActivity().getMainDescHeight(questionNo, descId);
 	}
 
-	public void setMainDescHeight(int questionNo, String uniqKey, float height)
+	public void setMainDescHeight(int questionNo, String descId, float height)
 	{
-		getMActivity().setMainDescHeight(questionNo, uniqKey, height);
+		getMActivity().setMainDescHeight(questionNo, descId, height);
 	}
 
 	public boolean canSeeCorrectAnswer(int questionNo)

@@ -41,6 +41,7 @@ import com.quasavo.mtestm.questionview.QuestionShortAnswerView;
 import com.quasavo.mtestm.questionview.QuestionTitleView;
 import com.quasavo.mtestm.questionview.QuestionTrueFalseView;
 import com.quasavo.mtestm.questionview.QuestionUDBPropertyView;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -182,9 +183,10 @@ public class TakeUDBQuestionFragment extends Fragment implements IQuestionView {
         mLabelViews.add(mtQuestionDescView);
 
         // Add choices
-        if (question.type() == 2 || question.type() == 1 ||
-                question.type() == 8 || question.type() == 9 ||
-                question.type() == 12 || question.type() == 13) {
+        if (question.type() == MTOQuestion.MTQuestionType_MultipleChoice || question.type() == MTOQuestion.MTQuestionType_SingleChoice ||
+                question.type() == MTOQuestion.MTQuestionType_FixedSingleChoice || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice ||
+                question.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore ||
+                question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
             QuestionChoiceView mtQuestionChoiceView =
                     new QuestionChoiceView(getMActivity(), mPageNo, question, this);
             scrollLayout.addView(mtQuestionChoiceView);
@@ -192,8 +194,9 @@ public class TakeUDBQuestionFragment extends Fragment implements IQuestionView {
         }
 
         // Add blanks
-        if (question.type() == 3 || question.type() == 6 ||
-                question.type() == 10 || question.type() == 11) {
+        if (question.type() == MTOQuestion.MTQuestionType_FillInBlank || question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
             QuestionFillInBlankView mtQuestionFillInBlankView =
                     new QuestionFillInBlankView(getMActivity(), mPageNo, question, this);
             scrollLayout.addView(mtQuestionFillInBlankView);
@@ -201,7 +204,7 @@ public class TakeUDBQuestionFragment extends Fragment implements IQuestionView {
         }
 
         // True false
-        if (question.type() == 4) {
+        if (question.type() == MTOQuestion.MTQuestionType_TrueFalse) {
             QuestionTrueFalseView mtQuestionTrueFalseView =
                     new QuestionTrueFalseView(getMActivity(), mPageNo, question, this);
             scrollLayout.addView(mtQuestionTrueFalseView);
@@ -209,7 +212,7 @@ public class TakeUDBQuestionFragment extends Fragment implements IQuestionView {
         }
 
         // Matching
-        if (question.type() == 5) {
+        if (question.type() == MTOQuestion.MTQuestionType_Matching) {
             QuestionMatchingView mtQuestionMatchingView =
                     new QuestionMatchingView(getMActivity(), mPageNo, question, this);
             scrollLayout.addView(mtQuestionMatchingView);
@@ -223,7 +226,7 @@ public class TakeUDBQuestionFragment extends Fragment implements IQuestionView {
         }
 
         // Short answer
-        if (question.type() == 0 || question.type() == 7) {
+        if (question.type() == MTOQuestion.MTQuestionType_ShortAnswer || question.type() == MTOQuestion.MTQuestionType_Essay) {
             QuestionShortAnswerView shortAnswerView =
                     new QuestionShortAnswerView(getMActivity(), mPageNo, question, null, this);
             scrollLayout.addView(shortAnswerView);
@@ -231,7 +234,7 @@ public class TakeUDBQuestionFragment extends Fragment implements IQuestionView {
         }
 
         // Correction
-        if (question.type() == 14) {
+        if (question.type() == MTOQuestion.MTQuestionType_Correction) {
             QuestionCorrectionView correctionView =
                     new QuestionCorrectionView(getMActivity(), mPageNo, question, this);
             scrollLayout.addView(correctionView);
@@ -239,7 +242,7 @@ public class TakeUDBQuestionFragment extends Fragment implements IQuestionView {
         }
 
         // See answer
-        if (getMActivity().answerModeType() == 4 && !canSeeCorrectAnswer(mPageNo)) {
+        if (getMActivity().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_Practicing && !canSeeCorrectAnswer(mPageNo)) {
             QuestionSeeAnswerView seeAnswerView =
                     new QuestionSeeAnswerView(getMActivity(), mPageNo, question, this);
             scrollLayout.addView(seeAnswerView);
@@ -247,8 +250,8 @@ public class TakeUDBQuestionFragment extends Fragment implements IQuestionView {
         }
 
         // Explanation
-        if (getMActivity().answerModeType() == 2 ||
-                getMActivity().answerModeType() == 6 ||
+        if (getMActivity().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing ||
+                getMActivity().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn ||
                 canSeeCorrectAnswer(mPageNo)) {
             QuestionExplanationView mtQuestionExplanationView =
                     new QuestionExplanationView(getMActivity(), mPageNo, question, null, this);
@@ -262,8 +265,8 @@ public class TakeUDBQuestionFragment extends Fragment implements IQuestionView {
         }
 
         // Note
-        if (getMActivity().answerModeType() == 2 ||
-                getMActivity().answerModeType() == 6 ||
+        if (getMActivity().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing ||
+                getMActivity().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn ||
                 canSeeCorrectAnswer(mPageNo)) {
             QuestionNoteView questionNoteView =
                     new QuestionNoteView(getMActivity(), mPageNo, question, this);
@@ -272,8 +275,8 @@ public class TakeUDBQuestionFragment extends Fragment implements IQuestionView {
         }
 
         // UDB label views
-        if (getMActivity().answerModeType() == 2 ||
-                getMActivity().answerModeType() == 6 ||
+        if (getMActivity().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing ||
+                getMActivity().answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Batch_TurnedIn ||
                 canSeeCorrectAnswer(mPageNo)) {
             QuestionUDBPropertyView udbPropertyView =
                     new QuestionUDBPropertyView(getMActivity(), mPageNo, question, this);
@@ -351,13 +354,13 @@ public class TakeUDBQuestionFragment extends Fragment implements IQuestionView {
     }
 
     @Override
-    public float getMainDescHeight(int pageNo, String title) {
-        return getMActivity().getMainDescHeight(pageNo, title);
+    public float getMainDescHeight(int pageNo, String descId) {
+        return getMActivity().getMainDescHeight(pageNo, descId);
     }
 
     @Override
-    public void setMainDescHeight(int pageNo, String title, float height) {
-        getMActivity().setMainDescHeight(pageNo, title, height);
+    public void setMainDescHeight(int pageNo, String descId, float height) {
+        getMActivity().setMainDescHeight(pageNo, descId, height);
     }
 
     @Override

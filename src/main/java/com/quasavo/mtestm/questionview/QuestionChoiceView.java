@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.common.MTOQuestion;
+import com.quasavo.mtestm.viewmodel.TakeQuestionViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -181,7 +182,8 @@ public class QuestionChoiceView<T extends IQuestionView> extends BaseQuestionVie
     @Override
     public void fillData() {
         // Answer modes 2 and 3, and the read-only state, never write answers back.
-        if (mQVInterface.answerModeType() == 2 || mQVInterface.answerModeType() == 3)
+        if (mQVInterface.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_Viewing
+                || mQVInterface.answerModeType() == TakeQuestionViewModel.MTOQuestionAnswerModeType_TurnedIn)
             return;
         if (mQVInterface.canSeeCorrectAnswer(mNo))
             return;
@@ -222,7 +224,7 @@ public class QuestionChoiceView<T extends IQuestionView> extends BaseQuestionVie
         }
         // Types 1 and 8 allow a single choice: the other options are cleared and the interface is
         // told at once. Other types just toggle, allowing several selections, with no event.
-        if (mQuestion.type() == 1 || mQuestion.type() == 8) {
+        if (mQuestion.type() == MTOQuestion.MTQuestionType_SingleChoice || mQuestion.type() == MTOQuestion.MTQuestionType_FixedSingleChoice) {
             for (Button o : choiceOptionButtons) {
                 if (o != v) {
                     o.setSelected(false);

@@ -757,11 +757,11 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
         }
         return mExam.questionsCount();
     }
-    public float getMainDescHeight(String mainDesc) {
+    public float getMainDescHeight(String descId) {
         int landscape = MTestMApplication.sContext.getResources().getConfiguration().orientation;
         MTOFloat descHeight = new MTOFloat();
         MTOFloat listHeight = new MTOFloat();
-        int err = Globals.examManager().localGetPreferenceMainDescHeight(mExamId, mainDesc, landscape, listHeight, descHeight);
+        int err = Globals.examManager().localGetPreferenceMainDescHeight(mExamId, descId, landscape, listHeight, descHeight);
         if (err == 1) {
             return descHeight.value;
         }
@@ -772,12 +772,12 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
      * The orientation from Configuration is passed as the landscape argument, so heights are kept
      * separately for each orientation.
      */
-    public void setMainDescHeight(String mainDesc, float height) {
+    public void setMainDescHeight(String descId, float height) {
         int landscape = MTestMApplication.sContext.getResources().getConfiguration().orientation;
         MTOFloat descHeight = new MTOFloat();
         MTOFloat listHeight = new MTOFloat();
-        int err = Globals.examManager().localGetPreferenceMainDescHeight(mExamId, mainDesc, landscape, descHeight, listHeight);
-        Globals.examManager().localSetPreferenceMainDescHeight(mExamId, mainDesc, landscape, descHeight.value, height);
+        int err = Globals.examManager().localGetPreferenceMainDescHeight(mExamId, descId, landscape, listHeight, descHeight);
+        Globals.examManager().localSetPreferenceMainDescHeight(mExamId, descId, landscape, listHeight.value, height);
     }
 
     /**
@@ -1018,9 +1018,10 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
             return false;
 
         // blank-based question types are judged per blank
-        if(question.type() == 3 || question.type() == 6 ||
-                question.type() == 10 || question.type() == 11 ||
-                question.type() == 14)
+        if(question.type() == MTOQuestion.MTQuestionType_FillInBlank || question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank ||
+                question.type() == MTOQuestion.MTQuestionType_Correction)
         {
             String[] answers = mQuestionAnswer.getFillInBlankAnswers();
             String answerToCurrentBlank = "";
@@ -1055,9 +1056,10 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
             mQuestionAnswer = Globals.examManager().localGetExamQuestionAnswer(mExamAnswer.Id(), question.no());
         }
 
-        if(question.type() == 1 || question.type() == 2 ||
-            question.type() == 8 || question.type() == 9 ||
-            question.type() == 12 || question.type() == 13) {
+        if(question.type() == MTOQuestion.MTQuestionType_SingleChoice || question.type() == MTOQuestion.MTQuestionType_MultipleChoice ||
+            question.type() == MTOQuestion.MTQuestionType_FixedSingleChoice || question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoice ||
+            question.type() == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore ||
+            question.type() == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore) {
 
             if(mQuestionAnswer == null) {
                 return context.getString(R.string.did_not_answer);
@@ -1077,8 +1079,9 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
             return String.format(context.getString(R.string.correct_is_your_answer_is),
                     correctChoiceStr, yourChoicesStr);
         }
-        else if(question.type() == 3 || question.type() == 6
-                || question.type() == 10 || question.type() == 11) {
+        else if(question.type() == MTOQuestion.MTQuestionType_FillInBlank || question.type() == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                || question.type() == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                || question.type() == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
 
             if(mQuestionAnswer == null) {
                 return context.getString(R.string.did_not_answer);
@@ -1099,7 +1102,8 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
                 // A correct blank that differs from the stored correct answer, or any correct
                 // blank of types 10 and 11, is shown with the user's text rather than the plain
                 // correct message.
-                if(question.type() != 10 && question.type() != 11) {
+                if(question.type() != MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                        && question.type() != MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
                     MTOCorrectAnswerDesc[] correctDescs = question.correctAnswers();
                     if(correctDescs == null || blankNo >= correctDescs.length ||
                             !correctDescs[blankNo].answer().equals(answerDescs[blankNo].answer())) {
@@ -1115,7 +1119,7 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
             return String.format(context.getString(R.string.wrong_your_answer_is),
                     correctAnswer);
         }
-        else if(question.type() == 14) {
+        else if(question.type() == MTOQuestion.MTQuestionType_Correction) {
             if(mQuestionAnswer == null) {
                 return context.getString(R.string.did_not_answer);
             }
@@ -1136,7 +1140,7 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
                 return context.getString(R.string.answer_is_wrong);
             }
         }
-        else if(question.type() == 5) {
+        else if(question.type() == MTOQuestion.MTQuestionType_Matching) {
 
             if(mQuestionAnswer == null) {
                 return context.getString(R.string.did_not_answer);
@@ -1157,7 +1161,7 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
             return String.format(context.getString(R.string.correct_is_your_answer_is),
                     correctChoiceStr, yourChoicesStr);
         }
-        else if(question.type() == 4){
+        else if(question.type() == MTOQuestion.MTQuestionType_TrueFalse){
 
             if(mQuestionAnswer == null) {
                 return context.getString(R.string.did_not_answer);
@@ -1294,9 +1298,9 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
         if(question == null) {
             return;
         }
-        if(question.type() == 1 ||
-                question.type() == 8 ||
-                question.type() == 4) {
+        if(question.type() == MTOQuestion.MTQuestionType_SingleChoice ||
+                question.type() == MTOQuestion.MTQuestionType_FixedSingleChoice ||
+                question.type() == MTOQuestion.MTQuestionType_TrueFalse) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
 

@@ -148,7 +148,7 @@ public class CustomTestDetailActivity
             public void onClick(View v) {
                 // Entering edit mode swaps the edit icon for the done and clear buttons; the view
                 // model flag is kept in step so a reload or re-expansion shows the same state.
-                mAnswerAdapter.isEdits(true);
+                mAnswerAdapter.setEditing(true);
                 mButtonEditAnswersDone.setVisibility(View.VISIBLE);
                 mButtonEditAnswersClear.setVisibility(View.VISIBLE);
                 mIVEditAnswers.setVisibility(View.GONE);
@@ -164,7 +164,7 @@ public class CustomTestDetailActivity
             public void onClick(View v) {
                 boolean isTest = true;
                 // answer mode 1 starts a practice instead of a test
-                if (getViewModel().getAnswerMode() == 1)
+                if (getViewModel().getAnswerMode() == MTOCustomTest.MTCustomTestAnswerMode_Practice)
                     isTest = false;
                 // If this returns an answer for the exam and mode, it is handed to the answering
                 // screen as is. Only when it returns null is a fresh answer built.
@@ -177,7 +177,7 @@ public class CustomTestDetailActivity
                     // A fresh answer starts as a non-view attempt flagged for saving, carrying the
                     // exam's full score and title.
                     examAnswer.setNeedSave(true);
-                    examAnswer.setBatchType(0);
+                    examAnswer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_None);
                     examAnswer.setFullScore(getViewModel().examFullScore());
                     examAnswer.setTitle(getViewModel().examTitle());
                 }
@@ -210,7 +210,7 @@ public class CustomTestDetailActivity
         mButtonEditAnswersDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mAnswerAdapter.isEdits(false);
+                mAnswerAdapter.setEditing(false);
                 mButtonEditAnswersDone.setVisibility(View.GONE);
                 mButtonEditAnswersClear.setVisibility(View.GONE);
                 mIVEditAnswers.setVisibility(View.VISIBLE);
@@ -474,7 +474,7 @@ public class CustomTestDetailActivity
             }
             // The adapter's edit mode is reapplied from the view model so a reload during editing
             // keeps the list in edit mode.
-            mAnswerAdapter.isEdits(getViewModel().getIsEditingExamAnswers());
+            mAnswerAdapter.setEditing(getViewModel().getIsEditingExamAnswers());
             mAnswerAdapter.setDontDeleteLast(true);
             mAnswerAdapter.notifyDataSetChanged();
         } else

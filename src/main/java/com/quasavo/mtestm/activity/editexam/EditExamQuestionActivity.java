@@ -24,9 +24,11 @@ import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.MTestMApplication;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.LockableViewPager;
+import com.quasavo.mtestm.activity.editexam.view.EditQuestionDescView;
 import com.quasavo.mtestm.common.MTOEditExam;
 import com.quasavo.mtestm.common.MTOEditExamItem;
 import com.quasavo.mtestm.common.MTOPrefs;
+import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.common.MTOString;
 import com.quasavo.mtestm.model.MTOProperty;
 import com.quasavo.mtestm.util.FileUtil;
@@ -490,20 +492,20 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
      */
     void didChangeDescImage(File imageFile) {
         MTOEditExamItem draftItem = getViewModel().getExamItem();
-        if (mDescType == 1) {
-            draftItem.updateOptionDesc(mOptionNo, mNo, 1, imageFile.getAbsolutePath());
+        if (mDescType == EditQuestionDescView.DescType_Option) {
+            draftItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
         }
-        else if (mDescType == 2) {
-            draftItem.updateMatchingDesc(mOptionNo, mNo, 1, imageFile.getAbsolutePath());
+        else if (mDescType == EditQuestionDescView.DescType_Response) {
+            draftItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
         }
-        else if (mDescType == 3) {
-            draftItem.updateExplanationDesc(mNo, 1, imageFile.getAbsolutePath());
+        else if (mDescType == EditQuestionDescView.DescType_Explanation) {
+            draftItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
         }
-        else if (mDescType == 5) {
-            draftItem.updateMainDesc(mNo, 1, imageFile.getAbsolutePath());
+        else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
+            draftItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
         }
         else {
-            draftItem.updateDesc(mNo, 1, imageFile.getAbsolutePath());
+            draftItem.updateDesc(mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
         }
 
         com.quasavo.mtestm.activity.editexam.EditExamQuestionFragment fragment = getFragment();
@@ -514,20 +516,20 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
 
     void didChangeDescAudio(File audioFile) {
         MTOEditExamItem draftItem = getViewModel().getExamItem();
-        if (mDescType == 1) {
-            draftItem.updateOptionDesc(mOptionNo, mNo, 2, audioFile.getAbsolutePath());
+        if (mDescType == EditQuestionDescView.DescType_Option) {
+            draftItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
         }
-        else if (mDescType == 2) {
-            draftItem.updateMatchingDesc(mOptionNo, mNo, 2, audioFile.getAbsolutePath());
+        else if (mDescType == EditQuestionDescView.DescType_Response) {
+            draftItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
         }
-        else if (mDescType == 3) {
-            draftItem.updateExplanationDesc(mNo, 2, audioFile.getAbsolutePath());
+        else if (mDescType == EditQuestionDescView.DescType_Explanation) {
+            draftItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
         }
-        else if (mDescType == 5) {
-            draftItem.updateMainDesc(mNo, 2, audioFile.getAbsolutePath());
+        else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
+            draftItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
         }
         else {
-            draftItem.updateDesc(mNo, 2, audioFile.getAbsolutePath());
+            draftItem.updateDesc(mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
         }
 
         com.quasavo.mtestm.activity.editexam.EditExamQuestionFragment fragment = getFragment();
@@ -538,20 +540,20 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
 
     void didChangeDescVideo(File videoFile) {
         MTOEditExamItem draftItem = getViewModel().getExamItem();
-        if (mDescType == 1) {
-            draftItem.updateOptionDesc(mOptionNo, mNo, 3, videoFile.getAbsolutePath());
+        if (mDescType == EditQuestionDescView.DescType_Option) {
+            draftItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
         }
-        else if (mDescType == 2) {
-            draftItem.updateMatchingDesc(mOptionNo, mNo, 3, videoFile.getAbsolutePath());
+        else if (mDescType == EditQuestionDescView.DescType_Response) {
+            draftItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
         }
-        else if (mDescType == 3) {
-            draftItem.updateExplanationDesc(mNo, 3, videoFile.getAbsolutePath());
+        else if (mDescType == EditQuestionDescView.DescType_Explanation) {
+            draftItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
         }
-        else if (mDescType == 5) {
-            draftItem.updateMainDesc(mNo, 3, videoFile.getAbsolutePath());
+        else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
+            draftItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
         }
         else {
-            draftItem.updateDesc(mNo, 3, videoFile.getAbsolutePath());
+            draftItem.updateDesc(mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
         }
 
         com.quasavo.mtestm.activity.editexam.EditExamQuestionFragment fragment = getFragment();
@@ -574,13 +576,13 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
                 try {
                     itemValue = Float.parseFloat(item.value());
 
-                    if (mDescType == 1) {
+                    if (mDescType == EditQuestionDescView.DescType_Option) {
                         draftItem.updateOptionDescImageWidth(mOptionNo, mNo, 1, itemValue);
-                    } else if (mDescType == 2) {
+                    } else if (mDescType == EditQuestionDescView.DescType_Response) {
                         draftItem.updateMatchingDescImageWidth(mOptionNo, mNo, 1, itemValue);
-                    } else if (mDescType == 3) {
+                    } else if (mDescType == EditQuestionDescView.DescType_Explanation) {
                         draftItem.updateExplanationDescImageWidth(mNo, 1, itemValue);
-                    } else if (mDescType == 5) {
+                    } else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
                         draftItem.updateMainDescImageWidth(mNo, 1, itemValue);
                     } else {
                         draftItem.updateDescImageWidth(mNo, 1, itemValue);
@@ -597,13 +599,13 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
                 try {
                     itemValue = Float.parseFloat(item.value());
 
-                    if (mDescType == 1) {
+                    if (mDescType == EditQuestionDescView.DescType_Option) {
                         draftItem.updateOptionDescImageHeight(mOptionNo, mNo, 1, itemValue);
-                    } else if (mDescType == 2) {
+                    } else if (mDescType == EditQuestionDescView.DescType_Response) {
                         draftItem.updateMatchingDescImageHeight(mOptionNo, mNo, 1, itemValue);
-                    } else if (mDescType == 3) {
+                    } else if (mDescType == EditQuestionDescView.DescType_Explanation) {
                         draftItem.updateExplanationDescImageHeight(mNo, 1, itemValue);
-                    } else if (mDescType == 5) {
+                    } else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
                         draftItem.updateMainDescImageHeight(mNo, 1, itemValue);
                     } else {
                         draftItem.updateDescImageHeight(mNo, 1, itemValue);
@@ -640,10 +642,10 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
         getExamItem().setQuestionType(questionType);
         MTOPrefs.setQuestionType(questionType);
 
-        if (questionType == 1 || questionType == 8
-         || questionType == 2 || questionType == 9
-         || questionType == 12 || questionType == 13
-         || questionType == 5 || questionType == 14) {
+        if (questionType == MTOQuestion.MTQuestionType_SingleChoice || questionType == MTOQuestion.MTQuestionType_FixedSingleChoice
+         || questionType == MTOQuestion.MTQuestionType_MultipleChoice || questionType == MTOQuestion.MTQuestionType_FixedMultipleChoice
+         || questionType == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore || questionType == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore
+         || questionType == MTOQuestion.MTQuestionType_Matching || questionType == MTOQuestion.MTQuestionType_Correction) {
             int optionsCount = getExamItem().choiceOptionsCount();
             // A question with no options yet falls back to the count last saved in preferences.
             if (optionsCount == 0) {
@@ -651,8 +653,9 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
             }
             onChangeOptionsCount(optionsCount);
         }
-        else if (questionType == 3 || questionType == 6
-         || questionType == 10 || questionType == 11) {
+        else if (questionType == MTOQuestion.MTQuestionType_FillInBlank || questionType == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+         || questionType == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+         || questionType == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
             int blanksCount = getExamItem().fillInBlankCount();
             // A question with no blanks yet falls back to the count last saved in preferences.
             if (blanksCount == 0) {
@@ -661,7 +664,7 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
             }
             onChangeBlanksCount(blanksCount);
         }
-        if (questionType == 5) {
+        if (questionType == MTOQuestion.MTQuestionType_Matching) {
             int matchesCount = getExamItem().matchingOptionsCount();
             if (matchesCount == 0) {
                 matchesCount = MTOPrefs.getQuestionOptionsCount();
@@ -813,16 +816,16 @@ public class EditExamQuestionActivity extends BaseEditQuestionActivity<IEditExam
     void deleteDesc(int descType, int optionNo, int descNo) {
         MTOEditExamItem draftItem = getViewModel().getExamItem();
         boolean isEmpty;
-        if (descType == 1) {
+        if (descType == EditQuestionDescView.DescType_Option) {
             isEmpty = draftItem.optionDescNoIsEmpty(optionNo, descNo);
         }
-        else if (descType == 2) {
+        else if (descType == EditQuestionDescView.DescType_Response) {
             isEmpty = draftItem.matchingDescNoIsEmpty(optionNo, descNo);
         }
-        else if (descType == 3) {
+        else if (descType == EditQuestionDescView.DescType_Explanation) {
             isEmpty = draftItem.explanationDescNoIsEmpty(descNo);
         }
-        else if (descType == 5) {
+        else if (descType == EditQuestionDescView.DescType_MainDesc) {
             isEmpty = draftItem.mainDescNoIsEmpty(descNo);
         }
         else {

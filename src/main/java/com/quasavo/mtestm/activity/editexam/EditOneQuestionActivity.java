@@ -23,9 +23,11 @@ import androidx.viewpager.widget.ViewPager;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.LockableViewPager;
+import com.quasavo.mtestm.activity.editexam.view.EditQuestionDescView;
 import com.quasavo.mtestm.common.MTOEditExamItem;
 import com.quasavo.mtestm.common.MTOEditExamOneQuestion;
 import com.quasavo.mtestm.common.MTOPrefs;
+import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.model.MTOProperty;
 import com.quasavo.mtestm.util.FileUtil;
 import com.quasavo.mtestm.viewinterface.editexam.IEditOneQuestionView;
@@ -360,21 +362,21 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
     // media type 1: image
     void didChangeDescImage(final File file) {
         final MTOEditExamItem editItem = getViewModel().getEditItem();
-        if (mDescType == 1) {
+        if (mDescType == EditQuestionDescView.DescType_Option) {
             // option desc image
-            editItem.updateOptionDesc(mOptionNo, mNo, 1, file.getAbsolutePath());
-        } else if (mDescType == 2) {
+            editItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Image, file.getAbsolutePath());
+        } else if (mDescType == EditQuestionDescView.DescType_Response) {
             // matching desc image
-            editItem.updateMatchingDesc(mOptionNo, mNo, 1, file.getAbsolutePath());
-        } else if (mDescType == 3) {
+            editItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Image, file.getAbsolutePath());
+        } else if (mDescType == EditQuestionDescView.DescType_Explanation) {
             // explanation desc image
-            editItem.updateExplanationDesc(mNo, 1, file.getAbsolutePath());
-        } else if (mDescType == 5) {
+            editItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Image, file.getAbsolutePath());
+        } else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
             // main desc image
-            editItem.updateMainDesc(mNo, 1, file.getAbsolutePath());
+            editItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Image, file.getAbsolutePath());
         } else {
             // desc image
-            editItem.updateDesc(mNo, 1, file.getAbsolutePath());
+            editItem.updateDesc(mNo, MTOQuestion.MTDescType_Image, file.getAbsolutePath());
             FileUtil.existFilePath(file.getAbsolutePath());
         }
         final EditOneQuestionFragment fragment = getFragment();
@@ -386,21 +388,21 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
     // media type 2: audio
     void didChangeDescAudio(final File file) {
         final MTOEditExamItem editItem = getViewModel().getEditItem();
-        if (mDescType == 1) {
+        if (mDescType == EditQuestionDescView.DescType_Option) {
             // option desc audio
-            editItem.updateOptionDesc(mOptionNo, mNo, 2, file.getAbsolutePath());
-        } else if (mDescType == 2) {
+            editItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Audio, file.getAbsolutePath());
+        } else if (mDescType == EditQuestionDescView.DescType_Response) {
             // matching desc audio
-            editItem.updateMatchingDesc(mOptionNo, mNo, 2, file.getAbsolutePath());
-        } else if (mDescType == 3) {
+            editItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Audio, file.getAbsolutePath());
+        } else if (mDescType == EditQuestionDescView.DescType_Explanation) {
             // explanation desc audio
-            editItem.updateExplanationDesc(mNo, 2, file.getAbsolutePath());
-        } else if (mDescType == 5) {
+            editItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Audio, file.getAbsolutePath());
+        } else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
             // main desc audio
-            editItem.updateMainDesc(mNo, 2, file.getAbsolutePath());
+            editItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Audio, file.getAbsolutePath());
         } else {
             // desc audio
-            editItem.updateDesc(mNo, 2, file.getAbsolutePath());
+            editItem.updateDesc(mNo, MTOQuestion.MTDescType_Audio, file.getAbsolutePath());
         }
         final EditOneQuestionFragment fragment = getFragment();
         if (null != fragment) {
@@ -412,21 +414,21 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
     // media type 3: video
     void didChangeDescVideo(final File file) {
         final MTOEditExamItem editItem = getViewModel().getEditItem();
-        if (mDescType == 1) {
+        if (mDescType == EditQuestionDescView.DescType_Option) {
             // option desc video
-            editItem.updateOptionDesc(mOptionNo, mNo, 3, file.getAbsolutePath());
-        } else if (mDescType == 2) {
+            editItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Video, file.getAbsolutePath());
+        } else if (mDescType == EditQuestionDescView.DescType_Response) {
             // matching desc video
-            editItem.updateMatchingDesc(mOptionNo, mNo, 3, file.getAbsolutePath());
-        } else if (mDescType == 3) {
+            editItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Video, file.getAbsolutePath());
+        } else if (mDescType == EditQuestionDescView.DescType_Explanation) {
             // explanation desc video
-            editItem.updateExplanationDesc(mNo, 3, file.getAbsolutePath());
-        } else if (mDescType == 5) {
+            editItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Video, file.getAbsolutePath());
+        } else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
             // main desc video
-            editItem.updateMainDesc(mNo, 3, file.getAbsolutePath());
+            editItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Video, file.getAbsolutePath());
         } else {
             // desc video
-            editItem.updateDesc(mNo, 3, file.getAbsolutePath());
+            editItem.updateDesc(mNo, MTOQuestion.MTDescType_Video, file.getAbsolutePath());
         }
         final EditOneQuestionFragment fragment = getFragment();
         if (null != fragment) {
@@ -446,16 +448,16 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
             if (property.propertyId().compareTo("width") == 0) {
                 try {
                     float width = Float.parseFloat(property.value());
-                    if (mDescType == 1) {
+                    if (mDescType == EditQuestionDescView.DescType_Option) {
                         // option desc image width
                         editItem.updateOptionDescImageWidth(mOptionNo, mNo, 1, width);
-                    } else if (mDescType == 2) {
+                    } else if (mDescType == EditQuestionDescView.DescType_Response) {
                         // matching desc image width
                         editItem.updateMatchingDescImageWidth(mOptionNo, mNo, 1, width);
-                    } else if (mDescType == 3) {
+                    } else if (mDescType == EditQuestionDescView.DescType_Explanation) {
                         // explanation desc image width
                         editItem.updateExplanationDescImageWidth(mNo, 1, width);
-                    } else if (mDescType == 5) {
+                    } else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
                         // main desc image width
                         editItem.updateMainDescImageWidth(mNo, 1, width);
                     } else {
@@ -471,16 +473,16 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
             } else if (property.propertyId().compareTo("height") == 0) {
                 try {
                     float height = Float.parseFloat(property.value());
-                    if (mDescType == 1) {
+                    if (mDescType == EditQuestionDescView.DescType_Option) {
                         // option desc image height
                         editItem.updateOptionDescImageHeight(mOptionNo, mNo, 1, height);
-                    } else if (mDescType == 2) {
+                    } else if (mDescType == EditQuestionDescView.DescType_Response) {
                         // matching desc image height
                         editItem.updateMatchingDescImageHeight(mOptionNo, mNo, 1, height);
-                    } else if (mDescType == 3) {
+                    } else if (mDescType == EditQuestionDescView.DescType_Explanation) {
                         // explanation desc image height
                         editItem.updateExplanationDescImageHeight(mNo, 1, height);
-                    } else if (mDescType == 5) {
+                    } else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
                         // main desc image height
                         editItem.updateMainDescImageHeight(mNo, 1, height);
                     } else {
@@ -527,7 +529,12 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
         getEditItem().setQuestionType(type);
         MTOPrefs.setQuestionType(type);
 
-        if (type == 1 || type == 8 || type == 2 || type == 9 || type == 12 || type == 13 || type == 5 || type == 14) {
+        if (type == MTOQuestion.MTQuestionType_SingleChoice || type == MTOQuestion.MTQuestionType_FixedSingleChoice
+                || type == MTOQuestion.MTQuestionType_MultipleChoice
+                || type == MTOQuestion.MTQuestionType_FixedMultipleChoice
+                || type == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore
+                || type == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore
+                || type == MTOQuestion.MTQuestionType_Matching || type == MTOQuestion.MTQuestionType_Correction) {
             // multiple choice ...
             int count = getEditItem().choiceOptionsCount();
             // A question that has no options yet takes the last used count. That count is then
@@ -536,7 +543,10 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
                 count = MTOPrefs.getQuestionOptionsCount();
             }
             onChangeOptionsCount(count);
-        } else if (type == 3 || type == 6 || type == 10 || type == 11) {
+        } else if (type == MTOQuestion.MTQuestionType_FillInBlank
+                || type == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                || type == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                || type == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
             // fill in blanks
             int count = getEditItem().fillInBlankCount();
             // An empty blank list likewise falls back to the last used blank count.
@@ -546,7 +556,7 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
             }
             onChangeBlanksCount(count);
         }
-        if (type == 5) {
+        if (type == MTOQuestion.MTQuestionType_Matching) {
             // matching
             int count = getEditItem().matchingOptionsCount();
             if (count == 0) {
@@ -639,13 +649,13 @@ public class EditOneQuestionActivity extends BaseEditQuestionActivity<IEditOneQu
     void deleteDesc(final int descType, final int optionNo, final int no) {
         final MTOEditExamItem editItem = getViewModel().getEditItem();
         boolean descNoIsEmpty = false;
-        if (descType == 1) {
+        if (descType == EditQuestionDescView.DescType_Option) {
             descNoIsEmpty = editItem.optionDescNoIsEmpty(optionNo, no);
-        } else if (descType == 2) {
+        } else if (descType == EditQuestionDescView.DescType_Response) {
             descNoIsEmpty = editItem.matchingDescNoIsEmpty(optionNo, no);
-        } else if (descType == 3) {
+        } else if (descType == EditQuestionDescView.DescType_Explanation) {
             descNoIsEmpty = editItem.explanationDescNoIsEmpty(no);
-        } else if (descType == 5) {
+        } else if (descType == EditQuestionDescView.DescType_MainDesc) {
             descNoIsEmpty = editItem.mainDescNoIsEmpty(no);
         } else {
             descNoIsEmpty = editItem.descNoIsEmpty(no);

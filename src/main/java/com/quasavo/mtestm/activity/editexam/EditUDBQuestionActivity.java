@@ -22,9 +22,11 @@ import androidx.viewpager.widget.ViewPager;
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
 import com.quasavo.mtestm.activity.LockableViewPager;
+import com.quasavo.mtestm.activity.editexam.view.EditQuestionDescView;
 import com.quasavo.mtestm.activity.udb.UDBAddQuestionActivity;
 import com.quasavo.mtestm.common.MTOEditExamItem;
 import com.quasavo.mtestm.common.MTOPrefs;
+import com.quasavo.mtestm.common.MTOQuestion;
 import com.quasavo.mtestm.common.MTOUDBEditQuestion;
 import com.quasavo.mtestm.model.MTOProperty;
 import com.quasavo.mtestm.util.FileUtil;
@@ -439,16 +441,16 @@ public class EditUDBQuestionActivity extends BaseEditQuestionActivity<IEditUDBQu
      */
     void didChangeDescImage(File imageFile) {
         MTOEditExamItem editItem = getViewModel().getEditItem();
-        if (mDescType == 1) {
-            editItem.updateOptionDesc(mOptionNo, mNo, 1, imageFile.getAbsolutePath());
-        } else if (mDescType == 2) {
-            editItem.updateMatchingDesc(mOptionNo, mNo, 1, imageFile.getAbsolutePath());
-        } else if (mDescType == 3) {
-            editItem.updateExplanationDesc(mNo, 1, imageFile.getAbsolutePath());
-        } else if (mDescType == 5) {
-            editItem.updateMainDesc(mNo, 1, imageFile.getAbsolutePath());
+        if (mDescType == EditQuestionDescView.DescType_Option) {
+            editItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
+        } else if (mDescType == EditQuestionDescView.DescType_Response) {
+            editItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
+        } else if (mDescType == EditQuestionDescView.DescType_Explanation) {
+            editItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
+        } else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
+            editItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
         } else {
-            editItem.updateDesc(mNo, 1, imageFile.getAbsolutePath());
+            editItem.updateDesc(mNo, MTOQuestion.MTDescType_Image, imageFile.getAbsolutePath());
 
             FileUtil.existFilePath(imageFile.getAbsolutePath());
         }
@@ -461,16 +463,16 @@ public class EditUDBQuestionActivity extends BaseEditQuestionActivity<IEditUDBQu
 
     void didChangeDescAudio(File audioFile) {
         MTOEditExamItem editItem = getViewModel().getEditItem();
-        if (mDescType == 1) {
-            editItem.updateOptionDesc(mOptionNo, mNo, 2, audioFile.getAbsolutePath());
-        } else if (mDescType == 2) {
-            editItem.updateMatchingDesc(mOptionNo, mNo, 2, audioFile.getAbsolutePath());
-        } else if (mDescType == 3) {
-            editItem.updateExplanationDesc(mNo, 2, audioFile.getAbsolutePath());
-        } else if (mDescType == 5) {
-            editItem.updateMainDesc(mNo, 2, audioFile.getAbsolutePath());
+        if (mDescType == EditQuestionDescView.DescType_Option) {
+            editItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
+        } else if (mDescType == EditQuestionDescView.DescType_Response) {
+            editItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
+        } else if (mDescType == EditQuestionDescView.DescType_Explanation) {
+            editItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
+        } else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
+            editItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
         } else {
-            editItem.updateDesc(mNo, 2, audioFile.getAbsolutePath());
+            editItem.updateDesc(mNo, MTOQuestion.MTDescType_Audio, audioFile.getAbsolutePath());
         }
 
         EditUDBQuestionFragment fragment = getFragment();
@@ -481,16 +483,16 @@ public class EditUDBQuestionActivity extends BaseEditQuestionActivity<IEditUDBQu
 
     void didChangeDescVideo(File videoFile) {
         MTOEditExamItem editItem = getViewModel().getEditItem();
-        if (mDescType == 1) {
-            editItem.updateOptionDesc(mOptionNo, mNo, 3, videoFile.getAbsolutePath());
-        } else if (mDescType == 2) {
-            editItem.updateMatchingDesc(mOptionNo, mNo, 3, videoFile.getAbsolutePath());
-        } else if (mDescType == 3) {
-            editItem.updateExplanationDesc(mNo, 3, videoFile.getAbsolutePath());
-        } else if (mDescType == 5) {
-            editItem.updateMainDesc(mNo, 3, videoFile.getAbsolutePath());
+        if (mDescType == EditQuestionDescView.DescType_Option) {
+            editItem.updateOptionDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
+        } else if (mDescType == EditQuestionDescView.DescType_Response) {
+            editItem.updateMatchingDesc(mOptionNo, mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
+        } else if (mDescType == EditQuestionDescView.DescType_Explanation) {
+            editItem.updateExplanationDesc(mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
+        } else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
+            editItem.updateMainDesc(mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
         } else {
-            editItem.updateDesc(mNo, 3, videoFile.getAbsolutePath());
+            editItem.updateDesc(mNo, MTOQuestion.MTDescType_Video, videoFile.getAbsolutePath());
         }
 
         EditUDBQuestionFragment fragment = getFragment();
@@ -510,13 +512,13 @@ public class EditUDBQuestionActivity extends BaseEditQuestionActivity<IEditUDBQu
             if (property.propertyId().compareTo("width") == 0) {
                 try {
                     float value = Float.parseFloat(property.value());
-                    if (mDescType == 1) {
+                    if (mDescType == EditQuestionDescView.DescType_Option) {
                         editItem.updateOptionDescImageWidth(mOptionNo, mNo, 1, value);
-                    } else if (mDescType == 2) {
+                    } else if (mDescType == EditQuestionDescView.DescType_Response) {
                         editItem.updateMatchingDescImageWidth(mOptionNo, mNo, 1, value);
-                    } else if (mDescType == 3) {
+                    } else if (mDescType == EditQuestionDescView.DescType_Explanation) {
                         editItem.updateExplanationDescImageWidth(mNo, 1, value);
-                    } else if (mDescType == 5) {
+                    } else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
                         editItem.updateMainDescImageWidth(mNo, 1, value);
                     } else {
                         editItem.updateDescImageWidth(mNo, 1, value);
@@ -532,13 +534,13 @@ public class EditUDBQuestionActivity extends BaseEditQuestionActivity<IEditUDBQu
             } else if (property.propertyId().compareTo("height") == 0) {
                 try {
                     float value = Float.parseFloat(property.value());
-                    if (mDescType == 1) {
+                    if (mDescType == EditQuestionDescView.DescType_Option) {
                         editItem.updateOptionDescImageHeight(mOptionNo, mNo, 1, value);
-                    } else if (mDescType == 2) {
+                    } else if (mDescType == EditQuestionDescView.DescType_Response) {
                         editItem.updateMatchingDescImageHeight(mOptionNo, mNo, 1, value);
-                    } else if (mDescType == 3) {
+                    } else if (mDescType == EditQuestionDescView.DescType_Explanation) {
                         editItem.updateExplanationDescImageHeight(mNo, 1, value);
-                    } else if (mDescType == 5) {
+                    } else if (mDescType == EditQuestionDescView.DescType_MainDesc) {
                         editItem.updateMainDescImageHeight(mNo, 1, value);
                     } else {
                         editItem.updateDescImageHeight(mNo, 1, value);
@@ -584,14 +586,21 @@ public class EditUDBQuestionActivity extends BaseEditQuestionActivity<IEditUDBQu
 
         // Switching type keeps an item's existing option or blank count. Only when that count is 0
         // is it replaced by the last count saved in MTOPrefs.
-        if (type == 1 || type == 8 || type == 2 || type == 9 ||
-                type == 12 || type == 13 || type == 5 || type == 14) {
+        if (type == MTOQuestion.MTQuestionType_SingleChoice || type == MTOQuestion.MTQuestionType_FixedSingleChoice ||
+                type == MTOQuestion.MTQuestionType_MultipleChoice ||
+                type == MTOQuestion.MTQuestionType_FixedMultipleChoice ||
+                type == MTOQuestion.MTQuestionType_MultipleChoiceOneOrMore ||
+                type == MTOQuestion.MTQuestionType_FixedMultipleChoiceOneOrMore ||
+                type == MTOQuestion.MTQuestionType_Matching || type == MTOQuestion.MTQuestionType_Correction) {
             int c = getEditItem().choiceOptionsCount();
             if (c == 0) {
                 c = MTOPrefs.getQuestionOptionsCount();
             }
             onChangeOptionsCount(c);
-        } else if (type == 3 || type == 6 || type == 10 || type == 11) {
+        } else if (type == MTOQuestion.MTQuestionType_FillInBlank
+                || type == MTOQuestion.MTQuestionType_CaseSensitive_FillInBlank
+                || type == MTOQuestion.MTQuestionType_Unordered_FillInBlank
+                || type == MTOQuestion.MTQuestionType_Unordered_CaseSensitive_FillInBlank) {
             int c = getEditItem().fillInBlankCount();
             if (c == 0) {
                 c = MTOPrefs.getQuestionBlanksCount();
@@ -599,7 +608,7 @@ public class EditUDBQuestionActivity extends BaseEditQuestionActivity<IEditUDBQu
             }
             onChangeBlanksCount(c);
         }
-        if (type == 5) {
+        if (type == MTOQuestion.MTQuestionType_Matching) {
             int c = getEditItem().matchingOptionsCount();
             if (c == 0) {
                 c = MTOPrefs.getQuestionOptionsCount();
@@ -708,13 +717,13 @@ public class EditUDBQuestionActivity extends BaseEditQuestionActivity<IEditUDBQu
     void deleteDesc(int type, int optionNo, int position) {
         boolean flag;
         MTOEditExamItem editItem = getViewModel().getEditItem();
-        if (type == 1) {
+        if (type == EditQuestionDescView.DescType_Option) {
             flag = editItem.optionDescNoIsEmpty(optionNo, position);
-        } else if (type == 2) {
+        } else if (type == EditQuestionDescView.DescType_Response) {
             flag = editItem.matchingDescNoIsEmpty(optionNo, position);
-        } else if (type == 3) {
+        } else if (type == EditQuestionDescView.DescType_Explanation) {
             flag = editItem.explanationDescNoIsEmpty(position);
-        } else if (type == 5) {
+        } else if (type == EditQuestionDescView.DescType_MainDesc) {
             flag = editItem.mainDescNoIsEmpty(position);
         } else {
             flag = editItem.descNoIsEmpty(position);

@@ -516,7 +516,8 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
                     if(LELocalExamDetailActivity.this.getViewModel().allowAccess()) {
                         // Looks up an existing answer for this exam with batch type 1. When null
                         // comes back, a new answer with the same settings is built below.
-                        answer = Globals.examManager().localExamIsHandedIn(LELocalExamDetailActivity.this.getViewModel().getExamId(), false, false, true, 1);
+                        answer = Globals.examManager().localExamIsHandedIn(LELocalExamDetailActivity.this.getViewModel().getExamId(),
+                                false, false, true, MTOExamAnswer.MTExamAnswerBatchType_Wrong);
 
                         if(answer == null) {
                             answer = new MTOExamAnswer();
@@ -525,7 +526,7 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
                             answer.setIsView(false);
                             answer.setIsPartQuestions(true);
                             answer.setNeedSave(true);
-                            answer.setBatchType(1);
+                            answer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_Wrong);
                             answer.setFullScore(0);
                             answer.setTitle(LELocalExamDetailActivity.this.getViewModel().getExam().titleAndVersion());
                         }
@@ -536,7 +537,7 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
                         answer.setIsView(true);
                         answer.setIsPartQuestions(true);
                         answer.setNeedSave(false);
-                        answer.setBatchType(1);
+                        answer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_Wrong);
                         answer.setFullScore(0);
                         answer.setTitle(LELocalExamDetailActivity.this.getViewModel().getExam().titleAndVersion());
                     }
@@ -572,7 +573,8 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
                     if(LELocalExamDetailActivity.this.getViewModel().allowAccess()) {
                         // Batch type 2 marks the favorites practice answer. It is reused or
                         // created on the same rules as the wrongs list.
-                        answer = Globals.examManager().localExamIsHandedIn(LELocalExamDetailActivity.this.getViewModel().getExamId(), false, false, true, 2);
+                        answer = Globals.examManager().localExamIsHandedIn(LELocalExamDetailActivity.this.getViewModel().getExamId(),
+                                false, false, true, MTOExamAnswer.MTExamAnswerBatchType_Favorite);
 
                         if(answer == null) {
                             answer = new MTOExamAnswer();
@@ -581,7 +583,7 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
                             answer.setIsView(false);
                             answer.setIsPartQuestions(true);
                             answer.setNeedSave(true);
-                            answer.setBatchType(2);
+                            answer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_Favorite);
                             answer.setFullScore(0);
                             answer.setTitle(LELocalExamDetailActivity.this.getViewModel().getExam().titleAndVersion());
                         }
@@ -592,7 +594,7 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
                         answer.setIsView(true);
                         answer.setIsPartQuestions(true);
                         answer.setNeedSave(false);
-                        answer.setBatchType(2);
+                        answer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_Favorite);
                         answer.setFullScore(0);
                         answer.setTitle(LELocalExamDetailActivity.this.getViewModel().getExam().titleAndVersion());
                     }
@@ -627,7 +629,8 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
                     if(LELocalExamDetailActivity.this.getViewModel().allowAccess()) {
                         // Batch type 3 marks the notes practice answer. It is reused or created on
                         // the same rules as the wrongs list.
-                        answer = Globals.examManager().localExamIsHandedIn(LELocalExamDetailActivity.this.getViewModel().getExamId(), false, false, true, 3);
+                        answer = Globals.examManager().localExamIsHandedIn(LELocalExamDetailActivity.this.getViewModel().getExamId(),
+                                false, false, true, MTOExamAnswer.MTExamAnswerBatchType_Note);
 
                         if(answer == null) {
                             answer = new MTOExamAnswer();
@@ -636,7 +639,7 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
                             answer.setIsView(false);
                             answer.setIsPartQuestions(true);
                             answer.setNeedSave(true);
-                            answer.setBatchType(3);
+                            answer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_Note);
                             answer.setFullScore(0);
                             answer.setTitle(LELocalExamDetailActivity.this.getViewModel().getExam().titleAndVersion());
                         }
@@ -647,7 +650,7 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
                         answer.setIsView(true);
                         answer.setIsPartQuestions(true);
                         answer.setNeedSave(false);
-                        answer.setBatchType(3);
+                        answer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_Note);
                         answer.setFullScore(0);
                         answer.setTitle(LELocalExamDetailActivity.this.getViewModel().getExam().titleAndVersion());
                     }
@@ -793,7 +796,7 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
             public void onClick(View view) {
                 // Switches the answer adapter into edit mode and swaps the pencil icon for the
                 // Done and Clear buttons.
-                LEAnswerAdapter.isEdits(true);
+                LEAnswerAdapter.setEditing(true);
                 mButtonEditAnswersDone.setVisibility(View.VISIBLE);
                 mButtonEditAnswersClear.setVisibility(View.VISIBLE);
                 mIVEditAnswers.setVisibility(View.GONE);
@@ -805,7 +808,7 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
         mButtonEditAnswersDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LEAnswerAdapter.isEdits(false);
+                LEAnswerAdapter.setEditing(false);
                 mButtonEditAnswersDone.setVisibility(View.GONE);
                 mButtonEditAnswersClear.setVisibility(View.GONE);
                 mIVEditAnswers.setVisibility(View.VISIBLE);
@@ -819,7 +822,7 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
             public void onClick(View view) {
                 // Clears the answers first, then leaves edit mode by restoring the buttons.
                 LELocalExamDetailActivity.this.getViewModel().clearExamAnswers();
-                LEAnswerAdapter.isEdits(false);
+                LEAnswerAdapter.setEditing(false);
                 mAdapter2.notifyDataSetChanged();
 
                 mButtonEditAnswersDone.setVisibility(View.GONE);
@@ -997,7 +1000,7 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
             // title fields are set again here.
             examAnswer = new MTOExamAnswer(handle.value);
             examAnswer.setIsPartQuestions(false);
-            examAnswer.setBatchType(0);
+            examAnswer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_None);
             examAnswer.setFullScore(0);
             examAnswer.setTitle(this.getViewModel().getExamTitle());
         } else {
@@ -1010,7 +1013,7 @@ public class LELocalExamDetailActivity extends BaseActivity<ILELocalExamDetailVi
             examAnswer.setIsView(false);
             examAnswer.setNeedSave(true);
             examAnswer.setIsPartQuestions(false);
-            examAnswer.setBatchType(0);
+            examAnswer.setBatchType(MTOExamAnswer.MTExamAnswerBatchType_None);
             examAnswer.setFullScore(0);
             examAnswer.setTitle(this.getViewModel().getExamTitle());
         }
