@@ -25,10 +25,40 @@ public class QuestionScoreTest extends AppTestBase {
     @Test
     public void allowMarkedAnswerIsKept() {
         launch();
-        String examId = AnsweringExams.create("{title:'Essay', version:'1.0', hasScore:true, questions:["
-                + "{no:1, type:0, score:10, descs:[{type:0, no:0, text:'Explain'}], answers:[{answer:'Because.'}]}]}");
+        String examId = AnsweringExams.create(ESSAY);
         assertFalse(Globals.examManager().localGetQuestionManualMarking(examId, 1).allowAnswer());
+        MTOSQSAnswerQuestionActivity screen = scoreScreen(examId);
 
+        ViewGroup row = (ViewGroup) findText(screen.getWindow().getDecorView(), screen.getString(R.string.allow_mark)).getParent();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            View child = row.getChildAt(i);
+            if (child.hasOnClickListeners())
+                child.performClick();
+        }
+        screen.onBackPressed();
+        idle();
+        assertTrue(Globals.examManager().localGetQuestionManualMarking(examId, 1).allowAnswer());
+    }
+
+    /** Turning the select toggle off and on again leaves the question selected. */
+    @Test
+    public void selectToggledBackIsKept() {
+        launch();
+        String examId = AnsweringExams.create(ESSAY);
+        MTOSQSAnswerQuestionActivity screen = scoreScreen(examId);
+        ViewGroup row = (ViewGroup) findText(screen.getWindow().getDecorView(), screen.getString(R.string.select_me)).getParent();
+        View toggle = row.getChildAt(row.getChildCount() - 1);
+        toggle.performClick();
+        toggle.performClick();
+        screen.onBackPressed();
+        idle();
+        assertTrue(Globals.examManager().localGetQuestionScore(examId, 1).selected());
+    }
+
+    static final String ESSAY = "{title:'Essay', version:'1.0', hasScore:true, questions:["
+            + "{no:1, type:0, score:10, descs:[{type:0, no:0, text:'Explain'}], answers:[{answer:'Because.'}]}]}";
+
+    static MTOSQSAnswerQuestionActivity scoreScreen(String examId) {
         MTOExamAnswer examAnswer = new MTOExamAnswer();
         examAnswer.setExamId(examId);
         examAnswer.setIsView(true);
@@ -45,16 +75,6 @@ public class QuestionScoreTest extends AppTestBase {
         intent.putExtra("ARG_ASMANAGER", asManager);
         intent.putExtra("ARG_IS_ANSWER_SHEET_HIDDEN", true);
         intent.putExtra("ARG_ASMANAGER_IS_WEAK_REFERENCE", false);
-        MTOSQSAnswerQuestionActivity screen = open(MTOSQSAnswerQuestionActivity.class, intent);
-
-        ViewGroup row = (ViewGroup) findText(screen.getWindow().getDecorView(), screen.getString(R.string.allow_mark)).getParent();
-        for (int i = 0; i < row.getChildCount(); i++) {
-            View child = row.getChildAt(i);
-            if (child.hasOnClickListeners())
-                child.performClick();
-        }
-        screen.onBackPressed();
-        idle();
-        assertTrue(Globals.examManager().localGetQuestionManualMarking(examId, 1).allowAnswer());
+        return open(MTOSQSAnswerQuestionActivity.class, intent);
     }
 }

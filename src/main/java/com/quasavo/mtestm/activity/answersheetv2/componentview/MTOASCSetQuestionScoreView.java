@@ -361,12 +361,9 @@ public class MTOASCSetQuestionScoreView<T extends MTOASComponentInterface> exten
 					view.setBackgroundResource(R.mipmap.icn_global_unselect);
 				}
 
-				// mQuestionScore is written only when the new state differs from the state loaded
-				// in createSubViews. mIsModified is set on every click.
-				if (view.isSelected() != mDefaultSelected)
-				{
-					mQuestionScore.setSelected(view.isSelected());
-				}
+				// mQuestionScore always takes the shown state, also when it returns to the state
+				// loaded in createSubViews. mIsModified is set on every click.
+				mQuestionScore.setSelected(view.isSelected());
 
 				mIsModified = true;
 			}
