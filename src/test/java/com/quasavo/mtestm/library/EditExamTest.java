@@ -118,6 +118,9 @@ public class EditExamTest extends AppTestBase {
         match.updateDesc(0, MTOQuestion.MTDescType_Text, "Match");
         match.addMatchingAnswer(2, 1f);
         match.addMatchingAnswer(1, 1f);
+        match.updateMatchingDesc(1, 0, MTOQuestion.MTDescType_Text, "Apple");
+        match.updateMatchingDesc(1, 1, MTOQuestion.MTDescType_Text, "Pear");
+        assertEquals(2, questionEditor(vm, matching).getViewModel().getMatchingDescCount(1));
         MTOInteger newNo = new MTOInteger();
         exam.insertItemBefore(blanks, exam.newSection(), newNo);
         assertEquals(1, newNo.value);

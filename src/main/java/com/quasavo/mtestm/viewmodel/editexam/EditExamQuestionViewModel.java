@@ -218,7 +218,7 @@ public class EditExamQuestionViewModel extends AbstractViewModel<IEditExamQuesti
         while (true) {
             MTOInteger ptype = new MTOInteger();
             MTOString s = new MTOString();
-            if (mItem.getOptionDesc(n, nn, ptype, s) == 0)
+            if (mItem.getMatchingDesc(n, nn, ptype, s) == 0)
                 break;
             nn += 1;
         }

@@ -193,7 +193,7 @@ public class EditOneQuestionViewModel extends AbstractViewModel<IEditOneQuestion
         while (true) {
             MTOInteger res = new MTOInteger();
             MTOString desc = new MTOString();
-            int err = mItem.getOptionDesc(optionNo, count, res, desc);
+            int err = mItem.getMatchingDesc(optionNo, count, res, desc);
             if (err == 0)
                 break;
             ++ count;

@@ -260,7 +260,7 @@ public class EditUDBQuestionViewModel extends AbstractViewModel<IEditUDBQuestion
 		{
 			btype = new MTOInteger();
 			desc = new MTOString();
-			if (mItem.getOptionDesc(optionIndex, index, btype, desc) == 0)
+			if (mItem.getMatchingDesc(optionIndex, index, btype, desc) == 0)
 				break;
 			index++;
 		}
