@@ -52,6 +52,22 @@ public class PassedLevelsTest extends AppTestBase {
         return result;
     }
 
+    /** A section row of a later level opens the preview; sections are numbered across the exam, as the sheet import numbers them. */
+    @Test
+    public void previewFromASectionOfTheSecondLevel() {
+        launch();
+        String examId = AnsweringExams.create("{title:'Parts', version:'1.0', isLevelExam:true, hasScore:true, questions:["
+                + "{no:0, type:4, score:1, sectionNo:0, descs:[{type:0, no:0, text:'One'}], answers:[{answer:'T'}]},"
+                + "{no:1, type:4, score:1, sectionNo:1, descs:[{type:0, no:0, text:'Two'}], answers:[{answer:'T'}]}],"
+                + " levels:[{no:0, title:'First', startQuestionNo:0, questionsCount:1, sections:[{no:0, title:'A', startQuestionNo:0, questionsCount:1}]},"
+                + "{no:1, title:'Second', startQuestionNo:1, questionsCount:1, sections:[{no:1, title:'B', startQuestionNo:1, questionsCount:1}]}]}");
+        LEViewLevelsActivity levels = open(LEViewLevelsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LEViewLevelsActivity.class).putExtra("ARG_EXAM_ID", examId));
+        ListView levelList = levels.findViewById(com.quasavo.mtestm.R.id.list_view_main);
+        shadowOf(levelList).performItemClick(3);
+        assertTrue(next(levels) instanceof MTOLEAnswerQuestionActivity);
+    }
+
     @Test
     public void passedLevelsAndLevelRanking() {
         launch();

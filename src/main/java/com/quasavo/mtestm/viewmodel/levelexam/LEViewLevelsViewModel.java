@@ -63,6 +63,7 @@ public class LEViewLevelsViewModel extends AbstractViewModel<ILEViewLevelsView> 
 
         // Entries for which getLevelOrSection fails are skipped. mItems positions can therefore
         // differ from the indices i used here.
+        int sectionNo = 0;
         for (int i = 0; i < levelsAndSectionsCount; i++) {
             MTOInteger type = new MTOInteger();
             MTOLong levelHandle = new MTOLong();
@@ -81,11 +82,15 @@ public class LEViewLevelsViewModel extends AbstractViewModel<ILEViewLevelsView> 
                 item.questionsCount = level.questionsCount();
                 item.levelNo = level.no();
 
+                // sectionNo is the section's place in its level, as MTOExamLevel.getSection takes it; the
+                // section's own no() counts the sections of the whole exam.
                 if (item.isSection) {
                     MTOExamLevelSection section = new MTOExamLevelSection(sectionHandle.value);
                     item.title = section.sectionTitle();
                     item.questionsCount = section.questionsCount();
-                    item.sectionNo = section.no();
+                    item.sectionNo = sectionNo++;
+                } else {
+                    sectionNo = 0;
                 }
 
                 mItems.add(item);
