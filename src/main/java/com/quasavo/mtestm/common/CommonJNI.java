@@ -53,8 +53,8 @@ public final class CommonJNI {
 		prefs.edit().putLong(key, val).apply();
 		return 0;
 	}
-	public int prefsGetLong(String key, long default_val) {
-		return (int) prefs.getLong(key, default_val);
+	public long prefsGetLong(String key, long default_val) {
+		return prefs.getLong(key, default_val);
 	}
 	public int prefsSetDouble(String key, double val) {
 		prefs.edit().putLong(key, Double.doubleToRawLongBits(val)).apply();
