@@ -83,6 +83,28 @@ public class BankPracticeTest extends AppTestBase {
     }
 
     @Test
+    public void theNotedOnlyOptionLeavesOnlyNotedQuestions() {
+        launch();
+        QuestionBankTest.signIn("gus");
+        String examId = AnsweringExams.create(QuestionBankTest.EXAM);
+        QuestionBankTest.addFromExam(examId, 1, -1);
+        QuestionBankTest.addFromExam(examId, 2, -1);
+        int questionId = Globals.examManager().udbLocalSearchQuestionNo("")[0].questionId();
+        assertEquals(0, Globals.examManager().udbSetQuestionNoted(questionId, 0, "irregular", ""));
+        UDBChooseQuestionScoreActivity choose = open(UDBChooseQuestionScoreActivity.class, new Intent());
+        choose.findViewById(R.id.checkbox_noted_only).performClick();
+        idle();
+        choose.findViewById(R.id.btn_ok).performClick();
+        PublishCustomTestActivity publish = (PublishCustomTestActivity) next(choose);
+        ((EditText) publish.findViewById(R.id.edit_title)).setText("Noted test");
+        ((EditText) publish.findViewById(R.id.edit_pass_score)).setText("1");
+        publish.findViewById(R.id.btn_publish).performClick();
+        idle();
+
+        assertEquals(1, Globals.examManager().localGetCustomTests(0, 0, 10)[0].exam().questionsCount());
+    }
+
+    @Test
     public void anEmptyTimeLimitIsReportedAndNoCustomTestIsMade() {
         launch();
         QuestionBankTest.signIn("fay");

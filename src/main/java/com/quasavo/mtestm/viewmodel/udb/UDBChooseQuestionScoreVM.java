@@ -101,6 +101,9 @@ public class UDBChooseQuestionScoreVM extends AbstractViewModel<IChooseQuestionS
         if (mFavoritesOnly) {
             mFilter.filterWithFavorited(true);
         }
+        if (mNotedOnly) {
+            mFilter.filterWithNoted(true);
+        }
         // The difficulty filter is applied only when a proper subset of levels is selected.
         if (mDifficultySelectedIds.size() == mDifficultyIds.size()) {
             mDifficultyLevelTitles = MTestMApplication.sContext.getString(R.string.all_difficulties);
