@@ -118,7 +118,7 @@ final class AccountOps implements MTestMServer.Ops {
             case "feedback/list":
                 return feedbackList(ownerId(token, request), request);
             case "feedback/sessions":
-                return feedbackSessions(ownerId(token, request), request.optString("feedbackId"));
+                return feedbackSessions(ownerId(token, request), request);
             case "feedback/attachment":
                 return attachment(ownerId(token, request), request);
             case "complain/add":
@@ -484,10 +484,14 @@ final class AccountOps implements MTestMServer.Ops {
         return new JSONObject().put("feedbacks", page);
     }
 
-    private JSONObject feedbackSessions(String ownerId, String feedbackId) throws MTestMServer.Failure, JSONException {
-        JSONObject feedback = feedbackOf(ownerId, feedbackId);
+    private JSONObject feedbackSessions(String ownerId, JSONObject request) throws MTestMServer.Failure, JSONException {
+        JSONObject feedback = feedbackOf(ownerId, request.optString("feedbackId"));
         feedback.put("unreadReplies", 0);
-        return new JSONObject().put("feedback", summary(feedback)).put("sessions", feedback.getJSONArray("sessions"));
+        JSONArray sessions = feedback.getJSONArray("sessions");
+        JSONArray page = new JSONArray();
+        for (int i = Math.max(0, request.optInt("offset")); i < sessions.length() && page.length() < request.optInt("count"); i++)
+            page.put(sessions.get(i));
+        return new JSONObject().put("feedback", summary(feedback)).put("sessions", page);
     }
 
     private JSONObject attachment(String ownerId, JSONObject request) throws MTestMServer.Failure, JSONException {

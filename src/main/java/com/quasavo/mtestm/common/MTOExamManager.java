@@ -3347,7 +3347,8 @@ public class MTOExamManager {
 
     public long[] getUserFeedbackSessionHandles(String feedbackId, int lastId, int offset, int count, MTOInteger unread, MTOLong total) {
         MTOManagerState manager = MTOManagerState.of(nativeHandle);
-        int ret = manager.fetch("feedback/sessions", MTOAccountState.json("feedbackId", feedbackId, "uuid", manager.account.sessionString("uuid")));
+        int ret = manager.fetch("feedback/sessions", MTOAccountState.json("feedbackId", feedbackId, "offset", offset, "count", count,
+                "uuid", manager.account.sessionString("uuid")));
         JSONObject response = ret == 0 ? manager.last("feedback/sessions") : new JSONObject();
         unread.value = 0;
         total.value = ret == 0 ? MTOHandleRegistry.put(response.optJSONObject("feedback")) : 0;

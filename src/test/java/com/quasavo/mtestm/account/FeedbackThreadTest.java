@@ -120,4 +120,22 @@ public class FeedbackThreadTest extends AccountTestBase {
         assertEquals(3, ProfileServerState.feedbacks(server).get(0).getJSONArray("sessions").length());
         assertEquals(3, sessions.getAdapter().getCount() - sessions.getFooterViewsCount());
     }
+
+    @Test
+    public void aThreadOfFortyFiveSessionsListsEachOnce() throws Exception {
+        launch();
+        signIn("ann");
+        AddFeedbackSessionActivity add = open(AddFeedbackSessionActivity.class, new Intent());
+        ((EditText) add.findViewById(R.id.edit_subject)).setText("Import fails");
+        ((EditText) add.findViewById(R.id.edit_desc)).setText("My sheet is not imported.");
+        submit(add);
+        String feedbackId = ProfileServerState.feedbacks(server).get(0).optString("feedbackId");
+        for (int i = 1; i < 45; i++)
+            ProfileServerState.reply(server, feedbackId, "Reply " + i);
+
+        UserFeedbackSessionsActivity thread = open(UserFeedbackSessionsActivity.class, new Intent().putExtra("ARG_FEEDBACK_ID", feedbackId));
+        ListView sessions = thread.findViewById(R.id.list_view);
+        assertEquals(45, sessions.getAdapter().getCount() - sessions.getFooterViewsCount());
+        assertEquals("Reply 44", ((TextView) row(sessions, 44).findViewById(R.id.tv_desc)).getText().toString());
+    }
 }

@@ -149,9 +149,9 @@ public class UserFeedbackSessionsVM extends AbstractViewModel<UserFeedbackSessio
                 while (objs.length >= SEARCH_LIMIT*2) {
                     // load more
                     if (Globals.account().isValid())
-                        objs = mgr.getUserFeedbackSessions(mFeedbackId, 0, 0, SEARCH_LIMIT*2, countInt, feedbackInstance);
+                        objs = mgr.getUserFeedbackSessions(mFeedbackId, 0, sessions.size(), SEARCH_LIMIT*2, countInt, feedbackInstance);
                     else
-                        objs = mgr.getGuestFeedbackSessions(mFeedbackId, 0, 0, SEARCH_LIMIT*2, countInt, feedbackInstance);
+                        objs = mgr.getGuestFeedbackSessions(mFeedbackId, 0, sessions.size(), SEARCH_LIMIT*2, countInt, feedbackInstance);
                     error = mgr.getError();
                     if (error != null)
                         return null;
