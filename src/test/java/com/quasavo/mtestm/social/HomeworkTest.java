@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -84,6 +85,20 @@ public class HomeworkTest extends SocialTestBase {
         assertEquals("Homework 1", mine.title());
         assertFalse(mine.isHandedIn());
         assertTrue(mine.isStarted());
+    }
+
+    /** The history screen, restored from a state saved while a fetch ran (its loading flag set), still lists the homework. */
+    @Test
+    public void historyRestoredDuringAFetchStillLoads() {
+        MainActivity main = launch();
+        homeworkForBob(main, 0);
+        Bundle state = new Bundle();
+        state.putInt("start", -1);
+        state.putBoolean("loading", true);
+        HomeworkHistoryActivity history = Robolectric.buildActivity(HomeworkHistoryActivity.class,
+                new Intent().putExtra("group_id", groupId).putExtra("group_name", "Class 1A")).setup(state).get();
+        idle();
+        assertEquals(1, rows(history.findViewById(R.id.list_view_homework)));
     }
 
     /** Ann turns her phone on the publish screen; her group is listed once. */
