@@ -212,7 +212,8 @@ public class HowToWebViewActivity extends BaseActivity<IBaseView, BaseViewModel>
 
     /**
      * Copies the file into the cache "web" folder off the main thread, then offers preview or
-     * import. On any failure the indicator closes and nothing else is shown.
+     * import if the screen is not destroyed by then. On any failure the indicator closes and
+     * nothing else is shown.
      */
     void downloadFile(final URL url, final String destFileName){
         showLoading();
@@ -263,7 +264,7 @@ public class HowToWebViewActivity extends BaseActivity<IBaseView, BaseViewModel>
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 hideProgress();
-                if(ret == 0){
+                if(ret == 0 && !isDestroyed()){
                     showFileAction(destFileName, destFile.getAbsolutePath());
                 }
             }

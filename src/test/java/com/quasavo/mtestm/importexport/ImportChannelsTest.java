@@ -1,6 +1,7 @@
 package com.quasavo.mtestm.importexport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.quasavo.mtestm.AppTestBase;
 import com.quasavo.mtestm.R;
+import com.quasavo.mtestm.activity.HowToWebViewActivity;
 import com.quasavo.mtestm.activity.ImportExamHomeActivity;
 import com.quasavo.mtestm.activity.ImportMainActivity;
 import com.quasavo.mtestm.activity.ImportWiFiActivity;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -37,6 +41,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 /** A file chosen on the device and a file sent over Wi-Fi reach the import screen and import. */
 public class ImportChannelsTest extends AppTestBase {
@@ -142,6 +147,37 @@ public class ImportChannelsTest extends AppTestBase {
         } finally {
             controller.pause().stop().destroy();
             idle();
+        }
+    }
+
+    @Test
+    public void templateDownloadedAfterTheWebPageWasLeftShowsNoDialog() throws Exception {
+        launch();
+        CountDownLatch left = new CountDownLatch(1);
+        com.sun.net.httpserver.HttpServer site = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/template.xls", exchange -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write(new byte[]{1, 2, 3, 4});
+            exchange.close();
+        });
+        site.start();
+        try {
+            ActivityController<HowToWebViewActivity> controller = Robolectric.buildActivity(HowToWebViewActivity.class, new Intent()
+                    .putExtra(HowToWebViewActivity.ARG_TITLE, "How to").putExtra(HowToWebViewActivity.ARG_SOURCE, "http://127.0.0.1:" + server.port() + "/site/welcome.html")).setup();
+            WebView web = controller.get().findViewById(R.id.webView);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:" + site.getAddress().getPort() + "/template.xls");
+            controller.get().finish();
+            controller.pause().stop().destroy();
+            left.countDown();
+            idle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            site.stop(0);
         }
     }
 
