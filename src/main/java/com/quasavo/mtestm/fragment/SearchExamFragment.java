@@ -97,8 +97,8 @@ public class SearchExamFragment extends BaseFragment<ISearchExamView, SearchExam
         mTextview = view.findViewById(R.id.textview_hotsearch);
         setModelView(this);
 
-        createActionBar();
         mSearchView = null;
+        createActionBar();
 
 
         mItems = new ArrayList<>();

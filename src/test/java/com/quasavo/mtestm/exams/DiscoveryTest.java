@@ -23,9 +23,14 @@ import com.quasavo.mtestm.common.MTODownloadExamTask;
 import com.quasavo.mtestm.common.MTOExam;
 import com.quasavo.mtestm.common.MTOLocalDB;
 import com.quasavo.mtestm.fragment.HomeFragment;
+import com.quasavo.mtestm.fragment.SearchExamFragment;
+import com.quasavo.mtestm.util.SerializableManager;
 import com.quasavo.mtestm.viewmodel.TopExamViewModel;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 public class DiscoveryTest extends ExamsTestBase {
     /** Bob publishes Rivers (science, downloaded once by Ann) and Mountains; Carl's private Lakes stays unlisted.
@@ -94,6 +99,22 @@ public class DiscoveryTest extends ExamsTestBase {
         word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle();
         assertEquals(0, rows(found));
+    }
+
+    @Test
+    public void searchViewMadeAgainInSearchModeCancelsBeforeResultsArrive() throws Exception {
+        MainActivity main = launch();
+        SerializableManager.saveSerializable(main, new ArrayList<>(Arrays.asList("rivers")), Globals.getCacheRootPath() + "cache_trendingwords");
+        SearchExamFragment search = new SearchExamFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, search).commitNow();
+        search.getViewModel().didSearch("rivers");
+        idle();
+
+        main.getSupportFragmentManager().beginTransaction().detach(search).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(search).commitNow();
+        search.getView().findViewById(R.id.actionbar_searches).findViewById(R.id.navigation_cancel).performClick();
+        idle();
+        assertFalse(search.getViewModel().searchMode());
     }
 
     @Test
