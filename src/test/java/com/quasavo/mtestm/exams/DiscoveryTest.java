@@ -115,6 +115,7 @@ public class DiscoveryTest extends ExamsTestBase {
         search.getView().findViewById(R.id.actionbar_searches).findViewById(R.id.navigation_cancel).performClick();
         idle();
         assertFalse(search.getViewModel().searchMode());
+        main.getSupportFragmentManager().beginTransaction().remove(search).commitNow();
     }
 
     @Test
