@@ -725,6 +725,9 @@ public class TakeQuestionViewModel extends AbstractViewModel<ITakeQuestionView> 
         Globals.examManager().localSaveExamAnswerMMFile(sourceFilePath, mExamId, mExamAnswer.Id(), questionNo, 1, outName);
     }
     public void saveExamAnswerAudioFile(String sourceFilePath, int questionNo, MTOString outName) {
+        if(mExamAnswer.isNewAnswer()) {
+            Globals.examManager().localSaveExamAnswer(mExamAnswer, MTOPrefs.getARWContCorrectTimes());
+        }
         Globals.examManager().localSaveExamAnswerMMFile(sourceFilePath, mExamId, mExamAnswer.Id(), questionNo, 2, outName);
     }
 
