@@ -193,11 +193,12 @@ public class PublishExamViewModel extends AbstractViewModel<IPublishExamView> {
         new AsyncTask<Void, Void, Void>() {
             MTOError error = null;
             int ret = 0;
+            MTOExam exam;
 
             @Override
             protected Void doInBackground(Void... voids) {
                 MTOExamManager emMgr = Globals.examManager();
-                MTOExam exam = emMgr.localGetExam(examId);
+                exam = emMgr.localGetExam(examId);
                 if (exam != null) {
                     // The share uses the exam's server id, not examId. message stays null unless
                     // setMessage was called.
@@ -218,6 +219,10 @@ public class PublishExamViewModel extends AbstractViewModel<IPublishExamView> {
                 if (error != null) {
                     if (getView() != null) {
                         getView().alertMessage(error);
+                    }
+                } else if (exam == null) {
+                    if (getView() != null) {
+                        getView().alertMessage(MTestMApplication.sContext.getString(R.string.not_found_exam_local));
                     }
                 } else {
                     if (getView() != null) {

@@ -143,6 +143,23 @@ public class GroupAdminTest extends SocialTestBase {
     }
 
     @Test
+    public void sharingAnExamNoLongerOnTheDeviceSaysSoInsteadOfThanking() {
+        MainActivity main = launch();
+        signIn("ann");
+        String groupId = groupId(createGroup("Class 1A", "", 0));
+        String examId = localExam("Fractions");
+        publish(examId);
+        groupsTab(main);
+        PublishExamActivity share = open(PublishExamActivity.class, new Intent().putExtra("ARG_GROUP_ID", groupId)
+                .putExtra("ARG_EXAMID", examId).putExtra("ARG_EXAMTITLE", "Fractions"));
+        Globals.examManager().localDeleteExam(examId);
+        share.findViewById(R.id.btn_publish).performClick();
+        idle();
+        assertEquals(share.getString(R.string.not_found_exam_local),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
     public void memberChangesAliasAndLeaves() {
         launch();
         signIn("ann");
