@@ -250,20 +250,21 @@ public class UserProfileViewModel extends AbstractViewModel<IUserProfileView> {
             @Override
             protected Void doInBackground(Void... voids) {
                 if (mIsMyContact) {
-                    // Each update is sent only when the value differs from the one loaded last.
-                    if (mAliasOrig.compareTo(mAlias) != 0)
-                        Globals.contactManager().updateContactAlias(mContactId, mAlias);
+                    // Each update is sent only when the value differs from the one loaded last; a
+                    // non-zero return means it failed.
+                    if (mAliasOrig.compareTo(mAlias) != 0 && Globals.contactManager().updateContactAlias(mContactId, mAlias) != 0)
+                        error = Globals.contactManager().getError();
 
-                    if (mDontSendShare != mDontSendShareOrig)
-                        Globals.contactManager().updateContactDontSendShares(mContactId, mDontSendShare);
+                    if (mDontSendShare != mDontSendShareOrig && Globals.contactManager().updateContactDontSendShares(mContactId, mDontSendShare) != 0)
+                        error = Globals.contactManager().getError();
 
-                    if (mHideShares != mHideSharesOrig)
-                        Globals.contactManager().updateContactHideHisShares(mContactId, mHideShares);
+                    if (mHideShares != mHideSharesOrig && Globals.contactManager().updateContactHideHisShares(mContactId, mHideShares) != 0)
+                        error = Globals.contactManager().getError();
                 } else {
                     // For someone who is not a contact, only the hide-shares setting is sent.
                     // Alias and don't-send edits are kept locally but never saved.
-                    if (mHideShares != mHideSharesOrig)
-                        Globals.contactManager().updateContactHideHisShares(mContactId, mHideShares);
+                    if (mHideShares != mHideSharesOrig && Globals.contactManager().updateContactHideHisShares(mContactId, mHideShares) != 0)
+                        error = Globals.contactManager().getError();
                 }
 
                 return null;

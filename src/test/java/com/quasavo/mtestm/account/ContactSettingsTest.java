@@ -1,6 +1,7 @@
 package com.quasavo.mtestm.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -18,7 +19,7 @@ import com.quasavo.mtestm.activity.UserProfileActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Alias, don't-send and hide-shares set on a contact come back when the screen is reopened; the contact list shows the alias. */
+/** Alias, don't-send and hide-shares set on a contact come back when the screen is reopened; the contact list shows the alias; a save that fails keeps the screen. */
 public class ContactSettingsTest extends AccountTestBase {
     private static UserProfileActivity basicInfo(UserHomeActivity home) {
         home.findViewById(R.id.layout_basic_info).performClick();
@@ -55,5 +56,20 @@ public class ContactSettingsTest extends AccountTestBase {
         ListView list = contacts.findViewById(R.id.list_view_main);
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertEquals("Bobby", ((TextView) row.findViewById(R.id.value_name)).getText().toString());
+    }
+
+    @Test
+    public void aSettingThatFailsToSaveAlertsAndKeepsTheScreenOpen() {
+        launch();
+        String bob = signIn("bob");
+        signIn("ann");
+        UserProfileActivity profile = open(UserProfileActivity.class, new Intent().putExtra("ARG_CONTACT_ID", bob));
+        ((CheckBox) profile.findViewById(R.id.hide_shares)).setChecked(true);
+        System.setProperty("mtestm.server", "http://127.0.0.1:1");
+        profile.onBackPressed();
+        idle();
+        System.setProperty("mtestm.server", "http://127.0.0.1:" + server.port());
+        assertFalse(profile.isFinishing());
+        assertEquals("Cannot reach the server. Please check the network connection.", dialogMessage());
     }
 }
