@@ -183,8 +183,8 @@ public class SentExamViewModel extends AbstractViewModel<ISentExamView> {
     }
 
     /**
-     * position is the row in the view to remove on success, and threadId names the share to
-     * delete.
+     * position is the row in the view, and in mExams, to remove on success, and threadId names
+     * the share to delete.
      */
     public void deleteShare(final int position, final String threadId) {
         if (getView() != null)
@@ -209,10 +209,11 @@ public class SentExamViewModel extends AbstractViewModel<ISentExamView> {
                 if (getView() != null)
                     getView().stopIndicator();
                 if (error == null) {
-                    // One fewer item is now ahead of the next page, so the offset moves back by
-                    // one. For example, with 20 loaded (mStart 19), a delete leaves 18 and
-                    // loadMore asks from 19, which keeps the item that shifted into that slot from
-                    // being skipped.
+                    // The deleted exam leaves mExams and one fewer item is ahead of the next page,
+                    // so the offset moves back by one. For example, with 20 loaded (mStart 19), a
+                    // delete leaves 19 (mStart 18) and loadMore asks from 19, which keeps the item
+                    // that shifted into that slot from being skipped.
+                    mExams.remove(position);
                     --mStart;
                     if (getView() != null)
                         getView().deleteShareCompleted(position);

@@ -10,6 +10,9 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.quasavo.mtestm.Globals;
 import com.quasavo.mtestm.R;
@@ -22,6 +25,11 @@ import com.quasavo.mtestm.common.MTOReceivedExam;
 import com.quasavo.mtestm.model.ServerExam;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class ShareTest extends ExamsTestBase {
     /** Bob sends his exam to the users through the send screen as the exam detail opens it. */
@@ -62,6 +70,36 @@ public class ShareTest extends ExamsTestBase {
         signIn("bob");
         Intent recipients = new Intent().putExtra("ARG_THREAD_ID", exam.threadId());
         assertEquals(2, rows(open(ShareRecipientsActivity.class, recipients).findViewById(R.id.list_view_main)));
+    }
+
+    /** bob deletes one of his 21 sent shares, scrolls to the next page and turns his phone: each other share shows once. */
+    @Test
+    public void deletedShareStaysGoneAfterLoadMoreAndTurn() throws Exception {
+        launch();
+        String ann = signIn("ann");
+        signIn("bob");
+        String id = localExam("Rivers");
+        publish(id, false);
+        List<String> left = new ArrayList<>();
+        for (int i = 1; i <= 21; i++) {
+            Globals.examManager().sendExam(serverId(id), "Share " + i, new String[]{ann});
+            left.add(0, "Share " + i);
+        }
+        ActivityController<SentExamActivity> sent = Robolectric.buildActivity(SentExamActivity.class, new Intent()).setup();
+        idle();
+        ListView list = sent.get().findViewById(R.id.list_view_main);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.delete).performClick();
+        pressDialog(AlertDialog.BUTTON_POSITIVE);
+        left.remove("Share 21");
+        sent.get().onLoadMore();
+        idle();
+        sent.recreate();
+        idle();
+        list = sent.get().findViewById(R.id.list_view_main);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows(list); i++)
+            shown.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.value_message)).getText().toString());
+        assertEquals(left, shown);
     }
 
     /** A user's page as their home page opens it. */
