@@ -17,11 +17,14 @@ import com.quasavo.mtestm.activity.udb.UDBSettingsActivity;
 import com.quasavo.mtestm.common.AnsweringExams;
 import com.quasavo.mtestm.common.MTOExamAnswer;
 import com.quasavo.mtestm.common.MTOUDBASInterface;
+import com.quasavo.mtestm.common.MTOUDBQuestionCategory;
 import com.quasavo.mtestm.common.UDBSessions;
 import com.quasavo.mtestm.model.UDBQuestionNo;
 import com.quasavo.mtestm.viewmodel.udb.UDBEditCategoryViewModel;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -79,6 +82,26 @@ public class BankCategoriesTest extends AppTestBase {
         assertEquals("Verbs+", titles(model));
         assertFalse(Globals.examManager().udbLocalIsUDBQuestion(examId, 1));
         assertTrue(Globals.examManager().udbLocalIsUDBQuestion(examId, 2));
+    }
+
+    /** Bob reorders and renames, turns his phone, then saves; the edits stay shown and are stored. */
+    @Test
+    public void unsavedEditsOutliveATurnAndAreSaved() {
+        launch();
+        QuestionBankTest.signIn("bob");
+        QuestionBankTest.addCategory("Nouns", 0);
+        QuestionBankTest.addCategory("Verbs", 0);
+        ActivityController<UDBEditCategoryActivity> edit = Robolectric.buildActivity(UDBEditCategoryActivity.class, new Intent()).setup();
+        idle();
+        edit.get().getViewModel().moveCategory(1, 0);
+        edit.get().getViewModel().updateCategoryTitle(1, "Names");
+        edit.recreate();
+        idle();
+        ListView list = edit.get().findViewById(R.id.list_view_main);
+        assertEquals("Names", ((MTOUDBQuestionCategory) list.getAdapter().getItem(1)).title());
+        edit.get().getViewModel().saveEditAction();
+        idle();
+        assertEquals("Verbs Names", titles(open(UDBEditCategoryActivity.class, new Intent()).getViewModel()));
     }
 
     @Test

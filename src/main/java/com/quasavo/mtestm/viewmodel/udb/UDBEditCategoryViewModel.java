@@ -54,7 +54,12 @@ public class UDBEditCategoryViewModel extends AbstractViewModel<IUDBEditCategory
     public void onBindView(IUDBEditCategoryView view) {
         super.onBindView(view);
 
-        loadCategories();
+        // A rebind (the screen built again, e.g. after a turn) keeps the list and its unsaved edits.
+        if (mItems == null) {
+            loadCategories();
+        } else {
+            showView();
+        }
     }
 
     /**
